@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Adventure {
+	/** The version read from the adventure-file, -1 for the dummy */
+	public Version area = new Version(-1, -1, -1, -1);
+	/** The stringNumber of the game's title */
+	public short titleId;
+	/** The timestamp read from the adventure-file */
+	public int timestamp;
+	/** The stringNumbers of the intro- and outro-text */
+	public short prologId, epilogId;
+	/** The ids of the global flags. */
+	public short[] flagIds;
+	
+	/** Protected constructor for dummy-adventure */
+	protected Adventure() {
+		super();
+
+		titleId = GameStrings.idOf("Adventute-title");
+		prologId = GameStrings.idOf("Prolog");
+		epilogId = GameStrings.idOf("Epilog");
+		flagIds = new short[0];
+	}
+	
+	/** Constructor, reading the contents of the adventure-file */
+	public Adventure(DataInputStream dis, RecordFactory dlf) throws IOException {
+		// Skipped int at the start
+		dis.readInt();
+		// The leading int is read only to skip it, so the title id sits at byte offset 4.
+		titleId = dis.readShort();
+		timestamp = dis.readInt();
+		area = RecordFactory.readAttribute(dis);
+        prologId = dis.readShort();
+        epilogId = dis.readShort();
+		// Flags
+		byte fls = dis.readByte();
+		// The flag count is a signed byte, so a stored count above 127 turns negative and the
+		// array allocation throws.
+		flagIds = new short[fls];
+		for (byte j=0; j < fls; j++) { flagIds[j] = dis.readShort(); }
+
+		// Checkstring at end
+		String s;
+		// The checkstring must directly follow the last flag id; any size mismatch in the reads
+		// above surfaces here as a failed check or a read error.
+		if( !(s = dis.readUTF()).equals("***ADVENTURE***") )
+			throw new RuntimeException("Error while reading adventure from file. Checkstring ***ADVENTURE*** was not ok.");
+	}
+}

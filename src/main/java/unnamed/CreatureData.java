@@ -1,0 +1,1319 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * A combatant with attribute scores, base stats, rates and class-specific values, which can be
+ * saved to a stream and read back from it.
+ */
+public final class CreatureData extends Combatant {
+	
+	public String name;
+	public short accessFlags;
+	private byte extraFlags;
+	public byte
+			vitality2 = 10,
+			agility2 = 9,
+			intellect2 = 12,
+			dexterity = 12,
+			strength2 = 11,
+			stamina = 10,
+			resolve = 10,
+			speed = 9,
+			defense = 12,
+			spirit = 12,
+			magic = 11,
+			luck = 10;
+	private byte ivHp = -1, ivAtk = -1;
+	private byte ivDef = -1, ivSpAtk = -1, ivSpDef = -1, ivSpeed = -1, ivAcc = -1;
+	private byte atkBase = -1, defBase = -1, spdBase = -1, hpBase = -1;
+	/* effective base stats.
+	 * are local versions of base stats, changed during recalculation.
+	 */
+	private byte atkEff = -1, defEff = -1, spdEff = -1;
+	private byte minRange = -1;
+	private byte maxRange = -1;
+	private byte rangeBonus = -1;
+	private byte skillA = -1;
+	private byte skillB = -1;
+	private byte skillC = -1;
+	private byte skillD = -1;
+	private byte skillE = -1;
+	private byte skillF = -1;
+	private byte skillG = -1;
+	private byte hitRate2 = -1;
+	private byte critRate = -1;
+	private byte evadeRate2 = -1;
+	private byte accuracy = -1;
+	private byte dodgeRate = -1;
+	private byte blockRate = -1;
+	private byte counterRate = -1;
+	private byte absorbRate = -1;
+	public byte bonusPoints;
+	public ObjectList moveList;
+	public byte ivCount = 0;
+	public byte[] ivs = {-1, -1, -1, -1};
+
+	/**
+	 * primary and secondary need at least 6 entries, ivArr 7, EVs 4 and bytes 8.
+	 */
+	public CreatureData(String name, short classFlag, byte level,
+						short maxHp, short maxMp,
+						byte[] primary, byte[] secondary,
+						byte[] ivArr,
+						byte[] EVs,
+						byte[] battleRange,
+						byte[] bytes,
+						int[] items, ObjectList moves
+	) {
+		super(30, 30, 0, 0, null, null,
+				-1, 0, -1, -1, 11, items,
+				null
+		);
+		this.name = name;
+		this.accessFlags = 2;
+		extraFlags = 0;
+		this.moveList = moves;
+
+		// An unknown flag throws here, before any stats are copied.
+		switch (classIndex(this.accessFlags)) {
+			case 0:
+				this.framesOffset = 45;
+				this.frameWidth = 103;
+				this.team = 38;
+				this.supplyHeight = 4;
+				break;
+			case 1:
+				this.framesOffset = 43;
+				this.frameWidth = 104;
+				this.team = 38;
+				this.supplyHeight = 4;
+				break;
+			case 2:
+				this.framesOffset = 44;
+				this.frameWidth = 105;
+				this.team = 38;
+				this.supplyHeight = 4;
+				break;
+			default:{
+				throw new RuntimeException("Error: " + classIndex(this.accessFlags));
+			}
+		}
+
+		/* Primary:
+		 */
+		this.stamina = primary[0];
+		this.agility2 = primary[1];
+		this.intellect2 = primary[2];
+		this.strength2 = primary[3];
+		this.dexterity = primary[4];
+		this.vitality2 = primary[5];
+
+		/* Secondary:
+		 */
+		this.luck = secondary[0];
+		this.speed = secondary[1];
+		this.defense = secondary[2];
+		this.magic = secondary[3];
+		this.spirit = secondary[4];
+		this.resolve = secondary[5];
+
+		this.ivAtk = ivArr[0];
+		this.ivDef = ivArr[1];
+		this.ivHp = ivArr[2];
+		this.ivSpAtk = ivArr[3];
+		this.ivSpeed = ivArr[4];
+		this.ivAcc = ivArr[5];
+		this.ivSpDef = ivArr[6];
+		this.defBase = EVs[0];
+		this.spdBase = EVs[1];
+		this.hpBase = EVs[2];
+		this.atkBase = EVs[3];
+		
+		/* Bonus:
+		 */
+		this.blockRate = bytes[0];
+		this.dodgeRate = bytes[1];
+		this.critRate = bytes[2];
+		this.evadeRate2 = bytes[3];
+		this.absorbRate = bytes[4];
+		this.accuracy = bytes[5];
+		this.hitRate2 = bytes[6];
+		this.counterRate = bytes[7];
+		recalcStats();
+	}
+
+	public CreatureData(DataInputStream stream) throws IOException {
+		// Java evaluates arguments left to right, so these are read in the order they are written:
+		// four shorts, then eight item bytes. Reordering them changes the stream format.
+		super(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), null, null,
+				-1, 0, -1, -1, 11,
+				new int[]{stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(),
+						stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte()},
+				null
+		);
+		this.status = stream.readByte();
+		this.facing = stream.readByte();
+		this.position.set(stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte());
+		for (short s = 0; s < Combatant.equipSlots.length; s++) {
+			byte slot = Combatant.equipSlots[s];
+			short key;
+			// A key of -1 marks an empty slot.
+			if ((key = stream.readShort()) == -1) {
+				this.setEquipment(null, slot);
+			} else {
+				this.setEquipment((Weapon) Registries.weapons.get(key), slot);
+			}
+		}
+		byte effectCount = stream.readByte();
+		for (int i = 0; i < effectCount; i++) {
+			this.addEffect(new SpriteData(stream));
+		}
+		// From here on, the reads must mirror writeFields field for field, followed by the acted
+		// flag and the item keys that save writes.
+		this.accessFlags = stream.readShort();
+		this.extraFlags = stream.readByte();
+		this.name = stream.readUTF();
+		// The four ivs bytes, and later the move list, are present only when effectiveMaxMp is
+		// positive. It must have the same value when saving and when loading, or every later read
+		// falls out of step.
+		if (this.effectiveMaxMp > 0) {
+			for (int i = 0; i < ivs.length; i++) {
+				ivs[i] = stream.readByte();
+				if (ivs[i] != -1) {
+					ivCount++;
+				}
+			}
+		}
+		this.team = SpriteKey.frameIndexOf(0, this.facing);
+		switch (classIndex(this.accessFlags)) {
+			case 0:
+				this.framesOffset = 45;
+				this.frameWidth = 103;
+				this.team = 38;
+				this.supplyHeight = 4;
+				break;
+			case 1:
+				this.framesOffset = 43;
+				this.frameWidth = 104;
+				this.team = 38;
+				this.supplyHeight = 4;
+				break;
+			case 2:
+				this.framesOffset = 44;
+				this.frameWidth = 105;
+				this.team = 38;
+				this.supplyHeight = 4;
+				break;
+			default:{
+				throw new RuntimeException("Error: " + classIndex(this.accessFlags));
+			}
+		}
+		this.stamina = stream.readByte();
+		this.agility2 = stream.readByte();
+		this.intellect2 = stream.readByte();
+		this.strength2 = stream.readByte();
+		this.dexterity = stream.readByte();
+		this.vitality2 = stream.readByte();
+		//
+		this.luck = stream.readByte();
+		this.speed = stream.readByte();
+		this.defense = stream.readByte();
+		this.magic = stream.readByte();
+		this.spirit = stream.readByte();
+		this.resolve = stream.readByte();
+		//
+		this.ivAtk = stream.readByte();
+		this.ivDef = stream.readByte();
+		this.ivHp = stream.readByte();
+		this.ivSpAtk = stream.readByte();
+		this.ivSpeed = stream.readByte();
+		this.ivAcc = stream.readByte();
+		this.ivSpDef = stream.readByte();
+		//
+		this.atkBase = stream.readByte();
+		this.defBase = stream.readByte();
+		this.spdBase = stream.readByte();
+		this.hpBase = stream.readByte();
+		//
+		switch (accessFlags) {
+			case 4:
+			case 8:
+			 {
+				this.rangeBonus = stream.readByte();
+				this.minRange = stream.readByte();
+				this.maxRange = stream.readByte();
+				break;
+			}
+			
+			// There is no break here, so these flags carry skillG plus skillA to skillF.
+			case 32:
+			case 64: {
+				this.skillG = stream.readByte();
+			}
+			case 16:
+			 {
+				this.skillA = stream.readByte();
+				this.skillB = stream.readByte();
+				this.skillC = stream.readByte();
+				this.skillD = stream.readByte();
+				this.skillE = stream.readByte();
+				this.skillF = stream.readByte();
+				break;
+			}
+			default:
+				break;
+		}
+		//
+		this.hitRate2 = stream.readByte();
+		this.critRate = stream.readByte();
+		this.evadeRate2 = stream.readByte();
+		//
+		this.accuracy = stream.readByte();
+		this.dodgeRate = stream.readByte();
+		this.blockRate = stream.readByte();
+		//
+		this.counterRate = stream.readByte();
+		this.absorbRate = stream.readByte();
+		if (this.effectiveMaxMp > 0) {
+			byte moveCount = stream.readByte();
+			this.moveList = new ObjectList(moveCount, 1);
+			for (int i = 0; i < moveCount; i++) {
+				this.moveList.add(new Byte(stream.readByte()));
+			}
+		}
+		this.actedFlag = stream.readByte();
+		short itemCount = stream.readShort();
+		for (int i = 0; i < itemCount; i++) {
+			short key = stream.readShort();
+			this.addItem((Weapon) Registries.weapons.get(key));
+		}
+		recalcStats();
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	/* Maps an attribute score to its bonus.
+	 */
+	public static final byte statBonus(int score) {
+		if (score <= 4) {
+			return -3;
+		}
+		if (score <= 6) {
+			return -2;
+		}
+		if (score <= 8) {
+			return -1;
+		}
+		if (score <= 12) {
+			return 0;
+		}
+		if (score <= 15) {
+			return 1;
+		}
+		if (score <= 17) {
+			return 2;
+		}
+		if (score <= 19) {
+			return 3;
+		}
+		if (score <= 20) {
+			return 4;
+		}
+		return 5;
+	}
+
+	/* Derives the secondary values from the attribute scores.
+	 */
+	public final void recalcStats() {
+		// Effective values restart from the bases on every recalculation, so anything added
+		// through adjustStat is lost. setStat always triggers this.
+		defEff = defBase;
+		spdEff = spdBase;
+		atkEff = atkBase;
+		if (dexterity <= 5) {
+			dexterityRating = 13;
+		} else if (dexterity <= 8) {
+			dexterityRating = 14;
+		} else if (dexterity <= 5) {
+			dexterityRating = 16;
+		} else if (dexterity <= 6) {
+			dexterityRating = 17;
+		} else if (dexterity <= 8) {
+			dexterityRating = 18;
+		} else if (dexterity <= 15) {
+			dexterityRating = 19;
+		} else if (dexterity <= 17) {
+			dexterityRating = 20;
+		} else if (dexterity <= 18) {
+			dexterityRating = 21;
+		} else {
+			dexterityRating = 22;
+		}
+		int hpScore;
+		// Example: hpBase 3 with intellect 14 (bonus 1) scores 4, which gives hpBonus 0.
+		if ((hpScore = hpBase + statBonus(intellect2)) <= -1) {
+			hpBonus = -3;
+		} else if (hpScore <= 1) {
+			hpBonus = -2;
+		} else if (hpScore <= 3) {
+			hpBonus = -1;
+		} else if (hpScore <= 4) {
+			hpBonus = 0;
+		} else if (hpScore <= 5) {
+			hpBonus = 1;
+		} else if (hpScore <= 6) {
+			hpBonus = 2;
+		} else if (hpScore <= 8) {
+			hpBonus = 3;
+		} else if (hpScore <= 11) {
+			hpBonus = 4;
+		} else if (hpScore <= 14) {
+			hpBonus = 5;
+		} else if (hpScore <= 17) {
+			hpBonus = 6;
+		} else {
+			hpBonus = 7;
+		}
+		if (vitality2 <= 5) {
+			vitalityModifier = -2;
+		} else if (vitality2 <= 8) {
+			vitalityModifier = -1;
+		} else if (vitality2 <= 14) {
+			vitalityModifier = 0;
+		} else if (vitality2 <= 17) {
+			vitalityModifier = 1;
+		} else if (vitality2 <= 19) {
+			vitalityModifier = 2;
+		} else {
+			vitalityModifier = 3;
+		}
+		if (vitality2 <= 5) {
+			vitalityBonus = -1;
+		} else if (vitality2 <= 16) {
+			vitalityBonus = 0;
+		} else if (vitality2 <= 19) {
+			vitalityBonus = 1;
+		} else {
+			vitalityBonus = 2;
+		}
+		if (intellect2 <= 5) {
+			intellectRating = 2;
+		} else if (intellect2 <= 17) {
+			intellectRating = 3;
+		} else if (intellect2 <= 19) {
+			intellectRating = 4;
+		} else {
+			intellectRating = 5;
+		}
+		// Strength sets the base and dexterity adds to it. Example: strength 10 gives 3, and
+		// dexterity 16 adds 3, for 6.
+		if (strength2 <= 4) {
+			bonusPoints = 2;
+		} else if (strength2 <= 8) {
+			bonusPoints = 2;
+		} else if (strength2 <= 14) {
+			bonusPoints = 3;
+		} else if (strength2 <= 18) {
+			bonusPoints = 3;
+		} else if (strength2 <= 20) {
+			bonusPoints = 4;
+		} else {
+			bonusPoints = 5;
+		}
+		if (dexterity <= 4) {
+			bonusPoints++;
+		} else if (dexterity <= 8) {
+			bonusPoints += 2;
+		} else if (dexterity <= 14) {
+			bonusPoints += 2;
+		} else if (dexterity <= 18) {
+			bonusPoints += 3;
+		} else if (dexterity <= 20) {
+			bonusPoints += 3;
+		} else {
+			bonusPoints += 4;
+		}
+		if (intellect2 <= 5) {
+			spellCount = 0;
+			spellLevel = 0;
+		} else if (intellect2 <= 7) {
+			spellCount = 1;
+			spellLevel = 0;
+		} else if (intellect2 <= 9) {
+			spellCount = 2;
+			spellLevel = 1;
+		} else if (intellect2 <= 11) {
+			spellCount = 3;
+			spellLevel = 2;
+		} else if (intellect2 <= 13) {
+			spellCount = 4;
+			spellLevel = 3;
+		} else if (intellect2 <= 16) {
+			spellCount = 5;
+			spellLevel = 4;
+		} else if (intellect2 <= 18) {
+			spellCount = 6;
+			spellLevel = 5;
+		} else if (intellect2 <= 20) {
+			spellCount = 7;
+			spellLevel = 5;
+		} else {
+			spellCount = 8;
+			spellLevel = 5;
+		}
+		// Intellect sets the base skill count and level, and dexterity adds to them below.
+		// Example: intellect 14 gives 2, and dexterity 11 adds 1, for 3.
+		if (intellect2 <= 9) {
+			skillCount = 0;
+			skillLevel = 0;
+		} else if (intellect2 <= 12) {
+			skillCount = 1;
+			skillLevel = 0;
+		} else if (intellect2 <= 15) {
+			skillCount = 2;
+			skillLevel = 0;
+		} else if (intellect2 <= 17) {
+			skillCount = 3;
+			skillLevel = 1;
+		} else if (intellect2 <= 19) {
+			skillCount = 4;
+			skillLevel = 1;
+		} else {
+			skillCount = 5;
+			skillLevel = 2;
+		}
+		if (dexterity <= 9) {
+			skillCount = (byte) skillCount;
+		} else if (dexterity <= 12) {
+			skillCount++;
+		} else if (dexterity <= 16) {
+			skillCount += 2;
+		} else if (dexterity <= 18) {
+			skillCount += 3;
+			skillLevel++;
+		} else if (dexterity <= 20) {
+			skillCount += 4;
+			skillLevel++;
+		} else {
+			skillCount += 4;
+			skillLevel += 2;
+		}
+		// This runs after all of this class's derived values are set.
+		super.recalcStats();
+	}
+
+	public final int computeDamage(
+			final byte cellType, byte slot,
+			Combatant attacker, int extraChance
+	) {
+		int atk;
+		// Adds the effective stat named by the equipment's skillId and clamps the result at 0. The
+		// slot must hold equipment.
+		if ((atk = super.computeDamage(cellType, slot, attacker, extraChance) +
+				getStat(getEquipment(slot).skillId, true)) < 0) {
+			atk = 0;
+		}
+		return atk;
+	}
+
+	/**
+	 * Values are narrowed by a cast, so 200 stored in a byte field becomes -56. Unknown ids throw,
+	 * and every successful set recalculates.
+	 */
+	public final void setStat(byte id, int value) {
+		switch (id) {
+			case 1: {
+				this.hpBase = (byte) value;
+				break;
+			}
+			case 2: {
+				this.atkBase = (byte) value;
+				break;
+			}
+			case 3: {
+				this.defBase = (byte) value;
+				break;
+			}
+			case 4: {
+				this.spdBase = (byte) value;
+				break;
+			}
+			case 21: {
+				this.ivHp = (byte) value;
+				break;
+			}
+			case 22: {
+				this.ivAtk = (byte) value;
+				break;
+			}
+			case 23: {
+				this.ivDef = (byte) value;
+				break;
+			}
+			case 24: {
+				this.ivSpAtk = (byte) value;
+				break;
+			}
+			case 25: {
+				this.ivSpDef = (byte) value;
+				break;
+			}
+			case 26: {
+				this.ivSpeed = (byte) value;
+				break;
+			}
+			case 27: {
+				this.ivAcc = (byte) value;
+				break;
+			}
+			case 30: {
+				this.minRange = (byte) value;
+				break;
+			}
+			case 31: {
+				this.maxRange = (byte) value;
+				break;
+			}
+			case 32: {
+				this.rangeBonus = (byte) value;
+				break;
+			}
+
+			case 33: {
+				this.skillA = (byte) value;
+				break;
+			}
+
+			case 34: {
+				this.skillB = (byte) value;
+				break;
+			}
+
+			case 35: {
+				this.skillC = (byte) value;
+				break;
+			}
+
+			case 36: {
+				this.skillD = (byte) value;
+				break;
+			}
+
+			case 37: {
+				this.skillE = (byte) value;
+				break;
+			}
+
+			case 38: {
+				this.skillF = (byte) value;
+				break;
+			}
+
+			case 39: {
+				this.skillG = (byte) value;
+				break;
+			}
+
+			case 50: {
+				this.hitRate2 = (byte) value;
+				break;
+			}
+
+			case 51: {
+				this.critRate = (byte) value;
+				break;
+			}
+
+			case 52: {
+				this.evadeRate2 = (byte) value;
+				break;
+			}
+
+			case 53: {
+				this.accuracy = (byte) value;
+				break;
+			}
+
+			case 54: {
+				this.dodgeRate = (byte) value;
+				break;
+			}
+
+			case 55: {
+				this.blockRate = (byte) value;
+				break;
+			}
+
+			case 56: {
+				this.counterRate = (byte) value;
+				break;
+			}
+
+			case 57: {
+				this.absorbRate = (byte) value;
+				break;
+			}
+
+			case 60: {
+				this.maxMp = (short) value;
+				break;
+			}
+
+			case 61: {
+				this.maxHp = (short) value;
+				break;
+			}
+
+			case 100: {
+				this.vitality2 = (byte) value;
+				break;
+			}
+
+			case 101: {
+				this.agility2 = (byte) value;
+				break;
+			}
+
+			case 102: {
+				this.intellect2 = (byte) value;
+				break;
+			}
+
+			case 103: {
+				this.dexterity = (byte) value;
+				break;
+			}
+
+			case 104: {
+				this.strength2 = (byte) value;
+				break;
+			}
+
+			case 105: {
+				this.stamina = (byte) value;
+				break;
+			}
+
+			default: {
+				throw new RuntimeException("Error: " + id);
+			}
+		}
+		this.recalcStats();
+	}
+
+	/**
+	 * Returns the stored value for an id. With effective set, attack, defence and the rates 50 to
+	 * 56 add attribute bonuses, and speed, mp and hp use their effective fields. Id 63 can be read
+	 * but not set, and unknown ids throw.
+	 */
+	public final int getStat(byte id, boolean effective) {
+		switch (id) {
+			case 1: {
+				return hpBase;
+			}
+			case 2: {
+				if (effective) {
+					if (atkBase <= 0) {
+						return atkEff;
+					}
+					return atkEff + statBonus(stamina);
+				}
+				return atkBase;
+			}
+			case 3: {
+				if (effective) {
+					if (defEff <= 0) {
+						return defEff;
+					}
+					return defEff + statBonus(stamina);
+				}
+				return defBase;
+			}
+			case 4: {
+				return effective ? spdEff : spdBase;
+			}
+			case 21: {
+				return this.ivHp;
+			}
+			case 22: {
+				return this.ivAtk;
+			}
+			case 23: {
+				return this.ivDef;
+			}
+			case 24: {
+				return this.ivSpAtk;
+			}
+			case 25: {
+				return this.ivSpDef;
+			}
+			case 26: {
+				return this.ivSpeed;
+			}
+			case 27: {
+				return this.ivAcc;
+			}
+			case 30: {
+				return minRange;
+			}
+			case 31: {
+				return maxRange;
+			}
+			case 32: {
+				return rangeBonus;
+			}
+
+			case 33: {
+				return skillA;
+			}
+
+			case 34: {
+				return skillB;
+			}
+
+			case 35: {
+				return skillC;
+			}
+
+			case 36: {
+				return skillD;
+			}
+
+			case 37: {
+				return skillE;
+			}
+
+			case 38: {
+				return skillF;
+			}
+
+			case 39: {
+				return skillG;
+			}
+
+			case 50: {
+				// Zero or negative rates, including the unset value -1, are returned without any
+				// attribute bonus.
+				if (hitRate2 <= 0) {
+					return hitRate2;
+				}
+				return hitRate2 + (effective ? statBonus(intellect2) : (byte) 0);
+			}
+
+			case 51: {
+				if (critRate <= 0) {
+					return critRate;
+				}
+				return critRate + (effective ? statBonus(stamina) : (byte) 0);
+			}
+
+			case 52: {
+				if (evadeRate2 <= 0) {
+					return evadeRate2;
+				}
+				// >> on a negative bonus rounds down: -3 >> 1 is -2, and 3 >> 1 is 1.
+				return evadeRate2 + (effective ? (statBonus(stamina) >> 1) + (statBonus(strength2) >> 1) : 0);
+			}
+
+			case 53: {
+				if (accuracy <= 0) {
+					return accuracy;
+				}
+				// The intellect bonus is halved rounding down and the dexterity bonus is halved
+				// rounding up. Example: accuracy 5, intellect 16 (bonus 2, halved to 1), dexterity
+				// 13 (bonus 1, rounded up to 1) gives 7.
+				return (int) (accuracy + (effective ? (statBonus(intellect2) >> 1) + Math.ceil(statBonus(dexterity) / 2.0) : 0.0));
+			}
+
+			case 54: {
+				if (dodgeRate <= 0) {
+					return dodgeRate;
+				}
+				return (int) (dodgeRate + (effective ? (statBonus(intellect2) >> 1) + Math.ceil(statBonus(dexterity) / 2.0) : 0.0));
+			}
+
+			case 55: {
+				if (blockRate <= 0) {
+					return blockRate;
+				}
+				return (int) (blockRate + (effective ? (statBonus(intellect2) >> 1) + Math.ceil(statBonus(dexterity) / 2.0) : 0.0));
+			}
+
+			case 56: {
+				if (counterRate <= 0) {
+					return counterRate;
+				}
+				return (int) (counterRate + (effective ? (statBonus(strength2) >> 1) + Math.ceil(statBonus(intellect2) / 2.0) : 0.0));
+			}
+
+			case 57: {
+				return absorbRate;
+			}
+
+			case 60: {
+				return effective ? effectiveMaxMp : maxMp;
+			}
+
+			case 61: {
+				return effective ? effectiveMaxHp : maxHp;
+			}
+
+			case 63: {
+				return this.effectProgress;
+			}
+
+			case 100: {
+				return vitality2;
+			}
+
+			case 101: {
+				return agility2;
+			}
+
+			case 102: {
+				return intellect2;
+			}
+
+			case 103: {
+				return dexterity;
+			}
+
+			case 104: {
+				return strength2;
+			}
+
+			case 105: {
+				return stamina;
+			}
+
+		}
+
+		throw new RuntimeException("Error: " + id);
+	}
+	public final int getDamageBase(byte cellType, int extraChance) {
+		int dmg = super.getDamageBase(cellType, extraChance);
+		// Only cell type 0 adds the stat named by the equipment in slot 3.
+		if (cellType == 0) {
+			dmg += getStat(getEquipment((byte) 3).skillId, true);
+		}
+		return dmg < 0 ? 0 : dmg;
+	}
+
+	public final void setHp(int hp) throws Exception {
+		super.setHp(hp);
+		if (hp <= 0) {
+			/*
+			 * Dead:
+			 * 1) status.
+			 * 2) appearance to corpse.
+			 * 3) cell cleared and the body registered.
+			 */
+			this.status = (byte) 1;
+			this.team = SpriteKey.frameIndexOf(4, -1);
+			MapView.level.setObjectAt((int) this.position.x, (int) this.position.y,
+					(Combatant) null
+			);
+			NamedWeapon cnt = new NamedWeapon(
+					this.name,
+					"The body of " + this.name,
+					this.getBounds()
+			);
+			// The body is registered in weapons before the event is built, because keyOf(cnt)
+			// below needs it to be present.
+			Registries.namedWeapons.add(cnt);
+			Registries.weapons.add(cnt);
+			MessageSink sink = new MessageSink();
+			sink.add(new ChangeEvent(
+					(byte) 4,
+					new byte[]{
+							11,
+							12,
+							9,
+							1
+					}, new Object[] {
+					new Short(this.position.x),
+					new Short(this.position.y),
+					null,
+					new Short(Registries.weapons.keyOf(cnt))
+			}
+			));
+			GameThread.executeActions(sink);
+		}
+	}
+	
+	/* Searches the 5x5 area around (target_x, target_y) for the reachable
+	 * cells of type 1 and returns the one closest to target, or null.
+	 */
+	public final static short[] findPath(
+			short[] target,
+			int target_x,
+			int target_y
+	) {
+		// Cell [i][j] maps to map cell (target_x + i - 2, target_y + j - 2), so [2][2] is the
+		// centre.
+		byte[][] paths5 = new byte[5][5];
+		
+		final TileMap cells = MapView.level;
+		byte fv;
+		for (int i3 = 0; i3 < paths5.length; i3++) {
+			for (int j3 = 0; j3 < paths5[0].length; j3++) {
+				if (cells.getCellType(
+							i3 - 2 + target_x,
+							j3 - 2 + target_y
+					) == 0
+				) {
+					// Type-0 cells get -1 and are never reached. All other cells get -2, meaning
+					// not yet reached.
+					fv = (byte) -1;
+				} else {
+					fv = (byte) -2;
+				}
+				paths5[i3][j3] = fv;
+			}
+		}
+		
+		final byte min_x = 2;
+		/* Initialize the source point.
+		 */
+		paths5[min_x][min_x] = 0;
+		
+		byte mostDist = 0;
+		boolean changing3 = true;
+		short[] cp;
+		
+		ObjectList foundPoints = new ObjectList();
+		
+		// Each round marks unreached cells next to the previous ring, as Unit.hasNeighbor decides,
+		// with the round number. The loop stops after the first round that finds any type-1 cell,
+		// or after a round that marks nothing; in that case the result is null.
+		while (changing3 && (foundPoints.size == 0)) {
+			mostDist++;
+			changing3 = false;
+			for (int i3 = 0; i3 < paths5.length; i3++) {
+				for (int j3 = 0; j3 < paths5[0].length; j3++) {
+					if ((paths5[i3][j3] == -2) && Unit.hasNeighbor(
+							paths5, i3, j3, (byte) (mostDist - 1))
+					) {
+						paths5[i3][j3] = mostDist;
+						changing3 = true;
+						if (cells.getCellType(
+									i3 + (target_x - min_x),
+									j3 + (target_y - min_x)
+							) == 1
+						) {
+							cp = new short[2];
+							cp[0] = (short) (i3 + (target_x - min_x));
+							cp[1] = (short) (j3 + (target_y - min_x));
+							foundPoints.add(cp);
+						}
+					}
+				}
+			}
+		}
+		
+		int min = Integer.MAX_VALUE;
+		int pos = -1;
+		int absLen;
+		for (int i = 0; i < foundPoints.size; i++) {
+			cp = (short[]) foundPoints.get(i);
+			// Uses the larger of the x and y gaps to target. The strict comparison keeps the first
+			// of equal candidates. Example: target (10,4) and candidate (8,5) give 2.
+			if (min > (absLen = Math.max(Math.abs(target[0] - cp[0]), Math.abs(target[1] - cp[1])))) {
+				min = absLen;
+				pos = i;
+			}
+		}
+		if (pos != -1) {
+			cp = (short[]) foundPoints.get(pos);
+		} else {
+			cp = null;
+		}
+		return cp;
+	}
+	
+	/**
+	 * Groups class flags into three indices: 2, 4 and 512 give 0; 8, 16 and 32 give 1; 64, 128 and
+	 * 256 give 2. Any other flag throws.
+	 */
+	public static final byte classIndex(short classFlag) {
+		switch (classFlag) {
+			case 2:
+			case 4:
+			case 512: {
+				return 0;
+			}
+			case 8:
+			case 16:
+			case 32: {
+				return 1;
+			}
+			case 64:
+			case 128:
+			case 256: {
+				return 2;
+			}
+		}
+		throw new RuntimeException("Wrong class: " + classFlag);
+	}
+	
+	/**
+	 * True when the item has no effects. It is also true when its single effect is of kind 0 and
+	 * has exactly two actions: one of type 9, 14, or 15 with short 12 equal to 0, and one of type
+	 * 2 whose object 4 is this item.
+	 */
+	public static final boolean isSolo(Weapon eq) {
+		if (eq.getEffects().length == 0) {
+			return true;
+		} else if (eq.getEffects().length == 1) {
+			Event e = eq.getEffects()[0];
+			if (e.info.kind == 0) {
+				if (e.actions.length == 2) {
+					boolean damage0 = false, destructed = false;
+					for (int i = 0; i < e.actions.length; i++) {
+						// && binds tighter than ||, so the short-12 check applies only to type 15.
+						// Types 9 and 14 count whatever that value is.
+						if (e.actions[i].type == 9 ||
+								e.actions[i].type == 14 ||
+								e.actions[i].type == 15 &&
+								e.actions[i].getShort((byte) 12) == 0
+						) {
+							damage0 = true;
+						}
+						if (e.actions[i].type == 2 && e.actions[i].getObject((byte) 4) == eq) {
+							destructed = true;
+						}
+					}
+					if (damage0 && destructed) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+	
+	public final void writeFields(DataOutputStream dos)
+	throws IOException {
+		dos.writeShort(accessFlags);
+		dos.writeByte(extraFlags);
+		dos.writeUTF(this.name);
+		if (this.effectiveMaxMp > 0) {
+			for (int i = 0; i < ivs.length; i++) {
+				dos.writeByte(ivs[i]);
+			}
+		}
+		dos.writeByte(this.stamina);
+		dos.writeByte(this.agility2);
+		dos.writeByte(this.intellect2);
+		dos.writeByte(this.strength2);
+		dos.writeByte(this.dexterity);
+		dos.writeByte(this.vitality2);
+		//
+		dos.writeByte(this.luck);
+		dos.writeByte(this.speed);
+		dos.writeByte(this.defense);
+		dos.writeByte(this.magic);
+		dos.writeByte(this.spirit);
+		dos.writeByte(this.resolve);
+		//
+		dos.writeByte(this.ivAtk);
+		dos.writeByte(this.ivDef);
+		dos.writeByte(ivHp);
+		dos.writeByte(ivSpAtk);
+		dos.writeByte(this.ivSpeed);
+		dos.writeByte(this.ivAcc);
+		dos.writeByte(this.ivSpDef);
+		//
+		dos.writeByte(this.atkBase);
+		dos.writeByte(this.defBase);
+		dos.writeByte(this.spdBase);
+		dos.writeByte(this.hpBase);
+		//
+		switch (accessFlags) {
+			case 4:
+			case 8:
+			 {
+				dos.writeByte(this.rangeBonus);
+				dos.writeByte(this.minRange);
+				dos.writeByte(this.maxRange);
+				break;
+			}
+			
+			case 32:
+			case 64: {
+				dos.writeByte(this.skillG);
+			}
+			case 16:
+			 {
+				dos.writeByte(this.skillA);
+				dos.writeByte(this.skillB);
+				dos.writeByte(this.skillC);
+				dos.writeByte(this.skillD);
+				dos.writeByte(this.skillE);
+				dos.writeByte(this.skillF);
+				break;
+			}
+			default:
+				break;
+		}
+		//
+		dos.writeByte(this.hitRate2);
+		dos.writeByte(this.critRate);
+		dos.writeByte(this.evadeRate2);
+		//
+		dos.writeByte(this.accuracy);
+		dos.writeByte(this.dodgeRate);
+		dos.writeByte(this.blockRate);
+		//
+		dos.writeByte(this.counterRate);
+		dos.writeByte(this.absorbRate);
+		if (this.effectiveMaxMp > 0) {
+			dos.writeByte(this.moveList.size);
+			for (int i = 0; i < this.moveList.size; i++) {
+				Byte move = (Byte) moveList.get(i);
+				dos.writeByte(move.byteValue());
+			}
+		}
+	}
+
+	/**
+	 * Order: combatant fields, then writeFields, the acted flag, the item count as a short, and
+	 * one registry key per item.
+	 */
+	public final void save(DataOutputStream dos)
+	throws IOException {
+		super.save(dos);
+		writeFields(dos);
+		dos.writeByte(this.actedFlag);
+		ObjectList il = this.items;
+		dos.writeShort(il.size);
+		for (short j = 0; j < il.size; j++) {
+			dos.writeShort(Registries.weapons.keyOf(il.get(j)));
+		}
+	}
+	
+	/**
+	 * Fills the type slot if it is empty, otherwise the category slot if the category is not -1
+	 * and that slot is empty. Otherwise it replaces whatever is in the type slot.
+	 */
+	public final void placeMove(Weapon em) {
+		if (this.equipment[em.type] == null) {
+			this.setEquipment(em, em.type);
+		} else if ((em.category != -1) && (this.equipment[em.category] == null)) {
+			this.setEquipment(em, em.category);
+		} else {
+			this.setEquipment(em, em.type);
+		}
+	}
+	
+	/**
+	 * Only attack, defence and speed adjust this class's effective values; other ids go to the
+	 * superclass.
+	 */
+	public final void adjustStat(int id, int value) {
+		switch (id) {
+			case 2: {
+				atkEff += value;
+				break;
+			}
+
+			case 3: {
+				defEff += value;
+				break;
+			}
+
+			case 4: {
+				spdEff += value;
+				break;
+			}
+			default: {
+				super.adjustStat(id, value);
+			}
+		}
+	}
+
+	/**
+	 * Maps move SP to a rank using per-class thresholds. Example: flag 16 with 300 SP gives 3.
+	 */
+	public final byte rankOf(int MoveSP) {
+		switch (this.accessFlags) {
+			case 128:
+			case 256:
+			{
+				if (MoveSP < 80) {
+					return 1;
+				}
+				if (MoveSP < 160) {
+					return 2;
+				}
+				if (MoveSP < 330) {
+					return 3;
+				}
+				if (MoveSP < 600) {
+					return 4;
+				}
+			}
+
+			case 2:
+			case 512:
+				{
+					if (MoveSP < 100) {
+						return 1;
+					}
+					if (MoveSP < 200) {
+						return 2;
+					}
+					if (MoveSP < 400) {
+						return 3;
+					}
+					if (MoveSP < 700) {
+						return 4;
+					}
+				}
+
+			case 4:
+			case 8:
+			case 64:
+			{
+					if (MoveSP < 120) {
+						return 1;
+					}
+					if (MoveSP < 240) {
+						return 2;
+					}
+					if (MoveSP < 470) {
+						return 3;
+					}
+					if (MoveSP < 800) {
+						return 4;
+					}
+			}
+
+			case 16:
+			case 32:
+			{
+					if (MoveSP < 140) {
+						return 1;
+					}
+					if (MoveSP < 280) {
+						return 2;
+					}
+					if (MoveSP < 540) {
+						return 3;
+					}
+					if (MoveSP < 900) {
+						return 4;
+					}
+					break;
+			}
+			default:
+				break;
+		}
+		throw new RuntimeException("Error: " + MoveSP);
+	}
+}

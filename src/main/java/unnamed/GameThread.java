@@ -1,0 +1,3049 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Game thread holding all game state in static fields: title and menu, save and load, key handling
+ * per mode, enemy turns, and spells. Only one instance is expected, since the constructor replaces
+ * the shared canvas.
+ */
+public abstract class GameThread extends Thread {
+    private static Random random = new Random(System.currentTimeMillis());
+    private static boolean hiddenProgressFlag = false;
+    public static boolean firstProgressFlag = false;
+    private static boolean partyWarningShown = false;
+    public static boolean secondProgressFlag = false;
+    public static boolean thirdProgressFlag = false;
+    public static boolean fourthProgressFlag = false;
+    public static boolean fifthProgressFlag = false;
+    public static boolean combatEndHintShown = false;
+    public static boolean sixthProgressFlag = false;
+    private static boolean finalWarningShown = false;
+    public static final SpriteKey ATTACK_ICON = new SpriteKey(33, 0, 0, 0);
+    public static final SpriteKey MENU_ICON = new SpriteKey(33, 3, 0, 0);
+    private static SpriteKey bottomImageId = new SpriteKey(33, 4, 0, 0);
+    private static SpriteKey subtitleImageId = new SpriteKey(33, 5, 0, 0);
+    public static final SpriteKey CURSOR_ICON = new SpriteKey(33, 6, 0, 0);
+    public static final SpriteKey TARGET_ICON = new SpriteKey(33, 7, 0, 0);
+    public static final SpriteKey SPELL_ICON = new SpriteKey(33, 8, 0, 0);
+    public static final SpriteKey ITEM_ICON = new SpriteKey(33, 9, 0, 0);
+    public static final SpriteKey MOVE_ICON = new SpriteKey(33, 10, 0, 0);
+    public static final SpriteKey WAIT_ICON = new SpriteKey(33, 11, 0, 0);
+    public static final SpriteKey HELP_ICON = new SpriteKey(33, 12, 0, 0);
+    public static final SpriteKey STATUS_ICON = new SpriteKey(33, 13, 0, 0);
+    public static final SpriteKey DEATH_ICON = new SpriteKey(33, 18, 0, 0);
+    private static SpriteKey backgroundImageId = new SpriteKey(33, 21, 0, 0);
+    private static SpriteKey titleImageId = new SpriteKey(33, 22, 0, 0);
+    public static final SpriteKey SAVE_ICON = new SpriteKey(33, 23, 0, 0);
+    public static final SpriteKey LOAD_ICON = new SpriteKey(33, 24, 0, 0);
+    public static final SpriteKey EXIT_ICON = new SpriteKey(33, 26, 0, 0);
+    public static final SpriteKey SOUND_ICON = new SpriteKey(33, 29, 0, 0);
+    public static final SpriteKey MUSIC_ICON = new SpriteKey(33, 32, 0, 0);
+    public static final SpriteKey MAP_ICON = new SpriteKey(33, 33, 0, 0);
+    public static final SpriteKey INVENTORY_ICON = new SpriteKey(33, 36, 0, 0);
+    private static SpriteKey stringsFileId = new SpriteKey(33, 37, 0, 0);
+    private static SpriteKey midiFileId = new SpriteKey(33, 38, 0, 0);
+    public static final SpriteKey MAGIC_ICON = new SpriteKey(33, 39, 0, 0);
+    public static final SpriteKey HEAL_ICON = new SpriteKey(33, 40, 0, 0);
+    public static final SpriteKey REST_ICON = new SpriteKey(33, 41, 0, 0);
+    private static MIDlet midlet = null;
+    private static Player musicPlayer = null;
+    /**
+     * Set by loadGameData; the end sequence reads its epilogue and credits.
+     */
+    protected static Adventure episode = null;
+    public static Weapon pendingItem = null;
+    /**
+     * -1 means no spell selected. castSpell resets it together with castTarget and selectedIndex.
+     */
+    private static byte selectedSpellId = -1;
+    public static UnitRecord castTarget = null;
+    public static byte selectedIndex = -1;
+    public static byte partyMode = 0;
+    public static byte gamePhase = 0;
+    private static byte nextMemberIndex = 0;
+    protected static KeyRepeater turnTimer = null;
+    private static long lastSaveTime = System.currentTimeMillis();
+    public static int gameMode = -1;
+    protected static GameCanvas gameCanvas;
+    /**
+     * Counts down combat rounds; see refreshGameState.
+     */
+    private static byte turnsLeft;
+    public static boolean inMovement;
+    protected String[] menuItems;
+    private static int backgroundColor;
+    private static String gameTitle;
+
+    /**
+     * Sums howMany rolls of 1..sides in a byte, so totals above 127 wrap negative. Example:
+     * rollDice(3, 6) gives 3..18. Callers here stay small, with a maximum of 4d4 = 16 and 1d100 =
+     * 100.
+     */
+    public static final byte rollDice(final int howMany, final int sides) {
+        byte sum = 0;
+        for (byte i = 0; (short)i < howMany; ++i) {
+            sum += (byte)(random.nextInt(sides) + 1);
+        }
+        return sum;
+    }
+    
+    public static final void sleep(final long millis) {
+        try {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e) {}
+    }
+    
+    /**
+     * Media or resource errors are swallowed, so a missing or unplayable MIDI file only means
+     * silence.
+     */
+    private static void playMusic() {
+        try {
+            GameThread.musicPlayer = Manager.createPlayer(new Object().getClass().getResourceAsStream("/" + GameThread.midiFileId.toFileName()), "audio/midi");
+            GameThread.musicPlayer.start();
+        }
+        catch (IOException e) {}
+        catch (MediaException e2) {}
+    }
+    
+    /**
+     * close releases the player. The field is nulled even if stop fails, so a later call does
+     * nothing.
+     */
+    public static final void stopMusic() {
+        if (GameThread.musicPlayer != null) {
+            try {
+                GameThread.musicPlayer.stop();
+                GameThread.musicPlayer.close();
+            }
+            catch (MediaException e) {
+                e.printStackTrace();
+            }
+            GameThread.musicPlayer = null;
+        }
+    }
+    
+    /**
+     * Creates the shared canvas and makes it current, before the thread starts drawing on it.
+     */
+    public GameThread(final Display display, final MIDlet midlet) {
+        GameThread.gameCanvas = new GameCanvas();
+        display.setCurrent(GameThread.gameCanvas);
+        GameThread.midlet = midlet;
+    }
+    
+    /**
+     * Gives every active member a fresh turn, and makes the first active member's slot the current
+     * one. It also counts down turnsLeft, which may go below zero; refreshGameState only tests <=
+     * 0. If no member is active, both indices become -1.
+     */
+    private static void advanceTurns() throws Exception {
+        byte nextSlot = -1;
+        final ObjectList activeSlots = Party.activeSlots();
+        for (int i = 0; i < activeSlots.size; ++i) {
+            final CreatureData member = (CreatureData)activeSlots.get(i);
+            member.resetTurn();
+            if (nextSlot == -1) {
+                nextSlot = CreatureData.slotIndexOf(member.kind);
+            }
+        }
+        GameThread.nextMemberIndex = nextSlot;
+        Party.currentSlot = nextSlot;
+        --GameThread.turnsLeft;
+    }
+    
+    protected boolean handleMenuChoice(final Graphics graphics, final String choice) throws Exception {
+        if (choice == "Manual") {
+            MessageBox.open(GameThread.gameCanvas, GameStrings.manual, -1, -1);
+        }
+        else {
+            if (choice == "Continue") {
+                MapView.init(GameThread.gameCanvas);
+                final String[] stores = RecordStore.listRecordStores();
+                // The player's own save is moved to the front, "PartyStorage" is hidden, and
+                // "Cancel" is appended last. With no other stores the list is empty and the
+                // message is shown.
+                ObjectList saves = new ObjectList(2, 1);
+                for (int i = 0; stores != null && i < stores.length; ++i) {
+                    if (stores[i].equals("Spieler-Spielstand")) {
+                        // the player's own savegame is listed first
+                        final ObjectList list = new ObjectList();
+                        list.add("Spieler-Spielstand");
+                        list.addAll(saves);
+                        saves = list;
+                    }
+                    else if (!stores[i].equals("PartyStorage")) {
+                        saves.add(stores[i]);
+                    }
+                }
+                if (saves.size == 0) {
+                    MapView.showMessage("No savegames present", "");
+                    return true;
+                }
+                saves.add("Cancel");
+                final String[] array = new String[saves.size];
+                for (int j = 0; j < saves.size; ++j) {
+                    array[j] = (String)saves.get(j);
+                }
+                final String menu = ChoiceMenu.showMenuAt((byte)0, -1, -1, GameThread.gameCanvas, "Load Game", array);
+                RecordStore store = null;
+                // The comparison is by reference. It matches only if the returned string is the
+                // same object as the "Cancel" literal, and identical literals are interned, so the
+                // entry added above qualifies.
+                if (menu != "Cancel") {
+                    // With true, a store that disappeared in the meantime would be created empty;
+                    // loadGame then fails on record 1.
+                    store = RecordStore.openRecordStore(menu, true);
+                }
+                if (store != null) {
+                    final String loadError = loadGame(store, false);
+                    if (loadError != null) {
+                        MapView.showMessage("Error while loading saved game.", "");
+                        throw new RuntimeException(loadError);
+                    }
+                    refreshGameState();
+                    MapView.redrawView(true);
+                    stopMusic();
+                    // turnTimer must exist before setMode(0) and the key loop. It is cleared once
+                    // runLoop returns, after which setMode must not be called.
+                    GameThread.turnTimer = new KeyRepeater(0, 0, 1500);
+                    setMode(0);
+                    GameThread.turnTimer.runLoop((byte)0);
+                    GameThread.turnTimer = null;
+                }
+                // Runs whether or not a game was played, leaving the party emptied for the next
+                // menu choice.
+                MapView.dispose();
+                Party.setSlots(null, null, null, 0, 0, (short)0);
+                return true;
+            }
+            if (choice == "Exit game") {
+                GameThread.midlet.notifyDestroyed();
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * GameStrings.strings is null while reading, so a failed read leaves no half-filled table. The
+     * count is a signed short, and the closing check string must follow the last entry.
+     */
+    protected static final void loadStrings() throws IOException {
+        final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + GameThread.stringsFileId.toFileName()));
+        GameStrings.strings = null;
+        final String[] array = new String[GameStrings.count = dataInputStream.readShort()];
+        for (short n = 0; n < GameStrings.count; ++n) {
+            array[n] = dataInputStream.readUTF();
+        }
+        if (!dataInputStream.readUTF().equals("***STRINGS***")) {
+            throw new RuntimeException("Expected '***STRINGS***' to load.");
+        }
+        GameStrings.strings = array;
+        dataInputStream.close();
+    }
+    
+    /**
+     * Reads the data file in sections, each a short count followed by a check string. The check
+     * strings must match exactly, including "***ACTIONGROUPSS***". Action groups are read last but
+     * referenced earlier, so pending collects holder → group index until every group is known.
+     */
+    public static final void loadGameData(final String fileName) throws IOException {
+        final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + fileName));
+        final RecordFactory recordFactory = new RecordFactory();
+        GameThread.episode = RecordFactory.readAdventure(dataInputStream, recordFactory);
+        final Cache pending = new Cache();
+        MapLoader.items.clear();
+        for (short itemCount = dataInputStream.readShort(), n = 0; n < itemCount; ++n) {
+            MapLoader.items.add(new Weapon(dataInputStream, pending));
+        }
+        if (!dataInputStream.readUTF().equals("***ITEMS***")) {
+            throw new RuntimeException("Expected '***ITEMS***' to load.");
+        }
+        // Removes saved items that are already in the base list (indexOf), so that they are not
+        // added twice. The rest go at the end so file indices stay valid.
+        final ObjectList duplicates = new ObjectList();
+        for (int j = 0; j < MapLoader.extraItems.size; ++j) {
+            if (MapLoader.items.indexOf(MapLoader.extraItems.get(j)) != -1) {
+                duplicates.add(MapLoader.extraItems.get(j));
+            }
+        }
+        for (int k = 0; k < duplicates.size; ++k) {
+            MapLoader.extraItems.remove(duplicates.get(k));
+        }
+        MapLoader.items.addAll(MapLoader.extraItems);
+        final short elementCount = dataInputStream.readShort();
+        // Both lists are replaced here. Parts are read after the elements they refer to.
+        MapLoader.elements = new ObjectList(elementCount, 10);
+        MapLoader.elementParts = new ObjectList(elementCount, 10);
+        for (int l = 0; l < elementCount; ++l) {
+            MapLoader.elements.add(new Inventory(dataInputStream, pending, MapLoader.items));
+        }
+        final String utf = dataInputStream.readUTF();
+        if (!utf.equals("***MAP_ELEMENTS***")) {
+            throw new RuntimeException("Check code is not as expected. It should be '***MAP_ELEMENTS***' but it is '" + utf + "'!");
+        }
+        final short partCount = dataInputStream.readShort();
+        for (int n2 = 0; n2 < partCount; ++n2) {
+            final Part part = new Part(dataInputStream, MapLoader.elements);
+            MapLoader.elementParts.add(part);
+        }
+        final String utf2 = dataInputStream.readUTF();
+        if (!utf2.equals("***MAP_ELEMENT_PARTS***")) {
+            throw new RuntimeException("Check code '" + utf2 + " is not as expected. It should be " + "***MAP_ELEMENT_PARTS***");
+        }
+        final short npcCount = dataInputStream.readShort();
+        MapLoader.npcs = new ObjectList(npcCount, 10);
+        for (short n3 = 0; n3 < npcCount; ++n3) {
+            MapLoader.npcs.add(new Unit(dataInputStream, MapLoader.items, pending));
+        }
+        if (!dataInputStream.readUTF().equals("***NPCS***")) {
+            throw new RuntimeException("Expected '***NPCS***' to load.");
+        }
+        final ObjectList allGroups = new ObjectList();
+        for (short groupCount = dataInputStream.readShort(), n4 = 0; n4 < groupCount; ++n4) {
+            allGroups.add(RecordFactory.readActionGroup(dataInputStream, MapLoader.elements, MapLoader.items, MapLoader.npcs, recordFactory));
+        }
+        final String utf3 = dataInputStream.readUTF();
+        if (!utf3.equals("***ACTIONGROUPSS***")) {
+            throw new RuntimeException("Check code is not as expected. It should be ***ACTIONGROUPSS***");
+        }
+        // attach every loaded action group to the holder that referenced it
+        while (pending.keys.size > 0) {
+            final Object holder = pending.keyAt(0);
+            // The stored value is an index into allGroups, in file order.
+            final Event group = (Event)allGroups.get(((Short)pending.get(holder)).shortValue());
+            if (holder instanceof Inventory) {
+                final Inventory element = (Inventory)holder;
+                if (element.actionGroups != null) {
+                    // Each resolved group is appended, so a holder referenced several times keeps
+                    // its groups in the order pending returns them.
+                    final Event[] groups = new Event[element.actionGroups.length + 1];
+                    System.arraycopy(element.actionGroups, 0, groups, 0, element.actionGroups.length);
+                    groups[groups.length - 1] = group;
+                    element.actionGroups = groups;
+                }
+                else {
+                    final Event[] groups = new Event[1];
+                    groups[0] = group;
+                    element.actionGroups = groups;
+                }
+            }
+            else if (holder instanceof Weapon) {
+                final Weapon weapon = (Weapon)holder;
+                if (weapon.actionGroups != null) {
+                    final Event[] groups = new Event[weapon.actionGroups.length + 1];
+                    System.arraycopy(weapon.actionGroups, 0, groups, 0, weapon.actionGroups.length);
+                    groups[groups.length - 1] = group;
+                    weapon.actionGroups = groups;
+                }
+                else {
+                    final Event[] groups = new Event[1];
+                    groups[0] = group;
+                    weapon.actionGroups = groups;
+                }
+            }
+            else {
+                // Only Inventory, Weapon and Unit can hold action groups; anything else stops
+                // loading.
+                if (!(holder instanceof Unit)) {
+                    throw new RuntimeException("Could not handle ActionGroupHolder " + holder);
+                }
+                final Unit unit = (Unit)holder;
+                Event[] groups;
+                if (unit.actionGroups == null) {
+                    groups = new Event[1];
+                    groups[0] = group;
+                }
+                else {
+                    groups = new Event[unit.actionGroups.length + 1];
+                    System.arraycopy(unit.actionGroups, 0, groups, 0, unit.actionGroups.length);
+                    groups[groups.length - 1] = group;
+                }
+                unit.actionGroups = groups;
+            }
+            pending.remove(holder);
+        }
+        MapLoader.imageIndex.clear();
+        for (short indexCount = dataInputStream.readShort(), n5 = 0; n5 < indexCount; ++n5) {
+            final SpriteKey spriteKey = new SpriteKey(dataInputStream);
+            final short short7 = dataInputStream.readShort();
+            final byte byte1 = dataInputStream.readByte();
+            final byte byte2 = dataInputStream.readByte();
+            // Stored value per key: {short, byte, byte}, in the order read.
+            MapLoader.imageIndex.put(spriteKey, new short[] { short7, byte1, byte2 });
+        }
+        if (!dataInputStream.readUTF().equals("***IMAGEIDXS***")) {
+            throw new RuntimeException("Expected '***IMAGEIDXS***' to load.");
+        }
+        dataInputStream.close();
+    }
+    
+    /**
+     * Handles one key in the current gameMode. Modes: 0 walk, 1 inspect, 2 move the view, 3 use, 4
+     * melee, 5 use an item with something, 6 ranged target, 7 spell target, 8 recent-spell menu.
+     * Keys 48, 52, 53, 54, 42 and 35 are the MIDP codes for 0, 4, 5, 6, * and #.
+     */
+    public static boolean handleKey(final int key) throws Exception {
+        final MessageSink messageSink = new MessageSink();
+        byte result;
+        switch (GameThread.gameMode) {
+            case 0: {
+                byte status = 0;
+                if (GameCanvas.isDirectionKey(key)) {
+                    final short c = Party.current().position.x;
+                    final short d = Party.current().position.y;
+                    final short[] step = GameCanvas.stepFrom(c, d, key);
+                    final short stepX = step[0];
+                    final short stepY = step[1];
+                    // A step needs an in-bounds tile of type 1, or, in the branch below, a type-2
+                    // tile holding a party member. The old tile is vacated before the move event
+                    // is applied.
+                    if (stepX >= 0 && stepY >= 0 && stepX < MapView.map.width && stepY < MapView.map.height && MapView.map.tileType(stepX, stepY) == 1) {
+                        MapView.map.setOccupant((int)c, (int)d, (Combatant)null);
+                        final byte[] array = new byte[6];
+                        array[0] = 11;
+                        array[1] = 12;
+                        array[2] = 3;
+                        array[3] = 4;
+                        array[5] = 24;
+                        // Payload order: new x, new y, old x, old y, facing, area row.
+                        messageSink.add(new ChangeEvent((byte)1, array, new Object[] { new Short(step[0]), new Short(step[1]), new Short(c), new Short(d), new Short(GameCanvas.directionOf(key)), new Short(Party.current().position.areaY) }));
+                        status = 1;
+                    }
+                    else {
+                        final TileMap map = MapView.map;
+                        if (map.isInside(step[0], step[1]) && map.tileType(step[0], step[1]) == 2 && map.occupantAt(step[0], step[1]) instanceof CreatureData) {
+                            map.setOccupant((int)c, (int)d, (Combatant)null);
+                            final byte[] array2 = new byte[6];
+                            array2[0] = 11;
+                            array2[1] = 12;
+                            array2[2] = 3;
+                            array2[3] = 4;
+                            array2[5] = 24;
+                            messageSink.add(new ChangeEvent((byte)1, array2, new Object[] { new Short(step[0]), new Short(step[1]), new Short(c), new Short(d), new Short(GameCanvas.directionOf(key)), new Short(Party.current().position.areaY) }));
+                            status = 1;
+                        }
+                    }
+                }
+                else if (key == 48) {
+                    messageSink.add(ChangeEvent.NONE);
+                    status = 11;
+                }
+                else if (key == 53) {
+                    // With exactly one counted enemy, key 5 goes to melee. With more, it goes to
+                    // ranged targeting, but only with a ranged weapon (type 2) and, in combat, at
+                    // least 3 action points or full action points. Every other case goes to "use".
+                    if (Unit.countInRange(Party.queue, Party.current().position) == 1) {
+                        setMode(4);
+                    }
+                    else if (Unit.countInRange(Party.queue, Party.current().position) > 1) {
+                        if (Party.current().equipment[4] != null) {
+                            final Weapon weapon = Party.current().equipment[4];
+                            if (weapon.type == 2 && (GameThread.gamePhase != 2 || Party.current().actionPoints >= 3 || Party.current().actionPoints == Party.current().maxActionPoints)) {
+                                setMode(6);
+                                GameThread.selectedIndex = -1;
+                            }
+                            else {
+                                setMode(3);
+                            }
+                        }
+                        else {
+                            setMode(3);
+                        }
+                    }
+                    else {
+                        setMode(3);
+                    }
+                    MapView.redrawView(false);
+                }
+                else if (key == 42) {
+                    if (GameThread.partyMode == 0) {
+                        setMode(1);
+                        MapView.redrawView(false);
+                    }
+                    else {
+                        // switch to the next living party member
+                        do {
+                            if (++Party.currentSlot > 3) {
+                                Party.currentSlot = 0;
+                            }
+                        } while (Party.slot((int)Party.currentSlot) == null || Party.slot((int)Party.currentSlot).hitPoints <= 0);
+                        final CreatureData member = Party.slot((int)Party.currentSlot);
+                        MapView.centerOn(member.position.x, member.position.y, false, 0);
+                    }
+                }
+                else if (key == 35) {
+                    status = showActionMenu(messageSink);
+                }
+                result = status;
+                break;
+            }
+            case 1: {
+                int status = 0;
+                if (GameCanvas.isDirectionKey(key)) {
+                    messageSink.add(new ChangeEvent((byte)10, new byte[1], new Short[] { new Short(GameCanvas.directionOf(key)) }));
+                    if (messageSink.size == 0) {
+                        messageSink.add(ChangeEvent.NONE);
+                    }
+                    final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
+                    final ObjectList parts = new ObjectList(4, 1);
+                    MapView.map.collectParts(target[0], target[1], parts);
+                    final Message message = new Message("", null);
+                    final StringBuffer sb = new StringBuffer();
+                    for (byte j = 0; j < parts.size; ++j) {
+                        final Inventory element = ((Part)parts.get(j)).element;
+                        // Texts are stored four per state, so state 2 reads textIds[8].
+                        final String text = GameStrings.get(element.textIds[element.state << 2]);
+                        if (text.length() > 0) {
+                            if (sb.length() > 0) {
+                                sb.append(" <br> <br> ");
+                            }
+                            sb.append(text);
+                        }
+                    }
+                    final ObjectList items = MapView.map.itemsAt(target[0], target[1]);
+                    for (byte k = 0; k < items.size; ++k) {
+                        if (sb.length() > 0) {
+                            sb.append(" <br> <br> ");
+                        }
+                        final Weapon item = (Weapon)items.get(k);
+                        sb.append(item.getName());
+                        sb.append(" <br> ");
+                        sb.append(item.getDescription());
+                    }
+                    if (sb.length() > 0) {
+                        message.addPage(new String[] { "", sb.toString() });
+                    }
+                    else {
+                        message.addPage(new String[] { "", "You see nothing special." });
+                    }
+                    setMode(0);
+                    MessageBox.open(GameThread.gameCanvas, message, -1, -1);
+                    MapView.redrawView(false);
+                    status = 11;
+                }
+                else {
+                    setMode(0);
+                }
+                result = (byte)status;
+                break;
+            }
+            case 2: {
+                int status = 0;
+                if (GameCanvas.isDirectionKey(key)) {
+                    final short[] target = GameCanvas.stepFrom(MapView.viewX, MapView.viewY, key);
+                    // scrollView receives the step as old minus new view position.
+                    final int dx = MapView.viewX - target[0];
+                    final int dy = MapView.viewY - target[1];
+                    MapView.viewX = target[0];
+                    MapView.viewY = target[1];
+                    MapView.scrollView(dx, dy, false);
+                }
+                else if (key == 48) {
+                    messageSink.add(ChangeEvent.NONE);
+                    status = 11;
+                }
+                else if (key == 53) {
+                    setMode(0);
+                    MapView.centerOn(Party.current().position.x, Party.current().position.y, false, 0);
+                }
+                result = (byte)status;
+                break;
+            }
+            case 3: {
+                byte status = 0;
+                final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
+                if (GameCanvas.isDirectionKey(key)) {
+                    messageSink.add(new ChangeEvent((byte)10, new byte[1], new Short[] { new Short(GameCanvas.directionOf(key)) }));
+                    setMode(0);
+                    final Combatant occupant = MapView.map.occupantAt(target[0], target[1]);
+                    if (occupant == null || !(occupant instanceof Unit)) {
+                        boolean handled = false;
+                        final ObjectList parts = new ObjectList(4, 1);
+                        MapView.map.collectParts(target[0], target[1], parts);
+                        final ObjectList actions = new ObjectList();
+                        for (int l = 0; l < parts.size; ++l) {
+                            final Inventory element = ((Part)parts.get(l)).element;
+                            // Trigger-4 actions, offered on parts not yet open, are added next to
+                            // the plain use actions.
+                            actions.addAll(element.actionsFor((byte)0, null));
+                            if (element.state < element.openState) {
+                                actions.addAll(element.actionsFor((byte)4, null));
+                            }
+                        }
+                        if (actions.size > 0 && (handled = chooseAction(actions, messageSink, target[0], target[1]))) {
+                            status = 11;
+                        }
+                        // Open lockable parts lead to the inventory screen. The status counts as
+                        // time spent even when nothing matched here.
+                        if (!handled) {
+                            for (int n10 = 0; n10 < parts.size; ++n10) {
+                                final Inventory element = ((Part)parts.get(n10)).element;
+                                if (element.lockable && element.state == element.openState) {
+                                    useItem(key, messageSink);
+                                    handled = true;
+                                }
+                            }
+                            status = 11;
+                        }
+                        if (!handled && MapView.map.itemCount(target[0], target[1]) > 0) {
+                            useItem(key, messageSink);
+                            handled = true;
+                            status = 11;
+                        }
+                        if (!handled) {
+                            MapView.showMessage("There is nothing to use.", "");
+                            status = 0;
+                        }
+                    }
+                    else {
+                        final Unit unit = (Unit)occupant;
+                        final ObjectList actions = Event.filter(unit.actionGroups, (byte)0, null);
+                        if (actions.size > 0) {
+                            chooseAction(actions, messageSink, target[0], target[1]);
+                            status = 11;
+                        }
+                    }
+                    MapView.redrawView(false);
+                }
+                else if (key == 53) {
+                    status = showActionMenu(messageSink);
+                }
+                else if (key == 48) {
+                    setMode(0);
+                    MapView.redrawView(false);
+                }
+                result = status;
+                break;
+            }
+            case 4: {
+                byte status = 0;
+                final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
+                if (GameCanvas.isDirectionKey(key)) {
+                    final Combatant occupant = MapView.map.occupantAt(target[0], target[1]);
+                    if (occupant != null && !(occupant instanceof CreatureData)) {
+                        setMode(0);
+                        final int outcome = Weapon.resolveAttack(Party.current(), occupant, messageSink, (byte)3, 1);
+                        MapView.redrawView(false);
+                        MapView.animateMelee(outcome, Party.current().position.x, Party.current().position.y, target[0], target[1]);
+                        status = 10;
+                    }
+                }
+                else if (key == 53) {
+                    status = showActionMenu(messageSink);
+                }
+                else if (key == 48) {
+                    setMode(0);
+                    MapView.redrawView(false);
+                }
+                result = status;
+                break;
+            }
+            case 5: {
+                int status = 0;
+                if (GameCanvas.isDirectionKey(key)) {
+                    messageSink.add(new ChangeEvent((byte)10, new byte[1], new Short[] { new Short(GameCanvas.directionOf(key)) }));
+                    setMode(0);
+                    boolean used = false;
+                    if (GameThread.pendingItem != null) {
+                        final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
+                        final ObjectList parts = new ObjectList(4, 1);
+                        MapView.map.collectParts(target[0], target[1], parts);
+                        for (byte n13 = 0; n13 < parts.size; ++n13) {
+                            final Inventory element = ((Part)parts.get(n13)).element;
+                            final ObjectList actions = element.actionsFor((byte)2, GameThread.pendingItem);
+                            if (actions.size > 0) {
+                                chooseAction(actions, messageSink, target[0], target[1]);
+                                used = true;
+                            }
+                        }
+                    }
+                    if (!used) {
+                        MapView.showMessage("There is nothing to use.", "");
+                    }
+                    status = 11;
+                }
+                else {
+                    setMode(0);
+                }
+                result = (byte)status;
+                break;
+            }
+            case 6:
+            case 7: {
+                byte status = 0;
+                final ObjectList queue = Party.queue;
+                final ObjectList visible = new ObjectList();
+                // The list is rebuilt on every key, so selectedIndex always refers to the units in
+                // sight right now. Queue order is reversed.
+                for (int n15 = queue.size - 1; n15 >= 0; --n15) {
+                    final UnitRecord record = (UnitRecord)queue.get(n15);
+                    if (Unit.inSight(Party.current().position.x, Party.current().position.y, record.position.x, record.position.y)) {
+                        visible.add(record);
+                    }
+                }
+                if (key != 54 && key != 52) {
+                    if (key == 53) {
+                        if (GameThread.selectedIndex == -1) {
+                            status = showActionMenu(null);
+                        }
+                        else {
+                            final UnitRecord target = (UnitRecord)visible.get(GameThread.selectedIndex);
+                            final short x = Party.current().position.x;
+                            final short y = Party.current().position.y;
+                            final short targetX = target.position.x;
+                            final short targetY = target.position.y;
+                            // turn towards the target
+                            if (Math.abs(x - targetX) > Math.abs(y - targetY)) {
+                                if (x - targetX < 0) {
+                                    Party.current().direction = 2;
+                                    Party.current().frame = SpriteKey.frameIndexOf(0, 2);
+                                }
+                                else {
+                                    Party.current().direction = 6;
+                                    Party.current().frame = SpriteKey.frameIndexOf(0, 6);
+                                }
+                            }
+                            else if (y - targetY < 0) {
+                                Party.current().direction = 4;
+                                Party.current().frame = SpriteKey.frameIndexOf(0, 4);
+                            }
+                            else {
+                                Party.current().direction = 0;
+                                Party.current().frame = SpriteKey.frameIndexOf(0, 0);
+                            }
+                            switch (GameThread.gameMode) {
+                                case 6: {
+                                    final MessageSink attackSink = new MessageSink();
+                                    final short ax = Party.current().position.x;
+                                    final short ay = Party.current().position.y;
+                                    final int distance = Unit.distance(ax, ay, targetX, targetY);
+                                    final Weapon weapon = Party.current().equipped((byte)4);
+                                    int outcomeStatus;
+                                    if (weapon.attackValueAt(distance) < 127 && Unit.inSight(ax, ay, ax, ay)) {
+                                        final int attack = Weapon.resolveAttack(Party.current(), target.unit, attackSink, (byte)4, distance);
+                                        final byte hit = Weapon.unpack(attack, (byte)1);
+                                        if (hit == 1 || hit == 3 || hit == 4) {
+                                            final Unit npc = (Unit)target.unit;
+                                            final SpriteData effect = SpriteData.create((byte)42, 5, 48);
+                                            attackSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.typeId), new Short(effect.duration), new Short(effect.power), new Short(effect.flags), new Short(MapLoader.npcs.indexOf(npc)) }));
+                                        }
+                                        MapView.animateRanged(attack, weapon.projectileId, ax, ay, targetX, targetY);
+                                        executeActions(attackSink);
+                                        sleep(300L);
+                                        MapView.centerOn(ax, ay, false, 0);
+                                        GameThread.selectedIndex = -1;
+                                        outcomeStatus = 3;
+                                    }
+                                    else {
+                                        outcomeStatus = 0;
+                                    }
+                                    status = (byte)outcomeStatus;
+                                    break;
+                                }
+                                case 7: {
+                                    status = castSpell(target, messageSink);
+                                    break;
+                                }
+                                default: {
+                                    throw new RuntimeException("Error: " + GameThread.gameMode);
+                                }
+                            }
+                            setMode(0);
+                            MapView.redrawView(false);
+                        }
+                    }
+                    else if (key == 48) {
+                        setMode(0);
+                        MapView.redrawView(false);
+                    }
+                }
+                else {
+                    if (key == 54) {
+                        // -1 means no target, with the view on the current member. With three
+                        // units in sight, key 6 steps -1→0→1→2→-1 and key 4 steps back.
+                        if (++GameThread.selectedIndex >= visible.size) {
+                            GameThread.selectedIndex = -1;
+                        }
+                    }
+                    else if (--GameThread.selectedIndex < -1) {
+                        GameThread.selectedIndex = (byte)(visible.size - 1);
+                    }
+                    if (GameThread.selectedIndex != -1) {
+                        final UnitRecord selected = (UnitRecord)visible.get(GameThread.selectedIndex);
+                        MapView.centerOn(selected.position.x, selected.position.y, false, 0);
+                    }
+                    else {
+                        MapView.centerOn(Party.current().position.x, Party.current().position.y, false, 0);
+                    }
+                }
+                result = status;
+                break;
+            }
+            case 8: {
+                byte status = 0;
+                switch (key) {
+                    case 52: {
+                        // Slots run from 0 to recentSpellCount + 1. Slots below recentSpellCount
+                        // are recent spells, slot recentSpellCount closes the menu, and the last
+                        // slot opens the full spell list. With two recent spells the slots are 0,
+                        // 1, 2 (close) and 3 (full list), and moving left from 0 wraps to 3.
+                        if (--MapView.selectedSlot < 0) {
+                            MapView.selectedSlot = (byte)(((CreatureData)GameThread.castTarget.unit).recentSpellCount + 2 - 1);
+                        }
+                        break;
+                    }
+                    case 53: {
+                        final CreatureData caster = (CreatureData)GameThread.castTarget.unit;
+                        if (MapView.selectedSlot < caster.recentSpellCount) {
+                            GameThread.selectedSpellId = caster.recentSpells[MapView.selectedSlot];
+                            if (caster.mana >= SpriteData.spellInfo(GameThread.selectedSpellId, (byte)0)) {
+                                switch (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4)) {
+                                    case 0: {
+                                        setMode(0);
+                                        status = chooseCastTarget(true, messageSink);
+                                        break;
+                                    }
+                                    case 1: {
+                                        setMode(7);
+                                        break;
+                                    }
+                                    case 2: {
+                                        setMode(0);
+                                        status = chooseCastTarget(false, messageSink);
+                                        break;
+                                    }
+                                    default: {
+                                        throw new RuntimeException("Error: " + SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4));
+                                    }
+                                }
+                                break;
+                            }
+                            MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { { "", "You don't have enough Mana." } }), -1, -1);
+                        }
+                        else if (MapView.selectedSlot == caster.recentSpellCount + 1) {
+                            status = castFromMenu(messageSink);
+                            break;
+                        }
+                        setMode(0);
+                        break;
+                    }
+                    case 54: {
+                        if (++MapView.selectedSlot >= ((CreatureData)GameThread.castTarget.unit).recentSpellCount + 2) {
+                            MapView.selectedSlot = 0;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                MapView.redrawView(false);
+                result = status;
+                break;
+            }
+            default: {
+                throw new RuntimeException("Error: " + GameThread.gameMode);
+            }
+        }
+        // In combat the status code doubles as the action cost handed to spendAction. 0 means the
+        // key used no time.
+        if (GameThread.gamePhase == 2) {
+            Party.current().spendAction(result);
+        }
+        executeActions(messageSink);
+        GameCanvas.setLastKey(-1);
+        // lastKey was just reset to -1. A different value here means a key arrived while the
+        // actions ran, in which case the walking frame stays. Otherwise the mover gets the fixed
+        // frame for its facing group.
+        if (messageSink.indexOfType((byte)1) != -1 && GameCanvas.lastKey() != key) {
+            switch (Party.current().direction) {
+                case 0: {
+                    Party.current().frame = 37;
+                    break;
+                }
+                case 1:
+                case 2:
+                case 3: {
+                    Party.current().frame = 36;
+                    break;
+                }
+                case 4: {
+                    Party.current().frame = 38;
+                    break;
+                }
+                case 5:
+                case 6:
+                case 7: {
+                    Party.current().frame = 39;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            MapView.redrawView(false);
+        }
+        if (handleSinkEvents(messageSink)) {
+            return true;
+        }
+        // Each step can land on parts with trigger-1 actions, which may move the party again. The
+        // loop repeats until a round produces no type-1 move event. An empty sink also ends it.
+        while (messageSink.indexOfType((byte)1) != -1) {
+            messageSink.clear();
+            runActionsAt(messageSink, Party.current().position.x, Party.current().position.y);
+            if (messageSink.size > 0) {
+                executeActions(messageSink);
+                if (handleSinkEvents(messageSink)) {
+                    return true;
+                }
+            }
+        }
+        boolean enemyTurn = false;
+        if (GameThread.gamePhase == 2) {
+            if (Party.current().actionPoints == 0) {
+                sleep(300L);
+                boolean anyActive = false;
+                // 127 marks "no member found". The search starts at the current member's slot and
+                // wraps modulo countSlots(). It stops at the first member not in state 1 who still
+                // has action points.
+                GameThread.nextMemberIndex = 127;
+                for (byte b8 = 0; b8 < Party.countSlots() && GameThread.nextMemberIndex == 127; ++b8) {
+                    final CreatureData member = Party.slot((b8 + CreatureData.slotIndexOf(Party.current().kind)) % Party.countSlots());
+                    if (member.state != 1) {
+                        anyActive = true;
+                        if (member.actionPoints > 0) {
+                            GameThread.nextMemberIndex = CreatureData.slotIndexOf(member.kind);
+                        }
+                    }
+                }
+                // No member outside state 1 remains, so the game is lost.
+                if (!anyActive) {
+                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { { "", "Lev died. <br> Be more careful the next time." } }), -1, -1);
+                    return true;
+                }
+                if (GameThread.nextMemberIndex == 127) {
+                    enemyTurn = true;
+                }
+                else {
+                    Party.currentSlot = GameThread.nextMemberIndex;
+                }
+            }
+        }
+        else if (result > 0) {
+            enemyTurn = true;
+        }
+        if (enemyTurn) {
+            GameThread.inMovement = true;
+            messageSink.clear();
+            final ObjectList units = MapView.map.unitsIn(Party.current().position.areaX, Party.current().position.areaY, -1);
+            for (int n17 = units.size - 1; n17 >= 0; --n17) {
+                final UnitRecord unitRecord = (UnitRecord)units.get(n17);
+                final Unit npc = (Unit)unitRecord.unit;
+                npc.resetTurn();
+                npc.endTurn();
+                final Position position = new Position(unitRecord.position);
+                boolean acted = false;
+                boolean interrupted = false;
+                while (npc.state != 1) {
+                    // In combat (phase 2) an NPC keeps acting while it has action points; outside
+                    // combat it acts exactly once. A unit in state 1 never acts.
+                    if ((GameThread.gamePhase != 2 || npc.actionPoints <= 0) && (GameThread.gamePhase == 2 || acted)) {
+                        break;
+                    }
+                    final ObjectList tried = new ObjectList();
+                    UnitRecord nextStep = npc.nextTarget(position, tried);
+                    // skip targets that are crowded by allies or cannot be reached
+                    while (nextStep != null) {
+                        boolean reachable = true;
+                        byte crowd = 0;
+                        int n18 = nextStep.position.x - 1;
+                        // break leaves only the row loop. The reachable test in the column loop
+                        // condition ends the outer scan.
+                        for (int col = 0; col < 3 && reachable; ++col, ++n18) {
+                            int n19 = nextStep.position.y - 1;
+                            for (int row = 0; row < 3; ++row, ++n19) {
+                                final Combatant occupant = MapView.map.occupantAt(n18, n19);
+                                if (occupant != null && occupant != npc && occupant instanceof Unit && ((Unit)occupant).faction == 1 && ++crowd > 2) {
+                                    reachable = false;
+                                    break;
+                                }
+                            }
+                        }
+                        if (reachable) {
+                            reachable = Unit.moveTowards(npc, npc.position.x, npc.position.y, nextStep.position.x, nextStep.position.y, null);
+                        }
+                        if (reachable || tried.size >= npc.targets.size - 1) {
+                            break;
+                        }
+                        tried.add(nextStep.unit);
+                        nextStep = npc.nextTarget(position, tried);
+                    }
+                    if (nextStep != null) {
+                        npc.destination = nextStep.position;
+                        messageSink.add(new ChangeEvent((byte)11, new byte[] { 2, 11, 12 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)), new Short(nextStep.position.x), new Short(nextStep.position.y) }));
+                        // Melee applies when the target is within one tile on both axes, diagonals
+                        // included.
+                        if (Math.abs(nextStep.position.x - position.x) <= 1 && Math.abs(nextStep.position.y - position.y) <= 1) {
+                            final int outcome = Weapon.resolveAttack(npc, nextStep.unit, messageSink, (byte)3, 1);
+                            MapView.animateMelee(outcome, position.x, position.y, nextStep.position.x, nextStep.position.y);
+                            npc.spendAction((byte)10);
+                        }
+                        else if (npc.equipment[4] != null && npc.equipment[4].type == 2) {
+                            final Weapon weapon = npc.equipment[4];
+                            UnitRecord best = null;
+                            int bestValue = Integer.MIN_VALUE;
+                            int bestDistance = Integer.MAX_VALUE;
+                            for (int n22 = 0; n22 < npc.targets.size; ++n22) {
+                                final UnitRecord candidate = (UnitRecord)npc.targets.get(n22);
+                                final int dx = Math.abs(position.x - candidate.position.x);
+                                final int dy = Math.abs(position.y - candidate.position.y);
+                                // This is the Euclidean distance rounded up. dx 3, dy 4 gives 5;
+                                // dx 1, dy 1 gives ceil(1.414) = 2.
+                                final int distance = (int)Math.ceil(Math.sqrt(dx * dx + dy * dy));
+                                final byte attackValue = weapon.attackValueAt(distance);
+                                final int value = attackValue - candidate.unit.defense();
+                                // The score is attack value at that distance minus defense. Only
+                                // targets the NPC can move towards count, and with >= a later
+                                // target wins a tie.
+                                if (value >= bestValue && Unit.moveTowards(npc, npc.position.x, npc.position.y, candidate.position.x, candidate.position.y, null)) {
+                                    bestValue = value;
+                                    best = candidate;
+                                    bestDistance = distance;
+                                }
+                            }
+                            // Beyond maxRange the NPC closes in. Between range and maxRange it
+                            // shoots on a d10 roll of 1..6 (60%) and otherwise moves. Within
+                            // range, roll stays -1, so it always shoots.
+                            if (bestDistance > weapon.maxRange) {
+                                if (Unit.moveTowards(npc, position.x, position.y, best.position.x, best.position.y, messageSink)) {
+                                    npc.spendAction((byte)1);
+                                }
+                                else {
+                                    npc.spendAction((byte)11);
+                                }
+                            }
+                            else {
+                                byte roll = -1;
+                                if (bestDistance > weapon.range) {
+                                    roll = rollDice(1, 10);
+                                }
+                                if (roll <= 6) {
+                                    final int outcome = Weapon.resolveAttack(npc, best.unit, messageSink, (byte)4, bestValue);
+                                    if (MapView.centerOn(position.x, position.y, true, 0)) {
+                                        MapView.animateProjectile(weapon.projectileId, position.x, position.y, best.position.x, best.position.y);
+                                    }
+                                    MapView.centerOn(best.position.x, best.position.y, true, 0);
+                                    MapView.animateRanged(outcome, weapon.projectileId, position.x, position.y, best.position.x, best.position.y);
+                                    MapView.centerOn(position.x, position.y, true, 0);
+                                    npc.spendAction((byte)11);
+                                }
+                                else if (Unit.moveTowards(npc, position.x, position.y, best.position.x, best.position.y, messageSink)) {
+                                    npc.spendAction((byte)1);
+                                }
+                                else {
+                                    npc.spendAction((byte)11);
+                                }
+                            }
+                        }
+                        else if (npc.kind == 0 || npc.kind == 2 || npc.kind == 3) {
+                            if (Unit.moveTowards(npc, position.x, position.y, nextStep.position.x, nextStep.position.y, messageSink)) {
+                                npc.spendAction((byte)1);
+                            }
+                            else {
+                                npc.destination = null;
+                                messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
+                                npc.wander(position, messageSink);
+                            }
+                        }
+                        else {
+                            npc.wander(position, messageSink);
+                        }
+                    }
+                    else if (npc.destination != null) {
+                        if (npc.destination.equals(position)) {
+                            npc.destination = null;
+                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
+                            Unit.moveTowards(npc, position.x, position.y, npc.home()[0], npc.home()[1], messageSink);
+                        }
+                        else if (npc.kind != 0 && npc.kind != 3) {
+                            npc.wander(position, messageSink);
+                        }
+                        else if (Unit.moveTowards(npc, position.x, position.y, npc.destination.x, npc.destination.y, messageSink)) {
+                            npc.spendAction((byte)1);
+                        }
+                        else {
+                            npc.destination = null;
+                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
+                            npc.wander(position, messageSink);
+                        }
+                    }
+                    else {
+                        npc.wander(position, messageSink);
+                    }
+                    if (!Party.isAlive()) {
+                        MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { { "", "Lev died. <br> Be more careful the next time." } }), -1, -1);
+                        return true;
+                    }
+                    if (messageSink.size > 0) {
+                        executeActions(messageSink);
+                        interrupted = messageSink.indexOfType((byte)5) != -1;
+                        messageSink.clear();
+                    }
+                    final short[] location = MapView.map.positionOf(npc);
+                    position.x = location[0];
+                    position.y = location[1];
+                    acted = true;
+                }
+                if (interrupted) {
+                    switch (npc.direction) {
+                        case 0: {
+                            npc.frame = 37;
+                            break;
+                        }
+                        case 1:
+                        case 2:
+                        case 3: {
+                            npc.frame = 36;
+                            break;
+                        }
+                        case 4: {
+                            npc.frame = 38;
+                            break;
+                        }
+                        case 5:
+                        case 6:
+                        case 7: {
+                            npc.frame = 39;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    MapView.redrawView(false);
+                }
+            }
+            // endTurn runs for every slot after all NPCs have moved, before the death check and
+            // the next combat round.
+            for (int n26 = 0; n26 < Party.countSlots(); ++n26) {
+                Party.slot(n26).endTurn();
+            }
+            if (!Party.isAlive()) {
+                MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { { "", "Lev died. <br> Be more careful the next time." } }), -1, -1);
+                return true;
+            }
+            if (GameThread.gamePhase == 2) {
+                advanceTurns();
+            }
+            // Map-wide actions run once after every enemy turn, in combat or not.
+            if (MapView.map.actions != null && MapView.map.actions.length != 0) {
+                messageSink.clear();
+                final Event[] actions = (MapView.map.actions != null) ? MapView.map.actions : new Event[0];
+                for (int n27 = 0; n27 < actions.length; ++n27) {
+                    actions[n27].execute(messageSink, -1, -1);
+                }
+                executeActions(messageSink);
+            }
+            GameThread.inMovement = false;
+        }
+        if (GameThread.gameMode == 0) {
+            MapView.refreshStatus();
+            MapView.centerOn(Party.current().position.x, Party.current().position.y, false, 0);
+        }
+        GameCanvas.setLastKey(-1);
+        // Only the "Main menu" choice yields -1. The early true returns cover the party's death
+        // and the end sequence.
+        return result == -1;
+    }
+    
+    /**
+     * Only a type-14 event starts the end sequence: music, epilogue if its text is non-empty,
+     * credits, closing image, then disposal. It returns true so the caller stops; otherwise the
+     * sink is left alone.
+     */
+    private static boolean handleSinkEvents(final MessageSink messageSink) throws Exception, IOException {
+        if (messageSink.indexOfType((byte)14) != -1) {
+            playMusic();
+            GameThread.gameCanvas.getBuffer().setColor(0);
+            GameThread.gameCanvas.getBuffer().fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+            ((Canvas)GameThread.gameCanvas).repaint();
+            ((Canvas)GameThread.gameCanvas).serviceRepaints();
+            sleep(500L);
+            if (GameStrings.get(GameThread.episode.epilogueId) != null && GameStrings.get(GameThread.episode.epilogueId).length() > 0) {
+                MessageBox.open(GameThread.gameCanvas, new Message("Epilogue", new String[][] { { "", GameStrings.get(GameThread.episode.epilogueId) } }), -1, -1);
+            }
+            sleep(500L);
+            GameThread.gameCanvas.getBuffer().setColor(0);
+            GameThread.gameCanvas.getBuffer().fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+            ((Canvas)GameThread.gameCanvas).repaint();
+            ((Canvas)GameThread.gameCanvas).serviceRepaints();
+            final Adventure adventure = GameThread.episode;
+            MapView.freeImages((byte)0);
+            final Image[] array = new Image[adventure.creditIds.length];
+            final int[] array2 = new int[adventure.creditIds.length];
+            for (short n = 0; n < adventure.creditIds.length; ++n) {
+                String s = GameStrings.get(adventure.creditIds[n]);
+                // a leading '+' adds extra space before the line
+                if (s.substring(0, 1).equals("+") && n > 0) {
+                    if (n - 1 >= 0) {
+                        array2[n] = array2[n - 1] + 50;
+                    }
+                    else {
+                        array2[n] = 50;
+                    }
+                    s = s.substring(1);
+                }
+                else if (n - 1 >= 0) {
+                    array2[n] = array2[n - 1] + 25;
+                }
+                else {
+                    array2[n] = 25;
+                }
+                array[n] = Image.createImage(TextRenderer.width(s, false, true), TextRenderer.height(false, true) + 2);
+                final Graphics graphics = array[n].getGraphics();
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, array[n].getWidth(), array[n].getHeight());
+                TextRenderer.draw(s, false, true, (byte)1, array[n].getGraphics(), 0, 0);
+            }
+            int i = 0;
+            int n2 = 0;
+            // The scroll runs one pixel per frame until the last line has crossed the whole
+            // screen. The last line stops at one third of the height and stays there.
+            final int n3 = array2[array2.length - 1] + MapView.canvas.getHeight();
+            while (n2 < n3) {
+                final long currentTimeMillis = System.currentTimeMillis();
+                for (int j = 0; j <= i; ++j) {
+                    int lineY = MapView.canvas.getHeight() - n2 + array2[j];
+                    if (j == array.length - 1 && lineY < MapView.canvas.getHeight() / 3) {
+                        lineY = MapView.canvas.getHeight() / 3;
+                    }
+                    MapView.canvas.getBuffer().drawImage(array[j], 0, lineY, 20);
+                }
+                ((Canvas)MapView.canvas).repaint();
+                ((Canvas)MapView.canvas).serviceRepaints();
+                ++n2;
+                // A line is drawn once the scroll has passed its offset, so later lines enter from
+                // the bottom.
+                if (i < array.length - 1 && n2 >= array2[i]) {
+                    ++i;
+                }
+                // Frames are paced at about 30 ms: after 10 ms of work it sleeps 20. Sleeping only
+                // below −5 leaves small gaps unpadded.
+                final long n4 = System.currentTimeMillis() - currentTimeMillis - 30L;
+                if (n4 < -5L) {
+                    sleep(-n4);
+                }
+            }
+            sleep(500L);
+            final Image logo = MapView.loadImage("/" + GameThread.SAVE_ICON.toFileName());
+            final String s2 = "(c) 2006 by R. Holloway";
+            MapView.canvas.getBuffer().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, 20);
+            TextRenderer.draw(s2, false, true, (byte)0, MapView.canvas.getBuffer(), MapView.canvas.getWidth() - TextRenderer.width(s2, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
+            ((Canvas)MapView.canvas).repaint();
+            ((Canvas)MapView.canvas).serviceRepaints();
+            sleep(7500L);
+            MapView.canvas.getBuffer().setColor(0, 0, 0);
+            MapView.canvas.getBuffer().fillRect(0, 0, MapView.canvas.getWidth(), MapView.canvas.getHeight());
+            ((Canvas)MapView.canvas).repaint();
+            ((Canvas)MapView.canvas).serviceRepaints();
+            MapView.dispose();
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Applies the selected spell to the caster (self) or to a member in the caster's sight chosen
+     * from a menu. Cancel returns 0; otherwise 4 is returned, the status casting uses everywhere
+     * here.
+     */
+    private static final byte chooseCastTarget(final boolean self, final MessageSink messageSink) throws Exception {
+        CreatureData target = null;
+        if (!self) {
+            final ObjectList activeSlots = Party.activeSlots();
+            final ObjectList inReach = new ObjectList(3, 1);
+            for (int i = 0; i < activeSlots.size; ++i) {
+                final CreatureData member = (CreatureData)activeSlots.get(i);
+                if (Unit.inSight(GameThread.castTarget.position.x, GameThread.castTarget.position.y, member.position.x, member.position.y)) {
+                    inReach.add(member);
+                }
+            }
+            final String[] array = new String[inReach.size + 1];
+            for (int j = 0; j < inReach.size; ++j) {
+                array[j] = ((CreatureData)inReach.get(j)).name;
+            }
+            array[array.length - 1] = "Cancel";
+            final String menu;
+            if ((menu = ChoiceMenu.showMenu(GameThread.gameCanvas, "Select target", array)) == "Cancel") {
+                setMode(0);
+                return 0;
+            }
+            MapView.redrawView(false);
+            for (int k = 0; k < activeSlots.size && target == null; ++k) {
+                if (menu.equals(((CreatureData)activeSlots.get(k)).name)) {
+                    target = Party.slot(k);
+                }
+            }
+        }
+        else {
+            target = (CreatureData)GameThread.castTarget.unit;
+        }
+        MapView.centerOn(target.position.x, target.position.y, true, 0);
+        int n;
+        int n2;
+        int n3;
+        int n4;
+        // In united mode the effect is drawn over a 12×11 box at 12 pixels per slot index: slot 2
+        // starts at x 24.
+        if (GameThread.partyMode == 0) {
+            n = CreatureData.slotIndexOf(target.kind) * 12;
+            n2 = 0;
+            n3 = 12;
+            n4 = 11;
+        }
+        else {
+            final Image image = MapView.loadImage(target.getImageName());
+            n = MapView.toScreenX(target.position.x);
+            n2 = MapView.toScreenY(target.position.y);
+            n3 = image.getWidth();
+            n4 = image.getHeight();
+        }
+        MapView.animateSpell(n, n2, n3, n4, SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3));
+        MapView.redrawView(false);
+        // Members share one tile when united, so the caster's position is used for the target
+        // record.
+        if (GameThread.partyMode == 0) {
+            castSpell(new UnitRecord(target, GameThread.castTarget.position), messageSink);
+        }
+        else {
+            castSpell(new UnitRecord(target, target.position), messageSink);
+        }
+        MapView.redrawView(true);
+        return 4;
+    }
+    
+    /**
+     * Applies selectedSpellId from castTarget to target, takes the mana cost from spellInfo(spell,
+     * 0), and clears the selection. Susceptibility 0 skips a spell, 1 halves it, and other values
+     * apply it in full.
+     */
+    private static final byte castSpell(final UnitRecord target, final MessageSink messageSink) throws Exception {
+        final byte spell = GameThread.selectedSpellId;
+        final UnitRecord casterRecord = GameThread.castTarget;
+        int outcome = 0;
+        final CreatureData caster = (CreatureData)casterRecord.unit;
+        // move the spell to the front of the caster's recent spells
+        int found = -1;
+        // Scans from the end and keeps the last match. last is how far the list shifts right: to
+        // the old slot of this spell, or to the final slot for a new spell, which drops the
+        // oldest. Example: {3,7,5} casting 5 gives {5,3,7}; casting 9 gives {9,3,7}.
+        // recentSpellCount grows only until the array is full.
+        for (int i = caster.recentSpells.length - 1; i >= 0 && found == -1; --i) {
+            if (spell == caster.recentSpells[i]) {
+                found = i;
+            }
+        }
+        int last;
+        if (found != -1) {
+            last = found;
+        }
+        else {
+            last = caster.recentSpells.length - 1;
+            if (caster.recentSpellCount < caster.recentSpells.length) {
+                ++caster.recentSpellCount;
+            }
+        }
+        for (int j = last; j > 0; --j) {
+            caster.recentSpells[j] = caster.recentSpells[j - 1];
+        }
+        caster.recentSpells[0] = spell;
+        switch (spell) {
+            case 0: {
+                // >> binds looser than +, so this averages spirit and intellect before taking the
+                // bonus.
+                final byte bonus = CreatureData.bonus(caster.spirit + caster.intellect >> 1);
+                // The check value plus a d20 must not exceed 20 for the spell to take hold.
+                if (target.unit.check((byte)1, -bonus) + rollDice(1, 20) <= 20) {
+                    int divisor = 1;
+                    final int susceptibility = target.unit.susceptibility((byte)78);
+                    if (susceptibility != 0) {
+                        if (susceptibility == 1) {
+                            divisor = 2;
+                        }
+                        final int raw = rollDice(1, 6) + 3 + bonus;
+                        final int damage = (raw - target.unit.defense()) / divisor;
+                        if (damage > 0) {
+                            SpriteData.damage(target.unit, damage, messageSink);
+                            outcome = Weapon.pack((byte)1, damage, (byte)1);
+                        }
+                        SpriteData.apply(SpriteData.create(spell, 5 / divisor, -1), target.unit, messageSink);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                final int bonus = CreatureData.bonus((int)caster.spirit) >> 1;
+                // Affects faction-1 units in a square of side 2·radius + 1 around the target: 5×5
+                // when the bonus adds nothing. Strength is 1d3 + bonus − distance, so far tiles
+                // often get nothing.
+                final int radius = 2 + ((bonus > 0) ? bonus : 0);
+                int x = target.position.x - radius;
+                for (int col = 0; col < (radius << 1) + 1; ++col) {
+                    int y = target.position.y - radius;
+                    for (int row = 0; row < (radius << 1) + 1; ++row) {
+                        final Combatant occupant = MapView.map.occupantAt(x, y);
+                        int susceptibility;
+                        if (occupant != null && occupant instanceof Unit && ((Unit)occupant).faction == 1 && (susceptibility = occupant.susceptibility((byte)78)) != 0) {
+                            int divisor;
+                            if (susceptibility == 1) {
+                                divisor = 2;
+                            }
+                            else {
+                                divisor = 1;
+                            }
+                            final int distance = Unit.distance(target.position.x, target.position.y, x, y);
+                            final int strength = (rollDice(1, 3) + bonus - distance) / divisor;
+                            if (strength > 0) {
+                                SpriteData.apply(SpriteData.create(spell, strength, -1), occupant, messageSink);
+                            }
+                        }
+                        ++y;
+                    }
+                    ++x;
+                }
+                break;
+            }
+            case 2:
+            case 9:
+            case 36: {
+                int bits0 = 0;
+                int bits3 = 0;
+                int bits6 = 0;
+                int bits9 = 0;
+                int bits12 = 0;
+                switch (spell) {
+                    case 2: {
+                        byte bonus = CreatureData.bonus((int)caster.intellect);
+                        if (bonus < 0) {
+                            bonus = 0;
+                        }
+                        bits9 = 2 + bonus;
+                        break;
+                    }
+                    case 9: {
+                        int bonus = CreatureData.bonus((int)caster.intellect) >> 1;
+                        if (bonus < 0) {
+                            bonus = 0;
+                        }
+                        bits12 = 1 + bonus;
+                        break;
+                    }
+                    case 36: {
+                        int bonus = CreatureData.bonus((int)caster.intellect) >> 1;
+                        if (bonus < 0) {
+                            bonus = 0;
+                        }
+                        bits0 = 2 + bonus;
+                        bits3 = bonus;
+                        bits6 = 2 + bonus;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Five 3-bit fields at shifts 0, 3, 6, 9 and 12, so each value must stay within
+                // 0..7 or it spills into the next field. Example: spell 36 with bonus 1 gives 3 |
+                // 1<<3 | 3<<6 = 203.
+                target.unit.addEffect(SpriteData.create(spell, 25, bits0 | bits3 << 3 | bits6 << 6 | bits9 << 9 | bits12 << 12));
+                break;
+            }
+            case 3:
+            case 41: {
+                int low = 0;
+                int high = 0;
+                switch (spell) {
+                    case 3: {
+                        byte bonus = CreatureData.bonus((int)caster.intellect);
+                        if (bonus < 0) {
+                            bonus = 0;
+                        }
+                        low = 3 + bonus;
+                        break;
+                    }
+                    case 41: {
+                        byte bonus = CreatureData.bonus((int)caster.intellect);
+                        if (bonus < 0) {
+                            bonus = 0;
+                        }
+                        high = 3 + bonus;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Two 4-bit fields: low bits for spell 3, bits from 4 up for spell 41. A value of
+                // 16 or more would overlap.
+                target.unit.addEffect(SpriteData.create(spell, 50, low | high << 4));
+                break;
+            }
+            case 4: {
+                final int half = caster.intellect >> 1;
+                // >> binds looser than +, so this is (intellect/2 + spirit) / 2.
+                byte bonus = CreatureData.bonus(half + caster.spirit >> 1);
+                if (bonus < 0) {
+                    bonus = 0;
+                }
+                target.unit.addEffect(SpriteData.create(spell, 5, bonus));
+                break;
+            }
+            case 5: {
+                // + binds tighter than << and << tighter than |, so this is 0x820 | ((2 + bonus/2)
+                // << 12). With a bonus of 2 it gives 0x820 | 0x3000 = 0x3820.
+                SpriteData.apply(SpriteData.create(spell, 25, 0x820 | 2 + (CreatureData.bonus((int)caster.intellect) >> 1) << 12), target.unit, messageSink);
+                break;
+            }
+            case 6: {
+                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus((int)caster.intellect) << 1)), 0));
+                break;
+            }
+            case 7: {
+                final Combatant healed = target.unit;
+                int extra = CreatureData.bonus((int)caster.intellect) << 1;
+                if (extra < 0) {
+                    extra = 0;
+                }
+                // 10 plus twice a non-negative bonus, capped at the maximum: 15 hit points, bonus
+                // 2 and a maximum of 30 give 29.
+                int hitPoints = healed.hitPoints + 10 + extra;
+                if (hitPoints > healed.maxHitPoints) {
+                    hitPoints = healed.maxHitPoints;
+                }
+                target.unit.setHitPoints(hitPoints);
+                break;
+            }
+            case 8: {
+                int bonus = CreatureData.bonus((int)caster.intellect) >> 1;
+                if (bonus < 0) {
+                    bonus = 0;
+                }
+                target.unit.addEffect(SpriteData.create((byte)8, 25, (1 + bonus) | 8));
+                break;
+            }
+            case 10: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)77);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    byte bonus = CreatureData.bonus(caster.intellect << 1);
+                    if (bonus < 0) {
+                        bonus = 0;
+                    }
+                    final int damage = (rollDice(3, 6) + bonus) / divisor;
+                    if (damage > 0) {
+                        SpriteData.damage(target.unit, damage, messageSink);
+                        outcome = Weapon.pack((byte)1, damage, (byte)1);
+                        // 40% chance of effect 0, 20% chance of effect 18, and 0..3 rounds of
+                        // effect 1, all reduced by the divisor.
+                        if (rollDice(1, 100) <= 40) {
+                            SpriteData.apply(SpriteData.create((byte)0, 5 / divisor, 0), target.unit, messageSink);
+                        }
+                        if (rollDice(1, 100) <= 20) {
+                            SpriteData.apply(SpriteData.create((byte)18, 25, 2 / divisor), target.unit, messageSink);
+                        }
+                        final int stun = (rollDice(1, 4) - 1) / divisor;
+                        if (stun > 0) {
+                            SpriteData.apply(SpriteData.create((byte)1, stun, -1), target.unit, messageSink);
+                        }
+                    }
+                }
+                break;
+            }
+            case 11: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)82);
+                // An immune target still yields an outcome, so the miss is shown.
+                if (susceptibility == 0) {
+                    outcome = Weapon.pack((byte)6, 0, (byte)3);
+                    break;
+                }
+                if (susceptibility == 1) {
+                    divisor = 2;
+                }
+                final byte bonus = CreatureData.bonus((int)caster.intellect);
+                final int damage = (rollDice(2, 8) + 2 + bonus) / divisor;
+                if (damage > 0) {
+                    SpriteData.damage(target.unit, damage, messageSink);
+                    outcome = Weapon.pack((byte)1, damage, (byte)1);
+                    break;
+                }
+                outcome = Weapon.pack((byte)6, 0, (byte)3);
+                break;
+            }
+            case 12: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)82);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    byte bonus = CreatureData.bonus((int)caster.intellect);
+                    if (bonus < 0) {
+                        bonus = 0;
+                    }
+                    // Two fields: the first at bit 0 and the second from bit 6. Both are divided
+                    // by the susceptibility divisor before packing. With bonus 2 and divisor 1
+                    // this is 3 | 5<<6 = 323.
+                    SpriteData.apply(SpriteData.create(spell, 25, (2 + (bonus >> 1)) / divisor | (4 + bonus) / divisor << 6), target.unit, messageSink);
+                }
+                break;
+            }
+            case 14: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)76);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    // the caster pays with own hit points
+                    final int cost = rollDice(1, 6) + 2;
+                    outcome = Weapon.pack((byte)1, cost, (byte)1);
+                    MapView.centerOn(casterRecord.position.x, casterRecord.position.y, true, 0);
+                    MapView.showDamage(outcome, casterRecord.position.x, casterRecord.position.y, true);
+                    casterRecord.unit.setHitPoints(casterRecord.unit.hitPoints - cost);
+                    final byte bonus = CreatureData.bonus(caster.intellect << 1);
+                    final int damage = (rollDice(4, 4) + bonus) / divisor;
+                    if (damage > 0) {
+                        SpriteData.damage(target.unit, damage, messageSink);
+                        MapView.centerOn(target.position.x, target.position.y, true, 0);
+                        outcome = Weapon.pack((byte)1, damage, (byte)1);
+                    }
+                }
+                break;
+            }
+            case 16: {
+                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus((int)caster.intellect) << 1)), 0));
+                break;
+            }
+            case 18:
+            case 38:
+            case 40: {
+                byte bonus;
+                int strength;
+                switch (spell) {
+                    case 18: {
+                        bonus = CreatureData.bonus(caster.intellect >> 1);
+                        strength = 3;
+                        break;
+                    }
+                    case 38: {
+                        bonus = CreatureData.bonus((int)caster.intellect);
+                        strength = 1;
+                        break;
+                    }
+                    case 40: {
+                        bonus = CreatureData.bonus((int)caster.intellect);
+                        strength = 3;
+                        break;
+                    }
+                    default: {
+                        bonus = 0;
+                        strength = 0;
+                        break;
+                    }
+                }
+                if (bonus > 0) {
+                    strength += bonus;
+                }
+                SpriteData.apply(SpriteData.create(spell, 25, strength), target.unit, messageSink);
+                outcome = Weapon.pack((byte)7, strength, (byte)1);
+                break;
+            }
+            case 20: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)83);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    final byte bonus = CreatureData.bonus(caster.intellect >> 1);
+                    final int duration = 4 + bonus;
+                    final int strength = (4 + (bonus >> 1)) / divisor;
+                    if (strength > 0) {
+                        SpriteData.apply(SpriteData.create((byte)20, duration, strength), target.unit, messageSink);
+                    }
+                    outcome = Weapon.pack((byte)5, 0, (byte)2);
+                }
+                break;
+            }
+            case 21: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)76);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    final short half = (short)(CreatureData.bonus((int)caster.intellect) >> 1);
+                    // The low byte holds half the bonus and bit 8 upward holds the divisor. A
+                    // negative bonus here is not clamped and would set high bits.
+                    SpriteData.apply(SpriteData.create(spell, 25, half | divisor << 8), target.unit, messageSink);
+                }
+                break;
+            }
+            case 22: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)82);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    final int half = CreatureData.bonus((int)caster.intellect) >> 1;
+                    final int value = (2 + ((half > 0) ? half : 0)) / divisor;
+                    // The same value is repeated in four 3-bit fields. With value 3 this is 3 | 24
+                    // | 192 | 1536 = 1755. The result is cast to short, so it must fit in 16 bits.
+                    SpriteData.apply(SpriteData.create(spell, 25, (short)(value | value << 3 | value << 6 | value << 9)), target.unit, messageSink);
+                }
+                break;
+            }
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 28:
+            case 29:
+            case 30: {
+                target.unit.addEffect(SpriteData.create(spell, 25, 6 + CreatureData.bonus((int)caster.intellect)));
+                break;
+            }
+            case 33: {
+                int bonus = CreatureData.bonus((int)caster.intellect) >> 1;
+                if (bonus < 0) {
+                    bonus = 0;
+                }
+                target.unit.addEffect(SpriteData.create((byte)33, 25, (2 + bonus) | 0x200));
+                break;
+            }
+            case 34:
+            case 35: {
+                target.unit.addEffect(SpriteData.create(spell, 75 + (CreatureData.bonus((int)caster.intellect) << 3), 6));
+                break;
+            }
+            case 37: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)77);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    byte bonus = CreatureData.bonus((int)caster.intellect);
+                    if (bonus < 0) {
+                        bonus = 0;
+                    }
+                    final int strength = (1 + bonus) / divisor;
+                    if (strength > 0) {
+                        SpriteData.apply(SpriteData.create(spell, strength, 0), target.unit, messageSink);
+                    }
+                }
+                break;
+            }
+            case 39: {
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)77);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    int bonus = CreatureData.bonus((int)caster.intellect) * 3;
+                    if (bonus < 0) {
+                        bonus = 0;
+                    }
+                    final int damage = (rollDice(2, 4) + bonus) / divisor;
+                    if (damage > 0) {
+                        SpriteData.damage(target.unit, damage, messageSink);
+                        outcome = Weapon.pack((byte)1, damage, (byte)1);
+                    }
+                }
+                break;
+            }
+            default: {
+                throw new RuntimeException("Error: " + spell);
+            }
+        }
+        // Uses the same cost index that the recent-spell menu checks before casting.
+        casterRecord.unit.setMana(casterRecord.unit.mana - SpriteData.spellInfo(spell, (byte)0));
+        // spellInfo index 2 picks a projectile animation from caster to target; otherwise the
+        // effect plays on a Unit target only. Index 3 is the animation color.
+        if (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)2) == 0) {
+            final Unit npc = (Unit)target.unit;
+            final SpriteData effect = SpriteData.create((byte)42, 5, 48);
+            messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.typeId), new Short(effect.duration), new Short(effect.power), new Short(effect.flags), new Short(MapLoader.npcs.indexOf(npc)) }));
+            final byte color = SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3);
+            MapView.animateRanged(outcome, color, GameThread.castTarget.position.x, GameThread.castTarget.position.y, target.position.x, target.position.y);
+            sleep(300L);
+        }
+        else if (target.unit instanceof Unit) {
+            final Image image = MapView.loadImage(target.unit.getImageName());
+            MapView.animateSpell(MapView.toScreenX(target.position.x), MapView.toScreenY(target.position.y), image.getWidth(), image.getHeight(), SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3));
+        }
+        MapView.centerOn(GameThread.castTarget.position.x, GameThread.castTarget.position.y, false, 0);
+        GameThread.selectedIndex = -1;
+        GameThread.selectedSpellId = -1;
+        GameThread.castTarget = null;
+        return 4;
+    }
+    
+    public static final void executeActions(final MessageSink messageSink) throws Exception {
+        TileMap.apply(messageSink, MapView.map, false);
+        MapView.record(messageSink, true);
+        if (messageSink.size > 0) {
+            // Runs before the events are filed, so changes such as removed units or moved members
+            // decide the phase at once.
+            refreshGameState();
+            for (int i = 0; i < messageSink.size; ++i) {
+                final ChangeEvent changeEvent = (ChangeEvent)messageSink.get(i);
+                // remember the change for the current map, globally, or not at all
+                int scope;
+                switch (changeEvent.type) {
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 15:
+                    case 6:
+                    case 13:
+                    case 11:
+                    case 12:
+                    case 16:
+                    case 17: {
+                        scope = 0;
+                        break;
+                    }
+                    case 2:
+                    case 8:
+                    case 18:
+                    case 9: {
+                        scope = 1;
+                        break;
+                    }
+                    default: {
+                        scope = 2;
+                        break;
+                    }
+                }
+                String key;
+                switch (scope) {
+                    case 0: {
+                        key = Party.current().position.mapKey();
+                        break;
+                    }
+                    case 1: {
+                        key = "Global";
+                        break;
+                    }
+                    default: {
+                        key = null;
+                        break;
+                    }
+                }
+                if (key != null) {
+                    MessageSink sink;
+                    if ((sink = (MessageSink)MapView.mapEvents.get(key)) == null) {
+                        sink = new MessageSink();
+                        MapView.mapEvents.put(key, sink);
+                    }
+                    sink.add(changeEvent);
+                }
+            }
+        }
+        final int saveIndex = messageSink.indexOfType((byte)19);
+        if (saveIndex != -1) {
+            saveGame(GameStrings.get(((ChangeEvent)messageSink.get(saveIndex)).getInt((byte)8)));
+        }
+        if (messageSink.indexOfType((byte)20) != -1) {
+            // store the party in a new numbered victory record
+            final String[] listRecordStores = RecordStore.listRecordStores();
+            int n = 0;
+            for (int j = 0; listRecordStores != null && j < listRecordStores.length; ++j) {
+                final String s = listRecordStores[j];
+                int number;
+                // Expects every store whose name contains "victory" to carry digits from the
+                // eighth character on; parseInt throws otherwise.
+                if (s.indexOf("victory") != -1 && (number = Integer.parseInt(s.substring(7))) > n) {
+                    n = number;
+                }
+            }
+            String suffix;
+            // Numbers are padded to three digits: after victory007 comes victory008, and from 1000
+            // on the name has four digits.
+            if (++n < 10) {
+                suffix = "00" + n;
+            }
+            else if (n < 100) {
+                suffix = "0" + n;
+            }
+            else {
+                suffix = "" + n;
+            }
+            final String s2 = "victory" + suffix;
+            final String s3 = "CoA:ChimaeraDemo";
+            final String s4 = "NorthwindStudio";
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(Party.gold);
+            dataOutputStream.writeInt(Party.experience);
+            dataOutputStream.writeShort(Party.day);
+            // Only the first three slots are written. Per slot, the order is stats, persistent
+            // equipment keyed by slot byte, persistent inventory, then effects.
+            for (byte n2 = 0; n2 <= 2; ++n2) {
+                final CreatureData slot = Party.slot((int)n2);
+                dataOutputStream.writeShort(slot.baseHitPoints);
+                dataOutputStream.writeShort(slot.maxMana);
+                dataOutputStream.writeByte(slot.charisma);
+                dataOutputStream.writeByte(slot.strength);
+                dataOutputStream.writeByte(slot.agility);
+                dataOutputStream.writeByte(slot.reflexes);
+                dataOutputStream.writeByte(slot.endurance);
+                dataOutputStream.writeByte(slot.luck);
+                dataOutputStream.writeByte(slot.courage);
+                dataOutputStream.writeByte(slot.insight);
+                slot.writeStats(dataOutputStream);
+                final Cache equipped = new Cache();
+                for (short k = 0; k < Combatant.equipmentSlots.length; ++k) {
+                    final byte b2 = Combatant.equipmentSlots[k];
+                    final Weapon weapon;
+                    if ((weapon = slot.equipment[b2]) != null && CreatureData.isPersistent(weapon)) {
+                        equipped.put(new Byte(b2), weapon);
+                    }
+                }
+                dataOutputStream.writeByte(equipped.keys.size);
+                for (int l = 0; l < equipped.keys.size; ++l) {
+                    dataOutputStream.writeByte(((Byte)equipped.keyAt(l)).byteValue());
+                    ((Weapon)equipped.valueAt(l)).write(dataOutputStream);
+                }
+                final ObjectList inventory = slot.inventory;
+                final ObjectList kept = new ObjectList();
+                for (short n3 = 0; n3 < inventory.size; ++n3) {
+                    final Weapon item;
+                    if (CreatureData.isPersistent(item = (Weapon)inventory.get(n3))) {
+                        kept.add(item);
+                    }
+                }
+                dataOutputStream.writeByte(kept.size);
+                for (int n4 = 0; n4 < kept.size; ++n4) {
+                    ((Weapon)kept.get(n4)).write(dataOutputStream);
+                }
+                dataOutputStream.writeByte(slot.effects.size);
+                for (int n5 = 0; n5 < slot.effects.size; ++n5) {
+                    ((SpriteData)slot.effects.get(n5)).write(dataOutputStream);
+                }
+            }
+            RecordStore recordStore;
+            if (s4 == "NorthwindStudio" && s3 == "GaA-ChimaeraStones") {
+                recordStore = RecordStore.openRecordStore(s2, true);
+            }
+            else {
+                recordStore = RecordStore.openRecordStore(s2, true, 1, false);
+            }
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // RMS record ids start at 1. An empty record is added first so that setRecord(1, ...)
+            // always has a target.
+            if (recordStore.getNumRecords() < 1) {
+                recordStore.addRecord((byte[])null, 0, 0);
+            }
+            // The victory data always replaces record 1 of a new or existing store.
+            recordStore.setRecord(1, byteArray, 0, byteArray.length);
+            byteArrayOutputStream.close();
+            dataOutputStream.close();
+            recordStore.closeRecordStore();
+        }
+    }
+    
+    /**
+     * Returns 0 when nothing is seen, 1 when the party sees an unseen unit, and 2 when a unit also
+     * sees the party. A null member stands for the united party: it uses the lowest stealth of any
+     * slot and Party.maxRank() as perception. Newly spotted units are added to Party.queue as
+     * copies, and each unit that sees the party gets the watcher(s) added to its targets.
+     */
+    private static final byte detectEnemies(final CreatureData member, final ObjectList list) throws Exception {
+        int state = 0;
+        final Position position;
+        byte stealth;
+        byte perception;
+        if (member == null) {
+            position = Party.current().position;
+            byte lowest = 127;
+            for (int i = 0; i <= 3; ++i) {
+                final Combatant slot = Party.slot(i);
+                if (slot != null && slot.stealth < lowest) {
+                    lowest = slot.stealth;
+                }
+            }
+            stealth = lowest;
+            perception = Party.maxRank();
+        }
+        else {
+            position = member.position;
+            stealth = member.stealth;
+            perception = member.perception;
+        }
+        final int maxFactor = Party.maxFactor();
+        for (int j = list.size - 1; j >= 0; --j) {
+            final UnitRecord unitRecord = (UnitRecord)list.get(j);
+            final byte targetStealth = unitRecord.unit.stealth;
+            if (!Unit.isHidden(perception, targetStealth, maxFactor, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.queue.indexOf(unitRecord) == -1) {
+                if (Unit.inSight(position.x, position.y, unitRecord.position.x, unitRecord.position.y)) {
+                    Party.queue.add(new UnitRecord(unitRecord.unit, new Position(unitRecord.position)));
+                    if (state < 1) {
+                        state = 1;
+                    }
+                }
+            }
+            final Unit unit = (Unit)unitRecord.unit;
+            if (!Unit.isHidden(unitRecord.unit.perception, stealth, 10, unitRecord.position.x, unitRecord.position.y, position.x, position.y)) {
+                if (Unit.inSight(unitRecord.position.x, unitRecord.position.y, position.x, position.y)) {
+                    // A united party shares one tile, so being seen exposes every active member at
+                    // once.
+                    if (member == null) {
+                        final ObjectList activeSlots = Party.activeSlots();
+                        for (int k = activeSlots.size - 1; k >= 0; --k) {
+                            final Combatant seen = (CreatureData)activeSlots.get(k);
+                            unit.targets.add(new UnitRecord(seen, new Position(seen.position)));
+                        }
+                    }
+                    else {
+                        unit.targets.add(new UnitRecord(member, new Position(member.position)));
+                    }
+                    // This only raises 1 to 2, never 0 to 2. An enemy noticing the party counts
+                    // only if the party has already spotted a unit earlier in this pass, meaning
+                    // this record or one at a higher index, since the list is walked from the end.
+                    // The order of the list can therefore change the result.
+                    if (state == 1) {
+                        state = 2;
+                    }
+                }
+            }
+        }
+        return (byte)state;
+    }
+    
+    protected static final void refreshGameState() throws IOException, Exception {
+        byte b = 0;
+        final ObjectList units = MapView.map.unitsIn(Party.current().position.areaX, Party.current().position.areaY, 1);
+        for (int i = units.size - 1; i >= 0; --i) {
+            ((Unit)((UnitRecord)units.get(i)).unit).targets.clear();
+        }
+        Party.queue.clear();
+        if (GameThread.partyMode != 0) {
+            final ObjectList activeSlots = Party.activeSlots();
+            for (int j = 0; j < activeSlots.size; ++j) {
+                final byte detected;
+                if ((detected = detectEnemies((CreatureData)activeSlots.get(j), units)) > b) {
+                    b = detected;
+                }
+            }
+        }
+        else {
+            b = detectEnemies(null, units);
+        }
+        // The phase changes only outside combat, or once turnsLeft has run out. Combat start runs
+        // advanceTurns and then sets turnsLeft to 2, and every enemy round in combat lowers it by
+        // one. So a fight holds phase 2 for at least two enemy rounds, even if every enemy drops
+        // out of sight: 2 → 1 → 0, and only then can the phase fall.
+        if (GameThread.gamePhase != b) {
+            if (GameThread.gamePhase != 2 || GameThread.turnsLeft <= 0) {
+                if (!GameThread.combatEndHintShown && GameThread.gamePhase == 2) {
+                    GameThread.combatEndHintShown = true;
+                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.combatEndHint }), -1, -1);
+                    MapView.redrawView(false);
+                }
+                GameThread.gamePhase = b;
+                if (b == 2 && GameThread.partyMode == 0) {
+                    // When combat starts with the party united, the chosen member takes the shared
+                    // tile, and the party is split around it.
+                    final CreatureData leader = Party.selectMember((byte)63);
+                    MapView.map.setOccupant(Party.current().position.x, Party.current().position.y, leader);
+                    Party.currentSlot = CreatureData.slotIndexOf(leader.kind);
+                    setUniteMode();
+                }
+                if (b == 2) {
+                    MapView.playSound("s5.wav");
+                    advanceTurns();
+                    GameThread.turnsLeft = 2;
+                }
+                // Each hint appears once per game. The flags are saved, so a loaded game does not
+                // repeat them.
+                if (!GameThread.partyWarningShown && GameThread.gamePhase == 2) {
+                    MapView.redrawView(false);
+                    GameThread.partyWarningShown = true;
+                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.combatStartHint }), -1, -1);
+                    MapView.redrawView(false);
+                }
+                if (!GameThread.finalWarningShown && GameThread.gamePhase == 1) {
+                    MapView.redrawView(false);
+                    GameThread.finalWarningShown = true;
+                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.spottedHint }), -1, -1);
+                    MapView.redrawView(false);
+                }
+            }
+            // A pending regroup merges the party again and keeps the new phase, even in combat.
+            if (Party.regroupFlag == 1) {
+                uniteParty(Party.current());
+                GameThread.gamePhase = b;
+            }
+            MapView.redrawView(true);
+        }
+    }
+    
+    /**
+     * Returns null on success, or the text of any Exception. Errors such as OutOfMemoryError are
+     * not caught and pass through. Static data is reloaded first, because saved events and items
+     * refer to elements and items by index.
+     */
+    private static String loadGame(final RecordStore recordStore, final boolean silent) throws IOException {
+        final Graphics graphics = GameThread.gameCanvas.getBuffer();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+        TextRenderer.draw("Loading saved game...", true, false, (byte)1, graphics, GameThread.gameCanvas.getWidth() - TextRenderer.width("Loading saved game...", true, false) >> 1, GameThread.gameCanvas.getHeight() - TextRenderer.height(true, false) >> 1);
+        ((Canvas)GameThread.gameCanvas).repaint();
+        try {
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
+            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            final Cache cache = new Cache();
+            loadStrings();
+            // Cleared before loadGameData, so that its duplicate step sees no saved items. The
+            // saved items are read and appended further down.
+            MapLoader.extraItems.clear();
+            loadGameData(DataFiles.mainFile());
+            GameThread.thirdProgressFlag = dataInputStream.readBoolean();
+            GameThread.hiddenProgressFlag = dataInputStream.readBoolean();
+            GameThread.partyWarningShown = dataInputStream.readBoolean();
+            GameThread.firstProgressFlag = dataInputStream.readBoolean();
+            GameThread.secondProgressFlag = dataInputStream.readBoolean();
+            GameThread.fourthProgressFlag = dataInputStream.readBoolean();
+            GameThread.fifthProgressFlag = dataInputStream.readBoolean();
+            GameThread.combatEndHintShown = dataInputStream.readBoolean();
+            GameThread.sixthProgressFlag = dataInputStream.readBoolean();
+            GameThread.finalWarningShown = dataInputStream.readBoolean();
+            SpriteData.questState = dataInputStream.readByte();
+            SpriteData.questStage = dataInputStream.readByte();
+            SpriteData.questTarget = dataInputStream.readByte();
+            SpriteData.questReward = dataInputStream.readByte();
+            SpriteData.questEnding = dataInputStream.readByte();
+            GameThread.partyMode = dataInputStream.readByte();
+            final byte currentSlot = dataInputStream.readByte();
+            GameThread.gamePhase = dataInputStream.readByte();
+            MapLoader.extraItems.clear();
+            final short short1 = dataInputStream.readShort();
+            for (int i = 0; i < short1; ++i) {
+                MapLoader.extraItems.add(new SavedItem(dataInputStream));
+            }
+            // These are appended after the base items from the data file, so base item indices
+            // stay as in the file.
+            MapLoader.items.addAll(MapLoader.extraItems);
+            final int int1 = dataInputStream.readInt();
+            final int int2 = dataInputStream.readInt();
+            final short short2 = dataInputStream.readShort();
+            final byte byte1 = dataInputStream.readByte();
+            final CreatureData[] array = new CreatureData[4];
+            // byte1 can be at most 4. Slots beyond the count stay null, and a fourth member is
+            // stored apart from the three passed to setSlots.
+            for (int j = 0; j < byte1; ++j) {
+                array[j] = new CreatureData(dataInputStream);
+            }
+            Party.setSlots(array[0], array[1], array[2], int2, int1, short2);
+            if (byte1 == 4) {
+                Party.fourthSlot = array[3];
+            }
+            Party.currentSlot = currentSlot;
+            MapView.resetCamera();
+            if (GameThread.gamePhase == 2) {
+                while (Party.slot((int)GameThread.nextMemberIndex) == null || Party.slot((int)GameThread.nextMemberIndex).actionPoints <= 0 || Party.slot((int)GameThread.nextMemberIndex).hitPoints <= 0) {
+                    ++GameThread.nextMemberIndex;
+                }
+            }
+            for (short short3 = dataInputStream.readShort(), k = 0; k < short3; ++k) {
+                final String utf = dataInputStream.readUTF();
+                final short short4 = dataInputStream.readShort();
+                final MessageSink messageSink = new MessageSink();
+                for (int l = 0; l < short4; ++l) {
+                    messageSink.add(new ChangeEvent(dataInputStream, dataInputStream.readByte()));
+                }
+                cache.put(utf, messageSink);
+            }
+            final String key = Party.current().position.mapKey();
+            MapView.map = MapLoader.loadMap(key);
+            // Saved changes for other maps are applied to those maps now. The current map gets its
+            // own list and the global list only after reloadMap, and both are also recorded.
+            for (byte n = 0; n < cache.keys.size; ++n) {
+                final String s = (String)cache.keyAt(n);
+                if (!s.equals(key) && !s.equals("Global")) {
+                    TileMap.apply((MessageSink)cache.valueAt(n), MapLoader.loadMap(s), false);
+                }
+            }
+            MapView.mapEvents = cache;
+            final MessageSink messageSink2 = (MessageSink)cache.get(key);
+            MapView.reloadMap();
+            if (messageSink2 != null) {
+                TileMap.apply(messageSink2, MapView.map, false);
+                MapView.record(messageSink2, false);
+            }
+            final MessageSink messageSink3;
+            if ((messageSink3 = (MessageSink)MapView.mapEvents.get("Global")) != null) {
+                TileMap.apply(messageSink3, MapView.map, false);
+                MapView.record(messageSink3, false);
+            }
+            // A united party occupies one tile as the current member. Otherwise each of the first
+            // three members is placed on its own tile.
+            if (GameThread.partyMode == 0) {
+                MapView.map.setOccupant(Party.current().position.x, Party.current().position.y, Party.current());
+                return null;
+            }
+            for (int n2 = 0; n2 < 3; ++n2) {
+                final Combatant slot = Party.slot(n2);
+                if (slot != null) {
+                    MapView.map.setOccupant(slot.position.x, slot.position.y, slot);
+                }
+            }
+            return null;
+        }
+        catch (Exception ex) {
+            return "Error: " + ex;
+        }
+    }
+
+    /**
+     * Writes the whole state as record 1 of the named store, in exactly the order loadGame reads
+     * it; any change must be made on both sides. On OutOfMemoryError it frees the reduced image
+     * cache and tries once more. A second failure frees all images and returns without saving or
+     * reporting.
+     */
+    private static void saveGame(final String storeName) throws Exception {
+        byte attempts = 0;
+        boolean saved = false;
+        // attempts is 1 on the first pass and 2 on the retry. After the retry the loop ends
+        // whatever happened.
+        while (!saved && attempts <= 1) {
+            ++attempts;
+            try {
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(GameThread.thirdProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.hiddenProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.partyWarningShown);
+                dataOutputStream.writeBoolean(GameThread.firstProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.secondProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.fourthProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.fifthProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.combatEndHintShown);
+                dataOutputStream.writeBoolean(GameThread.sixthProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.finalWarningShown);
+                dataOutputStream.writeByte(SpriteData.questState);
+                dataOutputStream.writeByte(SpriteData.questStage);
+                dataOutputStream.writeByte(SpriteData.questTarget);
+                dataOutputStream.writeByte(SpriteData.questReward);
+                dataOutputStream.writeByte(SpriteData.questEnding);
+                dataOutputStream.writeByte(GameThread.partyMode);
+                dataOutputStream.writeByte(Party.currentSlot);
+                dataOutputStream.writeByte(GameThread.gamePhase);
+                dataOutputStream.writeShort(MapLoader.extraItems.size);
+                for (int i = 0; i < MapLoader.extraItems.size; ++i) {
+                    ((SavedItem)MapLoader.extraItems.get(i)).write(dataOutputStream);
+                }
+                dataOutputStream.writeInt(Party.gold);
+                dataOutputStream.writeInt(Party.experience);
+                dataOutputStream.writeShort(Party.day);
+                final byte countSlots = Party.countSlots();
+                dataOutputStream.writeByte(countSlots);
+                for (byte b2 = 0; b2 < countSlots; ++b2) {
+                    Party.slot((int)b2).write(dataOutputStream);
+                }
+                final Cache mapEvents = MapView.mapEvents;
+                dataOutputStream.writeShort(mapEvents.keys.size);
+                for (short n = 0; n < mapEvents.keys.size; ++n) {
+                    dataOutputStream.writeUTF((String)mapEvents.keyAt(n));
+                    final MessageSink messageSink = (MessageSink)mapEvents.valueAt(n);
+                    dataOutputStream.writeShort(messageSink.size);
+                    for (short n2 = 0; n2 < messageSink.size; ++n2) {
+                        final ChangeEvent changeEvent = (ChangeEvent)messageSink.get(n2);
+                        dataOutputStream.writeByte(changeEvent.type);
+                        // The fields written per type must match what the ChangeEvent stream
+                        // constructor reads back in loadGame. Elements are stored as their index
+                        // in MapLoader.elements, so that list must load in the same order.
+                        switch (changeEvent.type) {
+                            case 2: {
+                                dataOutputStream.writeShort(MapLoader.elements.indexOf(changeEvent.getObject((byte)9)));
+                                dataOutputStream.writeByte(changeEvent.getInt((byte)6));
+                                break;
+                            }
+                            case 3:
+                            case 4: {
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)11));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)12));
+                                final Object element = changeEvent.getObject((byte)9);
+                                if (element != null) {
+                                    dataOutputStream.writeShort(MapLoader.elements.indexOf(element));
+                                }
+                                else {
+                                    dataOutputStream.writeShort(-1);
+                                }
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)1));
+                                break;
+                            }
+                            case 5: {
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)11));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)12));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)0));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)3));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)4));
+                                dataOutputStream.writeByte(changeEvent.getInt((byte)13));
+                                break;
+                            }
+                            case 6: {
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)11));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)12));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
+                                dataOutputStream.writeByte(changeEvent.getInt((byte)5));
+                                break;
+                            }
+                            case 8: {
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)22));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)21));
+                                break;
+                            }
+                            case 11:
+                            case 13: {
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)11));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)12));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
+                                break;
+                            }
+                            case 15: {
+                                dataOutputStream.writeByte(changeEvent.getInt((byte)0));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
+                                break;
+                            }
+                            case 16: {
+                                dataOutputStream.writeByte(changeEvent.getInt((byte)19));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)18));
+                                dataOutputStream.writeByte(changeEvent.getInt((byte)17));
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
+                                dataOutputStream.writeByte(changeEvent.getInt((byte)20));
+                                break;
+                            }
+                            case 18: {
+                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
+                                dataOutputStream.writeByte(changeEvent.getInt((byte)27));
+                                break;
+                            }
+                            default: {
+                                throw new RuntimeException("Error: " + changeEvent.type);
+                            }
+                        }
+                    }
+                }
+                RecordStore openRecordStore;
+                if ((openRecordStore = RecordStore.openRecordStore(storeName, true, 1, false)).getNumRecords() == 0) {
+                    openRecordStore.addRecord((byte[])null, 0, 0);
+                }
+                final byte[] byteArray = byteArrayOutputStream.toByteArray();
+                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                dataOutputStream.close();
+                byteArrayOutputStream.close();
+                openRecordStore.closeRecordStore();
+                // Main menu compares against this time to decide whether to offer saving.
+                GameThread.lastSaveTime = System.currentTimeMillis();
+                MapView.showMessage("The game has been saved.", "");
+                saved = true;
+            }
+            catch (OutOfMemoryError outOfMemoryError) {
+                // free memory and try once more
+                if (attempts < 2) {
+                    MapView.freeImages(MapView.reducedCache);
+                    continue;
+                }
+                MapView.freeImages((byte)0);
+            }
+        }
+    }
+    
+    /**
+     * Opens the inventory for a ground stack, or for the first lockable part if it is open, and
+     * reports "Locked." otherwise. The map itself is passed as null. It always returns false;
+     * callers decide the status themselves.
+     */
+    private static final boolean useItem(final int key, final MessageSink messageSink) throws Exception {
+        setMode(0);
+        if (GameCanvas.isDirectionKey(key)) {
+            messageSink.add(ChangeEvent.NONE);
+            final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
+            Object source = null;
+            if (MapView.map.itemCount(target[0], target[1]) <= 0) {
+                final ObjectList list = new ObjectList(4, 1);
+                MapView.map.collectParts(target[0], target[1], list);
+                for (int i = 0; i < list.size && source == null; ++i) {
+                    final Inventory element = ((Part)list.get(i)).element;
+                    if (element.lockable) {
+                        if (element.state != element.openState) {
+                            MapView.showMessage("Locked.", "");
+                            return false;
+                        }
+                        source = element;
+                    }
+                }
+            }
+            else {
+                source = MapView.map;
+            }
+            if (source != null) {
+                if (InventoryScreen.show(GameThread.gameCanvas, target[0], target[1], (source instanceof TileMap) ? null : source, false) == "Use with...") {
+                    setMode(5);
+                }
+                MapView.redrawView(true);
+            }
+            else {
+                MapView.showMessage("There is nothing to pick up.", "");
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Builds the action menu and returns the status for handleKey: 0, the result of casting, or -1
+     * for the main menu. In divided mode, "Cast..." needs magic and, in combat, 4 action points or
+     * full action points. Divide and Unite are offered only outside combat.
+     */
+    private static byte showActionMenu(final MessageSink messageSink) throws Exception {
+        byte b = 0;
+        final ObjectList list = new ObjectList();
+        if (GameThread.partyMode == 1) {
+            if (Party.current().magicLevel > 0 && (GameThread.gamePhase != 2 || Party.current().actionPoints >= 4 || Party.current().actionPoints == Party.current().maxActionPoints)) {
+                list.add("Cast...");
+            }
+        }
+        else {
+            list.add("Cast...");
+        }
+        list.add("Inventory...");
+        if (GameThread.gamePhase != 2) {
+            list.add((GameThread.partyMode == 0) ? "Divide" : "Unite");
+        }
+        list.add("Watch");
+        list.add("Inspect");
+        list.add("Use");
+        list.add("Save");
+        list.add("Main menu");
+        list.add("Cancel");
+        final String[] array = new String[list.size];
+        for (int i = 0; i < list.size; ++i) {
+            array[i] = (String)list.get(i);
+        }
+        final String menu;
+        if ((menu = ChoiceMenu.showMenu(GameThread.gameCanvas, "What now...", array)) == "Inspect") {
+            setMode(1);
+        }
+        else if (menu == "Cast...") {
+            CreatureData currentCaster = null;
+            if (GameThread.partyMode == 0) {
+                final ObjectList casters = new ObjectList();
+                final ObjectList activeSlots = Party.activeSlots();
+                for (int j = 0; j < activeSlots.size; ++j) {
+                    final CreatureData member = (CreatureData)activeSlots.get(j);
+                    if (member.magicLevel > 0) {
+                        casters.add(member);
+                    }
+                }
+                if (casters.size == 0) {
+                    setMode(0);
+                    MapView.showMessage("There is no active Wizard in the group.", "");
+                    return 0;
+                }
+                if (casters.size > 1) {
+                    MapView.redrawView(false);
+                    final String[] array2 = new String[casters.size + 1];
+                    for (int k = 0; k < casters.size; ++k) {
+                        array2[k] = ((CreatureData)casters.get(k)).name;
+                    }
+                    array2[array2.length - 1] = "Cancel";
+                    final String menu2;
+                    if ((menu2 = ChoiceMenu.showMenu(GameThread.gameCanvas, "Select caster", array2)) == "Cancel") {
+                        setMode(0);
+                        return 0;
+                    }
+                    for (int l = 0; l < array2.length && currentCaster == null; ++l) {
+                        if (menu2.equals(((CreatureData)casters.get(l)).name)) {
+                            currentCaster = (CreatureData)casters.get(l);
+                        }
+                    }
+                }
+                else {
+                    currentCaster = (CreatureData)casters.get(0);
+                }
+            }
+            else {
+                currentCaster = Party.current();
+            }
+            GameThread.castTarget = new UnitRecord(currentCaster, currentCaster.position);
+            // -1 in the first slot means no recent spell yet, so the full spell list opens
+            // directly.
+            if (currentCaster.recentSpells[0] != -1) {
+                MapView.selectedSlot = 0;
+                setMode(8);
+            }
+            else {
+                b = castFromMenu(messageSink);
+            }
+        }
+        else if (menu == "Watch") {
+            setMode(2);
+        }
+        else if (menu == "Use") {
+            setMode(3);
+        }
+        else if (menu == "Inventory...") {
+            setMode(0);
+            if (InventoryScreen.show(GameThread.gameCanvas, Party.current().position.x, Party.current().position.y, null, false) == "Use with...") {
+                setMode(5);
+            }
+            else if (messageSink != null) {
+                messageSink.add(ChangeEvent.NONE);
+            }
+            MapView.redrawView(true);
+        }
+        else if (menu == "Divide") {
+            setUniteMode();
+            setMode(0);
+        }
+        else {
+            if (menu == "Unite") {
+                final CreatureData current = Party.current();
+                final short x = current.position.x;
+                final short y = current.position.y;
+                final ObjectList activeSlots = Party.activeSlots();
+                for (int n = 0; n < activeSlots.size; ++n) {
+                    // Uniting needs every other active member within 3 tiles of the current one on
+                    // both axes.
+                    if (activeSlots.get(n) != Party.current() && (Math.abs(x - ((CreatureData)activeSlots.get(n)).position.x) > 3 || Math.abs(y - ((CreatureData)activeSlots.get(n)).position.y) > 3)) {
+                        MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { { "", "The members are too far apart to regroup." } }), -1, -1);
+                        setMode(0);
+                        MapView.redrawView(false);
+                        return 0;
+                    }
+                }
+                uniteParty(current);
+                setMode(0);
+                MapView.redrawView(false);
+                return b;
+            }
+            if (menu == "Save") {
+                setMode(0);
+                saveGame("Spieler-Spielstand");
+            }
+            else if (menu == "Cancel") {
+                setMode(0);
+            }
+            else {
+                if (menu == "Main menu") {
+                    // Offers to save only if more than 10 seconds passed since the last save. "No"
+                    // still leaves to the main menu.
+                    if (System.currentTimeMillis() - GameThread.lastSaveTime > 10000L) {
+                        MapView.redrawView(false);
+                        final String[] array3 = { "Yes", "No", "Cancel" };
+                        String s;
+                        if ((s = ChoiceMenu.showMenuAt((byte)0, -1, -1, GameThread.gameCanvas, "Save game?", array3)) == "Yes") {
+                            saveGame("Spieler-Spielstand");
+                        }
+                        else if (s == "Cancel") {
+                            setMode(0);
+                            MapView.redrawView(false);
+                            return 0;
+                        }
+                    }
+                    setMode(0);
+                    return -1;
+                }
+                if (menu == "Use with...") {
+                    if (GameThread.pendingItem == null) {
+                        setMode(0);
+                    }
+                    else {
+                        setMode(5);
+                    }
+                }
+            }
+        }
+        MapView.redrawView(false);
+        return b;
+    }
+    
+    /**
+     * Clears every member's tile, moves all members onto the leader's tile, and then puts only the
+     * first active member on the map as the current one.
+     */
+    public static final void uniteParty(final CreatureData leader) {
+        for (int i = 0; i < Party.countSlots(); ++i) {
+            final Combatant slot = Party.slot(i);
+            MapView.map.setOccupant((int)slot.position.x, (int)slot.position.y, (Combatant)null);
+            MapView.invalidateTile(slot.position.x, slot.position.y);
+            final Position target = leader.position;
+            slot.position.set(target.areaX, target.areaY, target.x, target.y);
+        }
+        final CreatureData first = (CreatureData)Party.activeSlots().get(0);
+        Party.currentSlot = CreatureData.slotIndexOf(first.kind);
+        MapView.map.setOccupant(first.position.x, first.position.y, first);
+        MapView.invalidateTile(first.position.x, first.position.y);
+        GameThread.partyMode = 0;
+    }
+
+    private static final byte castFromMenu(final MessageSink messageSink) throws Exception {
+        byte result = 0;
+        final CreatureData caster = (CreatureData)GameThread.castTarget.unit;
+        final byte spell;
+        if ((spell = SpellMenu.select(caster, caster.knownSpells, "Cast...")) != -1) {
+            GameThread.selectedSpellId = spell;
+            switch (SpriteData.spellInfo(spell, (byte)4)) {
+                case 0: {
+                    setMode(0);
+                    result = chooseCastTarget(true, messageSink);
+                    break;
+                }
+                case 1: {
+                    setMode(7);
+                    break;
+                }
+                case 2: {
+                    setMode(0);
+                    result = chooseCastTarget(false, messageSink);
+                    break;
+                }
+                default: {
+                    throw new RuntimeException("Error: " + SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4));
+                }
+            }
+        }
+        else {
+            setMode(0);
+        }
+        MapView.redrawView(false);
+        return result;
+    }
+    
+    /**
+     * Splits the party: each other active member is placed beside the current one by facing and
+     * slot. Slot 0 takes side 1 when the current member is firstMember, else side 2. A spot that
+     * is not of tile type 1 is replaced by CreatureData.findFreeSpot.
+     */
+    private static final void setUniteMode() {
+        GameThread.partyMode = 1;
+        final ObjectList activeSlots = Party.activeSlots();
+        for (int i = 0; i < activeSlots.size; ++i) {
+            final CreatureData creatureData = (CreatureData)activeSlots.get(i);
+            if (creatureData != Party.current()) {
+                short[] array = new short[2];
+                final short c = Party.current().position.x;
+                final short d2 = Party.current().position.y;
+                int side;
+                if (creatureData == Party.current()) {
+                    side = 0;
+                }
+                else {
+                    switch (CreatureData.slotIndexOf(creatureData.kind)) {
+                        case 0: {
+                            side = ((Party.current() == Party.firstMember) ? 1 : 2);
+                            break;
+                        }
+                        case 1: {
+                            side = 1;
+                            break;
+                        }
+                        case 2: {
+                            side = 2;
+                            break;
+                        }
+                        case 3: {
+                            side = 3;
+                            break;
+                        }
+                        default: {
+                            throw new RuntimeException("Error: " + CreatureData.slotIndexOf(creatureData.kind));
+                        }
+                    }
+                }
+                if (side == 1) {
+                    switch (Party.current().direction) {
+                        case 0: {
+                            array[0] = (short)(c - 1);
+                            array[1] = (short)(d2 + 1);
+                            break;
+                        }
+                        case 1: {
+                            array[0] = (short)(c - 1);
+                            array[1] = d2;
+                            break;
+                        }
+                        case 2: {
+                            array[0] = (short)(c - 1);
+                            array[1] = (short)(d2 - 1);
+                            break;
+                        }
+                        case 3: {
+                            array[0] = c;
+                            array[1] = (short)(d2 + 1);
+                            break;
+                        }
+                        case 4: {
+                            array[0] = (short)(c + 1);
+                            array[1] = (short)(d2 - 1);
+                            break;
+                        }
+                        case 5: {
+                            array[0] = (short)(c + 1);
+                            array[1] = d2;
+                            break;
+                        }
+                        case 6: {
+                            array[0] = (short)(c + 1);
+                            array[1] = (short)(d2 - 1);
+                            break;
+                        }
+                        case 7: {
+                            array[0] = c;
+                            array[1] = (short)(d2 + 1);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    if (MapView.map.tileType(array[0], array[1]) != 1) {
+                        array = CreatureData.findFreeSpot(array, c, d2);
+                    }
+                }
+                else if (side == 2) {
+                    switch (Party.current().direction) {
+                        case 0: {
+                            array[0] = (short)(c + 1);
+                            array[1] = (short)(d2 + 1);
+                            break;
+                        }
+                        case 1: {
+                            array[0] = c;
+                            array[1] = (short)(d2 + 1);
+                            break;
+                        }
+                        case 2: {
+                            array[0] = (short)(c - 1);
+                            array[1] = (short)(d2 + 1);
+                            break;
+                        }
+                        case 3: {
+                            array[0] = (short)(c - 1);
+                            array[1] = d2;
+                            break;
+                        }
+                        case 4: {
+                            array[0] = (short)(c - 1);
+                            array[1] = (short)(d2 - 1);
+                            break;
+                        }
+                        case 5: {
+                            array[0] = c;
+                            array[1] = (short)(d2 - 1);
+                            break;
+                        }
+                        case 6: {
+                            array[0] = (short)(c + 1);
+                            array[1] = (short)(d2 + 1);
+                            break;
+                        }
+                        case 7: {
+                            array[0] = (short)(c + 1);
+                            array[1] = d2;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    if (MapView.map.tileType(array[0], array[1]) != 1) {
+                        array = CreatureData.findFreeSpot(array, c, d2);
+                    }
+                }
+                creatureData.position.areaX = Party.current().position.areaX;
+                creatureData.position.areaY = Party.current().position.areaY;
+                creatureData.position.x = array[0];
+                creatureData.position.y = array[1];
+                MapView.map.setOccupant(creatureData.position.x, creatureData.position.y, creatureData);
+                MapView.invalidateTile(creatureData.position.x, creatureData.position.y);
+            }
+        }
+    }
+    
+    /**
+     * Runs the trigger-1 actions of every part on the tile, one chooseAction per part.
+     */
+    protected static void runActionsAt(final MessageSink messageSink, final int n, final int n2) throws Exception {
+        final ObjectList list = new ObjectList(4, 1);
+        MapView.map.collectParts(n, n2, list);
+        for (byte i = 0; i < list.size; ++i) {
+            final Inventory element = ((Part)list.get(i)).element;
+            chooseAction(element.actionsFor((byte)1, null), messageSink, n, n2);
+        }
+    }
+    
+    /**
+     * With no selectable events and at most one automatic event, everything runs without a menu
+     * (trigger −1 = any). Otherwise the choices are listed, with lock actions as "Pick lock".
+     * Cancel counts as handled. If nothing was handled, trigger-2 events run as a fallback.
+     */
+    private static boolean chooseAction(final ObjectList list, final MessageSink messageSink, final int n, final int n2) throws Exception {
+        boolean b = false;
+        if (list.size == 0) {
+            return false;
+        }
+        short automatic = 0;
+        short selectable = 0;
+        for (short n6 = 0; n6 < list.size; ++n6) {
+            final Event event = (Event)list.get(n6);
+            if (event.trigger == 1 && event.condition.isMet()) {
+                ++automatic;
+            }
+            else if (event.trigger == 0 && event.condition.isMet()) {
+                ++selectable;
+            }
+        }
+        if (selectable == 0 && automatic == 1 || selectable == 0 && automatic == 0) {
+            return runActionsOf((byte)(-1), list, messageSink, n, n2);
+        }
+        final String[] array = new String[selectable + automatic + 1];
+        short n7 = 0;
+        for (short n8 = 0; n8 < list.size; ++n8) {
+            final Event event2 = (Event)list.get(n8);
+            if (event2.trigger != 2 && event2.condition.isMet()) {
+                if (event2.action.kind == 4) {
+                    array[n7] = "Pick lock";
+                }
+                else {
+                    array[n7] = GameStrings.get(event2.labelId);
+                }
+                ++n7;
+            }
+        }
+        array[array.length - 1] = "Cancel";
+        final String menu = ChoiceMenu.showMenu(GameThread.gameCanvas, "What now...", array);
+        MapView.redrawView(false);
+        if (menu != "Cancel") {
+            for (byte i = 0; i < list.size && !b; ++i) {
+                final Event event3 = (Event)list.get(i);
+                if (event3.action.kind == 4 && menu == "Pick lock") {
+                    final byte difficulty = event3.action.difficulty;
+                    int skill;
+                    if (GameThread.partyMode == 1) {
+                        skill = Party.current().skill((byte)4, true);
+                    }
+                    else {
+                        skill = Party.selectMember((byte)4).skill((byte)4, true);
+                    }
+                    // A failed attempt still ends the search, so the fallback events do not run.
+                    if (skill < difficulty) {
+                        MapView.showMessage("You are not able to pick the lock.", "");
+                    }
+                    else {
+                        MapView.showMessage("The lock opens with a slight click.", "");
+                        event3.execute(messageSink, n, n2);
+                    }
+                    b = true;
+                }
+                else if (GameStrings.get(event3.labelId) == menu) {
+                    b = event3.execute(messageSink, n, n2);
+                }
+            }
+        }
+        else {
+            b = true;
+        }
+        if (!b && !runActionsOf((byte)2, list, messageSink, n, n2)) {
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Stops at the first event whose execute returns true; that result is returned.
+     */
+    private static boolean runActionsOf(final byte trigger, final ObjectList list, final MessageSink messageSink, final int n, final int n2) throws Exception {
+        boolean done = false;
+        for (short n3 = 0; n3 < list.size && !done; ++n3) {
+            final Event event = (Event)list.get(n3);
+            if (event.trigger == trigger || trigger == -1) {
+                done = event.execute(messageSink, n, n2);
+            }
+        }
+        return done;
+    }
+    
+    public void run() {
+        try {
+            final Graphics graphics = GameThread.gameCanvas.getBuffer();
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+            final Image title = MapView.loadImage("/" + GameThread.titleImageId.toFileName());
+            final Image subtitle = MapView.loadImage("/" + GameThread.subtitleImageId.toFileName());
+            final Image bottom = MapView.loadImage("/" + GameThread.bottomImageId.toFileName());
+            // Free height is spread over three gaps and clamped to 0..10 pixels.
+            int gap = (GameThread.gameCanvas.getHeight() - (title.getHeight() + subtitle.getHeight() + bottom.getHeight())) / 3;
+            if (gap < 0) {
+                gap = 0;
+            }
+            else if (gap > 10) {
+                gap = 10;
+            }
+            graphics.drawImage(subtitle, GameThread.gameCanvas.getWidth() - subtitle.getWidth() >> 1, gap, 20);
+            graphics.drawImage(title, GameThread.gameCanvas.getWidth() - title.getWidth() >> 1, gap + subtitle.getHeight() + gap, 20);
+            graphics.drawImage(bottom, GameThread.gameCanvas.getWidth() - bottom.getWidth() >> 1, gap + subtitle.getHeight() + gap + title.getHeight() + gap, 20);
+            ((Canvas)GameThread.gameCanvas).repaint();
+            ((Canvas)GameThread.gameCanvas).serviceRepaints();
+            sleep(3000L);
+            loadStrings();
+            // Only the adventure header is read here, for the title and background color. The full
+            // data loads with a savegame.
+            final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + DataFiles.mainFile()));
+            final Adventure adventure = RecordFactory.readAdventure(dataInputStream, new RecordFactory());
+            GameThread.gameTitle = GameStrings.get(adventure.titleId);
+            GameThread.backgroundColor = adventure.backgroundColor;
+            dataInputStream.close();
+            playMusic();
+            Graphics menuGraphics;
+            // The body draws the menu screen first and the update shows the menu. handleMenuChoice
+            // returns false only for "Exit game", which ends the loop.
+            for (boolean b = true; b; b = this.handleMenuChoice(menuGraphics, ChoiceMenu.showMenuAt((byte)1, -1, GameThread.gameCanvas.getHeight() - 176 - 10 + 83, GameThread.gameCanvas, "Main Menu", this.menuItems))) {
+                menuGraphics = GameThread.gameCanvas.getBuffer();
+                int lineY = 1;
+                final Image background = MapView.imageFor(GameThread.backgroundImageId);
+                System.out.println(new StringBuffer().append(GameThread.backgroundColor).toString());
+                GameThread.gameCanvas.getBuffer().setColor(GameThread.backgroundColor);
+                menuGraphics.setClip(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+                menuGraphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+                menuGraphics.drawImage(background, GameThread.gameCanvas.getWidth() - background.getWidth() >> 1, GameThread.gameCanvas.getHeight() - background.getHeight() - 10, 20);
+                String s = null;
+                for (int i = 0; i < 4; ++i) {
+                    switch (i) {
+                        case 0: {
+                            s = "Northwind Studio";
+                            break;
+                        }
+                        case 1: {
+                            s = "presents";
+                            break;
+                        }
+                        case 2: {
+                            s = "Chronicles of Avael";
+                            break;
+                        }
+                        case 3: {
+                            s = GameThread.gameTitle;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    boolean bold = true;
+                    if (i == 1) {
+                        bold = false;
+                    }
+                    TextRenderer.draw(s, bold, false, (byte)1, menuGraphics, GameThread.gameCanvas.getWidth() - TextRenderer.width(s, bold, false) >> 1, lineY);
+                    lineY += TextRenderer.height(bold, false) + 4;
+                }
+                menuGraphics.setColor(0);
+                menuGraphics.fillRect(0, GameThread.gameCanvas.getHeight() - 10, GameThread.gameCanvas.getWidth(), 10);
+                TextRenderer.draw("(c) by Robin Holloway", false, false, (byte)1, menuGraphics, 3, GameThread.gameCanvas.getHeight() - TextRenderer.height(false, false));
+                ((Canvas)GameThread.gameCanvas).repaint();
+                ((Canvas)GameThread.gameCanvas).serviceRepaints();
+            }
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
+            final Graphics errorGraphics = GameThread.gameCanvas.getBuffer();
+            errorGraphics.setColor(16777215);
+            try {
+                errorGraphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+                errorGraphics.setColor(0);
+                errorGraphics.setFont(Font.getFont(64, 0, 8));
+                errorGraphics.drawString("An exception occured!", 0, 10, 20);
+                int y = 10 + TextRenderer.height(false, false);
+                int pos = 0;
+                final String string = t.toString() + ", free mem: " + Runtime.getRuntime().freeMemory() + ", total mem: " + Runtime.getRuntime().totalMemory();
+                // print the message in chunks of 25 characters
+                while (pos < string.length()) {
+                    if (pos + 25 < string.length()) {
+                        errorGraphics.drawString(string.substring(pos, pos + 25), 0, y, 20);
+                    }
+                    else {
+                        errorGraphics.drawString(string.substring(pos), 0, y, 20);
+                    }
+                    pos += 25;
+                    y += TextRenderer.height(false, false) + 5;
+                }
+                ((Canvas)GameThread.gameCanvas).repaint();
+                ((Canvas)GameThread.gameCanvas).serviceRepaints();
+                sleep(5000L);
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    /**
+     * Dereferences turnTimer, so it may only be called while the loop started under "Continue" is
+     * running. Modes 0 and 2 set delay and interval to 0, modes 1 and 3..7 set -1, and every other
+     * mode, including 8, sets 400 and 150.
+     */
+    public static final void setMode(final int gameMode) {
+        switch (gameMode) {
+            case 0:
+            case 2: {
+                GameThread.turnTimer.delay = (short)0;
+                GameThread.turnTimer.interval = (short)0;
+                break;
+            }
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                GameThread.turnTimer.delay = (short)(-1);
+                GameThread.turnTimer.interval = (short)(-1);
+                break;
+            }
+            default: {
+                GameThread.turnTimer.delay = (short)400;
+                GameThread.turnTimer.interval = (short)150;
+                break;
+            }
+        }
+        GameThread.gameMode = gameMode;
+    }
+}

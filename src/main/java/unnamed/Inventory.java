@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Map object that can also act as an item-container.
+ */
+public final class Inventory {
+	public short[] frameData;
+	public byte columns = 0;
+	public byte rows = 0;
+	protected Part[] tiles;
+	protected byte cellCount;
+	private byte layerCount;
+	public byte kind;
+	public boolean isContainer = false;
+	private ObjectList items = null;
+	/** States searched by matchStates. */
+	public Event[] states;
+	
+  /**
+   * Loads the inventory item-object.
+   */
+  public Inventory(DataInputStream in, Cache cache, ObjectList weaponList) throws IOException {
+    // The stream order is: kind, columns, rows, cell count, layer count, rows + 1 frame records,
+    // tile ids, the container flag, then item indexes.
+    kind = in.readByte();
+  	columns = in.readByte(); rows = in.readByte();
+  	cellCount = in.readByte();
+  	layerCount = in.readByte();
+  	tiles = new Part[cellCount * layerCount];
+  	// There are four shorts per record and rows + 1 records. For example, rows = 2 gives 12
+  	// entries, with record i starting at i*4.
+  	frameData = new short[(rows + 1) << 2];
+  	for (byte i = 0; i < rows + 1; i++) { 
+    	int j = i << 2;
+	    frameData[j]	  = in.readShort();
+	    frameData[j + 1]	= in.readShort();
+	    frameData[j + 2]	= in.readShort();
+	    byte msb = in.readByte();
+	    byte lsb = in.readByte();
+	    frameData[j + 3]	= (short) ((msb << 8) | (lsb));
+  	}
+  	short tileCount = in.readShort();
+    for (int i = 0; i < tileCount; i++) {
+    	// Each tile id is registered with the cache against this object.
+    	cache.register(this, new Short(in.readShort()));
+  	}
+    isContainer = in.readBoolean();
+    if (isContainer) {
+    	short itemCount = in.readShort();
+      for (short i = 0; i < itemCount; i++) {
+      	// Item ids index into weaponList. isContainer is already set at this point, so addItem
+      	// does not throw.
+      	Weapon added = (Weapon) weaponList.get(in.readShort());
+      	addItem(added);
+    }
+  }
+  }
+
+  public final void addItem(Weapon itm) {
+  	if (!isContainer)
+      throw new RuntimeException("This object is no item-container!");
+    // The list exists only while it holds items. removeItem resets it to null once it is empty.
+    if (items == null)
+      items = new ObjectList(1, 1);
+    items.add(itm);
+  }
+
+  public final void removeItem(Weapon itm) {
+  	if (!isContainer)
+      throw new RuntimeException("This object is no item-container!");
+    items.remove(itm);
+    if (items.size == 0)
+      items = null;
+  }
+
+  public final int itemCount() {
+    if (items == null) return 0;
+    return items.size;
+  }
+
+  public final Weapon itemAt(int index) {
+    if (items == null) return null;
+    return (Weapon) items.get(index);
+  }
+  
+  public final ObjectList matchStates(byte type, Weapon matchItem) {
+  	// find states matching the given type and item
+  	if (states != null) return Event.findEvents(states, type, matchItem);
+  	// Never returns null, so callers can loop over the result without a check.
+  	return new ObjectList(0, 1);
+	}    
+  
+  /**
+   * Returns if a matching state whose conditions are met has an action of
+   * type 1 whose first byte is 0.
+   */
+  public final boolean hasUsableState() {
+  	ObjectList matches = matchStates((byte) 0, null); 
+  	for (int i = 0; i < matches.size; i++) {
+  		Event stateCandidate = (Event) matches.get(i);
+  		Event state = stateCandidate;
+  		if (state.condition.allConditionsMet()) {
+  			Effect[] acts = state.actions;
+  			for (int j = 0; j < acts.length; j++) {
+  				Effect act = acts[j];
+  				// Returns on the first qualifying action.
+  				if (act.type == 1) {
+    				byte varType = act.getByte((byte) 0);
+    				if (varType == 0) {
+      				return true;
+    				}
+  				}
+  			}
+  		}
+  	}
+  	return false;
+	}
+
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMenuScreen extends GameThread {
+	
+	public MainMenuScreen(Display display, MIDlet midlet) {
+		super(display, midlet);
+		savedFlagF = true;
+		savedFlagD = true;
+		savedFlagG = true;
+		this.menuItems = new String[]{"Manual", "Continue", "New game", "Exit game"};
+	}
+
+	protected final boolean handleMenuChoice(Graphics graphics, String choice) throws Exception {
+		// The reference comparison works because string literals are interned, so the "New game"
+		// in menuItems is the same object.
+		if (choice != "New game") {
+			return super.handleMenuChoice(graphics, choice);
+		} else {
+			// Clear the previous map and party before building the new game.
+			MapView.dispose();
+			Party.setSlots(null, null, null, 0, 0, (short) 0);
+			MapView.init(gameCanvas);
+			loadStrings();
+			resetPartyPositions(INVENTORY_ICON.current());
+			
+			CreatureData creature;
+			(creature = new CreatureData(
+					"Lev", 
+					(short) 2, 
+					(byte) 0, 
+					(short) 30, 
+					(short) 0, 
+					new byte[]{10, 9, 13, 10, 13, 9}, 
+					new byte[]{10, 9, 13, 10, 13, 9}, 
+					new byte[]{0, 4, 4, -1, 0, 4, -1}, 
+					new byte[]{1, 3, 4, 4}, 
+					null, 
+					new byte[]{-1, -1, -1, -1, -1, -1, -1, -1}, 
+					new int[8], 
+					new ObjectList())).placeMove((Weapon) MapLoader.terrainList.get(11));
+			creature.placeMove((Weapon) MapLoader.terrainList.get(16));
+			creature.placeMove((Weapon) MapLoader.terrainList.get(17));
+
+			// The new creature takes the first party slot; the others stay empty.
+			Party.setSlots(creature, null, null, 0, 0, (short) 0);
+
+			// Blank the screen and pause half a second before the prologue.
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
+			((Canvas) gameCanvas).repaint();
+			((Canvas) gameCanvas).serviceRepaints();
+			sleep(500L);
+			
+			MessageBox.open(
+					gameCanvas, new Message(
+							"Prologue", 
+							new String[][]{
+									{
+										"", 
+										GameStrings.getString(episode.prologId)
+									}
+							}
+					), 
+					-1, 
+					-1);
+			// The party stats are set before the start map is loaded. The party is then placed at
+			// its cursor position on that map.
+			Party.setStats(
+					episode.area.stat1, 
+					episode.area.stat2, 
+					episode.area.stat3, 
+					episode.area.stat4
+			);
+			MapView.syncFocus();
+			MapView.level = MapLoader.loadMap(Party.current().cursor.mapName());
+			MapView.recenterView();
+			MapView.level.setObjectAt(
+					Party.current().cursor.col, 
+					Party.current().cursor.row, 
+					Party.current()
+			);
+			MapView.redrawView(true);
+			EventList events;
+			// Events at the start tile run before the player gets control.
+			runEvents(events = new EventList(), Party.current().cursor.col, Party.current().cursor.row);
+			executeActions(events);
+			refreshGameState();
+			stopMusic();
+			// A repeat interval of 0 means a key held past 400 ms repeats on every 25 ms poll.
+			turnTimer = new Timer(400, 0, 1500);
+			setMode(0);
+			// This call blocks until the game loop ends. Afterwards the map and party are cleared
+			// again.
+			turnTimer.runLoop((byte) 0);
+			turnTimer = null;
+			MapView.dispose();
+			Party.setSlots(null, null, null, 0, 0, (short) 0);
+			return true;
+		}
+	}
+}

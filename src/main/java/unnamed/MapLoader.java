@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class MapLoader
+{
+	public static ObjectList unitList = new ObjectList(), effectList = new ObjectList(), terrainList = new ObjectList(),
+			objectList = new ObjectList(), roadList = new ObjectList();
+
+    public static Cache reader = new Cache();
+    
+    /**
+     * Paints a loading message first, then reads the filename plus ".dat" from the root of the
+     * classpath.
+     */
+    public static final TileMap loadMap(String filename) throws IOException
+    {
+		filename += ".dat";
+		
+		GameCanvas screen = TSingletonData.canvas;
+		
+		screen.getBufferGraphics().setColor(0);
+		screen.getBufferGraphics().fillRect(0, 0, screen.getWidth(), screen.getHeight());
+		
+		TextRenderer.drawString("Loading map...", true, false, (byte)1, screen.getBufferGraphics(), (screen.getWidth() - TextRenderer.stringWidth("Loading map...", true, false)) >> 1, (screen.getHeight() - TextRenderer.lineHeight(true, false)) >> 1);
+				
+		((Canvas)screen).repaint();
+    	
+        DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + filename));
+        
+        // This local RecordFactory shadows the static Cache reader, so each map load gets a fresh
+        // one.
+        RecordFactory reader = new RecordFactory();
+        
+        TileMap map = new TileMap(stream, terrainList, roadList, reader);
+        
+        stream.close();
+        
+        return map;
+    }    
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Part {
+	/** The position of this part. Consists of the x/y coordinates, where
+	 * x is in the lower 4 bits and y in the upper 4 bits.
+	 */
+	private byte flags;
+	/** The board that this part belongs to */
+	public Inventory board;
+	/** The bit pattern of this part, read bit by bit with getMasked */
+	private byte pattern;
+	/** Type of the part, evaluated by getStatus and isSolved */
+	private byte type;
+	/** 1, if this part is solved */
+	private byte done;
+	/** The kind of side A */
+	public byte sideA = 0;
+	/** The kind of side B */
+	public byte sideB = 0;
+	/** X/Y offsets */
+	public byte offsetX = 32, offsetY = 32;
+	
+	/** Constructor */
+	public Part(DataInputStream dis, ObjectList il) throws IOException {
+		// Fields are read in file order; reordering or resizing any read misaligns every later
+		// record in the stream.
+		flags = dis.readByte();
+		board = (Inventory) il.get(dis.readShort());
+		pattern = dis.readByte();
+		type = dis.readByte();
+		done = dis.readByte();
+        sideA = dis.readByte();
+        sideB = dis.readByte();
+        offsetX = dis.readByte();
+        offsetY = dis.readByte();
+        
+		// Register this part in the tile grid of its board
+		if( board.tiles[ (getCol() +  getRow() * board.cellCount) ] != null ) {
+			// A second part on an already occupied cell stops loading instead of replacing the
+			// first one.
+			throw new RuntimeException("The part " + getCol() + "/" + getRow() + " of " + board + " is already set!");
+		}
+		// Cell index is column plus row times cellCount: column 2, row 3 with cellCount 5 gives
+		// slot 17.
+		board.tiles[ (getCol() +  getRow() * board.cellCount) ] = this;
+	}
+	
+	/** Return the bit of the pattern at a certain position */
+	public final byte getMasked(byte pos) {
+		return (byte) SpriteData.getBits((short) pattern, pos, 1);
+	}
+	
+	/** Return the status of type for this part */
+	public final byte getStatus() {
+		if( type == 1 )
+			return 1;
+		if( type == 2  &&  board.columns == board.rows )
+			return 1;
+		if( type == 2  &&  board.columns != board.rows  &&  board.hasUsableState() )
+			return 3;
+		return 0;
+	}
+	
+	/** Returns true, if this part is solved */
+	public final boolean isSolved() {
+		if( done == 1 )
+			return true;
+		// A type 2 part on a square board counts as solved whatever done holds.
+		if( type == 2  &&  board.columns == board.rows )
+			return true;
+		return false;
+	}
+	
+	/** Return the column of this part (lower 4 bits of flags) */
+	public final byte getCol() {
+		return (byte) (flags & 0xf);
+	}
+	/** Return the row of this part (upper 4 bits of flags) */
+	public final byte getRow() {
+		// Masking before the shift drops the sign extension of the byte: flags 0xA3 gives row 10,
+		// column 3.
+		return (byte) ((flags & 0xf0) >> 4);
+	}
+}

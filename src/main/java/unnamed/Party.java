@@ -1,0 +1,189 @@
+package unnamed;
+
+/**
+ * Party of up to four slots. setSlots fills the first three, and fourth is assigned directly from
+ * outside.
+ */
+public abstract class Party {
+	private static CreatureData first = null;
+	public static CreatureData second = null;
+	private static CreatureData third = null;
+	public static CreatureData fourth = null;
+	public static int partyMode = 0;
+	public static short partySetting = 0;
+	public static int partyValue = 0;
+	public static Cache cache = new Cache();
+	public static int filledCount = 0;
+	public static ObjectList entries = new ObjectList();
+	public static byte currentSlot = 0;
+	
+	/**
+	 * Clears entries and cache. filledCount counts only the non-null members among the three
+	 * passed, and fourth is left as it is.
+	 */
+	public static final void setSlots(final CreatureData member1, final CreatureData member2, final CreatureData member3, final int mode, final int value, final short setting) {
+		entries.clear();
+		cache.clear();
+		partyMode = mode;
+		partySetting = 0;
+		partyValue = value;
+		partySetting = setting;
+		filledCount = 0;
+		Party.first = member1;
+		if (member1 != null) {
+			++filledCount;
+		}
+		Party.second = member2;
+		if (member2 != null) {
+			++filledCount;
+		}
+		Party.third = member3;
+		if (member3 != null) {
+			++filledCount;
+		}
+	}
+	
+	public static final CreatureData current() {
+		switch (currentSlot) {
+		case 0:
+			return Party.first;
+		case 1:
+			return Party.second;
+		case 2:
+			return Party.third;
+		case 3:
+			return Party.fourth;
+		default:
+			// Unlike slot(), an index outside 0..3 throws here.
+			throw new RuntimeException(new StringBuffer("Error: ").append(currentSlot).toString());
+		}
+	}
+	
+	/**
+	 * With GameThread.partyMode 0 every member gets the same position, otherwise only the current
+	 * one. The loop uses the count as an index, so it expects the filled slots to run contiguously
+	 * from 0.
+	 */
+	public static final void setStats(final int x1, final int y1, final int x2, final int y2) {
+		if (GameThread.partyMode == 0) {
+			for (int i = countSlots() - 1; i >= 0; --i) {
+				final Position position = slot(i).position;
+				position.x1 = (short)x1;
+				position.y1 = (short)y1;
+				position.x2 = (short)x2;
+				position.y2 = (short)y2;
+			}
+		}
+		else {
+			final Position position = current().position;
+			position.x1 = (short)x1;
+			position.y1 = (short)y1;
+			position.x2 = (short)x2;
+			position.y2 = (short)y2;
+		}
+	}
+	
+	public static final CreatureData slot(final int n) {
+		switch (n) {
+		case 0:
+			return Party.first;
+		case 1:
+			return Party.second;
+		case 2:
+			return Party.third;
+		case 3:
+			return Party.fourth;
+		default:
+			return null;
+		}
+	}
+	
+	/**
+	 * Highest hitRate among active members, or 0 when none are active.
+	 */
+	public static final byte maxRank() {
+		byte b = 0;
+		final ObjectList activeSlots = activeSlots();
+		for (int i = 0; i < activeSlots.size; ++i) {
+			final CreatureData member = (CreatureData)activeSlots.get(i);
+			if (member.hitRate > b) {
+				b = member.hitRate;
+			}
+		}
+		return b;
+	}
+	
+	public static final byte countSlots() {
+		byte b = 0;
+		if (Party.first != null) {
+			b = 1;
+		}
+		if (Party.second != null) {
+			++b;
+		}
+		if (Party.third != null) {
+			++b;
+		}
+		if (Party.fourth != null) {
+			++b;
+		}
+		return b;
+	}
+	
+	/**
+	 * Only members with state 0 are listed, in slot order.
+	 */
+	public static final ObjectList activeSlots() {
+		final ObjectList list = new ObjectList(3, 1);
+		if (Party.first != null && Party.first.state == 0) {
+			list.add(Party.first);
+		}
+		if (Party.second != null && Party.second.state == 0) {
+			list.add(Party.second);
+		}
+		if (Party.third != null && Party.third.state == 0) {
+			list.add(Party.third);
+		}
+		if (Party.fourth != null && Party.fourth.state == 0) {
+			list.add(Party.fourth);
+		}
+		return list;
+	}
+	
+	public static final boolean hasPending() {
+		// The fourth slot is not considered.
+		return (Party.first != null && Party.first.state != 1) || (Party.second != null && Party.second.state != 1) || (Party.third != null && Party.third.state != 1);
+	}
+	
+	/**
+	 * Strict > keeps the earliest slot on a tie. The result is null when no member is active.
+	 */
+	public static final CreatureData bestMatch(final byte b) {
+		int n = Integer.MIN_VALUE;
+		CreatureData creatureData = null;
+		final ObjectList activeSlots = activeSlots();
+		for (int i = 0; i < activeSlots.size; ++i) {
+			final CreatureData member = (CreatureData)activeSlots.get(i);
+			if (member.getStat(b, true) > n) {
+				creatureData = member;
+				n = member.getStat(b, true);
+			}
+		}
+		return creatureData;
+	}
+	
+	/**
+	 * Never less than 1, even with no active members.
+	 */
+	public static final int maxFactor() {
+		byte b = 1;
+		final ObjectList activeSlots = activeSlots();
+		for (int i = 0; i < activeSlots.size; ++i) {
+			final byte factor = ((CreatureData)activeSlots.get(i)).factor;
+			if (factor > b) {
+				b = factor;
+			}
+		}
+		return b;
+	}
+}

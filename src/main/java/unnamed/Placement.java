@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Placement {
+   public short startTick;
+   public short endTick;
+   public ConditionList payload;
+
+   /**
+    * The order is start, end, then a flag. When the flag is false the payload stays null, so
+    * readers of payload must check for null.
+    */
+   public Placement(DataInputStream in, ObjectList units, ObjectList terrain, ObjectList roads, RecordFactory factory) throws IOException {
+      this.startTick = in.readShort();
+      this.endTick = in.readShort();
+      boolean hasPayload;
+      if(hasPayload = in.readBoolean()) {
+         this.payload = RecordFactory.readAction(in, units, terrain, roads, factory);
+      } else {
+         this.payload = null;
+      }
+
+   }
+}

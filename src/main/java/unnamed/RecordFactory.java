@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Each reader builds one record type straight from the stream. The factory is passed through so
+ * nested readers can build further records.
+ */
+public final class RecordFactory {
+   public static Event readTrigger(DataInputStream in, ObjectList units, ObjectList terrain, ObjectList roads, RecordFactory factory) throws IOException {
+      return new Event(in, units, terrain, roads, factory);
+   }
+
+   public static Adventure readCondition(DataInputStream in, RecordFactory factory) throws IOException {
+      return new Adventure(in, factory);
+   }
+
+   public static Version readAttribute(DataInputStream in) throws IOException {
+      return new Version(in);
+   }
+
+   public static ConditionList readAction(DataInputStream in, ObjectList units, ObjectList terrain, ObjectList roads, RecordFactory factory) throws IOException {
+      return new ConditionList(in, units, terrain, roads, factory);
+   }
+}

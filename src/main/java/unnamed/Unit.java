@@ -1,0 +1,564 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Unit extends Character
+{	
+	public byte side;
+	private short nameIndex;
+	public byte mode=0;	//0=passive, 1=standing guard, 2=random movement, 3=teleport
+	private Object position2=null;	//short[2] if mode is 0, 1, 3, else short[lt][2]
+	public Event[] parts=null;
+	public Position location=null;
+	/**
+	 * Both empty arrays are told apart only by reference, so callers must compare with == and
+	 * never by length or contents.
+	 */
+	private static byte[] emptyPath=new byte[0];
+	private static byte[] blockedPath=new byte[0];
+	/**
+	 * Shared by all units and reused between calls; reallocated only when the map size changes.
+	 */
+	private static byte[][] costMap=null;
+	public byte frame=0;
+	public ObjectList links=new ObjectList();	//ObjectList of Paths
+	
+	/**
+	 * Sign of the cross product of (p2-p1) and (p3-p1): 1 or -1 for the two sides of the line, 0
+	 * when the three points are collinear.
+	 */
+	private static final int orientation(int x1, int y1, int x2, int y2, int x3, int y3)
+	{
+		int i;
+		return ((i=(x2-x1)*(y3-y1)-(x3-x1)*(y2-y1))>0)?1:((i<0)?-1:0);
+	}
+	/**
+	 * True only when each segment's end points get different orientations against the other's
+	 * line; fully collinear segments never count as crossing.
+	 */
+	public static final boolean segmentsCross(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
+	{
+		if (orientation(x1, y1, x2, y2, x3, y3)==orientation(x1, y1, x2, y2, x4, y4))
+			return false;
+		else if (orientation(x3, y3, x4, y4, x1, y1)==orientation(x3, y3, x4, y4, x2, y2))
+			return false;
+		else
+			return true;
+	}
+	/**
+	 * Euclidean distance rounded down, so all eight neighbours give 1: (0,0)-(1,1) is
+	 * floor(1.41)=1, (0,0)-(2,1) is floor(2.24)=2.
+	 */
+	public static final int distance(int x1, int y1, int x2, int y2)
+	{
+		return (int)Math.floor(Math.sqrt(Math.abs(x1-x2)*Math.abs(x1-x2)+Math.abs(y1-y2)*Math.abs(y1-y2)));
+	}
+	/**
+	 * False for a neighbouring cell; true when distance plus dest exceeds range or, with mapFlags
+	 * 1, distance exceeds wis. A distance of 0 still goes through the range checks.
+	 */
+	public static final boolean isWithinReach(int range, int dest, int wis, int x1, int y1, int x2, int y2)
+	{
+		int d;
+		if ((d=distance(x1, y1, x2, y2))==1) return false;
+		else
+		{
+			if (d+dest>range) return true;
+			else if (Resources.map.mapFlags==1&&d>wis) return true;
+			else return false;
+		}
+	}
+	public static final boolean hasClearLine(int x1, int y1, int x2, int y2)
+	{
+		// Cells at most one apart on each axis, diagonals and the same cell included, always count
+		// as clear.
+		if ((Math.abs(x1-x2)>1)||(Math.abs(y1-y2)>1))
+		{
+			// cell centres in pixels, pulled one pixel towards each other
+			int
+				px1=(x1<<5)+16, py1=(y1<<5)+16,
+				px2=(x2<<5)+16, py2=(y2<<5)+16;
+			// Cells are 32 pixels wide: cell 3 has its centre at 3*32+16=112.
+			if (px1<px2)
+			{
+				px1++;
+				px2--;
+			}
+			else if (px1>px2)
+			{
+				px1--;
+				px2++;
+			}
+			if (py1<py2)
+			{
+				py1++;
+				py2--;
+			}
+			else if (py1>py2)
+			{
+				py1--;
+				py2++;
+			}
+			ObjectList oList=new ObjectList();
+			// pixel bounds of the cells spanned by the two end points
+			int
+				e=Math.min(x1, x2)<<5, f=Math.min(y1, y2)<<5,
+				g=(Math.max(x1, x2)+1)<<5, h=(Math.max(y1, y2)+1)<<5;
+			TileMap t=Resources.map;
+			ObjectList
+				i=t.walls, j=i;
+			// A wall (pixel x1,y1,x2,y2) is kept when one x end is at or past the left bound and
+			// one at or before the right, likewise for y. With x1=2, x2=5 the bounds are 64 and
+			// 192. A wall spanning the box passes; only walls wholly to one side are dropped.
+			for (int l=i.size-1; l>=0; l--)
+			{
+				short[] p;
+				if (
+					((((p=(short[])j.elementAt(l))[0] >= e)||(p[2] >= e))
+						&&((p[0] <= g)||(p[2] <= g)))
+					&&(((p[1] >= f)||(p[3] >= f))
+						&&((p[1] <= h)||(p[3] <= h))))
+						oList.addElement(p);
+			}
+			for (int n=oList.size-1; n>=0; n--)
+			{
+				short[] o;
+				if (segmentsCross(px1, py1, px2, py2, (o=(short[])oList.elementAt(n))[0], o[1], o[2], o[3])) return false;
+			}
+		}
+		return true;
+	}
+	/**
+	 * Closest destination to pos by rounded-up distance, skipping keys in exclude; ties keep the
+	 * earlier link, and null comes back when links is empty or all are excluded.
+	 */
+	public final Path findNearest(Position pos, ObjectList exclude)
+	{
+		Path path=null;
+		int min=Integer.MAX_VALUE;
+		Path p;
+		for (short q=0; q<links.size; q++)
+			if (Math.ceil(Math.sqrt(Math.abs((p=(Path)links.elementAt(q)).destination.x-pos.x)*Math.abs(p.destination.x-pos.x)+Math.abs(p.destination.y-pos.y)*Math.abs(p.destination.y-pos.y))) < min
+					&&exclude.indexOf(p.key)==-1)
+				{
+					min=(int)Math.ceil(Math.sqrt(Math.abs(p.destination.x-pos.x)*Math.abs(p.destination.x-pos.x)+Math.abs(p.destination.y-pos.y)*Math.abs(p.destination.y-pos.y)));
+					path=p;
+				}
+		return path;
+	}
+	/**
+	 * Checks only the neighbours that lie inside the array; the cell itself is skipped.
+	 */
+	public static final boolean hasNeighbor(byte[][] a, int x, int y, byte val)
+	{
+		byte b, c;
+		for (b=0; b<3; b++)
+			for (c=0; c<3; c++)
+				if ((b!=1||c!=1) && (x-b+1 >= 0) && (x-b+1 < a.length) && (y-c+1 >= 0) && (y-c+1 < a[0].length)
+					&& a[x-b+1][y-c+1]==val)
+					return true;
+		return false;
+	}
+	/**
+	 * False when no route exists; true when the unit moved, when no neighbour is steppable, or
+	 * when the cell type sends no event.
+	 */
+	public static final boolean moveToward(final Unit u, final short thisX, final short thisY, final short targetX, final short targetY, MessageSink tellOut)
+	{
+		final byte side=u.side;
+		// A target at most one cell away is stepped to directly unless it is type 0; farther
+		// targets go through the cost map.
+		final byte[] move=((Math.abs(thisX-targetX)<=1)&&(Math.abs(thisY-targetY)<=1))?
+			Resources.map.getCellType(targetX, targetY)==0 ?
+				emptyPath : new byte[] {(byte)(targetX-thisX), (byte)(targetY-thisY)} :
+			moveByIntegerMapping(thisX, thisY, targetX, targetY, side);
+		if (move==emptyPath) return false;
+		else if (move==blockedPath) return true;
+		else if (move!=null)
+		{
+			TileMap dest=Resources.map;
+			ChangeEvent moveEv;
+			int destX, destY;
+			if (dest.getCellType(destX=thisX+move[0], destY=thisY+move[1])==1)
+			{
+				// Keys and values pair by position, so both arrays keep the same length and order:
+				// new x, new y, direction, unit index, old x, old y, frame.
+				moveEv=new ChangeEvent
+					((byte)5,
+						new byte[]
+						{
+							11, 12, 0, 2, 3, 4, 13
+						}, new Object[]
+						{
+							new Short((short)(thisX+move[0])), new Short((short)(thisY+move[1])),
+							new Short(GameCanvas.offsetToDirection(move[0], move[1])),
+							new Short(Registries.units.indexOf(u)),
+							new Short(thisX), new Short(thisY), new Short(u.frame)
+						});
+			}
+			else if (dest.getCellType(destX, destY)==3)
+			{
+				// Uses the board of the first part on the cell whose board has a usable state.
+				Inventory op=null;
+				ObjectList toks=new ObjectList(4, 1);
+				dest.collectTilesAt(destX, destY, toks);
+				for (int a=0; a<toks.size && op==null; a++)
+				{
+					Part part=(Part)toks.elementAt(a);
+					if (part.board.hasUsableState())
+						op=part.board;
+				}
+				moveEv=new ChangeEvent
+					((byte)2,
+						new byte[]
+						{
+							9, 6
+						}, new Object[]
+						{
+							op, new Short(op.rows)
+						});
+			}
+			else moveEv=null;
+			if (tellOut!=null&&moveEv!=null) tellOut.send(moveEv);
+			return true;
+		}
+		else return false;
+	}
+	// Fills costMap outward from the target and picks the neighbouring cell of the mover with the lowest cost.
+	// Cost map values: -1 blocked, 0 not yet reached, >0 cost from the target.
+	private static final byte[] moveByIntegerMapping(final short thisX, final short thisY, final short targetX, final short targetY, final byte side)
+	{
+		TileMap map=Resources.map;
+		if (costMap==null || costMap.length!=map.width || costMap[0].length!=map.height)
+			costMap=new byte[map.width][map.height];
+		for (short x=0; x<costMap.length; x++)
+			for (short y=0; y<costMap[x].length; y++)
+			{
+				if (map.getCellType(x, y)==0)
+					costMap[x][y]=-1;
+				else
+				{
+					if (x!=targetX || y!=targetY)
+					{
+						// The mover's own cell is blocked so the flood never costs it and it is
+						// never picked as its own step.
+						if (x==thisX && y==thisY)
+						{
+							costMap[x][y]=-1;
+							continue;
+						}
+						// Units of another side block; creatures block only side 1; own-side units
+						// and other objects leave the cell open.
+						if (map.getObjectAt(x, y)!=null)
+						{
+							Character occupant;
+							if ((occupant=map.getObjectAt(x, y)) instanceof Unit)
+							{
+								if (((Unit)occupant).side!=side)
+									costMap[x][y]=-1;
+								else
+									costMap[x][y]=0;
+							}
+							else if (occupant instanceof CreatureData && side==1)
+								costMap[x][y]=-1;
+							else
+								costMap[x][y]=0;
+							continue;
+						}
+					}
+					// The target stays 0 even when occupied; 0 is the seed value for step 1.
+					costMap[x][y]=0;
+				}
+			}
+		byte step=1;
+		int reached=0;	//0=not yet, 1=reached over a longer route, 2=done
+		int countdown;
+		// Each costed cell raises countdown to the delay it needs. A plain cell allows one empty
+		// ring after it; a type 2 cell set at step s holds s+5 and seeds only at step s+6, which
+		// countdown 6 leaves room for.
+		for (countdown=0; reached!=2 && countdown>=0; countdown--)
+		{
+			int
+				minX=targetX-step, maxX=targetX+step,
+				minY=targetY-step, maxY=targetY+step;
+			if (minX<0) minX=0;
+			if (maxX>map.width-1) maxX=map.width-1;
+			if (minY<0) minY=0;
+			if (maxY>map.height-1) maxY=map.height-1;
+			for (int x=minX; x<=maxX; x++)
+				for (int y=minY; y<=maxY; y++)
+					if ((x!=targetX || y!=targetY) && costMap[x][y]==0 && hasNeighbor(costMap, x, y, (byte)(step-1)))
+					{
+						if (map.getCellType(x, y)==3)
+						{
+							costMap[x][y]=(byte)(step+1);
+							countdown=Math.max(countdown, 2);
+						}
+						else if (map.getCellType(x, y)==2)
+						{
+							costMap[x][y]=(byte)(step+5);
+							countdown=Math.max(countdown, 6);
+						}
+						else
+						{
+							costMap[x][y]=step;
+							countdown=Math.max(countdown, 1);
+						}
+						// After each costed cell the mover's neighbours are checked: none
+						// unreached means done, and a cheapest cost no more than step cannot be
+						// beaten by later rings.
+						boolean enclosed=true;
+						byte nearest=-1;
+						int nx=thisX-1;
+						for (int i=0; i<3; i++)
+						{
+							int ny=thisY-1;
+							for (int k=0; k<3; k++)
+							{
+								if (nx>=0 && nx<costMap.length && ny>=0 && ny<costMap[0].length && (i!=1 || k!=1))
+								{
+									byte cost;
+									if ((cost=costMap[nx][ny])==0) enclosed=false;
+									if (cost>0 && (cost<nearest || nearest==-1)) nearest=cost;
+								}
+								ny++;
+							}
+							nx++;
+						}
+						if (enclosed) reached=2;
+						if (nearest>0)
+						{
+							// A cheapest neighbour above step came through a penalised cell, so a
+							// cheaper route may still arrive.
+							if (nearest<=step) reached=2;
+							else reached=1;
+						}
+					}
+			step++;
+		}
+		// The flood ran out without reaching any neighbour of the mover.
+		if (countdown<0 && reached==0) return emptyPath;
+		int best=Integer.MAX_VALUE;
+		ObjectList steps=new ObjectList();
+		for (byte b=0; b<3; b++)
+			for (byte c=0; c<3; c++)
+				if ((b!=1||c!=1) && thisX-b+1 >= 0 && thisX-b+1 < costMap.length && thisY-c+1 >= 0
+					&& thisY-c+1 < costMap[0].length && costMap[thisX-b+1][thisY-c+1] > 0
+					&& costMap[thisX-b+1][thisY-c+1] <= best)
+				{
+					if (costMap[thisX-b+1][thisY-c+1] < best)
+					{
+						steps.removeAllElements();
+						best=costMap[thisX-b+1][thisY-c+1];
+					}
+					steps.addElement(new short[]{(short)(thisX-b+1), (short)(thisY-c+1)});
+				}
+		short stepX=-1, stepY=-1;
+		boolean straight=false;
+		// Only types 1 and 3 are steppable among the tied cells; an orthogonal one wins at once,
+		// otherwise the last steppable diagonal is kept.
+		for (short s=0; s<steps.size && !straight; s++)
+		{
+			short[] cell=(short[])steps.elementAt(s);
+			byte type;
+			if ((type=Resources.map.getCellType(cell[0], cell[1]))==1 || type==3)
+			{
+				stepX=cell[0];
+				stepY=cell[1];
+				if (Math.abs(stepX-thisX)+Math.abs(stepY-thisY)==1) straight=true;
+			}
+		}
+		// Mover at (4,4) stepping to (5,3) returns {1,-1}.
+		return stepX==-1 ? blockedPath : new byte[]{(byte)(stepX-thisX), (byte)(stepY-thisY)};
+	}
+	/**
+	 * pos goes to moveToward as the mover's cell and getPosition() as the target; when they match
+	 * the unit acts by mode.
+	 */
+	public final void takeTurn(Position pos, MessageSink tellOut)
+	{	
+		if (pos.x==getPosition()[0]&&pos.y==getPosition()[1])
+			switch (mode)
+			{
+				case 0:	//passive
+				case 1:	//guard
+					byte dir;
+					// A roll of 3 or less turns the unit one facing step, wrapping 7 to 0.
+					if ((dir=GameState.random(1, 20))<=3)
+					{
+						if ((dir=(byte)(facing+1)) > 7) dir=0;
+						tellOut.send(new ChangeEvent
+							((byte)15,
+								new byte[]{0, 2},
+								new Object[]
+								{
+									new Short(dir),
+									new Short(Registries.units.indexOf(this))
+								}));
+					}
+					setAction((byte)11);
+					break;
+				case 2:	//random
+					byte dir2;
+					// Below 9 turns, 9 to 11 moves to the next waypoint, higher stands.
+					if ((dir2=GameState.random(1, 20))<9)
+					{
+						if ((dir2=(byte)(facing+1)) > 7) dir2=0;
+						tellOut.send(new ChangeEvent
+							((byte)15,
+								new byte[]{0, 2},
+								new Object[]
+								{
+									new Short(dir2),
+									new Short(Registries.units.indexOf(this))
+								}));
+					}
+					else if (dir2<12)
+					{	
+						// frame advances before getPosition() is read, so the move aims at the new
+						// waypoint; it wraps to 0 after the last one.
+						if (++frame>=((short[][])position2).length) frame=0;
+						moveToward(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut);
+						setAction((byte)1);
+						break;
+					}
+					setAction((byte)11);
+					break;
+				case 3:	//teleport
+					byte dir3;
+					if ((dir3=GameState.random(1, 2))==2)	//50% chance of teleporting next to home
+					{
+						short[] goal=null;
+						// Draws cells around home until one is not type 0.
+						while (true)
+						{
+							if (goal!=null && Resources.map.getCellType(goal[0], goal[1])!=0)
+							{
+								setPosition(goal[0], goal[1]);
+								tellOut.send(new ChangeEvent
+									((byte)13,
+										new byte[]{11, 12, 2},
+										new Object[]
+										{
+											new Short(goal[0]),
+											new Short(goal[1]),
+											new Short(Registries.units.indexOf(this))
+										}));
+								// Returning here leaves the action unchanged.
+								return;
+							}
+							short hx=home.x, hy=home.y;
+							switch ((byte)(GameState.random(1, 8)-1))
+							{
+								case 0:
+									goal=new short[]{hx, (short)(hy-1)};
+									break;
+								case 1:
+									goal=new short[]{(short)(hx+1), (short)(hy-1)};
+									break;
+								case 2:
+									goal=new short[]{(short)(hx+1), hy};
+									break;
+								case 3:
+									goal=new short[]{(short)(hx+1), (short)(hy+1)};
+									break;
+								case 4:
+									goal=new short[]{hx, (short)(hy+1)};
+									break;
+								case 5:
+									goal=new short[]{(short)(hx-1), (short)(hy+1)};
+									break;
+								case 6:
+									goal=new short[]{(short)(hx-1), hy};
+									break;
+								case 7:
+									goal=new short[]{(short)(hx-1), (short)(hy-1)};
+									break;
+								default:
+									goal=new short[]{hx, hy};
+									break;
+							}
+						}
+					}
+					setAction((byte)11);
+					break;
+			}
+		else if (moveToward(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut))
+			setAction((byte)1);
+		else
+			setAction((byte)11);
+	}
+	/**
+	 * Mode 2 returns the waypoint at frame; modes outside 0 to 3 give null.
+	 */
+	public final short[] getPosition()
+	{
+		return (mode==0||mode==1||mode==3) ? (short[])position2 :
+			mode==2 ? ((short[][])position2)[frame] :
+			null;
+	}
+	/**
+	 * In mode 2 only waypoint 0 is replaced, not the one at frame.
+	 */
+	public final void setPosition(int x, int y)
+	{
+		if (mode==0||mode==1||mode==3) this.position2 = new short[]{(short)x, (short)y};
+		else if (mode==2)
+		{
+			short[][] k;
+			(k=(short[][])position2)[0]=new short[] {(short)x, (short)y};
+		}
+	}
+	public final String getName()
+	{
+		return GameStrings.getString(nameIndex);
+	}
+	/**
+	 * Stream order: name index short, side byte, mode byte, then for mode 2 a byte count of x,y
+	 * short pairs, else one pair, then a short count of link keys.
+	 */
+	public Unit(DataInputStream finn, ObjectList orders, Cache cache)
+		throws IOException
+	{
+		super(finn, orders, (byte)27);
+		nameIndex=finn.readShort();
+		side=finn.readByte();
+		mode=finn.readByte();
+		if (mode==2)
+		{
+			// The count is a signed byte, so at most 127 waypoints.
+			short[][] waypoints=new short[finn.readByte()][];
+			for (int r=0; r<waypoints.length; r++)
+				waypoints[r] = new short[]{finn.readShort(), finn.readShort()};
+			position2=waypoints;
+		}
+		else
+			position2=new short[]{finn.readShort(), finn.readShort()};
+		int sz=finn.readShort();
+		short lnk;
+		for (int q=0; q<sz; q++)
+		{
+			lnk=finn.readShort();
+			cache.link(this, new Short(lnk));
+		}
+	}
+	/**
+	 * Smallest Chebyshev distance from any path destination to target, or -1 for no paths;
+	 * differences are narrowed to byte, so results hold only up to 127.
+	 */
+	public static final byte minDistance(ObjectList paths, Position target)
+	{
+		byte min=-1;
+		for (short a=0; a<paths.size; a++)
+		{
+			byte g=(byte)Math.max
+				((byte)Math.abs((short)((Path)paths.elementAt(a)).destination.x-target.x),
+				(byte)Math.abs((short)((Path)paths.elementAt(a)).destination.y-target.y)
+				);
+
+				if (g<min ||min==-1) min=g;
+		}
+		return min;
+	}
+}

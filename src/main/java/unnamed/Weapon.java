@@ -1,0 +1,682 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Item definition, either read from data or built in. Kind 0 has no weaponry fields, and kind 2
+ * adds range bands.
+ */
+public class Weapon
+{
+	public static final Weapon fist = new Weapon("Fist", "Fist", (byte)1, null, (short)32767, 0, 0, 3, 4, null, new int[]{1,4,0,2,3,0,23,0,-6,0,0}, 0, null);
+	
+	static
+	{
+		// built only for the side effects of its constructor
+		new Weapon("Body", "Body", (byte)4, null, (short)32767, 0, 0, 2, -1, null, null, 0, null);
+	}
+	
+	/**
+	 * Damage multiplier in tenths for each attack class: 22, 16, or 10 for class 2 and any other
+	 * value.
+	 */
+	private static byte attackScale(byte attackType)
+	{
+		switch (attackType)
+		{
+			case 0:
+			return (byte)22;
+		
+			case 1:
+			return (byte)16;
+			
+			case 2:
+			return (byte)10;
+		}
+		
+		return (byte)10;
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////////
+	
+	public final static int resolveAttack(Combatant unit, Combatant target, MessageSink messages, byte equip, int distance) throws Exception
+	{		
+		// Returns pack(outcome, dealt, third). The outcome is 2 when the to-hit total is under 15,
+		// 3 when the target's roll beats 20, 1 with the damage when any is dealt, and 4 otherwise.
+		if (target instanceof Unit)
+			messages.post(ChangeEvent.NONE);
+		
+		Weapon weapon;
+	
+		int defenderSkill;
+
+		
+		// Kind 1 uses skill slot 0 and later moveRange. Every other kind uses slot 1 and
+		// moveSpeed.
+		if ((weapon = unit.getEquipment(equip)).kind == 1)
+			defenderSkill = 0;
+		else
+			defenderSkill = 1;
+		
+		int damageStrength = unit.computeDamage((byte)defenderSkill, equip, target, distance), total;
+		
+		///////////////////////////////
+		
+		if ((total = damageStrength + GameThread.roll(1, 20)) < 15)
+			return pack((byte)2, 0, (byte)3);
+		
+		// Totals of 15 to 22 halve the strength used below, and 23 or more keep it whole. For
+		// example, strength 5 plus a roll of 12 gives 17, so the divisor is 2.
+		int attackModifier = total < 23 ? 2 : 1;
+		
+		///////////////////////////////
+
+		if (target.getDamageBase((byte)defenderSkill, unit.getAffinityBonus((byte)defenderSkill, equip)) + GameThread.roll(1, 20) > 20)
+		{
+			// Passives still fire, with zero damage, when the target stops the attack.
+			unit.applyPassives(true, 0, target, messages);
+
+			return pack((byte)3, 0, (byte)3);
+		}
+		
+		///////////////////////////////
+						
+		byte attackScale = attackScale(unit.getEquipment(equip).attackClass);
+		
+		weapon = unit.getEquipment(equip);
+		
+		byte rangeBonus;
+		
+		// Only the near and mid bands are tested, so any distance past midRange gets farBonus,
+		// even beyond farRange. For kinds without range data all bands are 0.
+		if (distance <= weapon.nearRange)
+			rangeBonus = weapon.nearBonus;
+		else if (distance <= weapon.midRange)
+			rangeBonus = weapon.midBonus;
+		else
+			rangeBonus = weapon.farBonus;
+		
+		total = GameThread.roll(weapon.accuracy, weapon.damage) + rangeBonus + weapon.penetration + (defenderSkill == 0 ? unit.moveRange : unit.moveSpeed);
+		
+		///////////////////////////////
+		
+		int actionCostModifier = 0, change;
+		
+		SpriteData element;
+				
+		for (int xo = 0; xo < unit.effects.count; xo++)
+		{
+			element = (SpriteData)unit.effects.get(xo);
+			
+			change = 0;
+						
+			// Type 17 adds the target's action cost with a value-percent chance. Type 19 scales
+			// the total by value tenths: total 8 with value 15 adds 12 - 8 = 4.
+			switch (element.type)
+			{
+				case 17:
+				if (GameThread.roll(1, 100) <= element.value)
+					change = target.getActionCost();
+				
+				break;
+				
+				case 19:
+				change = (total * element.value) / 10 - total;
+			}
+									
+			actionCostModifier += change;
+		}
+		
+		///////////////////////////////		
+		
+		byte dealt;
+			
+		// Example: scale 16, total 10, no modifier, divisor 1 and target cost 4 give 16 * 6 / 10 =
+		// 9. Division truncates toward zero, and the byte cast keeps only the low 8 bits.
+		if ((dealt = (byte)(((attackScale * (((total + actionCostModifier) / attackModifier) - target.getActionCost())) / 10))) > 0) // modify strength and take cost into account
+		{
+			// Unit targets receive the damage as a posted ChangeEvent, while other combatants lose
+			// hp directly.
+			if (target instanceof Unit)
+			{							
+				short[] points;
+				
+				messages.post(new ChangeEvent((byte)6, new byte[]{11, 12, 2, 5}, 
+							new Object[]{new Short((points = TSingletonData.helper.statsOf(target))[0]), new Short(points[1]), new Short(MapLoader.roadList.indexOf(target)), new Short(dealt)}));
+			}			
+			else
+				target.setHp((short)(target.hp - dealt));
+		
+			unit.applyPassives(true, dealt, target, messages);
+			
+			return pack((byte)1, dealt, (byte)1);
+		}
+
+		// Here dealt is zero or negative, and it is still passed to the passives.
+		unit.applyPassives(true, dealt, target, messages);
+		
+		return pack((byte)4, 0, (byte)3);
+	}		
+	
+	////////////////////////////////	
+
+	// object layout
+	private short name, description;
+
+	public byte type;
+	
+	protected byte category;
+		
+	protected byte tier;
+	
+	protected int value = 0;
+	protected short cost = 0, weight = 0, usage = 0;
+	
+	protected short areaX, areaY;
+	
+	protected byte areaWidth, areaHeight;
+			
+	// weaponry
+	public byte kind = 0;
+	
+	protected byte accuracy = 0, damage = 0, penetration = 0;
+	
+	public byte reach = 3;
+	
+	protected byte extraFlags = 0, skillId = -1, attackClass = 0;
+
+	public byte nearRange = 0, midRange = 0, farRange = 0;
+	
+	protected byte nearModifier = 0, midModifier = 0, farModifier = 0,
+			nearBonus = 0, midBonus = 0, farBonus = 0;
+	
+	public byte armourClass = 0;
+	
+	protected byte attack = 0;
+	
+	public byte defence = 0;
+	
+	protected byte fogAttack = 0, fogDefence = 0;
+	
+	protected byte hitChance = -1, blockChance = 0, dodgeChance = -1, critChance = 0, parryChance = -1,
+			stunChance = 0, bleedChance = -1, poisonChance = 0, burnChance = -1, freezeChance = 0, confuseChance = -1,
+			sleepChance = 0;
+	
+	public Event[] effects = null;
+	
+	protected byte tierFlagsPlaceholderRemoved_unused;
+	
+	protected Weapon()
+	{
+		
+	}
+
+	/**
+	 * Reads the data-file layout, which differs from write. The area fields follow the string ids,
+	 * and extraFlags comes before kind. Any nonzero kind reads the weaponry block, and only kind 2
+	 * reads the range bands.
+	 */
+	public Weapon(DataInputStream stream, Cache reader) throws IOException
+	{
+		name = stream.readShort();
+		description = stream.readShort();	
+	
+		type = stream.readByte();
+		category = stream.readByte();
+		
+		areaX = stream.readShort();
+		areaY = stream.readShort();
+		
+		areaWidth = stream.readByte();
+		areaHeight = stream.readByte();
+		
+		tier = stream.readByte();
+		
+		usage = stream.readShort();
+		
+		value = stream.readInt();
+
+    	cost = stream.readShort();
+    	weight = stream.readShort();
+    	
+    	extraFlags = stream.readByte();
+			
+		// weaponry	   	    	    	    	
+		kind = stream.readByte();
+		
+		switch (kind)
+		{
+			case 0:
+			break;
+			
+			default:
+			skillId = stream.readByte();
+
+			accuracy = stream.readByte();
+			damage = stream.readByte();
+			
+			penetration = stream.readByte();
+			attackClass = stream.readByte(); 
+			
+			reach = stream.readByte();
+			
+			attack = stream.readByte();
+			defence = stream.readByte();
+			
+			fogAttack = stream.readByte();
+			fogDefence = stream.readByte();
+		}
+				
+		if (kind == 2)
+		{
+			nearRange = stream.readByte();
+			midRange = stream.readByte();
+			farRange = stream.readByte();
+			
+			nearModifier = stream.readByte();
+			midModifier = stream.readByte();
+			farModifier = stream.readByte();
+			
+			nearBonus = stream.readByte();
+			midBonus = stream.readByte();
+			farBonus = stream.readByte();
+		}
+		
+		armourClass = stream.readByte();
+		
+		// chances
+		hitChance = stream.readByte();
+		blockChance = stream.readByte();
+		dodgeChance = stream.readByte();
+		critChance = stream.readByte();
+		
+		parryChance = stream.readByte();
+		stunChance = stream.readByte();
+		bleedChance = stream.readByte();
+		poisonChance = stream.readByte();
+		
+		burnChance = stream.readByte();
+		freezeChance = stream.readByte();
+		confuseChance = stream.readByte();
+		sleepChance = stream.readByte();		
+		
+		// Each following short is handed to reader together with this weapon. A count of zero or
+		// less reads nothing.
+		int references = stream.readShort();
+		
+		short entry;
+		
+		for (int xo = 0; xo < references; xo++)
+			reader.add(this, new Short(entry = stream.readShort()));
+		
+		return;
+	}
+	
+	// builtin
+	private Weapon(String name, String description, byte kind, SpriteKey area, short usage, int tier, int value, int type, int category,
+			int[] chanceList, int[] weaponryStats, int fogAttack, int[] fogDefenceStats)
+	{
+		this.name = GameStrings.addString(name);
+		this.description = GameStrings.addString(description);
+		
+		this.kind = kind;
+		// Usage, value and cost ignore their arguments. 32767 sets every usage bit, so hasUsage
+		// matches any positive mask.
+		this.usage = 32767;
+		this.value = 0;
+		this.cost = 0;
+		
+		this.type = (byte)type;
+		this.category = (byte)category;
+		
+		// The weaponryStats order is accuracy, damage, penetration, attackClass, reach, a flag
+		// (nonzero sets extraFlags bit 2), skillId, attack, defence, fogAttack, fogDefence.
+		if (weaponryStats != null)
+		{		
+			this.accuracy = (byte)weaponryStats[0];
+			this.damage = (byte)weaponryStats[1];
+			
+			this.penetration = (byte)weaponryStats[2];
+			this.attackClass = (byte)weaponryStats[3];
+
+			this.reach = (byte)weaponryStats[4];
+			this.extraFlags |= (weaponryStats[5] != 0 ? 2 : 0);
+					
+			this.skillId = (byte)weaponryStats[6];
+
+			this.attack = (byte)weaponryStats[7];
+			this.defence = (byte)weaponryStats[8];
+
+			this.fogAttack = (byte)weaponryStats[9];
+			this.fogDefence = (byte)weaponryStats[10];
+		}
+		
+		this.armourClass = 0;
+		
+		return;
+	}
+	
+	////////////////////////////////
+
+	public String getDescription()
+	{
+		return GameStrings.getString(description);
+	}
+	
+	public String getName()
+	{
+		return GameStrings.getString(name);
+	}
+
+	public final boolean isRanged()
+	{
+		return ((extraFlags & 4) > 0);
+	}
+		
+	public final SpriteKey getArea()
+	{
+		return new SpriteKey(areaX, areaY, areaWidth, areaHeight);
+	}
+			
+	public final String describe()
+	{
+		StringBuffer buffer = new StringBuffer();
+		
+		buffer.append("Value").append(": ").append(InventoryScreen.formatGold(value)).append(GameStrings.lineBreakTag);
+		
+		if (kind == 1 || kind == 2)
+		{
+			buffer.append("Skill").append(": ").append(GameStrings.skillName((int)skillId)).append(GameStrings.lineBreakTag);
+	
+			buffer.append("At");
+	
+			if (kind == 1)
+				buffer.append("/").append("De");
+	
+			buffer.append(": ").append(attack > 0 ? "+" : "").append(attack);
+			
+			if (kind == 1)
+				buffer.append("/").append(defence > 0 ? "+" : "").append(defence);
+			
+			if (fogAttack != 0 || fogDefence != 0)
+				buffer.append(", ").append("Fow").append(": ").append(fogAttack > 0 ? "+" : "").append(fogAttack).append("/").append(fogDefence > 0 ? "+" : "").append(fogDefence);
+			
+			buffer.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
+			
+			buffer.append("Damage against armour");
+		
+			// Rates damage against armour 0, 3 and 6 from three points: minimum (1 + penetration),
+			// mean (damage / 2 + penetration) and maximum (damage + penetration).
+			for (int xo = 0; xo < 3; xo++)
+			{
+				int armourStrength = (3 * xo);
+			
+				double sum = 0;			
+				
+				for (int strength = 0; strength < 3; strength++)
+				{		
+					double average = 0;
+					
+					switch (strength)
+					{
+						case 0:
+						average = ((double)(1 + penetration - armourStrength) * (double)attackScale(attackClass) / 10.0);
+						break;
+									
+						case 1:
+						average = (((double)damage / 2.0 + (double)penetration - (double)armourStrength) * (double)attackScale(attackClass) / 10.0);
+						break;
+	
+						case 2:
+						average = ((double)(damage + penetration - armourStrength) * (double)attackScale(attackClass) / 10.0);
+					}
+
+					// A negative point counts as zero rather than lowering the sum.
+					if (average > 0)
+						sum += average;
+				}
+					
+				String string;
+				
+				// Example: damage 4, penetration 0 and class 1 against AC 0 give 1.6 + 3.2 + 6.4 =
+				// 11.2, and ceil(11.2 / 3) = 4 reads "Moderate".
+				int actualDamage = (int)Math.ceil(sum / 3.0);
+				
+				if (actualDamage <= 1)
+					string = "Very low";
+				else if (actualDamage <= 3)
+					string = "Low";
+				else if (actualDamage <= 6)
+					string = "Moderate";
+				else if (actualDamage <= 10)
+					string = "High";
+				else if (actualDamage <= 17)
+					string = "Very high";
+				else
+					string = "Exorbitant";
+				
+				buffer.append(GameStrings.lineBreakTag).append("AC").append(" ").append(armourStrength).append(": ").append(string);
+			}
+		}
+		
+		// Stored in tenths, so 25 prints as 2.5.
+		if (armourClass != 0)
+			buffer.append("Armour class").append(": ").append(armourClass > 0 ? "+" : "").append(armourClass / 10).append(".").append(armourClass % 10);
+		
+		buffer.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
+		buffer.append(getDescription());
+		
+		return buffer.toString();
+	}
+	
+	////////////////////////////////
+	
+	public final Event[] getEffects()
+	{
+		// Never returns null; callers get an empty array instead.
+		if (effects != null)
+			return effects;
+		
+		return new Event[0];
+	}
+	
+	public final boolean hasUsage(short usage)
+	{
+		if ((this.usage & usage) > 0)
+			return true;
+		
+		return false;
+	}
+	
+	public final byte getRangeModifier(int range)
+	{
+		if (range <= nearRange)
+			return nearModifier;
+
+		if (range <= midRange)
+			return midModifier;
+
+		if (range <= farRange)
+			return farModifier;
+
+		// Past farRange the result is Byte.MAX_VALUE rather than a band modifier.
+		return Byte.MAX_VALUE;
+	}
+	
+	///////////////////////////////
+	
+	public final void write(DataOutputStream stream) throws IOException
+	{
+		// Writes the layout that NamedWeapon(DataInputStream) reads, with names as UTF text rather
+		// than string ids.
+		stream.writeUTF(getName());
+		stream.writeUTF(getDescription());
+		
+		stream.writeByte(type);
+		stream.writeByte(category);
+		
+		stream.writeByte(tier);
+		
+		stream.writeShort(usage);
+		
+		stream.writeInt(value);
+		
+    	stream.writeShort(cost);
+    	stream.writeShort(weight);
+		
+		stream.writeShort(areaX);
+		stream.writeShort(areaY);
+		
+		stream.writeByte(areaWidth);
+		stream.writeByte(areaHeight);
+		
+		stream.writeByte(kind);
+		
+		if (kind == 1 || kind == 2)
+		{
+			stream.writeByte(skillId);
+
+			stream.writeByte(accuracy);
+			stream.writeByte(damage);
+			
+			stream.writeByte(penetration);
+			stream.writeByte(attackClass); 
+			
+			stream.writeByte(reach);
+			stream.writeByte(extraFlags);		
+			
+			stream.writeByte(attack);
+			stream.writeByte(defence);
+			
+			stream.writeByte(fogAttack);
+			stream.writeByte(fogDefence);
+		}
+		
+		if (kind == 2)
+		{
+			stream.writeByte(nearRange);
+			stream.writeByte(midRange);
+			stream.writeByte(farRange);
+			
+			stream.writeByte(nearModifier);
+			stream.writeByte(midModifier);
+			stream.writeByte(farModifier);
+			
+			stream.writeByte(nearBonus);
+			stream.writeByte(midBonus);
+			stream.writeByte(farBonus);
+		}
+		
+		stream.writeByte(armourClass);
+		
+		// chances
+		stream.writeByte(hitChance);
+		stream.writeByte(blockChance);
+		stream.writeByte(dodgeChance);
+		stream.writeByte(critChance);
+		
+		stream.writeByte(parryChance);
+		stream.writeByte(stunChance);
+		stream.writeByte(bleedChance);
+		stream.writeByte(poisonChance);
+		
+		stream.writeByte(burnChance);
+		stream.writeByte(freezeChance);
+		stream.writeByte(confuseChance);
+		stream.writeByte(sleepChance);
+		
+		int length = effects != null ? effects.length : 0;
+	
+		stream.writeBoolean(length > 0);
+		
+		// Only the first Event is saved, and only its actions of type 9, 14 and 15. The type-2
+		// action that NamedWeapon builds on load is not written.
+		if (length > 0)
+		{			
+			Event event = effects[0];
+			ObjectList list;
+			
+			for (int index = 0; index < event.actions.length; index++)
+			{					
+				Effect element = event.actions[index];
+				
+				switch (element.type)
+				{
+					case 9:
+					
+					stream.writeByte(element.type);
+					
+					stream.writeShort(element.getShort((byte)1));
+					stream.writeByte(element.getShort((byte)11));
+					
+					break;
+					
+					case 14:
+										
+					stream.writeByte(element.type);
+					stream.writeShort(element.getShort((byte)1));
+									
+					break;
+					
+					case 15:
+					
+					stream.writeByte(element.type);					
+					
+					list = (ObjectList)element.getObject((byte)8);
+					
+					stream.writeByte(list.count);
+
+					for (int xo = 0; xo < list.count; xo++)
+						((SpriteData)list.get(xo)).write(stream);
+					
+					stream.writeByte(element.getShort((byte)12));
+				}
+			}
+		}
+		
+		return;
+	}
+	
+	///////////////////////////////
+	
+	public static final int pack(byte first, int second, byte third)
+	{
+		// first fills bits 0-7, second bits 8-15 and third bits 16-23, so pack(1, 9, 1) = 0x10901.
+		// A negative byte sign-extends over the higher fields, and a second value wider than 8
+		// bits spills into third.
+		return first | (second << 8) | (third << 16);
+	}
+	
+	public static final byte unpack(int packed, byte range)
+	{
+		// range picks field 1, 2 or 3 of pack; any other value throws.
+		switch (range)
+		{
+			case 1:	return (byte)packed;
+			
+			case 2: return (byte)((packed & 0xFF00) >> 8);
+			
+			case 3: return (byte)((packed & 0xFF0000) >> 16);
+		}
+		
+		throw new RuntimeException("Error: " + range);
+	}	
+	
+	public boolean equals(Object o)
+	{		
+		if (o instanceof Weapon)
+		{
+			Weapon w = (Weapon)o;
+			
+			// Equality uses the string ids and sprite area only, and ignores all stats.
+			if (name != w.name || description != w.description || areaX != w.areaX || areaY != w.areaY || areaHeight != w.areaHeight || areaWidth != w.areaWidth)
+				return false;
+						
+			return true;
+		}
+		
+		return false;
+	}
+}
