@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class Adventure {
 	/** The version read from the adventure-file, -1 for the dummy */
-	public Version area = new Version(-1, -1, -1, -1);
+	public Position area = new Position(-1, -1, -1, -1);
 	/** The stringNumber of the game's title */
 	public short titleId;
 	/** The timestamp read from the adventure-file */
@@ -19,9 +19,9 @@ public final class Adventure {
 	protected Adventure() {
 		super();
 
-		titleId = GameStrings.idOf("Adventute-title");
-		prologId = GameStrings.idOf("Prolog");
-		epilogId = GameStrings.idOf("Epilog");
+		titleId = GameStrings.addString("Adventute-title");
+		prologId = GameStrings.addString("Prolog");
+		epilogId = GameStrings.addString("Epilog");
 		flagIds = new short[0];
 	}
 	

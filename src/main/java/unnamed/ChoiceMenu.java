@@ -18,7 +18,7 @@ public abstract class ChoiceMenu {
   private static int menuWidth, menuHeight;
   private static GameCanvas canvas;
   static {
-  	Image load = MapView.loadImage(GameThread.LOAD_ICON);
+  	Image load = MapView.getImage(GameThread.LOAD_ICON);
   	// The frame size is cast to byte, so icon sides above 127 px would turn negative.
   	frameWidth = (byte) load.getWidth();
 		frameHeight = (byte) load.getHeight();
@@ -56,7 +56,7 @@ public abstract class ChoiceMenu {
 		}
   	// create highlight
   	if (touchKind == 0) {
-  		background = MapView.loadImage(GameThread.LOAD_ICON);
+  		background = MapView.getImage(GameThread.LOAD_ICON);
   		int[] rgbData = MapView.newIntBuffer(background.getWidth() * background.getHeight());
   		background.getRGB(rgbData, 0, background.getWidth(),
   			0, 0, background.getWidth(), background.getHeight());
@@ -103,7 +103,7 @@ public abstract class ChoiceMenu {
    * @return Returns if the action is finished.
    */
   public static final boolean handleKey(int key) {
-  	if (GameCanvas.isGameKey(key)) {
+  	if (GameCanvas.isDirectionKey(key)) {
   		if (key == Canvas.KEY_NUM2) {
   			// Moving up or down wraps around at the ends of the list.
   			if (--selected < 0) selected = options.length - 1;

@@ -50,7 +50,7 @@ public final class ConditionList
 						int b=0;
 						for (int s=0; s<Party.countSlots() && b<codeRes.flag; s++)
 						{
-							Character c=Party.slot(s);
+							Combatant c=Party.slot(s);
 							Weapon target=codeRes.qualifier;
 							for (int ts=0; ts<c.equipment.length; ts++)
 								if (c.equipment[ts]==target) b++;
@@ -98,7 +98,7 @@ public final class ConditionList
 					}
 					break;
 				case 4: // party-mode
-					v=Party.mode >= codeRes.param;
+					v=Party.gold >= codeRes.param;
 					break;
 				default:
 					// Unknown kinds throw instead of passing.

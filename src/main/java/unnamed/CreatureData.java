@@ -18,7 +18,7 @@ public final class CreatureData extends Combatant {
 			agility2 = 9,
 			intellect2 = 12,
 			dexterity = 12,
-			strength2 = 11,
+			intellect = 11,
 			stamina = 10,
 			resolve = 10,
 			speed = 9,
@@ -51,10 +51,11 @@ public final class CreatureData extends Combatant {
 	private byte blockRate = -1;
 	private byte counterRate = -1;
 	private byte absorbRate = -1;
+	private byte dexterityRating, hpBonus, vitalityModifier, vitalityBonus, intellectRating, spellCount, spellLevel, skillCount, skillLevel;
 	public byte bonusPoints;
 	public ObjectList moveList;
-	public byte ivCount = 0;
-	public byte[] ivs = {-1, -1, -1, -1};
+	public byte recentSpellCount = 0;
+	public byte[] recentSpells = {-1, -1, -1, -1};
 
 	/**
 	 * primary and secondary need at least 6 entries, ivArr 7, EVs 4 and bytes 8.
@@ -82,19 +83,19 @@ public final class CreatureData extends Combatant {
 			case 0:
 				this.framesOffset = 45;
 				this.frameWidth = 103;
-				this.team = 38;
+				this.frame = 38;
 				this.supplyHeight = 4;
 				break;
 			case 1:
 				this.framesOffset = 43;
 				this.frameWidth = 104;
-				this.team = 38;
+				this.frame = 38;
 				this.supplyHeight = 4;
 				break;
 			case 2:
 				this.framesOffset = 44;
 				this.frameWidth = 105;
-				this.team = 38;
+				this.frame = 38;
 				this.supplyHeight = 4;
 				break;
 			default:{
@@ -107,7 +108,7 @@ public final class CreatureData extends Combatant {
 		this.stamina = primary[0];
 		this.agility2 = primary[1];
 		this.intellect2 = primary[2];
-		this.strength2 = primary[3];
+		this.intellect = primary[3];
 		this.dexterity = primary[4];
 		this.vitality2 = primary[5];
 
@@ -157,14 +158,14 @@ public final class CreatureData extends Combatant {
 		this.status = stream.readByte();
 		this.facing = stream.readByte();
 		this.position.set(stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte());
-		for (short s = 0; s < Combatant.equipSlots.length; s++) {
-			byte slot = Combatant.equipSlots[s];
+		for (short s = 0; s < Combatant.SLOT_INDEXES.length; s++) {
+			byte slot = Combatant.SLOT_INDEXES[s];
 			short key;
 			// A key of -1 marks an empty slot.
 			if ((key = stream.readShort()) == -1) {
 				this.setEquipment(null, slot);
 			} else {
-				this.setEquipment((Weapon) Registries.weapons.get(key), slot);
+				this.setEquipment((Weapon) MapLoader.terrainList.get(key), slot);
 			}
 		}
 		byte effectCount = stream.readByte();
@@ -176,35 +177,35 @@ public final class CreatureData extends Combatant {
 		this.accessFlags = stream.readShort();
 		this.extraFlags = stream.readByte();
 		this.name = stream.readUTF();
-		// The four ivs bytes, and later the move list, are present only when effectiveMaxMp is
+		// The four recentSpells bytes, and later the move list, are present only when effectiveMaxMp is
 		// positive. It must have the same value when saving and when loading, or every later read
 		// falls out of step.
 		if (this.effectiveMaxMp > 0) {
-			for (int i = 0; i < ivs.length; i++) {
-				ivs[i] = stream.readByte();
-				if (ivs[i] != -1) {
-					ivCount++;
+			for (int i = 0; i < recentSpells.length; i++) {
+				recentSpells[i] = stream.readByte();
+				if (recentSpells[i] != -1) {
+					recentSpellCount++;
 				}
 			}
 		}
-		this.team = SpriteKey.frameIndexOf(0, this.facing);
+		this.frame = SpriteKey.frameIndexOf(0, this.facing);
 		switch (classIndex(this.accessFlags)) {
 			case 0:
 				this.framesOffset = 45;
 				this.frameWidth = 103;
-				this.team = 38;
+				this.frame = 38;
 				this.supplyHeight = 4;
 				break;
 			case 1:
 				this.framesOffset = 43;
 				this.frameWidth = 104;
-				this.team = 38;
+				this.frame = 38;
 				this.supplyHeight = 4;
 				break;
 			case 2:
 				this.framesOffset = 44;
 				this.frameWidth = 105;
-				this.team = 38;
+				this.frame = 38;
 				this.supplyHeight = 4;
 				break;
 			default:{
@@ -214,7 +215,7 @@ public final class CreatureData extends Combatant {
 		this.stamina = stream.readByte();
 		this.agility2 = stream.readByte();
 		this.intellect2 = stream.readByte();
-		this.strength2 = stream.readByte();
+		this.intellect = stream.readByte();
 		this.dexterity = stream.readByte();
 		this.vitality2 = stream.readByte();
 		//
@@ -288,7 +289,7 @@ public final class CreatureData extends Combatant {
 		short itemCount = stream.readShort();
 		for (int i = 0; i < itemCount; i++) {
 			short key = stream.readShort();
-			this.addItem((Weapon) Registries.weapons.get(key));
+			this.addItem((Weapon) MapLoader.terrainList.get(key));
 		}
 		recalcStats();
 	}
@@ -299,7 +300,7 @@ public final class CreatureData extends Combatant {
 
 	/* Maps an attribute score to its bonus.
 	 */
-	public static final byte statBonus(int score) {
+	public static final byte bonus(int score) {
 		if (score <= 4) {
 			return -3;
 		}
@@ -356,7 +357,7 @@ public final class CreatureData extends Combatant {
 		}
 		int hpScore;
 		// Example: hpBase 3 with intellect 14 (bonus 1) scores 4, which gives hpBonus 0.
-		if ((hpScore = hpBase + statBonus(intellect2)) <= -1) {
+		if ((hpScore = hpBase + bonus(intellect2)) <= -1) {
 			hpBonus = -3;
 		} else if (hpScore <= 1) {
 			hpBonus = -2;
@@ -412,15 +413,15 @@ public final class CreatureData extends Combatant {
 		}
 		// Strength sets the base and dexterity adds to it. Example: strength 10 gives 3, and
 		// dexterity 16 adds 3, for 6.
-		if (strength2 <= 4) {
+		if (intellect <= 4) {
 			bonusPoints = 2;
-		} else if (strength2 <= 8) {
+		} else if (intellect <= 8) {
 			bonusPoints = 2;
-		} else if (strength2 <= 14) {
+		} else if (intellect <= 14) {
 			bonusPoints = 3;
-		} else if (strength2 <= 18) {
+		} else if (intellect <= 18) {
 			bonusPoints = 3;
-		} else if (strength2 <= 20) {
+		} else if (intellect <= 20) {
 			bonusPoints = 4;
 		} else {
 			bonusPoints = 5;
@@ -503,6 +504,16 @@ public final class CreatureData extends Combatant {
 			skillCount += 4;
 			skillLevel += 2;
 		}
+		// The values above are the base values of Combatant, from which it derives its own.
+		baseHitRate = dexterityRating;
+		baseEvadeRate = hpBonus;
+		baseSpeed = vitalityModifier;
+		baseMoveRange = vitalityBonus;
+		baseRecovery = intellectRating;
+		baseStrength = spellCount;
+		baseAgility = spellLevel;
+		baseIntellect = skillCount;
+		baseVitality = skillLevel;
 		// This runs after all of this class's derived values are set.
 		super.recalcStats();
 	}
@@ -690,7 +701,7 @@ public final class CreatureData extends Combatant {
 			}
 
 			case 104: {
-				this.strength2 = (byte) value;
+				this.intellect = (byte) value;
 				break;
 			}
 
@@ -721,7 +732,7 @@ public final class CreatureData extends Combatant {
 					if (atkBase <= 0) {
 						return atkEff;
 					}
-					return atkEff + statBonus(stamina);
+					return atkEff + bonus(stamina);
 				}
 				return atkBase;
 			}
@@ -730,7 +741,7 @@ public final class CreatureData extends Combatant {
 					if (defEff <= 0) {
 						return defEff;
 					}
-					return defEff + statBonus(stamina);
+					return defEff + bonus(stamina);
 				}
 				return defBase;
 			}
@@ -802,14 +813,14 @@ public final class CreatureData extends Combatant {
 				if (hitRate2 <= 0) {
 					return hitRate2;
 				}
-				return hitRate2 + (effective ? statBonus(intellect2) : (byte) 0);
+				return hitRate2 + (effective ? bonus(intellect2) : (byte) 0);
 			}
 
 			case 51: {
 				if (critRate <= 0) {
 					return critRate;
 				}
-				return critRate + (effective ? statBonus(stamina) : (byte) 0);
+				return critRate + (effective ? bonus(stamina) : (byte) 0);
 			}
 
 			case 52: {
@@ -817,7 +828,7 @@ public final class CreatureData extends Combatant {
 					return evadeRate2;
 				}
 				// >> on a negative bonus rounds down: -3 >> 1 is -2, and 3 >> 1 is 1.
-				return evadeRate2 + (effective ? (statBonus(stamina) >> 1) + (statBonus(strength2) >> 1) : 0);
+				return evadeRate2 + (effective ? (bonus(stamina) >> 1) + (bonus(intellect) >> 1) : 0);
 			}
 
 			case 53: {
@@ -827,28 +838,28 @@ public final class CreatureData extends Combatant {
 				// The intellect bonus is halved rounding down and the dexterity bonus is halved
 				// rounding up. Example: accuracy 5, intellect 16 (bonus 2, halved to 1), dexterity
 				// 13 (bonus 1, rounded up to 1) gives 7.
-				return (int) (accuracy + (effective ? (statBonus(intellect2) >> 1) + Math.ceil(statBonus(dexterity) / 2.0) : 0.0));
+				return (int) (accuracy + (effective ? (bonus(intellect2) >> 1) + Math.ceil(bonus(dexterity) / 2.0) : 0.0));
 			}
 
 			case 54: {
 				if (dodgeRate <= 0) {
 					return dodgeRate;
 				}
-				return (int) (dodgeRate + (effective ? (statBonus(intellect2) >> 1) + Math.ceil(statBonus(dexterity) / 2.0) : 0.0));
+				return (int) (dodgeRate + (effective ? (bonus(intellect2) >> 1) + Math.ceil(bonus(dexterity) / 2.0) : 0.0));
 			}
 
 			case 55: {
 				if (blockRate <= 0) {
 					return blockRate;
 				}
-				return (int) (blockRate + (effective ? (statBonus(intellect2) >> 1) + Math.ceil(statBonus(dexterity) / 2.0) : 0.0));
+				return (int) (blockRate + (effective ? (bonus(intellect2) >> 1) + Math.ceil(bonus(dexterity) / 2.0) : 0.0));
 			}
 
 			case 56: {
 				if (counterRate <= 0) {
 					return counterRate;
 				}
-				return (int) (counterRate + (effective ? (statBonus(strength2) >> 1) + Math.ceil(statBonus(intellect2) / 2.0) : 0.0));
+				return (int) (counterRate + (effective ? (bonus(intellect) >> 1) + Math.ceil(bonus(intellect2) / 2.0) : 0.0));
 			}
 
 			case 57: {
@@ -864,7 +875,7 @@ public final class CreatureData extends Combatant {
 			}
 
 			case 63: {
-				return this.effectProgress;
+				return this.hitRate;
 			}
 
 			case 100: {
@@ -884,7 +895,7 @@ public final class CreatureData extends Combatant {
 			}
 
 			case 104: {
-				return strength2;
+				return intellect;
 			}
 
 			case 105: {
@@ -914,19 +925,19 @@ public final class CreatureData extends Combatant {
 			 * 3) cell cleared and the body registered.
 			 */
 			this.status = (byte) 1;
-			this.team = SpriteKey.frameIndexOf(4, -1);
+			this.frame = SpriteKey.frameIndexOf(4, -1);
 			MapView.level.setObjectAt((int) this.position.x, (int) this.position.y,
 					(Combatant) null
 			);
 			NamedWeapon cnt = new NamedWeapon(
 					this.name,
 					"The body of " + this.name,
-					this.getBounds()
+					this.getSpriteKey()
 			);
 			// The body is registered in weapons before the event is built, because keyOf(cnt)
 			// below needs it to be present.
-			Registries.namedWeapons.add(cnt);
-			Registries.weapons.add(cnt);
+			MapLoader.extraItems.add(cnt);
+			MapLoader.terrainList.add(cnt);
 			MessageSink sink = new MessageSink();
 			sink.add(new ChangeEvent(
 					(byte) 4,
@@ -939,7 +950,7 @@ public final class CreatureData extends Combatant {
 					new Short(this.position.x),
 					new Short(this.position.y),
 					null,
-					new Short(Registries.weapons.keyOf(cnt))
+					new Short(MapLoader.terrainList.keyOf(cnt))
 			}
 			));
 			GameThread.executeActions(sink);
@@ -949,7 +960,7 @@ public final class CreatureData extends Combatant {
 	/* Searches the 5x5 area around (target_x, target_y) for the reachable
 	 * cells of type 1 and returns the one closest to target, or null.
 	 */
-	public final static short[] findPath(
+	public final static short[] findFreeSpot(
 			short[] target,
 			int target_x,
 			int target_y
@@ -1066,7 +1077,7 @@ public final class CreatureData extends Combatant {
 	 * has exactly two actions: one of type 9, 14, or 15 with short 12 equal to 0, and one of type
 	 * 2 whose object 4 is this item.
 	 */
-	public static final boolean isSolo(Weapon eq) {
+	public static final boolean isPersistent(Weapon eq) {
 		if (eq.getEffects().length == 0) {
 			return true;
 		} else if (eq.getEffects().length == 1) {
@@ -1103,14 +1114,14 @@ public final class CreatureData extends Combatant {
 		dos.writeByte(extraFlags);
 		dos.writeUTF(this.name);
 		if (this.effectiveMaxMp > 0) {
-			for (int i = 0; i < ivs.length; i++) {
-				dos.writeByte(ivs[i]);
+			for (int i = 0; i < recentSpells.length; i++) {
+				dos.writeByte(recentSpells[i]);
 			}
 		}
 		dos.writeByte(this.stamina);
 		dos.writeByte(this.agility2);
 		dos.writeByte(this.intellect2);
-		dos.writeByte(this.strength2);
+		dos.writeByte(this.intellect);
 		dos.writeByte(this.dexterity);
 		dos.writeByte(this.vitality2);
 		//
@@ -1193,7 +1204,7 @@ public final class CreatureData extends Combatant {
 		ObjectList il = this.items;
 		dos.writeShort(il.size);
 		for (short j = 0; j < il.size; j++) {
-			dos.writeShort(Registries.weapons.keyOf(il.get(j)));
+			dos.writeShort(MapLoader.terrainList.keyOf(il.get(j)));
 		}
 	}
 	

@@ -83,7 +83,7 @@ public final class Event
      * narrowed to short. An unknown type throws a RuntimeException, and effects earlier in the
      * array keep their changes.
      */
-    public final boolean run(MessageSink messagesink, int i, int j)
+    public final boolean execute(MessageSink messagesink, int i, int j)
         throws Exception
     {
         if(condition.allConditionsMet())
@@ -234,13 +234,13 @@ public final class Event
                 }
 
                 case 21:
-                    GameThread.resetPartyPositions(Party.current());
+                    GameThread.uniteParty(Party.current());
                     break;
 
                 // Bits are only ORed in, so repeating the effect changes nothing further, and
                 // nothing in this class clears them.
                 case 22:
-                    Party.range |= actions[i1].getShort((byte)15);
+                    Party.day |= actions[i1].getShort((byte)15);
                     break;
 
                 // Every slot whose stat for the looked-up skill is above 0 gains move byte0.
@@ -356,7 +356,7 @@ public final class Event
                                 // shift, so a width of 240 gives (240 - 176) >> 1 = 32.
                                 LevelPanel.originX = MapView.canvas.getWidth() - 176 >> 1;
                                 LevelPanel.originY = MapView.canvas.getHeight() - 176 >> 1;
-                                LevelPanel.graphics = MapView.canvas.getGraphics();
+                                LevelPanel.graphics = MapView.canvas.getBufferGraphics();
                                 LevelPanel.graphics.setColor(0);
                                 LevelPanel.graphics.setClip(0, 0, MapView.canvas.getWidth(), MapView.canvas.getHeight());
                                 // Clears the whole canvas to colour 0 first, then narrows drawing
@@ -369,20 +369,20 @@ public final class Event
                                 LevelPanel.penalties = new ObjectList();
                                 LevelPanel.hoverEntry = new ObjectList();
                                 LevelPanel.pressedEntry = new ObjectList();
-                                LevelPanel.frameImage = MapView.loadImage(GameThread.STATUS_ICON);
+                                LevelPanel.frameImage = MapView.getImage(GameThread.STATUS_ICON);
                                 // The help message is shown only while savedFlagG is still false,
                                 // and setting it stops later level-ups from showing it again.
-                                if(!GameThread.savedFlagG)
+                                if(!GameThread.fifthProgressFlag)
                                 {
-                                    GameThread.savedFlagG = true;
+                                    GameThread.fifthProgressFlag = true;
                                     MessageBox.open(MapView.canvas, new Message("", new String[][] {GameStrings.levelUpHelp
                                     }), -1, -1);
                                 }
                                 boolean flag = false;
                                 int i5 = 1;
                                 int j5 = 1;
-                                int k5 = CreatureData.bandOf(LevelPanel.stats.getStat((byte)101, true));
-                                int i6 = CreatureData.bandOf(LevelPanel.stats.getStat((byte)104, true));
+                                int k5 = CreatureData.bonus(LevelPanel.stats.getStat((byte)101, true));
+                                int i6 = CreatureData.bonus(LevelPanel.stats.getStat((byte)104, true));
                                 // i5 is the hit point gain and j5 the mana gain. Each is 6 (or 3)
                                 // plus twice the band, plus the value from moveGroupTowards.
                                 // Example: band 2 and a returned 3 give 6 + 4 + 3 = 13. A flag
@@ -391,44 +391,44 @@ public final class Event
                                 switch(LevelPanel.stats.accessFlags)
                                 {
                                 case 2:
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 8);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 4:
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 8);
-                                    j5 = GameThread.moveGroupTowards(1, 4) + 3 + (i6 << 1);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 8);
+                                    j5 = GameThread.rollDice(1, 4) + 3 + (i6 << 1);
                                     break;
 
                                 case 8:
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 6);
-                                    j5 = 6 + (i6 << 1) + GameThread.moveGroupTowards(1, 8);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 6);
+                                    j5 = 6 + (i6 << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 16:
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 4);
-                                    j5 = 6 + (i6 << 1) + GameThread.moveGroupTowards(1, 8);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 4);
+                                    j5 = 6 + (i6 << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 32:
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 4);
-                                    j5 = 6 + (i6 << 1) + GameThread.moveGroupTowards(1, 8);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 4);
+                                    j5 = 6 + (i6 << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 64:
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 6);
-                                    j5 = 3 + (i6 << 1) + GameThread.moveGroupTowards(1, 4);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 6);
+                                    j5 = 3 + (i6 << 1) + GameThread.rollDice(1, 4);
                                     break;
 
                                 case 128: 
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 6);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 6);
                                     break;
 
                                 case 256: 
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 8);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 512: 
-                                    i5 = 6 + (k5 << 1) + GameThread.moveGroupTowards(1, 6);
+                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 6);
                                     break;
                                 }
                                 // Both gains are at least 1, whatever the band or the returned
@@ -470,19 +470,19 @@ public final class Event
                                         LevelPanel.entries.add("Strength");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.levels.add(new Byte((byte)100));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.vitality));
+                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.resolve));
                                         LevelPanel.entries.add("Constitution");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.levels.add(new Byte((byte)101));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.attackBonusA));
+                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.speed));
                                         LevelPanel.entries.add("Dexterity");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.levels.add(new Byte((byte)102));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.attackBonusB));
+                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.defense));
                                         LevelPanel.entries.add("Perception");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.levels.add(new Byte((byte)103));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.defenseBonusA));
+                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.spirit));
                                         LevelPanel.entries.add("Charisma");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.levels.add(new Byte((byte)105));
@@ -490,7 +490,7 @@ public final class Event
                                         LevelPanel.entries.add("Intelligence");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.levels.add(new Byte((byte)104));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.defenseBonusB));
+                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.magic));
                                         break;
 
                                     // Phase 1 spends bonusPoints. A skill row appears only when
@@ -938,7 +938,7 @@ public final class Event
                             // Same tier scaling as type 9, then capped at the missing hit points,
                             // so the reported number is the real gain. Example: hp 45 of 50 with
                             // 12 computed reports "Regenerates 5 Hits".
-                            int k4 = GameThread.moveGroupTowards(2, 4) + 8 + 2 * CreatureData.bandOf(101);
+                            int k4 = GameThread.rollDice(2, 4) + 8 + 2 * CreatureData.bonus(creaturedata5.getStat((byte)101, true));
                             int l4;
                             if((l4 = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
                                 if(l4 <= 3)
@@ -967,7 +967,7 @@ public final class Event
                         {
                             // Mana gain has no skill scaling but is capped at the missing mana in
                             // the same way.
-                            int l4 = GameThread.moveGroupTowards(2, 4) + 8 + 2 * CreatureData.bandOf(104);
+                            int l4 = GameThread.rollDice(2, 4) + 8 + 2 * CreatureData.bonus(creaturedata5.getStat((byte)104, true));
                             if(creaturedata5.mp + l4 > creaturedata5.effectiveMaxMp)
                                 l4 = creaturedata5.effectiveMaxMp - creaturedata5.mp;
                             creaturedata5.setMaxMp(creaturedata5.mp + l4);
@@ -1042,18 +1042,18 @@ public final class Event
 
                 case 0:
                 {
-                    Version version = (Version)effect3.getObject((byte)6);
+                    Position version = (Position)effect3.getObject((byte)6);
                     String s2 = GameStrings.getString(effect3.getShort((byte)3));
                     byte abyte4[] = {
                         11, 12, 0, 3, 4, 24
                     };
                     Object aobj2[] = new Object[6];
-                    aobj2[0] = new Short(version.build);
-                    aobj2[1] = new Short(version.revision);
+                    aobj2[0] = new Short(version.x);
+                    aobj2[1] = new Short(version.y);
                     aobj2[2] = new Short((short)4);
-                    aobj2[3] = new Short(version.build);
-                    aobj2[4] = new Short(version.revision);
-                    aobj2[5] = new Short(version.minor);
+                    aobj2[3] = new Short(version.x);
+                    aobj2[4] = new Short(version.y);
+                    aobj2[5] = new Short(version.areaY);
                     messagesink.post(new ChangeEvent((byte)1, abyte4, aobj2));
                     // The second change is posted only when the text for short 3 is not empty.
                     if(s2.length() > 0)
@@ -1165,13 +1165,13 @@ public final class Event
 
                 case 10:
                 {
-                    Version version1 = (Version)effect3.getObject((byte)6);
+                    Position version1 = (Position)effect3.getObject((byte)6);
                     byte abyte9[] = {
                         11, 12, 2
                     };
                     Object aobj7[] = new Object[3];
-                    aobj7[0] = new Short(version1.build);
-                    aobj7[1] = new Short(version1.revision);
+                    aobj7[0] = new Short(version1.x);
+                    aobj7[1] = new Short(version1.y);
                     aobj7[2] = new Short((short)MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
                     messagesink.post(new ChangeEvent((byte)13, abyte9, aobj7));
                     break;

@@ -18,7 +18,7 @@ final public class GameCanvas extends Canvas {
 	 * Directions run 0..7 as in offsetToDirection, with 0 up and 4 down. The diagonal keys fold
 	 * into their vertical direction, and any other key gives -1.
 	 */
-	final public static byte keyToDirection(int key) {
+	final public static byte directionOf(int key) {
 		switch(key) {
 		case Canvas.KEY_NUM7: case Canvas.KEY_NUM8: case Canvas.KEY_NUM9: return 4; 
 		case Canvas.KEY_NUM6: return 2; 
@@ -41,7 +41,7 @@ final public class GameCanvas extends Canvas {
 		if (dx==-1&&dy==1) return 5; 
 		throw new RuntimeException("Error: "+dx+"/"+dy);		
 	}
-	final public static boolean isGameKey(int keyCode) {
+	final public static boolean isDirectionKey(int keyCode) {
 		return keyCode == Canvas.KEY_NUM8
 				|| keyCode == Canvas.KEY_NUM6				
 				|| keyCode == Canvas.KEY_NUM1				
@@ -55,7 +55,7 @@ final public class GameCanvas extends Canvas {
 	 * KEY_NUM8 increases y and KEY_NUM2 decreases it. The short casts wrap at 32767. A key with no
 	 * step gets a fresh copy of the position.
 	 */
-	final public static short[] stepPosition(short x, short y, int key) {
+	final public static short[] stepFrom(short x, short y, int key) {
 		switch(key) {
 		case Canvas.KEY_NUM8: return new short[] {x,(short)(y+1)};
 		case Canvas.KEY_NUM6: return new short[] {(short)(x+1),y};

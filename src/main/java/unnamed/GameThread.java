@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class GameThread extends Thread {
     private static Random random = new Random(System.currentTimeMillis());
-    private static boolean hiddenProgressFlag = false;
+    public static boolean hiddenProgressFlag = false;
     public static boolean firstProgressFlag = false;
     private static boolean partyWarningShown = false;
     public static boolean secondProgressFlag = false;
@@ -35,6 +35,7 @@ public abstract class GameThread extends Thread {
     public static boolean combatEndHintShown = false;
     public static boolean sixthProgressFlag = false;
     private static boolean finalWarningShown = false;
+    public static boolean menuHelpShown = false;
     public static final SpriteKey ATTACK_ICON = new SpriteKey(33, 0, 0, 0);
     public static final SpriteKey MENU_ICON = new SpriteKey(33, 3, 0, 0);
     private static SpriteKey bottomImageId = new SpriteKey(33, 4, 0, 0);
@@ -162,7 +163,7 @@ public abstract class GameThread extends Thread {
             final CreatureData member = (CreatureData)activeSlots.get(i);
             member.resetTurn();
             if (nextSlot == -1) {
-                nextSlot = CreatureData.slotIndexOf(member.kind);
+                nextSlot = CreatureData.classIndex(member.accessFlags);
             }
         }
         GameThread.nextMemberIndex = nextSlot;
@@ -172,7 +173,7 @@ public abstract class GameThread extends Thread {
     
     protected boolean handleMenuChoice(final Graphics graphics, final String choice) throws Exception {
         if (choice == "Manual") {
-            MessageBox.open(GameThread.gameCanvas, GameStrings.manual, -1, -1);
+            MessageBox.open(GameThread.gameCanvas, GameStrings.manualPage, -1, -1);
         }
         else {
             if (choice == "Continue") {
@@ -203,7 +204,7 @@ public abstract class GameThread extends Thread {
                 for (int j = 0; j < saves.size; ++j) {
                     array[j] = (String)saves.get(j);
                 }
-                final String menu = ChoiceMenu.showMenuAt((byte)0, -1, -1, GameThread.gameCanvas, "Load Game", array);
+                final String menu = ChoiceMenu.showMenu((byte)0, -1, -1, GameThread.gameCanvas, "Load Game", array);
                 RecordStore store = null;
                 // The comparison is by reference. It matches only if the returned string is the
                 // same object as the "Cancel" literal, and identical literals are interned, so the
@@ -250,8 +251,8 @@ public abstract class GameThread extends Thread {
     protected static final void loadStrings() throws IOException {
         final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + GameThread.stringsFileId.toFileName()));
         GameStrings.strings = null;
-        final String[] array = new String[GameStrings.count = dataInputStream.readShort()];
-        for (short n = 0; n < GameStrings.count; ++n) {
+        final String[] array = new String[GameStrings.stringCount = dataInputStream.readShort()];
+        for (short n = 0; n < GameStrings.stringCount; ++n) {
             array[n] = dataInputStream.readUTF();
         }
         if (!dataInputStream.readUTF().equals("***STRINGS***")) {
@@ -271,9 +272,9 @@ public abstract class GameThread extends Thread {
         final RecordFactory recordFactory = new RecordFactory();
         GameThread.episode = RecordFactory.readAdventure(dataInputStream, recordFactory);
         final Cache pending = new Cache();
-        MapLoader.items.clear();
+        MapLoader.terrainList.clear();
         for (short itemCount = dataInputStream.readShort(), n = 0; n < itemCount; ++n) {
-            MapLoader.items.add(new Weapon(dataInputStream, pending));
+            MapLoader.terrainList.add(new Weapon(dataInputStream, pending));
         }
         if (!dataInputStream.readUTF().equals("***ITEMS***")) {
             throw new RuntimeException("Expected '***ITEMS***' to load.");
@@ -282,20 +283,20 @@ public abstract class GameThread extends Thread {
         // added twice. The rest go at the end so file indices stay valid.
         final ObjectList duplicates = new ObjectList();
         for (int j = 0; j < MapLoader.extraItems.size; ++j) {
-            if (MapLoader.items.indexOf(MapLoader.extraItems.get(j)) != -1) {
+            if (MapLoader.terrainList.indexOf(MapLoader.extraItems.get(j)) != -1) {
                 duplicates.add(MapLoader.extraItems.get(j));
             }
         }
         for (int k = 0; k < duplicates.size; ++k) {
             MapLoader.extraItems.remove(duplicates.get(k));
         }
-        MapLoader.items.addAll(MapLoader.extraItems);
+        MapLoader.terrainList.addAll(MapLoader.extraItems);
         final short elementCount = dataInputStream.readShort();
         // Both lists are replaced here. Parts are read after the elements they refer to.
-        MapLoader.elements = new ObjectList(elementCount, 10);
+        MapLoader.unitList = new ObjectList(elementCount, 10);
         MapLoader.elementParts = new ObjectList(elementCount, 10);
         for (int l = 0; l < elementCount; ++l) {
-            MapLoader.elements.add(new Inventory(dataInputStream, pending, MapLoader.items));
+            MapLoader.unitList.add(new Inventory(dataInputStream, pending, MapLoader.terrainList));
         }
         final String utf = dataInputStream.readUTF();
         if (!utf.equals("***MAP_ELEMENTS***")) {
@@ -303,7 +304,7 @@ public abstract class GameThread extends Thread {
         }
         final short partCount = dataInputStream.readShort();
         for (int n2 = 0; n2 < partCount; ++n2) {
-            final Part part = new Part(dataInputStream, MapLoader.elements);
+            final Part part = new Part(dataInputStream, MapLoader.unitList);
             MapLoader.elementParts.add(part);
         }
         final String utf2 = dataInputStream.readUTF();
@@ -311,16 +312,16 @@ public abstract class GameThread extends Thread {
             throw new RuntimeException("Check code '" + utf2 + " is not as expected. It should be " + "***MAP_ELEMENT_PARTS***");
         }
         final short npcCount = dataInputStream.readShort();
-        MapLoader.npcs = new ObjectList(npcCount, 10);
+        MapLoader.roadList = new ObjectList(npcCount, 10);
         for (short n3 = 0; n3 < npcCount; ++n3) {
-            MapLoader.npcs.add(new Unit(dataInputStream, MapLoader.items, pending));
+            MapLoader.roadList.add(new Unit(dataInputStream, MapLoader.terrainList, pending));
         }
         if (!dataInputStream.readUTF().equals("***NPCS***")) {
             throw new RuntimeException("Expected '***NPCS***' to load.");
         }
         final ObjectList allGroups = new ObjectList();
         for (short groupCount = dataInputStream.readShort(), n4 = 0; n4 < groupCount; ++n4) {
-            allGroups.add(RecordFactory.readActionGroup(dataInputStream, MapLoader.elements, MapLoader.items, MapLoader.npcs, recordFactory));
+            allGroups.add(RecordFactory.readTrigger(dataInputStream, MapLoader.unitList, MapLoader.terrainList, MapLoader.roadList, recordFactory));
         }
         final String utf3 = dataInputStream.readUTF();
         if (!utf3.equals("***ACTIONGROUPSS***")) {
@@ -349,16 +350,16 @@ public abstract class GameThread extends Thread {
             }
             else if (holder instanceof Weapon) {
                 final Weapon weapon = (Weapon)holder;
-                if (weapon.actionGroups != null) {
-                    final Event[] groups = new Event[weapon.actionGroups.length + 1];
-                    System.arraycopy(weapon.actionGroups, 0, groups, 0, weapon.actionGroups.length);
+                if (weapon.effects != null) {
+                    final Event[] groups = new Event[weapon.effects.length + 1];
+                    System.arraycopy(weapon.effects, 0, groups, 0, weapon.effects.length);
                     groups[groups.length - 1] = group;
-                    weapon.actionGroups = groups;
+                    weapon.effects = groups;
                 }
                 else {
                     final Event[] groups = new Event[1];
                     groups[0] = group;
-                    weapon.actionGroups = groups;
+                    weapon.effects = groups;
                 }
             }
             else {
@@ -417,8 +418,8 @@ public abstract class GameThread extends Thread {
                     // A step needs an in-bounds tile of type 1, or, in the branch below, a type-2
                     // tile holding a party member. The old tile is vacated before the move event
                     // is applied.
-                    if (stepX >= 0 && stepY >= 0 && stepX < MapView.map.width && stepY < MapView.map.height && MapView.map.tileType(stepX, stepY) == 1) {
-                        MapView.map.setOccupant((int)c, (int)d, (Combatant)null);
+                    if (stepX >= 0 && stepY >= 0 && stepX < MapView.level.width && stepY < MapView.level.height && MapView.level.getCellType(stepX, stepY) == 1) {
+                        MapView.level.setObjectAt((int)c, (int)d, (Combatant)null);
                         final byte[] array = new byte[6];
                         array[0] = 11;
                         array[1] = 12;
@@ -430,9 +431,9 @@ public abstract class GameThread extends Thread {
                         status = 1;
                     }
                     else {
-                        final TileMap map = MapView.map;
-                        if (map.isInside(step[0], step[1]) && map.tileType(step[0], step[1]) == 2 && map.occupantAt(step[0], step[1]) instanceof CreatureData) {
-                            map.setOccupant((int)c, (int)d, (Combatant)null);
+                        final TileMap map = MapView.level;
+                        if (map.inBounds(step[0], step[1]) && map.getCellType(step[0], step[1]) == 2 && map.getObjectAt(step[0], step[1]) instanceof CreatureData) {
+                            map.setObjectAt((int)c, (int)d, (Combatant)null);
                             final byte[] array2 = new byte[6];
                             array2[0] = 11;
                             array2[1] = 12;
@@ -458,7 +459,7 @@ public abstract class GameThread extends Thread {
                     else if (Unit.countInRange(Party.queue, Party.current().position) > 1) {
                         if (Party.current().equipment[4] != null) {
                             final Weapon weapon = Party.current().equipment[4];
-                            if (weapon.type == 2 && (GameThread.gamePhase != 2 || Party.current().actionPoints >= 3 || Party.current().actionPoints == Party.current().maxActionPoints)) {
+                            if (weapon.type == 2 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 3 || Party.current().actedFlag == Party.current().initiative)) {
                                 setMode(6);
                                 GameThread.selectedIndex = -1;
                             }
@@ -486,7 +487,7 @@ public abstract class GameThread extends Thread {
                             if (++Party.currentSlot > 3) {
                                 Party.currentSlot = 0;
                             }
-                        } while (Party.slot((int)Party.currentSlot) == null || Party.slot((int)Party.currentSlot).hitPoints <= 0);
+                        } while (Party.slot((int)Party.currentSlot) == null || Party.slot((int)Party.currentSlot).hp <= 0);
                         final CreatureData member = Party.slot((int)Party.currentSlot);
                         MapView.centerOn(member.position.x, member.position.y, false, 0);
                     }
@@ -506,13 +507,13 @@ public abstract class GameThread extends Thread {
                     }
                     final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
                     final ObjectList parts = new ObjectList(4, 1);
-                    MapView.map.collectParts(target[0], target[1], parts);
+                    MapView.level.collectTilesAt(target[0], target[1], parts);
                     final Message message = new Message("", null);
                     final StringBuffer sb = new StringBuffer();
                     for (byte j = 0; j < parts.size; ++j) {
-                        final Inventory element = ((Part)parts.get(j)).element;
+                        final Inventory element = ((Part)parts.get(j)).board;
                         // Texts are stored four per state, so state 2 reads textIds[8].
-                        final String text = GameStrings.get(element.textIds[element.state << 2]);
+                        final String text = GameStrings.getString(element.frameData[element.columns << 2]);
                         if (text.length() > 0) {
                             if (sb.length() > 0) {
                                 sb.append(" <br> <br> ");
@@ -520,7 +521,7 @@ public abstract class GameThread extends Thread {
                             sb.append(text);
                         }
                     }
-                    final ObjectList items = MapView.map.itemsAt(target[0], target[1]);
+                    final ObjectList items = MapView.level.getEdgesAt(target[0], target[1]);
                     for (byte k = 0; k < items.size; ++k) {
                         if (sb.length() > 0) {
                             sb.append(" <br> <br> ");
@@ -550,12 +551,12 @@ public abstract class GameThread extends Thread {
             case 2: {
                 int status = 0;
                 if (GameCanvas.isDirectionKey(key)) {
-                    final short[] target = GameCanvas.stepFrom(MapView.viewX, MapView.viewY, key);
+                    final short[] target = GameCanvas.stepFrom(MapView.focusX, MapView.focusY, key);
                     // scrollView receives the step as old minus new view position.
-                    final int dx = MapView.viewX - target[0];
-                    final int dy = MapView.viewY - target[1];
-                    MapView.viewX = target[0];
-                    MapView.viewY = target[1];
+                    final int dx = MapView.focusX - target[0];
+                    final int dy = MapView.focusY - target[1];
+                    MapView.focusX = target[0];
+                    MapView.focusY = target[1];
                     MapView.scrollView(dx, dy, false);
                 }
                 else if (key == 48) {
@@ -575,18 +576,18 @@ public abstract class GameThread extends Thread {
                 if (GameCanvas.isDirectionKey(key)) {
                     messageSink.add(new ChangeEvent((byte)10, new byte[1], new Short[] { new Short(GameCanvas.directionOf(key)) }));
                     setMode(0);
-                    final Combatant occupant = MapView.map.occupantAt(target[0], target[1]);
+                    final Combatant occupant = MapView.level.getObjectAt(target[0], target[1]);
                     if (occupant == null || !(occupant instanceof Unit)) {
                         boolean handled = false;
                         final ObjectList parts = new ObjectList(4, 1);
-                        MapView.map.collectParts(target[0], target[1], parts);
+                        MapView.level.collectTilesAt(target[0], target[1], parts);
                         final ObjectList actions = new ObjectList();
                         for (int l = 0; l < parts.size; ++l) {
-                            final Inventory element = ((Part)parts.get(l)).element;
+                            final Inventory element = ((Part)parts.get(l)).board;
                             // Trigger-4 actions, offered on parts not yet open, are added next to
                             // the plain use actions.
                             actions.addAll(element.actionsFor((byte)0, null));
-                            if (element.state < element.openState) {
+                            if (element.columns < element.rows) {
                                 actions.addAll(element.actionsFor((byte)4, null));
                             }
                         }
@@ -597,15 +598,15 @@ public abstract class GameThread extends Thread {
                         // time spent even when nothing matched here.
                         if (!handled) {
                             for (int n10 = 0; n10 < parts.size; ++n10) {
-                                final Inventory element = ((Part)parts.get(n10)).element;
-                                if (element.lockable && element.state == element.openState) {
+                                final Inventory element = ((Part)parts.get(n10)).board;
+                                if (element.isContainer && element.columns == element.rows) {
                                     useItem(key, messageSink);
                                     handled = true;
                                 }
                             }
                             status = 11;
                         }
-                        if (!handled && MapView.map.itemCount(target[0], target[1]) > 0) {
+                        if (!handled && MapView.level.edgeCountAt(target[0], target[1]) > 0) {
                             useItem(key, messageSink);
                             handled = true;
                             status = 11;
@@ -617,7 +618,7 @@ public abstract class GameThread extends Thread {
                     }
                     else {
                         final Unit unit = (Unit)occupant;
-                        final ObjectList actions = Event.filter(unit.actionGroups, (byte)0, null);
+                        final ObjectList actions = Event.findEvents(unit.actionGroups, (byte)0, null);
                         if (actions.size > 0) {
                             chooseAction(actions, messageSink, target[0], target[1]);
                             status = 11;
@@ -639,7 +640,7 @@ public abstract class GameThread extends Thread {
                 byte status = 0;
                 final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
                 if (GameCanvas.isDirectionKey(key)) {
-                    final Combatant occupant = MapView.map.occupantAt(target[0], target[1]);
+                    final Combatant occupant = MapView.level.getObjectAt(target[0], target[1]);
                     if (occupant != null && !(occupant instanceof CreatureData)) {
                         setMode(0);
                         final int outcome = Weapon.resolveAttack(Party.current(), occupant, messageSink, (byte)3, 1);
@@ -667,9 +668,9 @@ public abstract class GameThread extends Thread {
                     if (GameThread.pendingItem != null) {
                         final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
                         final ObjectList parts = new ObjectList(4, 1);
-                        MapView.map.collectParts(target[0], target[1], parts);
+                        MapView.level.collectTilesAt(target[0], target[1], parts);
                         for (byte n13 = 0; n13 < parts.size; ++n13) {
-                            final Inventory element = ((Part)parts.get(n13)).element;
+                            final Inventory element = ((Part)parts.get(n13)).board;
                             final ObjectList actions = element.actionsFor((byte)2, GameThread.pendingItem);
                             if (actions.size > 0) {
                                 chooseAction(actions, messageSink, target[0], target[1]);
@@ -715,20 +716,20 @@ public abstract class GameThread extends Thread {
                             // turn towards the target
                             if (Math.abs(x - targetX) > Math.abs(y - targetY)) {
                                 if (x - targetX < 0) {
-                                    Party.current().direction = 2;
+                                    Party.current().facing = 2;
                                     Party.current().frame = SpriteKey.frameIndexOf(0, 2);
                                 }
                                 else {
-                                    Party.current().direction = 6;
+                                    Party.current().facing = 6;
                                     Party.current().frame = SpriteKey.frameIndexOf(0, 6);
                                 }
                             }
                             else if (y - targetY < 0) {
-                                Party.current().direction = 4;
+                                Party.current().facing = 4;
                                 Party.current().frame = SpriteKey.frameIndexOf(0, 4);
                             }
                             else {
-                                Party.current().direction = 0;
+                                Party.current().facing = 0;
                                 Party.current().frame = SpriteKey.frameIndexOf(0, 0);
                             }
                             switch (GameThread.gameMode) {
@@ -737,17 +738,17 @@ public abstract class GameThread extends Thread {
                                     final short ax = Party.current().position.x;
                                     final short ay = Party.current().position.y;
                                     final int distance = Unit.distance(ax, ay, targetX, targetY);
-                                    final Weapon weapon = Party.current().equipped((byte)4);
+                                    final Weapon weapon = Party.current().getEquipment((byte)4);
                                     int outcomeStatus;
-                                    if (weapon.attackValueAt(distance) < 127 && Unit.inSight(ax, ay, ax, ay)) {
+                                    if (weapon.getRangeModifier(distance) < 127 && Unit.inSight(ax, ay, ax, ay)) {
                                         final int attack = Weapon.resolveAttack(Party.current(), target.unit, attackSink, (byte)4, distance);
                                         final byte hit = Weapon.unpack(attack, (byte)1);
                                         if (hit == 1 || hit == 3 || hit == 4) {
                                             final Unit npc = (Unit)target.unit;
                                             final SpriteData effect = SpriteData.create((byte)42, 5, 48);
-                                            attackSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.typeId), new Short(effect.duration), new Short(effect.power), new Short(effect.flags), new Short(MapLoader.npcs.indexOf(npc)) }));
+                                            attackSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
                                         }
-                                        MapView.animateRanged(attack, weapon.projectileId, ax, ay, targetX, targetY);
+                                        MapView.animateRanged(attack, weapon.reach, ax, ay, targetX, targetY);
                                         executeActions(attackSink);
                                         sleep(300L);
                                         MapView.centerOn(ax, ay, false, 0);
@@ -816,8 +817,8 @@ public abstract class GameThread extends Thread {
                         final CreatureData caster = (CreatureData)GameThread.castTarget.unit;
                         if (MapView.selectedSlot < caster.recentSpellCount) {
                             GameThread.selectedSpellId = caster.recentSpells[MapView.selectedSlot];
-                            if (caster.mana >= SpriteData.spellInfo(GameThread.selectedSpellId, (byte)0)) {
-                                switch (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4)) {
+                            if (caster.mp >= SpriteData.lookupCode(GameThread.selectedSpellId, (byte)0)) {
+                                switch (SpriteData.lookupCode(GameThread.selectedSpellId, (byte)4)) {
                                     case 0: {
                                         setMode(0);
                                         status = chooseCastTarget(true, messageSink);
@@ -833,7 +834,7 @@ public abstract class GameThread extends Thread {
                                         break;
                                     }
                                     default: {
-                                        throw new RuntimeException("Error: " + SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4));
+                                        throw new RuntimeException("Error: " + SpriteData.lookupCode(GameThread.selectedSpellId, (byte)4));
                                     }
                                 }
                                 break;
@@ -875,8 +876,8 @@ public abstract class GameThread extends Thread {
         // lastKey was just reset to -1. A different value here means a key arrived while the
         // actions ran, in which case the walking frame stays. Otherwise the mover gets the fixed
         // frame for its facing group.
-        if (messageSink.indexOfType((byte)1) != -1 && GameCanvas.lastKey() != key) {
-            switch (Party.current().direction) {
+        if (messageSink.indexOfType((byte)1) != -1 && GameCanvas.getLastKey() != key) {
+            switch (Party.current().facing) {
                 case 0: {
                     Party.current().frame = 37;
                     break;
@@ -920,7 +921,7 @@ public abstract class GameThread extends Thread {
         }
         boolean enemyTurn = false;
         if (GameThread.gamePhase == 2) {
-            if (Party.current().actionPoints == 0) {
+            if (Party.current().actedFlag == 0) {
                 sleep(300L);
                 boolean anyActive = false;
                 // 127 marks "no member found". The search starts at the current member's slot and
@@ -928,11 +929,11 @@ public abstract class GameThread extends Thread {
                 // has action points.
                 GameThread.nextMemberIndex = 127;
                 for (byte b8 = 0; b8 < Party.countSlots() && GameThread.nextMemberIndex == 127; ++b8) {
-                    final CreatureData member = Party.slot((b8 + CreatureData.slotIndexOf(Party.current().kind)) % Party.countSlots());
-                    if (member.state != 1) {
+                    final CreatureData member = Party.slot((b8 + CreatureData.classIndex(Party.current().accessFlags)) % Party.countSlots());
+                    if (member.status != 1) {
                         anyActive = true;
-                        if (member.actionPoints > 0) {
-                            GameThread.nextMemberIndex = CreatureData.slotIndexOf(member.kind);
+                        if (member.actedFlag > 0) {
+                            GameThread.nextMemberIndex = CreatureData.classIndex(member.accessFlags);
                         }
                     }
                 }
@@ -955,7 +956,7 @@ public abstract class GameThread extends Thread {
         if (enemyTurn) {
             GameThread.inMovement = true;
             messageSink.clear();
-            final ObjectList units = MapView.map.unitsIn(Party.current().position.areaX, Party.current().position.areaY, -1);
+            final ObjectList units = MapView.level.collectEntities(Party.current().position.areaX, Party.current().position.areaY, -1);
             for (int n17 = units.size - 1; n17 >= 0; --n17) {
                 final UnitRecord unitRecord = (UnitRecord)units.get(n17);
                 final Unit npc = (Unit)unitRecord.unit;
@@ -964,10 +965,10 @@ public abstract class GameThread extends Thread {
                 final Position position = new Position(unitRecord.position);
                 boolean acted = false;
                 boolean interrupted = false;
-                while (npc.state != 1) {
+                while (npc.status != 1) {
                     // In combat (phase 2) an NPC keeps acting while it has action points; outside
                     // combat it acts exactly once. A unit in state 1 never acts.
-                    if ((GameThread.gamePhase != 2 || npc.actionPoints <= 0) && (GameThread.gamePhase == 2 || acted)) {
+                    if ((GameThread.gamePhase != 2 || npc.actedFlag <= 0) && (GameThread.gamePhase == 2 || acted)) {
                         break;
                     }
                     final ObjectList tried = new ObjectList();
@@ -982,7 +983,7 @@ public abstract class GameThread extends Thread {
                         for (int col = 0; col < 3 && reachable; ++col, ++n18) {
                             int n19 = nextStep.position.y - 1;
                             for (int row = 0; row < 3; ++row, ++n19) {
-                                final Combatant occupant = MapView.map.occupantAt(n18, n19);
+                                final Combatant occupant = MapView.level.getObjectAt(n18, n19);
                                 if (occupant != null && occupant != npc && occupant instanceof Unit && ((Unit)occupant).faction == 1 && ++crowd > 2) {
                                     reachable = false;
                                     break;
@@ -1000,7 +1001,7 @@ public abstract class GameThread extends Thread {
                     }
                     if (nextStep != null) {
                         npc.destination = nextStep.position;
-                        messageSink.add(new ChangeEvent((byte)11, new byte[] { 2, 11, 12 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)), new Short(nextStep.position.x), new Short(nextStep.position.y) }));
+                        messageSink.add(new ChangeEvent((byte)11, new byte[] { 2, 11, 12 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)), new Short(nextStep.position.x), new Short(nextStep.position.y) }));
                         // Melee applies when the target is within one tile on both axes, diagonals
                         // included.
                         if (Math.abs(nextStep.position.x - position.x) <= 1 && Math.abs(nextStep.position.y - position.y) <= 1) {
@@ -1020,8 +1021,8 @@ public abstract class GameThread extends Thread {
                                 // This is the Euclidean distance rounded up. dx 3, dy 4 gives 5;
                                 // dx 1, dy 1 gives ceil(1.414) = 2.
                                 final int distance = (int)Math.ceil(Math.sqrt(dx * dx + dy * dy));
-                                final byte attackValue = weapon.attackValueAt(distance);
-                                final int value = attackValue - candidate.unit.defense();
+                                final byte attackValue = weapon.getRangeModifier(distance);
+                                final int value = attackValue - candidate.unit.getActionCost();
                                 // The score is attack value at that distance minus defense. Only
                                 // targets the NPC can move towards count, and with >= a later
                                 // target wins a tie.
@@ -1034,7 +1035,7 @@ public abstract class GameThread extends Thread {
                             // Beyond maxRange the NPC closes in. Between range and maxRange it
                             // shoots on a d10 roll of 1..6 (60%) and otherwise moves. Within
                             // range, roll stays -1, so it always shoots.
-                            if (bestDistance > weapon.maxRange) {
+                            if (bestDistance > weapon.farRange) {
                                 if (Unit.moveTowards(npc, position.x, position.y, best.position.x, best.position.y, messageSink)) {
                                     npc.spendAction((byte)1);
                                 }
@@ -1044,16 +1045,16 @@ public abstract class GameThread extends Thread {
                             }
                             else {
                                 byte roll = -1;
-                                if (bestDistance > weapon.range) {
+                                if (bestDistance > weapon.midRange) {
                                     roll = rollDice(1, 10);
                                 }
                                 if (roll <= 6) {
                                     final int outcome = Weapon.resolveAttack(npc, best.unit, messageSink, (byte)4, bestValue);
                                     if (MapView.centerOn(position.x, position.y, true, 0)) {
-                                        MapView.animateProjectile(weapon.projectileId, position.x, position.y, best.position.x, best.position.y);
+                                        MapView.drawBeam(weapon.reach, position.x, position.y, best.position.x, best.position.y);
                                     }
                                     MapView.centerOn(best.position.x, best.position.y, true, 0);
-                                    MapView.animateRanged(outcome, weapon.projectileId, position.x, position.y, best.position.x, best.position.y);
+                                    MapView.animateRanged(outcome, weapon.reach, position.x, position.y, best.position.x, best.position.y);
                                     MapView.centerOn(position.x, position.y, true, 0);
                                     npc.spendAction((byte)11);
                                 }
@@ -1065,13 +1066,13 @@ public abstract class GameThread extends Thread {
                                 }
                             }
                         }
-                        else if (npc.kind == 0 || npc.kind == 2 || npc.kind == 3) {
+                        else if (npc.mode == 0 || npc.mode == 2 || npc.mode == 3) {
                             if (Unit.moveTowards(npc, position.x, position.y, nextStep.position.x, nextStep.position.y, messageSink)) {
                                 npc.spendAction((byte)1);
                             }
                             else {
                                 npc.destination = null;
-                                messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
+                                messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)) }));
                                 npc.wander(position, messageSink);
                             }
                         }
@@ -1082,10 +1083,10 @@ public abstract class GameThread extends Thread {
                     else if (npc.destination != null) {
                         if (npc.destination.equals(position)) {
                             npc.destination = null;
-                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
-                            Unit.moveTowards(npc, position.x, position.y, npc.home()[0], npc.home()[1], messageSink);
+                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)) }));
+                            Unit.moveTowards(npc, position.x, position.y, npc.getPosition()[0], npc.getPosition()[1], messageSink);
                         }
-                        else if (npc.kind != 0 && npc.kind != 3) {
+                        else if (npc.mode != 0 && npc.mode != 3) {
                             npc.wander(position, messageSink);
                         }
                         else if (Unit.moveTowards(npc, position.x, position.y, npc.destination.x, npc.destination.y, messageSink)) {
@@ -1093,7 +1094,7 @@ public abstract class GameThread extends Thread {
                         }
                         else {
                             npc.destination = null;
-                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
+                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)) }));
                             npc.wander(position, messageSink);
                         }
                     }
@@ -1109,13 +1110,13 @@ public abstract class GameThread extends Thread {
                         interrupted = messageSink.indexOfType((byte)5) != -1;
                         messageSink.clear();
                     }
-                    final short[] location = MapView.map.positionOf(npc);
+                    final short[] location = MapView.level.findObjectPosition(npc);
                     position.x = location[0];
                     position.y = location[1];
                     acted = true;
                 }
                 if (interrupted) {
-                    switch (npc.direction) {
+                    switch (npc.facing) {
                         case 0: {
                             npc.frame = 37;
                             break;
@@ -1156,9 +1157,9 @@ public abstract class GameThread extends Thread {
                 advanceTurns();
             }
             // Map-wide actions run once after every enemy turn, in combat or not.
-            if (MapView.map.actions != null && MapView.map.actions.length != 0) {
+            if (MapView.level.tileSets != null && MapView.level.tileSets.length != 0) {
                 messageSink.clear();
-                final Event[] actions = (MapView.map.actions != null) ? MapView.map.actions : new Event[0];
+                final Event[] actions = (MapView.level.tileSets != null) ? MapView.level.tileSets : new Event[0];
                 for (int n27 = 0; n27 < actions.length; ++n27) {
                     actions[n27].execute(messageSink, -1, -1);
                 }
@@ -1167,7 +1168,7 @@ public abstract class GameThread extends Thread {
             GameThread.inMovement = false;
         }
         if (GameThread.gameMode == 0) {
-            MapView.refreshStatus();
+            MapView.updateVisibility();
             MapView.centerOn(Party.current().position.x, Party.current().position.y, false, 0);
         }
         GameCanvas.setLastKey(-1);
@@ -1184,25 +1185,25 @@ public abstract class GameThread extends Thread {
     private static boolean handleSinkEvents(final MessageSink messageSink) throws Exception, IOException {
         if (messageSink.indexOfType((byte)14) != -1) {
             playMusic();
-            GameThread.gameCanvas.getBuffer().setColor(0);
-            GameThread.gameCanvas.getBuffer().fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+            GameThread.gameCanvas.getBufferGraphics().setColor(0);
+            GameThread.gameCanvas.getBufferGraphics().fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
             ((Canvas)GameThread.gameCanvas).repaint();
             ((Canvas)GameThread.gameCanvas).serviceRepaints();
             sleep(500L);
-            if (GameStrings.get(GameThread.episode.epilogueId) != null && GameStrings.get(GameThread.episode.epilogueId).length() > 0) {
-                MessageBox.open(GameThread.gameCanvas, new Message("Epilogue", new String[][] { { "", GameStrings.get(GameThread.episode.epilogueId) } }), -1, -1);
+            if (GameStrings.getString(GameThread.episode.epilogId) != null && GameStrings.getString(GameThread.episode.epilogId).length() > 0) {
+                MessageBox.open(GameThread.gameCanvas, new Message("Epilogue", new String[][] { { "", GameStrings.getString(GameThread.episode.epilogId) } }), -1, -1);
             }
             sleep(500L);
-            GameThread.gameCanvas.getBuffer().setColor(0);
-            GameThread.gameCanvas.getBuffer().fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
+            GameThread.gameCanvas.getBufferGraphics().setColor(0);
+            GameThread.gameCanvas.getBufferGraphics().fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
             ((Canvas)GameThread.gameCanvas).repaint();
             ((Canvas)GameThread.gameCanvas).serviceRepaints();
             final Adventure adventure = GameThread.episode;
-            MapView.freeImages((byte)0);
-            final Image[] array = new Image[adventure.creditIds.length];
-            final int[] array2 = new int[adventure.creditIds.length];
-            for (short n = 0; n < adventure.creditIds.length; ++n) {
-                String s = GameStrings.get(adventure.creditIds[n]);
+            MapView.clearCache((byte)0);
+            final Image[] array = new Image[adventure.flagIds.length];
+            final int[] array2 = new int[adventure.flagIds.length];
+            for (short n = 0; n < adventure.flagIds.length; ++n) {
+                String s = GameStrings.getString(adventure.flagIds[n]);
                 // a leading '+' adds extra space before the line
                 if (s.substring(0, 1).equals("+") && n > 0) {
                     if (n - 1 >= 0) {
@@ -1237,7 +1238,7 @@ public abstract class GameThread extends Thread {
                     if (j == array.length - 1 && lineY < MapView.canvas.getHeight() / 3) {
                         lineY = MapView.canvas.getHeight() / 3;
                     }
-                    MapView.canvas.getBuffer().drawImage(array[j], 0, lineY, 20);
+                    MapView.canvas.getBufferGraphics().drawImage(array[j], 0, lineY, 20);
                 }
                 ((Canvas)MapView.canvas).repaint();
                 ((Canvas)MapView.canvas).serviceRepaints();
@@ -1257,13 +1258,13 @@ public abstract class GameThread extends Thread {
             sleep(500L);
             final Image logo = MapView.loadImage("/" + GameThread.SAVE_ICON.toFileName());
             final String s2 = "(c) 2006 by R. Holloway";
-            MapView.canvas.getBuffer().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, 20);
-            TextRenderer.draw(s2, false, true, (byte)0, MapView.canvas.getBuffer(), MapView.canvas.getWidth() - TextRenderer.width(s2, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
+            MapView.canvas.getBufferGraphics().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, 20);
+            TextRenderer.draw(s2, false, true, (byte)0, MapView.canvas.getBufferGraphics(), MapView.canvas.getWidth() - TextRenderer.width(s2, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
             ((Canvas)MapView.canvas).repaint();
             ((Canvas)MapView.canvas).serviceRepaints();
             sleep(7500L);
-            MapView.canvas.getBuffer().setColor(0, 0, 0);
-            MapView.canvas.getBuffer().fillRect(0, 0, MapView.canvas.getWidth(), MapView.canvas.getHeight());
+            MapView.canvas.getBufferGraphics().setColor(0, 0, 0);
+            MapView.canvas.getBufferGraphics().fillRect(0, 0, MapView.canvas.getWidth(), MapView.canvas.getHeight());
             ((Canvas)MapView.canvas).repaint();
             ((Canvas)MapView.canvas).serviceRepaints();
             MapView.dispose();
@@ -1294,7 +1295,7 @@ public abstract class GameThread extends Thread {
             }
             array[array.length - 1] = "Cancel";
             final String menu;
-            if ((menu = ChoiceMenu.showMenu(GameThread.gameCanvas, "Select target", array)) == "Cancel") {
+            if ((menu = ChoiceMenu.showChoice(GameThread.gameCanvas, "Select target", array)) == "Cancel") {
                 setMode(0);
                 return 0;
             }
@@ -1316,19 +1317,19 @@ public abstract class GameThread extends Thread {
         // In united mode the effect is drawn over a 12×11 box at 12 pixels per slot index: slot 2
         // starts at x 24.
         if (GameThread.partyMode == 0) {
-            n = CreatureData.slotIndexOf(target.kind) * 12;
+            n = CreatureData.classIndex(target.accessFlags) * 12;
             n2 = 0;
             n3 = 12;
             n4 = 11;
         }
         else {
-            final Image image = MapView.loadImage(target.getImageName());
+            final Image image = MapView.getImage(target.getSpriteKey());
             n = MapView.toScreenX(target.position.x);
             n2 = MapView.toScreenY(target.position.y);
             n3 = image.getWidth();
             n4 = image.getHeight();
         }
-        MapView.animateSpell(n, n2, n3, n4, SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3));
+        MapView.animateSpell(n, n2, n3, n4, SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3));
         MapView.redrawView(false);
         // Members share one tile when united, so the caster's position is used for the target
         // record.
@@ -1383,7 +1384,7 @@ public abstract class GameThread extends Thread {
                 // bonus.
                 final byte bonus = CreatureData.bonus(caster.spirit + caster.intellect >> 1);
                 // The check value plus a d20 must not exceed 20 for the spell to take hold.
-                if (target.unit.check((byte)1, -bonus) + rollDice(1, 20) <= 20) {
+                if (target.unit.getDamageBase((byte)1, -bonus) + rollDice(1, 20) <= 20) {
                     int divisor = 1;
                     final int susceptibility = target.unit.susceptibility((byte)78);
                     if (susceptibility != 0) {
@@ -1391,7 +1392,7 @@ public abstract class GameThread extends Thread {
                             divisor = 2;
                         }
                         final int raw = rollDice(1, 6) + 3 + bonus;
-                        final int damage = (raw - target.unit.defense()) / divisor;
+                        final int damage = (raw - target.unit.getActionCost()) / divisor;
                         if (damage > 0) {
                             SpriteData.damage(target.unit, damage, messageSink);
                             outcome = Weapon.pack((byte)1, damage, (byte)1);
@@ -1411,7 +1412,7 @@ public abstract class GameThread extends Thread {
                 for (int col = 0; col < (radius << 1) + 1; ++col) {
                     int y = target.position.y - radius;
                     for (int row = 0; row < (radius << 1) + 1; ++row) {
-                        final Combatant occupant = MapView.map.occupantAt(x, y);
+                        final Combatant occupant = MapView.level.getObjectAt(x, y);
                         int susceptibility;
                         if (occupant != null && occupant instanceof Unit && ((Unit)occupant).faction == 1 && (susceptibility = occupant.susceptibility((byte)78)) != 0) {
                             int divisor;
@@ -1536,11 +1537,11 @@ public abstract class GameThread extends Thread {
                 }
                 // 10 plus twice a non-negative bonus, capped at the maximum: 15 hit points, bonus
                 // 2 and a maximum of 30 give 29.
-                int hitPoints = healed.hitPoints + 10 + extra;
-                if (hitPoints > healed.maxHitPoints) {
-                    hitPoints = healed.maxHitPoints;
+                int hitPoints = healed.hp + 10 + extra;
+                if (hitPoints > healed.effectiveMaxHp) {
+                    hitPoints = healed.effectiveMaxHp;
                 }
-                target.unit.setHitPoints(hitPoints);
+                target.unit.setHp(hitPoints);
                 break;
             }
             case 8: {
@@ -1632,8 +1633,8 @@ public abstract class GameThread extends Thread {
                     final int cost = rollDice(1, 6) + 2;
                     outcome = Weapon.pack((byte)1, cost, (byte)1);
                     MapView.centerOn(casterRecord.position.x, casterRecord.position.y, true, 0);
-                    MapView.showDamage(outcome, casterRecord.position.x, casterRecord.position.y, true);
-                    casterRecord.unit.setHitPoints(casterRecord.unit.hitPoints - cost);
+                    MapView.showFloatingText(outcome, casterRecord.position.x, casterRecord.position.y, true);
+                    casterRecord.unit.setHp(casterRecord.unit.hp - cost);
                     final byte bonus = CreatureData.bonus(caster.intellect << 1);
                     final int damage = (rollDice(4, 4) + bonus) / divisor;
                     if (damage > 0) {
@@ -1793,20 +1794,20 @@ public abstract class GameThread extends Thread {
             }
         }
         // Uses the same cost index that the recent-spell menu checks before casting.
-        casterRecord.unit.setMana(casterRecord.unit.mana - SpriteData.spellInfo(spell, (byte)0));
+        casterRecord.unit.setMaxMp(casterRecord.unit.mp - SpriteData.lookupCode(spell, (byte)0));
         // spellInfo index 2 picks a projectile animation from caster to target; otherwise the
         // effect plays on a Unit target only. Index 3 is the animation color.
-        if (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)2) == 0) {
+        if (SpriteData.lookupCode(GameThread.selectedSpellId, (byte)2) == 0) {
             final Unit npc = (Unit)target.unit;
             final SpriteData effect = SpriteData.create((byte)42, 5, 48);
-            messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.typeId), new Short(effect.duration), new Short(effect.power), new Short(effect.flags), new Short(MapLoader.npcs.indexOf(npc)) }));
-            final byte color = SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3);
+            messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
+            final byte color = SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3);
             MapView.animateRanged(outcome, color, GameThread.castTarget.position.x, GameThread.castTarget.position.y, target.position.x, target.position.y);
             sleep(300L);
         }
         else if (target.unit instanceof Unit) {
-            final Image image = MapView.loadImage(target.unit.getImageName());
-            MapView.animateSpell(MapView.toScreenX(target.position.x), MapView.toScreenY(target.position.y), image.getWidth(), image.getHeight(), SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3));
+            final Image image = MapView.getImage(target.unit.getSpriteKey());
+            MapView.animateSpell(MapView.toScreenX(target.position.x), MapView.toScreenY(target.position.y), image.getWidth(), image.getHeight(), SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3));
         }
         MapView.centerOn(GameThread.castTarget.position.x, GameThread.castTarget.position.y, false, 0);
         GameThread.selectedIndex = -1;
@@ -1816,7 +1817,7 @@ public abstract class GameThread extends Thread {
     }
     
     public static final void executeActions(final MessageSink messageSink) throws Exception {
-        TileMap.apply(messageSink, MapView.map, false);
+        TileMap.applyEvents(messageSink, MapView.level, false);
         MapView.record(messageSink, true);
         if (messageSink.size > 0) {
             // Runs before the events are filed, so changes such as removed units or moved members
@@ -1869,9 +1870,9 @@ public abstract class GameThread extends Thread {
                 }
                 if (key != null) {
                     MessageSink sink;
-                    if ((sink = (MessageSink)MapView.mapEvents.get(key)) == null) {
+                    if ((sink = (MessageSink)MapView.renderer.get(key)) == null) {
                         sink = new MessageSink();
-                        MapView.mapEvents.put(key, sink);
+                        MapView.renderer.put(key, sink);
                     }
                     sink.add(changeEvent);
                 }
@@ -1879,7 +1880,7 @@ public abstract class GameThread extends Thread {
         }
         final int saveIndex = messageSink.indexOfType((byte)19);
         if (saveIndex != -1) {
-            saveGame(GameStrings.get(((ChangeEvent)messageSink.get(saveIndex)).getInt((byte)8)));
+            saveGame(GameStrings.getString(((ChangeEvent)messageSink.get(saveIndex)).getShort((byte)8)));
         }
         if (messageSink.indexOfType((byte)20) != -1) {
             // store the party in a new numbered victory record
@@ -1912,26 +1913,26 @@ public abstract class GameThread extends Thread {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(Party.gold);
-            dataOutputStream.writeInt(Party.experience);
+            dataOutputStream.writeInt(Party.priority);
             dataOutputStream.writeShort(Party.day);
             // Only the first three slots are written. Per slot, the order is stats, persistent
             // equipment keyed by slot byte, persistent inventory, then effects.
             for (byte n2 = 0; n2 <= 2; ++n2) {
                 final CreatureData slot = Party.slot((int)n2);
-                dataOutputStream.writeShort(slot.baseHitPoints);
-                dataOutputStream.writeShort(slot.maxMana);
-                dataOutputStream.writeByte(slot.charisma);
-                dataOutputStream.writeByte(slot.strength);
-                dataOutputStream.writeByte(slot.agility);
-                dataOutputStream.writeByte(slot.reflexes);
-                dataOutputStream.writeByte(slot.endurance);
-                dataOutputStream.writeByte(slot.luck);
-                dataOutputStream.writeByte(slot.courage);
-                dataOutputStream.writeByte(slot.insight);
-                slot.writeStats(dataOutputStream);
+                dataOutputStream.writeShort(slot.maxHp);
+                dataOutputStream.writeShort(slot.maxMp);
+                dataOutputStream.writeByte(slot.darkResist);
+                dataOutputStream.writeByte(slot.fireResist);
+                dataOutputStream.writeByte(slot.waterResist);
+                dataOutputStream.writeByte(slot.windResist);
+                dataOutputStream.writeByte(slot.earthResist);
+                dataOutputStream.writeByte(slot.poisonResist);
+                dataOutputStream.writeByte(slot.stunResist);
+                dataOutputStream.writeByte(slot.lightResist);
+                slot.writeFields(dataOutputStream);
                 final Cache equipped = new Cache();
-                for (short k = 0; k < Combatant.equipmentSlots.length; ++k) {
-                    final byte b2 = Combatant.equipmentSlots[k];
+                for (short k = 0; k < Combatant.SLOT_INDEXES.length; ++k) {
+                    final byte b2 = Combatant.SLOT_INDEXES[k];
                     final Weapon weapon;
                     if ((weapon = slot.equipment[b2]) != null && CreatureData.isPersistent(weapon)) {
                         equipped.put(new Byte(b2), weapon);
@@ -1942,7 +1943,7 @@ public abstract class GameThread extends Thread {
                     dataOutputStream.writeByte(((Byte)equipped.keyAt(l)).byteValue());
                     ((Weapon)equipped.valueAt(l)).write(dataOutputStream);
                 }
-                final ObjectList inventory = slot.inventory;
+                final ObjectList inventory = slot.items;
                 final ObjectList kept = new ObjectList();
                 for (short n3 = 0; n3 < inventory.size; ++n3) {
                     final Weapon item;
@@ -1996,8 +1997,8 @@ public abstract class GameThread extends Thread {
             byte lowest = 127;
             for (int i = 0; i <= 3; ++i) {
                 final Combatant slot = Party.slot(i);
-                if (slot != null && slot.stealth < lowest) {
-                    lowest = slot.stealth;
+                if (slot != null && slot.evadeRate < lowest) {
+                    lowest = slot.evadeRate;
                 }
             }
             stealth = lowest;
@@ -2005,13 +2006,13 @@ public abstract class GameThread extends Thread {
         }
         else {
             position = member.position;
-            stealth = member.stealth;
-            perception = member.perception;
+            stealth = member.evadeRate;
+            perception = member.hitRate;
         }
         final int maxFactor = Party.maxFactor();
         for (int j = list.size - 1; j >= 0; --j) {
             final UnitRecord unitRecord = (UnitRecord)list.get(j);
-            final byte targetStealth = unitRecord.unit.stealth;
+            final byte targetStealth = unitRecord.unit.evadeRate;
             if (!Unit.isHidden(perception, targetStealth, maxFactor, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.queue.indexOf(unitRecord) == -1) {
                 if (Unit.inSight(position.x, position.y, unitRecord.position.x, unitRecord.position.y)) {
                     Party.queue.add(new UnitRecord(unitRecord.unit, new Position(unitRecord.position)));
@@ -2021,7 +2022,7 @@ public abstract class GameThread extends Thread {
                 }
             }
             final Unit unit = (Unit)unitRecord.unit;
-            if (!Unit.isHidden(unitRecord.unit.perception, stealth, 10, unitRecord.position.x, unitRecord.position.y, position.x, position.y)) {
+            if (!Unit.isHidden(unitRecord.unit.hitRate, stealth, 10, unitRecord.position.x, unitRecord.position.y, position.x, position.y)) {
                 if (Unit.inSight(unitRecord.position.x, unitRecord.position.y, position.x, position.y)) {
                     // A united party shares one tile, so being seen exposes every active member at
                     // once.
@@ -2050,7 +2051,7 @@ public abstract class GameThread extends Thread {
     
     protected static final void refreshGameState() throws IOException, Exception {
         byte b = 0;
-        final ObjectList units = MapView.map.unitsIn(Party.current().position.areaX, Party.current().position.areaY, 1);
+        final ObjectList units = MapView.level.collectEntities(Party.current().position.areaX, Party.current().position.areaY, 1);
         for (int i = units.size - 1; i >= 0; --i) {
             ((Unit)((UnitRecord)units.get(i)).unit).targets.clear();
         }
@@ -2075,16 +2076,16 @@ public abstract class GameThread extends Thread {
             if (GameThread.gamePhase != 2 || GameThread.turnsLeft <= 0) {
                 if (!GameThread.combatEndHintShown && GameThread.gamePhase == 2) {
                     GameThread.combatEndHintShown = true;
-                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.combatEndHint }), -1, -1);
+                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.uniteGroupHelp }), -1, -1);
                     MapView.redrawView(false);
                 }
                 GameThread.gamePhase = b;
                 if (b == 2 && GameThread.partyMode == 0) {
                     // When combat starts with the party united, the chosen member takes the shared
                     // tile, and the party is split around it.
-                    final CreatureData leader = Party.selectMember((byte)63);
-                    MapView.map.setOccupant(Party.current().position.x, Party.current().position.y, leader);
-                    Party.currentSlot = CreatureData.slotIndexOf(leader.kind);
+                    final CreatureData leader = Party.bestMatch((byte)63);
+                    MapView.level.setObjectAt(Party.current().position.x, Party.current().position.y, leader);
+                    Party.currentSlot = CreatureData.classIndex(leader.accessFlags);
                     setUniteMode();
                 }
                 if (b == 2) {
@@ -2097,18 +2098,18 @@ public abstract class GameThread extends Thread {
                 if (!GameThread.partyWarningShown && GameThread.gamePhase == 2) {
                     MapView.redrawView(false);
                     GameThread.partyWarningShown = true;
-                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.combatStartHint }), -1, -1);
+                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.combatHelp }), -1, -1);
                     MapView.redrawView(false);
                 }
                 if (!GameThread.finalWarningShown && GameThread.gamePhase == 1) {
                     MapView.redrawView(false);
                     GameThread.finalWarningShown = true;
-                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.spottedHint }), -1, -1);
+                    MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.enemyNearHelp }), -1, -1);
                     MapView.redrawView(false);
                 }
             }
             // A pending regroup merges the party again and keeps the new phase, even in combat.
-            if (Party.regroupFlag == 1) {
+            if (Party.filledCount == 1) {
                 uniteParty(Party.current());
                 GameThread.gamePhase = b;
             }
@@ -2122,7 +2123,7 @@ public abstract class GameThread extends Thread {
      * refer to elements and items by index.
      */
     private static String loadGame(final RecordStore recordStore, final boolean silent) throws IOException {
-        final Graphics graphics = GameThread.gameCanvas.getBuffer();
+        final Graphics graphics = GameThread.gameCanvas.getBufferGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
         TextRenderer.draw("Loading saved game...", true, false, (byte)1, graphics, GameThread.gameCanvas.getWidth() - TextRenderer.width("Loading saved game...", true, false) >> 1, GameThread.gameCanvas.getHeight() - TextRenderer.height(true, false) >> 1);
@@ -2146,22 +2147,22 @@ public abstract class GameThread extends Thread {
             GameThread.combatEndHintShown = dataInputStream.readBoolean();
             GameThread.sixthProgressFlag = dataInputStream.readBoolean();
             GameThread.finalWarningShown = dataInputStream.readBoolean();
-            SpriteData.questState = dataInputStream.readByte();
-            SpriteData.questStage = dataInputStream.readByte();
-            SpriteData.questTarget = dataInputStream.readByte();
-            SpriteData.questReward = dataInputStream.readByte();
-            SpriteData.questEnding = dataInputStream.readByte();
+            SpriteData.nextIndexKind0 = dataInputStream.readByte();
+            SpriteData.nextIndexKind6 = dataInputStream.readByte();
+            SpriteData.nextIndexKind18 = dataInputStream.readByte();
+            SpriteData.nextIndexKind20 = dataInputStream.readByte();
+            SpriteData.nextIndexKind42 = dataInputStream.readByte();
             GameThread.partyMode = dataInputStream.readByte();
             final byte currentSlot = dataInputStream.readByte();
             GameThread.gamePhase = dataInputStream.readByte();
             MapLoader.extraItems.clear();
             final short short1 = dataInputStream.readShort();
             for (int i = 0; i < short1; ++i) {
-                MapLoader.extraItems.add(new SavedItem(dataInputStream));
+                MapLoader.extraItems.add(new NamedWeapon(dataInputStream));
             }
             // These are appended after the base items from the data file, so base item indices
             // stay as in the file.
-            MapLoader.items.addAll(MapLoader.extraItems);
+            MapLoader.terrainList.addAll(MapLoader.extraItems);
             final int int1 = dataInputStream.readInt();
             final int int2 = dataInputStream.readInt();
             final short short2 = dataInputStream.readShort();
@@ -2174,12 +2175,12 @@ public abstract class GameThread extends Thread {
             }
             Party.setSlots(array[0], array[1], array[2], int2, int1, short2);
             if (byte1 == 4) {
-                Party.fourthSlot = array[3];
+                Party.fourth = array[3];
             }
             Party.currentSlot = currentSlot;
             MapView.resetCamera();
             if (GameThread.gamePhase == 2) {
-                while (Party.slot((int)GameThread.nextMemberIndex) == null || Party.slot((int)GameThread.nextMemberIndex).actionPoints <= 0 || Party.slot((int)GameThread.nextMemberIndex).hitPoints <= 0) {
+                while (Party.slot((int)GameThread.nextMemberIndex) == null || Party.slot((int)GameThread.nextMemberIndex).actedFlag <= 0 || Party.slot((int)GameThread.nextMemberIndex).hp <= 0) {
                     ++GameThread.nextMemberIndex;
                 }
             }
@@ -2193,37 +2194,37 @@ public abstract class GameThread extends Thread {
                 cache.put(utf, messageSink);
             }
             final String key = Party.current().position.mapKey();
-            MapView.map = MapLoader.loadMap(key);
+            MapView.level = MapLoader.loadMap(key);
             // Saved changes for other maps are applied to those maps now. The current map gets its
             // own list and the global list only after reloadMap, and both are also recorded.
             for (byte n = 0; n < cache.keys.size; ++n) {
                 final String s = (String)cache.keyAt(n);
                 if (!s.equals(key) && !s.equals("Global")) {
-                    TileMap.apply((MessageSink)cache.valueAt(n), MapLoader.loadMap(s), false);
+                    TileMap.applyEvents((MessageSink)cache.valueAt(n), MapLoader.loadMap(s), false);
                 }
             }
-            MapView.mapEvents = cache;
+            MapView.renderer = cache;
             final MessageSink messageSink2 = (MessageSink)cache.get(key);
-            MapView.reloadMap();
+            MapView.recenterView();
             if (messageSink2 != null) {
-                TileMap.apply(messageSink2, MapView.map, false);
+                TileMap.applyEvents(messageSink2, MapView.level, false);
                 MapView.record(messageSink2, false);
             }
             final MessageSink messageSink3;
-            if ((messageSink3 = (MessageSink)MapView.mapEvents.get("Global")) != null) {
-                TileMap.apply(messageSink3, MapView.map, false);
+            if ((messageSink3 = (MessageSink)MapView.renderer.get("Global")) != null) {
+                TileMap.applyEvents(messageSink3, MapView.level, false);
                 MapView.record(messageSink3, false);
             }
             // A united party occupies one tile as the current member. Otherwise each of the first
             // three members is placed on its own tile.
             if (GameThread.partyMode == 0) {
-                MapView.map.setOccupant(Party.current().position.x, Party.current().position.y, Party.current());
+                MapView.level.setObjectAt(Party.current().position.x, Party.current().position.y, Party.current());
                 return null;
             }
             for (int n2 = 0; n2 < 3; ++n2) {
                 final Combatant slot = Party.slot(n2);
                 if (slot != null) {
-                    MapView.map.setOccupant(slot.position.x, slot.position.y, slot);
+                    MapView.level.setObjectAt(slot.position.x, slot.position.y, slot);
                 }
             }
             return null;
@@ -2259,27 +2260,27 @@ public abstract class GameThread extends Thread {
                 dataOutputStream.writeBoolean(GameThread.combatEndHintShown);
                 dataOutputStream.writeBoolean(GameThread.sixthProgressFlag);
                 dataOutputStream.writeBoolean(GameThread.finalWarningShown);
-                dataOutputStream.writeByte(SpriteData.questState);
-                dataOutputStream.writeByte(SpriteData.questStage);
-                dataOutputStream.writeByte(SpriteData.questTarget);
-                dataOutputStream.writeByte(SpriteData.questReward);
-                dataOutputStream.writeByte(SpriteData.questEnding);
+                dataOutputStream.writeByte(SpriteData.nextIndexKind0);
+                dataOutputStream.writeByte(SpriteData.nextIndexKind6);
+                dataOutputStream.writeByte(SpriteData.nextIndexKind18);
+                dataOutputStream.writeByte(SpriteData.nextIndexKind20);
+                dataOutputStream.writeByte(SpriteData.nextIndexKind42);
                 dataOutputStream.writeByte(GameThread.partyMode);
                 dataOutputStream.writeByte(Party.currentSlot);
                 dataOutputStream.writeByte(GameThread.gamePhase);
                 dataOutputStream.writeShort(MapLoader.extraItems.size);
                 for (int i = 0; i < MapLoader.extraItems.size; ++i) {
-                    ((SavedItem)MapLoader.extraItems.get(i)).write(dataOutputStream);
+                    ((NamedWeapon)MapLoader.extraItems.get(i)).write(dataOutputStream);
                 }
                 dataOutputStream.writeInt(Party.gold);
-                dataOutputStream.writeInt(Party.experience);
+                dataOutputStream.writeInt(Party.priority);
                 dataOutputStream.writeShort(Party.day);
                 final byte countSlots = Party.countSlots();
                 dataOutputStream.writeByte(countSlots);
                 for (byte b2 = 0; b2 < countSlots; ++b2) {
-                    Party.slot((int)b2).write(dataOutputStream);
+                    Party.slot((int)b2).save(dataOutputStream);
                 }
-                final Cache mapEvents = MapView.mapEvents;
+                final Cache mapEvents = MapView.renderer;
                 dataOutputStream.writeShort(mapEvents.keys.size);
                 for (short n = 0; n < mapEvents.keys.size; ++n) {
                     dataOutputStream.writeUTF((String)mapEvents.keyAt(n));
@@ -2293,69 +2294,69 @@ public abstract class GameThread extends Thread {
                         // in MapLoader.elements, so that list must load in the same order.
                         switch (changeEvent.type) {
                             case 2: {
-                                dataOutputStream.writeShort(MapLoader.elements.indexOf(changeEvent.getObject((byte)9)));
-                                dataOutputStream.writeByte(changeEvent.getInt((byte)6));
+                                dataOutputStream.writeShort(MapLoader.unitList.indexOf(changeEvent.getObject((byte)9)));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)6));
                                 break;
                             }
                             case 3:
                             case 4: {
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)11));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)12));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)11));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)12));
                                 final Object element = changeEvent.getObject((byte)9);
                                 if (element != null) {
-                                    dataOutputStream.writeShort(MapLoader.elements.indexOf(element));
+                                    dataOutputStream.writeShort(MapLoader.unitList.indexOf(element));
                                 }
                                 else {
                                     dataOutputStream.writeShort(-1);
                                 }
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)1));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)1));
                                 break;
                             }
                             case 5: {
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)11));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)12));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)0));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)3));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)4));
-                                dataOutputStream.writeByte(changeEvent.getInt((byte)13));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)11));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)12));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)0));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)2));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)3));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)4));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)13));
                                 break;
                             }
                             case 6: {
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)11));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)12));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
-                                dataOutputStream.writeByte(changeEvent.getInt((byte)5));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)11));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)12));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)2));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)5));
                                 break;
                             }
                             case 8: {
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)22));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)21));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)22));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)21));
                                 break;
                             }
                             case 11:
                             case 13: {
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)11));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)12));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)11));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)12));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)2));
                                 break;
                             }
                             case 15: {
-                                dataOutputStream.writeByte(changeEvent.getInt((byte)0));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)0));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)2));
                                 break;
                             }
                             case 16: {
-                                dataOutputStream.writeByte(changeEvent.getInt((byte)19));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)18));
-                                dataOutputStream.writeByte(changeEvent.getInt((byte)17));
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
-                                dataOutputStream.writeByte(changeEvent.getInt((byte)20));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)19));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)18));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)17));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)2));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)20));
                                 break;
                             }
                             case 18: {
-                                dataOutputStream.writeShort(changeEvent.getInt((byte)2));
-                                dataOutputStream.writeByte(changeEvent.getInt((byte)27));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)2));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)27));
                                 break;
                             }
                             default: {
@@ -2381,10 +2382,10 @@ public abstract class GameThread extends Thread {
             catch (OutOfMemoryError outOfMemoryError) {
                 // free memory and try once more
                 if (attempts < 2) {
-                    MapView.freeImages(MapView.reducedCache);
+                    MapView.clearCache(MapView.modeAlt);
                     continue;
                 }
-                MapView.freeImages((byte)0);
+                MapView.clearCache((byte)0);
             }
         }
     }
@@ -2400,13 +2401,13 @@ public abstract class GameThread extends Thread {
             messageSink.add(ChangeEvent.NONE);
             final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
             Object source = null;
-            if (MapView.map.itemCount(target[0], target[1]) <= 0) {
+            if (MapView.level.edgeCountAt(target[0], target[1]) <= 0) {
                 final ObjectList list = new ObjectList(4, 1);
-                MapView.map.collectParts(target[0], target[1], list);
+                MapView.level.collectTilesAt(target[0], target[1], list);
                 for (int i = 0; i < list.size && source == null; ++i) {
-                    final Inventory element = ((Part)list.get(i)).element;
-                    if (element.lockable) {
-                        if (element.state != element.openState) {
+                    final Inventory element = ((Part)list.get(i)).board;
+                    if (element.isContainer) {
+                        if (element.columns != element.rows) {
                             MapView.showMessage("Locked.", "");
                             return false;
                         }
@@ -2415,7 +2416,7 @@ public abstract class GameThread extends Thread {
                 }
             }
             else {
-                source = MapView.map;
+                source = MapView.level;
             }
             if (source != null) {
                 if (InventoryScreen.show(GameThread.gameCanvas, target[0], target[1], (source instanceof TileMap) ? null : source, false) == "Use with...") {
@@ -2439,7 +2440,7 @@ public abstract class GameThread extends Thread {
         byte b = 0;
         final ObjectList list = new ObjectList();
         if (GameThread.partyMode == 1) {
-            if (Party.current().magicLevel > 0 && (GameThread.gamePhase != 2 || Party.current().actionPoints >= 4 || Party.current().actionPoints == Party.current().maxActionPoints)) {
+            if (Party.current().effectiveMaxMp > 0 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 4 || Party.current().actedFlag == Party.current().initiative)) {
                 list.add("Cast...");
             }
         }
@@ -2461,7 +2462,7 @@ public abstract class GameThread extends Thread {
             array[i] = (String)list.get(i);
         }
         final String menu;
-        if ((menu = ChoiceMenu.showMenu(GameThread.gameCanvas, "What now...", array)) == "Inspect") {
+        if ((menu = ChoiceMenu.showChoice(GameThread.gameCanvas, "What now...", array)) == "Inspect") {
             setMode(1);
         }
         else if (menu == "Cast...") {
@@ -2471,7 +2472,7 @@ public abstract class GameThread extends Thread {
                 final ObjectList activeSlots = Party.activeSlots();
                 for (int j = 0; j < activeSlots.size; ++j) {
                     final CreatureData member = (CreatureData)activeSlots.get(j);
-                    if (member.magicLevel > 0) {
+                    if (member.effectiveMaxMp > 0) {
                         casters.add(member);
                     }
                 }
@@ -2488,7 +2489,7 @@ public abstract class GameThread extends Thread {
                     }
                     array2[array2.length - 1] = "Cancel";
                     final String menu2;
-                    if ((menu2 = ChoiceMenu.showMenu(GameThread.gameCanvas, "Select caster", array2)) == "Cancel") {
+                    if ((menu2 = ChoiceMenu.showChoice(GameThread.gameCanvas, "Select caster", array2)) == "Cancel") {
                         setMode(0);
                         return 0;
                     }
@@ -2572,7 +2573,7 @@ public abstract class GameThread extends Thread {
                         MapView.redrawView(false);
                         final String[] array3 = { "Yes", "No", "Cancel" };
                         String s;
-                        if ((s = ChoiceMenu.showMenuAt((byte)0, -1, -1, GameThread.gameCanvas, "Save game?", array3)) == "Yes") {
+                        if ((s = ChoiceMenu.showMenu((byte)0, -1, -1, GameThread.gameCanvas, "Save game?", array3)) == "Yes") {
                             saveGame("Spieler-Spielstand");
                         }
                         else if (s == "Cancel") {
@@ -2605,15 +2606,15 @@ public abstract class GameThread extends Thread {
     public static final void uniteParty(final CreatureData leader) {
         for (int i = 0; i < Party.countSlots(); ++i) {
             final Combatant slot = Party.slot(i);
-            MapView.map.setOccupant((int)slot.position.x, (int)slot.position.y, (Combatant)null);
-            MapView.invalidateTile(slot.position.x, slot.position.y);
+            MapView.level.setObjectAt((int)slot.position.x, (int)slot.position.y, (Combatant)null);
+            MapView.revealTile(slot.position.x, slot.position.y);
             final Position target = leader.position;
             slot.position.set(target.areaX, target.areaY, target.x, target.y);
         }
         final CreatureData first = (CreatureData)Party.activeSlots().get(0);
-        Party.currentSlot = CreatureData.slotIndexOf(first.kind);
-        MapView.map.setOccupant(first.position.x, first.position.y, first);
-        MapView.invalidateTile(first.position.x, first.position.y);
+        Party.currentSlot = CreatureData.classIndex(first.accessFlags);
+        MapView.level.setObjectAt(first.position.x, first.position.y, first);
+        MapView.revealTile(first.position.x, first.position.y);
         GameThread.partyMode = 0;
     }
 
@@ -2621,9 +2622,9 @@ public abstract class GameThread extends Thread {
         byte result = 0;
         final CreatureData caster = (CreatureData)GameThread.castTarget.unit;
         final byte spell;
-        if ((spell = SpellMenu.select(caster, caster.knownSpells, "Cast...")) != -1) {
+        if ((spell = MenuScreen.showMenu(caster, caster.moveList, "Cast...")) != -1) {
             GameThread.selectedSpellId = spell;
-            switch (SpriteData.spellInfo(spell, (byte)4)) {
+            switch (SpriteData.lookupCode(spell, (byte)4)) {
                 case 0: {
                     setMode(0);
                     result = chooseCastTarget(true, messageSink);
@@ -2639,7 +2640,7 @@ public abstract class GameThread extends Thread {
                     break;
                 }
                 default: {
-                    throw new RuntimeException("Error: " + SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4));
+                    throw new RuntimeException("Error: " + SpriteData.lookupCode(GameThread.selectedSpellId, (byte)4));
                 }
             }
         }
@@ -2669,9 +2670,9 @@ public abstract class GameThread extends Thread {
                     side = 0;
                 }
                 else {
-                    switch (CreatureData.slotIndexOf(creatureData.kind)) {
+                    switch (CreatureData.classIndex(creatureData.accessFlags)) {
                         case 0: {
-                            side = ((Party.current() == Party.firstMember) ? 1 : 2);
+                            side = ((Party.current() == Party.slot(0)) ? 1 : 2);
                             break;
                         }
                         case 1: {
@@ -2687,12 +2688,12 @@ public abstract class GameThread extends Thread {
                             break;
                         }
                         default: {
-                            throw new RuntimeException("Error: " + CreatureData.slotIndexOf(creatureData.kind));
+                            throw new RuntimeException("Error: " + CreatureData.classIndex(creatureData.accessFlags));
                         }
                     }
                 }
                 if (side == 1) {
-                    switch (Party.current().direction) {
+                    switch (Party.current().facing) {
                         case 0: {
                             array[0] = (short)(c - 1);
                             array[1] = (short)(d2 + 1);
@@ -2737,12 +2738,12 @@ public abstract class GameThread extends Thread {
                             break;
                         }
                     }
-                    if (MapView.map.tileType(array[0], array[1]) != 1) {
+                    if (MapView.level.getCellType(array[0], array[1]) != 1) {
                         array = CreatureData.findFreeSpot(array, c, d2);
                     }
                 }
                 else if (side == 2) {
-                    switch (Party.current().direction) {
+                    switch (Party.current().facing) {
                         case 0: {
                             array[0] = (short)(c + 1);
                             array[1] = (short)(d2 + 1);
@@ -2787,7 +2788,7 @@ public abstract class GameThread extends Thread {
                             break;
                         }
                     }
-                    if (MapView.map.tileType(array[0], array[1]) != 1) {
+                    if (MapView.level.getCellType(array[0], array[1]) != 1) {
                         array = CreatureData.findFreeSpot(array, c, d2);
                     }
                 }
@@ -2795,8 +2796,8 @@ public abstract class GameThread extends Thread {
                 creatureData.position.areaY = Party.current().position.areaY;
                 creatureData.position.x = array[0];
                 creatureData.position.y = array[1];
-                MapView.map.setOccupant(creatureData.position.x, creatureData.position.y, creatureData);
-                MapView.invalidateTile(creatureData.position.x, creatureData.position.y);
+                MapView.level.setObjectAt(creatureData.position.x, creatureData.position.y, creatureData);
+                MapView.revealTile(creatureData.position.x, creatureData.position.y);
             }
         }
     }
@@ -2806,9 +2807,9 @@ public abstract class GameThread extends Thread {
      */
     protected static void runActionsAt(final MessageSink messageSink, final int n, final int n2) throws Exception {
         final ObjectList list = new ObjectList(4, 1);
-        MapView.map.collectParts(n, n2, list);
+        MapView.level.collectTilesAt(n, n2, list);
         for (byte i = 0; i < list.size; ++i) {
-            final Inventory element = ((Part)list.get(i)).element;
+            final Inventory element = ((Part)list.get(i)).board;
             chooseAction(element.actionsFor((byte)1, null), messageSink, n, n2);
         }
     }
@@ -2827,10 +2828,10 @@ public abstract class GameThread extends Thread {
         short selectable = 0;
         for (short n6 = 0; n6 < list.size; ++n6) {
             final Event event = (Event)list.get(n6);
-            if (event.trigger == 1 && event.condition.isMet()) {
+            if (event.kind == 1 && event.condition.allConditionsMet()) {
                 ++automatic;
             }
-            else if (event.trigger == 0 && event.condition.isMet()) {
+            else if (event.kind == 0 && event.condition.allConditionsMet()) {
                 ++selectable;
             }
         }
@@ -2841,30 +2842,30 @@ public abstract class GameThread extends Thread {
         short n7 = 0;
         for (short n8 = 0; n8 < list.size; ++n8) {
             final Event event2 = (Event)list.get(n8);
-            if (event2.trigger != 2 && event2.condition.isMet()) {
-                if (event2.action.kind == 4) {
+            if (event2.kind != 2 && event2.condition.allConditionsMet()) {
+                if (event2.info.kind == 4) {
                     array[n7] = "Pick lock";
                 }
                 else {
-                    array[n7] = GameStrings.get(event2.labelId);
+                    array[n7] = GameStrings.getString(event2.nameIndex);
                 }
                 ++n7;
             }
         }
         array[array.length - 1] = "Cancel";
-        final String menu = ChoiceMenu.showMenu(GameThread.gameCanvas, "What now...", array);
+        final String menu = ChoiceMenu.showChoice(GameThread.gameCanvas, "What now...", array);
         MapView.redrawView(false);
         if (menu != "Cancel") {
             for (byte i = 0; i < list.size && !b; ++i) {
                 final Event event3 = (Event)list.get(i);
-                if (event3.action.kind == 4 && menu == "Pick lock") {
-                    final byte difficulty = event3.action.difficulty;
+                if (event3.info.kind == 4 && menu == "Pick lock") {
+                    final byte difficulty = event3.info.amount;
                     int skill;
                     if (GameThread.partyMode == 1) {
-                        skill = Party.current().skill((byte)4, true);
+                        skill = Party.current().getStat((byte)4, true);
                     }
                     else {
-                        skill = Party.selectMember((byte)4).skill((byte)4, true);
+                        skill = Party.bestMatch((byte)4).getStat((byte)4, true);
                     }
                     // A failed attempt still ends the search, so the fallback events do not run.
                     if (skill < difficulty) {
@@ -2876,7 +2877,7 @@ public abstract class GameThread extends Thread {
                     }
                     b = true;
                 }
-                else if (GameStrings.get(event3.labelId) == menu) {
+                else if (GameStrings.getString(event3.nameIndex) == menu) {
                     b = event3.execute(messageSink, n, n2);
                 }
             }
@@ -2897,7 +2898,7 @@ public abstract class GameThread extends Thread {
         boolean done = false;
         for (short n3 = 0; n3 < list.size && !done; ++n3) {
             final Event event = (Event)list.get(n3);
-            if (event.trigger == trigger || trigger == -1) {
+            if (event.kind == trigger || trigger == -1) {
                 done = event.execute(messageSink, n, n2);
             }
         }
@@ -2906,7 +2907,7 @@ public abstract class GameThread extends Thread {
     
     public void run() {
         try {
-            final Graphics graphics = GameThread.gameCanvas.getBuffer();
+            final Graphics graphics = GameThread.gameCanvas.getBufferGraphics();
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
             final Image title = MapView.loadImage("/" + GameThread.titleImageId.toFileName());
@@ -2931,19 +2932,19 @@ public abstract class GameThread extends Thread {
             // data loads with a savegame.
             final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + DataFiles.mainFile()));
             final Adventure adventure = RecordFactory.readAdventure(dataInputStream, new RecordFactory());
-            GameThread.gameTitle = GameStrings.get(adventure.titleId);
-            GameThread.backgroundColor = adventure.backgroundColor;
+            GameThread.gameTitle = GameStrings.getString(adventure.titleId);
+            GameThread.backgroundColor = adventure.timestamp;
             dataInputStream.close();
             playMusic();
             Graphics menuGraphics;
             // The body draws the menu screen first and the update shows the menu. handleMenuChoice
             // returns false only for "Exit game", which ends the loop.
-            for (boolean b = true; b; b = this.handleMenuChoice(menuGraphics, ChoiceMenu.showMenuAt((byte)1, -1, GameThread.gameCanvas.getHeight() - 176 - 10 + 83, GameThread.gameCanvas, "Main Menu", this.menuItems))) {
-                menuGraphics = GameThread.gameCanvas.getBuffer();
+            for (boolean b = true; b; b = this.handleMenuChoice(menuGraphics, ChoiceMenu.showMenu((byte)1, -1, GameThread.gameCanvas.getHeight() - 176 - 10 + 83, GameThread.gameCanvas, "Main Menu", this.menuItems))) {
+                menuGraphics = GameThread.gameCanvas.getBufferGraphics();
                 int lineY = 1;
-                final Image background = MapView.imageFor(GameThread.backgroundImageId);
+                final Image background = MapView.getImage(GameThread.backgroundImageId);
                 System.out.println(new StringBuffer().append(GameThread.backgroundColor).toString());
-                GameThread.gameCanvas.getBuffer().setColor(GameThread.backgroundColor);
+                GameThread.gameCanvas.getBufferGraphics().setColor(GameThread.backgroundColor);
                 menuGraphics.setClip(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
                 menuGraphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
                 menuGraphics.drawImage(background, GameThread.gameCanvas.getWidth() - background.getWidth() >> 1, GameThread.gameCanvas.getHeight() - background.getHeight() - 10, 20);
@@ -2986,7 +2987,7 @@ public abstract class GameThread extends Thread {
         }
         catch (Throwable t) {
             t.printStackTrace();
-            final Graphics errorGraphics = GameThread.gameCanvas.getBuffer();
+            final Graphics errorGraphics = GameThread.gameCanvas.getBufferGraphics();
             errorGraphics.setColor(16777215);
             try {
                 errorGraphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
@@ -3024,8 +3025,8 @@ public abstract class GameThread extends Thread {
         switch (gameMode) {
             case 0:
             case 2: {
-                GameThread.turnTimer.delay = (short)0;
-                GameThread.turnTimer.interval = (short)0;
+                GameThread.turnTimer.repeatDelay = (short)0;
+                GameThread.turnTimer.repeatInterval = (short)0;
                 break;
             }
             case 1:
@@ -3034,13 +3035,13 @@ public abstract class GameThread extends Thread {
             case 5:
             case 6:
             case 7: {
-                GameThread.turnTimer.delay = (short)(-1);
-                GameThread.turnTimer.interval = (short)(-1);
+                GameThread.turnTimer.repeatDelay = (short)(-1);
+                GameThread.turnTimer.repeatInterval = (short)(-1);
                 break;
             }
             default: {
-                GameThread.turnTimer.delay = (short)400;
-                GameThread.turnTimer.interval = (short)150;
+                GameThread.turnTimer.repeatDelay = (short)400;
+                GameThread.turnTimer.repeatInterval = (short)150;
                 break;
             }
         }

@@ -17,7 +17,7 @@ public final class Inventory {
 	public boolean isContainer = false;
 	private ObjectList items = null;
 	/** States searched by matchStates. */
-	public Event[] states;
+	public Event[] actionGroups;
 	
   /**
    * Loads the inventory item-object.
@@ -86,9 +86,9 @@ public final class Inventory {
     return (Weapon) items.get(index);
   }
   
-  public final ObjectList matchStates(byte type, Weapon matchItem) {
+  public final ObjectList actionsFor(byte type, Weapon matchItem) {
   	// find states matching the given type and item
-  	if (states != null) return Event.findEvents(states, type, matchItem);
+  	if (actionGroups != null) return Event.findEvents(actionGroups, type, matchItem);
   	// Never returns null, so callers can loop over the result without a check.
   	return new ObjectList(0, 1);
 	}    
@@ -98,7 +98,7 @@ public final class Inventory {
    * type 1 whose first byte is 0.
    */
   public final boolean hasUsableState() {
-  	ObjectList matches = matchStates((byte) 0, null); 
+  	ObjectList matches = actionsFor((byte) 0, null); 
   	for (int i = 0; i < matches.size; i++) {
   		Event stateCandidate = (Event) matches.get(i);
   		Event state = stateCandidate;
@@ -108,7 +108,7 @@ public final class Inventory {
   				Effect act = acts[j];
   				// Returns on the first qualifying action.
   				if (act.type == 1) {
-    				byte varType = act.getByte((byte) 0);
+    				byte varType = (byte) act.getShort((byte) 0);
     				if (varType == 0) {
       				return true;
     				}

@@ -106,7 +106,7 @@ public abstract class InventoryScreen {
      *
      * @return "Use with..." if an item was picked for use, else "Cancel".
      */
-    public final static String open(
+    public final static String show(
             GameCanvas drawTo, int x, int y, Object owner, boolean ignored) throws Exception {
 
         // Saved before anything else, so Exit can restore the member that was active on entry even
@@ -123,12 +123,12 @@ public abstract class InventoryScreen {
              * Items of the given inventory.
              */
             final Inventory inventory = (Inventory) owner;
-            leftItems = new ObjectList( inventory.getItemCount(), 1 );
-            leftCounts = new ObjectList( inventory.getItemCount(), 1 );
+            leftItems = new ObjectList( inventory.itemCount(), 1 );
+            leftCounts = new ObjectList( inventory.itemCount(), 1 );
             // The source is walked from its last element, so the left panel lists items in reverse
             // of their order in the inventory or on the map.
-            for(int i = inventory.getItemCount() - 1; i >= 0; i--) {
-                final Weapon weapon = inventory.getItem(i);
+            for(int i = inventory.itemCount() - 1; i >= 0; i--) {
+                final Weapon weapon = inventory.itemAt(i);
                 /**
                  * Take away elements which match other elements.
                  */
@@ -227,9 +227,9 @@ public abstract class InventoryScreen {
         /**
          * First-time help.
          */
-        if(GameThread.savedFlagA == false) {
+        if(GameThread.firstProgressFlag == false) {
             // The flag is set before the help sequence, so the sequence shows at most once.
-            GameThread.savedFlagA = true;
+            GameThread.firstProgressFlag = true;
             MessageBox.open(
                 canvas,
                 new Message(
@@ -561,7 +561,7 @@ public abstract class InventoryScreen {
                 true, false, (byte)0, g,
                 panelX + 3 + 2, panelY + 3
             );
-            text.append(GameStrings.nameOf(ch.accessFlags)).append(" ");
+            text.append(GameStrings.classNameFromFlag(ch.accessFlags)).append(" ");
             text.append(ch.hp).append("/").append(ch.maxHp);
             // MP is appended only for characters with a maximum MP above 0.
             text.append(ch.maxMp > 0 ? ", " + ch.mp + "/" + ch.maxMp : "");
@@ -583,7 +583,7 @@ public abstract class InventoryScreen {
             );
             // The buffer is reused, so it must be emptied before the gold line.
             text.setLength(0);
-            final int value = Party.mode;
+            final int value = Party.gold;
             text.append("Gold: ").append(formatGold(value));
             TextRenderer.draw( text.toString(),
                 false, false, (byte)0,
@@ -718,7 +718,7 @@ public abstract class InventoryScreen {
 
         // Only the four direction keys are handled on this side. NUM5, star, pound and '0' are
         // reached only when isGameKey is false for them. Any other game key just redraws.
-        if(GameCanvas.isGameKey(keyCode)) {
+        if(GameCanvas.isDirectionKey(keyCode)) {
 
             switch(keyCode) {
                 case Canvas.KEY_NUM2: {
@@ -811,10 +811,10 @@ public abstract class InventoryScreen {
                         // Each help text appears once, and its flag is set before the box opens.
                         // drawPanels afterwards erases the box.
                         if(
-                                GameThread.savedFlagB == false &&
+                                GameThread.secondProgressFlag == false &&
                                 weapon != null &&
                                 weapon.kind != 0) {
-                            GameThread.savedFlagB = true;
+                            GameThread.secondProgressFlag = true;
                             MessageBox.open(
                                     canvas,
                                     new Message(
@@ -829,10 +829,10 @@ public abstract class InventoryScreen {
                             drawPanels();
                         }
                         if(
-                                GameThread.savedFlagC == false &&
+                                GameThread.thirdProgressFlag == false &&
                                 weapon != null &&
                                 weapon.armourClass > 0) {
-                            GameThread.savedFlagC = true;
+                            GameThread.thirdProgressFlag = true;
                             MessageBox.open(
                                     canvas,
                                     new Message(
@@ -857,7 +857,7 @@ public abstract class InventoryScreen {
                                 /** Equipment panels. */
                                 if(currentPanel != 0 && currentPanel != 4) {
                                     menu.add("Put away");
-                                    if(Party.current().inCombat == 0)
+                                    if(Party.current().status == 0)
                                         menu.add("Use with...");
                                 }
                                 else {
@@ -868,13 +868,13 @@ public abstract class InventoryScreen {
                                     if(
                                             w.type != -1 &&
                                             w.hasUsage(Party.current().accessFlags) &&
-                                            Party.current().inCombat == 0) {
+                                            Party.current().status == 0) {
                                         menu.add("Equip");
                                     }
                                     /** Take */
                                     if(
                                             currentPanel == 0 &&
-                                            Party.current().inCombat == 0) {
+                                            Party.current().status == 0) {
                                         menu.add("Take");
                                     }
                                     /** Use */
@@ -892,7 +892,7 @@ public abstract class InventoryScreen {
                                                     new ObjectList(0, 1);
                                         if(
                                                 triggered.size > 0 &&
-                                                Party.current().inCombat == 0 &&
+                                                Party.current().status == 0 &&
                                                 w.hasUsage(
                                                     Party.current().accessFlags) ) {
                                             menu.add("Use");
@@ -902,7 +902,7 @@ public abstract class InventoryScreen {
                                     if(
                                             currentPanel == 4 &&
                                             itemAt(currentPanel, cursorRow) != null &&
-                                            Party.current().inCombat == 0) {
+                                            Party.current().status == 0) {
                                         menu.add("Use with...");
                                     }
                                 }
@@ -1009,10 +1009,10 @@ public abstract class InventoryScreen {
                     case 1:
                     case 2:
                     case 3:
-                        timer.repeatRate = 100;
+                        timer.repeatInterval = 100;
                         break;
                     default:
-                        timer.repeatRate = 150;
+                        timer.repeatInterval = 150;
                         break;
                 }
                 drawPanels();
@@ -1046,7 +1046,7 @@ public abstract class InventoryScreen {
                  * items.
                  */
                 removeItem(weapon);
-                Party.current().add(weapon);
+                Party.current().addItem(weapon);
                 // The right panel is patched in place rather than rebuilt, which keeps the scroll
                 // position. A merged row gains one, and a new item is appended at the end.
                 short itemIndex = rightItems.indexOf(weapon);
@@ -1099,7 +1099,7 @@ public abstract class InventoryScreen {
             }
             else if( label == "Equip" ) {
                 removeItem(weapon);
-                Party.current().equip(weapon);
+                Party.current().placeMove(weapon);
                 // After equipping, the right panel is rebuilt from the character's own item list.
                 // It then matches whatever equip() changed in that list.
                 rebuildCounts();
@@ -1108,8 +1108,8 @@ public abstract class InventoryScreen {
             else if( label == "Put away" ) {
                 // Removing and re-adding moves the item from its equipment slot into the carried
                 // list. removeItem is not used because the cursor sits on an equipment panel.
-                Party.current().remove(weapon);
-                Party.current().add(weapon);
+                Party.current().removeEquipment(weapon);
+                Party.current().addItem(weapon);
                 short itemIndex = rightItems.indexOf(weapon);
                 if(itemIndex != -1) {
                     final Integer value = (Integer)rightCounts.get(itemIndex);
@@ -1186,7 +1186,7 @@ public abstract class InventoryScreen {
                 // skipped.
                 for(byte i = 0; i < triggered.size && executed == false; i++) {
                     executed =
-                        ((Event)triggered.get(i)).run(
+                        ((Event)triggered.get(i)).execute(
                             pendingEvents, posX, posY
                     );
                 }
@@ -1302,7 +1302,7 @@ public abstract class InventoryScreen {
 
             // Runs for every non-ground panel, so removing from an equipment slot takes the item
             // off the character as well.
-            Party.current().remove(weapon);
+            Party.current().removeEquipment(weapon);
 
         }
 
@@ -1453,8 +1453,8 @@ public abstract class InventoryScreen {
             final CreatureData ch = Party.current();
             // Equipped items are drawn in reverse slotOrder. Equipped cells always pass edge true,
             // so they never get a red background.
-            for(int i = CreatureData.slotOrder.length - 1; i >= 0; i--) {
-                final byte slot = CreatureData.slotOrder[i];
+            for(int i = CreatureData.SLOT_INDEXES.length - 1; i >= 0; i--) {
+                final byte slot = CreatureData.SLOT_INDEXES[i];
                 final Weapon weapon;
                 if((weapon = ch.equipment[slot]) != null) {
                     int column = -1;
@@ -1511,7 +1511,7 @@ public abstract class InventoryScreen {
                         default:
                             break;
                     }
-                    drawSlot(MapView.getImage(weapon.getIconId()), column, row, true, weapon.isRanged(), 1);
+                    drawSlot(MapView.getImage(weapon.getSpriteKey()), column, row, true, weapon.isRanged(), 1);
                 }
             }
             /** Right panel. */
@@ -1520,7 +1520,7 @@ public abstract class InventoryScreen {
                 if(i + rightScroll < rightItems.size) {
                     final Weapon weapon = (Weapon) rightItems.get(i + rightScroll);
                     drawSlot(
-                        MapView.getImage(weapon.getIconId()), 4, i,
+                        MapView.getImage(weapon.getSpriteKey()), 4, i,
                         weapon.hasUsage(Party.current().accessFlags), weapon.isRanged(),
                         ((Integer) rightCounts.get(i + rightScroll)).intValue()
                     );
@@ -1531,7 +1531,7 @@ public abstract class InventoryScreen {
                 final Weapon weapon;
                 if((weapon = (Weapon) leftItems.get(i + leftScroll)) != null) {
                     drawSlot(
-                        MapView.getImage(weapon.getIconId()), 0, i,
+                        MapView.getImage(weapon.getSpriteKey()), 0, i,
                         weapon.hasUsage(Party.current().accessFlags), weapon.isRanged(),
                         ((Integer) leftCounts.get(i + leftScroll)).intValue()
                     );
@@ -1716,11 +1716,11 @@ public abstract class InventoryScreen {
             rowY += lineStep;
             TextRenderer.draw("Int", false, false, (byte)0, sg, leftLabelX, rowY);
             sg.setColor(0);
-            sg.fillRect(leftBarX + 1, rowY + 3, (int)(ch.strength2 * 1.7), 5);
-            sg.setColor(colorForValue(ch.strength2));
-            sg.fillRect(leftBarX, rowY + 2, (int)(ch.strength2 * 1.7), 5);
+            sg.fillRect(leftBarX + 1, rowY + 3, (int)(ch.intellect * 1.7), 5);
+            sg.setColor(colorForValue(ch.intellect));
+            sg.fillRect(leftBarX, rowY + 2, (int)(ch.intellect * 1.7), 5);
             text.setLength(0);
-            TextRenderer.draw(text.append(ch.strength2).toString(), false, false, (byte)0, sg, leftValueX, rowY);
+            TextRenderer.draw(text.append(ch.intellect).toString(), false, false, (byte)0, sg, leftValueX, rowY);
 
             TextRenderer.draw("Cha", false, false, (byte)0, sg, rightLabelX, rowY);
             sg.setColor(0);
@@ -1786,20 +1786,20 @@ public abstract class InventoryScreen {
                 info.setLength(0);
 
                 /** Main weapon. */
-                info.append(ch2.equippedItem((byte)3).getName()).append(" ").
+                info.append(ch2.getEquipment((byte)3).getName()).append(" ").
                     append(ch2.computeDamage((byte)0, (byte)3, null, 1)).
                     append("/").append(ch2.getDamageBase((byte)0, 0)).append(", ").
                     append(ch2.getBonus((byte)3, (byte)0));
-                if(ch2.getBonusRank((byte)0) != 0 || ch2.getBonusRank((byte)0, (byte)3) != 0) {
-                    info.append(" (").append(ch2.getBonusRank((byte)0)).append(
-                        "/").append(ch2.getBonusRank((byte)0, (byte)3)).append(")");
+                if(ch2.getResistance((byte)0) != 0 || ch2.getAffinityBonus((byte)0, (byte)3) != 0) {
+                    info.append(" (").append(ch2.getResistance((byte)0)).append(
+                        "/").append(ch2.getAffinityBonus((byte)0, (byte)3)).append(")");
                 }
                 info.append(GameStrings.lineBreakTag);
                 int equipped = 4;
                 if(ch2.equipment[equipped] != null) {
-                    final Weapon weapon = ch2.equippedItem((byte)0x04);
+                    final Weapon weapon = ch2.getEquipment((byte)0x04);
                     if(weapon.kind == 3) {
-                        info.append(weapon.getName()).append(" ").append(weapon.armour);
+                        info.append(weapon.getName()).append(" ").append(weapon.armourClass);
                     }
                     else if( weapon.kind == 1 ) {
                         info.append(weapon.getName()).append(" ").
@@ -1816,14 +1816,14 @@ public abstract class InventoryScreen {
                     info.append(GameStrings.lineBreakTag);
                 }
 
-                info.append("Armour").append(": ").append(ch2.getArmour());
+                info.append("Armour").append(": ").append(ch2.getActionCost());
                 info.append(GameStrings.lineBreakTag);
                 info.append("Melee").append(":").append(GameStrings.lineBreakTag);
                 info.append("   ").append("Damage bonus").append(": ").
-                    append(ch2.meleeBonus).append(GameStrings.lineBreakTag);
+                    append(ch2.moveRange).append(GameStrings.lineBreakTag);
                 info.append("Ranged").append(GameStrings.lineBreakTag);
                 info.append("   ").append("Damage bonus").append(": ").
-                    append(ch2.rangedBonus).append(GameStrings.lineBreakTag);
+                    append(ch2.moveSpeed).append(GameStrings.lineBreakTag);
                 final String[] armour = new String[] {
                     "Cambat values",
                     info.toString(),
@@ -1831,11 +1831,11 @@ public abstract class InventoryScreen {
 
                 info.setLength(0);
                 info.append("Detect").append(":").append(GameStrings.tabTag).
-                    append(ch2.detect).append(GameStrings.lineBreakTag);
+                    append(ch2.hitRate).append(GameStrings.lineBreakTag);
                 info.append("Stealth").append(":").append(GameStrings.tabTag).
-                    append(ch2.stealth).append(GameStrings.lineBreakTag);
+                    append(ch2.evadeRate).append(GameStrings.lineBreakTag);
                 info.append("Movement").append(":").append(GameStrings.tabTag).
-                    append(ch2.movement).append(GameStrings.lineBreakTag);
+                    append(ch2.initiative).append(GameStrings.lineBreakTag);
                 info.append("Knowledge points").append(":").append(GameStrings.tabTag).
                     append(ch2.bonusPoints);
                 final String[] misc = new String[] {
@@ -1861,7 +1861,7 @@ public abstract class InventoryScreen {
                     for(int k = 0; k < spells.size; k++) {
                         final SpriteData spell =
                                 ( (SpriteData) spells.get(k) );
-                        info.append(GameStrings.nameOf(spell.kind)).append(GameStrings.lineBreakTag);
+                        info.append(GameStrings.spellName(spell.kind)).append(GameStrings.lineBreakTag);
                     }
 
                     centerPanel.addPage(new String[] {

@@ -16,8 +16,8 @@ public abstract class LevelPanel {
   public static int originX;
   /** Screen y of the panel. */
   public static int originY;
-  public static int scroll_offset;
-  public static int selected_index;
+  public static int scrollOffset;
+  public static int selectedIndex;
   
   public static Image frameImage;
   public static CreatureData stats;
@@ -84,7 +84,7 @@ public abstract class LevelPanel {
 		// At most eight rows are drawn, starting at scroll_offset. The loop stops early when the
 		// list runs out.
 		for (int i = 0; i < 8; i++) {
-			int j = i + scroll_offset;
+			int j = i + scrollOffset;
 			if (j >= entries.size) break;
 			
 			StringBuffer buf = new StringBuffer((String) entries.get(j));
@@ -92,7 +92,7 @@ public abstract class LevelPanel {
 			
 			// selected_index counts visible rows, not list positions, and it only changes the
 			// style of rows that have a bonus flag.
-			if (i == selected_index) boldFlag = 1;
+			if (i == selectedIndex) boldFlag = 1;
 			// A null flag marks a plain row: it is drawn by name only, with no stat and no +1.
 			if (bonusFlags.get(j) == null) {
 				TextRenderer.drawText(buf.toString(), true, false, (byte)0, graphics, xPos, yPos);	
@@ -121,7 +121,7 @@ public abstract class LevelPanel {
 		// The scrollbar appears only when rows are hidden. It sits 10 px inside the right edge and
 		// 52 px below the top, and it is 118 px tall.
 		if (entries.size > 8)
-			MessageBox.drawScrollbar(graphics, originX+WIDTH-3-3-4, originY+3+43+3+3, 118, entries.size, 8, scroll_offset);
+			MessageBox.drawScrollbar(graphics, originX+WIDTH-3-3-4, originY+3+43+3+3, 118, entries.size, 8, scrollOffset);
 		((Canvas)MapView.canvas).repaint();
   }
 }

@@ -9,9 +9,9 @@ public final class MainMenuScreen extends GameThread {
 	
 	public MainMenuScreen(Display display, MIDlet midlet) {
 		super(display, midlet);
-		savedFlagF = true;
-		savedFlagD = true;
-		savedFlagG = true;
+		sixthProgressFlag = true;
+		fourthProgressFlag = true;
+		fifthProgressFlag = true;
 		this.menuItems = new String[]{"Manual", "Continue", "New game", "Exit game"};
 	}
 
@@ -26,7 +26,7 @@ public final class MainMenuScreen extends GameThread {
 			Party.setSlots(null, null, null, 0, 0, (short) 0);
 			MapView.init(gameCanvas);
 			loadStrings();
-			resetPartyPositions(INVENTORY_ICON.current());
+			loadGameData(DataFiles.mainFile());
 			
 			CreatureData creature;
 			(creature = new CreatureData(
@@ -71,28 +71,28 @@ public final class MainMenuScreen extends GameThread {
 			// The party stats are set before the start map is loaded. The party is then placed at
 			// its cursor position on that map.
 			Party.setStats(
-					episode.area.stat1, 
-					episode.area.stat2, 
-					episode.area.stat3, 
-					episode.area.stat4
+					episode.area.areaX, 
+					episode.area.areaY, 
+					episode.area.x, 
+					episode.area.y
 			);
-			MapView.syncFocus();
-			MapView.level = MapLoader.loadMap(Party.current().cursor.mapName());
+			MapView.resetCamera();
+			MapView.level = MapLoader.loadMap(Party.current().position.mapKey());
 			MapView.recenterView();
 			MapView.level.setObjectAt(
-					Party.current().cursor.col, 
-					Party.current().cursor.row, 
+					Party.current().position.x, 
+					Party.current().position.y, 
 					Party.current()
 			);
 			MapView.redrawView(true);
-			EventList events;
+			MessageSink events;
 			// Events at the start tile run before the player gets control.
-			runEvents(events = new EventList(), Party.current().cursor.col, Party.current().cursor.row);
+			runActionsAt(events = new MessageSink(), Party.current().position.x, Party.current().position.y);
 			executeActions(events);
 			refreshGameState();
 			stopMusic();
 			// A repeat interval of 0 means a key held past 400 ms repeats on every 25 ms poll.
-			turnTimer = new Timer(400, 0, 1500);
+			turnTimer = new KeyRepeater(400, 0, 1500);
 			setMode(0);
 			// This call blocks until the game loop ends. Afterwards the map and party are cleared
 			// again.

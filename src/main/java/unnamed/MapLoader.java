@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class MapLoader
 {
-	public static ObjectList unitList = new ObjectList(), effectList = new ObjectList(), terrainList = new ObjectList(),
-			objectList = new ObjectList(), roadList = new ObjectList();
+	public static ObjectList unitList = new ObjectList(), elementParts = new ObjectList(), terrainList = new ObjectList(),
+			extraItems = new ObjectList(), roadList = new ObjectList();
 
-    public static Cache reader = new Cache();
+    public static Cache imageIndex = new Cache();
     
     /**
      * Paints a loading message first, then reads the filename plus ".dat" from the root of the
@@ -20,7 +20,7 @@ public abstract class MapLoader
     {
 		filename += ".dat";
 		
-		GameCanvas screen = TSingletonData.canvas;
+		GameCanvas screen = MapView.canvas;
 		
 		screen.getBufferGraphics().setColor(0);
 		screen.getBufferGraphics().fillRect(0, 0, screen.getWidth(), screen.getHeight());

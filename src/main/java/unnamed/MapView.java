@@ -47,11 +47,11 @@ public abstract class MapView {
 		MapView.bufferTilesH = (short) (MapView.viewTilesH + 2);
 		MapView.mapBuffer = Image.createImage(MapView.bufferTilesW << 5,
 				MapView.bufferTilesH << 5);
-		MapView.lookTextX = (short) (canvas.getWidth() - Resources.textWidth(
+		MapView.lookTextX = (short) (canvas.getWidth() - TextRenderer.textWidth(
 				"- Look around -", false, true) >> 1);
-		MapView.waitTextX = (short) (canvas.getWidth() - Resources.textWidth(
+		MapView.waitTextX = (short) (canvas.getWidth() - TextRenderer.textWidth(
 				"0-wait, fire-exit", false, true) >> 1);
-		MapView.helpTextY = (short) (canvas.getHeight() - Resources
+		MapView.helpTextY = (short) (canvas.getHeight() - TextRenderer
 				.textHeight(false, true));
 	}
 
@@ -221,7 +221,7 @@ public abstract class MapView {
 		}
 		if (image == null) {
 			StringBuffer path = new StringBuffer();
-			short[] spriteInfo = (short[]) Registries.spriteSheets.get(requestedKey);
+			short[] spriteInfo = (short[]) MapLoader.imageIndex.get(requestedKey);
 
 			if (spriteInfo != null) {
 				// The last sheet is held only weakly, along with its column number, so consecutive
@@ -441,7 +441,7 @@ public abstract class MapView {
 	 * either loads a new level or scrolls one tile within the current level. An unknown event type
 	 * throws.
 	 */
-	public static final void runActions(MessageSink events, boolean animateMoves)
+	public static final void record(MessageSink events, boolean animateMoves)
 			throws Exception {
 		int scrollDx = 0;
 		int scrollDy = 0;
@@ -475,8 +475,8 @@ public abstract class MapView {
 			// A changed part can cover several tiles; all of them are redrawn and a full redraw
 			// with new visibility follows.
 			case 2: {
-				PartType part = (PartType) event.getObject((byte) 9);
-				ObjectList tiles = MapView.level.tilesOf(part);
+				Inventory part = (Inventory) event.getObject((byte) 9);
+				ObjectList tiles = MapView.level.findTilePositions(part);
 				for (short t = 0; t < tiles.size; t++) {
 					short[] tile = (short[]) tiles.elementAt(t);
 					MapView.revealTile(tile[0], tile[1]);
@@ -513,12 +513,12 @@ public abstract class MapView {
 				needsRedraw = true;
 				break;
 			case 15: {
-				Combatant unit = (Unit) Registries.units.get(event
+				Combatant unit = (Unit) MapLoader.roadList.get(event
 						.getShort((byte) 2));
 				if (unit.status != 1) {
 					unit.frame = SpriteKey.frameIndexOf(0,
 							event.getShort((byte) 0));
-					short[] position = MapView.level.positionOf(unit);
+					short[] position = MapView.level.findObjectPosition(unit);
 					needsRedraw |= MapView.revealTile(position[0], position[1]);
 				}
 				break;
@@ -532,7 +532,7 @@ public abstract class MapView {
 		boolean noneInView = true;
 		for (short m = 0; m < moves.size; m++) {
 			ChangeEvent move = (ChangeEvent) moves.elementAt(m);
-			Unit mover = (Unit) Registries.units.get(move.getShort((byte) 2));
+			Unit mover = (Unit) MapLoader.roadList.get(move.getShort((byte) 2));
 			boolean animate = false;
 			// A faction 1 mover animates only while it is in the party queue. Other movers animate
 			// when the old or new tile lies strictly inside the view box. With viewTilesW 6 and
@@ -578,24 +578,24 @@ public abstract class MapView {
 					if (!newInView) {
 						// Show the unit at its old place first
 						GameThread.sleep(300L);
-						MapView.level.setUnit((int) newX, (int) newY, (Combatant) null);
-						MapView.level.setUnit(oldX, oldY, mover);
-						MapView.tryMoveView(oldX, oldY, noneInView, 0);
+						MapView.level.setObjectAt((int) newX, (int) newY, (Combatant) null);
+						MapView.level.setObjectAt(oldX, oldY, mover);
+						MapView.centerOn(oldX, oldY, noneInView, 0);
 						GameThread.sleep(300L);
-						MapView.level.setUnit(newX, newY, mover);
-						MapView.level.setUnit((int) oldX, (int) oldY, (Combatant) null);
+						MapView.level.setObjectAt(newX, newY, mover);
+						MapView.level.setObjectAt((int) oldX, (int) oldY, (Combatant) null);
 					}
 					// The walker is taken off the map while it animates, so the redrawn block does
 					// not also draw it at its destination. It is put back after the last frame.
-					Unit walker = (Unit) MapView.level.unitAt(newX, newY);
-					MapView.level.setUnit((int) newX, (int) newY, (Combatant) null);
+					Unit walker = (Unit) MapView.level.getObjectAt(newX, newY);
+					MapView.level.setObjectAt((int) newX, (int) newY, (Combatant) null);
 					int dx = newX - oldX;
 					int dy = newY - oldY;
 					// Six pixels per frame per tile; the last frame snaps to 32. A one-tile move
 					// right gives 6, 12, 18, 24, then 32.
 					byte stepX = (byte) (dx * 6);
 					byte stepY = (byte) (dy * 6);
-					byte direction = MapView.toDirection(GameCanvas.modeDirection(dx, dy));
+					byte direction = MapView.toDirection(GameCanvas.offsetToDirection(dx, dy));
 					short offX = 0;
 					short offY = 0;
 					Graphics graphics = MapView.canvas.getBufferGraphics();
@@ -650,7 +650,7 @@ public abstract class MapView {
 							GameThread.sleep(-remaining);
 						}
 					}
-					MapView.level.setUnit(newX, newY, walker);
+					MapView.level.setObjectAt(newX, newY, walker);
 				}
 				// The animation already painted the screen.
 				needsRedraw = false;
@@ -665,8 +665,8 @@ public abstract class MapView {
 				MapView.clearCache(MapView.modeAlt);
 				for (short m = 0; m < messages.size; m++) {
 					ChangeEvent message = (ChangeEvent) messages.elementAt(m);
-					MapView.showMessage(Texts.get(message.getShort((byte) 7)),
-							Texts.get(message.getShort((byte) 8)));
+					MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
+							GameStrings.getString(message.getShort((byte) 8)));
 					if (messages.size > 1) {
 						GameThread.sleep(200L);
 					}
@@ -688,7 +688,7 @@ public abstract class MapView {
 					if ((effect.type == 5) || (effect.type == 11)
 							|| (effect.type == 16) || (effect.type == 6)
 							|| (effect.type == 15)) {
-						Combatant effectTarget = (Combatant) Registries.units
+						Combatant effectTarget = (Combatant) MapLoader.roadList
 								.get(effect.getShort((byte) 2));
 						if (effectTarget.status != 1) {
 							stale.add(effect);
@@ -707,21 +707,21 @@ public abstract class MapView {
 				for (int y = oldLevel.height - 1; y >= 0; y--) {
 					for (int x = oldLevel.width - 1; x >= 0; x--) {
 						Combatant u;
-						if ((u = oldLevel.units[x][y]) != null && u instanceof Unit) {
+						if ((u = oldLevel.objects[x][y]) != null && u instanceof Unit) {
 							levelUnits.add(u);
 						}
 					}
 				}
 				for (int u = 0; u < levelUnits.size; u++) {
 					Unit unit = (Unit) levelUnits.elementAt(u);
-					unit.target = null;
-					unit.path.clear();
+					unit.destination = null;
+					unit.targets.clear();
 					unit.setState(unit.initialState);
 				}
 
-				String areaName = Party.current().position.getAreaName();
+				String areaName = Party.current().position.mapKey();
 				MapView.level = null;
-				MapView.level = Registries.loadLevel(areaName);
+				MapView.level = MapLoader.loadMap(areaName);
 				MapView.lastTileX = Party.current().position.areaX;
 				MapView.lastTileY = Party.current().position.areaY;
 				MapView.focusX = Party.current().position.x;
@@ -736,18 +736,18 @@ public abstract class MapView {
 					for (int s = saved.size - 1; s >= 0; s--) {
 						ChangeEvent effect = (ChangeEvent) saved.elementAt(s);
 						if (effect.type == 5) {
-							movedUnits.add(Registries.units.get(effect.getShort((byte) 2)));
+							movedUnits.add(MapLoader.roadList.get(effect.getShort((byte) 2)));
 						}
 					}
 					MessageSink placements = new MessageSink();
 					for (int s = saved.size - 1; s >= 0; s--) {
 						ChangeEvent effect = (ChangeEvent) saved.elementAt(s);
 						if (effect.type == 13) {
-							Unit unit = (Unit) Registries.units.get(effect.getShort((byte) 2));
+							Unit unit = (Unit) MapLoader.roadList.get(effect.getShort((byte) 2));
 							if (movedUnits.indexOf(unit) == -1) {
 								short newX = effect.getShort((byte) 11);
 								short newY = effect.getShort((byte) 12);
-								short[] position = MapView.level.positionOf(unit);
+								short[] position = MapView.level.findObjectPosition(unit);
 								byte[] keys = new byte[7];
 								keys[0] = 2;
 								keys[1] = 11;
@@ -762,7 +762,7 @@ public abstract class MapView {
 								values[3] = new Short(position[0]);
 								values[4] = new Short(position[1]);
 								values[5] = new Short((short) -1);
-								values[6] = new Short(unit.health);
+								values[6] = new Short(unit.imagePos);
 								placements.add(new ChangeEvent((byte) 5, keys, values));
 							}
 						}
@@ -773,7 +773,7 @@ public abstract class MapView {
 						saved.add(placements.elementAt(s));
 					}
 					TileMap.applyEvents(saved, MapView.level, true);
-					MapView.runActions(saved, false);
+					MapView.record(saved, false);
 				}
 				// The arrival event is applied alone, after the saved events, so its result is
 				// applied last.
@@ -781,11 +781,11 @@ public abstract class MapView {
 				arrival.add(areaChange);
 				TileMap.applyEvents(arrival, MapView.level, false);
 				MapView.redrawView(true);
-				if (!GameThread.darkHintShown && MapView.level.darkness == 1
+				if (!GameThread.hiddenProgressFlag && MapView.level.mapFlags == 1
 						&& Party.maxFactor() == 1) {
-					GameThread.darkHintShown = true;
+					GameThread.hiddenProgressFlag = true;
 					MessageBox.open(MapView.canvas, new Message("",
-							new String[][] { Texts.DARKNESS_HINT }), -1, -1);
+							new String[][] { GameStrings.lightHelp }), -1, -1);
 					MapView.redrawView(false);
 				}
 				return;
@@ -804,8 +804,8 @@ public abstract class MapView {
 				|| Math.abs(scrollDy) > 1) {
 			for (short m = 0; m < messages.size; m++) {
 				ChangeEvent message = (ChangeEvent) messages.elementAt(m);
-				MapView.showMessage(Texts.get(message.getShort((byte) 7)),
-						Texts.get(message.getShort((byte) 8)));
+				MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
+						GameStrings.getString(message.getShort((byte) 8)));
 				if (m != messages.size - 1) {
 					MapView.redrawView(false);
 				}
@@ -828,8 +828,8 @@ public abstract class MapView {
 		MapView.lightState = savedLightState;
 		for (short m = 0; m < messages.size; m++) {
 			ChangeEvent message = (ChangeEvent) messages.elementAt(m);
-			MapView.showMessage(Texts.get(message.getShort((byte) 7)),
-					Texts.get(message.getShort((byte) 8)));
+			MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
+					GameStrings.getString(message.getShort((byte) 8)));
 			MapView.redrawView(false);
 			if (messages.size > 1) {
 				GameThread.sleep(200L);
@@ -925,27 +925,27 @@ public abstract class MapView {
 		for (int i = startX; i < (startX + width); i++) {
 			for (int n = startY; n < (startY + height); n++) {
 				if (MapView.level.inBounds(i, n)) {
-					MapView.level.partsAt(i, n, parts);
+					MapView.level.collectTilesAt(i, n, parts);
 
 					short count = parts.size;
 					for (int p = 0; p < count; p++) {
 						Part part = (Part) parts.elementAt(p);
-						byte frame = part.type.frame;
-						if (part.layerOf(frame) == level) {
-							PartType type = part.type;
+						byte frame = part.board.columns;
+						if (part.getMasked(frame) == level) {
+							Inventory type = part.board;
 							// Each part frame has four entries. Entries 1 and 2 are the sprite
 							// key's column and row, and entry 3 holds the tint in its high byte
 							// and the variant in its low byte.
-							byte tint = (byte) (type.frames[(frame << 2) + 3] >> 8);
-							byte variant = (byte) type.frames[(frame << 2) + 3];
+							byte tint = (byte) (type.frameData[(frame << 2) + 3] >> 8);
+							byte variant = (byte) type.frameData[(frame << 2) + 3];
 							Image partImage = MapView.getImage(new SpriteKey(
-									type.frames[(frame << 2) + 1],
-									type.frames[(frame << 2) + 2], tint, variant));
+									type.frameData[(frame << 2) + 1],
+									type.frameData[(frame << 2) + 2], tint, variant));
 
 							// A single-tile part is centred and clipped to one tile. A larger part
 							// shows the cell chosen by its tile column and row, taken modulo its
 							// size in tiles: a 96x64 image at column 4, row 1 shows cell (32,32).
-							if ((part.tileColumn() == 0) && (part.tileRow() == 0)) {
+							if ((part.getCol() == 0) && (part.getRow() == 0)) {
 								int w = Math.min(32, partImage.getWidth());
 								int h = Math.min(32, partImage.getHeight());
 								destGraphics.drawRegion(partImage, 0, 0, w,
@@ -959,8 +959,8 @@ public abstract class MapView {
 								int tilesY = (int) Math.ceil(partImage
 										.getHeight() / 32.0);
 
-								int partX = part.tileColumn() % tilesX << 5;
-								int partY = part.tileRow() % tilesY << 5;
+								int partX = part.getCol() % tilesX << 5;
+								int partY = part.getRow() % tilesY << 5;
 
 								destGraphics.drawRegion(partImage, partX,
 										partY, Math.min(32,
@@ -973,7 +973,7 @@ public abstract class MapView {
 						}
 					}
 					if (level == 0) {
-						ObjectList itemList = MapView.level.itemsAt(i, n);
+						ObjectList itemList = MapView.level.getEdgesAt(i, n);
 
 						for (short itemIndex = 0; itemIndex < itemList.size; itemIndex++) {
 							Weapon item = (Weapon) itemList.elementAt(itemIndex);
@@ -990,29 +990,29 @@ public abstract class MapView {
 								byte boundY = 127;
 								byte boundW = 32;
 								byte boundH = 32;
-								if (map.baseLayer[i][n] != null) {
-									if (map.baseLayer[i][n].boundX < boundX) boundX = map.baseLayer[i][n].boundX;
-									if (map.baseLayer[i][n].boundY < boundY) boundY = map.baseLayer[i][n].boundY;
-									if (map.baseLayer[i][n].boundW < boundW) boundW = map.baseLayer[i][n].boundW;
-									if (map.baseLayer[i][n].boundH < boundH) boundH = map.baseLayer[i][n].boundH;
+								if (map.groundTiles[i][n] != null) {
+									if (map.groundTiles[i][n].sideA < boundX) boundX = map.groundTiles[i][n].sideA;
+									if (map.groundTiles[i][n].sideB < boundY) boundY = map.groundTiles[i][n].sideB;
+									if (map.groundTiles[i][n].offsetX < boundW) boundW = map.groundTiles[i][n].offsetX;
+									if (map.groundTiles[i][n].offsetY < boundH) boundH = map.groundTiles[i][n].offsetY;
 								}
-								if (map.wallLayer[i][n] != null) {
-									if (map.wallLayer[i][n].boundX < boundX) boundX = map.wallLayer[i][n].boundX;
-									if (map.wallLayer[i][n].boundY < boundY) boundY = map.wallLayer[i][n].boundY;
-									if (map.wallLayer[i][n].boundW < boundW) boundW = map.wallLayer[i][n].boundW;
-									if (map.wallLayer[i][n].boundH < boundH) boundH = map.wallLayer[i][n].boundH;
+								if (map.decorTiles[i][n] != null) {
+									if (map.decorTiles[i][n].sideA < boundX) boundX = map.decorTiles[i][n].sideA;
+									if (map.decorTiles[i][n].sideB < boundY) boundY = map.decorTiles[i][n].sideB;
+									if (map.decorTiles[i][n].offsetX < boundW) boundW = map.decorTiles[i][n].offsetX;
+									if (map.decorTiles[i][n].offsetY < boundH) boundH = map.decorTiles[i][n].offsetY;
 								}
-								if (map.objectLayer[i][n] != null) {
-									if (map.objectLayer[i][n].boundX < boundX) boundX = map.objectLayer[i][n].boundX;
-									if (map.objectLayer[i][n].boundY < boundY) boundY = map.objectLayer[i][n].boundY;
-									if (map.objectLayer[i][n].boundW < boundW) boundW = map.objectLayer[i][n].boundW;
-									if (map.objectLayer[i][n].boundH < boundH) boundH = map.objectLayer[i][n].boundH;
+								if (map.itemTiles[i][n] != null) {
+									if (map.itemTiles[i][n].sideA < boundX) boundX = map.itemTiles[i][n].sideA;
+									if (map.itemTiles[i][n].sideB < boundY) boundY = map.itemTiles[i][n].sideB;
+									if (map.itemTiles[i][n].offsetX < boundW) boundW = map.itemTiles[i][n].offsetX;
+									if (map.itemTiles[i][n].offsetY < boundH) boundH = map.itemTiles[i][n].offsetY;
 								}
-								if (map.topLayer[i][n] != null) {
-									if (map.topLayer[i][n].boundX < boundX) boundX = map.topLayer[i][n].boundX;
-									if (map.topLayer[i][n].boundY < boundY) boundY = map.topLayer[i][n].boundY;
-									if (map.topLayer[i][n].boundW < boundW) boundW = map.topLayer[i][n].boundW;
-									if (map.topLayer[i][n].boundH < boundH) boundH = map.topLayer[i][n].boundH;
+								if (map.overlayTiles[i][n] != null) {
+									if (map.overlayTiles[i][n].sideA < boundX) boundX = map.overlayTiles[i][n].sideA;
+									if (map.overlayTiles[i][n].sideB < boundY) boundY = map.overlayTiles[i][n].sideB;
+									if (map.overlayTiles[i][n].offsetX < boundW) boundW = map.overlayTiles[i][n].offsetX;
+									if (map.overlayTiles[i][n].offsetY < boundH) boundH = map.overlayTiles[i][n].offsetY;
 								}
 								bounds = new byte[] { boundX, boundY, boundW, boundH };
 							} else {
@@ -1198,7 +1198,7 @@ public abstract class MapView {
 		// In normal light, hidden grid cells are blacked in vertical runs per column. With
 		// darkness 1 and a party factor of 1, everything except a small window around the centre
 		// tile is blacked.
-		if ((MapView.level.darkness != 1) || (Party.maxFactor() != 1)) {
+		if ((MapView.level.mapFlags != 1) || (Party.maxFactor() != 1)) {
 			// Hidden tiles are filled column by column in vertical runs
 			byte runStart = -1;
 			byte runLength = 0;
@@ -1261,32 +1261,32 @@ public abstract class MapView {
 		// line shows "--", and no selection shows nothing.
 		case 6: {
 			cursorImage = MapView.getImage(GameThread.TARGET_ICON);
-			Weapon weapon = Party.current().getEquipped((byte) 4);
+			Weapon weapon = Party.current().getEquipment((byte) 4);
 			int dist = Unit.distance(cameraX, cameraY, MapView.focusX,
 					MapView.focusY);
 			String modeText;
 			if (GameThread.selectedIndex == -1) {
 				modeText = "";
-			} else if (weapon.chanceAt(dist) != 127
-					&& Unit.hasClearLine(cameraX, cameraY, MapView.focusX,
+			} else if (weapon.getRangeModifier(dist) != 127
+					&& Unit.inSight(cameraX, cameraY, MapView.focusX,
 							MapView.focusY)) {
-				modeText = weapon.chanceAt(dist) + "";
+				modeText = weapon.getRangeModifier(dist) + "";
 			} else {
 				modeText = "--";
 			}
-			Resources.drawText(modeText, false, true, (byte) 1, cameraGraphics,
+			TextRenderer.drawText(modeText, false, true, (byte) 1, cameraGraphics,
 					(MapView.viewHalfTilesW << 5)
-							- Resources.textWidth(modeText, false, true),
+							- TextRenderer.textWidth(modeText, false, true),
 					(MapView.viewHalfTilesH << 5) + cursorImage.getHeight());
 			Combatant unit;
-			if ((unit = MapView.level.unitAt(MapView.focusX, MapView.focusY)) != null
+			if ((unit = MapView.level.getObjectAt(MapView.focusX, MapView.focusY)) != null
 					&& (unit != Party.current())) {
 				String unitText = unit.getName();
 
-				Resources.drawText(unitText, false, true, (byte) 1, cameraGraphics,
+				TextRenderer.drawText(unitText, false, true, (byte) 1, cameraGraphics,
 						(MapView.viewHalfTilesW << 5)
-								- (Resources.textWidth(unitText, false, true) >> 1),
-						(MapView.viewHalfTilesH << 5) - Resources.textHeight(false, true));
+								- (TextRenderer.textWidth(unitText, false, true) >> 1),
+						(MapView.viewHalfTilesH << 5) - TextRenderer.textHeight(false, true));
 			}
 			break;
 		}
@@ -1294,20 +1294,20 @@ public abstract class MapView {
 			cursorImage = MapView.getImage(GameThread.TARGET_ICON);
 			int textX = MapView.viewHalfTilesW << 5;
 			int textY = (MapView.viewHalfTilesH << 5) + cursorImage.getHeight();
-			if (!Unit.hasClearLine(cameraX, cameraY, MapView.focusX,
+			if (!Unit.inSight(cameraX, cameraY, MapView.focusX,
 					MapView.focusY)) {
-				Resources.drawText("--", false, true, (byte) 1, cameraGraphics, textX,
+				TextRenderer.drawText("--", false, true, (byte) 1, cameraGraphics, textX,
 						textY);
 			}
 			Combatant unit;
-			if ((unit = MapView.level.unitAt(MapView.focusX, MapView.focusY)) != null
+			if ((unit = MapView.level.getObjectAt(MapView.focusX, MapView.focusY)) != null
 					&& (unit != Party.current())) {
 				String unitText = unit.getName();
 
-				Resources.drawText(unitText, false, true, (byte) 1, cameraGraphics,
+				TextRenderer.drawText(unitText, false, true, (byte) 1, cameraGraphics,
 						(MapView.viewHalfTilesW << 5)
-								- (Resources.textWidth(unitText, false, true) >> 1),
-						(MapView.viewHalfTilesH << 5) - Resources.textHeight(false, true));
+								- (TextRenderer.textWidth(unitText, false, true) >> 1),
+						(MapView.viewHalfTilesH << 5) - TextRenderer.textHeight(false, true));
 			}
 			break;
 		}
@@ -1317,10 +1317,10 @@ public abstract class MapView {
 		case 8: {
 			UnitRecord info = GameThread.castTarget;
 			CreatureData caster = (CreatureData) info.unit;
-			byte[] spellEffects = caster.ivs;
+			byte[] spellEffects = caster.recentSpells;
 			int drawX = MapView.viewHalfTilesW << 5;
 			int drawY = (MapView.viewHalfTilesH << 5) - 11 - 3;
-			byte spellCount = caster.ivCount;
+			byte spellCount = caster.recentSpellCount;
 			for (int spell = 0; spell < spellCount; spell++) {
 				byte spellEffect = spellEffects[spell];
 				boolean needsMp = false;
@@ -1382,10 +1382,10 @@ public abstract class MapView {
 					- menuIcon.getWidth() >> 1, 0, 20);
 		}
 		if (GameThread.gameMode == 2) {
-			Resources.drawText("- Look around -", false, true, (byte) 1, graphics,
+			TextRenderer.drawText("- Look around -", false, true, (byte) 1, graphics,
 					MapView.lookTextX, 2);
 
-			Resources.drawText("0-wait, fire-exit", false, true, (byte) 1, graphics,
+			TextRenderer.drawText("0-wait, fire-exit", false, true, (byte) 1, graphics,
 					MapView.waitTextX, MapView.helpTextY);
 		} else {
 			if (GameThread.partyMode == 1) {
@@ -1403,17 +1403,17 @@ public abstract class MapView {
 		for (byte slot = 0; slot < slotCount; slot++) {
 			graphics.drawRegion(heartIcon, 0, 0, 8, 11, 0, barOffset, 1, 20);
 			Combatant unit = Party.slot(slot);
-			graphics.setColor(((CreatureData) unit).healthColour);
-			int barTop = 11 - ((CreatureData) unit).healthBar;
-			graphics.fillRect(barOffset + 8, barTop, 1, ((CreatureData) unit).healthBar);
-			if (((CreatureData) unit).manaBar > 0) {
+			graphics.setColor(((CreatureData) unit).hpBarColor);
+			int barTop = 11 - ((CreatureData) unit).hpBarWidth;
+			graphics.fillRect(barOffset + 8, barTop, 1, ((CreatureData) unit).hpBarWidth);
+			if (((CreatureData) unit).mpBarWidth > 0) {
 				graphics.setColor(255);
-				int manaTop = 11 - ((CreatureData) unit).manaBar;
-				graphics.fillRect(barOffset + 8 + 1, manaTop, 2, ((CreatureData) unit).manaBar);
+				int manaTop = 11 - ((CreatureData) unit).mpBarWidth;
+				graphics.fillRect(barOffset + 8 + 1, manaTop, 2, ((CreatureData) unit).mpBarWidth);
 			}
 			if (GameThread.gamePhase == 2) {
 				StringBuffer pStr = new StringBuffer();
-				Resources.drawText(pStr.append(((CreatureData) unit).hitPoints).toString(),
+				TextRenderer.drawText(pStr.append(((CreatureData) unit).hp).toString(),
 						false, true, (byte) 1, graphics, barOffset, 14);
 			}
 			barOffset += 12;
@@ -1428,7 +1428,7 @@ public abstract class MapView {
 		if (GameThread.partyMode == 0) {
 			viewRange = Party.maxRank();
 		} else {
-			viewRange = Party.current().sightRange;
+			viewRange = Party.current().hitRate;
 		}
 		// The minimap is 64 pixels wide at the right edge, one pixel per tile, with the current
 		// unit at (compassLeft+32, 32). The circle's radius is the view range in tiles.
@@ -1557,9 +1557,9 @@ public abstract class MapView {
 					7, 11, 3, x + 7, y + 9 - 5 - 1, 20);
 			return;
 		case 8:
-			Resources.drawText("Menu", false, false, (byte) 0, graphics, x
-					+ (32 - Resources.textWidth("Menu", false, false) >> 1), y
-					+ (19 - Resources.textHeight(false, false) >> 1) + 1);
+			TextRenderer.drawText("Menu", false, false, (byte) 0, graphics, x
+					+ (32 - TextRenderer.textWidth("Menu", false, false) >> 1), y
+					+ (19 - TextRenderer.textHeight(false, false) >> 1) + 1);
 			return;
 		default:
 			throw new RuntimeException("Error: " + softKey);
@@ -1613,7 +1613,7 @@ public abstract class MapView {
 					}
 
 					boolean drawSprite = true;
-					Combatant unit = MapView.level.unitAt(i, n);
+					Combatant unit = MapView.level.getObjectAt(i, n);
 					Image spriteImage = null;
 					int lift = 0;
 					if (unit == null) {
@@ -1622,7 +1622,7 @@ public abstract class MapView {
 						spriteImage = MapView.getImage(unit.getSpriteKey());
 						if (unit instanceof CreatureData) {
 							CreatureData creature = (CreatureData) unit;
-							if (CreatureData.slotOf(creature.id) != Party.currentSlot) {
+							if (CreatureData.classIndex(creature.accessFlags) != Party.currentSlot) {
 								if (unit.status == 1) {
 									drawSprite = false;
 								}
@@ -1636,7 +1636,7 @@ public abstract class MapView {
 						destGraphics.drawImage(spriteImage, destX + (i - startX << 5),
 								destY + (n - startY << 5) - lift, 20);
 						if (unit instanceof Unit && ((Unit) unit).faction == 1) {
-							MapView.drawHealthBar(MapView.level.unitAt(i, n), destX
+							MapView.drawHealthBar(MapView.level.getObjectAt(i, n), destX
 									+ (i - startX << 5), destY
 									+ (n - startY << 5), destGraphics);
 						}
@@ -1651,9 +1651,9 @@ public abstract class MapView {
 	 */
 	private static final void drawHealthBar(Combatant unit, int tileX,
 			int tileY, Graphics graphics) {
-		graphics.setColor(unit.healthColour);
-		int barTop = tileY + 32 - unit.healthBar;
-		graphics.fillRect((int) (tileX + 27.2), barTop, 2, unit.healthBar);
+		graphics.setColor(unit.hpBarColor);
+		int barTop = tileY + 32 - unit.hpBarWidth;
+		graphics.fillRect((int) (tileX + 27.2), barTop, 2, unit.hpBarWidth);
 	}
 
 	/**
@@ -1661,9 +1661,9 @@ public abstract class MapView {
 	 * horizontal; equal screen positions give 6. effect 1 shrinks the keep-view box by one tile,
 	 * so a unit near the edge recentres the view, followed by a 300 ms pause.
 	 */
-	public static final void moveActor(int result, int fromX, int fromY,
+	public static final void animateMelee(int result, int fromX, int fromY,
 			int toX, int toY) throws IOException {
-		if (MapView.tryMoveView(fromX, fromY, true, 1)) {
+		if (MapView.centerOn(fromX, fromY, true, 1)) {
 			GameThread.sleep(300L);
 		}
 		int sourceScreenX = MapView.toScreenX(fromX);
@@ -1680,7 +1680,7 @@ public abstract class MapView {
 		} else {
 			travelDir = 6;
 		}
-		Combatant mover = MapView.level.unitAt(fromX, fromY);
+		Combatant mover = MapView.level.getObjectAt(fromX, fromY);
 		mover.facing = (byte) travelDir;
 		mover.frame = SpriteKey.frameIndexOf(3, travelDir);
 		Image moverImage = MapView.getImage(mover.getSpriteKey());
@@ -1758,15 +1758,15 @@ public abstract class MapView {
 			isNumeric = false;
 		}
 		for (int animationFrame = 0; animationFrame < 4 && effectText != null; animationFrame++) {
-			int textW = Resources.textWidth(effectText, isNumeric,
+			int textW = TextRenderer.textWidth(effectText, isNumeric,
 					true);
 
-			int textH = Resources.textHeight(isNumeric, true);
+			int textH = TextRenderer.textHeight(isNumeric, true);
 
 			int screenX = baseScreenX + (32 - textW >> 1);
 			int screenY = baseScreenY + 8;
 
-			Resources.drawText(effectText, isNumeric, true,
+			TextRenderer.drawText(effectText, isNumeric, true,
 					(byte) baseTextSize, MapView.canvas.getBufferGraphics(), screenX, screenY);
 			((Canvas) MapView.canvas).repaint(screenX, screenY, textW, textH);
 			((Canvas) MapView.canvas).serviceRepaints();
@@ -1787,7 +1787,7 @@ public abstract class MapView {
 		}
 	}
 
-	public static final void playEffect(int shakeX, int shakeY, int shakeW,
+	public static final void animateSpell(int shakeX, int shakeY, int shakeW,
 			int shakeH, byte shakeType) throws IOException {
 		// Type 7 flashes the screen: each channel is multiplied by 16 and capped at 255, and
 		// results under 10 become 100. For example, 8 gives 128, 32 gives 255 and 0 gives 100. The
@@ -1842,8 +1842,8 @@ public abstract class MapView {
 		int offsetY = -1;
 
 		for (int animationFrame = 0; animationFrame < 14; animationFrame++) {
-			int drawX = shakeX + GameThread.randomRange(1, shakeW);
-			int drawY = shakeY + GameThread.randomRange(1, shakeH);
+			int drawX = shakeX + GameThread.rollDice(1, shakeW);
+			int drawY = shakeY + GameThread.rollDice(1, shakeH);
 			MapView.canvas.getBufferGraphics().drawRegion(effectImage, 32, 20, 7,
 					7, 0, drawX, drawY, 20);
 			((Canvas) MapView.canvas).repaint();
@@ -2128,7 +2128,7 @@ public abstract class MapView {
 				MapView.canvas.getHeight());
 	}
 
-	public static final void playHitEffect(int messageType, byte beamType,
+	public static final void animateRanged(int messageType, byte beamType,
 			int fromX, int fromY, int toX, int toY) throws IOException {
 		int screenX = MapView.toScreenX(toX);
 		int screenY = MapView.toScreenY(toY);
@@ -2141,8 +2141,8 @@ public abstract class MapView {
 	 * Only syncs the area and focus to the party. The buffer and prevFocus are left alone until
 	 * the view is recentred.
 	 */
-	public static final void focusOn() {
-		Version position = Party.current().position;
+	public static final void resetCamera() {
+		Position position = Party.current().position;
 		MapView.lastTileX = position.areaX;
 		position = Party.current().position;
 		MapView.lastTileY = position.areaY;
@@ -2198,7 +2198,7 @@ public abstract class MapView {
 
 		MapView.computeVisibility();
 
-		byte direction = MapView.toDirection(GameCanvas.modeDirection(-screenDx,
+		byte direction = MapView.toDirection(GameCanvas.offsetToDirection(-screenDx,
 				-screenDy));
 		if (updateHeroFrame) {
 			Party.current().frame = MapView.frameOffsetsAlt[direction][0];
@@ -2334,7 +2334,7 @@ public abstract class MapView {
 	 * redraws. Otherwise the view centres on the tile and the whole buffer is redrawn. Returns
 	 * true only when the focus changed.
 	 */
-	public static final boolean tryMoveView(int dirX, int dirY, boolean border,
+	public static final boolean centerOn(int dirX, int dirY, boolean border,
 			int effect) throws IOException {
 		if ((border)
 				&& ((dirX > MapView.focusX - (MapView.viewTilesW >> 1)
@@ -2415,11 +2415,11 @@ public abstract class MapView {
 		MapView.renderer = null;
 		MapView.canvas = null;
 		MapView.mapBuffer = null;
-		Registries.itemTypes.clear();
-		Registries.spellTypes.clear();
-		Registries.levels.clear();
-		Registries.units.clear();
-		Registries.scripts.clear();
+		MapLoader.terrainList.clear();
+		MapLoader.extraItems.clear();
+		MapLoader.elementParts.clear();
+		MapLoader.roadList.clear();
+		MapLoader.unitList.clear();
 	}
 
 	/**
@@ -2451,7 +2451,7 @@ public abstract class MapView {
 				- MapView.viewHalfTilesH, heroY) << 5;
 
 		// Only wall edges near the view can block sight
-		ObjectList edges = MapView.level.sightEdges;
+		ObjectList edges = MapView.level.wallSegments;
 		for (int e = edges.size - 1; e >= 0; e--) {
 			short[] edge = (short[]) edges.elementAt(e);
 			if (((edge[0] >= minX) || (edge[2] >= minX))
@@ -2481,10 +2481,10 @@ public abstract class MapView {
 							if (GameThread.partyMode == 0) {
 								vision = Party.maxRank();
 							} else {
-								vision = ((CreatureData) selectedUnit).sightRange;
+								vision = ((CreatureData) selectedUnit).hitRate;
 							}
 							// In darkness the party factor caps the range.
-							if (MapView.level.darkness == 1) {
+							if (MapView.level.mapFlags == 1) {
 								vision = Math.min(vision, Party.maxFactor());
 							}
 							if (Unit.distance(partyX, partyY, tileX, tileY) <= vision) {

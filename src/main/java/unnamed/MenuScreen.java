@@ -192,7 +192,7 @@ public abstract class MenuScreen {
 					// The flag is static and set before showing, so the help appears only on the
 					// first menu of a run.
 					GameThread.menuHelpShown = true;
-					MessageBox.open(display, new Message("", new String[][] {GameStrings.themaSelection}), -1, -1);
+					MessageBox.open(display, new Message("", new String[][] {GameStrings.spellsHelp}), -1, -1);
 					drawScreen();
 				}
 

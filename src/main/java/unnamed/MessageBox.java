@@ -71,7 +71,7 @@ public abstract class MessageBox {
         message = msg;
         // A titled message gets the large centred frame; otherwise the frame is chosen after wrapping the text
         if (msg.title.length() > 0) {
-            image = MapView.loadImage(GameThread.ATTACK_ICON);
+            image = MapView.getImage(GameThread.ATTACK_ICON);
             // -1 means no top strip is drawn, so insetTop stays at 4 here.
             topSrcX = -1;
             bottomSrcX = 26;
@@ -114,7 +114,7 @@ public abstract class MessageBox {
             visibleLines = 12;
         }
         else {
-            image = MapView.loadImage(GameThread.EXIT_ICON);
+            image = MapView.getImage(GameThread.EXIT_ICON);
             topSrcX = 23;
             topSrcY = 0;
             topSrcWidth = 16;
@@ -141,7 +141,7 @@ public abstract class MessageBox {
             // More than 4 lines gets the tall centred frame with 9 visible rows and keeps the
             // width of 113. Otherwise the small frame is used.
             if (lines.size > 4) {
-                image = MapView.loadImage(GameThread.EXIT_ICON);
+                image = MapView.getImage(GameThread.EXIT_ICON);
                 bottomSrcX = 7;
                 bottomSrcY = 0;
                 bottomSrcWidth = 16;
@@ -170,7 +170,7 @@ public abstract class MessageBox {
                 visibleLines = 9;
             }
             else {
-                image = MapView.loadImage(GameThread.SOUND_ICON);
+                image = MapView.getImage(GameThread.SOUND_ICON);
                 topSrcX = 5;
                 topSrcY = 0;
                 topSrcWidth = 4;
@@ -342,7 +342,7 @@ public abstract class MessageBox {
                             classFlag = 16;
                         }
                         final byte slotIndex = CreatureData.classIndex((short) classFlag);
-                        if (Party.slot((int) slotIndex).classFlag == classFlag) {
+                        if (Party.slot((int) slotIndex).accessFlags == classFlag) {
                             name = Party.slot((int) slotIndex).name;
                         }
                     }
@@ -445,7 +445,7 @@ public abstract class MessageBox {
     }
     
     public static final boolean handleKey(final int key) throws Exception {
-        if (GameCanvas.isGameKey(key)) {
+        if (GameCanvas.isDirectionKey(key)) {
             // 50/52 and 54/56 are the codes of the 2/4 and 6/8 keys. The offset is kept within 0
             // to lines.size - visibleLines.
             if (key == 52 || key == 50) {

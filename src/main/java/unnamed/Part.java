@@ -50,7 +50,7 @@ public final class Part {
 	
 	/** Return the bit of the pattern at a certain position */
 	public final byte getMasked(byte pos) {
-		return (byte) SpriteData.getBits((short) pattern, pos, 1);
+		return (byte) SpriteData.extractBits((short) pattern, pos, 1);
 	}
 	
 	/** Return the status of type for this part */

@@ -9,12 +9,12 @@ public abstract class Party {
 	public static CreatureData second = null;
 	private static CreatureData third = null;
 	public static CreatureData fourth = null;
-	public static int partyMode = 0;
-	public static short partySetting = 0;
-	public static int partyValue = 0;
-	public static Cache cache = new Cache();
+	public static int priority = 0;
+	public static short day = 0;
+	public static int gold = 0;
+	public static Cache stateCache = new Cache();
 	public static int filledCount = 0;
-	public static ObjectList entries = new ObjectList();
+	public static ObjectList queue = new ObjectList();
 	public static byte currentSlot = 0;
 	
 	/**
@@ -22,12 +22,12 @@ public abstract class Party {
 	 * passed, and fourth is left as it is.
 	 */
 	public static final void setSlots(final CreatureData member1, final CreatureData member2, final CreatureData member3, final int mode, final int value, final short setting) {
-		entries.clear();
-		cache.clear();
-		partyMode = mode;
-		partySetting = 0;
-		partyValue = value;
-		partySetting = setting;
+		queue.clear();
+		stateCache.clear();
+		priority = mode;
+		day = 0;
+		gold = value;
+		day = setting;
 		filledCount = 0;
 		Party.first = member1;
 		if (member1 != null) {
@@ -68,18 +68,18 @@ public abstract class Party {
 		if (GameThread.partyMode == 0) {
 			for (int i = countSlots() - 1; i >= 0; --i) {
 				final Position position = slot(i).position;
-				position.x1 = (short)x1;
-				position.y1 = (short)y1;
-				position.x2 = (short)x2;
-				position.y2 = (short)y2;
+				position.areaX = (short)x1;
+				position.areaY = (short)y1;
+				position.x = (short)x2;
+				position.y = (short)y2;
 			}
 		}
 		else {
 			final Position position = current().position;
-			position.x1 = (short)x1;
-			position.y1 = (short)y1;
-			position.x2 = (short)x2;
-			position.y2 = (short)y2;
+			position.areaX = (short)x1;
+			position.areaY = (short)y1;
+			position.x = (short)x2;
+			position.y = (short)y2;
 		}
 	}
 	
@@ -135,24 +135,24 @@ public abstract class Party {
 	 */
 	public static final ObjectList activeSlots() {
 		final ObjectList list = new ObjectList(3, 1);
-		if (Party.first != null && Party.first.state == 0) {
+		if (Party.first != null && Party.first.status == 0) {
 			list.add(Party.first);
 		}
-		if (Party.second != null && Party.second.state == 0) {
+		if (Party.second != null && Party.second.status == 0) {
 			list.add(Party.second);
 		}
-		if (Party.third != null && Party.third.state == 0) {
+		if (Party.third != null && Party.third.status == 0) {
 			list.add(Party.third);
 		}
-		if (Party.fourth != null && Party.fourth.state == 0) {
+		if (Party.fourth != null && Party.fourth.status == 0) {
 			list.add(Party.fourth);
 		}
 		return list;
 	}
 	
-	public static final boolean hasPending() {
+	public static final boolean isAlive() {
 		// The fourth slot is not considered.
-		return (Party.first != null && Party.first.state != 1) || (Party.second != null && Party.second.state != 1) || (Party.third != null && Party.third.state != 1);
+		return (Party.first != null && Party.first.status != 1) || (Party.second != null && Party.second.status != 1) || (Party.third != null && Party.third.status != 1);
 	}
 	
 	/**
@@ -179,7 +179,7 @@ public abstract class Party {
 		byte b = 1;
 		final ObjectList activeSlots = activeSlots();
 		for (int i = 0; i < activeSlots.size; ++i) {
-			final byte factor = ((CreatureData)activeSlots.get(i)).factor;
+			final byte factor = ((CreatureData)activeSlots.get(i)).maxTurnValue;
 			if (factor > b) {
 				b = factor;
 			}

@@ -12,12 +12,12 @@ public final class RecordFactory {
       return new Event(in, units, terrain, roads, factory);
    }
 
-   public static Adventure readCondition(DataInputStream in, RecordFactory factory) throws IOException {
+   public static Adventure readAdventure(DataInputStream in, RecordFactory factory) throws IOException {
       return new Adventure(in, factory);
    }
 
-   public static Version readAttribute(DataInputStream in) throws IOException {
-      return new Version(in);
+   public static Position readAttribute(DataInputStream in) throws IOException {
+      return new Position(in);
    }
 
    public static ConditionList readAction(DataInputStream in, ObjectList units, ObjectList terrain, ObjectList roads, RecordFactory factory) throws IOException {

@@ -608,29 +608,29 @@ final public class SpriteData {
 	 * Each id in the byte array pairs with the value at the same index, so both arrays must keep
 	 * equal length and matching order.
 	 */
-	public static final void sendStatus(Character character, int fieldCloth, MessageSink ms) {
+	public static final void damage(Combatant character, int fieldCloth, MessageSink ms) {
 		ms.send(new ChangeEvent((byte) 6, 
 				new byte[]{11, 12, 2, 5},
-				new Object[]{new Short(character.position.x), new Short(character.position.y), new Short(Game.instance.speedOf(character)), new Short((short)fieldCloth)}));
+				new Object[]{new Short(character.position.x), new Short(character.position.y), new Short(MapLoader.roadList.indexOf(character)), new Short((short)fieldCloth)}));
 	}
 	/**
 	 * Values are paired with ids by position, as in sendStatus; kind, slot and group are widened
 	 * to short.
 	 */
-	public static final void sendObject(SpriteData d, Character character, MessageSink ms) {
+	public static final void apply(SpriteData d, Combatant character, MessageSink ms) {
 		ms.send(new ChangeEvent((byte) 16, 
 				new byte[]{19, 18, 17, 2, 20},
-				new Object[]{new Short(d.kind), new Short(d.value), new Short(d.slot),new Short(Game.instance.speedOf(character)), new Short(d.group)}));
+				new Object[]{new Short(d.kind), new Short(d.value), new Short(d.slot),new Short(MapLoader.roadList.indexOf(character)), new Short(d.group)}));
 	}
 	
 	// Icons are 11x11 cells in one strip; disabled icons are drawn in greyscale.
 	public static final void drawIcon(Graphics g, byte index, int dx, int dy, boolean disabled) {
-		Image img = Resources.getImage(GameThread.REST_ICON);
+		Image img = MapView.getImage(GameThread.REST_ICON);
 		// A non-negative index takes its cell from column 8 of lookupCode. A negative one uses
 		// index+2, so -2 is cell 0 and -1 is cell 1. Cell 3 starts at x=33.
 		final int sourceOffset = index>=0?lookupCode(index, (byte) 8):index+2;
 		if (disabled) {
-			int[] rgb = Resources.getIntBuffer(11*11);
+			int[] rgb = MapView.newIntBuffer(11*11);
 			img.getRGB(rgb, 0, 11, sourceOffset*11, 0, 11, 11);
 			for (int i = rgb.length-1; i >= 0; i--) {
 				final int val = rgb[i];

@@ -5,36 +5,36 @@ import java.io.IOException;
 
 public final class TileMap {
     public short width, height;
-    public Tile[][] groundTiles;
-    public Tile[][] decorTiles;
-    public Tile[][] itemTiles;
-    public Tile[][] overlayTiles;
-    public Character[][] objects;
-    private Bag[][] edges;
-    public ItemScript[] tileSets;
-    public Bag wallSegments = new Bag();
+    public Part[][] groundTiles;
+    public Part[][] decorTiles;
+    public Part[][] itemTiles;
+    public Part[][] overlayTiles;
+    public Combatant[][] objects;
+    private ObjectList[][] edges;
+    public Event[] tileSets;
+    public ObjectList wallSegments = new ObjectList();
     public byte mapFlags = 0;
 
-    public TileMap(DataInputStream in, Bag lootList, Bag entityList, TileSetReader filter) throws IOException {
+    public TileMap(DataInputStream in, ObjectList lootList, ObjectList entityList, RecordFactory filter) throws IOException {
         this.width = in.readShort();
         this.height = in.readShort();
         this.mapFlags = in.readByte();
 
         byte numTriggers = in.readByte();
         if (numTriggers != 0) {
-            this.tileSets = new ItemScript[numTriggers];
+            this.tileSets = new Event[numTriggers];
             for (int i = 0; i < numTriggers; i++) {
-                this.tileSets[i] = TileSetReader.readTrigger(in, Registries.scripts, lootList, entityList, filter);
+                this.tileSets[i] = RecordFactory.readTrigger(in, MapLoader.unitList, lootList, entityList, filter);
             }
         } else {
             this.tileSets = null;
         }
-        this.groundTiles = new Tile[this.width][this.height];
-        this.decorTiles = new Tile[this.width][this.height];
-        this.itemTiles = new Tile[this.width][this.height];
-        this.overlayTiles = new Tile[this.width][this.height];
-        this.edges = new Bag[this.width][this.height];
-        this.objects = new Character[this.width][this.height];
+        this.groundTiles = new Part[this.width][this.height];
+        this.decorTiles = new Part[this.width][this.height];
+        this.itemTiles = new Part[this.width][this.height];
+        this.overlayTiles = new Part[this.width][this.height];
+        this.edges = new ObjectList[this.width][this.height];
+        this.objects = new Combatant[this.width][this.height];
 
         for (short y = 0; y < this.height; y++) {
             for (short x = 0; x < this.width; x++) {
@@ -46,7 +46,7 @@ public final class TileMap {
                 
                 for (byte j = 0; j < tileNum; j++) {
                     short id = in.readShort();
-                    Tile tile = (Tile)Registries.tiles.get(id);
+                    Part tile = (Part)MapLoader.elementParts.get(id);
                     switch (tile.board.kind) {
                         case 0:
                             this.groundTiles[x][y] = tile;
@@ -67,7 +67,7 @@ public final class TileMap {
                 }
                 
                 if (pawnFlag > 0) {
-                    Character entity = (MapEntity)entityList.get(in.readByte());
+                    Combatant entity = (Unit)entityList.get(in.readByte());
                     setObjectAt(x, y, entity);
                     entity.position.set(-1, -1, x, y);
                 } else {
@@ -75,7 +75,7 @@ public final class TileMap {
                 }
 
                 for (short k = 0; k < edgeNum; k++) {
-                    addEdgeAt(x, y, (Edge)lootList.get(in.readShort()));
+                    addEdgeAt(x, y, (Weapon)lootList.get(in.readShort()));
                 }
             }
         }
@@ -85,7 +85,7 @@ public final class TileMap {
         }
 
         // collect wall lines through the centres (32px cells) of blocked fields
-        Bag building = new Bag(20, 10);
+        ObjectList building = new ObjectList(20, 10);
         short texX = (short)((this.width - 1 << 5) + 16);
         for (int x = this.width - 1; x >= 0; x--) {
             short texY = (short)((this.height - 1 << 5) + 16);
@@ -119,7 +119,7 @@ public final class TileMap {
             }
             texX -= 32;
         }
-        this.wallSegments = new Bag();
+        this.wallSegments = new ObjectList();
         for (short i = 0; i < building.count; i++) {
             short[] ns = new short[4];
             short[] built = (short[])building.get(i);
@@ -131,7 +131,7 @@ public final class TileMap {
         }
     }
 
-    public final void collectTilesAt(int x, int y, Bag out) {
+    public final void collectTilesAt(int x, int y, ObjectList out) {
         out.clear();
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return;
@@ -150,12 +150,12 @@ public final class TileMap {
         }
     }
 
-    private void addEdgeAt(int x, int y, Edge edge) {
+    private void addEdgeAt(int x, int y, Weapon edge) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return;
         }
         if (this.edges[x][y] == null) {
-            this.edges[x][y] = new Bag(1, 1);
+            this.edges[x][y] = new ObjectList(1, 1);
         }
         this.edges[x][y].add(edge);
     }
@@ -167,11 +167,11 @@ public final class TileMap {
         return (this.edges[x][y] == null) ? 0 : this.edges[x][y].count;
     }
 
-    public final Bag getEdgesAt(int x, int y) {
+    public final ObjectList getEdgesAt(int x, int y) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
-            return new Bag(0, 1);
+            return new ObjectList(0, 1);
         }
-        return (this.edges[x][y] == null) ? new Bag(0, 1) : this.edges[x][y];
+        return (this.edges[x][y] == null) ? new ObjectList(0, 1) : this.edges[x][y];
     }
 
     public final byte getCellType(int x, int y) {
@@ -233,7 +233,7 @@ public final class TileMap {
         return open;
     }
 
-    public final short[] findObjectPosition(Character object) {
+    public final short[] findObjectPosition(Combatant object) {
         for (short y = (short)(this.height - 1); y >= 0; y--) {
             for (short x = (short)(this.width - 1); x >= 0; x--) {
                 if (this.objects[x][y] == object) {
@@ -244,116 +244,116 @@ public final class TileMap {
         return null;
     }
 
-    public final Character getObjectAt(int x, int y) {
+    public final Combatant getObjectAt(int x, int y) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return null;
         }
         return this.objects[x][y];
     }
 
-    public final void setObjectAt(int x, int y, Character object) {
+    public final void setObjectAt(int x, int y, Combatant object) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return;
         }
         this.objects[x][y] = object;
     }
 
-    public final boolean hasSolidTileAt(int x, int y) {
+    public final boolean isCovered(int x, int y) {
         if (this.groundTiles[x][y] != null) {
-            Tile on = this.groundTiles[x][y];
-            if (on.getPass(on.board.state) == 1) {
+            Part on = this.groundTiles[x][y];
+            if (on.getMasked(on.board.columns) == 1) {
                 return true;
             }
         }
         if (this.decorTiles[x][y] != null) {
-            Tile on = this.decorTiles[x][y];
-            if (on.getPass(on.board.state) == 1) {
+            Part on = this.decorTiles[x][y];
+            if (on.getMasked(on.board.columns) == 1) {
                 return true;
             }
         }
         if (this.itemTiles[x][y] != null) {
-            Tile on = this.itemTiles[x][y];
-            if (on.getPass(on.board.state) == 1) {
+            Part on = this.itemTiles[x][y];
+            if (on.getMasked(on.board.columns) == 1) {
                 return true;
             }
         }
         if (this.overlayTiles[x][y] != null) {
-            Tile on = this.overlayTiles[x][y];
-            if (on.getPass(on.board.state) == 1) {
+            Part on = this.overlayTiles[x][y];
+            if (on.getMasked(on.board.columns) == 1) {
                 return true;
             }
         }
         return false;
     }
 
-    public final Bag collectEntities(int startX, int startY, int team) {
-        Bag output = new Bag();
+    public final ObjectList collectEntities(int startX, int startY, int team) {
+        ObjectList output = new ObjectList();
         for (int y = this.height - 1; y >= 0; y--) {
             for (int x = this.width - 1; x >= 0; x--) {
-                Character entity;
-                if ((entity = this.objects[x][y]) != null && entity instanceof MapEntity && ((MapEntity)entity).status != 1 && (team == -1 || ((MapEntity)entity).kind == team)) {
-                    output.add(new Path(entity, new Position(startX, startY, x, y)));
+                Combatant entity;
+                if ((entity = this.objects[x][y]) != null && entity instanceof Unit && ((Unit)entity).status != 1 && (team == -1 || ((Unit)entity).faction == team)) {
+                    output.add(new UnitRecord(entity, new Position(startX, startY, x, y)));
                 }
             }
         }
         return output;
     }
 
-    public static final void applyEventList(EventList list, TileMap map, boolean clientOnly) throws Exception {
-        Command lastMovement = null;
+    public static final void applyEvents(MessageSink list, TileMap map, boolean clientOnly) throws Exception {
+        ChangeEvent lastMovement = null;
         for (short i = 0; i < list.count; i++) {
-            Command currentCommand;
-            switch ((currentCommand = (Command)list.get(i)).type)  {
+            ChangeEvent currentCommand;
+            switch ((currentCommand = (ChangeEvent)list.get(i)).type)  {
                 case 1:
                     lastMovement = currentCommand;
                     break;
                 case 5:
                     short spawnX = currentCommand.getShort((byte)3);
                     short spawnY = currentCommand.getShort((byte)4);
-                    Character entity = map.getObjectAt(spawnX, spawnY);
+                    Combatant entity = map.getObjectAt(spawnX, spawnY);
                     entity.facing = (byte)currentCommand.getShort((byte)0);
 
                     switch (currentCommand.getShort((byte)0)) {
                         case 1:
                         case 2:
                         case 3:
-                            entity.team = 36;
+                            entity.frame = 36;
                             break;
                         case 0:
-                            entity.team = 37;
+                            entity.frame = 37;
                             break;
                         case 5:
                         case 6:
                         case 7:
-                            entity.team = 39;
+                            entity.frame = 39;
                             break;
                         case 4:
-                            entity.team = 38;
+                            entity.frame = 38;
                             break;
                     }
                     map.setObjectAt(spawnX, spawnY, null);
                     
                     map.setObjectAt(currentCommand.getShort((byte)11), currentCommand.getShort((byte)12), entity);
 
-                    entity.position.col = currentCommand.getShort((byte)11);
-                    entity.position.row = currentCommand.getShort((byte)12);
+                    entity.position.x = currentCommand.getShort((byte)11);
+                    entity.position.y = currentCommand.getShort((byte)12);
 
-                    ((MapEntity)Registries.entities.get(currentCommand.getShort((byte)2))).imagePos = (byte)currentCommand.getShort((byte)13);
+                    ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).imagePos = (byte)currentCommand.getShort((byte)13);
                     break;
                 case 13:
                     if (!clientOnly) {
                         spawnX = currentCommand.getShort((byte)11);
                         spawnY = currentCommand.getShort((byte)12);
-                        MapEntity affectedEntity = (MapEntity)Registries.entities.get(currentCommand.getShort((byte)2));
+                        Unit affectedEntity = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
                         affectedEntity.setPosition(spawnX, spawnY);
                     }
                     break;
                 case 3:
                     Object host = currentCommand.getObject((byte)9);
-                    Edge edge = (Edge)Registries.edges.get(currentCommand.getShort((byte)1));
-                    if (host != null && host instanceof ItemSource)  {
+                    Weapon edge = (Weapon)MapLoader.terrainList.get(currentCommand.getShort((byte)1));
+                    if (host != null && host instanceof Inventory)  {
                         if (!clientOnly) {
-                            ((ItemSource)host).removeItem(edge);
+                            ((Inventory)host).removeItem(edge);
                         }
                     } else {
                         spawnX = currentCommand.getShort((byte)11);
@@ -368,10 +368,10 @@ public final class TileMap {
                     break;
                 case 4:
                     host = currentCommand.getObject((byte)9);
-                    edge = (Edge)Registries.edges.get(currentCommand.getShort((byte)1));
-                    if (host != null && host instanceof ItemSource) {
+                    edge = (Weapon)MapLoader.terrainList.get(currentCommand.getShort((byte)1));
+                    if (host != null && host instanceof Inventory) {
                         if (!clientOnly) {
-                            ((ItemSource)host).addItem(edge);
+                            ((Inventory)host).addItem(edge);
                         }
                     } else {
                         spawnX = currentCommand.getShort((byte)11);
@@ -381,36 +381,36 @@ public final class TileMap {
                     break;
                 case 15:
                     if (!clientOnly) {
-                        MapEntity entity2 = (MapEntity)Registries.entities.get(currentCommand.getShort((byte)2));
+                        Unit entity2 = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
                         entity2.facing = (byte)currentCommand.getShort((byte)0);
                     }
                     break;
                 case 9:
-                    Game.view.playSound(Ids.getString(currentCommand.getShort((byte)22)));
+                    MapView.playSound(GameStrings.getString(currentCommand.getShort((byte)22)));
                     break;
                 case 18:
                     if (!clientOnly) {
-                        MapEntity entity3 = (MapEntity)Registries.entities.get(currentCommand.getShort((byte)2));
-                        entity3.kind = (byte)currentCommand.getShort((byte)27);
+                        Unit entity3 = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
+                        entity3.faction = (byte)currentCommand.getShort((byte)27);
                     }
                     break;
                 case 6:
-                    MapEntity target = (MapEntity)Registries.entities.get(currentCommand.getShort((byte)2));
+                    Unit target = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
                     if (!clientOnly) {
                         target.setHp((short)(target.hp - currentCommand.getShort((byte)5)));
                     }
                     if (target.hp <= 0) {
                         // the dead entity drops its items, equipment and weapon onto its field
                         short[] targetPosition = map.findObjectPosition(target);
-                        Bag toDrop = target.items;
+                        ObjectList toDrop = target.items;
                         for (short j = 0; j < toDrop.count; j++) {
-                            map.addEdgeAt(targetPosition[0], targetPosition[1], (Edge)toDrop.get(j));
-                            target.removeEquipment((Edge)toDrop.get(j));
+                            map.addEdgeAt(targetPosition[0], targetPosition[1], (Weapon)toDrop.get(j));
+                            target.removeEquipment((Weapon)toDrop.get(j));
                         }
-                        for (int j = 0; j < Character.SLOT_INDEXES.length; j++) {
-                            if (target.equipment[Character.SLOT_INDEXES[j]] != null) {
-                                map.addEdgeAt(targetPosition[0], targetPosition[1], target.equipment[Character.SLOT_INDEXES[j]]);
-                                target.removeEquipment(target.equipment[Character.SLOT_INDEXES[j]]);
+                        for (int j = 0; j < Combatant.SLOT_INDEXES.length; j++) {
+                            if (target.equipment[Combatant.SLOT_INDEXES[j]] != null) {
+                                map.addEdgeAt(targetPosition[0], targetPosition[1], target.equipment[Combatant.SLOT_INDEXES[j]]);
+                                target.removeEquipment(target.equipment[Combatant.SLOT_INDEXES[j]]);
                             }
                         }
                         map.addEdgeAt(targetPosition[0], targetPosition[1], target.weapon);
@@ -419,16 +419,16 @@ public final class TileMap {
                     }
                     break;
                 case 17:
-                    MapEntity affected;
-                    (affected = (MapEntity)Registries.entities.get(currentCommand.getShort((byte)2))).effects.remove(new Effect((byte)currentCommand.getShort((byte)19), (byte)currentCommand.getShort((byte)17), -1, -1));
+                    Unit affected;
+                    (affected = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).effects.remove(new SpriteData((byte)currentCommand.getShort((byte)19), (byte)currentCommand.getShort((byte)17), -1, -1));
                     affected.recalcStats();
                     break;
                 case 2:
                     if (!clientOnly) {
-                        ItemSource source;
-                        ((ItemSource)(source = (ItemSource)currentCommand.getObject((byte)9))).state = (byte)currentCommand.getShort((byte)6);
+                        Inventory source;
+                        ((Inventory)(source = (Inventory)currentCommand.getObject((byte)9))).columns = (byte)currentCommand.getShort((byte)6);
                         // update the wall lines for every field showing a tile of this source
-                        Bag toRemove = map.findTilePositions(source);
+                        ObjectList toRemove = map.findTilePositions(source);
                         for (int j = 0; j < toRemove.count; j++) {
                             short[] searchPosition = (short[])toRemove.get(j);
                             int searchVirtX = (searchPosition[0] << 5) + 16;
@@ -529,41 +529,41 @@ public final class TileMap {
                     break;
                 case 16:
                     if (!clientOnly) {
-                        (affected = (MapEntity)Registries.entities.get(currentCommand.getShort((byte)2))).addEffect(new Effect((byte)currentCommand.getShort((byte)19), currentCommand.getShort((byte)17), currentCommand.getShort((byte)20), currentCommand.getShort((byte)18)));
+                        (affected = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).addEffect(new SpriteData((byte)currentCommand.getShort((byte)19), currentCommand.getShort((byte)17), currentCommand.getShort((byte)20), currentCommand.getShort((byte)18)));
                     }
                     break;
                 case 8:
-                    Game.view.showMessage(Ids.getString(currentCommand.getShort((byte)22)), Ids.getString(currentCommand.getShort((byte)21)));
+                    MapView.showMessage(GameStrings.getString(currentCommand.getShort((byte)22)), GameStrings.getString(currentCommand.getShort((byte)21)));
                     break;
                 case 11:
                     if (!clientOnly) {
-                        (affected = (MapEntity)Registries.entities.get(currentCommand.getShort((byte)2))).location = new Position(Game.current().position.x, Game.current().position.y, currentCommand.getShort((byte)11), currentCommand.getShort((byte)12));
+                        (affected = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).destination = new Position(Party.current().position.areaX, Party.current().position.areaY, currentCommand.getShort((byte)11), currentCommand.getShort((byte)12));
                     }
                     break;
             }
         }
         if (lastMovement != null) {
-            short spawnX = Game.current().position.col;
-            short spawnY = Game.current().position.row;
+            short spawnX = Party.current().position.x;
+            short spawnY = Party.current().position.y;
             short targetX = lastMovement.getShort((byte)11);
             short targetY = lastMovement.getShort((byte)12);
             short targetZ = lastMovement.getShort((byte)24);
-            if (map.getObjectAt(spawnX, spawnY) == Game.current()) {
+            if (map.getObjectAt(spawnX, spawnY) == Party.current()) {
                 map.setObjectAt(spawnX, spawnY, null);
             }
-            Position startPosition = Game.current().position;
-            Character entity;
+            Position startPosition = Party.current().position;
+            Combatant entity;
             // an actor standing on the target field swaps onto the start field
-            if ((entity = map.getObjectAt(targetX, targetY)) != null && entity instanceof Actor && map.inBounds(spawnX, spawnY)) {
+            if ((entity = map.getObjectAt(targetX, targetY)) != null && entity instanceof CreatureData && map.inBounds(spawnX, spawnY)) {
                 map.setObjectAt(spawnX, spawnY, entity);
-                entity.position.col = spawnX;
-                entity.position.row = spawnY;
+                entity.position.x = spawnX;
+                entity.position.y = spawnY;
             }
-            Game.setStats(startPosition.x, targetZ, targetX, targetY);
+            Party.setStats(startPosition.areaX, targetZ, targetX, targetY);
             if (map.inBounds(targetX, targetY)) {
-                map.setObjectAt(targetX, targetY, Game.current());
+                map.setObjectAt(targetX, targetY, Party.current());
             }
-            Game.current().facing = (byte)lastMovement.getShort((byte)0);
+            Party.current().facing = (byte)lastMovement.getShort((byte)0);
         }
     }
 
@@ -574,15 +574,15 @@ public final class TileMap {
         return true;
     }
 
-    public final Bag findTilePositions(ItemSource group) {
-        Bag output = new Bag();
-        Bag temporary = new Bag(4, 1);
+    public final ObjectList findTilePositions(Inventory group) {
+        ObjectList output = new ObjectList();
+        ObjectList temporary = new ObjectList(4, 1);
         for (short x = 0; x < this.width; x++) {
             for (short y = 0; y < this.height; y++) {
                 temporary.clear();
                 collectTilesAt(x, y, temporary);
                 for (int i = temporary.count - 1; i >= 0; i--) {
-                    Tile tile = (Tile)temporary.get(i);
+                    Part tile = (Part)temporary.get(i);
                     if (tile.board == group) {
                         output.add(new short[] { x, y });
                     }
@@ -593,7 +593,7 @@ public final class TileMap {
     }
 
     // extends a collinear segment sharing an endpoint, otherwise adds a new segment
-    private static final void addWallSegment(Bag segments, short x1, short y1, short x2, short y2) {
+    private static final void addWallSegment(ObjectList segments, short x1, short y1, short x2, short y2) {
         short i = (short)(segments.count - 1);
         boolean added = false;
         for (; i >= 0 && !added; i--) {

@@ -3,14 +3,15 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class Unit extends Character
+public final class Unit extends Combatant
 {	
-	public byte side;
+	public byte faction;
 	private short nameIndex;
 	public byte mode=0;	//0=passive, 1=standing guard, 2=random movement, 3=teleport
+	public byte initialState;	//the mode read from the data
 	private Object position2=null;	//short[2] if mode is 0, 1, 3, else short[lt][2]
-	public Event[] parts=null;
-	public Position location=null;
+	public Event[] actionGroups=null;
+	public Position destination=null;
 	/**
 	 * Both empty arrays are told apart only by reference, so callers must compare with == and
 	 * never by length or contents.
@@ -21,8 +22,8 @@ public final class Unit extends Character
 	 * Shared by all units and reused between calls; reallocated only when the map size changes.
 	 */
 	private static byte[][] costMap=null;
-	public byte frame=0;
-	public ObjectList links=new ObjectList();	//ObjectList of Paths
+	public byte imagePos=0;
+	public ObjectList targets=new ObjectList();	//ObjectList of Paths
 	
 	/**
 	 * Sign of the cross product of (p2-p1) and (p3-p1): 1 or -1 for the two sides of the line, 0
@@ -58,18 +59,18 @@ public final class Unit extends Character
 	 * False for a neighbouring cell; true when distance plus dest exceeds range or, with mapFlags
 	 * 1, distance exceeds wis. A distance of 0 still goes through the range checks.
 	 */
-	public static final boolean isWithinReach(int range, int dest, int wis, int x1, int y1, int x2, int y2)
+	public static final boolean isHidden(int range, int dest, int wis, int x1, int y1, int x2, int y2)
 	{
 		int d;
 		if ((d=distance(x1, y1, x2, y2))==1) return false;
 		else
 		{
 			if (d+dest>range) return true;
-			else if (Resources.map.mapFlags==1&&d>wis) return true;
+			else if (MapView.level.mapFlags==1&&d>wis) return true;
 			else return false;
 		}
 	}
-	public static final boolean hasClearLine(int x1, int y1, int x2, int y2)
+	public static final boolean inSight(int x1, int y1, int x2, int y2)
 	{
 		// Cells at most one apart on each axis, diagonals and the same cell included, always count
 		// as clear.
@@ -105,9 +106,9 @@ public final class Unit extends Character
 			int
 				e=Math.min(x1, x2)<<5, f=Math.min(y1, y2)<<5,
 				g=(Math.max(x1, x2)+1)<<5, h=(Math.max(y1, y2)+1)<<5;
-			TileMap t=Resources.map;
+			TileMap t=MapView.level;
 			ObjectList
-				i=t.walls, j=i;
+				i=t.wallSegments, j=i;
 			// A wall (pixel x1,y1,x2,y2) is kept when one x end is at or past the left bound and
 			// one at or before the right, likewise for y. With x1=2, x2=5 the bounds are 64 and
 			// 192. A wall spanning the box passes; only walls wholly to one side are dropped.
@@ -133,16 +134,16 @@ public final class Unit extends Character
 	 * Closest destination to pos by rounded-up distance, skipping keys in exclude; ties keep the
 	 * earlier link, and null comes back when links is empty or all are excluded.
 	 */
-	public final Path findNearest(Position pos, ObjectList exclude)
+	public final UnitRecord nextTarget(Position pos, ObjectList exclude)
 	{
-		Path path=null;
+		UnitRecord path=null;
 		int min=Integer.MAX_VALUE;
-		Path p;
-		for (short q=0; q<links.size; q++)
-			if (Math.ceil(Math.sqrt(Math.abs((p=(Path)links.elementAt(q)).destination.x-pos.x)*Math.abs(p.destination.x-pos.x)+Math.abs(p.destination.y-pos.y)*Math.abs(p.destination.y-pos.y))) < min
-					&&exclude.indexOf(p.key)==-1)
+		UnitRecord p;
+		for (short q=0; q<targets.size; q++)
+			if (Math.ceil(Math.sqrt(Math.abs((p=(UnitRecord)targets.elementAt(q)).position.x-pos.x)*Math.abs(p.position.x-pos.x)+Math.abs(p.position.y-pos.y)*Math.abs(p.position.y-pos.y))) < min
+					&&exclude.indexOf(p.unit)==-1)
 				{
-					min=(int)Math.ceil(Math.sqrt(Math.abs(p.destination.x-pos.x)*Math.abs(p.destination.x-pos.x)+Math.abs(p.destination.y-pos.y)*Math.abs(p.destination.y-pos.y)));
+					min=(int)Math.ceil(Math.sqrt(Math.abs(p.position.x-pos.x)*Math.abs(p.position.x-pos.x)+Math.abs(p.position.y-pos.y)*Math.abs(p.position.y-pos.y)));
 					path=p;
 				}
 		return path;
@@ -164,20 +165,20 @@ public final class Unit extends Character
 	 * False when no route exists; true when the unit moved, when no neighbour is steppable, or
 	 * when the cell type sends no event.
 	 */
-	public static final boolean moveToward(final Unit u, final short thisX, final short thisY, final short targetX, final short targetY, MessageSink tellOut)
+	public static final boolean moveTowards(final Unit u, final short thisX, final short thisY, final short targetX, final short targetY, MessageSink tellOut)
 	{
-		final byte side=u.side;
+		final byte side=u.faction;
 		// A target at most one cell away is stepped to directly unless it is type 0; farther
 		// targets go through the cost map.
 		final byte[] move=((Math.abs(thisX-targetX)<=1)&&(Math.abs(thisY-targetY)<=1))?
-			Resources.map.getCellType(targetX, targetY)==0 ?
+			MapView.level.getCellType(targetX, targetY)==0 ?
 				emptyPath : new byte[] {(byte)(targetX-thisX), (byte)(targetY-thisY)} :
 			moveByIntegerMapping(thisX, thisY, targetX, targetY, side);
 		if (move==emptyPath) return false;
 		else if (move==blockedPath) return true;
 		else if (move!=null)
 		{
-			TileMap dest=Resources.map;
+			TileMap dest=MapView.level;
 			ChangeEvent moveEv;
 			int destX, destY;
 			if (dest.getCellType(destX=thisX+move[0], destY=thisY+move[1])==1)
@@ -193,8 +194,8 @@ public final class Unit extends Character
 						{
 							new Short((short)(thisX+move[0])), new Short((short)(thisY+move[1])),
 							new Short(GameCanvas.offsetToDirection(move[0], move[1])),
-							new Short(Registries.units.indexOf(u)),
-							new Short(thisX), new Short(thisY), new Short(u.frame)
+							new Short(MapLoader.roadList.indexOf(u)),
+							new Short(thisX), new Short(thisY), new Short(u.imagePos)
 						});
 			}
 			else if (dest.getCellType(destX, destY)==3)
@@ -229,7 +230,7 @@ public final class Unit extends Character
 	// Cost map values: -1 blocked, 0 not yet reached, >0 cost from the target.
 	private static final byte[] moveByIntegerMapping(final short thisX, final short thisY, final short targetX, final short targetY, final byte side)
 	{
-		TileMap map=Resources.map;
+		TileMap map=MapView.level;
 		if (costMap==null || costMap.length!=map.width || costMap[0].length!=map.height)
 			costMap=new byte[map.width][map.height];
 		for (short x=0; x<costMap.length; x++)
@@ -252,10 +253,10 @@ public final class Unit extends Character
 						// and other objects leave the cell open.
 						if (map.getObjectAt(x, y)!=null)
 						{
-							Character occupant;
+							Combatant occupant;
 							if ((occupant=map.getObjectAt(x, y)) instanceof Unit)
 							{
-								if (((Unit)occupant).side!=side)
+								if (((Unit)occupant).faction!=side)
 									costMap[x][y]=-1;
 								else
 									costMap[x][y]=0;
@@ -362,7 +363,7 @@ public final class Unit extends Character
 		{
 			short[] cell=(short[])steps.elementAt(s);
 			byte type;
-			if ((type=Resources.map.getCellType(cell[0], cell[1]))==1 || type==3)
+			if ((type=MapView.level.getCellType(cell[0], cell[1]))==1 || type==3)
 			{
 				stepX=cell[0];
 				stepY=cell[1];
@@ -376,7 +377,7 @@ public final class Unit extends Character
 	 * pos goes to moveToward as the mover's cell and getPosition() as the target; when they match
 	 * the unit acts by mode.
 	 */
-	public final void takeTurn(Position pos, MessageSink tellOut)
+	public final void wander(Position pos, MessageSink tellOut)
 	{	
 		if (pos.x==getPosition()[0]&&pos.y==getPosition()[1])
 			switch (mode)
@@ -385,7 +386,7 @@ public final class Unit extends Character
 				case 1:	//guard
 					byte dir;
 					// A roll of 3 or less turns the unit one facing step, wrapping 7 to 0.
-					if ((dir=GameState.random(1, 20))<=3)
+					if ((dir=GameThread.rollDice(1, 20))<=3)
 					{
 						if ((dir=(byte)(facing+1)) > 7) dir=0;
 						tellOut.send(new ChangeEvent
@@ -394,15 +395,15 @@ public final class Unit extends Character
 								new Object[]
 								{
 									new Short(dir),
-									new Short(Registries.units.indexOf(this))
+									new Short(MapLoader.roadList.indexOf(this))
 								}));
 					}
-					setAction((byte)11);
+					spendAction((byte)11);
 					break;
 				case 2:	//random
 					byte dir2;
 					// Below 9 turns, 9 to 11 moves to the next waypoint, higher stands.
-					if ((dir2=GameState.random(1, 20))<9)
+					if ((dir2=GameThread.rollDice(1, 20))<9)
 					{
 						if ((dir2=(byte)(facing+1)) > 7) dir2=0;
 						tellOut.send(new ChangeEvent
@@ -411,29 +412,29 @@ public final class Unit extends Character
 								new Object[]
 								{
 									new Short(dir2),
-									new Short(Registries.units.indexOf(this))
+									new Short(MapLoader.roadList.indexOf(this))
 								}));
 					}
 					else if (dir2<12)
 					{	
 						// frame advances before getPosition() is read, so the move aims at the new
 						// waypoint; it wraps to 0 after the last one.
-						if (++frame>=((short[][])position2).length) frame=0;
-						moveToward(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut);
-						setAction((byte)1);
+						if (++imagePos>=((short[][])position2).length) imagePos=0;
+						moveTowards(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut);
+						spendAction((byte)1);
 						break;
 					}
-					setAction((byte)11);
+					spendAction((byte)11);
 					break;
 				case 3:	//teleport
 					byte dir3;
-					if ((dir3=GameState.random(1, 2))==2)	//50% chance of teleporting next to home
+					if ((dir3=GameThread.rollDice(1, 2))==2)	//50% chance of teleporting next to home
 					{
 						short[] goal=null;
 						// Draws cells around home until one is not type 0.
 						while (true)
 						{
-							if (goal!=null && Resources.map.getCellType(goal[0], goal[1])!=0)
+							if (goal!=null && MapView.level.getCellType(goal[0], goal[1])!=0)
 							{
 								setPosition(goal[0], goal[1]);
 								tellOut.send(new ChangeEvent
@@ -443,13 +444,13 @@ public final class Unit extends Character
 										{
 											new Short(goal[0]),
 											new Short(goal[1]),
-											new Short(Registries.units.indexOf(this))
+											new Short(MapLoader.roadList.indexOf(this))
 										}));
 								// Returning here leaves the action unchanged.
 								return;
 							}
-							short hx=home.x, hy=home.y;
-							switch ((byte)(GameState.random(1, 8)-1))
+							short hx=getPosition()[0], hy=getPosition()[1];
+							switch ((byte)(GameThread.rollDice(1, 8)-1))
 							{
 								case 0:
 									goal=new short[]{hx, (short)(hy-1)};
@@ -481,13 +482,13 @@ public final class Unit extends Character
 							}
 						}
 					}
-					setAction((byte)11);
+					spendAction((byte)11);
 					break;
 			}
-		else if (moveToward(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut))
-			setAction((byte)1);
+		else if (moveTowards(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut))
+			spendAction((byte)1);
 		else
-			setAction((byte)11);
+			spendAction((byte)11);
 	}
 	/**
 	 * Mode 2 returns the waypoint at frame; modes outside 0 to 3 give null.
@@ -495,7 +496,7 @@ public final class Unit extends Character
 	public final short[] getPosition()
 	{
 		return (mode==0||mode==1||mode==3) ? (short[])position2 :
-			mode==2 ? ((short[][])position2)[frame] :
+			mode==2 ? ((short[][])position2)[imagePos] :
 			null;
 	}
 	/**
@@ -523,8 +524,9 @@ public final class Unit extends Character
 	{
 		super(finn, orders, (byte)27);
 		nameIndex=finn.readShort();
-		side=finn.readByte();
+		faction=finn.readByte();
 		mode=finn.readByte();
+		initialState=mode;
 		if (mode==2)
 		{
 			// The count is a signed byte, so at most 127 waypoints.
@@ -547,18 +549,23 @@ public final class Unit extends Character
 	 * Smallest Chebyshev distance from any path destination to target, or -1 for no paths;
 	 * differences are narrowed to byte, so results hold only up to 127.
 	 */
-	public static final byte minDistance(ObjectList paths, Position target)
+	public static final byte countInRange(ObjectList paths, Position target)
 	{
 		byte min=-1;
 		for (short a=0; a<paths.size; a++)
 		{
 			byte g=(byte)Math.max
-				((byte)Math.abs((short)((Path)paths.elementAt(a)).destination.x-target.x),
-				(byte)Math.abs((short)((Path)paths.elementAt(a)).destination.y-target.y)
+				((byte)Math.abs((short)((UnitRecord)paths.elementAt(a)).position.x-target.x),
+				(byte)Math.abs((short)((UnitRecord)paths.elementAt(a)).position.y-target.y)
 				);
 
 				if (g<min ||min==-1) min=g;
 		}
 		return min;
+	}
+	/** Sets the behaviour mode, as setState(initialState) restores the one read from the data. */
+	public final void setState(byte state)
+	{
+		mode=state;
 	}
 }

@@ -3,12 +3,12 @@ package unnamed;
 public final class UnitRecord
 {
 	public Combatant unit;
-	public Version version;
+	public Position position;
 	
-	public UnitRecord(Combatant unit, Version version)
+	public UnitRecord(Combatant unit, Position version)
 	{
 		this.unit = unit;
-		this.version = version;
+		this.position = version;
 	}
 	
 	public final boolean equals(Object o)
@@ -18,7 +18,7 @@ public final class UnitRecord
 			UnitRecord another = (UnitRecord)o;
 		
 			// Requires the same unit instance, by identity, and an equal version.
-			return (unit == another.unit && version.equals(another.version));
+			return (unit == another.unit && position.equals(another.position));
 		}
 		
 		return false;

@@ -64,7 +64,7 @@ public class Weapon
 		
 		///////////////////////////////
 		
-		if ((total = damageStrength + GameThread.roll(1, 20)) < 15)
+		if ((total = damageStrength + GameThread.rollDice(1, 20)) < 15)
 			return pack((byte)2, 0, (byte)3);
 		
 		// Totals of 15 to 22 halve the strength used below, and 23 or more keep it whole. For
@@ -73,7 +73,7 @@ public class Weapon
 		
 		///////////////////////////////
 
-		if (target.getDamageBase((byte)defenderSkill, unit.getAffinityBonus((byte)defenderSkill, equip)) + GameThread.roll(1, 20) > 20)
+		if (target.getDamageBase((byte)defenderSkill, unit.getAffinityBonus((byte)defenderSkill, equip)) + GameThread.rollDice(1, 20) > 20)
 		{
 			// Passives still fire, with zero damage, when the target stops the attack.
 			unit.applyPassives(true, 0, target, messages);
@@ -98,7 +98,7 @@ public class Weapon
 		else
 			rangeBonus = weapon.farBonus;
 		
-		total = GameThread.roll(weapon.accuracy, weapon.damage) + rangeBonus + weapon.penetration + (defenderSkill == 0 ? unit.moveRange : unit.moveSpeed);
+		total = GameThread.rollDice(weapon.accuracy, weapon.damage) + rangeBonus + weapon.penetration + (defenderSkill == 0 ? unit.moveRange : unit.moveSpeed);
 		
 		///////////////////////////////
 		
@@ -114,10 +114,10 @@ public class Weapon
 						
 			// Type 17 adds the target's action cost with a value-percent chance. Type 19 scales
 			// the total by value tenths: total 8 with value 15 adds 12 - 8 = 4.
-			switch (element.type)
+			switch (element.kind)
 			{
 				case 17:
-				if (GameThread.roll(1, 100) <= element.value)
+				if (GameThread.rollDice(1, 100) <= element.value)
 					change = target.getActionCost();
 				
 				break;
@@ -144,7 +144,7 @@ public class Weapon
 				short[] points;
 				
 				messages.post(new ChangeEvent((byte)6, new byte[]{11, 12, 2, 5}, 
-							new Object[]{new Short((points = TSingletonData.helper.statsOf(target))[0]), new Short(points[1]), new Short(MapLoader.roadList.indexOf(target)), new Short(dealt)}));
+							new Object[]{new Short((points = MapView.level.findObjectPosition(target))[0]), new Short(points[1]), new Short(MapLoader.roadList.indexOf(target)), new Short(dealt)}));
 			}			
 			else
 				target.setHp((short)(target.hp - dealt));
@@ -375,7 +375,7 @@ public class Weapon
 		return ((extraFlags & 4) > 0);
 	}
 		
-	public final SpriteKey getArea()
+	public final SpriteKey getSpriteKey()
 	{
 		return new SpriteKey(areaX, areaY, areaWidth, areaHeight);
 	}

@@ -14,17 +14,17 @@ public class WalkRulesTest {
 		int[] keys = {Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
 				Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
 		for (int key : keys) {
-			assertTrue(GameCanvas.isGameKey(key));
-			short[] to = GameCanvas.stepPosition((short) 10, (short) 10, key);
+			assertTrue(GameCanvas.isDirectionKey(key));
+			short[] to = GameCanvas.stepFrom((short) 10, (short) 10, key);
 			byte facing = GameCanvas.offsetToDirection(to[0] - 10, to[1] - 10);
-			byte folded = GameCanvas.keyToDirection(key);
+			byte folded = GameCanvas.directionOf(key);
 			// Diagonals fold into their vertical facing; straight steps face where they go.
 			if (to[1] == 10) assertEquals(facing, folded);
 			else assertEquals(to[1] < 10 ? 0 : 4, folded);
 		}
-		assertFalse(GameCanvas.isGameKey(Canvas.KEY_NUM5));
-		assertEquals(-1, GameCanvas.keyToDirection(Canvas.KEY_NUM5));
-		assertArrayEquals(new short[] {10, 10}, GameCanvas.stepPosition((short) 10, (short) 10, Canvas.KEY_NUM5));
+		assertFalse(GameCanvas.isDirectionKey(Canvas.KEY_NUM5));
+		assertEquals(-1, GameCanvas.directionOf(Canvas.KEY_NUM5));
+		assertArrayEquals(new short[] {10, 10}, GameCanvas.stepFrom((short) 10, (short) 10, Canvas.KEY_NUM5));
 	}
 
 	@Test(expected = RuntimeException.class)

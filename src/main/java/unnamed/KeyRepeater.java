@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class Timer {
+public final class KeyRepeater {
 
 	private long lastRepeatTime = -1L;
 	private long lastKeyTime = System.currentTimeMillis();
@@ -12,7 +12,7 @@ public final class Timer {
 	public short repeatInterval = 150;
 	private short idleDelay = (short) 1500;
 
-	public Timer(int repeatDelay, int repeatInterval, int idleDelay) {
+	public KeyRepeater(int repeatDelay, int repeatInterval, int idleDelay) {
 		this.repeatDelay = (short) repeatDelay;
 		this.repeatInterval = (short) repeatInterval;
 		this.idleDelay = (short) idleDelay;
@@ -50,7 +50,7 @@ public final class Timer {
 						break;
 					case 4: // '\004'
 						int menuKey = key;
-						if (GameCanvas.isGameKey(key)) {
+						if (GameCanvas.isDirectionKey(key)) {
 							// Key codes are the characters '2', '4', '8', '6'. Left and right wrap
 							// around the slots of the current group, and the description is
 							// rebuilt for the new slot.
@@ -231,7 +231,7 @@ public final class Timer {
 					default:
 						break;
 				}
-			} else if (GameCanvas.getHeldKey() != -1 && GameCanvas.isGameKey(GameCanvas.getHeldKey()) && this.repeatDelay != -1
+			} else if (GameCanvas.getHeldKey() != -1 && GameCanvas.isDirectionKey(GameCanvas.getHeldKey()) && this.repeatDelay != -1
 					&& System.currentTimeMillis() - this.lastKeyTime > this.repeatDelay
 					&& System.currentTimeMillis() - this.lastRepeatTime > this.repeatInterval) {
 				this.lastRepeatTime = System.currentTimeMillis();
@@ -266,11 +266,11 @@ public final class Timer {
 						break;
 					case 3: // '\003'
 						// after a pause, show the name of the item under the cursor
-						if (InventoryScreen.tab == 0 && (selection = InventoryScreen.itemAt(InventoryScreen.activePanel, InventoryScreen.cursorRow)) != null) {
+						if (InventoryScreen.tab == 0 && (selection = InventoryScreen.itemAt(InventoryScreen.currentPanel, InventoryScreen.cursorRow)) != null) {
 							Graphics graphics = InventoryScreen.canvas.getBufferGraphics();
 							// Slots are 35 px apart. If the label would pass the 176 px right
 							// edge, it is shifted left to end 2 px short of it.
-							int textX = InventoryScreen.panelX + 3 + InventoryScreen.activePanel
+							int textX = InventoryScreen.panelX + 3 + InventoryScreen.currentPanel
 									* 35;
 							int textY = InventoryScreen.panelY + 3 + 30
 									+ 3 + InventoryScreen.cursorRow * 35;

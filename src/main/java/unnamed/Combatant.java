@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public abstract class Character {
+public abstract class Combatant {
     /**
      * Loops go through this table to reach slots, and the equipment array is sized from it.
      */
@@ -42,12 +42,12 @@ public abstract class Character {
     private byte fireAffinity, waterAffinity, earthAffinity, windAffinity, lightAffinity, darkAffinity, poisonAffinity, stunAffinity;
     public byte status = 0;
     public byte facing = 4;
-    public Version position = new Version(-1, -1, -1, -1);
+    public Position position = new Position(-1, -1, -1, -1);
     public ObjectList effects = new ObjectList();
-    protected short exp;
-    protected short level;
-    public byte team;
-    protected byte rank;
+    protected short framesOffset;
+    protected short frameWidth;
+    public byte frame;
+    protected byte supplyHeight;
     public short maxHp, hp, maxMp, mp;
     public short effectiveMaxHp, effectiveMaxMp;
     public Weapon[] equipment = new Weapon[SLOT_INDEXES.length];
@@ -64,7 +64,7 @@ public abstract class Character {
      * resists must hold at least 8 entries, in the order dark, fire, water, wind, earth, poison,
      * stun, light.
      */
-    protected Character(int hp, int currentHp, int mp, int currentMp, int[] stats1, int[] stats2, int startWeapon, int startArmor, int startClassNumber, int startTeam, int startUnitNumber, int[] resists, SpriteKey bounds) {
+    protected Combatant(int hp, int currentHp, int mp, int currentMp, int[] stats1, int[] stats2, int startWeapon, int startArmor, int startClassNumber, int startTeam, int startUnitNumber, int[] resists, SpriteKey bounds) {
         this.maxHp = (short) hp;
         this.hp = (short) currentHp;
         this.maxMp = (short) mp;
@@ -96,7 +96,7 @@ public abstract class Character {
      * the item count and indexes, and the weapon index. Indexes resolve against messages, and -1
      * marks an empty slot.
      */
-    protected Character(DataInputStream in, ObjectList messages, byte method) throws IOException {
+    protected Combatant(DataInputStream in, ObjectList messages, byte method) throws IOException {
         this.maxHp = in.readShort();
         this.hp = in.readShort();
         this.maxMp = in.readShort();
@@ -130,10 +130,10 @@ public abstract class Character {
         for (int i = 0; i < effectCount; i++) {
             this.effects.add(new SpriteData(in));
         }
-        this.exp = in.readShort();
-        this.level = in.readShort();
-        this.team = in.readByte();
-        this.rank = in.readByte();
+        this.framesOffset = in.readShort();
+        this.frameWidth = in.readShort();
+        this.frame = in.readByte();
+        this.supplyHeight = in.readByte();
 
         barHeightBase = 27;
 
@@ -169,7 +169,7 @@ public abstract class Character {
         updateHpBar();
     }
 
-    public int computeDamage(byte mode, byte slot, Character target, int index) {
+    public int computeDamage(byte mode, byte slot, Combatant target, int index) {
         Weapon item = getEquipment(slot);
         // Returns -1 when the mode does not match the weapon kind: mode 0 needs kind 1 and mode 1
         // needs kind 2.
@@ -214,7 +214,7 @@ public abstract class Character {
         }
     }
 
-    public final String describeRange(byte slot, byte mode) {
+    public final String getBonus(byte slot, byte mode) {
         Weapon item = getEquipment(slot);
         StringBuffer b = new StringBuffer();
         int range;
@@ -233,8 +233,8 @@ public abstract class Character {
 
     public abstract String getName();
 
-    public final SpriteKey getBounds() {
-        return new SpriteKey(exp, level, team, rank);
+    public final SpriteKey getSpriteKey() {
+        return new SpriteKey(framesOffset, frameWidth, frame, supplyHeight);
     }
 
     public final boolean removeEquipment(Weapon w) {
@@ -279,10 +279,10 @@ public abstract class Character {
         out.writeByte(lightResist);
         out.writeByte(status);
         out.writeByte(facing);
-        out.writeByte(position.major);
-        out.writeByte(position.minor);
-        out.writeByte(position.build);
-        out.writeByte(position.revision);
+        out.writeByte(position.areaX);
+        out.writeByte(position.areaY);
+        out.writeByte(position.x);
+        out.writeByte(position.y);
 
         for (int j = 0; j < SLOT_INDEXES.length; j++) {
             byte slot = SLOT_INDEXES[j];
@@ -364,7 +364,7 @@ public abstract class Character {
                 if (item.tier > maxTurnValue) {
                     maxTurnValue = item.tier;
                 }
-                byte[] factors = new byte[]{item.hitChance, item.blockChance, item.dodgeChance, item.critChance, item.parryChance, item.stunChance, item.bleedChance, item.poisonChance, item.burnChance, item.freezeChance, item.silenceChance, item.sleepChance};
+                byte[] factors = new byte[]{item.hitChance, item.blockChance, item.dodgeChance, item.critChance, item.parryChance, item.stunChance, item.bleedChance, item.poisonChance, item.burnChance, item.freezeChance, item.confuseChance, item.sleepChance};
                 // The 12 entries form 6 (stat id, amount) pairs, for example hitChance is the id
                 // and blockChance its amount. Ids that adjustStat does not know have no effect.
                 for (int i = 0; i < (factors.length >> 1); i++) {
@@ -625,11 +625,11 @@ public abstract class Character {
         return (byte) cost;
     }
 
-    public final void resetAction() {
+    public final void resetTurn() {
         this.actedFlag = initiative;
     }
 
-    public final void reduceAction(byte value) {
+    public final void spendAction(byte value) {
         // 10 and 11 are control codes rather than amounts. Example: baseRecovery 5 takes off
         // ceil(2.5) = 3. The result never goes below 0.
         switch (value) {
@@ -647,7 +647,7 @@ public abstract class Character {
         }
     }
 
-    public final void applyPassives(boolean magicSkill, int index, Character target, MessageSink sink) {
+    public final void applyPassives(boolean magicSkill, int index, Combatant target, MessageSink sink) {
         for (int i = 0; i < effects.size; i++) {
             SpriteData effect = (SpriteData) effects.get(i);
             switch (effect.kind) {
@@ -659,7 +659,7 @@ public abstract class Character {
                         if (index > 0) {
                             int divisor = 1;
                             int resistLevel;
-                            if ((resistLevel = target.getAffinityLevel((byte) 83)) == 0) {
+                            if ((resistLevel = target.susceptibility((byte) 83)) == 0) {
                                 // A full resist breaks out of the switch here, so the duration is
                                 // not counted down and no update is sent. When index is 0 or less,
                                 // the duration still ticks down without any effect being applied.
@@ -673,7 +673,7 @@ public abstract class Character {
                                 // Any target that is not a Unit is cast to CreatureData, so
                                 // another subclass would throw ClassCastException.
                                 if (target instanceof Unit) {
-                                    SpriteData.sendObject(SpriteData.create((byte) 20, type, amount), target, sink);
+                                    SpriteData.apply(SpriteData.create((byte) 20, type, amount), target, sink);
                                 } else {
                                     ((CreatureData) target).addEffect(SpriteData.create((byte) 20, type, amount));
                                 }
@@ -700,17 +700,17 @@ public abstract class Character {
                     int chance = SpriteData.extractBits(effect.value, 0, 8);
                     // The chance comes from the low byte and the power from the high byte. A Unit
                     // target gets the effect sent and the loop moves on.
-                    if (GameThread.moveGroupTowards(1, 20) <= chance) {
+                    if (GameThread.rollDice(1, 20) <= chance) {
                         int power = SpriteData.extractBits(effect.value, 8, 8);
                         int divisor = 1;
                         int resistLevel;
-                        if ((resistLevel = target.getAffinityLevel((byte) 78)) != 0) {
+                        if ((resistLevel = target.susceptibility((byte) 78)) != 0) {
                             if (resistLevel == 1) {
                                 divisor = 2;
                             }
                             SpriteData created = SpriteData.create((byte) 0, power / divisor, -1);
                             if (target instanceof Unit) {
-                                SpriteData.sendObject(created, target, sink);
+                                SpriteData.apply(created, target, sink);
                                 break;
                             }
                             ((CreatureData) target).addEffect(SpriteData.create((byte) 0, power / divisor, -1));
@@ -724,7 +724,7 @@ public abstract class Character {
         }
     }
 
-    public final int getAffinityLevel(byte affinityEnum) {
+    public final int susceptibility(byte affinityEnum) {
         byte affinity;
         switch (affinityEnum) {
             case 76:
@@ -760,7 +760,7 @@ public abstract class Character {
         // Roll plus affinity above 25 gives 0, and callers skip the effect. Above 20 gives 1, and
         // callers halve it. Otherwise 2 means full strength. Example: roll 18 with affinity 5
         // gives 23, which is level 1.
-        if ((result = (byte) GameThread.moveGroupTowards(1, 20)) + affinity2 > 25) {
+        if ((result = (byte) GameThread.rollDice(1, 20)) + affinity2 > 25) {
             return 0;
         } else if (result + affinity2 > 20) {
             return 1;
@@ -769,7 +769,7 @@ public abstract class Character {
         }
     }
 
-    public final void applyTurnEffects() throws Exception {
+    public final void endTurn() throws Exception {
         MessageSink events = new MessageSink();
 
         // The status is checked on every pass, so the remaining effects are skipped once status
@@ -786,15 +786,15 @@ public abstract class Character {
                 case 0: {
                     // Reads the already decremented group. Example: roll 3, group 4, action cost 2
                     // gives 3 + 2 - 2 = 3.
-                    int amount = GameThread.moveGroupTowards(1, effect.group + 1);
+                    int amount = GameThread.rollDice(1, effect.group + 1);
                     amount += effect.group >> 1;
                     amount = amount - getActionCost();
 
                     if (amount > 0) {
                         if (this instanceof Unit) {
-                            SpriteData.sendStatus(this, amount, events);
-                            MapView.tryMoveView(position.build, position.revision, true, 0);
-                            MapView.showFloatingText(Weapon.pack((byte) 1, amount, (byte) 1), position.build, position.revision, true);
+                            SpriteData.damage(this, amount, events);
+                            MapView.centerOn(position.x, position.y, true, 0);
+                            MapView.showFloatingText(Weapon.pack((byte) 1, amount, (byte) 1), position.x, position.y, true);
                         } else {
                             ((CreatureData) this).setHp(this.hp - amount);
                         }
@@ -861,19 +861,19 @@ public abstract class Character {
                 }
                 case 20:
                     if (this instanceof Unit) {
-                        SpriteData.sendStatus(this, effect.value, events);
+                        SpriteData.damage(this, effect.value, events);
                     } else {
                         ((CreatureData) this).setHp(this.hp - effect.value);
                     }
-                    MapView.tryMoveView(position.build, position.revision, true, 0);
-                    MapView.showFloatingText(Weapon.pack((byte) 1, effect.value, (byte) 2), position.build, position.revision, true);
+                    MapView.centerOn(position.x, position.y, true, 0);
+                    MapView.showFloatingText(Weapon.pack((byte) 1, effect.value, (byte) 2), position.x, position.y, true);
                     break;
                 default:
                     break;
             }
         }
 
-        // Remove expiring status messages from the Character's status messages list
+        // Remove expiring status messages from the Combatant's status messages list
         ObjectList expiringStatuses = null;
         // Runs backwards. CreatureData entries are only collected here and removed after the loop,
         // so the indexes stay valid. Other characters send a removal event instead of dropping the
