@@ -141,8 +141,15 @@ public final class ChangeEvent {
 					keyB = 21;
 					valB = dis.readShort();
 					break;
-				case 11:
+				case 9:
+					keyA = 22;
+					valA = dis.readShort();
+					break;
 				case 12:
+					keyA = 2;
+					valA = dis.readShort();
+					break;
+				case 11:
 				case 13:
 					keyA = 11;
 					valA = dis.readShort();
@@ -168,6 +175,14 @@ public final class ChangeEvent {
 					valD = dis.readShort();
 					keyE = 20;
 					valE = dis.readByte();
+					break;
+				case 17:
+					keyA = 19;
+					valA = dis.readByte();
+					keyB = 17;
+					valB = dis.readByte();
+					keyC = 2;
+					valC = dis.readShort();
 					break;
 				case 18:
 					keyA = 2;

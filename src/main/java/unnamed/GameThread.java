@@ -459,7 +459,7 @@ public abstract class GameThread extends Thread {
                     else if (Unit.countInRange(Party.queue, Party.current().position) > 1) {
                         if (Party.current().equipment[4] != null) {
                             final Weapon weapon = Party.current().equipment[4];
-                            if (weapon.type == 2 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 3 || Party.current().actedFlag == Party.current().initiative)) {
+                            if (weapon.kind == 2 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 3 || Party.current().actedFlag == Party.current().initiative)) {
                                 setMode(6);
                                 GameThread.selectedIndex = -1;
                             }
@@ -1009,7 +1009,7 @@ public abstract class GameThread extends Thread {
                             MapView.animateMelee(outcome, position.x, position.y, nextStep.position.x, nextStep.position.y);
                             npc.spendAction((byte)10);
                         }
-                        else if (npc.equipment[4] != null && npc.equipment[4].type == 2) {
+                        else if (npc.equipment[4] != null && npc.equipment[4].kind == 2) {
                             final Weapon weapon = npc.equipment[4];
                             UnitRecord best = null;
                             int bestValue = Integer.MIN_VALUE;
@@ -1302,7 +1302,7 @@ public abstract class GameThread extends Thread {
             MapView.redrawView(false);
             for (int k = 0; k < activeSlots.size && target == null; ++k) {
                 if (menu.equals(((CreatureData)activeSlots.get(k)).name)) {
-                    target = Party.slot(k);
+                    target = (CreatureData)activeSlots.get(k);
                 }
             }
         }
@@ -1622,6 +1622,25 @@ public abstract class GameThread extends Thread {
                 }
                 break;
             }
+            case 13: {
+                // Sleep: the enemy loses its turns for a while, as effect 1 does.
+                int divisor = 1;
+                final int susceptibility = target.unit.susceptibility((byte)76);
+                if (susceptibility != 0) {
+                    if (susceptibility == 1) {
+                        divisor = 2;
+                    }
+                    byte bonus = CreatureData.bonus((int)caster.intellect);
+                    if (bonus < 0) {
+                        bonus = 0;
+                    }
+                    final int strength = (2 + bonus) / divisor;
+                    if (strength > 0) {
+                        SpriteData.apply(SpriteData.create((byte)1, strength, -1), target.unit, messageSink);
+                    }
+                }
+                break;
+            }
             case 14: {
                 int divisor = 1;
                 final int susceptibility = target.unit.susceptibility((byte)76);
@@ -1647,6 +1666,12 @@ public abstract class GameThread extends Thread {
             }
             case 16: {
                 target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus((int)caster.intellect) << 1)), 0));
+                break;
+            }
+            case 17: {
+                // The comrade finds a weakness: effect 17 adds the target's armour to its hits with
+                // a chance of value percent.
+                target.unit.addEffect(SpriteData.create(spell, 25, 30 + CreatureData.bonus((int)caster.intellect) * 10));
                 break;
             }
             case 18:
@@ -2334,6 +2359,14 @@ public abstract class GameThread extends Thread {
                                 dataOutputStream.writeShort(changeEvent.getShort((byte)21));
                                 break;
                             }
+                            case 9: {
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)22));
+                                break;
+                            }
+                            case 12: {
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)2));
+                                break;
+                            }
                             case 11:
                             case 13: {
                                 dataOutputStream.writeShort(changeEvent.getShort((byte)11));
@@ -2352,6 +2385,12 @@ public abstract class GameThread extends Thread {
                                 dataOutputStream.writeByte(changeEvent.getShort((byte)17));
                                 dataOutputStream.writeShort(changeEvent.getShort((byte)2));
                                 dataOutputStream.writeByte(changeEvent.getShort((byte)20));
+                                break;
+                            }
+                            case 17: {
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)19));
+                                dataOutputStream.writeByte(changeEvent.getShort((byte)17));
+                                dataOutputStream.writeShort(changeEvent.getShort((byte)2));
                                 break;
                             }
                             case 18: {

@@ -40,7 +40,7 @@ public final class Inventory {
 	    frameData[j + 2]	= in.readShort();
 	    byte msb = in.readByte();
 	    byte lsb = in.readByte();
-	    frameData[j + 3]	= (short) ((msb << 8) | (lsb));
+	    frameData[j + 3]	= (short) ((msb << 8) | (lsb & 0xFF));
   	}
   	short tileCount = in.readShort();
     for (int i = 0; i < tileCount; i++) {

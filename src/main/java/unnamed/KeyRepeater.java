@@ -138,6 +138,8 @@ public final class KeyRepeater {
 						int cost;
 						if (key == 56) {
 							// move down to the next entry that has a flag
+							// where there is none below, the selection stays where it was
+							int fromIndex = LevelPanel.selectedIndex, fromOffset = LevelPanel.scrollOffset;
 							do {
 								if (++LevelPanel.selectedIndex >= LevelPanel.entries.size) {
 									LevelPanel.selectedIndex = LevelPanel.entries.size - 1;
@@ -147,8 +149,12 @@ public final class KeyRepeater {
 										LevelPanel.scrollOffset = LevelPanel.entries.size - 8;
 									}
 								}
-							} while (LevelPanel.selectedIndex + LevelPanel.scrollOffset < LevelPanel.entries.size
+							} while (LevelPanel.selectedIndex + LevelPanel.scrollOffset < LevelPanel.entries.size - 1
 									&& LevelPanel.bonusFlags.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset) == null);
+							if (LevelPanel.bonusFlags.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset) == null) {
+								LevelPanel.selectedIndex = fromIndex;
+								LevelPanel.scrollOffset = fromOffset;
+							}
 
 							LevelPanel.renderPanel();
 						} else if (panelKey == 50) {

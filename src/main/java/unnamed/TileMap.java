@@ -387,6 +387,8 @@ public final class TileMap {
                     break;
                 case 9:
                     MapView.playSound(GameStrings.getString(currentCommand.getShort((byte)22)));
+                    // The title of a quest that is done leaves the quest log.
+                    Party.stateCache.remove(GameStrings.getString(currentCommand.getShort((byte)22)));
                     break;
                 case 18:
                     if (!clientOnly) {
@@ -399,11 +401,11 @@ public final class TileMap {
                     if (!clientOnly) {
                         target.setHp((short)(target.hp - currentCommand.getShort((byte)5)));
                     }
-                    if (target.hp <= 0) {
+                    if (target.hp <= 0 && map.findObjectPosition(target) != null) {
                         // the dead entity drops its items, equipment and weapon onto its field
                         short[] targetPosition = map.findObjectPosition(target);
                         ObjectList toDrop = target.items;
-                        for (short j = 0; j < toDrop.count; j++) {
+                        for (int j = toDrop.count - 1; j >= 0; j--) {
                             map.addEdgeAt(targetPosition[0], targetPosition[1], (Weapon)toDrop.get(j));
                             target.removeEquipment((Weapon)toDrop.get(j));
                         }
@@ -485,7 +487,7 @@ public final class TileMap {
                             short[] rightFence = null;
                             short[] upperFence = null;
                             short[] lowerFence = null;
-                            for (int l = 0; l < map.wallSegments.count && (leftFence == null || rightFence == null); l++) {
+                            for (int l = 0; l < map.wallSegments.count && (leftFence == null || rightFence == null || upperFence == null || lowerFence == null); l++) {
                                 short[] wallSegment;
                                 if ((wallSegment = (short[])map.wallSegments.get(l))[1] == wallSegment[3] && wallSegment[1] == searchVirtY) {
                                     if (Math.max(wallSegment[0], wallSegment[2]) == searchVirtX - 32) {
@@ -534,6 +536,8 @@ public final class TileMap {
                     break;
                 case 8:
                     MapView.showMessage(GameStrings.getString(currentCommand.getShort((byte)22)), GameStrings.getString(currentCommand.getShort((byte)21)));
+                    // The message is also a quest: its title and text stand in the quest log.
+                    Party.stateCache.put(GameStrings.getString(currentCommand.getShort((byte)22)), GameStrings.getString(currentCommand.getShort((byte)21)));
                     break;
                 case 11:
                     if (!clientOnly) {
