@@ -28,7 +28,8 @@
  *   6   # . . . . . . . . . .  #    R (10,4) bed: Rest      B (8,5) gate: Use with... the iron key
  *   7   # . a . . . . . g . .  #    G (7,2) sage: Talk / Learn a spell / Step aside (walks to M (8,1))
  *   8   # . . . . . . . . . .  #    N (10,2) bandit: Talk / Insult (turns hostile)
- *   9   # # # # # # # # # # #  #    g (8,7) hostile guard (club)   a (2,7) hostile archer (bow)
+ *   9   # # # # # # # # # # #  #    g (8,7) hostile guard (club, walks up)   a (2,7) hostile archer
+ *                                   (bow, holds its place); both behind the gate, seen once it opens
  *                                   u (2,3) where the stairs up of the cellar lead to
  *
  * Map 0.1, cellar (8x6)
@@ -40,8 +41,10 @@
  *   4   # . . . T . . #    V (6,3) plaque: victory record, only for a party with a non-Knight
  *   5   # # # # # # # #
  *
- * Lev starts with the long sword (item 11), chain mail (16) and iron helmet (17). Indices of the
- * items, elements, NPCs and action groups are the constants below.
+ * Lev starts with the long sword (item 11), chain mail (16) and iron helmet (17); the bow and the
+ * mana ring can be equipped. The sage teaches spell 7, which a Knight cannot learn (his magic
+ * skills are -1), so Lev gets mana but no spell. Every element state has a look text (Inspect).
+ * Indices of the items, elements, NPCs and action groups are the constants below.
  */
 
 import java.awt.image.BufferedImage;
@@ -76,14 +79,15 @@ public class DataGen {
             G_VICTORY = 11, G_SAGE_TALK = 12, G_SAGE_TEACH = 13, G_SAGE_ASIDE = 14,
             G_BANDIT_TALK = 15, G_BANDIT_INSULT = 16;
 
-    // ---- ItemGroup triggers, Event modes, effect types ----
+    // ---- ItemGroup triggers, Event modes, item slots and skills ----
     static final int T_USE = 0, T_STEP = 1, T_USE_WITH = 2, T_PICK_LOCK = 4;
     static final int M_MENU = 0, M_AUTO = 1;
     static final int NO_SLOT = -1, ALL_CLASSES = 0x7FFF;
+    static final int BLADED = 22, BLUNT = 23, SHOOT = 26; // weapon skills (CreatureData.getStat ids)
     static final int SPELL_TAUGHT = 7; // Divine Healing group (skill 30), 4 mana
 
     // ---- sprite columns ----
-    static final int UI = 33, ITEM_COL = 60, ELEMENT_COL = 70, NPC_COL = 50;
+    static final int ITEM_COL = 60, ELEMENT_COL = 70, NPC_COL = 50;
     static final int LEV_COL = 45, LEV_ROW = 103, LEV_VARIANT = 4; // CreatureData, class index 0
     static final int START_FRAME = 38;
 
@@ -173,14 +177,14 @@ public class DataGen {
         plain(d, KEY, "Iron key", "A heavy key. It fits the gate.");
         equip(d, MANA_RING, "Mana ring", "Raises maximum mana by 10.", 6, 7, 0, 60, 10);
         ranged(d, BOW, "Short bow", "A hunting bow.");
-        melee(d, GUARD_CLUB, "Guard's club", "A studded club.", 6, 0);
+        melee(d, GUARD_CLUB, "Guard's club", "A studded club.", BLUNT, 8, 2);
         plain(d, GUARD_FANGS, "Guard's fangs", "Teeth, apparently.");
         ranged(d, ARCHER_BOW, "Archer's bow", "A worn bow.");
         plain(d, ARCHER_KNIFE, "Archer's knife", "A small knife.");
         plain(d, SAGE_STAFF, "Sage's staff", "A walking stick.");
         plain(d, BANDIT_FISTS, "Bandit's knuckles", "Brass knuckles.");
-        melee(d, BANDIT_CLUB, "Bandit's club", "A crude club.", 6, 0);
-        melee(d, SWORD, "Long sword", "Lev's sword.", 8, 1);
+        melee(d, BANDIT_CLUB, "Bandit's club", "A crude club.", BLUNT, 6, 0);
+        melee(d, SWORD, "Long sword", "Lev's sword.", BLADED, 8, 1);
         plain(d, COIN, "Silver coin", "An old coin.");
         plain(d, BREAD, "Bread", "Stale bread.");
         plain(d, LETTER, "Old letter", "The ink has faded.");
@@ -200,15 +204,15 @@ public class DataGen {
         weapon(d, index, name, text, slot, altSlot, 0, 0, null, null, armour, stat, amount);
     }
 
-    /** A kind-1 melee weapon for slot 3, skill 22 (Bladed), 1 d sides. */
-    static void melee(DataOutputStream d, int index, String name, String text, int sides, int bonus) throws IOException {
-        int[] weaponry = { 22, 1, sides, bonus, 1, 0, bonus, bonus, 0, 0 };
+    /** A kind-1 melee weapon for slot 3, 1d(sides); bonus = penetration, attack and defence. */
+    static void melee(DataOutputStream d, int index, String name, String text, int skill, int sides, int bonus) throws IOException {
+        int[] weaponry = { skill, 1, sides, bonus, 1, 0, bonus, bonus, 0, 0 };
         weapon(d, index, name, text, 3, NO_SLOT, 0, 1, weaponry, null, 0, -1, 0);
     }
 
-    /** A kind-2 ranged weapon for slot 4, skill 26 (Shoot), 1d6, beam type 0 (reach), range 2/5/8. */
+    /** A kind-2 ranged weapon for slot 4, 1d6, beam type 0 (reach), range 2/5/8. */
     static void ranged(DataOutputStream d, int index, String name, String text) throws IOException {
-        int[] weaponry = { 26, 1, 6, 0, 1, 0, 1, 0, 0, 0 };
+        int[] weaponry = { SHOOT, 1, 6, 0, 1, 0, 1, 0, 0, 0 };
         int[] bands = { 2, 5, 8, 0, -2, -4, 1, 0, 0 };
         weapon(d, index, name, text, 4, NO_SLOT, 4, 2, weaponry, bands, 0, -1, 0);
     }
@@ -309,21 +313,22 @@ public class DataGen {
         // (ranged attack), vitality (ranged defence), move range (ranged damage), counter (armour),
         // recovery (action points), hit rate (perception), evade rate (stealth), 4 bonuses
         unit(d, SAGE, "Sage", 12, new int[] { 1, 1, 0, 1, 1, 0, 0, 3, 10, 0, 0, 0, 0, 0 },
-                -1, -1, -1, SAGE_STAFF, 0, G_SAGE_TALK, G_SAGE_TEACH, G_SAGE_ASIDE);
+                -1, -1, -1, SAGE_STAFF, 0, 0, G_SAGE_TALK, G_SAGE_TEACH, G_SAGE_ASIDE);
         unit(d, BANDIT, "Bandit", 8, new int[] { 3, 2, 1, 2, 2, 0, 0, 4, 10, 0, 0, 0, 0, 0 },
-                BANDIT_CLUB, -1, -1, BANDIT_FISTS, 0, G_BANDIT_TALK, G_BANDIT_INSULT);
-        unit(d, GUARD, "Guard", 10, new int[] { 4, 2, 1, 2, 2, 0, 0, 4, 10, 0, 0, 0, 0, 0 },
-                GUARD_CLUB, -1, -1, GUARD_FANGS, 1);
+                BANDIT_CLUB, -1, -1, BANDIT_FISTS, 0, 0, G_BANDIT_TALK, G_BANDIT_INSULT);
+        unit(d, GUARD, "Guard", 10, new int[] { 4, 2, 2, 2, 2, 0, 0, 4, 10, 0, 0, 0, 0, 0 },
+                GUARD_CLUB, -1, -1, GUARD_FANGS, 1, 0);
         unit(d, ARCHER, "Archer", 6, new int[] { 2, 1, 0, 4, 1, 1, 0, 4, 12, 0, 0, 0, 0, 0 },
-                -1, ARCHER_BOW, ARROWS, ARCHER_KNIFE, 1);
+                -1, ARCHER_BOW, ARROWS, ARCHER_KNIFE, 1, 1);
     }
 
     /**
-     * One UNIT record (Combatant stream constructor, then Unit's fields): mode 1 (guard) for the
-     * hostiles, mode 0 (passive) for the others, home = the tile the map places it on.
+     * One UNIT record (Combatant stream constructor, then Unit's fields). Side 1 = hostile. Mode 0
+     * walks up to its targets, mode 1 (the archer) holds its place and shoots. Home = the tile the
+     * map places it on.
      */
     static void unit(DataOutputStream d, int index, String name, int hp, int[] base, int meleeItem,
-                     int rangedItem, int carried, int natural, int side, int... groups) throws IOException {
+                     int rangedItem, int carried, int natural, int side, int mode, int... groups) throws IOException {
         d.writeShort(hp);  // max hp
         d.writeShort(hp);
         d.writeShort(0);   // max mp
@@ -346,7 +351,7 @@ public class DataGen {
         d.writeShort(natural); // natural weapon: dropped on death, must be an item
         d.writeShort(s(name));
         d.writeByte(side);
-        d.writeByte(side == 1 ? 1 : 0);
+        d.writeByte(mode);
         int[] home = at(STOREROOM, "GNga".charAt(index));
         d.writeShort(home[0]);
         d.writeShort(home[1]);
@@ -637,7 +642,7 @@ public class DataGen {
         png("33_0_0_0.png", 34, 176, 0x7A5230, FILL);   // titled box: 0..12, 13..26, 26..34 x 176
         png("33_26_0_0.png", 39, 130, 0x8A6240, FILL);  // tall box: 0..7 x 128, 7..23 and 23..39 x 130
         png("33_29_0_0.png", 9, 130, 0x9A7250, FILL);   // small box: 0..5 x 72, 5..9 x 130
-        png("33_24_0_0.png", 120, 20, 0xE0D0B0, FILL);  // choice menu row (width and height < 128)
+        png("33_24_0_0.png", 120, 18, 0xE0D0B0, FILL);  // choice menu row (width and height < 128)
         // panels cut by drawRegion
         png("33_12_0_0.png", 45, 40, 0xB0A080, FILL);   // inventory frame pieces up to (30+15, 25+15)
         png("33_13_0_0.png", 63, 11, 0xC08040, FILL);   // status icons up to x 55+8, frame corner (30,0,7,7)

@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedInputStream;
 import java.util.Arrays;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,6 +48,17 @@ public class StartJobsTest {
 		int y = Phone.number("Party.current().position.y");
 		assertSame(Phone.read("Party.current()"), ((Object[][]) Phone.read("MapView.level.objects"))[x][y]);
 		assertTrue(Phone.running());
+	}
+
+	@Test
+	public void e_musicAndSoundsLoadAsTheEmulatorsPlayersReadThem() throws Exception {
+		// MicroEmulator plays audio/midi through javax.sound.midi and audio/x-wav through
+		// javax.sound.sampled; the placeholders are silent but must be files those read.
+		assertTrue(MidiSystem.getSequence(getClass().getResourceAsStream("/33_38_0_0.png")).getTracks().length > 0);
+		String[] sounds = {"/s1.wav", "/s2.wav", "/s3.wav", "/s5.wav"};
+		for (int i = 0; i < sounds.length; i++)
+			assertTrue(AudioSystem.getAudioInputStream(new BufferedInputStream(getClass().getResourceAsStream(sounds[i]))).getFrameLength() > 0);
+		assertNotNull(getClass().getResourceAsStream("/s4.mp3"));
 	}
 
 	@Test
