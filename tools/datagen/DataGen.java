@@ -21,11 +21,11 @@
  *       0 1 2 3 4 5 6 7 8 9 10 11
  *   0   # # # # # # # # # # #  #
  *   1   # p . b . # s . M . .  #    p (1,1) healing potion     b (3,1) short bow
- *   2   # . L . . # . G . . N  #    L (2,2) start              s (6,1) signpost: Read (effects 6, 7)
+ *   2   # . L . . # . G . . N  #    L (2,2) start              s (6,1) signpost: Read (effects 6, 7: quest "The gate")
  *   3   # v u . . A . . . . .  #    v (1,3) stairs down (travel to 0.1)   A (5,3) door: open/close
  *   4   # C . r $ # . . . . R  #    C (1,4) locked chest (pick lock 3): iron key, mana ring, coin
- *   5   # # # # # # # # B # #  #    r (3,4) bread   $ (4,4) purse: once, +50 gold, +150 exp (level up)
- *   6   # . . . . . . . . . .  #    R (10,4) bed: Rest      B (8,5) gate: Use with... the iron key
+ *   5   # # # # # # # # B # #  #    r (3,4) bread (Eat: -20 hp)   $ (4,4) purse: once, +50 gold, +150 exp (level up)
+ *   6   # . . . . . . . . . .  #    R (10,4) bed: Rest      B (8,5) gate: Use with... the iron key (ends the quest: effect 8)
  *   7   # . a . . . . . g . .  #    G (7,2) sage: Talk / Learn a spell / Step aside (walks to M (8,1))
  *   8   # . . . . . . . . . .  #    N (10,2) bandit: Talk / Insult (turns hostile)
  *   9   # # # # # # # # # # #  #    g (8,7) hostile guard (club)   a (2,7) hostile archer (bow)
@@ -74,7 +74,7 @@ public class DataGen {
     static final int G_POTION = 0, G_DOOR = 1, G_CHEST_PICK = 2, G_GATE_KEY = 3, G_STAIRS_DOWN = 4,
             G_PURSE = 5, G_SIGN = 6, G_REST = 7, G_STAIRS_UP = 8, G_CIRCLE = 9, G_PORTAL = 10,
             G_VICTORY = 11, G_SAGE_TALK = 12, G_SAGE_TEACH = 13, G_SAGE_ASIDE = 14,
-            G_BANDIT_TALK = 15, G_BANDIT_INSULT = 16;
+            G_BANDIT_TALK = 15, G_BANDIT_INSULT = 16, G_BREAD = 17;
 
     // ---- ItemGroup triggers, Event modes, effect types ----
     static final int T_USE = 0, T_STEP = 1, T_USE_WITH = 2, T_PICK_LOCK = 4;
@@ -182,7 +182,7 @@ public class DataGen {
         melee(d, BANDIT_CLUB, "Bandit's club", "A crude club.", 6, 0);
         melee(d, SWORD, "Long sword", "Lev's sword.", 8, 1);
         plain(d, COIN, "Silver coin", "An old coin.");
-        plain(d, BREAD, "Bread", "Stale bread.");
+        plain(d, BREAD, "Bread", "Stale bread.", G_BREAD);
         plain(d, LETTER, "Old letter", "The ink has faded.");
         plain(d, ARROWS, "Arrows", "A bundle of arrows.");
         equip(d, MAIL, "Chain mail", "Armour class 2.", 2, NO_SLOT, 20, -1, 0);
@@ -356,7 +356,8 @@ public class DataGen {
     static void groups(DataOutputStream d) throws IOException {
         int[] down = at(CELLAR, 'd'), up = at(STOREROOM, 'u'), circleTarget = at(CELLAR, 'T');
         int[] aside = at(STOREROOM, 'M');
-        d.writeShort(17);
+        int gateQuest = s("The gate");
+        d.writeShort(18);
 
         // G_POTION: Use in the inventory heals and uses the potion up
         group(d, T_USE, s("Drink"), M_AUTO, null, heal(15), removeItem(POTION));
@@ -366,17 +367,17 @@ public class DataGen {
         pickLock(d, 3, setState(CHEST, 1, 1));
         // G_GATE_KEY: Use with... the iron key opens the gate and takes the key
         useWith(d, KEY, setState(GATE, 1, 1), removeItem(KEY),
-                message(6, 0, s("The key turns. The gate swings open.")));
+                message(6, 0, s("The key turns. The gate swings open.")), questDone(gateQuest));
         // G_STAIRS_DOWN / G_STAIRS_UP: travel between the areas
         group(d, T_STEP, 0, M_AUTO, null, travel(0, 1, down, s("Cellar"), s("You climb down the stairs.")));
         // G_PURSE: once (while in state 0): gold, experience for one level up, then state 1
         group(d, T_STEP, 0, M_AUTO, stateIs(PURSE, 0),
                 message(6, s("A purse"), s("You find 50 coins and feel more experienced.")),
                 gold(50), experience(150), setState(PURSE, 1, 1));
-        // G_SIGN: two messages (effect 6 at once, effect 7 through the change list)
+        // G_SIGN: two messages (effect 6 at once, effect 7 through the change list: also a quest)
         group(d, T_USE, s("Read"), M_AUTO, null,
                 message(6, s("Signpost"), s("South: the guard room. West: the storeroom.")),
-                message(7, s("Scrawled below"), s("Beware of the archer.")));
+                message(7, gateQuest, s("Find the key that opens the gate to the south.")));
         // G_REST
         group(d, T_USE, s("Rest"), M_AUTO, null, new byte[] { 18 });
         group(d, T_STEP, 0, M_AUTO, null, travel(0, 0, up, s("Storeroom"), s("You climb back up.")));
@@ -402,6 +403,8 @@ public class DataGen {
         // G_BANDIT_INSULT: turns the bandit hostile
         group(d, T_USE, s("Insult"), M_MENU, null,
                 message(6, 0, s("The bandit draws his club!")), hostile(BANDIT));
+        // G_BREAD: Use in the inventory; the stale bread costs 20 hit points (the potion and rest heal them)
+        group(d, T_USE, s("Eat"), M_AUTO, null, heal(-20), removeItem(BREAD));
     }
 
     /** One EVENT record: ItemGroup (trigger only), label, mode, conditions, effects. */
@@ -471,6 +474,11 @@ public class DataGen {
 
     static byte[] heal(int amount) throws IOException {
         return bytes(b -> { b.writeByte(9); b.writeShort(amount); b.writeByte(0); });
+    }
+
+    /** Effect 8: the quest of that title is done (and a sound of that name would play). */
+    static byte[] questDone(int title) throws IOException {
+        return bytes(b -> { b.writeByte(8); b.writeShort(title); });
     }
 
     static byte[] moveNpc(int npc, int[] tile) throws IOException {
