@@ -20,13 +20,13 @@
  * Map 0.0, storeroom (12x10), x to the right, y down.  # wall, . floor
  *       0 1 2 3 4 5 6 7 8 9 10 11
  *   0   # # # # # # # # # # #  #
- *   1   # p . b . # s . M . .  #    p (1,1) healing potion     b (3,1) short bow
+ *   1   # p . b . # s . . . M  #    p (1,1) healing potion     b (3,1) short bow
  *   2   # . L . . # . G . . N  #    L (2,2) start              s (6,1) signpost: Read (effects 6, 7: quest "The gate")
  *   3   # v u . . A . . . . .  #    v (1,3) stairs down (travel to 0.1)   A (5,3) door: open/close
  *   4   # C . r $ # . . . . R  #    C (1,4) locked chest (pick lock 3): iron key, mana ring, coin
  *   5   # # # # # # # # B # #  #    r (3,4) bread (Eat: -20 hp)   $ (4,4) purse: once, +50 gold, +150 exp (level up)
  *   6   # . . . . . . . . . .  #    R (10,4) bed: Rest      B (8,5) gate: Use with... the iron key (ends the quest: effect 8)
- *   7   # . a . . . . . g . .  #    G (7,2) sage: Talk / Learn a spell / Step aside (walks to M (8,1))
+ *   7   # . a . . . . . g . .  #    G (7,2) sage: Talk / Learn a spell / Step aside (walks to M (10,1))
  *   8   # . . . . . . . . . .  #    N (10,2) bandit: Talk / Insult (turns hostile)
  *   9   # # # # # # # # # # #  #    g (8,7) hostile guard (club)   a (2,7) hostile archer (bow)
  *                                   u (2,3) where the stairs up of the cellar lead to
@@ -89,7 +89,7 @@ public class DataGen {
 
     static final String[] STOREROOM = {
         "############",
-        "#p.b.#s.M..#",
+        "#p.b.#s...M#",
         "#.L..#.G..N#",
         "#vu..A.....#",
         "#C.r$#....R#",
