@@ -535,7 +535,7 @@ public final class TileMap {
                     }
                     break;
                 case 8:
-                    MapView.showMessage(GameStrings.getString(currentCommand.getShort((byte)22)), GameStrings.getString(currentCommand.getShort((byte)21)));
+                    MapView.showMessage(GameStrings.getString(currentCommand.getShort((byte)21)), GameStrings.getString(currentCommand.getShort((byte)22)));
                     // The message is also a quest: its title and text stand in the quest log.
                     Party.stateCache.put(GameStrings.getString(currentCommand.getShort((byte)22)), GameStrings.getString(currentCommand.getShort((byte)21)));
                     break;

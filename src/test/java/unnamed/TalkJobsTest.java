@@ -49,8 +49,7 @@ public class TalkJobsTest {
 		Phone.press("ENTER", "UP");
 		assertEquals("Signpost\n\nSouth: the guard room. West: the storeroom.", Phone.text());
 		Explore.close();
-		// effect 7's box shows its title as the text, as change 8 always did
-		assertEquals("Find the key that opens the gate to the south.\n\nThe gate", Phone.text());
+		assertEquals("The gate\n\nFind the key that opens the gate to the south.", Phone.text());
 		Explore.close();
 		Phone.press("#", "DOWN", "ENTER");
 		Explore.help();
