@@ -57,6 +57,8 @@ public class UseJobsTest {
 
 	@Test
 	public void c_useOnAnEmptyTileFindsNothing() throws Exception {
+		Phone.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN");
+		assertEquals("Use", Phone.menu()[5]);
 		Phone.press("ENTER", "UP");
 		assertEquals("\n\nThere is nothing to use.", Phone.text());
 		Explore.close();
