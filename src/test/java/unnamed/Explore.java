@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  */
 final class Explore {
 	/** Element and NPC indices of the adventure (DataGen). */
-	static final int DOOR = 2, CHEST = 3, GATE = 4, PURSE = 6, SAGE = 0;
+	static final int DOOR = 2, CHEST = 3, GATE = 4, SAGE = 0;
 
 	/** Starts the MIDlet and picks New game; Lev stands on (2,2) of the storeroom. */
 	static void newGame() throws Exception {
@@ -21,8 +21,9 @@ final class Explore {
 	}
 
 	/**
-	 * Walks Lev to (x, y) of the map shown, a step at a time towards it, straight or diagonal. A
-	 * direction key held a moment walks on in the game, so the way is checked, not each step.
+	 * Walks Lev to (x, y) of the map shown, a key at a time towards it, straight or diagonal, looking
+	 * where he stands after each: the game walks on while a direction key is held, and the phone
+	 * holds each key 50 ms, so after a quick action (opening a door) the key may take a step more.
 	 */
 	static void walkTo(int x, int y) throws Exception {
 		for (int steps = 0; steps < 20; steps++) {
@@ -54,9 +55,9 @@ final class Explore {
 		while (Phone.text() != null) close();
 	}
 
-	/** Calls a method of a game object (or of a class) by name; ints are narrowed to the parameter types. */
+	/** Calls a method of a game object by name; numbers are narrowed to the parameter types. */
 	static Object call(Object on, String name, Object... args) throws Exception {
-		for (Class<?> c = on instanceof Class ? (Class<?>) on : on.getClass(); c != null; c = c.getSuperclass())
+		for (Class<?> c = on.getClass(); c != null; c = c.getSuperclass())
 			for (Method m : c.getDeclaredMethods()) {
 				Class<?>[] types = m.getParameterTypes();
 				if (!m.getName().equals(name) || types.length != args.length) continue;
@@ -65,7 +66,7 @@ final class Explore {
 					if (types[i] == byte.class) values[i] = Byte.valueOf(((Number) values[i]).byteValue());
 					else if (types[i] == short.class) values[i] = Short.valueOf(((Number) values[i]).shortValue());
 				m.setAccessible(true);
-				return m.invoke(on instanceof Class ? null : on, values);
+				return m.invoke(on, values);
 			}
 		throw new NoSuchMethodException(name);
 	}
