@@ -6,90 +6,101 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text over the phone's fonts. bold picks the bold face, small the small size; the colour byte is
- * 0 black, 1 white or 4 grey. x and y are the top-left corner. The Graphics keeps its own font
- * and colour.
+ * Text in the phone's small proportional font, plain or bold. An outlined text has a 1 px border
+ * in the contrasting colour, so that it stands on any background (the counts over item icons, the
+ * credits and the copyright line on black), and is 2 px wider and higher. The colour byte is 0
+ * black, 1 white or 4 grey. x and y are the top-left corner. The Graphics keeps its own font and
+ * colour.
  */
 public final class TextRenderer
 {
-	private static final Font[] fonts = new Font[4];
+	private static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-	private static final Font font(boolean bold, boolean small)
+	private static final Font font(boolean isBold)
 	{
-		int i = (bold ? 1 : 0) + (small ? 2 : 0);
-		if (fonts[i] == null)
-			fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, small ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
-		return fonts[i];
+		return isBold ? boldFont : plainFont;
 	}
 
-	public static final void draw(String s, boolean bold, boolean small, byte colour, Graphics g, int x, int y) throws IOException
+	public static final void draw(String s, boolean bold, boolean outlined, byte colour, Graphics g, int x, int y) throws IOException
 	{
 		Font oldFont = g.getFont();
 		int oldColour = g.getColor();
-		g.setFont(font(bold, small));
-		g.setColor(colour == 1 ? 0xFFFFFF : colour == 4 ? 0x7F7F7F : 0x000000);
+		int rgb = colour == 1 ? 0xFFFFFF : colour == 4 ? 0x7F7F7F : 0x000000;
+		g.setFont(font(bold));
+		if (outlined)
+		{
+			g.setColor(colour == 1 ? 0x000000 : 0xFFFFFF);
+			g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x + 1, y + 2, Graphics.TOP | Graphics.LEFT);
+			x++;
+			y++;
+		}
+		g.setColor(rgb);
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setFont(oldFont);
 		g.setColor(oldColour);
 	}
 
-	public static final void drawString(String s, boolean bold, boolean small, byte colour, Graphics g, int x, int y) throws IOException
+	public static final void drawString(String s, boolean bold, boolean outlined, byte colour, Graphics g, int x, int y) throws IOException
 	{
-		draw(s, bold, small, colour, g, x, y);
+		draw(s, bold, outlined, colour, g, x, y);
 	}
 
-	public static final void drawText(String s, boolean bold, boolean small, byte colour, Graphics g, int x, int y) throws IOException
+	public static final void drawText(String s, boolean bold, boolean outlined, byte colour, Graphics g, int x, int y) throws IOException
 	{
-		draw(s, bold, small, colour, g, x, y);
+		draw(s, bold, outlined, colour, g, x, y);
 	}
 
-	public static final int width(String s, boolean bold, boolean small)
+	public static final int width(String s, boolean bold, boolean outlined)
 	{
-		return font(bold, small).stringWidth(s);
+		return font(bold).stringWidth(s) + (outlined ? 2 : 0);
 	}
 
-	public static final int stringWidth(String s, boolean bold, boolean small)
+	public static final int stringWidth(String s, boolean bold, boolean outlined)
 	{
-		return width(s, bold, small);
+		return width(s, bold, outlined);
 	}
 
-	public static final int measureWidth(String s, boolean bold, boolean small)
+	public static final int measureWidth(String s, boolean bold, boolean outlined)
 	{
-		return width(s, bold, small);
+		return width(s, bold, outlined);
 	}
 
-	public static final int textWidth(String s, boolean bold, boolean small)
+	public static final int textWidth(String s, boolean bold, boolean outlined)
 	{
-		return width(s, bold, small);
+		return width(s, bold, outlined);
 	}
 
-	public static final int height(boolean bold, boolean small)
+	public static final int height(boolean bold, boolean outlined)
 	{
-		return font(bold, small).getHeight();
+		return font(bold).getHeight() + (outlined ? 2 : 0);
 	}
 
-	public static final int lineHeight(boolean bold, boolean small)
+	public static final int lineHeight(boolean bold, boolean outlined)
 	{
-		return height(bold, small);
+		return height(bold, outlined);
 	}
 
-	public static final int getLineHeight(boolean bold, boolean small)
+	public static final int getLineHeight(boolean bold, boolean outlined)
 	{
-		return height(bold, small);
+		return height(bold, outlined);
 	}
 
-	public static final int fontHeight(boolean bold, boolean small)
+	public static final int fontHeight(boolean bold, boolean outlined)
 	{
-		return height(bold, small);
+		return height(bold, outlined);
 	}
 
-	public static final int measure(boolean bold, boolean small)
+	public static final int measure(boolean bold, boolean outlined)
 	{
-		return height(bold, small);
+		return height(bold, outlined);
 	}
 
-	public static final int textHeight(boolean bold, boolean small)
+	public static final int textHeight(boolean bold, boolean outlined)
 	{
-		return height(bold, small);
+		return height(bold, outlined);
 	}
 }
