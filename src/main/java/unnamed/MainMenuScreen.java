@@ -36,7 +36,8 @@ public final class MainMenuScreen extends GameThread {
 					(short) 30, 
 					(short) 0, 
 					new byte[]{10, 9, 13, 10, 13, 9}, 
-					new byte[]{10, 9, 13, 10, 13, 9}, 
+					// the maxima of the attributes above, which the level-up may raise them to
+					new byte[]{10, 12, 15, 12, 15, 12}, 
 					new byte[]{0, 4, 4, -1, 0, 4, -1}, 
 					new byte[]{1, 3, 4, 4}, 
 					null, 
