@@ -23,7 +23,7 @@
  *   1   # p . b . # s . M . .  #    p (1,1) healing potion     b (3,1) short bow
  *   2   # . L . . # . G . . N  #    L (2,2) start              s (6,1) signpost: Read (effects 6, 7)
  *   3   # v u . . A . . . . .  #    v (1,3) stairs down (travel to 0.1)   A (5,3) door: open/close
- *   4   # C . r $ # . . . . R  #    C (1,4) locked chest (pick lock 3): iron key, mana ring, coin
+ *   4   # C . r $ # . . . . R  #    C (1,4) locked chest (pick lock 3): iron key, mana ring (casters), coin
  *   5   # # # # # # # # B # #  #    r (3,4) bread   $ (4,4) purse: once, +50 gold, +150 exp (level up)
  *   6   # . . . . . . . . . .  #    R (10,4) bed: Rest      B (8,5) gate: Use with... the iron key
  *   7   # . a . . . . . g . .  #    G (7,2) sage: Talk / Learn a spell / Step aside (walks to M (8,1))
@@ -80,6 +80,7 @@ public class DataGen {
     static final int T_USE = 0, T_STEP = 1, T_USE_WITH = 2, T_PICK_LOCK = 4;
     static final int M_MENU = 0, M_AUTO = 1;
     static final int NO_SLOT = -1, ALL_CLASSES = 0x7FFF;
+    static final int CASTERS = 4 | 8 | 16 | 32 | 64; // Paladin, Cleric, Wizard, Warlock, Shadow
     static final int SPELL_TAUGHT = 7; // Divine Healing group (skill 30), 4 mana
 
     // ---- sprite columns ----
@@ -223,7 +224,7 @@ public class DataGen {
         d.writeByte(altSlot);
         spriteKey(d, ITEM_COL, index, 0, 0);
         d.writeByte(0);            // tier
-        d.writeShort(ALL_CLASSES); // usage
+        d.writeShort(index == MANA_RING ? CASTERS : ALL_CLASSES); // usage: who may equip it
         d.writeInt(10);            // value
         d.writeShort(0);           // cost
         d.writeShort(0);           // weight
