@@ -87,7 +87,7 @@ public class UseJobsTest {
 		Phone.press("DOWN", "ENTER");
 		assertEquals(Arrays.asList("Take", "Look...", "Exit", "Cancel"), Arrays.asList(Phone.menu()));
 		Phone.press("ENTER"); // Take the key
-		Phone.press("UP", "ENTER", "DOWN", "DOWN", "ENTER"); // Look... at the ring
+		Phone.press("UP", "ENTER", "DOWN", "ENTER"); // Look... at the ring, which Lev cannot wear
 		assertTrue(Phone.text().startsWith("\nMana ring\n"));
 		Explore.close();
 		Phone.press("LEFT", "UP", "ENTER", "DOWN", "ENTER"); // Drop the coin, the first of Lev's items
