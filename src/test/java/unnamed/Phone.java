@@ -30,6 +30,15 @@ final class Phone {
 		waitIdle();
 	}
 
+	/** As start(), with the emulator's options first: "--rms", "file" keeps the record stores on disk (the last --rms wins). */
+	static void startWith(String... options) throws Exception {
+		String[] args = java.util.Arrays.copyOf(options, options.length + 1);
+		args[options.length] = "cyroVio.PrologueMidlet";
+		Headless.main(args);
+		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitIdle();
+	}
+
 	/**
 	 * Reads a path of the game's state, such as "Party.current().position.x": a class of package
 	 * unnamed, then fields and methods without arguments, private ones too.

@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Save, Continue and back to the main menu, played with the record stores on disk across restarts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveJobsTest {
+	private static String saved;
+	private static byte[] record;
+
+	@Test
+	public void a_continueWithoutSavesSaysSo() throws Exception {
+		Saves.start();
+		Saves.pick("Continue");
+		assertEquals("\n\nNo savegames present", Phone.text());
+		Phone.press("ENTER", "ENTER");
+		assertEquals("Main Menu", Phone.read("ChoiceMenu.title"));
+	}
+
+	/** Opens the door, takes the bread, reads the sign, moves the sage, takes the letter in the cellar, and saves. */
+	@Test
+	public void b_saveWritesThePlayersStore() throws Exception {
+		Saves.pick("New game");
+		Phone.press("ENTER", "ENTER", "RIGHT", "9", "ENTER", "RIGHT"); // the door at (5,3)
+		Phone.press("7"); // onto the bread at (3,4)
+		takeFromTheFloor(true);
+		Phone.press("3", "RIGHT", "3", "ENTER", "UP"); // the sign at (6,1)
+		Phone.press("ENTER", "ENTER", "ENTER", "ENTER");
+		Phone.press("ENTER", "RIGHT");
+		Saves.pick("Step aside"); // the sage walks to (8,1)
+		Phone.press("7", "LEFT", "LEFT", "LEFT", "LEFT", "ENTER", "ENTER"); // the stairs down at (1,3)
+		assertEquals("0.1", Phone.read("Party.current().position.mapKey()"));
+		Phone.press("9"); // onto the letter at (3,2)
+		takeFromTheFloor(false);
+		Phone.press("1", "LEFT"); // up the stairs at (1,1), back to (2,3)
+		Phone.press("ENTER", "ENTER");
+		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));
+		assertEquals((byte) 1, Saves.get(Saves.list(Phone.read("MapLoader.unitList"))[2], "columns")); // the door
+		Saves.save();
+		saved = Saves.state();
+		record = Saves.record("Spieler-Spielstand");
+		assertNotNull(record);
+		assertTrue(saved.contains("first: CreatureData(") && saved.contains("Weapon:Bread") && saved.contains("Weapon:Old letter"));
+	}
+
+	private static void takeFromTheFloor(boolean firstTime) throws Exception {
+		Phone.press("#");
+		Saves.pick("Inventory...");
+		if (firstTime) Phone.press("ENTER", "ENTER", "ENTER", "ENTER", "ENTER", "ENTER", "ENTER", "ENTER");
+		Phone.press("ENTER");
+		Saves.pick("Take");
+		Phone.press("0");
+	}
+
+	@Test
+	public void c_mainMenuAsksToSaveOnlyAfterTenSeconds() throws Exception {
+		Saves.mainMenu(null); // just saved: no question
+		Saves.pick("Continue");
+		Phone.press("ENTER", "ENTER", "ENTER"); // the save, and the recorded message shown again
+		assertEquals(saved, Saves.state());
+		Thread.sleep(10500);
+		Phone.press("#");
+		Saves.pick("Main menu");
+		assertEquals(Arrays.asList("Yes", "No", "Cancel"), Arrays.asList(Phone.menu()));
+		Saves.pick("Cancel");
+		assertNull(Phone.read("ChoiceMenu.title"));
+		Phone.press("RIGHT"); // still in the game
+		assertEquals(3, Phone.number("Party.current().position.x"));
+		Saves.mainMenu("No");
+		assertArrayEquals(record, Saves.record("Spieler-Spielstand"));
+		Saves.pick("Continue");
+		Phone.press("ENTER", "ENTER", "ENTER", "RIGHT");
+		Thread.sleep(10500);
+		Phone.press("#");
+		Saves.pick("Main menu");
+		Saves.pick("Yes");
+		assertEquals("\n\nThe game has been saved.", Phone.text());
+		Phone.press("ENTER", "ENTER");
+		assertEquals("Main Menu", Phone.read("ChoiceMenu.title"));
+		assertFalse(Arrays.equals(record, Saves.record("Spieler-Spielstand")));
+	}
+
+	@Test
+	public void d_continueAfterARestartBringsTheGameBack() throws Exception {
+		Saves.pick("Continue");
+		Phone.press("ENTER", "ENTER", "ENTER", "LEFT");
+		Saves.save();
+		String before = Saves.state();
+		Saves.restart("No");
+		Saves.pick("Continue");
+		assertEquals(Arrays.asList("Spieler-Spielstand", "Cancel"), Arrays.asList(Phone.menu()));
+		Phone.press("ENTER");
+		assertEquals("Beware of the archer.\n\nScrawled below", Phone.text()); // the sign's change, recorded
+		Phone.press("ENTER", "ENTER");
+		assertEquals(before, Saves.state());
+		Phone.press("LEFT"); // the stairs down: the letter is gone from the cellar's floor
+		Phone.press("ENTER", "ENTER");
+		assertNull(((Object[][]) Phone.read("MapView.level.edges"))[3][2]);
+	}
+
+	@Test
+	public void e_aSecondNewGameStartsClean() throws Exception {
+		Saves.mainMenu("No");
+		Saves.pick("New game");
+		Phone.press("ENTER", "ENTER");
+		assertEquals(0, Phone.number("Party.gold"));
+		assertEquals(0, Phone.number("MapView.renderer.keys.size"));
+		assertEquals((byte) 0, Saves.get(Saves.list(Phone.read("MapLoader.unitList"))[2], "columns"));
+		assertEquals(2, Phone.number("Party.current().position.x"));
+		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));
+	}
+}
