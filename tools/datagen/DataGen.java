@@ -35,8 +35,9 @@
  *       0 1 2 3 4 5 6 7
  *   0   # # # # # # # #
  *   1   # ^ d . . O . #    ^ (1,1) stairs up (travel to 0.0 (2,3))   d (2,1) arrival from 0.0
- *   2   # . . l . . . #    O (5,1) portal: Step through (end sequence)   l (3,2) old letter
- *   3   # m . . . . V #    m (1,3) magic circle: teleport to T (4,4)
+ *   2   # . . l . . . #    O (5,1) portal: Step through (saves to "Autosave", end sequence)
+ *   3   # m . . . . V #    m (1,3) magic circle: gathers the party, teleport to T (4,4)
+ *                          l (3,2) old letter
  *   4   # . . . T . . #    V (6,3) plaque: victory record, only for a party with a non-Knight
  *   5   # # # # # # # #
  *
@@ -380,10 +381,12 @@ public class DataGen {
         // G_REST
         group(d, T_USE, s("Rest"), M_AUTO, null, new byte[] { 18 });
         group(d, T_STEP, 0, M_AUTO, null, travel(0, 0, up, s("Storeroom"), s("You climb back up.")));
-        // G_CIRCLE: teleport within the cellar (no message: it is dropped within an area)
-        group(d, T_STEP, 0, M_AUTO, null, travel(0, 1, circleTarget, 0, 0));
-        // G_PORTAL: the end sequence (menu, so Cancel is possible)
-        group(d, T_USE, s("Step through"), M_MENU, null, new byte[] { 12 });
+        // G_CIRCLE: unites a divided party (effect 21), then teleports it within the cellar (no
+        // message: it is dropped within an area)
+        group(d, T_STEP, 0, M_AUTO, null, new byte[] { 21 }, travel(0, 1, circleTarget, 0, 0));
+        // G_PORTAL: a script's save to the store "Autosave" (effect 23), then the end sequence
+        // (menu, so Cancel is possible)
+        group(d, T_USE, s("Step through"), M_MENU, null, save(s("Autosave")), new byte[] { 12 });
         // G_VICTORY: victory record; needs a member of a class other than Knight (flags 4..512)
         group(d, T_STEP, 0, M_AUTO, classIn(0x3FC), victory(1),
                 message(6, s("Victory"), s("Your deeds are recorded.")));
@@ -510,6 +513,10 @@ public class DataGen {
 
     static byte[] victory(int bits) throws IOException {
         return bytes(b -> { b.writeByte(22); b.writeShort(bits); });
+    }
+
+    static byte[] save(int storeName) throws IOException {
+        return bytes(b -> { b.writeByte(23); b.writeShort(storeName); });
     }
 
     // =============================================================================================
