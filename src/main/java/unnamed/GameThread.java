@@ -1259,7 +1259,7 @@ public abstract class GameThread extends Thread {
             final Image logo = MapView.loadImage("/" + GameThread.SAVE_ICON.toFileName());
             final String s2 = "(c) 2006 by R. Holloway";
             MapView.canvas.getBufferGraphics().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, 20);
-            TextRenderer.draw(s2, false, true, (byte)0, MapView.canvas.getBufferGraphics(), MapView.canvas.getWidth() - TextRenderer.width(s2, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
+            TextRenderer.draw(s2, false, true, (byte)1, MapView.canvas.getBufferGraphics(), MapView.canvas.getWidth() - TextRenderer.width(s2, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
             ((Canvas)MapView.canvas).repaint();
             ((Canvas)MapView.canvas).serviceRepaints();
             sleep(7500L);
