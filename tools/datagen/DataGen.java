@@ -15,7 +15,8 @@
  *   33_38_0_0.png   silent MIDI;  s1.wav s2.wav s3.wav s5.wav silent WAV;  s4.mp3 silent MP3
  *   *.png           placeholder images: UI icons 33_n_0_0, items 60_<item>_0_0,
  *                   map elements 70_<element>_0_<state>, NPCs 50_<npc>_<frame>_0,
- *                   Lev (Knight) 45_103_<frame>_4
+ *                   Lev (Knight) 45_103_<frame>_4, members of class index 1 and 2 (only from a
+ *                   saved game) 43_104_<frame>_4 and 44_105_<frame>_4
  *
  * Map 0.0, storeroom (12x10), x to the right, y down.  # wall, . floor
  *       0 1 2 3 4 5 6 7 8 9 10 11
@@ -683,6 +684,8 @@ public class DataGen {
         for (int frame = 32; frame <= 76; frame++) {
             if (frame > 48 && frame < 61) continue;
             png(LEV_COL + "_" + LEV_ROW + "_" + frame + "_" + LEV_VARIANT + ".png", 32, 32, 0x1E90FF, FIGURE);
+            png("43_104_" + frame + "_" + LEV_VARIANT + ".png", 32, 32, 0x9ACD32, FIGURE);
+            png("44_105_" + frame + "_" + LEV_VARIANT + ".png", 32, 32, 0xBA55D3, FIGURE);
             for (int n = 0; n < npcColours.length; n++)
                 png(NPC_COL + "_" + n + "_" + frame + "_0.png", 32, 32, npcColours[n], FIGURE);
         }
