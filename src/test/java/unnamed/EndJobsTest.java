@@ -27,8 +27,12 @@ public class EndJobsTest {
 	public void a_thePortalSavesAndEndsTheAdventure() throws Exception {
 		Phone.start();
 		Saves.pick("New game");
-		Phone.press("ENTER", "ENTER", "7", "ENTER", "ENTER"); // down the stairs
-		Phone.press("RIGHT", "RIGHT", "ENTER", "RIGHT"); // use the portal at (5,1)
+		Phone.press("ENTER", "ENTER");
+		Saves.walk("7"); // down the stairs
+		Phone.press("ENTER", "ENTER");
+		Saves.walk("RIGHT", "RIGHT");
+		Phone.press("ENTER");
+		Saves.walk("RIGHT"); // uses the portal at (5,1)
 		Saves.pick("Step through");
 		assertEquals("\n\nThe game has been saved.", Phone.text());
 		assertNotNull(Saves.record("Autosave"));

@@ -27,18 +27,24 @@ public class SaveJobsTest {
 	@Test
 	public void b_saveWritesThePlayersStore() throws Exception {
 		Saves.pick("New game");
-		Phone.press("ENTER", "ENTER", "RIGHT", "9", "ENTER", "RIGHT"); // the door at (5,3)
-		Phone.press("7"); // onto the bread at (3,4)
+		Phone.press("ENTER", "ENTER");
+		Saves.walk("RIGHT", "9");
+		Phone.press("ENTER");
+		Saves.walk("RIGHT"); // opens the door at (5,3)
+		Saves.walk("7"); // onto the bread at (3,4)
 		takeFromTheFloor(true);
-		Phone.press("3", "RIGHT", "3", "ENTER", "UP"); // the sign at (6,1)
-		Phone.press("ENTER", "ENTER", "ENTER", "ENTER");
-		Phone.press("ENTER", "RIGHT");
+		Saves.walk("3", "RIGHT", "3");
+		Phone.press("ENTER");
+		Saves.walk("UP"); // reads the sign at (6,1)
+		Phone.press("ENTER", "ENTER", "ENTER", "ENTER", "ENTER");
+		Saves.walk("RIGHT");
 		Saves.pick("Step aside"); // the sage walks to (8,1)
-		Phone.press("7", "LEFT", "LEFT", "LEFT", "LEFT", "ENTER", "ENTER"); // the stairs down at (1,3)
+		Saves.walk("7", "LEFT", "LEFT", "LEFT", "LEFT"); // the stairs down at (1,3)
+		Phone.press("ENTER", "ENTER");
 		assertEquals("0.1", Phone.read("Party.current().position.mapKey()"));
-		Phone.press("9"); // onto the letter at (3,2)
+		Saves.walk("9"); // onto the letter at (3,2)
 		takeFromTheFloor(false);
-		Phone.press("1", "LEFT"); // up the stairs at (1,1), back to (2,3)
+		Saves.walk("1", "LEFT"); // up the stairs at (1,1), back to (2,3)
 		Phone.press("ENTER", "ENTER");
 		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));
 		assertEquals((byte) 1, Saves.get(Saves.list(Phone.read("MapLoader.unitList"))[2], "columns")); // the door
@@ -70,12 +76,13 @@ public class SaveJobsTest {
 		assertEquals(Arrays.asList("Yes", "No", "Cancel"), Arrays.asList(Phone.menu()));
 		Saves.pick("Cancel");
 		assertNull(Phone.read("ChoiceMenu.title"));
-		Phone.press("RIGHT"); // still in the game
+		Saves.walk("RIGHT"); // still in the game
 		assertEquals(3, Phone.number("Party.current().position.x"));
 		Saves.mainMenu("No");
 		assertArrayEquals(record, Saves.record("Spieler-Spielstand"));
 		Saves.pick("Continue");
-		Phone.press("ENTER", "ENTER", "ENTER", "RIGHT");
+		Phone.press("ENTER", "ENTER", "ENTER");
+		Saves.walk("RIGHT");
 		Thread.sleep(10500);
 		Phone.press("#");
 		Saves.pick("Main menu");
@@ -89,7 +96,8 @@ public class SaveJobsTest {
 	@Test
 	public void d_continueAfterARestartBringsTheGameBack() throws Exception {
 		Saves.pick("Continue");
-		Phone.press("ENTER", "ENTER", "ENTER", "LEFT");
+		Phone.press("ENTER", "ENTER", "ENTER");
+		Saves.walk("LEFT");
 		Saves.save();
 		String before = Saves.state();
 		Saves.restart("No");
@@ -99,7 +107,7 @@ public class SaveJobsTest {
 		assertEquals("Beware of the archer.\n\nScrawled below", Phone.text()); // the sign's change, recorded
 		Phone.press("ENTER", "ENTER");
 		assertEquals(before, Saves.state());
-		Phone.press("LEFT"); // the stairs down: the letter is gone from the cellar's floor
+		Saves.walk("LEFT"); // the stairs down: the letter is gone from the cellar's floor
 		Phone.press("ENTER", "ENTER");
 		assertNull(((Object[][]) Phone.read("MapView.level.edges"))[3][2]);
 	}

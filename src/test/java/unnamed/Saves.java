@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -11,6 +12,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
+import javax.swing.JPanel;
+
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Helpers of the save, party and end tests: record stores on disk that outlive a restart of the
@@ -51,6 +58,27 @@ final class Saves {
 		assertTrue(entry + " in " + Arrays.toString(Phone.menu()), index >= 0);
 		for (int i = Phone.number("ChoiceMenu.selected"); i < index; i++) Phone.press("DOWN");
 		Phone.press("ENTER");
+	}
+
+	/**
+	 * Walks (or gives a direction): presses each key (UP, DOWN, LEFT, RIGHT, 1, 3, 7, 9) and lets it
+	 * go as soon as the game has taken it. The emulator holds every key 50 ms, and the game takes a
+	 * direction key still held after a quick step or a quick action as one more step.
+	 */
+	static void walk(String... keys) throws Exception {
+		for (String key : keys) {
+			boolean digit = Character.isDigit(key.charAt(0));
+			int code = digit ? KeyEvent.VK_0 + key.charAt(0) - '0' : KeyEvent.class.getField("VK_" + key).getInt(null);
+			char c = digit ? key.charAt(0) : 0;
+			J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+			J2SEButton button = input.getButton(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
+			input.buttonPressed(button, c);
+			for (int i = 0; i < 200 && Phone.number("GameCanvas.getLastKey()") == -1; i++) Thread.sleep(1);
+			while (Phone.number("GameCanvas.getLastKey()") != -1) Thread.sleep(1);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(button.getKeyCode());
+			input.buttonReleased(button, c);
+			Phone.waitIdle();
+		}
 	}
 
 	/** The action menu's Save, with its message closed. */
