@@ -191,7 +191,7 @@ public abstract class GameThread extends Thread {
                         list.addAll(saves);
                         saves = list;
                     }
-                    else if (!stores[i].equals("PartyStorage")) {
+                    else if (!stores[i].equals("PartyStorage") && stores[i].indexOf("victory") == -1) {
                         saves.add(stores[i]);
                     }
                 }

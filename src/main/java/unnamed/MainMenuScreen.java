@@ -24,6 +24,9 @@ public final class MainMenuScreen extends GameThread {
 			// Clear the previous map and party before building the new game.
 			MapView.dispose();
 			Party.setSlots(null, null, null, 0, 0, (short) 0);
+			// A game before may have left another member current, or the party divided.
+			Party.currentSlot = 0;
+			partyMode = 0;
 			MapView.init(gameCanvas);
 			loadStrings();
 			loadGameData(DataFiles.mainFile());
