@@ -32,8 +32,19 @@ final class Saves {
 		if (home == null) {
 			home = Files.createTempDirectory("saves").toFile();
 			System.setProperty("user.home", home.getPath());
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					delete(home);
+				}
+			});
 		}
 		Phone.startWith("--rms", "file");
+	}
+
+	private static void delete(File file) {
+		File[] inside = file.listFiles();
+		for (int i = 0; inside != null && i < inside.length; i++) delete(inside[i]);
+		file.delete();
 	}
 
 	/** Leaves the game for the main menu (answering "Save game?" if asked), exits and starts afresh. */
