@@ -153,6 +153,7 @@ public class PartyJobsTest {
 	@Test
 	public void f_thePlaqueWritesAVictoryRecord() throws Exception {
 		Saves.walk("RIGHT", "3");
+		assertAt(lev, 6, 3);
 		assertEquals("Victory\n\nYour deeds are recorded.", Phone.text());
 		Phone.press("ENTER", "ENTER");
 		byte[] record = Saves.record("victory001");

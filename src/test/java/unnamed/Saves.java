@@ -84,7 +84,7 @@ final class Saves {
 			J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 			J2SEButton button = input.getButton(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
 			input.buttonPressed(button, c);
-			for (int i = 0; i < 200 && Phone.number("GameCanvas.getLastKey()") == -1; i++) Thread.sleep(1);
+			for (int i = 0; i < 5000 && Phone.number("GameCanvas.getHeldKey()") == -1; i++) Thread.sleep(1);
 			while (Phone.number("GameCanvas.getLastKey()") != -1) Thread.sleep(1);
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(button.getKeyCode());
 			input.buttonReleased(button, c);
