@@ -15,7 +15,8 @@
  *   33_38_0_0.png   silent MIDI;  s1.wav s2.wav s3.wav s5.wav silent WAV;  s4.mp3 silent MP3
  *   *.png           placeholder images: UI icons 33_n_0_0, items 60_<item>_0_0,
  *                   map elements 70_<element>_0_<state>, NPCs 50_<npc>_<frame>_0,
- *                   Lev (Knight) 45_103_<frame>_4
+ *                   Lev (Knight) 45_103_<frame>_4, members of class index 1 and 2 (only from a
+ *                   saved game) 43_104_<frame>_4 and 44_105_<frame>_4
  *
  * Map 0.0, storeroom (12x10), x to the right, y down.  # wall, . floor
  *       0 1 2 3 4 5 6 7 8 9 10 11
@@ -36,8 +37,9 @@
  *       0 1 2 3 4 5 6 7
  *   0   # # # # # # # #
  *   1   # ^ d . . O . #    ^ (1,1) stairs up (travel to 0.0 (2,3))   d (2,1) arrival from 0.0
- *   2   # . . l . . . #    O (5,1) portal: Step through (end sequence)   l (3,2) old letter
- *   3   # m . . . . V #    m (1,3) magic circle: teleport to T (4,4)
+ *   2   # . . l . . . #    O (5,1) portal: Step through (saves to "Autosave", end sequence)
+ *   3   # m . . . . V #    m (1,3) magic circle: gathers the party, teleport to T (4,4)
+ *                          l (3,2) old letter
  *   4   # . . . T . . #    V (6,3) plaque: victory record, only for a party with a non-Knight
  *   5   # # # # # # # #
  *
@@ -387,10 +389,12 @@ public class DataGen {
         // G_REST
         group(d, T_USE, s("Rest"), M_AUTO, null, new byte[] { 18 });
         group(d, T_STEP, 0, M_AUTO, null, travel(0, 0, up, s("Storeroom"), s("You climb back up.")));
-        // G_CIRCLE: teleport within the cellar (no message: it is dropped within an area)
-        group(d, T_STEP, 0, M_AUTO, null, travel(0, 1, circleTarget, 0, 0));
-        // G_PORTAL: the end sequence (menu, so Cancel is possible)
-        group(d, T_USE, s("Step through"), M_MENU, null, new byte[] { 12 });
+        // G_CIRCLE: unites a divided party (effect 21), then teleports it within the cellar (no
+        // message: it is dropped within an area)
+        group(d, T_STEP, 0, M_AUTO, null, new byte[] { 21 }, travel(0, 1, circleTarget, 0, 0));
+        // G_PORTAL: a script's save to the store "Autosave" (effect 23), then the end sequence
+        // (menu, so Cancel is possible)
+        group(d, T_USE, s("Step through"), M_MENU, null, save(s("Autosave")), new byte[] { 12 });
         // G_VICTORY: victory record; needs a member of a class other than Knight (flags 4..512)
         group(d, T_STEP, 0, M_AUTO, classIn(0x3FC), victory(1),
                 message(6, s("Victory"), s("Your deeds are recorded.")));
@@ -524,6 +528,10 @@ public class DataGen {
 
     static byte[] victory(int bits) throws IOException {
         return bytes(b -> { b.writeByte(22); b.writeShort(bits); });
+    }
+
+    static byte[] save(int storeName) throws IOException {
+        return bytes(b -> { b.writeByte(23); b.writeShort(storeName); });
     }
 
     // =============================================================================================
@@ -690,6 +698,8 @@ public class DataGen {
         for (int frame = 32; frame <= 76; frame++) {
             if (frame > 48 && frame < 61) continue;
             png(LEV_COL + "_" + LEV_ROW + "_" + frame + "_" + LEV_VARIANT + ".png", 32, 32, 0x1E90FF, FIGURE);
+            png("43_104_" + frame + "_" + LEV_VARIANT + ".png", 32, 32, 0x9ACD32, FIGURE);
+            png("44_105_" + frame + "_" + LEV_VARIANT + ".png", 32, 32, 0xBA55D3, FIGURE);
             for (int n = 0; n < npcColours.length; n++)
                 png(NPC_COL + "_" + n + "_" + frame + "_0.png", 32, 32, npcColours[n], FIGURE);
         }
