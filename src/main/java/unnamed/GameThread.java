@@ -1049,7 +1049,7 @@ public abstract class GameThread extends Thread {
                                     roll = rollDice(1, 10);
                                 }
                                 if (roll <= 6) {
-                                    final int outcome = Weapon.resolveAttack(npc, best.unit, messageSink, (byte)4, bestValue);
+                                    final int outcome = Weapon.resolveAttack(npc, best.unit, messageSink, (byte)4, bestDistance);
                                     if (MapView.centerOn(position.x, position.y, true, 0)) {
                                         MapView.drawBeam(weapon.reach, position.x, position.y, best.position.x, best.position.y);
                                     }
