@@ -2097,7 +2097,8 @@ public abstract class GameThread extends Thread {
         // advanceTurns and then sets turnsLeft to 2, and every enemy round in combat lowers it by
         // one. So a fight holds phase 2 for at least two enemy rounds, even if every enemy drops
         // out of sight: 2 → 1 → 0, and only then can the phase fall.
-        if (GameThread.gamePhase != b) {
+        // A dead party sees nobody, but nothing changes for it: the death message follows.
+        if (GameThread.gamePhase != b && Party.isAlive()) {
             if (GameThread.gamePhase != 2 || GameThread.turnsLeft <= 0) {
                 if (!GameThread.combatEndHintShown && GameThread.gamePhase == 2) {
                     GameThread.combatEndHintShown = true;
