@@ -401,18 +401,22 @@ public final class TileMap {
                     if (!clientOnly) {
                         target.setHp((short)(target.hp - currentCommand.getShort((byte)5)));
                     }
-                    if (target.hp <= 0 && map.findObjectPosition(target) != null) {
+                    // A replayed unit dies at its last recorded hit, after the moves before it, and
+                    // drops again what it kept.
+                    boolean lastHit = true;
+                    for (int k = i + 1; k < list.count; k++) {
+                        lastHit &= ((ChangeEvent)list.get(k)).type != 6 || ((ChangeEvent)list.get(k)).getShort((byte)2) != currentCommand.getShort((byte)2);
+                    }
+                    if (target.hp <= 0 && lastHit && map.findObjectPosition(target) != null) {
                         // the dead entity drops its items, equipment and weapon onto its field
                         short[] targetPosition = map.findObjectPosition(target);
                         ObjectList toDrop = target.items;
                         for (int j = toDrop.count - 1; j >= 0; j--) {
                             map.addEdgeAt(targetPosition[0], targetPosition[1], (Weapon)toDrop.get(j));
-                            target.removeEquipment((Weapon)toDrop.get(j));
                         }
                         for (int j = 0; j < Combatant.SLOT_INDEXES.length; j++) {
                             if (target.equipment[Combatant.SLOT_INDEXES[j]] != null) {
                                 map.addEdgeAt(targetPosition[0], targetPosition[1], target.equipment[Combatant.SLOT_INDEXES[j]]);
-                                target.removeEquipment(target.equipment[Combatant.SLOT_INDEXES[j]]);
                             }
                         }
                         map.addEdgeAt(targetPosition[0], targetPosition[1], target.weapon);
