@@ -1,0 +1,154 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One fight from New game: Lev takes the short bow, opens the gate to the guard room and meets the
+ * guard (8,7, club) and the archer (2,7, bow). Spotting, the bow, the archer's turns, melee, loot,
+ * the end of combat and the dead after leaving the area and coming back.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GuardRoomCombatTest {
+	private static Object lev, guard, archer;
+
+	@Test
+	public void a_openingTheGateStartsCombat() throws Exception {
+		Fight.newGame();
+		Fight.takeBow();
+		Fight.toGate();
+		lev = Phone.read("Party.current()");
+		guard = Fight.npc(Fight.GUARD);
+		archer = Fight.npc(Fight.ARCHER);
+		// Lev's perception (19) reaches the guard three tiles away, but the closed gate hides it
+		assertEquals(19, Fight.number(lev, "hitRate"));
+		assertEquals(0, Phone.number("GameThread.gamePhase"));
+		assertEquals(0, Phone.number("Party.queue.size"));
+		// seeing nobody, the guard stands at home and turns on a d20 of 3 or less
+		int facing = Fight.number(guard, "facing");
+		Fight.dice(1);
+		Fight.press("0");
+		assertEquals((facing + 1) % 8, Fight.number(guard, "facing"));
+		assertEquals(Arrays.asList(8, 7), Arrays.asList(Fight.number(guard, "position.x"), Fight.number(guard, "position.y")));
+		Fight.openGate();
+		assertTrue(Phone.text().endsWith("The gate swings open."));
+		Fight.press("ENTER", "ENTER");
+		assertTrue(Phone.text().contains("To attack with a short-range weapon"));
+		Fight.close();
+		assertEquals(2, Phone.number("GameThread.gamePhase"));
+		// the guard is spotted and sees Lev; the archer stays behind the wall
+		assertEquals(1, Phone.number("Party.queue.size"));
+		assertSame(guard, Fight.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit"));
+		assertEquals(1, Fight.number(guard, "targets.size"));
+		assertEquals(0, Fight.number(archer, "targets.size"));
+		// a fresh turn: full action points, two rounds before combat may end
+		assertEquals(3, Fight.number(lev, "initiative"));
+		assertEquals(3, Fight.number(lev, "actedFlag"));
+		assertEquals(2, Phone.number("GameThread.turnsLeft"));
+	}
+
+	@Test
+	public void b_theBowHitsTheGuardAndAlertsIt() throws Exception {
+		Fight.dice(20, 1, 6); // to-hit 20, the guard's parry 1, then 6 on every die
+		Fight.press("ENTER");
+		assertEquals(6, Phone.number("GameThread.gameMode"));
+		Fight.press("6");
+		assertEquals(0, Phone.number("GameThread.selectedIndex"));
+		Fight.press("ENTER");
+		assertEquals(1, Fight.number(guard, "hp")); // 10 - 9
+		// the arrow leaves effect 42: perception +3 for 5 turns
+		Object effect = ((Object[]) Fight.get(guard, "effects.elements"))[0];
+		assertEquals(42, Fight.number(effect, "kind"));
+		assertEquals(13, Fight.number(guard, "hitRate"));
+		// the shot took the whole turn: the enemies moved, Lev's next turn began
+		assertEquals(0, Phone.number("GameThread.gameMode"));
+		assertEquals(3, Fight.number(lev, "actedFlag"));
+		assertEquals(1, Phone.number("GameThread.turnsLeft"));
+	}
+
+	@Test
+	public void c_theArcherClosesInAndShoots() throws Exception {
+		Fight.dice(20);
+		Fight.press("DOWN"); // into the gate: the archer, 7 away, sees Lev
+		assertEquals(2, Fight.number(lev, "actedFlag"));
+		assertEquals(1, Fight.number(archer, "targets.size"));
+		Fight.press("ENTER"); // two of three action points do not aim the bow: fire means "use"
+		assertEquals(3, Phone.number("GameThread.gameMode"));
+		Fight.press("0");
+		Fight.press("0"); // Lev waits
+		// beyond its mid range (5) the archer rolled 10 on a d10 and stepped closer, then shot
+		assertTrue(Fight.number(archer, "position.x") > 2);
+		// 6 on the d6, no bonus at mid range, the archer's 1, whole on a to-hit of 23+, armour 3
+		assertEquals(24, Fight.number(lev, "hp"));
+		assertEquals(7, Fight.number(guard, "position.y")); // the guard stands and waits: mode 1
+	}
+
+	@Test
+	public void d_theArcherGoesHomeWhenItSeesNobody() throws Exception {
+		Fight.press("UP", "0"); // behind the wall again, and wait
+		assertEquals(0, Fight.number(archer, "targets.size"));
+		assertEquals(Arrays.asList(2, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
+	}
+
+	@Test
+	public void e_meleeKillsTheGuardWhoLeavesItsClubAndFangs() throws Exception {
+		Fight.press("DOWN", "DOWN"); // (8,6), beside the guard
+		assertEquals(1, Fight.number(lev, "actedFlag"));
+		Fight.dice(20, 1, 8, 1); // hit, no parry, 8 on the sword's d8, then every die 1
+		Fight.press("ENTER");
+		assertEquals(4, Phone.number("GameThread.gameMode"));
+		Fight.press("DOWN");
+		assertEquals(1, Fight.number(guard, "status"));
+		assertFalse(Fight.onMap(guard));
+		assertEquals(Arrays.asList("Guard's club", "Guard's fangs"), Fight.itemsAt(8, 7));
+		// # Use, down: the floor of (8,7) in the inventory; take both
+		Fight.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "ENTER", "DOWN");
+		Fight.press("ENTER", "ENTER"); // the fangs: Take
+		Fight.press("ENTER", "DOWN", "ENTER", "0"); // the club: Equip, Take; leave
+		assertEquals(Arrays.asList(), Fight.itemsAt(8, 7));
+		assertTrue(Fight.names(Fight.get(lev, "items")).containsAll(Arrays.asList("Guard's club", "Guard's fangs")));
+	}
+
+	@Test
+	public void f_theArcherFallsAndTheFightEnds() throws Exception {
+		Fight.dice(20, 1, 6, 8); // Lev's arrow wounds the archer (6 - 4) far off; it rolls 8 and steps closer
+		Fight.press("ENTER", "6", "ENTER");
+		assertEquals(2, Fight.number(archer, "hp"));
+		assertTrue(Fight.number(archer, "position.x") > 2);
+		Fight.dice(20, 1, 6, 1);
+		Fight.press("ENTER", "6", "ENTER");
+		assertEquals(1, Fight.number(archer, "status"));
+		assertFalse(Fight.onMap(archer));
+		// all it carried, wore and had: arrows, bow, knife
+		assertEquals(Arrays.asList("Arrows", "Archer's bow", "Archer's knife"), Fight.itemsAt(Fight.number(archer, "position.x"), 7));
+		// nobody is left in sight and the rounds have run out: combat ends, the party is united
+		assertTrue(Phone.text().contains("To reunite them"));
+		Fight.close();
+		assertEquals(0, Phone.number("GameThread.gamePhase"));
+		assertEquals(0, Phone.number("GameThread.partyMode"));
+	}
+
+	@Test
+	public void g_theDeadStayDeadWhenLevComesBack() throws Exception {
+		int x = Fight.number(archer, "position.x");
+		// by the gate, the door and the stairs down (1,3) to the cellar, and back up at once
+		Fight.press("UP", "UP", "1", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT");
+		assertTrue(Phone.text().endsWith("You climb down the stairs."));
+		Fight.close();
+		Fight.press("LEFT");
+		assertTrue(Phone.text().endsWith("You climb back up."));
+		Fight.close();
+		assertTrue(Phone.running());
+		// the replay let them die once more where they fell, and keep their loot there
+		assertFalse(Fight.onMap(guard));
+		assertFalse(Fight.onMap(archer));
+		assertEquals(Arrays.asList(x, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
+		assertEquals(Arrays.asList("Arrows", "Archer's bow", "Archer's knife"), Fight.itemsAt(x, 7));
+		assertEquals(Arrays.asList(), Fight.itemsAt(8, 7)); // Lev took the guard's
+	}
+}
