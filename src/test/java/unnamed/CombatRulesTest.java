@@ -22,18 +22,16 @@ public class CombatRulesTest {
 		lev = Phone.read("Party.current()");
 		guard = Fight.npc(Fight.GUARD);
 		// the guard's club on Lev: {outcome, damage, events}
-		Fight.dice(1); // to-hit 1 + 4 < 15
+		Fight.dice(1); // to-hit 1 + 6 < 15
 		assertEquals(Arrays.toString(new int[] {2, 0, 0}), Arrays.toString(Fight.attack(guard, lev, 3, 1)));
 		Fight.dice(20, 20); // Lev's parry roll 20 + his defence beats 20
 		assertEquals(Arrays.toString(new int[] {3, 0, 0}), Arrays.toString(Fight.attack(guard, lev, 3, 1)));
-		Fight.dice(20, 1, 2); // 2 + 1 on the club does not get through Lev's armour (3)
+		Fight.dice(16, 1, 3); // a to-hit total of 15 to 22 halves the blow: (3 + 2 + 2) / 2 - 3 = 0
 		assertEquals(Arrays.toString(new int[] {4, 0, 0}), Arrays.toString(Fight.attack(guard, lev, 3, 1)));
 		assertEquals(30, Fight.number(lev, "hp"));
-		Fight.dice(20, 1, 6); // 16 x (6 + 1 - 3) / 10; a member loses them at once
+		Fight.dice(20, 1, 3); // 23 or more keeps it whole: 16 x (3 + 2 + 2 - 3) / 10; a member loses them at once
 		assertEquals(Arrays.toString(new int[] {1, 6, 0}), Arrays.toString(Fight.attack(guard, lev, 3, 1)));
 		assertEquals(24, Fight.number(lev, "hp"));
-		Fight.dice(16, 1, 6); // a to-hit total of 15 to 22 halves the blow: 7 / 2 - 3 = 0
-		assertEquals(4, Fight.attack(guard, lev, 3, 1)[0]);
 	}
 
 	@Test

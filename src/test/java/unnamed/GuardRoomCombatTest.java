@@ -10,8 +10,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One fight from New game: Lev takes the short bow, opens the gate to the guard room and meets the
- * guard (8,7, club) and the archer (2,7, bow). Spotting, the bow, the archer's turns, melee, loot,
- * the end of combat and the dead after leaving the area and coming back.
+ * guard (8,7, club, walks up) and the archer (2,7, bow). Spotting, the bow, the guard's approach and
+ * blow, melee, loot, the end of combat, the archer's turns and the dead after leaving the area and
+ * coming back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuardRoomCombatTest {
@@ -53,7 +54,7 @@ public class GuardRoomCombatTest {
 	}
 
 	@Test
-	public void b_theBowHitsTheGuardAndAlertsIt() throws Exception {
+	public void b_theBowHitsTheGuardWhoWalksUpToLev() throws Exception {
 		Fight.dice(20, 1, 6); // to-hit 20, the guard's parry 1, then 6 on every die
 		Fight.press("ENTER");
 		assertEquals(6, Phone.number("GameThread.gameMode"));
@@ -65,58 +66,79 @@ public class GuardRoomCombatTest {
 		Object effect = ((Object[]) Fight.get(guard, "effects.elements"))[0];
 		assertEquals(42, Fight.number(effect, "kind"));
 		assertEquals(13, Fight.number(guard, "hitRate"));
-		// the shot took the whole turn: the enemies moved, Lev's next turn began
+		// the shot took the whole turn: the guard (mode 0) walked up into the open gate beside Lev,
+		// its blows missed (6 to hit), and Lev's next turn began
+		assertEquals(Arrays.asList(8, 5), Arrays.asList(Fight.number(guard, "position.x"), Fight.number(guard, "position.y")));
+		assertEquals(30, Fight.number(lev, "hp"));
 		assertEquals(0, Phone.number("GameThread.gameMode"));
 		assertEquals(3, Fight.number(lev, "actedFlag"));
 		assertEquals(1, Phone.number("GameThread.turnsLeft"));
 	}
 
 	@Test
-	public void c_theArcherClosesInAndShoots() throws Exception {
-		Fight.dice(20);
-		Fight.press("DOWN"); // into the gate: the archer, 7 away, sees Lev
-		assertEquals(2, Fight.number(lev, "actedFlag"));
-		assertEquals(1, Fight.number(archer, "targets.size"));
-		Fight.press("ENTER"); // two of three action points do not aim the bow: fire means "use"
-		assertEquals(3, Phone.number("GameThread.gameMode"));
-		Fight.press("0");
+	public void c_theGuardStrikesLev() throws Exception {
+		// the enemies' round: the sage and the bandit do not turn (20); the guard hits (20), Lev
+		// fails to parry (1), the club rolls 4; its second blow misses (1); the archer does not turn
+		Fight.dice(20, 20, 20, 1, 4, 1, 20);
 		Fight.press("0"); // Lev waits
-		// beyond its mid range (5) the archer rolled 10 on a d10 and stepped closer, then shot
-		assertTrue(Fight.number(archer, "position.x") > 2);
-		// 6 on the d6, no bonus at mid range, the archer's 1, whole on a to-hit of 23+, armour 3
-		assertEquals(24, Fight.number(lev, "hp"));
-		assertEquals(7, Fight.number(guard, "position.y")); // the guard stands and waits: mode 1
+		assertEquals(22, Fight.number(lev, "hp")); // 16 x (4 + 2 + 2 - 3) / 10 = 8
+		assertEquals(5, Fight.number(guard, "position.y")); // beside Lev it stays and strikes
+		assertEquals(3, Fight.number(lev, "actedFlag"));
 	}
 
 	@Test
-	public void d_theArcherGoesHomeWhenItSeesNobody() throws Exception {
-		Fight.press("UP", "0"); // behind the wall again, and wait
-		assertEquals(0, Fight.number(archer, "targets.size"));
-		assertEquals(Arrays.asList(2, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
-	}
-
-	@Test
-	public void e_meleeKillsTheGuardWhoLeavesItsClubAndFangs() throws Exception {
-		Fight.press("DOWN", "DOWN"); // (8,6), beside the guard
-		assertEquals(1, Fight.number(lev, "actedFlag"));
+	public void d_meleeKillsTheGuardWhoLeavesItsClubAndFangsAndTheFightEnds() throws Exception {
 		Fight.dice(20, 1, 8, 1); // hit, no parry, 8 on the sword's d8, then every die 1
 		Fight.press("ENTER");
 		assertEquals(4, Phone.number("GameThread.gameMode"));
 		Fight.press("DOWN");
 		assertEquals(1, Fight.number(guard, "status"));
 		assertFalse(Fight.onMap(guard));
-		assertEquals(Arrays.asList("Guard's club", "Guard's fangs"), Fight.itemsAt(8, 7));
-		// # Use, down: the floor of (8,7) in the inventory; take both
-		Fight.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "ENTER", "DOWN");
+		assertEquals(Arrays.asList("Guard's club", "Guard's fangs"), Fight.itemsAt(8, 5));
+		// nobody is left in sight and the rounds have run out: combat ends, the party is united
+		assertTrue(Phone.text().contains("To reunite them"));
+		Fight.close();
+		assertEquals(0, Phone.number("GameThread.gamePhase"));
+		assertEquals(0, Phone.number("GameThread.partyMode"));
+	}
+
+	@Test
+	public void e_levTakesTheGuardsClubAndFangs() throws Exception {
+		// # Use (out of combat the menu holds Divide as well), down: the floor of the gate (8,5) in
+		// the inventory; take both
+		Fight.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "ENTER", "DOWN");
 		Fight.press("ENTER", "ENTER"); // the fangs: Take
 		Fight.press("ENTER", "DOWN", "ENTER", "0"); // the club: Equip, Take; leave
-		assertEquals(Arrays.asList(), Fight.itemsAt(8, 7));
+		assertEquals(Arrays.asList(), Fight.itemsAt(8, 5));
 		assertTrue(Fight.names(Fight.get(lev, "items")).containsAll(Arrays.asList("Guard's club", "Guard's fangs")));
 	}
 
 	@Test
-	public void f_theArcherFallsAndTheFightEnds() throws Exception {
-		Fight.dice(20, 1, 6, 8); // Lev's arrow wounds the archer (6 - 4) far off; it rolls 8 and steps closer
+	public void f_theArcherClosesInAndShoots() throws Exception {
+		Fight.dice(20);
+		Fight.press("DOWN"); // into the gate: the archer, 7 away, sees Lev and a new fight begins
+		assertEquals(2, Phone.number("GameThread.gamePhase"));
+		assertEquals(1, Fight.number(archer, "targets.size"));
+		assertEquals(3, Fight.number(lev, "actedFlag"));
+		Fight.press("0"); // Lev waits
+		// beyond its mid range (5) the archer rolled 10 on a d10 and stepped closer, twice, then
+		// shot from 5 away: 6 on the d6, no bonus at mid range, whole on a to-hit of 23+: 22 x (6 - 3) / 10
+		assertEquals(Arrays.asList(4, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
+		assertEquals(16, Fight.number(lev, "hp"));
+	}
+
+	@Test
+	public void g_theArcherGoesHomeWhenItSeesNobody() throws Exception {
+		Fight.press("UP", "0"); // behind the wall again, and wait
+		assertEquals(0, Fight.number(archer, "targets.size"));
+		assertEquals(Arrays.asList(2, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
+		assertEquals(0, Phone.number("GameThread.gamePhase")); // a party of one leaves combat at once
+	}
+
+	@Test
+	public void h_theArcherFalls() throws Exception {
+		Fight.press("DOWN"); // into the gate: the archer sees Lev again
+		Fight.dice(20, 1, 6, 8); // Lev's arrow wounds the archer far off; it rolls 8 and steps closer
 		Fight.press("ENTER", "6", "ENTER");
 		assertEquals(2, Fight.number(archer, "hp"));
 		assertTrue(Fight.number(archer, "position.x") > 2);
@@ -126,18 +148,15 @@ public class GuardRoomCombatTest {
 		assertFalse(Fight.onMap(archer));
 		// all it carried, wore and had: arrows, bow, knife
 		assertEquals(Arrays.asList("Arrows", "Archer's bow", "Archer's knife"), Fight.itemsAt(Fight.number(archer, "position.x"), 7));
-		// nobody is left in sight and the rounds have run out: combat ends, the party is united
-		assertTrue(Phone.text().contains("To reunite them"));
-		Fight.close();
 		assertEquals(0, Phone.number("GameThread.gamePhase"));
 		assertEquals(0, Phone.number("GameThread.partyMode"));
 	}
 
 	@Test
-	public void g_theDeadStayDeadWhenLevComesBack() throws Exception {
+	public void i_theDeadStayDeadWhenLevComesBack() throws Exception {
 		int x = Fight.number(archer, "position.x");
-		// by the gate, the door and the stairs down (1,3) to the cellar, and back up at once
-		Fight.press("UP", "UP", "1", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT");
+		// by the door and the stairs down (1,3) to the cellar, and back up at once
+		Fight.press("UP", "1", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT");
 		assertTrue(Phone.text().endsWith("You climb down the stairs."));
 		Fight.close();
 		Fight.press("LEFT");
@@ -149,6 +168,6 @@ public class GuardRoomCombatTest {
 		assertFalse(Fight.onMap(archer));
 		assertEquals(Arrays.asList(x, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
 		assertEquals(Arrays.asList("Arrows", "Archer's bow", "Archer's knife"), Fight.itemsAt(x, 7));
-		assertEquals(Arrays.asList(), Fight.itemsAt(8, 7)); // Lev took the guard's
+		assertEquals(Arrays.asList(), Fight.itemsAt(8, 5)); // Lev took the guard's
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Lev stands in the open gate and lets the archer shoot him: the death and the main menu. */
+/**
+ * Lev fells the guard in the open gate, then lets the archer shoot him from afar: the death and the
+ * main menu.
+ */
 public class LevDiesTest {
 
 	@Test
@@ -13,8 +16,15 @@ public class LevDiesTest {
 		Fight.toGate();
 		Fight.openGate();
 		Fight.close();
-		Object lev = Phone.read("Party.current()");
-		Fight.dice(20); // the archer closes in and hits for 6 every round; the guard only turns
+		Object lev = Phone.read("Party.current()"), guard = Fight.npc(Fight.GUARD);
+		Fight.dice(1); // Lev waits: the guard walks up into the gate, its blows miss
+		Fight.press("0");
+		Fight.dice(20, 1, 8); // Lev's sword: 16 x (8 + 1) / 10 = 14 fells the guard (10)
+		Fight.press("ENTER", "DOWN");
+		assertEquals(1, Fight.number(guard, "status"));
+		assertNull(Phone.text());
+		assertEquals(0, Phone.number("GameThread.gamePhase")); // nobody in sight: the fight ends
+		Fight.dice(20); // the archer closes in and hits for 6 every round
 		Fight.press("DOWN");
 		for (int round = 0; round < 5; round++) Fight.press("0");
 		assertEquals(0, Fight.number(lev, "hp"));
