@@ -16,10 +16,8 @@ public class ChangeRoundTripTest {
 
 	@Test
 	public void everyRecordedChangeComesBackFromASave() throws Exception {
-		Phone.start();
-		Saves.pick("New game");
-		Phone.press("ENTER", "ENTER");
-		Object door = Saves.list(Phone.read("MapLoader.unitList"))[2];
+		Phone.newGame();
+		Object door = Phone.list(Phone.read("MapLoader.unitList"))[2];
 		java.util.List<String> strings = Arrays.asList((String[]) Phone.read("GameStrings.strings"));
 		short title = (short) strings.indexOf("The gate"), text = (short) strings.indexOf("Find the key that opens the gate to the south.");
 		record("Global", 2, new int[] {9, 6}, door, 1); // the door opens
@@ -41,12 +39,12 @@ public class ChangeRoundTripTest {
 			assertTrue(type + " in " + recorded, recorded.contains("ChangeEvent(" + type + "{"));
 		Saves.save();
 		Saves.mainMenu("No");
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		Phone.press("ENTER");
 		assertEquals("The gate\n\nFind the key that opens the gate to the south.", Phone.text());
 		Phone.press("ENTER", "ENTER");
 		assertEquals(recorded, Saves.changes());
-		assertEquals((short) 7, Saves.get(Saves.list(Phone.read("MapLoader.roadList"))[2], "hp")); // and they were applied
+		assertEquals((short) 7, Phone.get(Phone.list(Phone.read("MapLoader.roadList"))[2], "hp")); // and they were applied
 	}
 
 	/** Files a change of the type with the keys and values (numbers as shorts) under the map key. */
@@ -56,13 +54,13 @@ public class ChangeRoundTripTest {
 			k[i] = (byte) keys[i];
 			if (values[i] instanceof Integer) values[i] = Short.valueOf(((Integer) values[i]).shortValue());
 		}
-		Object change = Saves.type("ChangeEvent").getConstructor(byte.class, byte[].class, Object[].class).newInstance((byte) type, k, values);
+		Object change = Phone.type("ChangeEvent").getConstructor(byte.class, byte[].class, Object[].class).newInstance((byte) type, k, values);
 		Object changes = Phone.read("MapView.renderer");
-		Object sink = Saves.call(changes, "get", (Object) key);
+		Object sink = Phone.call(changes, "get", (Object) key);
 		if (sink == null) {
-			sink = Saves.type("MessageSink").getConstructor().newInstance();
-			Saves.call(changes, "put", key, sink);
+			sink = Phone.type("MessageSink").getConstructor().newInstance();
+			Phone.call(changes, "put", key, sink);
 		}
-		Saves.call(sink, "add", change);
+		Phone.call(sink, "add", change);
 	}
 }

@@ -25,15 +25,13 @@ public class EndJobsTest {
 
 	@Test
 	public void a_thePortalSavesAndEndsTheAdventure() throws Exception {
-		Phone.start();
-		Saves.pick("New game");
+		Phone.newGame();
+		Phone.press("7"); // down the stairs
 		Phone.press("ENTER", "ENTER");
-		Saves.walk("7"); // down the stairs
-		Phone.press("ENTER", "ENTER");
-		Saves.walk("RIGHT", "RIGHT");
+		Phone.press("RIGHT", "RIGHT");
 		Phone.press("ENTER");
-		Saves.walk("RIGHT"); // uses the portal at (5,1)
-		Saves.pick("Step through");
+		Phone.press("RIGHT"); // uses the portal at (5,1)
+		Phone.pick("Step through");
 		assertEquals("\n\nThe game has been saved.", Phone.text());
 		assertNotNull(Saves.record("Autosave"));
 		Phone.press("ENTER", "ENTER");
@@ -94,16 +92,16 @@ public class EndJobsTest {
 	@Test
 	public void b_continueListsTheSavedGamesThePlayersFirst() throws Exception {
 		RecordStore.openRecordStore("PartyStorage", true).closeRecordStore(); // a party kept for a later episode
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		assertEquals(Arrays.asList("Autosave", "Cancel"), Arrays.asList(Phone.menu()));
-		Saves.pick("Autosave");
+		Phone.pick("Autosave");
 		assertEquals("0.1", Phone.read("Party.current().position.mapKey()"));
 		assertEquals(4, Phone.number("Party.current().position.x"));
 		Saves.save();
 		Saves.mainMenu(null);
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		assertEquals(Arrays.asList("Spieler-Spielstand", "Autosave", "Cancel"), Arrays.asList(Phone.menu()));
-		Saves.pick("Cancel");
+		Phone.pick("Cancel");
 		assertEquals("Main Menu", Phone.read("ChoiceMenu.title"));
 	}
 }

@@ -20,58 +20,58 @@ public class GuardRoomCombatTest {
 
 	@Test
 	public void a_openingTheGateStartsCombat() throws Exception {
-		Fight.newGame();
+		Phone.newGame();
 		Fight.takeBow();
 		Fight.toGate();
 		lev = Phone.read("Party.current()");
 		guard = Fight.npc(Fight.GUARD);
 		archer = Fight.npc(Fight.ARCHER);
 		// Lev's perception (19) reaches the guard three tiles away, but the closed gate hides it
-		assertEquals(19, Fight.number(lev, "hitRate"));
+		assertEquals(19, Phone.number(lev, "hitRate"));
 		assertEquals(0, Phone.number("GameThread.gamePhase"));
 		assertEquals(0, Phone.number("Party.queue.size"));
 		// seeing nobody, the guard stands at home and turns on a d20 of 3 or less
-		int facing = Fight.number(guard, "facing");
+		int facing = Phone.number(guard, "facing");
 		Fight.dice(1);
-		Fight.press("0");
-		assertEquals((facing + 1) % 8, Fight.number(guard, "facing"));
-		assertEquals(Arrays.asList(8, 7), Arrays.asList(Fight.number(guard, "position.x"), Fight.number(guard, "position.y")));
+		Phone.press("0");
+		assertEquals((facing + 1) % 8, Phone.number(guard, "facing"));
+		assertEquals(Arrays.asList(8, 7), Arrays.asList(Phone.number(guard, "position.x"), Phone.number(guard, "position.y")));
 		Fight.openGate();
 		assertTrue(Phone.text().endsWith("The gate swings open."));
-		Fight.press("ENTER", "ENTER");
+		Phone.press("ENTER", "ENTER");
 		assertTrue(Phone.text().contains("To attack with a short-range weapon"));
-		Fight.close();
+		Phone.closeAll();
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
 		// the guard is spotted and sees Lev; the archer stays behind the wall
 		assertEquals(1, Phone.number("Party.queue.size"));
-		assertSame(guard, Fight.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit"));
-		assertEquals(1, Fight.number(guard, "targets.size"));
-		assertEquals(0, Fight.number(archer, "targets.size"));
+		assertSame(guard, Phone.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit"));
+		assertEquals(1, Phone.number(guard, "targets.size"));
+		assertEquals(0, Phone.number(archer, "targets.size"));
 		// a fresh turn: full action points, two rounds before combat may end
-		assertEquals(3, Fight.number(lev, "initiative"));
-		assertEquals(3, Fight.number(lev, "actedFlag"));
+		assertEquals(3, Phone.number(lev, "initiative"));
+		assertEquals(3, Phone.number(lev, "actedFlag"));
 		assertEquals(2, Phone.number("GameThread.turnsLeft"));
 	}
 
 	@Test
 	public void b_theBowHitsTheGuardWhoWalksUpToLev() throws Exception {
 		Fight.dice(20, 1, 6); // to-hit 20, the guard's parry 1, then 6 on every die
-		Fight.press("ENTER");
+		Phone.press("ENTER");
 		assertEquals(6, Phone.number("GameThread.gameMode"));
-		Fight.press("6");
+		Phone.press("6");
 		assertEquals(0, Phone.number("GameThread.selectedIndex"));
-		Fight.press("ENTER");
-		assertEquals(1, Fight.number(guard, "hp")); // 10 - 9
+		Phone.press("ENTER");
+		assertEquals(1, Phone.number(guard, "hp")); // 10 - 9
 		// the arrow leaves effect 42: perception +3 for 5 turns
-		Object effect = ((Object[]) Fight.get(guard, "effects.elements"))[0];
-		assertEquals(42, Fight.number(effect, "kind"));
-		assertEquals(13, Fight.number(guard, "hitRate"));
+		Object effect = ((Object[]) Phone.get(guard, "effects.elements"))[0];
+		assertEquals(42, Phone.number(effect, "kind"));
+		assertEquals(13, Phone.number(guard, "hitRate"));
 		// the shot took the whole turn: the guard (mode 0) walked up into the open gate beside Lev,
 		// its blows missed (6 to hit), and Lev's next turn began
-		assertEquals(Arrays.asList(8, 5), Arrays.asList(Fight.number(guard, "position.x"), Fight.number(guard, "position.y")));
-		assertEquals(30, Fight.number(lev, "hp"));
+		assertEquals(Arrays.asList(8, 5), Arrays.asList(Phone.number(guard, "position.x"), Phone.number(guard, "position.y")));
+		assertEquals(30, Phone.number(lev, "hp"));
 		assertEquals(0, Phone.number("GameThread.gameMode"));
-		assertEquals(3, Fight.number(lev, "actedFlag"));
+		assertEquals(3, Phone.number(lev, "actedFlag"));
 		assertEquals(1, Phone.number("GameThread.turnsLeft"));
 	}
 
@@ -80,24 +80,24 @@ public class GuardRoomCombatTest {
 		// the enemies' round: the sage and the bandit do not turn (20); the guard hits (20), Lev
 		// fails to parry (1), the club rolls 4; its second blow misses (1); the archer does not turn
 		Fight.dice(20, 20, 20, 1, 4, 1, 20);
-		Fight.press("0"); // Lev waits
-		assertEquals(22, Fight.number(lev, "hp")); // 16 x (4 + 2 + 2 - 3) / 10 = 8
-		assertEquals(5, Fight.number(guard, "position.y")); // beside Lev it stays and strikes
-		assertEquals(3, Fight.number(lev, "actedFlag"));
+		Phone.press("0"); // Lev waits
+		assertEquals(22, Phone.number(lev, "hp")); // 16 x (4 + 2 + 2 - 3) / 10 = 8
+		assertEquals(5, Phone.number(guard, "position.y")); // beside Lev it stays and strikes
+		assertEquals(3, Phone.number(lev, "actedFlag"));
 	}
 
 	@Test
 	public void d_meleeKillsTheGuardWhoLeavesItsClubAndFangsAndTheFightEnds() throws Exception {
 		Fight.dice(20, 1, 8, 1); // hit, no parry, 8 on the sword's d8, then every die 1
-		Fight.press("ENTER");
+		Phone.press("ENTER");
 		assertEquals(4, Phone.number("GameThread.gameMode"));
-		Fight.press("DOWN");
-		assertEquals(1, Fight.number(guard, "status"));
+		Phone.press("DOWN");
+		assertEquals(1, Phone.number(guard, "status"));
 		assertFalse(Fight.onMap(guard));
 		assertEquals(Arrays.asList("Guard's club", "Guard's fangs"), Fight.itemsAt(8, 5));
 		// nobody is left in sight and the rounds have run out: combat ends, the party is united
 		assertTrue(Phone.text().contains("To reunite them"));
-		Fight.close();
+		Phone.closeAll();
 		assertEquals(0, Phone.number("GameThread.gamePhase"));
 		assertEquals(0, Phone.number("GameThread.partyMode"));
 	}
@@ -106,67 +106,67 @@ public class GuardRoomCombatTest {
 	public void e_levTakesTheGuardsClubAndFangs() throws Exception {
 		// # Use (out of combat the menu holds Divide as well), down: the floor of the gate (8,5) in
 		// the inventory; take both
-		Fight.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "ENTER", "DOWN");
-		Fight.press("ENTER", "ENTER"); // the fangs: Take
-		Fight.press("ENTER", "DOWN", "ENTER", "0"); // the club: Equip, Take; leave
+		Phone.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "ENTER", "DOWN");
+		Phone.press("ENTER", "ENTER"); // the fangs: Take
+		Phone.press("ENTER", "DOWN", "ENTER", "0"); // the club: Equip, Take; leave
 		assertEquals(Arrays.asList(), Fight.itemsAt(8, 5));
-		assertTrue(Fight.names(Fight.get(lev, "items")).containsAll(Arrays.asList("Guard's club", "Guard's fangs")));
+		assertTrue(Phone.names(Phone.get(lev, "items")).containsAll(Arrays.asList("Guard's club", "Guard's fangs")));
 	}
 
 	@Test
 	public void f_theArcherClosesInAndShoots() throws Exception {
 		Fight.dice(20);
-		Fight.press("DOWN"); // into the gate: the archer, 7 away, sees Lev and a new fight begins
+		Phone.press("DOWN"); // into the gate: the archer, 7 away, sees Lev and a new fight begins
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
-		assertEquals(1, Fight.number(archer, "targets.size"));
-		assertEquals(3, Fight.number(lev, "actedFlag"));
-		Fight.press("0"); // Lev waits
+		assertEquals(1, Phone.number(archer, "targets.size"));
+		assertEquals(3, Phone.number(lev, "actedFlag"));
+		Phone.press("0"); // Lev waits
 		// beyond its mid range (5) the archer rolled 10 on a d10 and stepped closer, twice, then
 		// shot from 5 away: 6 on the d6, no bonus at mid range, whole on a to-hit of 23+: 22 x (6 - 3) / 10
-		assertEquals(Arrays.asList(4, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
-		assertEquals(16, Fight.number(lev, "hp"));
+		assertEquals(Arrays.asList(4, 7), Arrays.asList(Phone.number(archer, "position.x"), Phone.number(archer, "position.y")));
+		assertEquals(16, Phone.number(lev, "hp"));
 	}
 
 	@Test
 	public void g_theArcherGoesHomeWhenItSeesNobody() throws Exception {
-		Fight.press("UP", "0"); // behind the wall again, and wait
-		assertEquals(0, Fight.number(archer, "targets.size"));
-		assertEquals(Arrays.asList(2, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
+		Phone.press("UP", "0"); // behind the wall again, and wait
+		assertEquals(0, Phone.number(archer, "targets.size"));
+		assertEquals(Arrays.asList(2, 7), Arrays.asList(Phone.number(archer, "position.x"), Phone.number(archer, "position.y")));
 		assertEquals(0, Phone.number("GameThread.gamePhase")); // a party of one leaves combat at once
 	}
 
 	@Test
 	public void h_theArcherFalls() throws Exception {
-		Fight.press("DOWN"); // into the gate: the archer sees Lev again
+		Phone.press("DOWN"); // into the gate: the archer sees Lev again
 		Fight.dice(20, 1, 6, 8); // Lev's arrow wounds the archer far off; it rolls 8 and steps closer
-		Fight.press("ENTER", "6", "ENTER");
-		assertEquals(2, Fight.number(archer, "hp"));
-		assertTrue(Fight.number(archer, "position.x") > 2);
+		Phone.press("ENTER", "6", "ENTER");
+		assertEquals(2, Phone.number(archer, "hp"));
+		assertTrue(Phone.number(archer, "position.x") > 2);
 		Fight.dice(20, 1, 6, 1);
-		Fight.press("ENTER", "6", "ENTER");
-		assertEquals(1, Fight.number(archer, "status"));
+		Phone.press("ENTER", "6", "ENTER");
+		assertEquals(1, Phone.number(archer, "status"));
 		assertFalse(Fight.onMap(archer));
 		// all it carried, wore and had: arrows, bow, knife
-		assertEquals(Arrays.asList("Arrows", "Archer's bow", "Archer's knife"), Fight.itemsAt(Fight.number(archer, "position.x"), 7));
+		assertEquals(Arrays.asList("Arrows", "Archer's bow", "Archer's knife"), Fight.itemsAt(Phone.number(archer, "position.x"), 7));
 		assertEquals(0, Phone.number("GameThread.gamePhase"));
 		assertEquals(0, Phone.number("GameThread.partyMode"));
 	}
 
 	@Test
 	public void i_theDeadStayDeadWhenLevComesBack() throws Exception {
-		int x = Fight.number(archer, "position.x");
+		int x = Phone.number(archer, "position.x");
 		// by the door and the stairs down (1,3) to the cellar, and back up at once
-		Fight.press("UP", "1", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT");
+		Phone.press("UP", "1", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT", "LEFT");
 		assertTrue(Phone.text().endsWith("You climb down the stairs."));
-		Fight.close();
-		Fight.press("LEFT");
+		Phone.closeAll();
+		Phone.press("LEFT");
 		assertTrue(Phone.text().endsWith("You climb back up."));
-		Fight.close();
+		Phone.closeAll();
 		assertTrue(Phone.running());
 		// the replay let them die once more where they fell, and keep their loot there
 		assertFalse(Fight.onMap(guard));
 		assertFalse(Fight.onMap(archer));
-		assertEquals(Arrays.asList(x, 7), Arrays.asList(Fight.number(archer, "position.x"), Fight.number(archer, "position.y")));
+		assertEquals(Arrays.asList(x, 7), Arrays.asList(Phone.number(archer, "position.x"), Phone.number(archer, "position.y")));
 		assertEquals(Arrays.asList("Arrows", "Archer's bow", "Archer's knife"), Fight.itemsAt(x, 7));
 		assertEquals(Arrays.asList(), Fight.itemsAt(8, 5)); // Lev took the guard's
 	}

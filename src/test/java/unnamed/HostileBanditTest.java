@@ -18,46 +18,46 @@ public class HostileBanditTest {
 
 	@Test
 	public void a_anInsultTurnsTheBanditHostile() throws Exception {
-		Fight.newGame();
+		Phone.newGame();
 		lev = Phone.read("Party.current()");
 		bandit = Fight.npc(Fight.BANDIT);
 		// by the door (opened from (4,3)) to (9,2), beside the bandit
-		Fight.press("9", "RIGHT", "ENTER", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "3");
+		Phone.press("9", "RIGHT", "ENTER", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "3");
 		assertEquals(0, Phone.number("GameThread.gamePhase")); // a peaceful unit is not an enemy
-		Fight.press("ENTER", "RIGHT");
+		Phone.press("ENTER", "RIGHT");
 		assertEquals(Arrays.asList("Talk", "Insult", "Cancel"), Arrays.asList(Phone.menu()));
-		Fight.press("DOWN", "ENTER");
+		Phone.press("DOWN", "ENTER");
 		assertTrue(Phone.text().endsWith("The bandit draws his club!"));
-		Fight.close();
-		assertEquals(1, Fight.number(bandit, "faction"));
+		Phone.closeAll();
+		assertEquals(1, Phone.number(bandit, "faction"));
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
-		assertSame(bandit, Fight.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit"));
+		assertSame(bandit, Phone.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit"));
 	}
 
 	@Test
 	public void b_theBanditChasesLevAndStrikes() throws Exception {
-		Fight.press("7", "LEFT"); // (7,3): each step costs an action point
-		assertEquals(1, Fight.number(lev, "actedFlag"));
+		Phone.press("7", "LEFT"); // (7,3): each step costs an action point
+		assertEquals(1, Phone.number(lev, "actedFlag"));
 		// the enemies' round: the sage turns (20: no), the bandit hits (20), Lev fails to parry (1),
 		// the club rolls 6; the archer and the guard turn (20: no)
 		Fight.dice(20, 20, 1, 6, 20);
-		Fight.press("0"); // waiting ends the turn
+		Phone.press("0"); // waiting ends the turn
 		// the bandit (mode 0) walked up to Lev and struck him: 6 on the d6 and its 1, armour 3
-		int dx = Math.abs(Fight.number(bandit, "position.x") - 7), dy = Math.abs(Fight.number(bandit, "position.y") - 3);
+		int dx = Math.abs(Phone.number(bandit, "position.x") - 7), dy = Math.abs(Phone.number(bandit, "position.y") - 3);
 		assertTrue(dx <= 1 && dy <= 1);
-		assertEquals(24, Fight.number(lev, "hp"));
-		assertEquals(3, Fight.number(lev, "actedFlag"));
+		assertEquals(24, Phone.number(lev, "hp"));
+		assertEquals(3, Phone.number(lev, "actedFlag"));
 	}
 
 	@Test
 	public void c_levStrikesBack() throws Exception {
-		int x = Fight.number(bandit, "position.x"), y = Fight.number(bandit, "position.y");
+		int x = Phone.number(bandit, "position.x"), y = Phone.number(bandit, "position.y");
 		String key = "" + "123456789".charAt((y - 3 + 1) * 3 + (x - 7 + 1));
 		Fight.dice(20, 1, 1); // hit, no parry, 1 on the sword's d8: 3 damage
-		Fight.press("ENTER");
+		Phone.press("ENTER");
 		assertEquals(4, Phone.number("GameThread.gameMode"));
-		Fight.press(key);
-		assertEquals(5, Fight.number(bandit, "hp"));
-		assertEquals(1, Fight.number(lev, "actedFlag")); // a blow costs half the action points
+		Phone.press(key);
+		assertEquals(5, Phone.number(bandit, "hp"));
+		assertEquals(1, Phone.number(lev, "actedFlag")); // a blow costs half the action points
 	}
 }

@@ -14,23 +14,23 @@ public class InventoryJobsTest {
 
 	static String worn(int slot) throws Exception {
 		Object item = ((Object[]) Phone.read("Party.current().equipment"))[slot];
-		return item == null ? null : (String) Explore.call(item, "getName");
+		return item == null ? null : (String) Phone.call(item, "getName");
 	}
 
 	/** Opens the inventory from the action menu, on Lev's own tile. */
 	static void inventory() throws Exception {
 		Phone.press("#", "DOWN", "ENTER");
-		Explore.help();
+		Phone.closeAll();
 	}
 
 	@Test
 	public void a_itemsAreEquippedPutAwayLookedAtAndDropped() throws Exception {
-		Explore.newGame();
-		Explore.walkTo(3, 1);
+		Phone.newGame();
+		Phone.walkTo(3, 1);
 		inventory();
 		assertEquals("Short bow", Explore.names(Phone.read("InventoryScreen.leftItems")));
 		Phone.press("ENTER");
-		Explore.help();
+		Phone.closeAll();
 		assertEquals(Arrays.asList("Equip", "Take", "Look...", "Exit", "Cancel"), Arrays.asList(Phone.menu()));
 		Phone.press("ENTER");
 		assertEquals("Short bow", worn(4));
@@ -41,7 +41,7 @@ public class InventoryJobsTest {
 		assertEquals("Long sword", Explore.names(Phone.read("Party.current().items")));
 		Phone.press("LEFT", "LEFT", "UP", "ENTER", "DOWN", "DOWN", "DOWN", "ENTER"); // Look... at it in the rucksack
 		assertTrue(Phone.text().startsWith("\nLong sword\n"));
-		Explore.close();
+		Phone.close();
 		Phone.press("ENTER", "DOWN", "DOWN", "ENTER"); // Drop
 		Phone.press("0");
 		assertEquals("", Explore.names(Phone.read("Party.current().items")));
@@ -50,10 +50,10 @@ public class InventoryJobsTest {
 
 	@Test
 	public void b_theBreadHurtsAndThePotionHeals() throws Exception {
-		Explore.walkTo(3, 4);
+		Phone.walkTo(3, 4);
 		inventory();
 		Phone.press("ENTER", "ENTER", "0"); // Take the bread
-		Explore.walkTo(1, 1);
+		Phone.walkTo(1, 1);
 		inventory();
 		Phone.press("ENTER", "ENTER"); // Take the potion
 		Phone.press("LEFT", "ENTER");
@@ -69,13 +69,13 @@ public class InventoryJobsTest {
 
 	@Test
 	public void c_restOnTheBedRegenerates() throws Exception {
-		Explore.walkTo(4, 3);
+		Phone.walkTo(4, 3);
 		Phone.press("ENTER", "RIGHT");
-		Explore.walkTo(6, 3);
-		Explore.walkTo(9, 4);
+		Phone.walkTo(6, 3);
+		Phone.walkTo(9, 4);
 		Phone.press("ENTER", "RIGHT");
 		assertEquals("\nLev\nRegenerates 5 Hits.", Phone.text());
-		Explore.close();
+		Phone.close();
 		assertEquals(30, Phone.number("Party.current().hp"));
 	}
 

@@ -23,22 +23,22 @@ public class LevelUpJobsTest {
 
 	/** Fire, then the n-th entry of the Skill menu (0 Improve, 1 Undo, 2 Accept). */
 	private static void skill(int choice) throws Exception {
-		Play.press("ENTER");
-		for (int i = 0; i < choice; i++) Play.press("DOWN");
-		Play.press("ENTER");
+		Phone.press("ENTER");
+		for (int i = 0; i < choice; i++) Phone.press("DOWN");
+		Phone.press("ENTER");
 	}
 
 	private static void refused(String message) throws Exception {
 		assertTrue(Phone.text(), Phone.text().contains(message));
-		Play.close();
+		Phone.close();
 	}
 
 	@Test
 	public void a_thePurseRaisesLevToRankTwo() throws Exception {
-		Play.newGame();
-		Play.walkTo(4, 4);
+		Phone.newGame();
+		Phone.walkTo(4, 4);
 		assertTrue(Phone.text().contains("You find 50 coins and feel more experienced."));
-		Play.close();
+		Phone.close();
 		assertEquals("Lev", Phone.read("LevelPanel.stats.name"));
 		assertEquals(150, Phone.number("LevelPanel.level"));
 		int gain = Phone.number("Party.current().maxHp") - 30;
@@ -51,13 +51,13 @@ public class LevelUpJobsTest {
 
 	@Test
 	public void b_theAttributePointGoesBelowItsMaximum() throws Exception {
-		Play.press("DOWN", "DOWN", "DOWN", "DOWN");
+		Phone.press("DOWN", "DOWN", "DOWN", "DOWN");
 		assertEquals("Charisma", row()); // 10 of at most 10
 		skill(0);
 		refused("The maximum has already been reached.");
 		skill(2);
 		refused("You have not yet spent all your points.");
-		Play.press("UP", "UP", "UP", "UP");
+		Phone.press("UP", "UP", "UP", "UP");
 		skill(0);
 		assertEquals(0, Phone.number("LevelPanel.knowledgePoints"));
 		skill(2);
@@ -73,42 +73,42 @@ public class LevelUpJobsTest {
 		assertEquals(3, Phone.number("LevelPanel.knowledgePoints"));
 		skill(0);
 		refused("This skill has already been improved.");
-		Play.press("DOWN");
+		Phone.press("DOWN");
 		skill(1);
 		refused("This skill has not yet been improved.");
 		skill(0); // Blunt 4
-		Play.press("DOWN");
+		Phone.press("DOWN");
 		skill(0); // Piercing 4
 		assertEquals(1, Phone.number("LevelPanel.knowledgePoints"));
-		Play.press("DOWN");
+		Phone.press("DOWN");
 		skill(0); // Shoot 0
 		refused("You have no more improvement points.");
-		Play.press("UP");
+		Phone.press("UP");
 		skill(1);
 		assertEquals(2, Phone.number("LevelPanel.knowledgePoints"));
-		Play.press("DOWN");
+		Phone.press("DOWN");
 		skill(0);
 		assertEquals(0, Phone.number("LevelPanel.knowledgePoints"));
 		// 8 passes the headers and stops at the last skill: a header ends the list.
-		Play.press("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN");
+		Phone.press("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN");
 		assertEquals("Talking", row());
 		assertEquals("Adventure skills", ((Object[]) Phone.read("LevelPanel.entries.elements"))[11]);
 		skill(2);
 		Object lev = Play.lev(); // Bladed, Blunt, Piercing (undone), Shoot
-		assertEquals("[1, 5, 4, 1]", Arrays.asList(Play.get(lev, "ivAtk"), Play.get(lev, "ivDef"), Play.get(lev, "ivHp"), Play.get(lev, "ivSpeed")).toString());
+		assertEquals("[1, 5, 4, 1]", Arrays.asList(Phone.get(lev, "ivAtk"), Phone.get(lev, "ivDef"), Phone.get(lev, "ivHp"), Phone.get(lev, "ivSpeed")).toString());
 		assertEquals("Accept?", Phone.read("ChoiceMenu.title")); // no spells for a knight
 	}
 
 	@Test
 	public void d_theSummaryListsTheGainsAndAcceptCloses() throws Exception {
-		Play.press("DOWN", "ENTER"); // Overview
+		Phone.press("DOWN", "ENTER"); // Overview
 		String summary = Phone.text();
 		assertTrue(summary, summary.contains("Hit points <tab> +" + (Phone.number("Party.current().maxHp") - 30)));
 		assertFalse(summary, summary.contains("Mana"));
 		assertTrue(summary, summary.contains("Str <tab> -> 10"));
 		assertTrue(summary, summary.contains("Bladed <tab> -> 1 <br> Blunt <tab> -> 5 <br> Shoot <tab> -> 1"));
-		Play.close();
-		Play.press("ENTER"); // Accept
+		Phone.close();
+		Phone.press("ENTER"); // Accept
 		assertNull(Phone.read("LevelPanel.stats"));
 		assertEquals(0, Phone.number("GameThread.gameMode"));
 		assertEquals(150, Phone.number("Party.priority"));
@@ -120,9 +120,9 @@ public class LevelUpJobsTest {
 		int[] experience = {0, 99, 100, 199, 200, 399, 400, 899};
 		int[] rank = {1, 1, 2, 2, 3, 3, 4, 4};
 		for (int i = 0; i < experience.length; i++)
-			assertEquals("experience " + experience[i], rank[i], ((Number) Play.call(lev, "rankOf", experience[i])).intValue());
+			assertEquals("experience " + experience[i], rank[i], ((Number) Phone.call(lev, "rankOf", experience[i])).intValue());
 		try {
-			Play.call(lev, "rankOf", 900);
+			Phone.call(lev, "rankOf", 900);
 			fail("no rank from 900 experience");
 		} catch (RuntimeException expected) {
 			assertEquals("Error: 900", expected.getMessage());

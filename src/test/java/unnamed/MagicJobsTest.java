@@ -23,40 +23,40 @@ public class MagicJobsTest {
 		for (int i = 0; i < times; i++) {
 			Play.use("DOWN");
 			assertTrue(Phone.text().contains("Mana"));
-			Play.close();
+			Phone.close();
 		}
 		assertEquals(Phone.number("Party.current().effectiveMaxMp"), Play.mana());
 	}
 
 	@Test
 	public void a_aKnightIsNoCasterAndCannotWearTheManaRing() throws Exception {
-		Play.newGame();
-		Play.press("#", "ENTER");
+		Phone.newGame();
+		Phone.press("#", "ENTER");
 		assertTrue(Phone.text().contains("There is no active Wizard in the group."));
-		Play.close();
+		Phone.close();
 		Play.openTheChest();
-		Play.press("DOWN", "ENTER");
+		Phone.press("DOWN", "ENTER");
 		assertEquals(Arrays.asList("Take", "Look...", "Exit", "Cancel"), Arrays.asList(Phone.menu()));
-		Play.press("0", "0");
+		Phone.press("0", "0");
 		assertEquals(0, Phone.number("Party.current().effectiveMaxMp"));
 	}
 
 	@Test
 	public void b_aSavedPaladinComesBackWithContinue() throws Exception {
 		Object lev = Play.lev();
-		Play.set(lev, "accessFlags", (short) 4);
-		for (int skill = 30; skill <= 32; skill++) Play.call(lev, "setStat", skill, 2);
-		Play.call(lev, "setStat", 60, 10);
-		Object spells = Play.get(lev, "moveList");
+		Phone.set(lev, "accessFlags", (short) 4);
+		for (int skill = 30; skill <= 32; skill++) Phone.call(lev, "setStat", skill, 2);
+		Phone.call(lev, "setStat", 60, 10);
+		Object spells = Phone.get(lev, "moveList");
 		for (byte spell : new byte[] {9, 28, 37, 13, 17}) spells.getClass().getMethod("add", Object.class).invoke(spells, Byte.valueOf(spell));
-		Play.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "ENTER"); // Save
+		Phone.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "ENTER"); // Save
 		assertTrue(Phone.text().contains("The game has been saved."));
-		Play.close();
-		Play.press("#", "UP", "UP", "ENTER"); // Main menu
+		Phone.close();
+		Phone.press("#", "UP", "UP", "ENTER"); // Main menu
 		assertEquals("Main Menu", Phone.read("ChoiceMenu.title"));
-		Play.press("DOWN", "ENTER"); // Continue
+		Phone.press("DOWN", "ENTER"); // Continue
 		assertEquals(Arrays.asList("Spieler-Spielstand", "Cancel"), Arrays.asList(Phone.menu()));
-		Play.press("ENTER");
+		Phone.press("ENTER");
 		assertNotSame(lev, Play.lev());
 		assertEquals("Paladin", GameStrings.classNameFromFlag(((Number) Phone.read("Party.current().accessFlags")).shortValue()));
 		assertEquals("9 28 37 13 17", Play.spells("Party.current().moveList"));
@@ -67,9 +67,9 @@ public class MagicJobsTest {
 	@Test
 	public void c_theManaRingRaisesAPaladinsMaximumMana() throws Exception {
 		Play.use("LEFT");
-		Play.press("DOWN", "ENTER");
+		Phone.press("DOWN", "ENTER");
 		assertEquals("Equip", Phone.menu()[0]);
-		Play.press("ENTER", "0");
+		Phone.press("ENTER", "0");
 		assertEquals(20, Phone.number("Party.current().effectiveMaxMp"));
 	}
 
@@ -77,41 +77,41 @@ public class MagicJobsTest {
 	public void d_theSageTeachesHealing() throws Exception {
 		Play.walkToTheSage();
 		Play.use("UP");
-		Play.press("DOWN", "ENTER"); // Learn a spell
+		Phone.press("DOWN", "ENTER"); // Learn a spell
 		assertTrue(Phone.text().contains("The sage explains a spell of healing."));
-		Play.close();
+		Phone.close();
 		assertEquals("9 28 37 13 17 7", Play.spells("Party.current().moveList"));
 	}
 
 	@Test
 	public void e_theSpellBookShowsGroupsSpellsAndTheirCosts() throws Exception {
 		// No recent spell yet: Cast... opens the book at once, with its help the first time.
-		Play.press("#", "ENTER");
+		Phone.press("#", "ENTER");
 		assertTrue(Phone.text().contains("#-key"));
-		Play.close();
+		Phone.close();
 		assertEquals("Cast...", Phone.read("MenuScreen.title"));
 		assertEquals("9 28", Play.spells("MenuScreen.currentGroup")); // Divine Aid
 		assertTrue(Phone.text().contains("Holy armour"));
 		assertTrue(Phone.text().contains("Mana-costs: 4"));
-		Play.press("RIGHT");
+		Phone.press("RIGHT");
 		assertTrue(Phone.text().contains("Death ward"));
-		Play.press("#");
+		Phone.press("#");
 		assertEquals("37", Play.spells("MenuScreen.currentGroup")); // Divine Wrath
-		Play.press("*", "ENTER");
+		Phone.press("*", "ENTER");
 		assertEquals("Cast...?", Phone.read("ChoiceMenu.title"));
-		Play.press("ENTER");
+		Phone.press("ENTER");
 		assertTrue(Phone.text().contains("You don't have enough Mana."));
-		Play.close();
-		Play.press("0");
+		Phone.close();
+		Phone.press("0");
 		assertEquals(0, Phone.number("GameThread.gameMode"));
 		assertEquals("-1 -1 -1 -1 / 0", Play.recentSpells());
 	}
 
 	@Test
 	public void f_theBookCastsOnThePaladinHimself() throws Exception {
-		Play.walkTo(10, 3);
+		Phone.walkTo(10, 3);
 		rest(2);
-		Play.press("#", "ENTER", "ENTER", "ENTER");
+		Phone.press("#", "ENTER", "ENTER", "ENTER");
 		assertTrue(Play.hasEffect(Play.lev(), 9));
 		assertEquals(16, Play.mana());
 		assertEquals("9 -1 -1 -1 / 1", Play.recentSpells());
@@ -119,15 +119,15 @@ public class MagicJobsTest {
 
 	@Test
 	public void g_theBarsLastPlaceOpensTheBookForAMemberSpell() throws Exception {
-		Play.press("#", "ENTER");
+		Phone.press("#", "ENTER");
 		assertEquals(8, Phone.number("GameThread.gameMode"));
-		Play.press("LEFT"); // wraps to the last place: the recent spell, close, book
+		Phone.press("LEFT"); // wraps to the last place: the recent spell, close, book
 		assertEquals(2, Phone.number("MapView.selectedSlot"));
-		Play.press("ENTER", "#", "#", "#"); // Find weakness, the group Essence Water/Earth
+		Phone.press("ENTER", "#", "#", "#"); // Find weakness, the group Essence Water/Earth
 		assertEquals("17", Play.spells("MenuScreen.currentGroup"));
-		Play.press("ENTER", "ENTER");
+		Phone.press("ENTER", "ENTER");
 		assertEquals(Arrays.asList("Lev", "Cancel"), Arrays.asList(Phone.menu()));
-		Play.press("ENTER");
+		Phone.press("ENTER");
 		assertTrue(Play.hasEffect(Play.lev(), 17));
 		assertEquals(8, Play.mana());
 		assertEquals("17 9 -1 -1 / 2", Play.recentSpells());
@@ -135,16 +135,16 @@ public class MagicJobsTest {
 
 	@Test
 	public void h_theBarCastsOnSelfAndMovesTheSpellToTheFront() throws Exception {
-		Play.press("#", "ENTER", "RIGHT", "ENTER");
+		Phone.press("#", "ENTER", "RIGHT", "ENTER");
 		assertEquals(4, Play.mana());
 		assertEquals("9 17 -1 -1 / 2", Play.recentSpells());
 	}
 
 	@Test
 	public void i_theBarRefusesASpellBeyondTheMana() throws Exception {
-		Play.press("#", "ENTER", "RIGHT", "ENTER");
+		Phone.press("#", "ENTER", "RIGHT", "ENTER");
 		assertTrue(Phone.text().contains("You don't have enough Mana."));
-		Play.close();
+		Phone.close();
 		assertEquals(0, Phone.number("GameThread.gameMode"));
 		assertEquals(4, Play.mana());
 	}
@@ -152,63 +152,63 @@ public class MagicJobsTest {
 	@Test
 	public void j_theBarCastsOnAMember() throws Exception {
 		rest(2);
-		Play.press("#", "ENTER", "RIGHT", "ENTER");
+		Phone.press("#", "ENTER", "RIGHT", "ENTER");
 		assertEquals("Select target", Phone.read("ChoiceMenu.title"));
-		Play.press("ENTER");
+		Phone.press("ENTER");
 		assertEquals(12, Play.mana());
 		assertEquals("17 9 -1 -1 / 2", Play.recentSpells());
 	}
 
 	@Test
 	public void k_aLevelUpTeachesACasterASpell() throws Exception {
-		Play.walkTo(4, 3);
-		Play.walkTo(4, 4); // the purse
-		Play.close();
+		Phone.walkTo(4, 3);
+		Phone.walkTo(4, 4); // the purse
+		Phone.close();
 		int gain = Phone.number("Party.current().maxMp") - 10; // 1d4 + 3
 		assertTrue("mana +" + gain, gain >= 4 && gain <= 7);
 		assertEquals(12 + gain, Play.mana());
-		Play.press("ENTER", "ENTER", "ENTER", "DOWN", "DOWN", "ENTER"); // Strength; Accept
+		Phone.press("ENTER", "ENTER", "ENTER", "DOWN", "DOWN", "ENTER"); // Strength; Accept
 		assertTrue(Arrays.asList((Object[]) Phone.read("LevelPanel.entries.elements")).containsAll(
 				Arrays.asList("Magic skills", "Divine Healing", "Divine Aid", "Divine Wrath")));
-		for (int i = 0; i < 4; i++) Play.press("DOWN", "ENTER", "ENTER"); // Blunt, Piercing, Shoot (2), Throw
-		Play.press("ENTER", "DOWN", "DOWN", "ENTER"); // Accept
+		for (int i = 0; i < 4; i++) Phone.press("DOWN", "ENTER", "ENTER"); // Blunt, Piercing, Shoot (2), Throw
+		Phone.press("ENTER", "DOWN", "DOWN", "ENTER"); // Accept
 		assertTrue(Phone.text().contains("Learn a new spell."));
-		Play.close();
+		Phone.close();
 		assertEquals("Learn", Phone.read("MenuScreen.title"));
 		assertEquals("35", Play.spells("MenuScreen.currentGroup")); // Holy light, within Divine Aid 2
-		Play.press("ENTER", "ENTER");
+		Phone.press("ENTER", "ENTER");
 		assertEquals("9 28 37 13 17 7 35", Play.spells("Party.current().moveList"));
-		Play.press("DOWN", "ENTER"); // Overview
+		Phone.press("DOWN", "ENTER"); // Overview
 		assertTrue(Phone.text().contains("Mana <tab> +" + gain));
 		assertTrue(Phone.text().endsWith("Learned spells\nHoly light"));
-		Play.close();
-		Play.press("ENTER"); // Accept
+		Phone.close();
+		Phone.press("ENTER"); // Accept
 		assertEquals(0, Phone.number("GameThread.gameMode"));
 	}
 
 	@Test
 	public void l_theBarCastsOnAnEnemyInSight() throws Exception {
-		Play.walkTo(10, 3);
+		Phone.walkTo(10, 3);
 		rest(1);
 		int full = Play.mana();
 		Play.use("UP"); // the bandit
-		Play.press("DOWN", "ENTER"); // Insult
-		Play.close();
-		Play.close(); // the combat's help
+		Phone.press("DOWN", "ENTER"); // Insult
+		Phone.close();
+		Phone.close(); // the combat's help
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
-		Object bandit = Play.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit");
-		assertEquals("Bandit", Play.call(bandit, "getName"));
+		Object bandit = Phone.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit");
+		assertEquals("Bandit", Phone.call(bandit, "getName"));
 		// Black sleep from the book, which the bar's last place opens; then the target mode.
-		Play.press("#", "ENTER", "LEFT", "ENTER", "#", "#", "ENTER", "ENTER");
+		Phone.press("#", "ENTER", "LEFT", "ENTER", "#", "#", "ENTER", "ENTER");
 		assertEquals(7, Phone.number("GameThread.gameMode"));
-		Play.press("6");
+		Phone.press("6");
 		assertEquals(0, Phone.number("GameThread.selectedIndex"));
-		Play.press("ENTER");
+		Phone.press("ENTER");
 		assertTrue(Play.hasEffect(bandit, 1));
 		assertEquals(full - 8, Play.mana());
 		assertEquals("13 17 9 -1 / 3", Play.recentSpells());
 		// Again from the bar, whose first place now holds it; 4 also reaches the bandit.
-		Play.press("#", "ENTER", "ENTER", "4", "ENTER");
+		Phone.press("#", "ENTER", "ENTER", "4", "ENTER");
 		assertEquals(full - 16, Play.mana());
 		assertEquals("13 17 9 -1 / 3", Play.recentSpells());
 	}

@@ -26,8 +26,8 @@ public class MapRulesTest {
 	static boolean wallThrough(int x, int y) throws Exception {
 		Object segments = Phone.read("MapView.level.wallSegments");
 		int cx = x * 32 + 16, cy = y * 32 + 16;
-		for (int i = 0; i < ((Number) Explore.get(segments, "size")).intValue(); i++) {
-			short[] s = (short[]) Explore.call(segments, "get", i);
+		for (int i = 0; i < ((Number) Phone.get(segments, "size")).intValue(); i++) {
+			short[] s = (short[]) Phone.call(segments, "get", i);
 			if (s[0] == s[2] && s[0] == cx && Math.min(s[1], s[3]) <= cy && cy <= Math.max(s[1], s[3])) return true;
 			if (s[1] == s[3] && s[1] == cy && Math.min(s[0], s[2]) <= cx && cx <= Math.max(s[0], s[2])) return true;
 		}
@@ -36,7 +36,7 @@ public class MapRulesTest {
 
 	@Test
 	public void a_cellTypesFollowThePartsTheirStatesAndTheOccupants() throws Exception {
-		Explore.newGame();
+		Phone.newGame();
 		for (int y = 0; y < STOREROOM.length; y++)
 			for (int x = 0; x < STOREROOM[y].length(); x++) {
 				char c = STOREROOM[y].charAt(x);
@@ -52,21 +52,21 @@ public class MapRulesTest {
 	@Test
 	public void b_theDoorsStateOpensItsWallLineAndStaysAcrossMaps() throws Exception {
 		assertTrue(wallThrough(5, 3));
-		Explore.walkTo(4, 3);
+		Phone.walkTo(4, 3);
 		Phone.press("ENTER", "RIGHT");
-		Explore.walkTo(4, 3);
+		Phone.walkTo(4, 3);
 		assertFalse(wallThrough(5, 3));
 		assertTrue(wallThrough(5, 2));
 		assertTrue(wallThrough(5, 4));
-		Explore.walkTo(2, 3);
+		Phone.walkTo(2, 3);
 		Phone.press("LEFT"); // down to the cellar, whose map is loaded in place of the storeroom's
-		Explore.close();
+		Phone.close();
 		Phone.press("LEFT");
-		Explore.close();
+		Phone.close();
 		assertEquals(1, Explore.state(Explore.DOOR));
 		assertEquals(1, Explore.cell(5, 3));
 		assertFalse(wallThrough(5, 3));
-		Explore.walkTo(4, 3);
+		Phone.walkTo(4, 3);
 		Phone.press("ENTER", "RIGHT");
 		assertEquals(3, Explore.cell(5, 3));
 		assertTrue(wallThrough(5, 3));
@@ -74,15 +74,15 @@ public class MapRulesTest {
 
 	@Test
 	public void c_aStepOnActionWaitsForItsCondition() throws Exception {
-		Explore.walkTo(2, 3);
+		Phone.walkTo(2, 3);
 		Phone.press("LEFT");
-		Explore.close();
-		Explore.walkTo(5, 3);
+		Phone.close();
+		Phone.walkTo(5, 3);
 		Phone.press("RIGHT"); // the plaque records a victory only for a party with a class other than Knight
 		assertEquals("1:6,3", Explore.lev());
 		assertNull(Phone.text());
 		Object plaque = Explore.element(12);
-		Object group = ((Object[]) Explore.get(plaque, "actionGroups"))[0];
-		assertEquals(Boolean.FALSE, Explore.call(Explore.get(group, "condition"), "allConditionsMet"));
+		Object group = ((Object[]) Phone.get(plaque, "actionGroups"))[0];
+		assertEquals(Boolean.FALSE, Phone.call(Phone.get(group, "condition"), "allConditionsMet"));
 	}
 }

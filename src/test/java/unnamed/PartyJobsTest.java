@@ -22,12 +22,12 @@ public class PartyJobsTest {
 	@Test
 	public void a_divideAndUniteWithLevAlone() throws Exception {
 		Saves.start();
-		Saves.pick("New game");
-		Phone.press("ENTER", "ENTER", "#");
-		Saves.pick("Divide");
+		Phone.newGame();
+		Phone.press("#");
+		Phone.pick("Divide");
 		assertEquals(1, Phone.number("GameThread.partyMode"));
 		Phone.press("#");
-		Saves.pick("Unite");
+		Phone.pick("Unite");
 		assertEquals(0, Phone.number("GameThread.partyMode"));
 		assertEquals(2, Phone.number("Party.current().position.x"));
 	}
@@ -39,28 +39,28 @@ public class PartyJobsTest {
 	 */
 	@Test
 	public void b_aPartyOfThreeComesBackThroughContinue() throws Exception {
-		Object[] items = Saves.list(Phone.read("MapLoader.terrainList"));
+		Object[] items = Phone.list(Phone.read("MapLoader.terrainList"));
 		lev = Phone.read("Party.current()");
-		Saves.call(lev, "setHp", 25);
+		Phone.call(lev, "setHp", 25);
 		mira = member("Mira", 8);
-		Saves.call(mira, "setHp", 22);
-		Saves.call(mira, "placeMove", items[3]); // short bow
-		Saves.call(mira, "addItem", items[0]); // healing potion
+		Phone.call(mira, "setHp", 22);
+		Phone.call(mira, "placeMove", items[3]); // short bow
+		Phone.call(mira, "addItem", items[0]); // healing potion
 		oren = member("Oren", 64);
-		Saves.set(oren, "maxMp", (short) 12);
-		Saves.call(oren, "setMaxMp", 9); // sets the mana
-		Saves.call(Saves.get(oren, "moveList"), "add", Byte.valueOf((byte) 7));
-		Saves.set(oren, "recentSpells", new byte[] {7, -1, -1, -1});
-		Saves.set(oren, "recentSpellCount", (byte) 1);
-		Saves.call(oren, "placeMove", items[2]); // mana ring
-		Saves.call(oren, "addEffect", Saves.call(Saves.type("SpriteData"), "create", (byte) 3, -1, 0x12));
-		Saves.call(Saves.type("Party"), "setSlots", lev, mira, oren, 90, 120, (short) 2);
+		Phone.set(oren, "maxMp", (short) 12);
+		Phone.call(oren, "setMaxMp", 9); // sets the mana
+		Phone.call(Phone.get(oren, "moveList"), "add", Byte.valueOf((byte) 7));
+		Phone.set(oren, "recentSpells", new byte[] {7, -1, -1, -1});
+		Phone.set(oren, "recentSpellCount", (byte) 1);
+		Phone.call(oren, "placeMove", items[2]); // mana ring
+		Phone.call(oren, "addEffect", Phone.call(Phone.type("SpriteData"), "create", (byte) 3, -1, 0x12));
+		Phone.call(Phone.type("Party"), "setSlots", lev, mira, oren, 90, 120, (short) 2);
 		Saves.save();
 		String saved = Saves.state();
 		assertTrue(saved.contains("second: CreatureData(name=Mira accessFlags=8") && saved.contains("third: CreatureData(name=Oren accessFlags=64"));
 		Saves.restart("No");
-		Saves.pick("Continue");
-		Saves.pick("Spieler-Spielstand");
+		Phone.pick("Continue");
+		Phone.pick("Spieler-Spielstand");
 		assertEquals(saved, Saves.state());
 		lev = Phone.read("Party.first");
 		mira = Phone.read("Party.second");
@@ -69,31 +69,31 @@ public class PartyJobsTest {
 	}
 
 	private static Object member(String name, int classFlag) throws Exception {
-		Class<?> objectList = Saves.type("ObjectList");
-		Object member = Saves.type("CreatureData").getConstructor(String.class, short.class, byte.class, short.class, short.class, byte[].class, byte[].class,
+		Class<?> objectList = Phone.type("ObjectList");
+		Object member = Phone.type("CreatureData").getConstructor(String.class, short.class, byte.class, short.class, short.class, byte[].class, byte[].class,
 				byte[].class, byte[].class, byte[].class, byte[].class, int[].class, objectList).newInstance(name, (short) classFlag, (byte) 0, (short) 30, (short) 0,
 				new byte[] {10, 9, 13, 10, 13, 9}, new byte[] {10, 9, 13, 10, 13, 9}, new byte[] {0, 4, 4, -1, 0, 4, -1}, new byte[] {1, 3, 4, 4}, null,
 				new byte[] {-1, -1, -1, -1, -1, -1, -1, -1}, new int[8], objectList.getConstructor().newInstance());
-		Saves.set(member, "accessFlags", (short) classFlag); // the constructor makes every member a Knight
-		Saves.set(member, "framesOffset", (short) (classFlag == 8 ? 43 : 44)); // and the class's figure, as a load sets it
-		Saves.set(member, "frameWidth", (short) (classFlag == 8 ? 104 : 105));
-		Saves.call(Saves.get(member, "position"), "set", 0, 0, 2, 2); // with Lev
+		Phone.set(member, "accessFlags", (short) classFlag); // the constructor makes every member a Knight
+		Phone.set(member, "framesOffset", (short) (classFlag == 8 ? 43 : 44)); // and the class's figure, as a load sets it
+		Phone.set(member, "frameWidth", (short) (classFlag == 8 ? 104 : 105));
+		Phone.call(Phone.get(member, "position"), "set", 0, 0, 2, 2); // with Lev
 		return member;
 	}
 
 	/** Lev at (2,2) facing down: Mira (slot 1) goes to (3,1), Oren (slot 2) to (1,1); * switches, each walks alone. */
 	@Test
 	public void c_divideSetsTheMembersBesideTheLeader() throws Exception {
-		assertEquals(4, ((Number) Saves.get(lev, "facing")).intValue());
+		assertEquals(4, ((Number) Phone.get(lev, "facing")).intValue());
 		Phone.press("#");
-		Saves.pick("Divide");
+		Phone.pick("Divide");
 		assertEquals(1, Phone.number("GameThread.partyMode"));
 		assertAt(lev, 2, 2);
 		assertAt(mira, 3, 1);
 		assertAt(oren, 1, 1);
 		Phone.press("*");
 		assertSame(mira, Phone.read("Party.current()"));
-		Saves.walk("RIGHT");
+		Phone.press("RIGHT");
 		assertAt(mira, 4, 1);
 		assertAt(lev, 2, 2);
 		Phone.press("*");
@@ -103,31 +103,31 @@ public class PartyJobsTest {
 	}
 
 	private static void assertAt(Object member, int x, int y) throws Exception {
-		Object at = Saves.get(member, "position");
-		assertEquals(x + "," + y, Saves.get(at, "x") + "," + Saves.get(at, "y"));
+		Object at = Phone.get(member, "position");
+		assertEquals(x + "," + y, Phone.get(at, "x") + "," + Phone.get(at, "y"));
 		assertSame(member, ((Object[][]) Phone.read("MapView.level.objects"))[x][y]);
 	}
 
 	/** Lev goes through the door to (6,3), five tiles from Oren: too far; back at (4,3) the three gather there. */
 	@Test
 	public void d_uniteNeedsEveryMemberWithinThreeTiles() throws Exception {
-		Saves.walk("9", "RIGHT");
+		Phone.press("9", "RIGHT");
 		Phone.press("ENTER");
-		Saves.walk("RIGHT", "RIGHT", "RIGHT"); // opens the door, and through
+		Phone.press("RIGHT", "RIGHT", "RIGHT"); // opens the door, and through
 		assertAt(lev, 6, 3);
 		Phone.press("#");
-		Saves.pick("Unite");
+		Phone.pick("Unite");
 		assertEquals("\n\nThe members are too far apart to regroup.", Phone.text());
 		Phone.press("ENTER", "ENTER");
 		assertEquals(1, Phone.number("GameThread.partyMode"));
-		Saves.walk("LEFT", "LEFT");
+		Phone.press("LEFT", "LEFT");
 		Phone.press("#");
-		Saves.pick("Unite");
+		Phone.pick("Unite");
 		assertEquals(0, Phone.number("GameThread.partyMode"));
 		assertAt(lev, 4, 3);
 		for (Object member : new Object[] {mira, oren})
-			assertEquals("0.0 4,3", Saves.call(Saves.get(member, "position"), "mapKey") + " " + Saves.get(Saves.get(member, "position"), "x") + ","
-					+ Saves.get(Saves.get(member, "position"), "y"));
+			assertEquals("0.0 4,3", Phone.call(Phone.get(member, "position"), "mapKey") + " " + Phone.get(Phone.get(member, "position"), "x") + ","
+					+ Phone.get(Phone.get(member, "position"), "y"));
 		assertNull(((Object[][]) Phone.read("MapView.level.objects"))[4][1]);
 		assertNull(((Object[][]) Phone.read("MapView.level.objects"))[1][1]);
 	}
@@ -135,24 +135,24 @@ public class PartyJobsTest {
 	/** In the cellar, divided, Lev steps onto the magic circle: the party is united and taken to (4,4). */
 	@Test
 	public void e_theMagicCircleUnitesTheParty() throws Exception {
-		Saves.walk("LEFT", "LEFT", "LEFT"); // the stairs down
+		Phone.press("LEFT", "LEFT", "LEFT"); // the stairs down
 		Phone.press("ENTER", "ENTER");
-		Saves.walk("DOWN"); // (2,2) in the cellar
+		Phone.press("DOWN"); // (2,2) in the cellar
 		Phone.press("#");
-		Saves.pick("Divide");
+		Phone.pick("Divide");
 		assertEquals(1, Phone.number("GameThread.partyMode"));
-		Saves.walk("7");
+		Phone.press("7");
 		assertEquals(0, Phone.number("GameThread.partyMode"));
 		assertAt(lev, 4, 4);
 		for (Object member : new Object[] {mira, oren})
-			assertEquals("0.1 4,4", Saves.call(Saves.get(member, "position"), "mapKey") + " " + Saves.get(Saves.get(member, "position"), "x") + ","
-					+ Saves.get(Saves.get(member, "position"), "y"));
+			assertEquals("0.1 4,4", Phone.call(Phone.get(member, "position"), "mapKey") + " " + Phone.get(Phone.get(member, "position"), "x") + ","
+					+ Phone.get(Phone.get(member, "position"), "y"));
 	}
 
 	/** The plaque at (6,3): gold, experience, day (with the effect's bit) and the three members in "victory001", then "victory002". */
 	@Test
 	public void f_thePlaqueWritesAVictoryRecord() throws Exception {
-		Saves.walk("RIGHT", "3");
+		Phone.press("RIGHT", "3");
 		assertAt(lev, 6, 3);
 		assertEquals("Victory\n\nYour deeds are recorded.", Phone.text());
 		Phone.press("ENTER", "ENTER");
@@ -169,7 +169,7 @@ public class PartyJobsTest {
 		assertEquals("Lev", in.readUTF());
 		String rest = new String(record, "ISO-8859-1");
 		assertTrue(rest.indexOf("\0\4Mira") > 0 && rest.indexOf("\0\4Oren") > rest.indexOf("\0\4Mira"));
-		Saves.walk("LEFT", "RIGHT");
+		Phone.press("LEFT", "RIGHT");
 		Phone.press("ENTER", "ENTER");
 		assertNotNull(Saves.record("victory002"));
 	}
@@ -177,21 +177,20 @@ public class PartyJobsTest {
 	@Test
 	public void g_continueListsNoVictoryRecords() throws Exception {
 		Saves.mainMenu("No");
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		assertEquals(Arrays.asList("Spieler-Spielstand", "Cancel"), Arrays.asList(Phone.menu()));
-		Saves.pick("Spieler-Spielstand");
+		Phone.pick("Spieler-Spielstand");
 	}
 
 	/** After a game whose current member was Oren, divided, New game puts Lev alone at the start, united. */
 	@Test
 	public void h_aSecondNewGameAfterThePartyStartsClean() throws Exception {
 		Phone.press("#");
-		Saves.pick("Divide");
+		Phone.pick("Divide");
 		Phone.press("*", "*");
 		assertEquals(2, Phone.number("Party.currentSlot"));
 		Saves.mainMenu("No");
-		Saves.pick("New game");
-		Phone.press("ENTER", "ENTER");
+		Phone.newGame();
 		assertEquals("Lev", Phone.read("Party.current().name"));
 		assertNull(Phone.read("Party.second"));
 		assertEquals(0, Phone.number("GameThread.partyMode"));

@@ -17,7 +17,7 @@ public class SaveJobsTest {
 	@Test
 	public void a_continueWithoutSavesSaysSo() throws Exception {
 		Saves.start();
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		assertEquals("\n\nNo savegames present", Phone.text());
 		Phone.press("ENTER", "ENTER");
 		assertEquals("Main Menu", Phone.read("ChoiceMenu.title"));
@@ -26,28 +26,27 @@ public class SaveJobsTest {
 	/** Opens the door, takes the bread, reads the sign, moves the sage, takes the letter in the cellar, and saves. */
 	@Test
 	public void b_saveWritesThePlayersStore() throws Exception {
-		Saves.pick("New game");
-		Phone.press("ENTER", "ENTER");
-		Saves.walk("RIGHT", "9");
+		Phone.newGame();
+		Phone.press("RIGHT", "9");
 		Phone.press("ENTER");
-		Saves.walk("RIGHT"); // opens the door at (5,3)
-		Saves.walk("7"); // onto the bread at (3,4)
+		Phone.press("RIGHT"); // opens the door at (5,3)
+		Phone.press("7"); // onto the bread at (3,4)
 		takeFromTheFloor(true);
-		Saves.walk("3", "RIGHT", "3");
+		Phone.press("3", "RIGHT", "3");
 		Phone.press("ENTER");
-		Saves.walk("UP"); // reads the sign at (6,1)
+		Phone.press("UP"); // reads the sign at (6,1)
 		Phone.press("ENTER", "ENTER", "ENTER", "ENTER", "ENTER");
-		Saves.walk("RIGHT");
-		Saves.pick("Step aside"); // the sage walks to (8,1)
-		Saves.walk("7", "LEFT", "LEFT", "LEFT", "LEFT"); // the stairs down at (1,3)
+		Phone.press("RIGHT");
+		Phone.pick("Step aside"); // the sage walks to (8,1)
+		Phone.press("7", "LEFT", "LEFT", "LEFT", "LEFT"); // the stairs down at (1,3)
 		Phone.press("ENTER", "ENTER");
 		assertEquals("0.1", Phone.read("Party.current().position.mapKey()"));
-		Saves.walk("9"); // onto the letter at (3,2)
+		Phone.press("9"); // onto the letter at (3,2)
 		takeFromTheFloor(false);
-		Saves.walk("1", "LEFT"); // up the stairs at (1,1), back to (2,3)
+		Phone.press("1", "LEFT"); // up the stairs at (1,1), back to (2,3)
 		Phone.press("ENTER", "ENTER");
 		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));
-		assertEquals((byte) 1, Saves.get(Saves.list(Phone.read("MapLoader.unitList"))[2], "columns")); // the door
+		assertEquals((byte) 1, Phone.get(Phone.list(Phone.read("MapLoader.unitList"))[2], "columns")); // the door
 		Saves.save();
 		saved = Saves.state();
 		record = Saves.record("Spieler-Spielstand");
@@ -57,36 +56,36 @@ public class SaveJobsTest {
 
 	private static void takeFromTheFloor(boolean firstTime) throws Exception {
 		Phone.press("#");
-		Saves.pick("Inventory...");
+		Phone.pick("Inventory...");
 		if (firstTime) Phone.press("ENTER", "ENTER", "ENTER", "ENTER", "ENTER", "ENTER", "ENTER", "ENTER");
 		Phone.press("ENTER");
-		Saves.pick("Take");
+		Phone.pick("Take");
 		Phone.press("0");
 	}
 
 	@Test
 	public void c_mainMenuAsksToSaveOnlyAfterTenSeconds() throws Exception {
 		Saves.mainMenu(null); // just saved: no question
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		Phone.press("ENTER", "ENTER", "ENTER"); // the save, and the recorded message shown again
 		assertEquals(saved, Saves.state());
 		Thread.sleep(10500);
 		Phone.press("#");
-		Saves.pick("Main menu");
+		Phone.pick("Main menu");
 		assertEquals(Arrays.asList("Yes", "No", "Cancel"), Arrays.asList(Phone.menu()));
-		Saves.pick("Cancel");
+		Phone.pick("Cancel");
 		assertNull(Phone.read("ChoiceMenu.title"));
-		Saves.walk("RIGHT"); // still in the game
+		Phone.press("RIGHT"); // still in the game
 		assertEquals(3, Phone.number("Party.current().position.x"));
 		Saves.mainMenu("No");
 		assertArrayEquals(record, Saves.record("Spieler-Spielstand"));
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		Phone.press("ENTER", "ENTER", "ENTER");
-		Saves.walk("RIGHT");
+		Phone.press("RIGHT");
 		Thread.sleep(10500);
 		Phone.press("#");
-		Saves.pick("Main menu");
-		Saves.pick("Yes");
+		Phone.pick("Main menu");
+		Phone.pick("Yes");
 		assertEquals("\n\nThe game has been saved.", Phone.text());
 		Phone.press("ENTER", "ENTER");
 		assertEquals("Main Menu", Phone.read("ChoiceMenu.title"));
@@ -95,19 +94,19 @@ public class SaveJobsTest {
 
 	@Test
 	public void d_continueAfterARestartBringsTheGameBack() throws Exception {
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		Phone.press("ENTER", "ENTER", "ENTER");
-		Saves.walk("LEFT");
+		Phone.press("LEFT");
 		Saves.save();
 		String before = Saves.state();
 		Saves.restart("No");
-		Saves.pick("Continue");
+		Phone.pick("Continue");
 		assertEquals(Arrays.asList("Spieler-Spielstand", "Cancel"), Arrays.asList(Phone.menu()));
 		Phone.press("ENTER");
 		assertEquals("The gate\n\nFind the key that opens the gate to the south.", Phone.text()); // the sign's change, recorded
 		Phone.press("ENTER", "ENTER");
 		assertEquals(before, Saves.state());
-		Saves.walk("LEFT"); // the stairs down: the letter is gone from the cellar's floor
+		Phone.press("LEFT"); // the stairs down: the letter is gone from the cellar's floor
 		Phone.press("ENTER", "ENTER");
 		assertNull(((Object[][]) Phone.read("MapView.level.edges"))[3][2]);
 	}
@@ -115,11 +114,10 @@ public class SaveJobsTest {
 	@Test
 	public void e_aSecondNewGameStartsClean() throws Exception {
 		Saves.mainMenu("No");
-		Saves.pick("New game");
-		Phone.press("ENTER", "ENTER");
+		Phone.newGame();
 		assertEquals(0, Phone.number("Party.gold"));
 		assertEquals(0, Phone.number("MapView.renderer.keys.size"));
-		assertEquals((byte) 0, Saves.get(Saves.list(Phone.read("MapLoader.unitList"))[2], "columns"));
+		assertEquals((byte) 0, Phone.get(Phone.list(Phone.read("MapLoader.unitList"))[2], "columns"));
 		assertEquals(2, Phone.number("Party.current().position.x"));
 		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));
 	}

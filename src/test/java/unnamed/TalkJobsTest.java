@@ -15,17 +15,17 @@ public class TalkJobsTest {
 
 	@Test
 	public void a_talkingShowsTheLinesWhoseConditionsHold() throws Exception {
-		Explore.newGame();
-		Explore.walkTo(4, 3);
+		Phone.newGame();
+		Phone.walkTo(4, 3);
 		Phone.press("ENTER", "RIGHT");
-		Explore.walkTo(6, 3);
-		Explore.walkTo(6, 2);
+		Phone.walkTo(6, 3);
+		Phone.walkTo(6, 2);
 		Phone.press("ENTER", "RIGHT");
 		assertEquals("What now...", Phone.read("ChoiceMenu.title"));
 		assertEquals(Arrays.asList("Talk", "Learn a spell", "Step aside", "Cancel"), Arrays.asList(Phone.menu()));
 		Phone.press("ENTER");
 		assertEquals("Sage\n\n" + FIRST, Phone.text());
-		Explore.close();
+		Phone.close();
 	}
 
 	@Test
@@ -39,20 +39,20 @@ public class TalkJobsTest {
 		}
 		assertEquals("0:6,2", Explore.lev());
 		// the walk turned his picture to a facing; his waypoint index is another field
-		Object sage = Explore.call(Phone.read("MapLoader.roadList"), "get", Explore.SAGE);
-		assertTrue(Arrays.asList(36, 37, 38, 39).contains(((Number) Explore.get(sage, "frame")).intValue()));
-		assertEquals(0, ((Number) Explore.get(sage, "imagePos")).intValue());
+		Object sage = Phone.call(Phone.read("MapLoader.roadList"), "get", Explore.SAGE);
+		assertTrue(Arrays.asList(36, 37, 38, 39).contains(((Number) Phone.get(sage, "frame")).intValue()));
+		assertEquals(0, ((Number) Phone.get(sage, "imagePos")).intValue());
 	}
 
 	@Test
 	public void c_theSignShowsTwoMessagesAndTheQuestLogListsTheSecond() throws Exception {
 		Phone.press("ENTER", "UP");
 		assertEquals("Signpost\n\nSouth: the guard room. West: the storeroom.", Phone.text());
-		Explore.close();
+		Phone.close();
 		assertEquals("The gate\n\nFind the key that opens the gate to the south.", Phone.text());
-		Explore.close();
+		Phone.close();
 		Phone.press("#", "DOWN", "ENTER");
-		Explore.help();
+		Phone.closeAll();
 		Phone.press("#", "#", "#");
 		assertEquals(3, Phone.number("InventoryScreen.tab"));
 		assertEquals("The gate", ((String[][]) Phone.read("InventoryScreen.centerPanel.sections()"))[0][0]);
@@ -62,17 +62,17 @@ public class TalkJobsTest {
 
 	@Test
 	public void d_withTheKeyTheSageSaysMore() throws Exception {
-		Explore.walkTo(2, 3);
+		Phone.walkTo(2, 3);
 		Phone.press("ENTER", "7", "ENTER");
-		Explore.close();
+		Phone.close();
 		Phone.press("ENTER", "7", "DOWN", "DOWN", "ENTER", "ENTER", "0"); // take the key from the chest
 		assertEquals("Iron key", Explore.names(Phone.read("Party.current().items")));
-		Explore.walkTo(4, 3);
-		Explore.walkTo(6, 3);
-		Explore.walkTo(9, 2);
+		Phone.walkTo(4, 3);
+		Phone.walkTo(6, 3);
+		Phone.walkTo(9, 2);
 		Phone.press("ENTER", "3", "ENTER");
 		assertEquals("Sage\n\n" + FIRST + " <br>  <br> Lev: I have the key. <br>  <br> Sage: Then open the gate to the south. Beware of the guards.", Phone.text());
-		Explore.close();
+		Phone.close();
 	}
 
 	@Test
@@ -81,17 +81,17 @@ public class TalkJobsTest {
 		assertEquals(Arrays.asList("Use with...", "Drop", "Look...", "Exit", "Cancel"), Arrays.asList(Phone.menu()));
 		Phone.press("ENTER", "UP");
 		assertEquals("\n\nThere is nothing to use.", Phone.text());
-		Explore.close();
+		Phone.close();
 		assertEquals("Iron key", Explore.names(Phone.read("Party.current().items")));
 	}
 
 	@Test
 	public void f_theKeyUsedWithTheGateOpensItAndEndsTheQuest() throws Exception {
-		Explore.walkTo(8, 4);
+		Phone.walkTo(8, 4);
 		assertEquals(0, Explore.cell(8, 5));
 		Phone.press("#", "DOWN", "ENTER", "LEFT", "ENTER", "ENTER", "DOWN");
 		assertEquals("\n\nThe key turns. The gate swings open.", Phone.text());
-		Explore.close();
+		Phone.close();
 		assertEquals(1, Explore.state(Explore.GATE));
 		assertEquals(1, Explore.cell(8, 5));
 		assertEquals("", Explore.names(Phone.read("Party.current().items")));

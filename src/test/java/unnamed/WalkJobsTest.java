@@ -12,7 +12,7 @@ public class WalkJobsTest {
 
 	@Test
 	public void a_walksEightWaysAndWallsAndTheClosedDoorStopHim() throws Exception {
-		Explore.newGame();
+		Phone.newGame();
 		// 1 3 7 9 are the diagonals of the keypad: 1 up-left, 3 up-right, 7 down-left, 9 down-right
 		String[] keys = {"1", "1", "9", "3", "7", "UP", "UP", "DOWN", "LEFT", "RIGHT"};
 		String[] to = {"0:1,1", "0:1,1", "0:2,2", "0:3,1", "0:2,2", "0:2,1", "0:2,1", "0:2,2", "0:1,2", "0:2,2"};
@@ -20,7 +20,7 @@ public class WalkJobsTest {
 			Phone.press(keys[i]);
 			assertEquals(keys[i], to[i], Explore.lev());
 		}
-		Explore.walkTo(4, 3);
+		Phone.walkTo(4, 3);
 		assertEquals(3, Explore.cell(5, 3));
 		Phone.press("RIGHT");
 		assertEquals("0:4,3", Explore.lev());
@@ -48,30 +48,30 @@ public class WalkJobsTest {
 
 	@Test
 	public void c_stairsTakeHimToTheCellarWhereTheCircleTeleportsAndBack() throws Exception {
-		Explore.walkTo(2, 3);
+		Phone.walkTo(2, 3);
 		Phone.press("LEFT");
 		assertEquals("Cellar\n\nYou climb down the stairs.", Phone.text());
-		Explore.close();
+		Phone.close();
 		assertEquals("1:2,1", Explore.lev());
 		assertEquals(8, Phone.number("MapView.level.width"));
-		Explore.walkTo(2, 2);
+		Phone.walkTo(2, 2);
 		Phone.press("7");
 		assertNull(Phone.text());
 		assertEquals("1:4,4", Explore.lev());
-		Explore.walkTo(2, 2);
+		Phone.walkTo(2, 2);
 		Phone.press("1");
 		assertEquals("Storeroom\n\nYou climb back up.", Phone.text());
-		Explore.close();
+		Phone.close();
 		assertEquals("0:2,3", Explore.lev());
 		assertEquals(12, Phone.number("MapView.level.width"));
 	}
 
 	@Test
 	public void d_thePurseGivesGold() throws Exception {
-		Explore.walkTo(4, 3);
+		Phone.walkTo(4, 3);
 		Phone.press("DOWN");
 		assertEquals("A purse\n\nYou find 50 coins and feel more experienced.", Phone.text());
-		Explore.close();
+		Phone.close();
 		assertEquals(50, Phone.number("Party.gold"));
 		// the experience opens the level-up panel, the job of another test
 	}
