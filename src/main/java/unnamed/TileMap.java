@@ -411,7 +411,7 @@ public final class TileMap {
                         // the dead entity drops its items, equipment and weapon onto its field
                         short[] targetPosition = map.findObjectPosition(target);
                         ObjectList toDrop = target.items;
-                        for (int j = toDrop.count - 1; j >= 0; j--) {
+                        for (short j = 0; j < toDrop.count; j++) {
                             map.addEdgeAt(targetPosition[0], targetPosition[1], (Weapon)toDrop.get(j));
                         }
                         for (int j = 0; j < Combatant.SLOT_INDEXES.length; j++) {
