@@ -18,14 +18,14 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MagicJobsTest {
 
-	/** From (10,3): the bed below, as often as it takes to fill the mana. */
-	private static void rest(int times) throws Exception {
-		for (int i = 0; i < times; i++) {
+	/** From (10,3): the bed below, as often as it takes to fill the mana (a rest gives 2d4 + 8 and more). */
+	private static void rest() throws Exception {
+		for (int i = 0; Play.mana() < Phone.number("Party.current().effectiveMaxMp"); i++) {
+			assertTrue("three rests fill the mana", i < 3);
 			Play.use("DOWN");
 			assertTrue(Phone.text().contains("Mana"));
 			Phone.close();
 		}
-		assertEquals(Phone.number("Party.current().effectiveMaxMp"), Play.mana());
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class MagicJobsTest {
 	@Test
 	public void f_theBookCastsOnThePaladinHimself() throws Exception {
 		Phone.walkTo(10, 3);
-		rest(2);
+		rest();
 		Phone.press("#", "ENTER", "ENTER", "ENTER");
 		assertTrue(Play.hasEffect(Play.lev(), 9));
 		assertEquals(16, Play.mana());
@@ -151,7 +151,7 @@ public class MagicJobsTest {
 
 	@Test
 	public void j_theBarCastsOnAMember() throws Exception {
-		rest(2);
+		rest();
 		Phone.press("#", "ENTER", "RIGHT", "ENTER");
 		assertEquals("Select target", Phone.read("ChoiceMenu.title"));
 		Phone.press("ENTER");
@@ -189,7 +189,7 @@ public class MagicJobsTest {
 	@Test
 	public void l_theBarCastsOnAnEnemyInSight() throws Exception {
 		Phone.walkTo(10, 3);
-		rest(1);
+		rest();
 		int full = Play.mana();
 		Play.use("UP"); // the bandit
 		Phone.press("DOWN", "ENTER"); // Insult

@@ -243,30 +243,36 @@ final class Phone {
 
 	/**
 	 * Waits until the game waits for a key: its thread sleeps in the poll of a key loop
-	 * (Thread.sleep right under KeyRepeater.runLoop), with no key left unread, several times in a
-	 * row; or it has ended. A sleep inside an action (GameThread.sleep in an animation or an
-	 * enemy's turn) is no wait for a key.
+	 * (Thread.sleep right under KeyRepeater.runLoop), with no key left unread, in the same place
+	 * several times in a row; or it has ended. A sleep inside an action (GameThread.sleep in an
+	 * animation or an enemy's turn) is no wait for a key, nor is the one last sleep of a loop that
+	 * a key has just ended (the loops around it end after it, each with a sleep of its own).
 	 */
 	static void waitIdle() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		for (int quiet = 0; quiet < 3; quiet = waiting() ? quiet + 1 : 0) {
+		String last = null;
+		for (int quiet = 0; quiet < 3;) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("the game does not wait for a key");
 			Thread.sleep(30);
+			String now = waiting();
+			quiet = now != null && now.equals(last) ? quiet + 1 : 0;
+			last = now;
 		}
 	}
 
-	private static boolean waiting() throws Exception {
+	/** Where the game's thread waits for a key, or null when it does not; "" when it has ended. */
+	private static String waiting() throws Exception {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (isGame(e.getKey())) {
-				if (number("GameCanvas.getLastKey()") != -1) return false;
+				if (number("GameCanvas.getLastKey()") != -1) return null;
 				StackTraceElement[] stack = e.getValue();
 				int i = 0;
 				while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) i++;
 				return i > 0 && stack[0].getMethodName().startsWith("sleep") && i < stack.length && stack[i].getMethodName().equals("runLoop")
-						&& stack[i].getClassName().equals("unnamed.KeyRepeater");
+						&& stack[i].getClassName().equals("unnamed.KeyRepeater") ? Arrays.toString(stack) : null;
 			}
 		}
-		return true;
+		return "";
 	}
 
 	private static boolean isGame(Thread t) {
