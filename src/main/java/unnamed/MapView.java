@@ -796,6 +796,9 @@ public abstract class MapView {
 			needsRedraw = true;
 			MapView.focusX = Party.current().position.x;
 			MapView.focusY = Party.current().position.y;
+			if (Math.abs(scrollDx) > 1 || Math.abs(scrollDy) > 1) {
+				MapView.recenterView();
+			}
 		}
 
 		// No movement, or a jump of more than one tile, is not animated: messages show in turn

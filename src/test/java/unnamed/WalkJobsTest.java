@@ -58,6 +58,12 @@ public class WalkJobsTest {
 		Phone.press("7");
 		assertNull(Phone.text());
 		assertEquals("1:4,4", Explore.lev());
+		// the view's ground buffer is drawn for the new tile, and the next step scrolls it with him
+		assertEquals(4, Phone.number("MapView.prevFocusX"));
+		assertEquals(4, Phone.number("MapView.prevFocusY"));
+		Phone.press("UP");
+		assertEquals("1:4,3", Explore.lev());
+		assertEquals(3, Phone.number("MapView.prevFocusY"));
 		Phone.walkTo(2, 2);
 		Phone.press("1");
 		assertEquals("Storeroom\n\nYou climb back up.", Phone.text());
