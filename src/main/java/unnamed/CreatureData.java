@@ -74,7 +74,7 @@ public final class CreatureData extends Combatant {
 				null
 		);
 		this.name = name;
-		this.accessFlags = 2;
+		this.accessFlags = classFlag;
 		extraFlags = 0;
 		this.moveList = moves;
 
@@ -336,9 +336,9 @@ public final class CreatureData extends Combatant {
 		defEff = defBase;
 		spdEff = spdBase;
 		atkEff = atkBase;
-		if (dexterity <= 5) {
+		if (dexterity <= 3) {
 			dexterityRating = 13;
-		} else if (dexterity <= 8) {
+		} else if (dexterity <= 4) {
 			dexterityRating = 14;
 		} else if (dexterity <= 5) {
 			dexterityRating = 16;

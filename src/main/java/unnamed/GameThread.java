@@ -216,6 +216,7 @@ public abstract class GameThread extends Thread {
                 }
                 if (store != null) {
                     final String loadError = loadGame(store, false);
+                    store.closeRecordStore();
                     if (loadError != null) {
                         MapView.showMessage("Error while loading saved game.", "");
                         throw new RuntimeException(loadError);
@@ -2206,7 +2207,9 @@ public abstract class GameThread extends Thread {
             Party.currentSlot = currentSlot;
             MapView.resetCamera();
             if (GameThread.gamePhase == 2) {
-                while (Party.slot((int)GameThread.nextMemberIndex) == null || Party.slot((int)GameThread.nextMemberIndex).actedFlag <= 0 || Party.slot((int)GameThread.nextMemberIndex).hp <= 0) {
+                // From the first slot, past the last when no member has action points left.
+                GameThread.nextMemberIndex = 0;
+                while (GameThread.nextMemberIndex < 4 && (Party.slot((int)GameThread.nextMemberIndex) == null || Party.slot((int)GameThread.nextMemberIndex).actedFlag <= 0 || Party.slot((int)GameThread.nextMemberIndex).hp <= 0)) {
                     ++GameThread.nextMemberIndex;
                 }
             }

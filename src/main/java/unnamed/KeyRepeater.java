@@ -274,14 +274,14 @@ public final class KeyRepeater {
 						// after a pause, show the name of the item under the cursor
 						if (InventoryScreen.tab == 0 && (selection = InventoryScreen.itemAt(InventoryScreen.currentPanel, InventoryScreen.cursorRow)) != null) {
 							Graphics graphics = InventoryScreen.canvas.getBufferGraphics();
-							// Slots are 35 px apart. If the label would pass the 176 px right
-							// edge, it is shifted left to end 2 px short of it.
+							// Slots are 35 px apart. If the label would pass the panel's right
+							// edge, 176 px from its left, it is shifted left to end 2 px short of it.
 							int textX = InventoryScreen.panelX + 3 + InventoryScreen.currentPanel
 									* 35;
 							int textY = InventoryScreen.panelY + 3 + 30
 									+ 3 + InventoryScreen.cursorRow * 35;
 							int textWidth = TextRenderer.measureWidth(((Weapon) selection).getName(), false, false) + 2;
-							if (textX + textWidth > 176) {
+							if (textX + textWidth > InventoryScreen.panelX + 176) {
 								textX = InventoryScreen.panelX + 176 - textWidth - 2;
 							}
 

@@ -42,7 +42,7 @@ public abstract class LevelPanel {
     graphics.setColor(0x8B8277);
 		// The background is inset 3 px on the left, top and right, so the bevel lines drawn next
 		// sit on its border.
-		graphics.fillRect(originX+3, originY+3, WIDTH-6, HEIGHT);
+		graphics.fillRect(originX+3, originY+3, WIDTH-6, HEIGHT-3);
 		// draw frame
 		InventoryScreen.drawIconRegion(frameImage, (byte)0, originX-2, originY-2, 0);
 		InventoryScreen.drawIconRegion(frameImage, (byte)0, originX + WIDTH-5, originY-2, 0);

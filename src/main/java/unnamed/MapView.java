@@ -192,6 +192,7 @@ public abstract class MapView {
 							}
 						}
 					}
+					dis.close();
 					image = Image.createRGBImage(rgb, imgW, imgH, true);
 
 					MapView.addCacheSlot(key, image);
@@ -244,17 +245,22 @@ public abstract class MapView {
 				// cached.
 				if ((srcX != -1) && (tileset != null)) {
 					byte attempt = 0;
+					int[] rgb = null;
 					while ((image == null) && (attempt <= 1)) {
 						attempt = (byte) (attempt + 1);
 						try {
-							int[] rgb = new int[srcW * srcH];
+							// A retry after createRGBImage ran out of memory keeps the pixels
+							// already copied.
+							if (tileset != null) {
+								rgb = new int[srcW * srcH];
 
-							tileset.getRGB(rgb, 0, srcW, srcX, 0, srcW,
-									srcH);
+								tileset.getRGB(rgb, 0, srcW, srcX, 0, srcW,
+										srcH);
 
-							// The pixels are copied, so dropping the local reference lets the
-							// sheet be collected before createRGBImage allocates.
-							tileset = null;
+								// The pixels are copied, so dropping the local reference lets the
+								// sheet be collected before createRGBImage allocates.
+								tileset = null;
+							}
 
 							image = Image.createRGBImage(rgb, srcW, srcH,
 									true);
@@ -887,10 +893,11 @@ public abstract class MapView {
 				&& tileY >= startY && tileY <= startY + MapView.bufferTilesH - 1) {
 			// A tile's place in the buffer is its offset from the buffer's first visible tile,
 			// plus the scroll offset, wrapped at the buffer size. For example, start tile 7, tile
-			// 9, scrollOffX 32 and width 256 give ((9-7-1)*32+32)%256 = 64.
-			int destX = ((tileX - startX - 1 << 5) + MapView.scrollOffX)
+			// 9, scrollOffX 32 and width 256 give ((9-7-1)*32+32+256)%256 = 64; the spare column,
+			// tile 7 with scrollOffX 0, gives (-32+256)%256 = 224.
+			int destX = ((tileX - startX - 1 << 5) + MapView.scrollOffX + MapView.mapBuffer.getWidth())
 					% MapView.mapBuffer.getWidth();
-			int destY = ((tileY - startY - 1 << 5) + MapView.scrollOffY)
+			int destY = ((tileY - startY - 1 << 5) + MapView.scrollOffY + MapView.mapBuffer.getHeight())
 					% MapView.mapBuffer.getHeight();
 			MapView.drawLayer(tileX, tileY, 1, 1, (byte) 0, false, false,
 					MapView.mapBuffer.getGraphics(), destX, destY);
@@ -1241,7 +1248,7 @@ public abstract class MapView {
 			graphics.fillRect(
 					(MapView.viewHalfTilesW + 1 << 5) + 16,
 					(MapView.viewHalfTilesH << 5) - 16,
-					MapView.viewHalfTilesH << 5, 64);
+					MapView.viewHalfTilesW << 5, 64);
 		}
 		Image cursorImage = null;
 		Graphics cameraGraphics = MapView.canvas.getBufferGraphics();
@@ -2076,7 +2083,7 @@ public abstract class MapView {
 			}
 		}
 		int drawnFrames = 0;
-		for (int p = 0; p < points.length - 1; p += 2) {
+		for (int p = 0; p < pointCount - 1; p += 2) {
 			int rotFrame = spinning ? adjacentAngles[drawnFrames & 3] : travelDir;
 			int drawW = effectW;
 			int drawH = effectH;

@@ -428,7 +428,9 @@ public abstract class MessageBox {
             }
         }
         if (scrollable) {
-            drawScrollbar(bufferGraphics, boxX + insetLeft + textWidth - 4, boxY + insetTop + 1, textHeight - 2, lines.size, visibleLines, first);
+            // The bar's five pixels fill the 4-pixel strip after the text column and the column's
+            // last pixel, which wrapping leaves free.
+            drawScrollbar(bufferGraphics, boxX + insetLeft + textWidth - 1, boxY + insetTop + 1, textHeight - 2, lines.size, visibleLines, first);
         }
     }
     
@@ -495,7 +497,7 @@ public abstract class MessageBox {
             // example, with a height of 100 and fonts of 12 and 10, two 16 rows and six 11 rows
             // fit, giving 8.
             for (int i = 0; i < 2; ++i) {
-                if (TextRenderer.fontHeight(true, false) + 3 + 1 < textHeight) {
+                if (boxHeight + TextRenderer.fontHeight(true, false) + 3 + 1 < textHeight) {
                     boxHeight += TextRenderer.fontHeight(true, false) + 3 + 1;
                     ++visibleLines;
                 }

@@ -61,12 +61,14 @@ public abstract class Party {
 	
 	/**
 	 * With GameThread.partyMode 0 every member gets the same position, otherwise only the current
-	 * one. The loop uses the count as an index, so it expects the filled slots to run contiguously
-	 * from 0.
+	 * one. Empty slots are passed over, wherever they lie.
 	 */
 	public static final void setStats(final int x1, final int y1, final int x2, final int y2) {
 		if (GameThread.partyMode == 0) {
-			for (int i = countSlots() - 1; i >= 0; --i) {
+			for (int i = 3; i >= 0; --i) {
+				if (slot(i) == null) {
+					continue;
+				}
 				final Position position = slot(i).position;
 				position.areaX = (short)x1;
 				position.areaY = (short)y1;

@@ -431,7 +431,9 @@ public final class Unit extends Combatant
 					if ((dir3=GameThread.rollDice(1, 2))==2)	//50% chance of teleporting next to home
 					{
 						short[] goal=null;
-						// Draws cells around home until one is not type 0.
+						int drawn=0;	// one bit for each of the eight cells drawn so far
+						// Draws cells around home until one is not type 0; when all eight are, the unit
+						// stays where it is.
 						while (true)
 						{
 							if (goal!=null && MapView.level.getCellType(goal[0], goal[1])!=0)
@@ -449,8 +451,11 @@ public final class Unit extends Combatant
 								// Returning here leaves the action unchanged.
 								return;
 							}
+							if (drawn==0xFF) break;
 							short hx=getPosition()[0], hy=getPosition()[1];
-							switch ((byte)(GameThread.rollDice(1, 8)-1))
+							byte cell=(byte)(GameThread.rollDice(1, 8)-1);
+							drawn|=1<<cell;
+							switch (cell)
 							{
 								case 0:
 									goal=new short[]{hx, (short)(hy-1)};

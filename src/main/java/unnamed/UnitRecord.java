@@ -23,4 +23,10 @@ public final class UnitRecord
 		
 		return false;
 	}
+	
+	public final int hashCode()
+	{
+		// Equal records hold the same unit.
+		return unit.hashCode();
+	}
 }

@@ -342,7 +342,7 @@ public class Weapon
 			this.attackClass = (byte)weaponryStats[3];
 
 			this.reach = (byte)weaponryStats[4];
-			this.extraFlags |= (weaponryStats[5] != 0 ? 2 : 0);
+			this.extraFlags |= (weaponryStats[5] != 0 ? 4 : 0);
 					
 			this.skillId = (byte)weaponryStats[6];
 
@@ -463,7 +463,7 @@ public class Weapon
 		
 		// Stored in tenths, so 25 prints as 2.5.
 		if (armourClass != 0)
-			buffer.append("Armour class").append(": ").append(armourClass > 0 ? "+" : "").append(armourClass / 10).append(".").append(armourClass % 10);
+			buffer.append("Armour class").append(": ").append(armourClass > 0 ? "+" : "-").append(Math.abs(armourClass) / 10).append(".").append(Math.abs(armourClass) % 10);
 		
 		buffer.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
 		buffer.append(getDescription());

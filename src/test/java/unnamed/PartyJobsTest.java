@@ -74,9 +74,6 @@ public class PartyJobsTest {
 				byte[].class, byte[].class, byte[].class, byte[].class, int[].class, objectList).newInstance(name, (short) classFlag, (byte) 0, (short) 30, (short) 0,
 				new byte[] {10, 9, 13, 10, 13, 9}, new byte[] {10, 9, 13, 10, 13, 9}, new byte[] {0, 4, 4, -1, 0, 4, -1}, new byte[] {1, 3, 4, 4}, null,
 				new byte[] {-1, -1, -1, -1, -1, -1, -1, -1}, new int[8], objectList.getConstructor().newInstance());
-		Phone.set(member, "accessFlags", (short) classFlag); // the constructor makes every member a Knight
-		Phone.set(member, "framesOffset", (short) (classFlag == 8 ? 43 : 44)); // and the class's figure, as a load sets it
-		Phone.set(member, "frameWidth", (short) (classFlag == 8 ? 104 : 105));
 		Phone.call(Phone.get(member, "position"), "set", 0, 0, 2, 2); // with Lev
 		return member;
 	}
@@ -196,5 +193,15 @@ public class PartyJobsTest {
 		assertEquals(0, Phone.number("GameThread.partyMode"));
 		assertEquals(2, Phone.number("Party.current().position.x"));
 		assertTrue(Phone.running());
+	}
+
+	/** United, the party is placed as one: a member in the fourth slot too, with the two before it empty. */
+	@Test
+	public void i_aMemberAfterEmptySlotsIsPlacedWithTheParty() throws Exception {
+		lev = Phone.read("Party.current()");
+		Phone.set(Phone.type("Party"), "fourth", oren);
+		Phone.call(Phone.type("Party"), "setStats", 0, 0, 5, 3);
+		assertEquals("5,3 5,3", Phone.number(lev, "position.x") + "," + Phone.number(lev, "position.y") + " "
+				+ Phone.number(oren, "position.x") + "," + Phone.number(oren, "position.y"));
 	}
 }

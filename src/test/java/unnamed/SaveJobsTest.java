@@ -121,4 +121,18 @@ public class SaveJobsTest {
 		assertEquals(2, Phone.number("Party.current().position.x"));
 		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));
 	}
+
+	/** Saved in combat when no member has action points left, the game comes back through Continue. */
+	@Test
+	public void f_aGameSavedInCombatWithNoActionPointsLeftLoads() throws Exception {
+		Phone.set(Phone.type("GameThread"), "gamePhase", (byte) 2);
+		Phone.set(Phone.read("Party.current()"), "actedFlag", (byte) 0);
+		Saves.save();
+		Phone.closeAll(); // the turn goes on to the enemies, and the hint when the fight ends
+		Saves.mainMenu(null);
+		Phone.pick("Continue");
+		Phone.pick("Spieler-Spielstand");
+		assertEquals(2, Phone.number("GameThread.gamePhase"));
+		assertEquals(0, Phone.number("Party.current().actedFlag"));
+	}
 }
