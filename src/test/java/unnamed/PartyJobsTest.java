@@ -198,10 +198,10 @@ public class PartyJobsTest {
 	/** United, the party is placed as one: a member in the fourth slot too, with the two before it empty. */
 	@Test
 	public void i_aMemberAfterEmptySlotsIsPlacedWithTheParty() throws Exception {
-		lev = Phone.read("Party.current()");
+		Object leader = Phone.read("Party.current()"); // the new game's Lev
 		Phone.set(Phone.type("Party"), "fourth", oren);
 		Phone.call(Phone.type("Party"), "setStats", 0, 0, 5, 3);
-		assertEquals("5,3 5,3", Phone.number(lev, "position.x") + "," + Phone.number(lev, "position.y") + " "
+		assertEquals("5,3 5,3", Phone.number(leader, "position.x") + "," + Phone.number(leader, "position.y") + " "
 				+ Phone.number(oren, "position.x") + "," + Phone.number(oren, "position.y"));
 	}
 }
