@@ -93,10 +93,10 @@ public abstract class Combatant {
     /**
      * Field order must match the writer byte for byte: four shorts, 14 base bytes, 8 resist bytes,
      * then the effect count, effects, exp, level, team and rank. After those come 12 slot shorts,
-     * the item count and indexes, and the weapon index. Indexes resolve against messages, and -1
+     * the item count and indexes, and the weapon index. Indexes resolve against weapons, and -1
      * marks an empty slot.
      */
-    protected Combatant(DataInputStream in, ObjectList messages, byte method) throws IOException {
+    protected Combatant(DataInputStream in, ObjectList weapons, byte method) throws IOException {
         this.maxHp = in.readShort();
         this.hp = in.readShort();
         this.maxMp = in.readShort();
@@ -139,10 +139,10 @@ public abstract class Combatant {
 
         for (int i = 0; i < SLOT_INDEXES.length; i++) {
             byte slot = SLOT_INDEXES[i];
-            short packFileNumber;
+            short weaponIndex;
 
-            if ((packFileNumber = in.readShort()) != -1) {
-                equipment[slot] = (Weapon) messages.get(packFileNumber);
+            if ((weaponIndex = in.readShort()) != -1) {
+                equipment[slot] = (Weapon) weapons.get(weaponIndex);
             } else {
                 equipment[slot] = (null);
             }
@@ -151,12 +151,12 @@ public abstract class Combatant {
         short itemCount = in.readShort();
         for (int j = 0; j < itemCount; j++) {
             short itemIndex = in.readShort();
-            items.add(messages.get(itemIndex));
+            items.add(weapons.get(itemIndex));
         }
-        short packFileNumber;
+        short weaponIndex;
 
-        if ((packFileNumber = in.readShort()) != -1) {
-            weapon = ((Weapon) messages.get(packFileNumber));
+        if ((weaponIndex = in.readShort()) != -1) {
+            weapon = ((Weapon) weapons.get(weaponIndex));
         }
 
         updateHpBar();
@@ -169,35 +169,35 @@ public abstract class Combatant {
         updateHpBar();
     }
 
-    public int computeDamage(byte mode, byte slot, Combatant target, int index) {
+    public int computeDamage(byte mode, byte slot, Combatant target, int distance) {
         Weapon item = getEquipment(slot);
         // Returns -1 when the mode does not match the weapon kind: mode 0 needs kind 1 and mode 1
         // needs kind 2.
         if (mode == 0 && item.kind == 1) {
             return strength + item.attack + (target != null ? (target.getResistance((byte) 0)) : 0);
         } else if (mode == 1 && item.kind == 2) {
-            return agility + item.getRangeModifier(index) + item.attack + (target != null ? (target.getResistance((byte) 1)) : 0);
+            return agility + item.getRangeModifier(distance) + item.attack + (target != null ? (target.getResistance((byte) 1)) : 0);
         } else {
             return -1;
         }
     }
 
-    public int getDamageBase(byte mode, int index) {
+    public int getDamageBase(byte mode, int bonus) {
         if (mode == 0) {
-            byte value = getEquipment((byte) 3).defence;
-            byte b;
+            byte mainDefence = getEquipment((byte) 3).defence;
+            byte offHandDefence;
             // The slot 4 defence is added only when positive, while slot 3 always counts in mode
             // 0.
-            if ((b = getEquipment((byte) 4).defence) > 0) {
-                return intellect + value + b + index;
+            if ((offHandDefence = getEquipment((byte) 4).defence) > 0) {
+                return intellect + mainDefence + offHandDefence + bonus;
             }
-            return intellect + value + index;
+            return intellect + mainDefence + bonus;
         } else {
-            byte b;
-            if ((b = getEquipment((byte) 4).defence) > 0) {
-                return vitality + b + index;
+            byte offHandDefence;
+            if ((offHandDefence = getEquipment((byte) 4).defence) > 0) {
+                return vitality + offHandDefence + bonus;
             } else {
-                return vitality + index;
+                return vitality + bonus;
             }
         }
     }
@@ -216,10 +216,10 @@ public abstract class Combatant {
 
     public final String getBonus(byte slot, byte mode) {
         Weapon item = getEquipment(slot);
-        StringBuffer b = new StringBuffer();
-        int range;
+        StringBuffer text = new StringBuffer();
+        int bonus;
         // Example: penetration 1, moveRange 2 and damage 3 give "4-6".
-        return b.append(1 + (range = (item.penetration + (mode == 0 ? moveRange : moveSpeed)))).append("-").append(item.damage + range).toString();
+        return text.append(1 + (bonus = (item.penetration + (mode == 0 ? moveRange : moveSpeed)))).append("-").append(item.damage + bonus).toString();
     }
 
     protected final void setEquipment(Weapon w, short slot) {
@@ -259,8 +259,8 @@ public abstract class Combatant {
         items.add(item);
     }
 
-    public final void setMaxMp(int newMaxMp) {
-        this.mp = (short) newMaxMp;
+    public final void setMaxMp(int newMp) {
+        this.mp = (short) newMp;
         updateMpBar();
     }
 
@@ -301,18 +301,18 @@ public abstract class Combatant {
     }
 
     private final void updateHpBar() {
-        int maxHp1 = Math.max(maxHp, hp);
+        int barMax = Math.max(maxHp, hp);
         // Dividing by max(maxHp, hp) keeps the width within barHeightBase even when hp exceeds
         // maxHp. Example: base 27, hp 50 of 100 gives 13.5, which becomes 13. The width never
         // drops below 2.
-        this.hpBarWidth = (byte) (barHeightBase / ((double) maxHp1) * hp);
+        this.hpBarWidth = (byte) (barHeightBase / ((double) barMax) * hp);
         if (hpBarWidth < 2) {
             hpBarWidth = (byte) 2;
         }
         double percent;
         // Below 25% is red, below 85% is yellow, anything else is green. If both hp values are 0,
         // percent is NaN, both tests fail, and the bar is green.
-        if ((percent = (hp * 100.0) / maxHp1) < 25.0) {
+        if ((percent = (hp * 100.0) / barMax) < 25.0) {
             hpBarColor = 0xFF0000;
         } else if (percent < 85.0) {
             hpBarColor = 0xFFFF00;
@@ -322,9 +322,9 @@ public abstract class Combatant {
     }
 
     private final void updateMpBar() {
-        int barWidth = Math.max(maxMp, mp);
+        int barMax = Math.max(maxMp, mp);
         // There is no minimum width, so 0 mp gives a width of 0.
-        this.mpBarWidth = (byte) (barHeightBase / ((double) barWidth) * mp);
+        this.mpBarWidth = (byte) (barHeightBase / ((double) barMax) * mp);
     }
 
     public void recalcStats() {
@@ -593,15 +593,15 @@ public abstract class Combatant {
 
     public final int getResistance(byte mode) {
         if (mode == 0) {
-            Weapon weapon2 = getEquipment((byte) 4);
+            Weapon offHand = getEquipment((byte) 4);
             // The minimum byte value acts as a sentinel, so slot 4 only counts when its kind is 1
             // and it beats slot 3.
-            byte fogA2 = Byte.MIN_VALUE;
-            if (weapon2.kind == 1) {
-                fogA2 = weapon2.fogAttack;
+            byte fogAttack = Byte.MIN_VALUE;
+            if (offHand.kind == 1) {
+                fogAttack = offHand.fogAttack;
             }
-            fogA2 = (byte) Math.max((getEquipment((byte) 3).fogAttack), fogA2);
-            return attackBonusA + fogA2;
+            fogAttack = (byte) Math.max((getEquipment((byte) 3).fogAttack), fogAttack);
+            return attackBonusA + fogAttack;
         }
         return defenseBonusA;
     }
@@ -647,7 +647,7 @@ public abstract class Combatant {
         }
     }
 
-    public final void applyPassives(boolean magicSkill, int index, Combatant target, MessageSink sink) {
+    public final void applyPassives(boolean magicSkill, int damage, Combatant target, MessageSink sink) {
         for (int i = 0; i < effects.size; i++) {
             SpriteData effect = (SpriteData) effects.get(i);
             switch (effect.kind) {
@@ -656,12 +656,12 @@ public abstract class Combatant {
                     if ((duration = SpriteData.extractBits(effect.value, 10, 3)) > 0) {
                         int type = SpriteData.extractBits(effect.value, 7, 3);
                         int power = SpriteData.extractBits(effect.value, 0, 4);
-                        if (index > 0) {
+                        if (damage > 0) {
                             int divisor = 1;
                             int resistLevel;
                             if ((resistLevel = target.susceptibility((byte) 83)) == 0) {
                                 // A full resist breaks out of the switch here, so the duration is
-                                // not counted down and no update is sent. When index is 0 or less,
+                                // not counted down and no update is sent. When damage is 0 or less,
                                 // the duration still ticks down without any effect being applied.
                                 break;
                             }
@@ -756,13 +756,13 @@ public abstract class Combatant {
                 throw new RuntimeException("Error: " + affinityEnum);
         }
         byte affinity2 = affinity;
-        byte result;
+        byte roll;
         // Roll plus affinity above 25 gives 0, and callers skip the effect. Above 20 gives 1, and
         // callers halve it. Otherwise 2 means full strength. Example: roll 18 with affinity 5
         // gives 23, which is level 1.
-        if ((result = (byte) GameThread.rollDice(1, 20)) + affinity2 > 25) {
+        if ((roll = (byte) GameThread.rollDice(1, 20)) + affinity2 > 25) {
             return 0;
-        } else if (result + affinity2 > 20) {
+        } else if (roll + affinity2 > 20) {
             return 1;
         } else {
             return 2;

@@ -58,25 +58,26 @@ public final class CreatureData extends Combatant {
 	public byte[] recentSpells = {-1, -1, -1, -1};
 
 	/**
-	 * primary and secondary need at least 6 entries, ivArr 7, EVs 4 and bytes 8.
+	 * attributes and maxima need at least 6 entries, weaponSkills 7, generalSkills 4 and
+	 * adventureSkills 8.
 	 */
 	public CreatureData(String name, short classFlag, byte level,
 						short maxHp, short maxMp,
-						byte[] primary, byte[] secondary,
-						byte[] ivArr,
-						byte[] EVs,
+						byte[] attributes, byte[] maxima,
+						byte[] weaponSkills,
+						byte[] generalSkills,
 						byte[] battleRange,
-						byte[] bytes,
-						int[] items, ObjectList moves
+						byte[] adventureSkills,
+						int[] resists, ObjectList spells
 	) {
 		super(30, 30, 0, 0, null, null,
-				-1, 0, -1, -1, 11, items,
+				-1, 0, -1, -1, 11, resists,
 				null
 		);
 		this.name = name;
 		this.accessFlags = classFlag;
 		extraFlags = 0;
-		this.moveList = moves;
+		this.moveList = spells;
 
 		// An unknown flag throws here, before any stats are copied.
 		switch (classIndex(this.accessFlags)) {
@@ -105,44 +106,44 @@ public final class CreatureData extends Combatant {
 
 		/* Primary:
 		 */
-		this.stamina = primary[0];
-		this.agility2 = primary[1];
-		this.intellect2 = primary[2];
-		this.intellect = primary[3];
-		this.dexterity = primary[4];
-		this.vitality2 = primary[5];
+		this.stamina = attributes[0];
+		this.agility2 = attributes[1];
+		this.intellect2 = attributes[2];
+		this.intellect = attributes[3];
+		this.dexterity = attributes[4];
+		this.vitality2 = attributes[5];
 
 		/* Secondary:
 		 */
-		this.luck = secondary[0];
-		this.speed = secondary[1];
-		this.defense = secondary[2];
-		this.magic = secondary[3];
-		this.spirit = secondary[4];
-		this.resolve = secondary[5];
+		this.luck = maxima[0];
+		this.speed = maxima[1];
+		this.defense = maxima[2];
+		this.magic = maxima[3];
+		this.spirit = maxima[4];
+		this.resolve = maxima[5];
 
-		this.ivAtk = ivArr[0];
-		this.ivDef = ivArr[1];
-		this.ivHp = ivArr[2];
-		this.ivSpAtk = ivArr[3];
-		this.ivSpeed = ivArr[4];
-		this.ivAcc = ivArr[5];
-		this.ivSpDef = ivArr[6];
-		this.defBase = EVs[0];
-		this.spdBase = EVs[1];
-		this.hpBase = EVs[2];
-		this.atkBase = EVs[3];
+		this.ivAtk = weaponSkills[0];
+		this.ivDef = weaponSkills[1];
+		this.ivHp = weaponSkills[2];
+		this.ivSpAtk = weaponSkills[3];
+		this.ivSpeed = weaponSkills[4];
+		this.ivAcc = weaponSkills[5];
+		this.ivSpDef = weaponSkills[6];
+		this.defBase = generalSkills[0];
+		this.spdBase = generalSkills[1];
+		this.hpBase = generalSkills[2];
+		this.atkBase = generalSkills[3];
 		
 		/* Bonus:
 		 */
-		this.blockRate = bytes[0];
-		this.dodgeRate = bytes[1];
-		this.critRate = bytes[2];
-		this.evadeRate2 = bytes[3];
-		this.absorbRate = bytes[4];
-		this.accuracy = bytes[5];
-		this.hitRate2 = bytes[6];
-		this.counterRate = bytes[7];
+		this.blockRate = adventureSkills[0];
+		this.dodgeRate = adventureSkills[1];
+		this.critRate = adventureSkills[2];
+		this.evadeRate2 = adventureSkills[3];
+		this.absorbRate = adventureSkills[4];
+		this.accuracy = adventureSkills[5];
+		this.hitRate2 = adventureSkills[6];
+		this.counterRate = adventureSkills[7];
 		recalcStats();
 	}
 
@@ -355,27 +356,27 @@ public final class CreatureData extends Combatant {
 		} else {
 			dexterityRating = 22;
 		}
-		int hpScore;
+		int stealthScore;
 		// Example: hpBase 3 with intellect 14 (bonus 1) scores 4, which gives hpBonus 0.
-		if ((hpScore = hpBase + bonus(intellect2)) <= -1) {
+		if ((stealthScore = hpBase + bonus(intellect2)) <= -1) {
 			hpBonus = -3;
-		} else if (hpScore <= 1) {
+		} else if (stealthScore <= 1) {
 			hpBonus = -2;
-		} else if (hpScore <= 3) {
+		} else if (stealthScore <= 3) {
 			hpBonus = -1;
-		} else if (hpScore <= 4) {
+		} else if (stealthScore <= 4) {
 			hpBonus = 0;
-		} else if (hpScore <= 5) {
+		} else if (stealthScore <= 5) {
 			hpBonus = 1;
-		} else if (hpScore <= 6) {
+		} else if (stealthScore <= 6) {
 			hpBonus = 2;
-		} else if (hpScore <= 8) {
+		} else if (stealthScore <= 8) {
 			hpBonus = 3;
-		} else if (hpScore <= 11) {
+		} else if (stealthScore <= 11) {
 			hpBonus = 4;
-		} else if (hpScore <= 14) {
+		} else if (stealthScore <= 14) {
 			hpBonus = 5;
-		} else if (hpScore <= 17) {
+		} else if (stealthScore <= 17) {
 			hpBonus = 6;
 		} else {
 			hpBonus = 7;
@@ -519,17 +520,17 @@ public final class CreatureData extends Combatant {
 	}
 
 	public final int computeDamage(
-			final byte cellType, byte slot,
-			Combatant attacker, int extraChance
+			final byte mode, byte slot,
+			Combatant target, int distance
 	) {
-		int atk;
+		int attack;
 		// Adds the effective stat named by the equipment's skillId and clamps the result at 0. The
 		// slot must hold equipment.
-		if ((atk = super.computeDamage(cellType, slot, attacker, extraChance) +
+		if ((attack = super.computeDamage(mode, slot, target, distance) +
 				getStat(getEquipment(slot).skillId, true)) < 0) {
-			atk = 0;
+			attack = 0;
 		}
-		return atk;
+		return attack;
 	}
 
 	/**
@@ -906,13 +907,13 @@ public final class CreatureData extends Combatant {
 
 		throw new RuntimeException("Error: " + id);
 	}
-	public final int getDamageBase(byte cellType, int extraChance) {
-		int dmg = super.getDamageBase(cellType, extraChance);
-		// Only cell type 0 adds the stat named by the equipment in slot 3.
-		if (cellType == 0) {
-			dmg += getStat(getEquipment((byte) 3).skillId, true);
+	public final int getDamageBase(byte mode, int bonus) {
+		int defence = super.getDamageBase(mode, bonus);
+		// Only mode 0 adds the stat named by the equipment in slot 3.
+		if (mode == 0) {
+			defence += getStat(getEquipment((byte) 3).skillId, true);
 		}
-		return dmg < 0 ? 0 : dmg;
+		return defence < 0 ? 0 : defence;
 	}
 
 	public final void setHp(int hp) throws Exception {
@@ -929,15 +930,15 @@ public final class CreatureData extends Combatant {
 			MapView.level.setObjectAt((int) this.position.x, (int) this.position.y,
 					(Combatant) null
 			);
-			NamedWeapon cnt = new NamedWeapon(
+			NamedWeapon body = new NamedWeapon(
 					this.name,
 					"The body of " + this.name,
 					this.getSpriteKey()
 			);
-			// The body is registered in weapons before the event is built, because keyOf(cnt)
+			// The body is registered in weapons before the event is built, because keyOf(body)
 			// below needs it to be present.
-			MapLoader.extraItems.add(cnt);
-			MapLoader.terrainList.add(cnt);
+			MapLoader.extraItems.add(body);
+			MapLoader.terrainList.add(body);
 			MessageSink sink = new MessageSink();
 			sink.add(new ChangeEvent(
 					(byte) 4,
@@ -950,77 +951,77 @@ public final class CreatureData extends Combatant {
 					new Short(this.position.x),
 					new Short(this.position.y),
 					null,
-					new Short(MapLoader.terrainList.keyOf(cnt))
+					new Short(MapLoader.terrainList.keyOf(body))
 			}
 			));
 			GameThread.executeActions(sink);
 		}
 	}
 	
-	/* Searches the 5x5 area around (target_x, target_y) for the reachable
+	/* Searches the 5x5 area around (targetX, targetY) for the reachable
 	 * cells of type 1 and returns the one closest to target, or null.
 	 */
 	public final static short[] findFreeSpot(
 			short[] target,
-			int target_x,
-			int target_y
+			int targetX,
+			int targetY
 	) {
-		// Cell [i][j] maps to map cell (target_x + i - 2, target_y + j - 2), so [2][2] is the
+		// Cell [i][j] maps to map cell (targetX + i - 2, targetY + j - 2), so [2][2] is the
 		// centre.
-		byte[][] paths5 = new byte[5][5];
+		byte[][] steps = new byte[5][5];
 		
-		final TileMap cells = MapView.level;
-		byte fv;
-		for (int i3 = 0; i3 < paths5.length; i3++) {
-			for (int j3 = 0; j3 < paths5[0].length; j3++) {
-				if (cells.getCellType(
-							i3 - 2 + target_x,
-							j3 - 2 + target_y
+		final TileMap level = MapView.level;
+		byte mark;
+		for (int i = 0; i < steps.length; i++) {
+			for (int j = 0; j < steps[0].length; j++) {
+				if (level.getCellType(
+							i - 2 + targetX,
+							j - 2 + targetY
 					) == 0
 				) {
-					// Type-0 cells get -1 and are never reached. All other cells get -2, meaning
+					// Type-0 level get -1 and are never reached. All other level get -2, meaning
 					// not yet reached.
-					fv = (byte) -1;
+					mark = (byte) -1;
 				} else {
-					fv = (byte) -2;
+					mark = (byte) -2;
 				}
-				paths5[i3][j3] = fv;
+				steps[i][j] = mark;
 			}
 		}
 		
-		final byte min_x = 2;
+		final byte centre = 2;
 		/* Initialize the source point.
 		 */
-		paths5[min_x][min_x] = 0;
+		steps[centre][centre] = 0;
 		
-		byte mostDist = 0;
-		boolean changing3 = true;
-		short[] cp;
+		byte round = 0;
+		boolean changed = true;
+		short[] point;
 		
 		ObjectList foundPoints = new ObjectList();
 		
-		// Each round marks unreached cells next to the previous ring, as Unit.hasNeighbor decides,
+		// Each round marks unreached level next to the previous ring, as Unit.hasNeighbor decides,
 		// with the round number. The loop stops after the first round that finds any type-1 cell,
 		// or after a round that marks nothing; in that case the result is null.
-		while (changing3 && (foundPoints.size == 0)) {
-			mostDist++;
-			changing3 = false;
-			for (int i3 = 0; i3 < paths5.length; i3++) {
-				for (int j3 = 0; j3 < paths5[0].length; j3++) {
-					if ((paths5[i3][j3] == -2) && Unit.hasNeighbor(
-							paths5, i3, j3, (byte) (mostDist - 1))
+		while (changed && (foundPoints.size == 0)) {
+			round++;
+			changed = false;
+			for (int i = 0; i < steps.length; i++) {
+				for (int j = 0; j < steps[0].length; j++) {
+					if ((steps[i][j] == -2) && Unit.hasNeighbor(
+							steps, i, j, (byte) (round - 1))
 					) {
-						paths5[i3][j3] = mostDist;
-						changing3 = true;
-						if (cells.getCellType(
-									i3 + (target_x - min_x),
-									j3 + (target_y - min_x)
+						steps[i][j] = round;
+						changed = true;
+						if (level.getCellType(
+									i + (targetX - centre),
+									j + (targetY - centre)
 							) == 1
 						) {
-							cp = new short[2];
-							cp[0] = (short) (i3 + (target_x - min_x));
-							cp[1] = (short) (j3 + (target_y - min_x));
-							foundPoints.add(cp);
+							point = new short[2];
+							point[0] = (short) (i + (targetX - centre));
+							point[1] = (short) (j + (targetY - centre));
+							foundPoints.add(point);
 						}
 					}
 				}
@@ -1028,23 +1029,23 @@ public final class CreatureData extends Combatant {
 		}
 		
 		int min = Integer.MAX_VALUE;
-		int pos = -1;
-		int absLen;
+		int best = -1;
+		int gap;
 		for (int i = 0; i < foundPoints.size; i++) {
-			cp = (short[]) foundPoints.get(i);
+			point = (short[]) foundPoints.get(i);
 			// Uses the larger of the x and y gaps to target. The strict comparison keeps the first
 			// of equal candidates. Example: target (10,4) and candidate (8,5) give 2.
-			if (min > (absLen = Math.max(Math.abs(target[0] - cp[0]), Math.abs(target[1] - cp[1])))) {
-				min = absLen;
-				pos = i;
+			if (min > (gap = Math.max(Math.abs(target[0] - point[0]), Math.abs(target[1] - point[1])))) {
+				min = gap;
+				best = i;
 			}
 		}
-		if (pos != -1) {
-			cp = (short[]) foundPoints.get(pos);
+		if (best != -1) {
+			point = (short[]) foundPoints.get(best);
 		} else {
-			cp = null;
+			point = null;
 		}
-		return cp;
+		return point;
 	}
 	
 	/**
@@ -1077,25 +1078,25 @@ public final class CreatureData extends Combatant {
 	 * has exactly two actions: one of type 9, 14, or 15 with short 12 equal to 0, and one of type
 	 * 2 whose object 4 is this item.
 	 */
-	public static final boolean isPersistent(Weapon eq) {
-		if (eq.getEffects().length == 0) {
+	public static final boolean isPersistent(Weapon item) {
+		if (item.getEffects().length == 0) {
 			return true;
-		} else if (eq.getEffects().length == 1) {
-			Event e = eq.getEffects()[0];
-			if (e.info.kind == 0) {
-				if (e.actions.length == 2) {
+		} else if (item.getEffects().length == 1) {
+			Event effect = item.getEffects()[0];
+			if (effect.info.kind == 0) {
+				if (effect.actions.length == 2) {
 					boolean damage0 = false, destructed = false;
-					for (int i = 0; i < e.actions.length; i++) {
+					for (int i = 0; i < effect.actions.length; i++) {
 						// && binds tighter than ||, so the short-12 check applies only to type 15.
 						// Types 9 and 14 count whatever that value is.
-						if (e.actions[i].type == 9 ||
-								e.actions[i].type == 14 ||
-								e.actions[i].type == 15 &&
-								e.actions[i].getShort((byte) 12) == 0
+						if (effect.actions[i].type == 9 ||
+								effect.actions[i].type == 14 ||
+								effect.actions[i].type == 15 &&
+								effect.actions[i].getShort((byte) 12) == 0
 						) {
 							damage0 = true;
 						}
-						if (e.actions[i].type == 2 && e.actions[i].getObject((byte) 4) == eq) {
+						if (effect.actions[i].type == 2 && effect.actions[i].getObject((byte) 4) == item) {
 							destructed = true;
 						}
 					}
@@ -1201,10 +1202,10 @@ public final class CreatureData extends Combatant {
 		super.save(dos);
 		writeFields(dos);
 		dos.writeByte(this.actedFlag);
-		ObjectList il = this.items;
-		dos.writeShort(il.size);
-		for (short j = 0; j < il.size; j++) {
-			dos.writeShort(MapLoader.terrainList.keyOf(il.get(j)));
+		ObjectList carried = this.items;
+		dos.writeShort(carried.size);
+		for (short j = 0; j < carried.size; j++) {
+			dos.writeShort(MapLoader.terrainList.keyOf(carried.get(j)));
 		}
 	}
 	
@@ -1212,13 +1213,13 @@ public final class CreatureData extends Combatant {
 	 * Fills the type slot if it is empty, otherwise the category slot if the category is not -1
 	 * and that slot is empty. Otherwise it replaces whatever is in the type slot.
 	 */
-	public final void placeMove(Weapon em) {
-		if (this.equipment[em.type] == null) {
-			this.setEquipment(em, em.type);
-		} else if ((em.category != -1) && (this.equipment[em.category] == null)) {
-			this.setEquipment(em, em.category);
+	public final void placeMove(Weapon item) {
+		if (this.equipment[item.type] == null) {
+			this.setEquipment(item, item.type);
+		} else if ((item.category != -1) && (this.equipment[item.category] == null)) {
+			this.setEquipment(item, item.category);
 		} else {
-			this.setEquipment(em, em.type);
+			this.setEquipment(item, item.type);
 		}
 	}
 	
@@ -1251,21 +1252,21 @@ public final class CreatureData extends Combatant {
 	/**
 	 * Maps move SP to a rank using per-class thresholds. Example: flag 16 with 300 SP gives 3.
 	 */
-	public final byte rankOf(int MoveSP) {
+	public final byte rankOf(int experience) {
 		switch (this.accessFlags) {
 			case 128:
 			case 256:
 			{
-				if (MoveSP < 80) {
+				if (experience < 80) {
 					return 1;
 				}
-				if (MoveSP < 160) {
+				if (experience < 160) {
 					return 2;
 				}
-				if (MoveSP < 330) {
+				if (experience < 330) {
 					return 3;
 				}
-				if (MoveSP < 600) {
+				if (experience < 600) {
 					return 4;
 				}
 			}
@@ -1273,16 +1274,16 @@ public final class CreatureData extends Combatant {
 			case 2:
 			case 512:
 				{
-					if (MoveSP < 100) {
+					if (experience < 100) {
 						return 1;
 					}
-					if (MoveSP < 200) {
+					if (experience < 200) {
 						return 2;
 					}
-					if (MoveSP < 400) {
+					if (experience < 400) {
 						return 3;
 					}
-					if (MoveSP < 700) {
+					if (experience < 700) {
 						return 4;
 					}
 				}
@@ -1291,16 +1292,16 @@ public final class CreatureData extends Combatant {
 			case 8:
 			case 64:
 			{
-					if (MoveSP < 120) {
+					if (experience < 120) {
 						return 1;
 					}
-					if (MoveSP < 240) {
+					if (experience < 240) {
 						return 2;
 					}
-					if (MoveSP < 470) {
+					if (experience < 470) {
 						return 3;
 					}
-					if (MoveSP < 800) {
+					if (experience < 800) {
 						return 4;
 					}
 			}
@@ -1308,16 +1309,16 @@ public final class CreatureData extends Combatant {
 			case 16:
 			case 32:
 			{
-					if (MoveSP < 140) {
+					if (experience < 140) {
 						return 1;
 					}
-					if (MoveSP < 280) {
+					if (experience < 280) {
 						return 2;
 					}
-					if (MoveSP < 540) {
+					if (experience < 540) {
 						return 3;
 					}
-					if (MoveSP < 900) {
+					if (experience < 900) {
 						return 4;
 					}
 					break;
@@ -1325,6 +1326,6 @@ public final class CreatureData extends Combatant {
 			default:
 				break;
 		}
-		throw new RuntimeException("Error: " + MoveSP);
+		throw new RuntimeException("Error: " + experience);
 	}
 }

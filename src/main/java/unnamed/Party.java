@@ -21,13 +21,13 @@ public abstract class Party {
 	 * Clears entries and cache. filledCount counts only the non-null members among the three
 	 * passed, and fourth is left as it is.
 	 */
-	public static final void setSlots(final CreatureData member1, final CreatureData member2, final CreatureData member3, final int mode, final int value, final short setting) {
+	public static final void setSlots(final CreatureData member1, final CreatureData member2, final CreatureData member3, final int experience, final int gold, final short flags) {
 		queue.clear();
 		stateCache.clear();
-		priority = mode;
-		day = 0;
-		gold = value;
-		day = setting;
+		Party.priority = experience;
+		Party.day = 0;
+		Party.gold = gold;
+		Party.day = flags;
 		filledCount = 0;
 		Party.first = member1;
 		if (member1 != null) {
@@ -63,25 +63,25 @@ public abstract class Party {
 	 * With GameThread.partyMode 0 every member gets the same position, otherwise only the current
 	 * one. Empty slots are passed over, wherever they lie.
 	 */
-	public static final void setStats(final int x1, final int y1, final int x2, final int y2) {
+	public static final void setStats(final int areaX, final int areaY, final int x, final int y) {
 		if (GameThread.partyMode == 0) {
 			for (int i = 3; i >= 0; --i) {
 				if (slot(i) == null) {
 					continue;
 				}
 				final Position position = slot(i).position;
-				position.areaX = (short)x1;
-				position.areaY = (short)y1;
-				position.x = (short)x2;
-				position.y = (short)y2;
+				position.areaX = (short)areaX;
+				position.areaY = (short)areaY;
+				position.x = (short)x;
+				position.y = (short)y;
 			}
 		}
 		else {
 			final Position position = current().position;
-			position.areaX = (short)x1;
-			position.areaY = (short)y1;
-			position.x = (short)x2;
-			position.y = (short)y2;
+			position.areaX = (short)areaX;
+			position.areaY = (short)areaY;
+			position.x = (short)x;
+			position.y = (short)y;
 		}
 	}
 	
@@ -104,32 +104,32 @@ public abstract class Party {
 	 * Highest hitRate among active members, or 0 when none are active.
 	 */
 	public static final byte maxRank() {
-		byte b = 0;
+		byte max = 0;
 		final ObjectList activeSlots = activeSlots();
 		for (int i = 0; i < activeSlots.size; ++i) {
 			final CreatureData member = (CreatureData)activeSlots.get(i);
-			if (member.hitRate > b) {
-				b = member.hitRate;
+			if (member.hitRate > max) {
+				max = member.hitRate;
 			}
 		}
-		return b;
+		return max;
 	}
 	
 	public static final byte countSlots() {
-		byte b = 0;
+		byte count = 0;
 		if (Party.first != null) {
-			b = 1;
+			count = 1;
 		}
 		if (Party.second != null) {
-			++b;
+			++count;
 		}
 		if (Party.third != null) {
-			++b;
+			++count;
 		}
 		if (Party.fourth != null) {
-			++b;
+			++count;
 		}
-		return b;
+		return count;
 	}
 	
 	/**
@@ -160,32 +160,32 @@ public abstract class Party {
 	/**
 	 * Strict > keeps the earliest slot on a tie. The result is null when no member is active.
 	 */
-	public static final CreatureData bestMatch(final byte b) {
-		int n = Integer.MIN_VALUE;
-		CreatureData creatureData = null;
+	public static final CreatureData bestMatch(final byte stat) {
+		int best = Integer.MIN_VALUE;
+		CreatureData match = null;
 		final ObjectList activeSlots = activeSlots();
 		for (int i = 0; i < activeSlots.size; ++i) {
 			final CreatureData member = (CreatureData)activeSlots.get(i);
-			if (member.getStat(b, true) > n) {
-				creatureData = member;
-				n = member.getStat(b, true);
+			if (member.getStat(stat, true) > best) {
+				match = member;
+				best = member.getStat(stat, true);
 			}
 		}
-		return creatureData;
+		return match;
 	}
 	
 	/**
 	 * Never less than 1, even with no active members.
 	 */
 	public static final int maxFactor() {
-		byte b = 1;
+		byte max = 1;
 		final ObjectList activeSlots = activeSlots();
 		for (int i = 0; i < activeSlots.size; ++i) {
-			final byte factor = ((CreatureData)activeSlots.get(i)).maxTurnValue;
-			if (factor > b) {
-				b = factor;
+			final byte radius = ((CreatureData)activeSlots.get(i)).maxTurnValue;
+			if (radius > max) {
+				max = radius;
 			}
 		}
-		return b;
+		return max;
 	}
 }

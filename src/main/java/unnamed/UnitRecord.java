@@ -5,10 +5,10 @@ public final class UnitRecord
 	public Combatant unit;
 	public Position position;
 	
-	public UnitRecord(Combatant unit, Position version)
+	public UnitRecord(Combatant unit, Position position)
 	{
 		this.unit = unit;
-		this.position = version;
+		this.position = position;
 	}
 	
 	public final boolean equals(Object o)
@@ -17,7 +17,7 @@ public final class UnitRecord
 		{
 			UnitRecord another = (UnitRecord)o;
 		
-			// Requires the same unit instance, by identity, and an equal version.
+			// Requires the same unit instance, by identity, and an equal position.
 			return (unit == another.unit && position.equals(another.position));
 		}
 		
