@@ -71,7 +71,7 @@ public abstract class Combatant {
         this.mp = (short) currentMp;
 
         this.baseRecovery = -1;
-        this.baseCounter = (byte) 0;
+        this.baseCounter = 0;
         this.baseHitRate = -1;
         this.baseEvadeRate = -1;
 
@@ -216,10 +216,9 @@ public abstract class Combatant {
 
     public final String getBonus(byte slot, byte mode) {
         Weapon item = getEquipment(slot);
-        StringBuffer text = new StringBuffer();
         int bonus;
         // Example: penetration 1, moveRange 2 and damage 3 give "4-6".
-        return text.append(1 + (bonus = (item.penetration + (mode == 0 ? moveRange : moveSpeed)))).append("-").append(item.damage + bonus).toString();
+        return new StringBuffer().append(1 + (bonus = (item.penetration + (mode == 0 ? moveRange : moveSpeed)))).append("-").append(item.damage + bonus).toString();
     }
 
     protected final void setEquipment(Weapon w, short slot) {
@@ -307,7 +306,7 @@ public abstract class Combatant {
         // drops below 2.
         this.hpBarWidth = (byte) (barHeightBase / ((double) barMax) * hp);
         if (hpBarWidth < 2) {
-            hpBarWidth = (byte) 2;
+            hpBarWidth = 2;
         }
         double percent;
         // Below 25% is red, below 85% is yellow, anything else is green. If both hp values are 0,
@@ -369,7 +368,7 @@ public abstract class Combatant {
                 // and blockChance its amount. Ids that adjustStat does not know have no effect.
                 for (int i = 0; i < (factors.length >> 1); i++) {
                     // entries are (stat, amount) pairs
-                    adjustStat((int) factors[i << 1], factors[(i << 1) + 1]);
+                    adjustStat(factors[i << 1], factors[(i << 1) + 1]);
                 }
             }
         }
@@ -553,7 +552,7 @@ public abstract class Combatant {
             case 73:
                 actionPoints += amount;
                 if (actionPoints < 0) {
-                    actionPoints = (byte) 0;
+                    actionPoints = 0;
                 }
                 break;
             case 74:
@@ -690,7 +689,7 @@ public abstract class Combatant {
                                         19, 17, 20, 18, 2
                                     }, new Object[]{
                                         new Short(effect.kind),
-                                        new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short((short) MapLoader.roadList.indexOf(this))
+                                        new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
                                     }));
                         }
                     }
@@ -755,14 +754,13 @@ public abstract class Combatant {
                 // Only ids 76-83 are valid, and anything else throws.
                 throw new RuntimeException("Error: " + affinityEnum);
         }
-        byte affinity2 = affinity;
         byte roll;
         // Roll plus affinity above 25 gives 0, and callers skip the effect. Above 20 gives 1, and
         // callers halve it. Otherwise 2 means full strength. Example: roll 18 with affinity 5
         // gives 23, which is level 1.
-        if ((roll = (byte) GameThread.rollDice(1, 20)) + affinity2 > 25) {
+        if ((roll = GameThread.rollDice(1, 20)) + affinity > 25) {
             return 0;
-        } else if (roll + affinity2 > 20) {
+        } else if (roll + affinity > 20) {
             return 1;
         } else {
             return 2;
@@ -819,7 +817,7 @@ public abstract class Combatant {
                         events.send(new ChangeEvent((byte) 16, new byte[]{
                                     19, 17, 20, 18, 2
                                 }, new Object[]{
-                                    new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short((short) MapLoader.roadList.indexOf(this))
+                                    new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
                                 }));
                     }
                     break;
@@ -853,7 +851,7 @@ public abstract class Combatant {
                             events.send(new ChangeEvent((byte) 16, new byte[]{
                                         19, 17, 20, 18, 2
                                     }, new Object[]{
-                                        new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short((short) MapLoader.roadList.indexOf(this))
+                                        new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
                                     }));
                         }
                     }
@@ -883,7 +881,7 @@ public abstract class Combatant {
             if ((effect = (SpriteData) effects.get(i)).group >= 0) {
                 if (effect.group == 0) {
                     if (!(this instanceof CreatureData)) {
-                        events.send(new ChangeEvent((byte) 17, new byte[]{19, 17, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short((short) MapLoader.roadList.indexOf(this))}));
+                        events.send(new ChangeEvent((byte) 17, new byte[]{19, 17, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(MapLoader.roadList.indexOf(this))}));
                     } else {
                         if (expiringStatuses == null) {
                             expiringStatuses = new ObjectList();
@@ -891,7 +889,7 @@ public abstract class Combatant {
                         expiringStatuses.add(effect);
                     }
                 } else if (!(this instanceof CreatureData)) {
-                    events.send(new ChangeEvent((byte) 16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short((short) MapLoader.roadList.indexOf(this))}));
+                    events.send(new ChangeEvent((byte) 16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))}));
                 }
             }
         }

@@ -814,14 +814,14 @@ public final class CreatureData extends Combatant {
 				if (hitRate2 <= 0) {
 					return hitRate2;
 				}
-				return hitRate2 + (effective ? bonus(intellect2) : (byte) 0);
+				return hitRate2 + (effective ? bonus(intellect2) : 0);
 			}
 
 			case 51: {
 				if (critRate <= 0) {
 					return critRate;
 				}
-				return critRate + (effective ? bonus(stamina) : (byte) 0);
+				return critRate + (effective ? bonus(stamina) : 0);
 			}
 
 			case 52: {
@@ -925,10 +925,10 @@ public final class CreatureData extends Combatant {
 			 * 2) appearance to corpse.
 			 * 3) cell cleared and the body registered.
 			 */
-			this.status = (byte) 1;
+			this.status = 1;
 			this.frame = SpriteKey.frameIndexOf(4, -1);
-			MapView.level.setObjectAt((int) this.position.x, (int) this.position.y,
-					(Combatant) null
+			MapView.level.setObjectAt(this.position.x, this.position.y,
+					null
 			);
 			NamedWeapon body = new NamedWeapon(
 					this.name,
@@ -981,9 +981,9 @@ public final class CreatureData extends Combatant {
 				) {
 					// Type-0 level get -1 and are never reached. All other level get -2, meaning
 					// not yet reached.
-					mark = (byte) -1;
+					mark = -1;
 				} else {
-					mark = (byte) -2;
+					mark = -2;
 				}
 				steps[i][j] = mark;
 			}
@@ -1187,8 +1187,7 @@ public final class CreatureData extends Combatant {
 		if (this.effectiveMaxMp > 0) {
 			dos.writeByte(this.moveList.size);
 			for (int i = 0; i < this.moveList.size; i++) {
-				Byte move = (Byte) moveList.get(i);
-				dos.writeByte(move.byteValue());
+				dos.writeByte(((Byte) moveList.get(i)).byteValue());
 			}
 		}
 	}
