@@ -92,9 +92,9 @@ public abstract class Combatant {
 
     /**
      * Field order must match the writer byte for byte: four shorts, 14 base bytes, 8 resist bytes,
-     * then the effect count, effects, exp, level, team and rank. After those come 12 slot shorts,
-     * the item count and indexes, and the weapon index. Indexes resolve against weapons, and -1
-     * marks an empty slot.
+     * then the effect count, effects, and the sprite key's col, row, frame and variant. After those
+     * come 12 slot shorts, the item count and indexes, and the weapon index. Indexes resolve
+     * against weapons, and -1 marks an empty slot.
      */
     protected Combatant(DataInputStream in, ObjectList weapons, byte method) throws IOException {
         this.maxHp = in.readShort();
@@ -217,7 +217,7 @@ public abstract class Combatant {
     public final String getBonus(byte slot, byte mode) {
         Weapon item = getEquipment(slot);
         int bonus;
-        // Example: penetration 1, moveRange 2 and damage 3 give "4-6".
+        // Example: penetration 1, meleeDamage 2 and damage 3 give "4-6".
         return new StringBuffer().append(1 + (bonus = (item.penetration + (mode == 0 ? moveRange : moveSpeed)))).append("-").append(item.damage + bonus).toString();
     }
 
@@ -301,7 +301,7 @@ public abstract class Combatant {
 
     private final void updateHpBar() {
         int barMax = Math.max(maxHp, hp);
-        // Dividing by max(maxHp, hp) keeps the width within barHeightBase even when hp exceeds
+        // Dividing by max(maxHp, hp) keeps the width within fullBarWidth even when hp exceeds
         // maxHp. Example: base 27, hp 50 of 100 gives 13.5, which becomes 13. The width never
         // drops below 2.
         this.hpBarWidth = (byte) (barHeightBase / ((double) barMax) * hp);
@@ -782,7 +782,7 @@ public abstract class Combatant {
 
             switch (effect.kind) {
                 case 0: {
-                    // Reads the already decremented group. Example: roll 3, group 4, action cost 2
+                    // Reads the already decremented group. Example: roll 3, group 4, armour 2
                     // gives 3 + 2 - 2 = 3.
                     int amount = GameThread.rollDice(1, effect.group + 1);
                     amount += effect.group >> 1;

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A combatant with attribute scores, base stats, rates and class-specific values, which can be
+ * A combatant with attribute scores, their maxima, skills and class-specific values, which can be
  * saved to a stream and read back from it.
  */
 public final class CreatureData extends Combatant {
@@ -29,8 +29,8 @@ public final class CreatureData extends Combatant {
 	private byte ivHp = -1, ivAtk = -1;
 	private byte ivDef = -1, ivSpAtk = -1, ivSpDef = -1, ivSpeed = -1, ivAcc = -1;
 	private byte atkBase = -1, defBase = -1, spdBase = -1, hpBase = -1;
-	/* effective base stats.
-	 * are local versions of base stats, changed during recalculation.
+	/* effective talking, healing and lockpick skills.
+	 * are local versions of those skills, changed during recalculation.
 	 */
 	private byte atkEff = -1, defEff = -1, spdEff = -1;
 	private byte minRange = -1;
@@ -104,7 +104,7 @@ public final class CreatureData extends Combatant {
 			}
 		}
 
-		/* Primary:
+		/* Attributes:
 		 */
 		this.stamina = attributes[0];
 		this.agility2 = attributes[1];
@@ -113,7 +113,7 @@ public final class CreatureData extends Combatant {
 		this.dexterity = attributes[4];
 		this.vitality2 = attributes[5];
 
-		/* Secondary:
+		/* Maxima:
 		 */
 		this.luck = maxima[0];
 		this.speed = maxima[1];
@@ -134,7 +134,7 @@ public final class CreatureData extends Combatant {
 		this.hpBase = generalSkills[2];
 		this.atkBase = generalSkills[3];
 		
-		/* Bonus:
+		/* Adventure skills:
 		 */
 		this.blockRate = adventureSkills[0];
 		this.dodgeRate = adventureSkills[1];
@@ -149,7 +149,7 @@ public final class CreatureData extends Combatant {
 
 	public CreatureData(DataInputStream stream) throws IOException {
 		// Java evaluates arguments left to right, so these are read in the order they are written:
-		// four shorts, then eight item bytes. Reordering them changes the stream format.
+		// four shorts, then eight resist bytes. Reordering them changes the stream format.
 		super(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), null, null,
 				-1, 0, -1, -1, 11,
 				new int[]{stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(),
@@ -178,7 +178,7 @@ public final class CreatureData extends Combatant {
 		this.accessFlags = stream.readShort();
 		this.extraFlags = stream.readByte();
 		this.name = stream.readUTF();
-		// The four recentSpells bytes, and later the move list, are present only when effectiveMaxMp is
+		// The four recentSpells bytes, and later the spell list, are present only when effectiveMaxMp is
 		// positive. It must have the same value when saving and when loading, or every later read
 		// falls out of step.
 		if (this.effectiveMaxMp > 0) {
@@ -250,7 +250,7 @@ public final class CreatureData extends Combatant {
 				break;
 			}
 			
-			// There is no break here, so these flags carry skillG plus skillA to skillF.
+			// There is no break here, so these flags carry blackMagic plus the essence and mind skills.
 			case 32:
 			case 64: {
 				this.skillG = stream.readByte();
@@ -357,7 +357,7 @@ public final class CreatureData extends Combatant {
 			dexterityRating = 22;
 		}
 		int stealthScore;
-		// Example: hpBase 3 with intellect 14 (bonus 1) scores 4, which gives hpBonus 0.
+		// Example: stealthSkill 3 with dexterity 14 (bonus 1) scores 4, which gives stealthRating 0.
 		if ((stealthScore = hpBase + bonus(intellect2)) <= -1) {
 			hpBonus = -3;
 		} else if (stealthScore <= 1) {
@@ -412,8 +412,8 @@ public final class CreatureData extends Combatant {
 		} else {
 			intellectRating = 5;
 		}
-		// Strength sets the base and dexterity adds to it. Example: strength 10 gives 3, and
-		// dexterity 16 adds 3, for 6.
+		// Intelligence sets the base and perception adds to it. Example: intelligence 10 gives 3,
+		// and perception 16 adds 3, for 6.
 		if (intellect <= 4) {
 			bonusPoints = 2;
 		} else if (intellect <= 8) {
@@ -468,8 +468,8 @@ public final class CreatureData extends Combatant {
 			spellCount = 8;
 			spellLevel = 5;
 		}
-		// Intellect sets the base skill count and level, and dexterity adds to them below.
-		// Example: intellect 14 gives 2, and dexterity 11 adds 1, for 3.
+		// Dexterity sets the base ranged attack and defence, and perception adds to them below.
+		// Example: dexterity 14 gives 2, and perception 11 adds 1, for 3.
 		if (intellect2 <= 9) {
 			skillCount = 0;
 			skillLevel = 0;
@@ -719,9 +719,9 @@ public final class CreatureData extends Combatant {
 	}
 
 	/**
-	 * Returns the stored value for an id. With effective set, attack, defence and the rates 50 to
-	 * 56 add attribute bonuses, and speed, mp and hp use their effective fields. Id 63 can be read
-	 * but not set, and unknown ids throw.
+	 * Returns the stored value for an id. With effective set, talking, healing and the skills 50
+	 * to 56 add attribute bonuses, and lockpick, mp and hp use their effective fields. Id 63 can
+	 * be read but not set, and unknown ids throw.
 	 */
 	public final int getStat(byte id, boolean effective) {
 		switch (id) {
@@ -809,7 +809,7 @@ public final class CreatureData extends Combatant {
 			}
 
 			case 50: {
-				// Zero or negative rates, including the unset value -1, are returned without any
+				// Zero or negative skills, including the unset value -1, are returned without any
 				// attribute bonus.
 				if (hitRate2 <= 0) {
 					return hitRate2;
@@ -836,8 +836,8 @@ public final class CreatureData extends Combatant {
 				if (accuracy <= 0) {
 					return accuracy;
 				}
-				// The intellect bonus is halved rounding down and the dexterity bonus is halved
-				// rounding up. Example: accuracy 5, intellect 16 (bonus 2, halved to 1), dexterity
+				// The dexterity bonus is halved rounding down and the perception bonus is halved
+				// rounding up. Example: trickery 5, dexterity 16 (bonus 2, halved to 1), perception
 				// 13 (bonus 1, rounded up to 1) gives 7.
 				return (int) (accuracy + (effective ? (bonus(intellect2) >> 1) + Math.ceil(bonus(dexterity) / 2.0) : 0.0));
 			}
@@ -1223,7 +1223,7 @@ public final class CreatureData extends Combatant {
 	}
 	
 	/**
-	 * Only attack, defence and speed adjust this class's effective values; other ids go to the
+	 * Only talking, healing and lockpick adjust this class's effective values; other ids go to the
 	 * superclass.
 	 */
 	public final void adjustStat(int id, int value) {
@@ -1249,7 +1249,7 @@ public final class CreatureData extends Combatant {
 	}
 
 	/**
-	 * Maps move SP to a rank using per-class thresholds. Example: flag 16 with 300 SP gives 3.
+	 * Maps experience to a rank using per-class thresholds. Example: flag 16 with 300 gives 3.
 	 */
 	public final byte rankOf(int experience) {
 		switch (this.accessFlags) {

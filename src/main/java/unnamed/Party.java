@@ -18,8 +18,8 @@ public abstract class Party {
 	public static byte currentSlot = 0;
 	
 	/**
-	 * Clears entries and cache. filledCount counts only the non-null members among the three
-	 * passed, and fourth is left as it is.
+	 * Clears the spotted units and the quest log. filledCount counts only the non-null members
+	 * among the three passed, and fourth is left as it is.
 	 */
 	public static final void setSlots(final CreatureData member1, final CreatureData member2, final CreatureData member3, final int experience, final int gold, final short flags) {
 		queue.clear();
@@ -101,7 +101,7 @@ public abstract class Party {
 	}
 	
 	/**
-	 * Highest hitRate among active members, or 0 when none are active.
+	 * Highest detection among active members, or 0 when none are active.
 	 */
 	public static final byte maxRank() {
 		byte max = 0;
