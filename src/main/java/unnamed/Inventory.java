@@ -59,19 +59,19 @@ public final class Inventory {
   }
   }
 
-  public final void addItem(Weapon itm) {
+  public final void addItem(Weapon item) {
   	if (!isContainer)
       throw new RuntimeException("This object is no item-container!");
     // The list exists only while it holds items. removeItem resets it to null once it is empty.
     if (items == null)
       items = new ObjectList(1, 1);
-    items.add(itm);
+    items.add(item);
   }
 
-  public final void removeItem(Weapon itm) {
+  public final void removeItem(Weapon item) {
   	if (!isContainer)
       throw new RuntimeException("This object is no item-container!");
-    items.remove(itm);
+    items.remove(item);
     if (items.size == 0)
       items = null;
   }
@@ -100,16 +100,16 @@ public final class Inventory {
   public final boolean hasUsableState() {
   	ObjectList matches = actionsFor((byte) 0, null); 
   	for (int i = 0; i < matches.size; i++) {
-  		Event stateCandidate = (Event) matches.get(i);
-  		Event state = stateCandidate;
-  		if (state.condition.allConditionsMet()) {
-  			Effect[] acts = state.actions;
+  		Event groupCandidate = (Event) matches.get(i);
+  		Event group = groupCandidate;
+  		if (group.condition.allConditionsMet()) {
+  			Effect[] acts = group.actions;
   			for (int j = 0; j < acts.length; j++) {
   				Effect act = acts[j];
   				// Returns on the first qualifying action.
   				if (act.type == 1) {
-    				byte varType = (byte) act.getShort((byte) 0);
-    				if (varType == 0) {
+    				byte stateMode = (byte) act.getShort((byte) 0);
+    				if (stateMode == 0) {
       				return true;
     				}
   				}

@@ -31,11 +31,10 @@ public abstract class MapLoader
     	
         DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + filename));
         
-        // This local RecordFactory shadows the static Cache reader, so each map load gets a fresh
-        // one.
-        RecordFactory reader = new RecordFactory();
+        // Each map load gets a fresh RecordFactory.
+        RecordFactory factory = new RecordFactory();
         
-        TileMap map = new TileMap(stream, terrainList, roadList, reader);
+        TileMap map = new TileMap(stream, terrainList, roadList, factory);
         
         stream.close();
         

@@ -13,14 +13,14 @@ public final class NodeList {
 	}
 
 	/** Load list */
-	public NodeList(DataInputStream dis, ObjectList il, ObjectList sl, ObjectList dl, RecordFactory rif) throws IOException {
+	public NodeList(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
 		// placements
-		short npps = dis.readShort();
+		short count = in.readShort();
 		// A count of zero or less leaves nodes null rather than an empty array, so users must
 		// check for null.
-		if (npps > 0) {
-			nodes = new Placement[npps];
-			for (short j = 0; j < nodes.length; j++) nodes[j] = new Placement(dis, il, sl, dl, rif);
+		if (count > 0) {
+			nodes = new Placement[count];
+			for (short j = 0; j < nodes.length; j++) nodes[j] = new Placement(in, elements, items, npcs, factory);
 		}
 	}
 }

@@ -24,18 +24,18 @@ public final class Part {
 	public byte offsetX = 32, offsetY = 32;
 	
 	/** Constructor */
-	public Part(DataInputStream dis, ObjectList il) throws IOException {
+	public Part(DataInputStream in, ObjectList elements) throws IOException {
 		// Fields are read in file order; reordering or resizing any read misaligns every later
 		// record in the stream.
-		flags = dis.readByte();
-		board = (Inventory) il.get(dis.readShort());
-		pattern = dis.readByte();
-		type = dis.readByte();
-		done = dis.readByte();
-        sideA = dis.readByte();
-        sideB = dis.readByte();
-        offsetX = dis.readByte();
-        offsetY = dis.readByte();
+		flags = in.readByte();
+		board = (Inventory) elements.get(in.readShort());
+		pattern = in.readByte();
+		type = in.readByte();
+		done = in.readByte();
+        sideA = in.readByte();
+        sideB = in.readByte();
+        offsetX = in.readByte();
+        offsetY = in.readByte();
         
 		// Register this part in the tile grid of its board
 		if( board.tiles[ (getCol() +  getRow() * board.cellCount) ] != null ) {
@@ -49,8 +49,8 @@ public final class Part {
 	}
 	
 	/** Return the bit of the pattern at a certain position */
-	public final byte getMasked(byte pos) {
-		return (byte) SpriteData.extractBits((short) pattern, pos, 1);
+	public final byte getMasked(byte state) {
+		return (byte) SpriteData.extractBits((short) pattern, state, 1);
 	}
 	
 	/** Return the status of type for this part */

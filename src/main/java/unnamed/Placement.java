@@ -12,12 +12,12 @@ public final class Placement {
     * The order is start, end, then a flag. When the flag is false the payload stays null, so
     * readers of payload must check for null.
     */
-   public Placement(DataInputStream in, ObjectList units, ObjectList terrain, ObjectList roads, RecordFactory factory) throws IOException {
+   public Placement(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
       this.startTick = in.readShort();
       this.endTick = in.readShort();
       boolean hasPayload;
       if(hasPayload = in.readBoolean()) {
-         this.payload = RecordFactory.readAction(in, units, terrain, roads, factory);
+         this.payload = RecordFactory.readAction(in, elements, items, npcs, factory);
       } else {
          this.payload = null;
       }

@@ -15,7 +15,7 @@ public final class TileMap {
     public ObjectList wallSegments = new ObjectList();
     public byte mapFlags = 0;
 
-    public TileMap(DataInputStream in, ObjectList lootList, ObjectList entityList, RecordFactory filter) throws IOException {
+    public TileMap(DataInputStream in, ObjectList itemList, ObjectList npcList, RecordFactory factory) throws IOException {
         this.width = in.readShort();
         this.height = in.readShort();
         this.mapFlags = in.readByte();
@@ -24,7 +24,7 @@ public final class TileMap {
         if (numTriggers != 0) {
             this.tileSets = new Event[numTriggers];
             for (int i = 0; i < numTriggers; i++) {
-                this.tileSets[i] = RecordFactory.readTrigger(in, MapLoader.unitList, lootList, entityList, filter);
+                this.tileSets[i] = RecordFactory.readTrigger(in, MapLoader.unitList, itemList, npcList, factory);
             }
         } else {
             this.tileSets = null;
@@ -40,25 +40,25 @@ public final class TileMap {
             for (short x = 0; x < this.width; x++) {
                 // bits 0-2: tile count, bits 3-6: edge count, bit 7: an entity stands here
                 byte flags = in.readByte();
-                byte tileNum = (byte)(flags & 0x07);
-                byte edgeNum = (byte)((flags & 0x78) >> 3);
-                byte pawnFlag = (byte)((flags & 0x80) >> 7);
+                byte partCount = (byte)(flags & 0x07);
+                byte itemCount = (byte)((flags & 0x78) >> 3);
+                byte unitFlag = (byte)((flags & 0x80) >> 7);
                 
-                for (byte j = 0; j < tileNum; j++) {
+                for (byte j = 0; j < partCount; j++) {
                     short id = in.readShort();
-                    Part tile = (Part)MapLoader.elementParts.get(id);
-                    switch (tile.board.kind) {
+                    Part part = (Part)MapLoader.elementParts.get(id);
+                    switch (part.board.kind) {
                         case 0:
-                            this.groundTiles[x][y] = tile;
+                            this.groundTiles[x][y] = part;
                             continue;
                         case 1:
-                            this.decorTiles[x][y] = tile;
+                            this.decorTiles[x][y] = part;
                             continue;
                         case 2:
                             if (this.itemTiles[x][y] == null) {
-                                this.itemTiles[x][y] = tile;
+                                this.itemTiles[x][y] = part;
                             } else if (this.overlayTiles[x][y] == null) {
-                                this.overlayTiles[x][y] = tile;
+                                this.overlayTiles[x][y] = part;
                             } else {
                                 throw new RuntimeException(new StringBuffer().append("Could not add additional on field ").append(x).append("/").append(y).append(", because there is no free room!").toString());
                             }
@@ -66,16 +66,16 @@ public final class TileMap {
                     }
                 }
                 
-                if (pawnFlag > 0) {
-                    Combatant entity = (Unit)entityList.get(in.readByte());
+                if (unitFlag > 0) {
+                    Combatant entity = (Unit)npcList.get(in.readByte());
                     setObjectAt(x, y, entity);
                     entity.position.set(-1, -1, x, y);
                 } else {
                     setObjectAt(x, y, null);
                 }
 
-                for (short k = 0; k < edgeNum; k++) {
-                    addEdgeAt(x, y, (Weapon)lootList.get(in.readShort()));
+                for (short k = 0; k < itemCount; k++) {
+                    addEdgeAt(x, y, (Weapon)itemList.get(in.readShort()));
                 }
             }
         }
@@ -85,49 +85,49 @@ public final class TileMap {
         }
 
         // collect wall lines through the centres (32px cells) of blocked fields
-        ObjectList building = new ObjectList(20, 10);
-        short texX = (short)((this.width - 1 << 5) + 16);
+        ObjectList segments = new ObjectList(20, 10);
+        short centreX = (short)((this.width - 1 << 5) + 16);
         for (int x = this.width - 1; x >= 0; x--) {
-            short texY = (short)((this.height - 1 << 5) + 16);
+            short centreY = (short)((this.height - 1 << 5) + 16);
             for (int y = this.height - 1; y >= 0; y--) {
                 if (inBounds(x, y) && !isOpenAt(x, y)) {
-                    boolean rightOpen = (inBounds(x + 1, y) && !isOpenAt(x + 1, y));
-                    boolean leftOpen = (inBounds(x - 1, y) && !isOpenAt(x - 1, y));
-                    if (leftOpen) {
-                        if (rightOpen) {
-                            addWallSegment(building, (short)(texX - 16), texY, (short)(texX + 16), texY);
+                    boolean rightBlocked = (inBounds(x + 1, y) && !isOpenAt(x + 1, y));
+                    boolean leftBlocked = (inBounds(x - 1, y) && !isOpenAt(x - 1, y));
+                    if (leftBlocked) {
+                        if (rightBlocked) {
+                            addWallSegment(segments, (short)(centreX - 16), centreY, (short)(centreX + 16), centreY);
                         } else {
-                            addWallSegment(building, (short)(texX - 16), texY, texX, texY);
+                            addWallSegment(segments, (short)(centreX - 16), centreY, centreX, centreY);
                         }
-                    } else if (rightOpen) {
-                        addWallSegment(building, texX, texY, (short)(texX + 16), texY);
+                    } else if (rightBlocked) {
+                        addWallSegment(segments, centreX, centreY, (short)(centreX + 16), centreY);
                     }
                     
-                    boolean downOpen = (inBounds(x, y + 1) && !isOpenAt(x, y + 1));
-                    boolean upOpen = (inBounds(x, y - 1) && !isOpenAt(x, y - 1));
-                    if (upOpen) {
-                        if (downOpen) {
-                            addWallSegment(building, texX, (short)(texY - 16), texX, (short)(texY + 16));
+                    boolean downBlocked = (inBounds(x, y + 1) && !isOpenAt(x, y + 1));
+                    boolean upBlocked = (inBounds(x, y - 1) && !isOpenAt(x, y - 1));
+                    if (upBlocked) {
+                        if (downBlocked) {
+                            addWallSegment(segments, centreX, (short)(centreY - 16), centreX, (short)(centreY + 16));
                         } else {
-                            addWallSegment(building, texX, (short)(texY - 16), texX, texY);
+                            addWallSegment(segments, centreX, (short)(centreY - 16), centreX, centreY);
                         }
-                    } else if (downOpen) {
-                        addWallSegment(building, texX, texY, texX, (short)(texY + 16));
+                    } else if (downBlocked) {
+                        addWallSegment(segments, centreX, centreY, centreX, (short)(centreY + 16));
                     }
                 }
-                texY -= 32;
+                centreY -= 32;
             }
-            texX -= 32;
+            centreX -= 32;
         }
         this.wallSegments = new ObjectList();
-        for (short i = 0; i < building.count; i++) {
-            short[] ns = new short[4];
-            short[] built = (short[])building.get(i);
-            ns[0] = (short)Math.min(built[0], built[2]);
-            ns[2] = (short)Math.max(built[0], built[2]);
-            ns[1] = (short)Math.min(built[1], built[3]);
-            ns[3] = (short)Math.max(built[1], built[3]);
-            this.wallSegments.add(ns);
+        for (short i = 0; i < segments.count; i++) {
+            short[] ordered = new short[4];
+            short[] segment = (short[])segments.get(i);
+            ordered[0] = (short)Math.min(segment[0], segment[2]);
+            ordered[2] = (short)Math.max(segment[0], segment[2]);
+            ordered[1] = (short)Math.min(segment[1], segment[3]);
+            ordered[3] = (short)Math.max(segment[1], segment[3]);
+            this.wallSegments.add(ordered);
         }
     }
 
@@ -150,14 +150,14 @@ public final class TileMap {
         }
     }
 
-    private void addEdgeAt(int x, int y, Weapon edge) {
+    private void addEdgeAt(int x, int y, Weapon item) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return;
         }
         if (this.edges[x][y] == null) {
             this.edges[x][y] = new ObjectList(1, 1);
         }
-        this.edges[x][y].add(edge);
+        this.edges[x][y].add(item);
     }
 
     public final int edgeCountAt(int x, int y) {
@@ -286,13 +286,13 @@ public final class TileMap {
         return false;
     }
 
-    public final ObjectList collectEntities(int startX, int startY, int team) {
+    public final ObjectList collectEntities(int areaX, int areaY, int team) {
         ObjectList output = new ObjectList();
         for (int y = this.height - 1; y >= 0; y--) {
             for (int x = this.width - 1; x >= 0; x--) {
                 Combatant entity;
                 if ((entity = this.objects[x][y]) != null && entity instanceof Unit && ((Unit)entity).status != 1 && (team == -1 || ((Unit)entity).faction == team)) {
-                    output.add(new UnitRecord(entity, new Position(startX, startY, x, y)));
+                    output.add(new UnitRecord(entity, new Position(areaX, areaY, x, y)));
                 }
             }
         }
@@ -308,9 +308,9 @@ public final class TileMap {
                     lastMovement = currentCommand;
                     break;
                 case 5:
-                    short spawnX = currentCommand.getShort((byte)3);
-                    short spawnY = currentCommand.getShort((byte)4);
-                    Combatant entity = map.getObjectAt(spawnX, spawnY);
+                    short cellX = currentCommand.getShort((byte)3);
+                    short cellY = currentCommand.getShort((byte)4);
+                    Combatant entity = map.getObjectAt(cellX, cellY);
                     entity.facing = (byte)currentCommand.getShort((byte)0);
 
                     switch (currentCommand.getShort((byte)0)) {
@@ -331,7 +331,7 @@ public final class TileMap {
                             entity.frame = 38;
                             break;
                     }
-                    map.setObjectAt(spawnX, spawnY, null);
+                    map.setObjectAt(cellX, cellY, null);
                     
                     map.setObjectAt(currentCommand.getShort((byte)11), currentCommand.getShort((byte)12), entity);
 
@@ -342,47 +342,47 @@ public final class TileMap {
                     break;
                 case 13:
                     if (!clientOnly) {
-                        spawnX = currentCommand.getShort((byte)11);
-                        spawnY = currentCommand.getShort((byte)12);
+                        cellX = currentCommand.getShort((byte)11);
+                        cellY = currentCommand.getShort((byte)12);
                         Unit affectedEntity = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
-                        affectedEntity.setPosition(spawnX, spawnY);
+                        affectedEntity.setPosition(cellX, cellY);
                     }
                     break;
                 case 3:
                     Object host = currentCommand.getObject((byte)9);
-                    Weapon edge = (Weapon)MapLoader.terrainList.get(currentCommand.getShort((byte)1));
+                    Weapon item = (Weapon)MapLoader.terrainList.get(currentCommand.getShort((byte)1));
                     if (host != null && host instanceof Inventory)  {
                         if (!clientOnly) {
-                            ((Inventory)host).removeItem(edge);
+                            ((Inventory)host).removeItem(item);
                         }
                     } else {
-                        spawnX = currentCommand.getShort((byte)11);
-                        spawnY = currentCommand.getShort((byte)12);
-                        if (spawnX >= 0 && spawnY >= 0 && spawnX < map.width && spawnY < map.height && map.edges[spawnX][spawnY] != null) {
-                            map.edges[spawnX][spawnY].remove(edge);
-                            if (map.edges[spawnX][spawnY].count == 0) {
-                                map.edges[spawnX][spawnY] = null;
+                        cellX = currentCommand.getShort((byte)11);
+                        cellY = currentCommand.getShort((byte)12);
+                        if (cellX >= 0 && cellY >= 0 && cellX < map.width && cellY < map.height && map.edges[cellX][cellY] != null) {
+                            map.edges[cellX][cellY].remove(item);
+                            if (map.edges[cellX][cellY].count == 0) {
+                                map.edges[cellX][cellY] = null;
                             }
                         }
                     }
                     break;
                 case 4:
                     host = currentCommand.getObject((byte)9);
-                    edge = (Weapon)MapLoader.terrainList.get(currentCommand.getShort((byte)1));
+                    item = (Weapon)MapLoader.terrainList.get(currentCommand.getShort((byte)1));
                     if (host != null && host instanceof Inventory) {
                         if (!clientOnly) {
-                            ((Inventory)host).addItem(edge);
+                            ((Inventory)host).addItem(item);
                         }
                     } else {
-                        spawnX = currentCommand.getShort((byte)11);
-                        spawnY = currentCommand.getShort((byte)12);
-                        map.addEdgeAt(spawnX, spawnY, edge);
+                        cellX = currentCommand.getShort((byte)11);
+                        cellY = currentCommand.getShort((byte)12);
+                        map.addEdgeAt(cellX, cellY, item);
                     }
                     break;
                 case 15:
                     if (!clientOnly) {
-                        Unit entity2 = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
-                        entity2.facing = (byte)currentCommand.getShort((byte)0);
+                        Unit turnedUnit = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
+                        turnedUnit.facing = (byte)currentCommand.getShort((byte)0);
                     }
                     break;
                 case 9:
@@ -392,8 +392,8 @@ public final class TileMap {
                     break;
                 case 18:
                     if (!clientOnly) {
-                        Unit entity3 = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
-                        entity3.faction = (byte)currentCommand.getShort((byte)27);
+                        Unit changedUnit = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
+                        changedUnit.faction = (byte)currentCommand.getShort((byte)27);
                     }
                     break;
                 case 6:
@@ -431,57 +431,57 @@ public final class TileMap {
                     break;
                 case 2:
                     if (!clientOnly) {
-                        Inventory source;
-                        ((Inventory)(source = (Inventory)currentCommand.getObject((byte)9))).columns = (byte)currentCommand.getShort((byte)6);
-                        // update the wall lines for every field showing a tile of this source
-                        ObjectList toRemove = map.findTilePositions(source);
-                        for (int j = 0; j < toRemove.count; j++) {
-                            short[] searchPosition = (short[])toRemove.get(j);
-                            int searchVirtX = (searchPosition[0] << 5) + 16;
-                            int searchVirtY = (searchPosition[1] << 5) + 16;
-                            if (map.isOpenAt(searchPosition[0], searchPosition[1])) {
+                        Inventory element;
+                        ((Inventory)(element = (Inventory)currentCommand.getObject((byte)9))).columns = (byte)currentCommand.getShort((byte)6);
+                        // update the wall lines for every field showing a tile of this element
+                        ObjectList positions = map.findTilePositions(element);
+                        for (int j = 0; j < positions.count; j++) {
+                            short[] cell = (short[])positions.get(j);
+                            int centreX = (cell[0] << 5) + 16;
+                            int centreY = (cell[1] << 5) + 16;
+                            if (map.isOpenAt(cell[0], cell[1])) {
                                 for (int l = 0; l < map.wallSegments.count; l++) {
                                     short[] wallSegment;
-                                    if ((wallSegment = (short[])map.wallSegments.get(l))[1] == wallSegment[3] && wallSegment[1] == searchVirtY && ((wallSegment[0] < searchVirtX && wallSegment[2] > searchVirtX) || (wallSegment[2] < searchVirtX && wallSegment[0] > searchVirtX))) {
+                                    if ((wallSegment = (short[])map.wallSegments.get(l))[1] == wallSegment[3] && wallSegment[1] == centreY && ((wallSegment[0] < centreX && wallSegment[2] > centreX) || (wallSegment[2] < centreX && wallSegment[0] > centreX))) {
                                         short maxX = (short)Math.max(wallSegment[0], wallSegment[2]);
                                         wallSegment[0] = (short)Math.min(wallSegment[0], wallSegment[2]);
-                                        wallSegment[2] = (short)(searchVirtX - 32);
+                                        wallSegment[2] = (short)(centreX - 32);
                                         short[] insertion = new short[4];
                                         insertion[3] = (insertion[1] = wallSegment[1]);
-                                        insertion[0] = (short)(searchVirtX + 32);
+                                        insertion[0] = (short)(centreX + 32);
                                         insertion[2] = maxX;
                                         map.wallSegments.add(insertion);
-                                    } else if (wallSegment[1] == wallSegment[3] && wallSegment[1] == searchVirtY && (wallSegment[0] == searchVirtX || wallSegment[2] == searchVirtX)) {
+                                    } else if (wallSegment[1] == wallSegment[3] && wallSegment[1] == centreY && (wallSegment[0] == centreX || wallSegment[2] == centreX)) {
                                         int minX = Math.min(wallSegment[0], wallSegment[2]);
                                         int maxX = Math.max(wallSegment[0], wallSegment[2]);
-                                        if (minX == searchVirtX) {
-                                            wallSegment[0] = (short)(searchVirtX + 32);
+                                        if (minX == centreX) {
+                                            wallSegment[0] = (short)(centreX + 32);
                                             wallSegment[2] = (short)maxX;
                                         } else {
                                             wallSegment[0] = (short)minX;
-                                            wallSegment[2] = (short)(searchVirtX - 32);
+                                            wallSegment[2] = (short)(centreX - 32);
                                         }
                                     }
                                     
-                                    if (wallSegment[0] == wallSegment[2] && wallSegment[0] == searchVirtX && ((wallSegment[1] < searchVirtY && wallSegment[3] > searchVirtY) || (wallSegment[3] < searchVirtY && wallSegment[1] > searchVirtY))) {
+                                    if (wallSegment[0] == wallSegment[2] && wallSegment[0] == centreX && ((wallSegment[1] < centreY && wallSegment[3] > centreY) || (wallSegment[3] < centreY && wallSegment[1] > centreY))) {
                                         short maxY = (short)Math.max(wallSegment[1], wallSegment[3]);
                                         wallSegment[1] = (short)Math.min(wallSegment[1], wallSegment[3]);
-                                        wallSegment[3] = (short)(searchVirtY - 32);
+                                        wallSegment[3] = (short)(centreY - 32);
                                         short[] insertion = new short[4];
                                         insertion[2] = (insertion[0] = wallSegment[0]);
-                                        insertion[1] = (short)(searchVirtY + 32);
+                                        insertion[1] = (short)(centreY + 32);
                                         insertion[3] = maxY;
                                         map.wallSegments.add(insertion);
                                     }
-                                    else if (wallSegment[0] == wallSegment[2] && wallSegment[0] == searchVirtX && (wallSegment[1] == searchVirtY || wallSegment[3] == searchVirtY)) {
+                                    else if (wallSegment[0] == wallSegment[2] && wallSegment[0] == centreX && (wallSegment[1] == centreY || wallSegment[3] == centreY)) {
                                         int minY = Math.min(wallSegment[1], wallSegment[3]);
                                         int maxY = Math.max(wallSegment[1], wallSegment[3]);
-                                        if (minY == searchVirtY) {
-                                            wallSegment[1] = (short)(searchVirtY + 32);
+                                        if (minY == centreY) {
+                                            wallSegment[1] = (short)(centreY + 32);
                                             wallSegment[3] = (short)maxY;
                                         } else {
                                             wallSegment[1] = (short)minY;
-                                            wallSegment[3] = (short)(searchVirtY - 32);
+                                            wallSegment[3] = (short)(centreY - 32);
                                         }
                                     }
                                 }
@@ -493,16 +493,16 @@ public final class TileMap {
                             short[] lowerFence = null;
                             for (int l = 0; l < map.wallSegments.count && (leftFence == null || rightFence == null || upperFence == null || lowerFence == null); l++) {
                                 short[] wallSegment;
-                                if ((wallSegment = (short[])map.wallSegments.get(l))[1] == wallSegment[3] && wallSegment[1] == searchVirtY) {
-                                    if (Math.max(wallSegment[0], wallSegment[2]) == searchVirtX - 32) {
+                                if ((wallSegment = (short[])map.wallSegments.get(l))[1] == wallSegment[3] && wallSegment[1] == centreY) {
+                                    if (Math.max(wallSegment[0], wallSegment[2]) == centreX - 32) {
                                         leftFence = wallSegment;
-                                    } else if (Math.min(wallSegment[0], wallSegment[2]) == searchVirtX + 32) {
+                                    } else if (Math.min(wallSegment[0], wallSegment[2]) == centreX + 32) {
                                         rightFence = wallSegment;
                                     }
-                                } else if (wallSegment[0] == wallSegment[2] && wallSegment[0] == searchVirtX) {
-                                    if (Math.max(wallSegment[1], wallSegment[3]) == searchVirtY - 32) {
+                                } else if (wallSegment[0] == wallSegment[2] && wallSegment[0] == centreX) {
+                                    if (Math.max(wallSegment[1], wallSegment[3]) == centreY - 32) {
                                         upperFence = wallSegment;
-                                    } else if (Math.min(wallSegment[1], wallSegment[3]) == searchVirtY + 32) {
+                                    } else if (Math.min(wallSegment[1], wallSegment[3]) == centreY + 32) {
                                         lowerFence = wallSegment;
                                     }
                                 }
@@ -551,23 +551,23 @@ public final class TileMap {
             }
         }
         if (lastMovement != null) {
-            short spawnX = Party.current().position.x;
-            short spawnY = Party.current().position.y;
+            short startX = Party.current().position.x;
+            short startY = Party.current().position.y;
             short targetX = lastMovement.getShort((byte)11);
             short targetY = lastMovement.getShort((byte)12);
-            short targetZ = lastMovement.getShort((byte)24);
-            if (map.getObjectAt(spawnX, spawnY) == Party.current()) {
-                map.setObjectAt(spawnX, spawnY, null);
+            short targetAreaY = lastMovement.getShort((byte)24);
+            if (map.getObjectAt(startX, startY) == Party.current()) {
+                map.setObjectAt(startX, startY, null);
             }
             Position startPosition = Party.current().position;
             Combatant entity;
             // an actor standing on the target field swaps onto the start field
-            if ((entity = map.getObjectAt(targetX, targetY)) != null && entity instanceof CreatureData && map.inBounds(spawnX, spawnY)) {
-                map.setObjectAt(spawnX, spawnY, entity);
-                entity.position.x = spawnX;
-                entity.position.y = spawnY;
+            if ((entity = map.getObjectAt(targetX, targetY)) != null && entity instanceof CreatureData && map.inBounds(startX, startY)) {
+                map.setObjectAt(startX, startY, entity);
+                entity.position.x = startX;
+                entity.position.y = startY;
             }
-            Party.setStats(startPosition.areaX, targetZ, targetX, targetY);
+            Party.setStats(startPosition.areaX, targetAreaY, targetX, targetY);
             if (map.inBounds(targetX, targetY)) {
                 map.setObjectAt(targetX, targetY, Party.current());
             }
@@ -582,16 +582,16 @@ public final class TileMap {
         return true;
     }
 
-    public final ObjectList findTilePositions(Inventory group) {
+    public final ObjectList findTilePositions(Inventory element) {
         ObjectList output = new ObjectList();
-        ObjectList temporary = new ObjectList(4, 1);
+        ObjectList parts = new ObjectList(4, 1);
         for (short x = 0; x < this.width; x++) {
             for (short y = 0; y < this.height; y++) {
-                temporary.clear();
-                collectTilesAt(x, y, temporary);
-                for (int i = temporary.count - 1; i >= 0; i--) {
-                    Part tile = (Part)temporary.get(i);
-                    if (tile.board == group) {
+                parts.clear();
+                collectTilesAt(x, y, parts);
+                for (int i = parts.count - 1; i >= 0; i--) {
+                    Part part = (Part)parts.get(i);
+                    if (part.board == element) {
                         output.add(new short[] { x, y });
                     }
                 }

@@ -31,8 +31,8 @@ public final class Unit extends Combatant
 	 */
 	private static final int orientation(int x1, int y1, int x2, int y2, int x3, int y3)
 	{
-		int i;
-		return ((i=(x2-x1)*(y3-y1)-(x3-x1)*(y2-y1))>0)?1:((i<0)?-1:0);
+		int cross;
+		return ((cross=(x2-x1)*(y3-y1)-(x3-x1)*(y2-y1))>0)?1:((cross<0)?-1:0);
 	}
 	/**
 	 * True only when each segment's end points get different orientations against the other's
@@ -56,17 +56,17 @@ public final class Unit extends Combatant
 		return (int)Math.floor(Math.sqrt(Math.abs(x1-x2)*Math.abs(x1-x2)+Math.abs(y1-y2)*Math.abs(y1-y2)));
 	}
 	/**
-	 * False for a neighbouring cell; true when distance plus dest exceeds range or, with mapFlags
-	 * 1, distance exceeds wis. A distance of 0 still goes through the range checks.
+	 * False for a neighbouring cell; true when distance plus stealth exceeds perception or, with mapFlags
+	 * 1, distance exceeds darkRange. A distance of 0 still goes through the range checks.
 	 */
-	public static final boolean isHidden(int range, int dest, int wis, int x1, int y1, int x2, int y2)
+	public static final boolean isHidden(int perception, int stealth, int darkRange, int x1, int y1, int x2, int y2)
 	{
 		int d;
 		if ((d=distance(x1, y1, x2, y2))==1) return false;
 		else
 		{
-			if (d+dest>range) return true;
-			else if (MapView.level.mapFlags==1&&d>wis) return true;
+			if (d+stealth>perception) return true;
+			else if (MapView.level.mapFlags==1&&d>darkRange) return true;
 			else return false;
 		}
 	}
@@ -101,31 +101,31 @@ public final class Unit extends Combatant
 				py1--;
 				py2++;
 			}
-			ObjectList oList=new ObjectList();
+			ObjectList nearWalls=new ObjectList();
 			// pixel bounds of the cells spanned by the two end points
 			int
-				e=Math.min(x1, x2)<<5, f=Math.min(y1, y2)<<5,
-				g=(Math.max(x1, x2)+1)<<5, h=(Math.max(y1, y2)+1)<<5;
-			TileMap t=MapView.level;
+				left=Math.min(x1, x2)<<5, top=Math.min(y1, y2)<<5,
+				right=(Math.max(x1, x2)+1)<<5, bottom=(Math.max(y1, y2)+1)<<5;
+			TileMap map=MapView.level;
 			ObjectList
-				i=t.wallSegments, j=i;
+				walls=map.wallSegments, j=walls;
 			// A wall (pixel x1,y1,x2,y2) is kept when one x end is at or past the left bound and
 			// one at or before the right, likewise for y. With x1=2, x2=5 the bounds are 64 and
 			// 192. A wall spanning the box passes; only walls wholly to one side are dropped.
-			for (int l=i.size-1; l>=0; l--)
+			for (int l=walls.size-1; l>=0; l--)
 			{
-				short[] p;
+				short[] wall;
 				if (
-					((((p=(short[])j.elementAt(l))[0] >= e)||(p[2] >= e))
-						&&((p[0] <= g)||(p[2] <= g)))
-					&&(((p[1] >= f)||(p[3] >= f))
-						&&((p[1] <= h)||(p[3] <= h))))
-						oList.addElement(p);
+					((((wall=(short[])j.elementAt(l))[0] >= left)||(wall[2] >= left))
+						&&((wall[0] <= right)||(wall[2] <= right)))
+					&&(((wall[1] >= top)||(wall[3] >= top))
+						&&((wall[1] <= bottom)||(wall[3] <= bottom))))
+						nearWalls.addElement(wall);
 			}
-			for (int n=oList.size-1; n>=0; n--)
+			for (int n=nearWalls.size-1; n>=0; n--)
 			{
-				short[] o;
-				if (segmentsCross(px1, py1, px2, py2, (o=(short[])oList.elementAt(n))[0], o[1], o[2], o[3])) return false;
+				short[] wall;
+				if (segmentsCross(px1, py1, px2, py2, (wall=(short[])nearWalls.elementAt(n))[0], wall[1], wall[2], wall[3])) return false;
 			}
 		}
 		return true;
@@ -136,28 +136,28 @@ public final class Unit extends Combatant
 	 */
 	public final UnitRecord nextTarget(Position pos, ObjectList exclude)
 	{
-		UnitRecord path=null;
+		UnitRecord nearest=null;
 		int min=Integer.MAX_VALUE;
-		UnitRecord p;
+		UnitRecord record;
 		for (short q=0; q<targets.size; q++)
-			if (Math.ceil(Math.sqrt(Math.abs((p=(UnitRecord)targets.elementAt(q)).position.x-pos.x)*Math.abs(p.position.x-pos.x)+Math.abs(p.position.y-pos.y)*Math.abs(p.position.y-pos.y))) < min
-					&&exclude.indexOf(p.unit)==-1)
+			if (Math.ceil(Math.sqrt(Math.abs((record=(UnitRecord)targets.elementAt(q)).position.x-pos.x)*Math.abs(record.position.x-pos.x)+Math.abs(record.position.y-pos.y)*Math.abs(record.position.y-pos.y))) < min
+					&&exclude.indexOf(record.unit)==-1)
 				{
-					min=(int)Math.ceil(Math.sqrt(Math.abs(p.position.x-pos.x)*Math.abs(p.position.x-pos.x)+Math.abs(p.position.y-pos.y)*Math.abs(p.position.y-pos.y)));
-					path=p;
+					min=(int)Math.ceil(Math.sqrt(Math.abs(record.position.x-pos.x)*Math.abs(record.position.x-pos.x)+Math.abs(record.position.y-pos.y)*Math.abs(record.position.y-pos.y)));
+					nearest=record;
 				}
-		return path;
+		return nearest;
 	}
 	/**
 	 * Checks only the neighbours that lie inside the array; the cell itself is skipped.
 	 */
-	public static final boolean hasNeighbor(byte[][] a, int x, int y, byte val)
+	public static final boolean hasNeighbor(byte[][] grid, int x, int y, byte val)
 	{
 		byte b, c;
 		for (b=0; b<3; b++)
 			for (c=0; c<3; c++)
-				if ((b!=1||c!=1) && (x-b+1 >= 0) && (x-b+1 < a.length) && (y-c+1 >= 0) && (y-c+1 < a[0].length)
-					&& a[x-b+1][y-c+1]==val)
+				if ((b!=1||c!=1) && (x-b+1 >= 0) && (x-b+1 < grid.length) && (y-c+1 >= 0) && (y-c+1 < grid[0].length)
+					&& grid[x-b+1][y-c+1]==val)
 					return true;
 		return false;
 	}
@@ -165,9 +165,9 @@ public final class Unit extends Combatant
 	 * False when no route exists; true when the unit moved, when no neighbour is steppable, or
 	 * when the cell type sends no event.
 	 */
-	public static final boolean moveTowards(final Unit u, final short thisX, final short thisY, final short targetX, final short targetY, MessageSink tellOut)
+	public static final boolean moveTowards(final Unit unit, final short thisX, final short thisY, final short targetX, final short targetY, MessageSink tellOut)
 	{
-		final byte side=u.faction;
+		final byte side=unit.faction;
 		// A target at most one cell away is stepped to directly unless it is type 0; farther
 		// targets go through the cost map.
 		final byte[] move=((Math.abs(thisX-targetX)<=1)&&(Math.abs(thisY-targetY)<=1))?
@@ -178,10 +178,10 @@ public final class Unit extends Combatant
 		else if (move==blockedPath) return true;
 		else if (move!=null)
 		{
-			TileMap dest=MapView.level;
+			TileMap map=MapView.level;
 			ChangeEvent moveEv;
 			int destX, destY;
-			if (dest.getCellType(destX=thisX+move[0], destY=thisY+move[1])==1)
+			if (map.getCellType(destX=thisX+move[0], destY=thisY+move[1])==1)
 			{
 				// Keys and values pair by position, so both arrays keep the same length and order:
 				// new x, new y, direction, unit index, old x, old y, frame.
@@ -194,21 +194,21 @@ public final class Unit extends Combatant
 						{
 							new Short((short)(thisX+move[0])), new Short((short)(thisY+move[1])),
 							new Short(GameCanvas.offsetToDirection(move[0], move[1])),
-							new Short(MapLoader.roadList.indexOf(u)),
-							new Short(thisX), new Short(thisY), new Short(u.imagePos)
+							new Short(MapLoader.roadList.indexOf(unit)),
+							new Short(thisX), new Short(thisY), new Short(unit.imagePos)
 						});
 			}
-			else if (dest.getCellType(destX, destY)==3)
+			else if (map.getCellType(destX, destY)==3)
 			{
 				// Uses the board of the first part on the cell whose board has a usable state.
-				Inventory op=null;
-				ObjectList toks=new ObjectList(4, 1);
-				dest.collectTilesAt(destX, destY, toks);
-				for (int a=0; a<toks.size && op==null; a++)
+				Inventory element=null;
+				ObjectList parts=new ObjectList(4, 1);
+				map.collectTilesAt(destX, destY, parts);
+				for (int a=0; a<parts.size && element==null; a++)
 				{
-					Part part=(Part)toks.elementAt(a);
+					Part part=(Part)parts.elementAt(a);
 					if (part.board.hasUsableState())
-						op=part.board;
+						element=part.board;
 				}
 				moveEv=new ChangeEvent
 					((byte)2,
@@ -217,7 +217,7 @@ public final class Unit extends Combatant
 							9, 6
 						}, new Object[]
 						{
-							op, new Short(op.rows)
+							element, new Short(element.rows)
 						});
 			}
 			else moveEv=null;
@@ -401,21 +401,21 @@ public final class Unit extends Combatant
 					spendAction((byte)11);
 					break;
 				case 2:	//random
-					byte dir2;
+					byte randomDir;
 					// Below 9 turns, 9 to 11 moves to the next waypoint, higher stands.
-					if ((dir2=GameThread.rollDice(1, 20))<9)
+					if ((randomDir=GameThread.rollDice(1, 20))<9)
 					{
-						if ((dir2=(byte)(facing+1)) > 7) dir2=0;
+						if ((randomDir=(byte)(facing+1)) > 7) randomDir=0;
 						tellOut.send(new ChangeEvent
 							((byte)15,
 								new byte[]{0, 2},
 								new Object[]
 								{
-									new Short(dir2),
+									new Short(randomDir),
 									new Short(MapLoader.roadList.indexOf(this))
 								}));
 					}
-					else if (dir2<12)
+					else if (randomDir<12)
 					{	
 						// frame advances before getPosition() is read, so the move aims at the new
 						// waypoint; it wraps to 0 after the last one.
@@ -524,30 +524,30 @@ public final class Unit extends Combatant
 	 * Stream order: name index short, side byte, mode byte, then for mode 2 a byte count of x,y
 	 * short pairs, else one pair, then a short count of link keys.
 	 */
-	public Unit(DataInputStream finn, ObjectList orders, Cache cache)
+	public Unit(DataInputStream in, ObjectList items, Cache cache)
 		throws IOException
 	{
-		super(finn, orders, (byte)27);
-		nameIndex=finn.readShort();
-		faction=finn.readByte();
-		mode=finn.readByte();
+		super(in, items, (byte)27);
+		nameIndex=in.readShort();
+		faction=in.readByte();
+		mode=in.readByte();
 		initialState=mode;
 		if (mode==2)
 		{
 			// The count is a signed byte, so at most 127 waypoints.
-			short[][] waypoints=new short[finn.readByte()][];
-			for (int r=0; r<waypoints.length; r++)
-				waypoints[r] = new short[]{finn.readShort(), finn.readShort()};
-			position2=waypoints;
+			short[][] points=new short[in.readByte()][];
+			for (int r=0; r<points.length; r++)
+				points[r] = new short[]{in.readShort(), in.readShort()};
+			position2=points;
 		}
 		else
-			position2=new short[]{finn.readShort(), finn.readShort()};
-		int sz=finn.readShort();
-		short lnk;
-		for (int q=0; q<sz; q++)
+			position2=new short[]{in.readShort(), in.readShort()};
+		int groupCount=in.readShort();
+		short groupIndex;
+		for (int q=0; q<groupCount; q++)
 		{
-			lnk=finn.readShort();
-			cache.link(this, new Short(lnk));
+			groupIndex=in.readShort();
+			cache.link(this, new Short(groupIndex));
 		}
 	}
 	/**
@@ -559,12 +559,12 @@ public final class Unit extends Combatant
 		byte min=-1;
 		for (short a=0; a<paths.size; a++)
 		{
-			byte g=(byte)Math.max
+			byte dist=(byte)Math.max
 				((byte)Math.abs((short)((UnitRecord)paths.elementAt(a)).position.x-target.x),
 				(byte)Math.abs((short)((UnitRecord)paths.elementAt(a)).position.y-target.y)
 				);
 
-				if (g<min ||min==-1) min=g;
+				if (dist<min ||min==-1) min=dist;
 		}
 		return min;
 	}
