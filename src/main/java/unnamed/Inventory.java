@@ -53,8 +53,7 @@ public final class Inventory {
       for (short i = 0; i < itemCount; i++) {
       	// Item ids index into weaponList. isContainer is already set at this point, so addItem
       	// does not throw.
-      	Weapon added = (Weapon) weaponList.get(in.readShort());
-      	addItem(added);
+      	addItem((Weapon) weaponList.get(in.readShort()));
     }
   }
   }
@@ -100,16 +99,14 @@ public final class Inventory {
   public final boolean hasUsableState() {
   	ObjectList matches = actionsFor((byte) 0, null); 
   	for (int i = 0; i < matches.size; i++) {
-  		Event groupCandidate = (Event) matches.get(i);
-  		Event group = groupCandidate;
+  		Event group = (Event) matches.get(i);
   		if (group.condition.allConditionsMet()) {
   			Effect[] acts = group.actions;
   			for (int j = 0; j < acts.length; j++) {
   				Effect act = acts[j];
   				// Returns on the first qualifying action.
   				if (act.type == 1) {
-    				byte stateMode = (byte) act.getShort((byte) 0);
-    				if (stateMode == 0) {
+    				if ((byte) act.getShort((byte) 0) == 0) {
       				return true;
     				}
   				}

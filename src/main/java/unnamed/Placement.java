@@ -15,8 +15,7 @@ public final class Placement {
    public Placement(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
       this.startTick = in.readShort();
       this.endTick = in.readShort();
-      boolean hasPayload;
-      if(hasPayload = in.readBoolean()) {
+      if(in.readBoolean()) {
          this.payload = RecordFactory.readAction(in, elements, items, npcs, factory);
       } else {
          this.payload = null;

@@ -344,8 +344,7 @@ public final class TileMap {
                     if (!clientOnly) {
                         cellX = currentCommand.getShort((byte)11);
                         cellY = currentCommand.getShort((byte)12);
-                        Unit affectedEntity = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
-                        affectedEntity.setPosition(cellX, cellY);
+                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).setPosition(cellX, cellY);
                     }
                     break;
                 case 3:
@@ -381,8 +380,7 @@ public final class TileMap {
                     break;
                 case 15:
                     if (!clientOnly) {
-                        Unit turnedUnit = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
-                        turnedUnit.facing = (byte)currentCommand.getShort((byte)0);
+                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).facing = (byte)currentCommand.getShort((byte)0);
                     }
                     break;
                 case 9:
@@ -392,8 +390,7 @@ public final class TileMap {
                     break;
                 case 18:
                     if (!clientOnly) {
-                        Unit changedUnit = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
-                        changedUnit.faction = (byte)currentCommand.getShort((byte)27);
+                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).faction = (byte)currentCommand.getShort((byte)27);
                     }
                     break;
                 case 6:
@@ -535,7 +532,7 @@ public final class TileMap {
                     break;
                 case 16:
                     if (!clientOnly) {
-                        (affected = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).addEffect(new SpriteData((byte)currentCommand.getShort((byte)19), currentCommand.getShort((byte)17), currentCommand.getShort((byte)20), currentCommand.getShort((byte)18)));
+                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).addEffect(new SpriteData((byte)currentCommand.getShort((byte)19), currentCommand.getShort((byte)17), currentCommand.getShort((byte)20), currentCommand.getShort((byte)18)));
                     }
                     break;
                 case 8:
@@ -545,7 +542,7 @@ public final class TileMap {
                     break;
                 case 11:
                     if (!clientOnly) {
-                        (affected = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).destination = new Position(Party.current().position.areaX, Party.current().position.areaY, currentCommand.getShort((byte)11), currentCommand.getShort((byte)12));
+                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).destination = new Position(Party.current().position.areaX, Party.current().position.areaY, currentCommand.getShort((byte)11), currentCommand.getShort((byte)12));
                     }
                     break;
             }

@@ -106,9 +106,8 @@ public final class Unit extends Combatant
 			int
 				left=Math.min(x1, x2)<<5, top=Math.min(y1, y2)<<5,
 				right=(Math.max(x1, x2)+1)<<5, bottom=(Math.max(y1, y2)+1)<<5;
-			TileMap map=MapView.level;
 			ObjectList
-				walls=map.wallSegments, j=walls;
+				walls=MapView.level.wallSegments;
 			// A wall (pixel x1,y1,x2,y2) is kept when one x end is at or past the left bound and
 			// one at or before the right, likewise for y. With x1=2, x2=5 the bounds are 64 and
 			// 192. A wall spanning the box passes; only walls wholly to one side are dropped.
@@ -116,7 +115,7 @@ public final class Unit extends Combatant
 			{
 				short[] wall;
 				if (
-					((((wall=(short[])j.elementAt(l))[0] >= left)||(wall[2] >= left))
+					((((wall=(short[])walls.elementAt(l))[0] >= left)||(wall[2] >= left))
 						&&((wall[0] <= right)||(wall[2] <= right)))
 					&&(((wall[1] >= top)||(wall[3] >= top))
 						&&((wall[1] <= bottom)||(wall[3] <= bottom))))
@@ -427,8 +426,7 @@ public final class Unit extends Combatant
 					spendAction((byte)11);
 					break;
 				case 3:	//teleport
-					byte dir3;
-					if ((dir3=GameThread.rollDice(1, 2))==2)	//50% chance of teleporting next to home
+					if (GameThread.rollDice(1, 2)==2)	//50% chance of teleporting next to home
 					{
 						short[] goal=null;
 						int drawn=0;	// one bit for each of the eight cells drawn so far
@@ -512,8 +510,7 @@ public final class Unit extends Combatant
 		if (mode==0||mode==1||mode==3) this.position2 = new short[]{(short)x, (short)y};
 		else if (mode==2)
 		{
-			short[][] k;
-			(k=(short[][])position2)[0]=new short[] {(short)x, (short)y};
+			((short[][])position2)[0]=new short[] {(short)x, (short)y};
 		}
 	}
 	public final String getName()
