@@ -3,8 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
-
 public abstract class MapLoader
 {
 	public static ObjectList unitList = new ObjectList(), elementParts = new ObjectList(), terrainList = new ObjectList(),
@@ -27,7 +25,7 @@ public abstract class MapLoader
 		
 		TextRenderer.drawString("Loading map...", true, false, (byte)1, screen.getBufferGraphics(), (screen.getWidth() - TextRenderer.stringWidth("Loading map...", true, false)) >> 1, (screen.getHeight() - TextRenderer.lineHeight(true, false)) >> 1);
 				
-		((Canvas)screen).repaint();
+		screen.repaint();
     	
         DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + filename));
         

@@ -50,7 +50,7 @@ public final class Part {
 	
 	/** Return the bit of the pattern at a certain position */
 	public final byte getMasked(byte state) {
-		return (byte) SpriteData.extractBits((short) pattern, state, 1);
+		return (byte) SpriteData.extractBits(pattern, state, 1);
 	}
 	
 	/** Return the status of type for this part */

@@ -291,7 +291,7 @@ public final class TileMap {
         for (int y = this.height - 1; y >= 0; y--) {
             for (int x = this.width - 1; x >= 0; x--) {
                 Combatant entity;
-                if ((entity = this.objects[x][y]) != null && entity instanceof Unit && ((Unit)entity).status != 1 && (team == -1 || ((Unit)entity).faction == team)) {
+                if ((entity = this.objects[x][y]) != null && entity instanceof Unit && entity.status != 1 && (team == -1 || ((Unit)entity).faction == team)) {
                     output.add(new UnitRecord(entity, new Position(areaX, areaY, x, y)));
                 }
             }
@@ -429,7 +429,7 @@ public final class TileMap {
                 case 2:
                     if (!clientOnly) {
                         Inventory element;
-                        ((Inventory)(element = (Inventory)currentCommand.getObject((byte)9))).columns = (byte)currentCommand.getShort((byte)6);
+                        (element = (Inventory)currentCommand.getObject((byte)9)).columns = (byte)currentCommand.getShort((byte)6);
                         // update the wall lines for every field showing a tile of this element
                         ObjectList positions = map.findTilePositions(element);
                         for (int j = 0; j < positions.count; j++) {

@@ -557,8 +557,8 @@ public final class Unit extends Combatant
 		for (short a=0; a<paths.size; a++)
 		{
 			byte dist=(byte)Math.max
-				((byte)Math.abs((short)((UnitRecord)paths.elementAt(a)).position.x-target.x),
-				(byte)Math.abs((short)((UnitRecord)paths.elementAt(a)).position.y-target.y)
+				((byte)Math.abs(((UnitRecord)paths.elementAt(a)).position.x-target.x),
+				(byte)Math.abs(((UnitRecord)paths.elementAt(a)).position.y-target.y)
 				);
 
 				if (dist<min ||min==-1) min=dist;
