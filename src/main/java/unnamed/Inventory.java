@@ -16,21 +16,21 @@ public final class Inventory {
 	public byte kind;
 	public boolean isContainer = false;
 	private ObjectList items = null;
-	/** States searched by matchStates. */
+	/** Action groups searched by actionsFor. */
 	public Event[] actionGroups;
 	
   /**
    * Loads the inventory item-object.
    */
   public Inventory(DataInputStream in, Cache cache, ObjectList weaponList) throws IOException {
-    // The stream order is: kind, columns, rows, cell count, layer count, rows + 1 frame records,
-    // tile ids, the container flag, then item indexes.
+    // The stream order is: kind, state, open state, width, height, openState + 1 frame records,
+    // action group indexes, the container flag, then item indexes.
     kind = in.readByte();
   	columns = in.readByte(); rows = in.readByte();
   	cellCount = in.readByte();
   	layerCount = in.readByte();
   	tiles = new Part[cellCount * layerCount];
-  	// There are four shorts per record and rows + 1 records. For example, rows = 2 gives 12
+  	// There are four shorts per record and openState + 1 records. For example, openState = 2 gives 12
   	// entries, with record i starting at i*4.
   	frameData = new short[(rows + 1) << 2];
   	for (byte i = 0; i < rows + 1; i++) { 
@@ -44,7 +44,7 @@ public final class Inventory {
   	}
   	short tileCount = in.readShort();
     for (int i = 0; i < tileCount; i++) {
-    	// Each tile id is registered with the cache against this object.
+    	// Each action group index is registered with the cache against this object.
     	cache.register(this, new Short(in.readShort()));
   	}
     isContainer = in.readBoolean();
@@ -86,14 +86,14 @@ public final class Inventory {
   }
   
   public final ObjectList actionsFor(byte type, Weapon matchItem) {
-  	// find states matching the given type and item
+  	// find action groups matching the given type and item
   	if (actionGroups != null) return Event.findEvents(actionGroups, type, matchItem);
   	// Never returns null, so callers can loop over the result without a check.
   	return new ObjectList(0, 1);
 	}    
   
   /**
-   * Returns if a matching state whose conditions are met has an action of
+   * Returns if a matching action group whose conditions are met has an action of
    * type 1 whose first byte is 0.
    */
   public final boolean hasUsableState() {

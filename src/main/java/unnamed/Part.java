@@ -8,19 +8,19 @@ public final class Part {
 	 * x is in the lower 4 bits and y in the upper 4 bits.
 	 */
 	private byte flags;
-	/** The board that this part belongs to */
+	/** The element that this part belongs to */
 	public Inventory board;
-	/** The bit pattern of this part, read bit by bit with getMasked */
+	/** The drawing layer of this part in each state, read bit by bit with layerOf */
 	private byte pattern;
-	/** Type of the part, evaluated by getStatus and isSolved */
+	/** Type of the part, evaluated by getStatus and isTransparent */
 	private byte type;
-	/** 1, if this part is solved */
+	/** 1, if sight passes this part */
 	private byte done;
-	/** The kind of side A */
+	/** Left of the box that items on this part are placed in */
 	public byte sideA = 0;
-	/** The kind of side B */
+	/** Top of the box that items on this part are placed in */
 	public byte sideB = 0;
-	/** X/Y offsets */
+	/** Width and height of the box that items on this part are placed in */
 	public byte offsetX = 32, offsetY = 32;
 	
 	/** Constructor */
@@ -37,18 +37,18 @@ public final class Part {
         offsetX = in.readByte();
         offsetY = in.readByte();
         
-		// Register this part in the tile grid of its board
+		// Register this part in the tile grid of its element
 		if( board.tiles[ (getCol() +  getRow() * board.cellCount) ] != null ) {
 			// A second part on an already occupied cell stops loading instead of replacing the
 			// first one.
 			throw new RuntimeException("The part " + getCol() + "/" + getRow() + " of " + board + " is already set!");
 		}
-		// Cell index is column plus row times cellCount: column 2, row 3 with cellCount 5 gives
+		// Cell index is column plus row times width: column 2, row 3 with width 5 gives
 		// slot 17.
 		board.tiles[ (getCol() +  getRow() * board.cellCount) ] = this;
 	}
 	
-	/** Return the bit of the pattern at a certain position */
+	/** Return the drawing layer of this part in a state */
 	public final byte getMasked(byte state) {
 		return (byte) SpriteData.extractBits(pattern, state, 1);
 	}
@@ -64,23 +64,23 @@ public final class Part {
 		return 0;
 	}
 	
-	/** Returns true, if this part is solved */
+	/** Returns true, if sight passes this part */
 	public final boolean isSolved() {
 		if( done == 1 )
 			return true;
-		// A type 2 part on a square board counts as solved whatever done holds.
+		// An open type 2 part lets sight pass whatever transparent holds.
 		if( type == 2  &&  board.columns == board.rows )
 			return true;
 		return false;
 	}
 	
-	/** Return the column of this part (lower 4 bits of flags) */
+	/** Return the column of this part (lower 4 bits of cell) */
 	public final byte getCol() {
 		return (byte) (flags & 0xf);
 	}
-	/** Return the row of this part (upper 4 bits of flags) */
+	/** Return the row of this part (upper 4 bits of cell) */
 	public final byte getRow() {
-		// Masking before the shift drops the sign extension of the byte: flags 0xA3 gives row 10,
+		// Masking before the shift drops the sign extension of the byte: cell 0xA3 gives row 10,
 		// column 3.
 		return (byte) ((flags & 0xf0) >> 4);
 	}

@@ -9,8 +9,8 @@ public final class Placement {
    public ConditionList payload;
 
    /**
-    * The order is start, end, then a flag. When the flag is false the payload stays null, so
-    * readers of payload must check for null.
+    * The order is the party text, the speaker text, then a flag. When the flag is false the
+    * condition stays null, so readers of condition must check for null.
     */
    public Placement(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
       this.startTick = in.readShort();

@@ -38,7 +38,7 @@ public final class TileMap {
 
         for (short y = 0; y < this.height; y++) {
             for (short x = 0; x < this.width; x++) {
-                // bits 0-2: tile count, bits 3-6: edge count, bit 7: an entity stands here
+                // bits 0-2: part count, bits 3-6: item count, bit 7: a unit stands here
                 byte flags = in.readByte();
                 byte partCount = (byte)(flags & 0x07);
                 byte itemCount = (byte)((flags & 0x78) >> 3);

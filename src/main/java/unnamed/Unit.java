@@ -23,7 +23,7 @@ public final class Unit extends Combatant
 	 */
 	private static byte[][] costMap=null;
 	public byte imagePos=0;
-	public ObjectList targets=new ObjectList();	//ObjectList of Paths
+	public ObjectList targets=new ObjectList();	//ObjectList of UnitRecords
 	
 	/**
 	 * Sign of the cross product of (p2-p1) and (p3-p1): 1 or -1 for the two sides of the line, 0
@@ -130,8 +130,8 @@ public final class Unit extends Combatant
 		return true;
 	}
 	/**
-	 * Closest destination to pos by rounded-up distance, skipping keys in exclude; ties keep the
-	 * earlier link, and null comes back when links is empty or all are excluded.
+	 * Closest destination to pos by rounded-up distance, skipping units in exclude; ties keep the
+	 * earlier target, and null comes back when targets is empty or all are excluded.
 	 */
 	public final UnitRecord nextTarget(Position pos, ObjectList exclude)
 	{
@@ -183,7 +183,7 @@ public final class Unit extends Combatant
 			if (map.getCellType(destX=thisX+move[0], destY=thisY+move[1])==1)
 			{
 				// Keys and values pair by position, so both arrays keep the same length and order:
-				// new x, new y, direction, unit index, old x, old y, frame.
+				// new x, new y, direction, unit index, old x, old y, waypoint index.
 				moveEv=new ChangeEvent
 					((byte)5,
 						new byte[]
@@ -199,7 +199,7 @@ public final class Unit extends Combatant
 			}
 			else if (map.getCellType(destX, destY)==3)
 			{
-				// Uses the board of the first part on the cell whose board has a usable state.
+				// Uses the element of the first part on the cell whose element has a usable state.
 				Inventory element=null;
 				ObjectList parts=new ObjectList(4, 1);
 				map.collectTilesAt(destX, destY, parts);
@@ -373,7 +373,7 @@ public final class Unit extends Combatant
 		return stepX==-1 ? blockedPath : new byte[]{(byte)(stepX-thisX), (byte)(stepY-thisY)};
 	}
 	/**
-	 * pos goes to moveToward as the mover's cell and getPosition() as the target; when they match
+	 * pos goes to moveTowards as the mover's cell and getWaypoint() as the target; when they match
 	 * the unit acts by mode.
 	 */
 	public final void wander(Position pos, MessageSink tellOut)
@@ -416,7 +416,7 @@ public final class Unit extends Combatant
 					}
 					else if (randomDir<12)
 					{	
-						// frame advances before getPosition() is read, so the move aims at the new
+						// waypointIndex advances before getWaypoint() is read, so the move aims at the new
 						// waypoint; it wraps to 0 after the last one.
 						if (++imagePos>=((short[][])position2).length) imagePos=0;
 						moveTowards(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut);
@@ -494,7 +494,7 @@ public final class Unit extends Combatant
 			spendAction((byte)11);
 	}
 	/**
-	 * Mode 2 returns the waypoint at frame; modes outside 0 to 3 give null.
+	 * Mode 2 returns the waypoint at waypointIndex; modes outside 0 to 3 give null.
 	 */
 	public final short[] getPosition()
 	{
@@ -503,7 +503,7 @@ public final class Unit extends Combatant
 			null;
 	}
 	/**
-	 * In mode 2 only waypoint 0 is replaced, not the one at frame.
+	 * In mode 2 only waypoint 0 is replaced, not the one at waypointIndex.
 	 */
 	public final void setPosition(int x, int y)
 	{
@@ -519,7 +519,7 @@ public final class Unit extends Combatant
 	}
 	/**
 	 * Stream order: name index short, side byte, mode byte, then for mode 2 a byte count of x,y
-	 * short pairs, else one pair, then a short count of link keys.
+	 * short pairs, else one pair, then a short count of action group indexes.
 	 */
 	public Unit(DataInputStream in, ObjectList items, Cache cache)
 		throws IOException
@@ -565,7 +565,7 @@ public final class Unit extends Combatant
 		}
 		return min;
 	}
-	/** Sets the behaviour mode, as setState(initialState) restores the one read from the data. */
+	/** Sets the behaviour mode, as setMode(initialMode) restores the one read from the data. */
 	public final void setState(byte state)
 	{
 		mode=state;
