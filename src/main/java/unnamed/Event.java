@@ -90,16 +90,15 @@ public final class Event
         {
             for(short i1 = 0; i1 < actions.length; i1++)
             {
-                Effect effect;
                 // The continue skips both switches for this effect, so nothing is applied and
                 // nothing is posted for it. The remaining effects in the array still run.
-                if((effect = actions[i1]).type == 0 && GameThread.partyMode == 1)
+                if(actions[i1].type == 0 && GameThread.partyMode == 1)
                 {
                     MapView.showMessage("You are unable to leave the map as the group is not together .", "");
                     continue;
                 }
                 // Apply the effect to the game state
-                switch((effect = actions[i1]).type)
+                switch(actions[i1].type)
                 {
                 // These types change nothing here. Their whole effect is the ChangeEvent the
                 // second switch posts for them.
@@ -201,21 +200,21 @@ public final class Event
                     int i4;
                     if(actions[i1].getShort((byte)11) == 1 && (i4 = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
                         if(i4 <= 3)
-                            j2 = (int)Math.ceil((double)j2 * 1.1D);
+                            j2 = (int)Math.ceil(j2 * 1.1D);
                         else
                         if(i4 <= 6)
-                            j2 = (int)Math.ceil((double)j2 * 1.25D);
+                            j2 = (int)Math.ceil(j2 * 1.25D);
                         else
                         if(i4 <= 9)
-                            j2 = (int)Math.ceil((double)j2 * 1.4D);
+                            j2 = (int)Math.ceil(j2 * 1.4D);
                         else
                         if(i4 <= 12)
-                            j2 = (int)Math.ceil((double)j2 * 1.6D);
+                            j2 = (int)Math.ceil(j2 * 1.6D);
                         else
                         if(i4 <= 15)
-                            j2 = (int)Math.ceil((double)j2 * 1.6D);
+                            j2 = (int)Math.ceil(j2 * 1.6D);
                         else
-                            j2 = (int)Math.ceil((double)j2 * 2D);
+                            j2 = (int)Math.ceil(j2 * 2D);
                     creaturedata1.setHp((short)(creaturedata1.hp + j2));
                     if(creaturedata1.hp > creaturedata1.effectiveMaxHp)
                         creaturedata1.setHp(creaturedata1.effectiveMaxHp);
@@ -300,36 +299,36 @@ public final class Event
                     if(actions[i1].getShort((byte)11) == 1 && (j4 = Party.bestMatch((byte)2).getStat((byte)2, true)) > 0)
                         if(k2 > 0)
                             if(j4 <= 3)
-                                k2 = (int)((double)k2 * 1.05D);
+                                k2 = (int)(k2 * 1.05D);
                             else
                             if(j4 <= 6)
-                                k2 = (int)((double)k2 * 1.1D);
+                                k2 = (int)(k2 * 1.1D);
                             else
                             if(j4 <= 9)
-                                k2 = (int)((double)k2 * 1.2D);
+                                k2 = (int)(k2 * 1.2D);
                             else
                             if(j4 <= 12)
-                                k2 = (int)((double)k2 * 1.3D);
+                                k2 = (int)(k2 * 1.3D);
                             else
                             if(j4 <= 15)
-                                k2 = (int)((double)k2 * 1.4D);
+                                k2 = (int)(k2 * 1.4D);
                             else
-                                k2 = (int)((double)k2 * 1.5D);
+                                k2 = (int)(k2 * 1.5D);
                         else
                         if(j4 > 3)
                             if(j4 <= 6)
-                                k2 = (int)((double)k2 * 0.94999999999999996D);
+                                k2 = (int)(k2 * 0.94999999999999996D);
                             else
                             if(j4 <= 9)
-                                k2 = (int)((double)k2 * 0.90000000000000002D);
+                                k2 = (int)(k2 * 0.90000000000000002D);
                             else
                             if(j4 <= 12)
-                                k2 = (int)((double)k2 * 0.84999999999999998D);
+                                k2 = (int)(k2 * 0.84999999999999998D);
                             else
                             if(j4 <= 15)
-                                k2 = (int)((double)k2 * 0.80000000000000004D);
+                                k2 = (int)(k2 * 0.80000000000000004D);
                             else
-                                k2 = (int)((double)k2 * 0.75D);
+                                k2 = (int)(k2 * 0.75D);
                     Party.gold += k2;
                     break;
                 }
@@ -345,8 +344,7 @@ public final class Event
                         if ((creaturedata3 = Party.slot(i3)) != null)
                         {
                             byte byte2 = creaturedata3.rankOf(Party.priority);
-                            byte byte1;
-                            if((byte1 = creaturedata3.rankOf(Party.priority + word0)) > byte2)
+                            if(creaturedata3.rankOf(Party.priority + word0) > byte2)
                             {
                                 int l2 = Party.priority + word0;
                                 LevelPanel.stats = creaturedata3;
@@ -714,7 +712,6 @@ public final class Event
                                             spells.add(new Byte((byte)26));
                                             spells.add(new Byte((byte)23));
                                             spells.add(new Byte((byte)25));
-                                            ObjectList objectlist3 = spells;
                                             for(int j6 = 0; j6 < LevelPanel.knowledgePoints; j6++)
                                             {
                                                 MessageBox.open(MapView.canvas, new Message("", new String[][] {
@@ -724,9 +721,9 @@ public final class Event
                                                 }), -1, -1);
                                                 ObjectList objectlist4 = new ObjectList();
                                                 // Offer only spells whose skill is high enough and that are not yet known or chosen
-                                                for(int i7 = 0; i7 < objectlist3.size; i7++)
+                                                for(int i7 = 0; i7 < spells.size; i7++)
                                                 {
-                                                    Byte spell = (Byte)objectlist3.get(i7);
+                                                    Byte spell = (Byte)spells.get(i7);
                                                     byte skillId = SpriteData.lookupCode(spell.byteValue(), (byte)5);
                                                     // A spell is offered when the creature's skill
                                                     // reaches the value from lookupCode with argument 7
@@ -942,21 +939,21 @@ public final class Event
                             int l4;
                             if((l4 = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
                                 if(l4 <= 3)
-                                    k4 = (int)Math.ceil((double)k4 * 1.1D);
+                                    k4 = (int)Math.ceil(k4 * 1.1D);
                                 else
                                 if(l4 <= 6)
-                                    k4 = (int)Math.ceil((double)k4 * 1.25D);
+                                    k4 = (int)Math.ceil(k4 * 1.25D);
                                 else
                                 if(l4 <= 9)
-                                    k4 = (int)Math.ceil((double)k4 * 1.3999999999999999D);
+                                    k4 = (int)Math.ceil(k4 * 1.3999999999999999D);
                                 else
                                 if(l4 <= 12)
-                                    k4 = (int)Math.ceil((double)k4 * 1.6000000000000001D);
+                                    k4 = (int)Math.ceil(k4 * 1.6000000000000001D);
                                 else
                                 if(l4 <= 15)
-                                    k4 = (int)Math.ceil((double)k4 * 1.6000000000000001D);
+                                    k4 = (int)Math.ceil(k4 * 1.6000000000000001D);
                                 else
-                                    k4 = (int)Math.ceil((double)k4 * 2D);
+                                    k4 = (int)Math.ceil(k4 * 2D);
                             if(creaturedata5.hp + k4 > creaturedata5.effectiveMaxHp)
                                 k4 = creaturedata5.effectiveMaxHp - creaturedata5.hp;
                             creaturedata5.setHp(creaturedata5.hp + k4);
@@ -1014,7 +1011,7 @@ public final class Event
                 {
                 case 4:
                 {
-                    short word1 = (short)MapLoader.terrainList.indexOf(effect3.getObject((byte)4));
+                    short word1 = MapLoader.terrainList.indexOf(effect3.getObject((byte)4));
                     byte abyte1[] = {
                         11, 12, 9, 1
                     };
@@ -1028,7 +1025,7 @@ public final class Event
 
                 case 5:
                 {
-                    short word2 = (short)MapLoader.terrainList.indexOf(effect3.getObject((byte)4));
+                    short word2 = MapLoader.terrainList.indexOf(effect3.getObject((byte)4));
                     byte abyte2[] = {
                         11, 12, 9, 1
                     };
@@ -1140,7 +1137,7 @@ public final class Event
                     Object aobj5[] = new Object[4];
                     aobj5[0] = new Short(word3[0]);
                     aobj5[1] = new Short(word3[1]);
-                    aobj5[2] = new Short((short)MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
+                    aobj5[2] = new Short(MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
                     // The amount from short 1 is posted negated.
                     aobj5[3] = new Short((short)-effect3.getShort((byte)1));
                     messagesink.post(new ChangeEvent((byte)6, abyte7, aobj5));
@@ -1153,7 +1150,7 @@ public final class Event
                         2, 27
                     };
                     Object aobj6[] = new Object[2];
-                    aobj6[0] = new Short((short)MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
+                    aobj6[0] = new Short(MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
                     aobj6[1] = new Short(effect3.getShort((byte)13));
                     messagesink.post(new ChangeEvent((byte)18, abyte8, aobj6));
                     break;
@@ -1172,7 +1169,7 @@ public final class Event
                     Object aobj7[] = new Object[3];
                     aobj7[0] = new Short(version1.x);
                     aobj7[1] = new Short(version1.y);
-                    aobj7[2] = new Short((short)MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
+                    aobj7[2] = new Short(MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
                     messagesink.post(new ChangeEvent((byte)13, abyte9, aobj7));
                     break;
                 }
