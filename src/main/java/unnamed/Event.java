@@ -9,11 +9,11 @@ import java.io.IOException;
 public final class Event
 {
     /**
-     * Returns the events whose kind equals b. When weapon is not null, an event must also list
+     * Returns the events whose trigger kind equals kind. When item is not null, an event must also list
      * that exact instance among its items, compared by identity. A null array gives an empty list.
-     * A null weapon filters by kind alone.
+     * A null item filters by kind alone.
      */
-    public static final ObjectList findEvents(Event[] events, byte b, Weapon weapon)
+    public static final ObjectList findEvents(Event[] events, byte kind, Weapon item)
     {
         ObjectList list = new ObjectList();
         if(events == null)
@@ -22,19 +22,19 @@ public final class Event
         for(short i = 0; i < events.length; i++)
         {
             Event event = events[i];
-            boolean flag = false;
-            if(weapon != null)
+            boolean hasItem = false;
+            if(item != null)
             {
                 // Stops at the first matching item.
-                for(int j = 0; j < event.info.getItems().length && !flag; j++)
-                    if(event.info.getItems()[j] == weapon)
-                        flag = true;
+                for(int j = 0; j < event.info.getItems().length && !hasItem; j++)
+                    if(event.info.getItems()[j] == item)
+                        hasItem = true;
 
             } else
             {
-                flag = true;
+                hasItem = true;
             }
-            if(event.info.kind == b && flag)
+            if(event.info.kind == kind && hasItem)
                 list.add(event);
         }
 
@@ -45,20 +45,20 @@ public final class Event
      * Fields are read in stream order: items, name index, kind, condition, effect count, then the
      * effects. Changing the order breaks every stored event.
      */
-    public Event(DataInputStream datainputstream, ObjectList objectlist, ObjectList objectlist1, ObjectList objectlist2, RecordFactory recordfactory)
+    public Event(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory)
         throws IOException
     {
         // Both defaults are replaced by the values read below.
         kind = 1;
         actions = new Effect[0];
-        info = new ItemGroup(datainputstream, objectlist1);
-        nameIndex = datainputstream.readShort();
-        kind = datainputstream.readByte();
-        condition = RecordFactory.readAction(datainputstream, objectlist, objectlist1, objectlist2, recordfactory);
+        info = new ItemGroup(in, items);
+        nameIndex = in.readShort();
+        kind = in.readByte();
+        condition = RecordFactory.readAction(in, elements, items, npcs, factory);
         // The count is a signed short, so a negative value throws NegativeArraySizeException.
-        actions = new Effect[datainputstream.readShort()];
+        actions = new Effect[in.readShort()];
         for(short i = 0; i < actions.length; i++)
-            actions[i] = new Effect(datainputstream, objectlist, recordfactory);
+            actions[i] = new Effect(in, elements, factory);
 
     }
 
@@ -66,24 +66,24 @@ public final class Event
      * An event made here keeps kind 1 and no effects, so run only tests its condition and returns
      * the result.
      */
-    protected Event(ItemGroup itemgroup, ConditionList conditionlist)
+    protected Event(ItemGroup itemGroup, ConditionList conditions)
     {
         kind = 1;
         actions = new Effect[0];
         nameIndex = GameStrings.addString("");
-        info = itemgroup;
-        condition = conditionlist;
+        info = itemGroup;
+        condition = conditions;
     }
 
     /**
      * Returns false and changes nothing when the condition fails. Otherwise it handles each effect
      * in array order and returns true, even if some effects were skipped. Each effect passes
      * through two switches: the first changes game state, the second posts a ChangeEvent to
-     * messagesink. i and j are used only as the first two posted values for types 4 and 5,
+     * sink. x and y are used only as the first two posted values for types 4 and 5,
      * narrowed to short. An unknown type throws a RuntimeException, and effects earlier in the
      * array keep their changes.
      */
-    public final boolean execute(MessageSink messagesink, int i, int j)
+    public final boolean execute(MessageSink sink, int x, int y)
         throws Exception
     {
         if(condition.allConditionsMet())
@@ -119,41 +119,41 @@ public final class Event
                 // line breaks. Example: "Name: A", break, break, "Guard: B".
                 case 11:
                 {
-                    String s;
-                    CreatureData creaturedata;
-                    Placement aplacement[];
-                    s = GameStrings.getString(actions[i1].getShort((byte)10));
+                    String speaker;
+                    CreatureData talker;
+                    Placement placements[];
+                    speaker = GameStrings.getString(actions[i1].getShort((byte)10));
                     NodeList nodelist = (NodeList)actions[i1].getObject((byte)2);
                     // Null nodes count as no placements, giving a page with an empty body.
-                    aplacement = nodelist.nodes == null ? new Placement[0] : nodelist.nodes;
-                    Message message = new Message(s, null);
-                    StringBuffer stringbuffer1 = new StringBuffer();
-                    creaturedata = Party.bestMatch((byte)2);
-                    boolean flag2 = false;
-                    for(int k = 0; k < aplacement.length; k++)
-                        if(aplacement[k].payload == null || aplacement[k].payload.allConditionsMet())
+                    placements = nodelist.nodes == null ? new Placement[0] : nodelist.nodes;
+                    Message message = new Message(speaker, null);
+                    StringBuffer text = new StringBuffer();
+                    talker = Party.bestMatch((byte)2);
+                    boolean hasText = false;
+                    for(int k = 0; k < placements.length; k++)
+                        if(placements[k].payload == null || placements[k].payload.allConditionsMet())
                         {
                             // Empty texts are skipped, so no blank lines or lone prefixes appear.
-                            if(GameStrings.getString(aplacement[k].startTick).length() > 0)
+                            if(GameStrings.getString(placements[k].startTick).length() > 0)
                             {
-                                if(flag2)
-                                    stringbuffer1.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
-                                stringbuffer1.append(creaturedata.name).append(": ").append(GameStrings.getString(aplacement[k].startTick));
-                                flag2 = true;
+                                if(hasText)
+                                    text.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
+                                text.append(talker.name).append(": ").append(GameStrings.getString(placements[k].startTick));
+                                hasText = true;
                             }
-                            if(GameStrings.getString(aplacement[k].endTick).length() > 0)
+                            if(GameStrings.getString(placements[k].endTick).length() > 0)
                             {
-                                if(flag2)
-                                    stringbuffer1.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
-                                if(s.length() > 0)
-                                    stringbuffer1.append(s).append(": ");
-                                stringbuffer1.append(GameStrings.getString(aplacement[k].endTick));
-                                flag2 = true;
+                                if(hasText)
+                                    text.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
+                                if(speaker.length() > 0)
+                                    text.append(speaker).append(": ");
+                                text.append(GameStrings.getString(placements[k].endTick));
+                                hasText = true;
                             }
                         }
 
                     message.addPage(new String[] {
-                        "", stringbuffer1.toString()
+                        "", text.toString()
                     });
                     MessageBox.open(MapView.canvas, message, -1, -1);
                     break;
@@ -164,11 +164,11 @@ public final class Event
                 case 2:
                     if(!Party.current().removeEquipment((Weapon)actions[i1].getObject((byte)4)))
                     {
-                        boolean flag = false;
-                        for(int j1 = 0; j1 < Party.countSlots() && !flag; j1++)
+                        boolean removed = false;
+                        for(int j1 = 0; j1 < Party.countSlots() && !removed; j1++)
                         {
-                            CreatureData creaturedata1 = Party.slot(j1);
-                            flag = creaturedata1.removeEquipment((Weapon)actions[i1].getObject((byte)4));
+                            CreatureData member = Party.slot(j1);
+                            removed = member.removeEquipment((Weapon)actions[i1].getObject((byte)4));
                         }
 
                     }
@@ -195,29 +195,29 @@ public final class Event
                 // = 13, and with stat 20 it gives 20. The result is then held at effectiveMaxHp.
                 case 9:
                 {
-                    CreatureData creaturedata1 = Party.current();
-                    int j2 = actions[i1].getShort((byte)1);
-                    int i4;
-                    if(actions[i1].getShort((byte)11) == 1 && (i4 = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
-                        if(i4 <= 3)
-                            j2 = (int)Math.ceil(j2 * 1.1D);
+                    CreatureData member = Party.current();
+                    int amount = actions[i1].getShort((byte)1);
+                    int healing;
+                    if(actions[i1].getShort((byte)11) == 1 && (healing = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
+                        if(healing <= 3)
+                            amount = (int)Math.ceil(amount * 1.1D);
                         else
-                        if(i4 <= 6)
-                            j2 = (int)Math.ceil(j2 * 1.25D);
+                        if(healing <= 6)
+                            amount = (int)Math.ceil(amount * 1.25D);
                         else
-                        if(i4 <= 9)
-                            j2 = (int)Math.ceil(j2 * 1.4D);
+                        if(healing <= 9)
+                            amount = (int)Math.ceil(amount * 1.4D);
                         else
-                        if(i4 <= 12)
-                            j2 = (int)Math.ceil(j2 * 1.6D);
+                        if(healing <= 12)
+                            amount = (int)Math.ceil(amount * 1.6D);
                         else
-                        if(i4 <= 15)
-                            j2 = (int)Math.ceil(j2 * 1.6D);
+                        if(healing <= 15)
+                            amount = (int)Math.ceil(amount * 1.6D);
                         else
-                            j2 = (int)Math.ceil(j2 * 2D);
-                    creaturedata1.setHp((short)(creaturedata1.hp + j2));
-                    if(creaturedata1.hp > creaturedata1.effectiveMaxHp)
-                        creaturedata1.setHp(creaturedata1.effectiveMaxHp);
+                            amount = (int)Math.ceil(amount * 2D);
+                    member.setHp((short)(member.hp + amount));
+                    if(member.hp > member.effectiveMaxHp)
+                        member.setHp(member.effectiveMaxHp);
                     break;
                 }
 
@@ -225,10 +225,10 @@ public final class Event
                 // pattern used for hit points in type 9.
                 case 14:
                 {
-                    Combatant combatant;
-                    (combatant = Party.current()).setMaxMp((short)(combatant.mp + actions[i1].getShort((byte)1)));
-                    if(combatant.mp > combatant.effectiveMaxMp)
-                        combatant.setMaxMp(combatant.effectiveMaxMp);
+                    Combatant member;
+                    (member = Party.current()).setMaxMp((short)(member.mp + actions[i1].getShort((byte)1)));
+                    if(member.mp > member.effectiveMaxMp)
+                        member.setMaxMp(member.effectiveMaxMp);
                     break;
                 }
 
@@ -246,13 +246,13 @@ public final class Event
                 // moveList is not checked first, so running this again adds the same Byte again.
                 case 20:
                 {
-                    byte byte0;
-                    byte abyte0 = SpriteData.lookupCode(byte0 = (byte)actions[i1].getShort((byte)14), (byte)5);
+                    byte spell;
+                    byte skill = SpriteData.lookupCode(spell = (byte)actions[i1].getShort((byte)14), (byte)5);
                     for(int k1 = 0; k1 < Party.countSlots(); k1++)
                     {
-                        CreatureData creaturedata4;
-                        if((creaturedata4 = Party.slot(k1)).getStat(abyte0, false) > 0)
-                            creaturedata4.moveList.add(new Byte(byte0));
+                        CreatureData member;
+                        if((member = Party.slot(k1)).getStat(skill, false) > 0)
+                            member.moveList.add(new Byte(spell));
                     }
 
                     break;
@@ -263,21 +263,21 @@ public final class Event
                 // create is called once for each recipient.
                 case 15:
                 {
-                    ObjectList objectlist = (ObjectList)actions[i1].getObject((byte)8);
-                    for(int l1 = 0; l1 < objectlist.size; l1++)
+                    ObjectList sprites = (ObjectList)actions[i1].getObject((byte)8);
+                    for(int l1 = 0; l1 < sprites.size; l1++)
                     {
-                        SpriteData spritedata1 = (SpriteData)objectlist.get(l1);
+                        SpriteData sprite = (SpriteData)sprites.get(l1);
                         switch(actions[i1].getShort((byte)12))
                         {
                         case 1:
-                            ObjectList objectlist2 = Party.activeSlots();
-                            for(int j4 = 0; j4 < objectlist2.size; j4++)
-                                ((CreatureData)objectlist2.get(j4)).addEffect(SpriteData.create(spritedata1.kind, spritedata1.group, spritedata1.value));
+                            ObjectList members = Party.activeSlots();
+                            for(int j4 = 0; j4 < members.size; j4++)
+                                ((CreatureData)members.get(j4)).addEffect(SpriteData.create(sprite.kind, sprite.group, sprite.value));
 
                             break;
 
                         case 0:
-                            Party.current().addEffect(SpriteData.create(spritedata1.kind, spritedata1.group, spritedata1.value));
+                            Party.current().addEffect(SpriteData.create(sprite.kind, sprite.group, sprite.value));
                             break;
 
                         default:
@@ -294,42 +294,42 @@ public final class Event
                 // zero. Example with stat 7: 100 becomes 120 and -100 becomes -90. Zero stays 0.
                 case 16:
                 {
-                    int k2 = actions[i1].getShort((byte)1);
-                    int j4;
-                    if(actions[i1].getShort((byte)11) == 1 && (j4 = Party.bestMatch((byte)2).getStat((byte)2, true)) > 0)
-                        if(k2 > 0)
-                            if(j4 <= 3)
-                                k2 = (int)(k2 * 1.05D);
+                    int amount = actions[i1].getShort((byte)1);
+                    int talking;
+                    if(actions[i1].getShort((byte)11) == 1 && (talking = Party.bestMatch((byte)2).getStat((byte)2, true)) > 0)
+                        if(amount > 0)
+                            if(talking <= 3)
+                                amount = (int)(amount * 1.05D);
                             else
-                            if(j4 <= 6)
-                                k2 = (int)(k2 * 1.1D);
+                            if(talking <= 6)
+                                amount = (int)(amount * 1.1D);
                             else
-                            if(j4 <= 9)
-                                k2 = (int)(k2 * 1.2D);
+                            if(talking <= 9)
+                                amount = (int)(amount * 1.2D);
                             else
-                            if(j4 <= 12)
-                                k2 = (int)(k2 * 1.3D);
+                            if(talking <= 12)
+                                amount = (int)(amount * 1.3D);
                             else
-                            if(j4 <= 15)
-                                k2 = (int)(k2 * 1.4D);
+                            if(talking <= 15)
+                                amount = (int)(amount * 1.4D);
                             else
-                                k2 = (int)(k2 * 1.5D);
+                                amount = (int)(amount * 1.5D);
                         else
-                        if(j4 > 3)
-                            if(j4 <= 6)
-                                k2 = (int)(k2 * 0.94999999999999996D);
+                        if(talking > 3)
+                            if(talking <= 6)
+                                amount = (int)(amount * 0.94999999999999996D);
                             else
-                            if(j4 <= 9)
-                                k2 = (int)(k2 * 0.90000000000000002D);
+                            if(talking <= 9)
+                                amount = (int)(amount * 0.90000000000000002D);
                             else
-                            if(j4 <= 12)
-                                k2 = (int)(k2 * 0.84999999999999998D);
+                            if(talking <= 12)
+                                amount = (int)(amount * 0.84999999999999998D);
                             else
-                            if(j4 <= 15)
-                                k2 = (int)(k2 * 0.80000000000000004D);
+                            if(talking <= 15)
+                                amount = (int)(amount * 0.80000000000000004D);
                             else
-                                k2 = (int)(k2 * 0.75D);
-                    Party.gold += k2;
+                                amount = (int)(amount * 0.75D);
+                    Party.gold += amount;
                     break;
                 }
 
@@ -337,18 +337,18 @@ public final class Event
                 // to 2 whose rank goes up. Empty slots are skipped.
                 case 17:
                 {
-                    short word0 = actions[i1].getShort((byte)1);
+                    short amount = actions[i1].getShort((byte)1);
                     for(int i3 = 0; i3 <= 2; i3++)
                     {
-                        CreatureData creaturedata3;
-                        if ((creaturedata3 = Party.slot(i3)) != null)
+                        CreatureData member;
+                        if ((member = Party.slot(i3)) != null)
                         {
-                            byte byte2 = creaturedata3.rankOf(Party.priority);
-                            if(creaturedata3.rankOf(Party.priority + word0) > byte2)
+                            byte oldRank = member.rankOf(Party.priority);
+                            if(member.rankOf(Party.priority + amount) > oldRank)
                             {
-                                int l2 = Party.priority + word0;
-                                LevelPanel.stats = creaturedata3;
-                                LevelPanel.level = l2;
+                                int experience = Party.priority + amount;
+                                LevelPanel.stats = member;
+                                LevelPanel.level = experience;
                                 LevelPanel.showPenalty = 0;
                                 // Centres the 176 by 176 panel. Subtraction binds tighter than the
                                 // shift, so a width of 240 gives (240 - 176) >> 1 = 32.
@@ -376,77 +376,77 @@ public final class Event
                                     MessageBox.open(MapView.canvas, new Message("", new String[][] {GameStrings.levelUpHelp
                                     }), -1, -1);
                                 }
-                                boolean flag = false;
-                                int i5 = 1;
-                                int j5 = 1;
-                                int k5 = CreatureData.bonus(LevelPanel.stats.getStat((byte)101, true));
-                                int i6 = CreatureData.bonus(LevelPanel.stats.getStat((byte)104, true));
-                                // i5 is the hit point gain and j5 the mana gain. Each is 6 (or 3)
+                                boolean accepted = false;
+                                int hpGain = 1;
+                                int manaGain = 1;
+                                int constitutionBonus = CreatureData.bonus(LevelPanel.stats.getStat((byte)101, true));
+                                int intelligenceBonus = CreatureData.bonus(LevelPanel.stats.getStat((byte)104, true));
+                                // Each gain is 6 (or 3)
                                 // plus twice the band, plus the value from moveGroupTowards.
                                 // Example: band 2 and a returned 3 give 6 + 4 + 3 = 13. A flag
                                 // value not listed keeps both at 1. Flags 2, 128, 256 and 512
-                                // leave j5 at 1.
+                                // leave manaGain at 1.
                                 switch(LevelPanel.stats.accessFlags)
                                 {
                                 case 2:
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 8);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 4:
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 8);
-                                    j5 = GameThread.rollDice(1, 4) + 3 + (i6 << 1);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 8);
+                                    manaGain = GameThread.rollDice(1, 4) + 3 + (intelligenceBonus << 1);
                                     break;
 
                                 case 8:
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 6);
-                                    j5 = 6 + (i6 << 1) + GameThread.rollDice(1, 8);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 6);
+                                    manaGain = 6 + (intelligenceBonus << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 16:
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 4);
-                                    j5 = 6 + (i6 << 1) + GameThread.rollDice(1, 8);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 4);
+                                    manaGain = 6 + (intelligenceBonus << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 32:
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 4);
-                                    j5 = 6 + (i6 << 1) + GameThread.rollDice(1, 8);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 4);
+                                    manaGain = 6 + (intelligenceBonus << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 64:
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 6);
-                                    j5 = 3 + (i6 << 1) + GameThread.rollDice(1, 4);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 6);
+                                    manaGain = 3 + (intelligenceBonus << 1) + GameThread.rollDice(1, 4);
                                     break;
 
                                 case 128: 
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 6);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 6);
                                     break;
 
                                 case 256: 
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 8);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 8);
                                     break;
 
                                 case 512: 
-                                    i5 = 6 + (k5 << 1) + GameThread.rollDice(1, 6);
+                                    hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 6);
                                     break;
                                 }
                                 // Both gains are at least 1, whatever the band or the returned
                                 // value.
-                                if(i5 < 1)
-                                    i5 = 1;
-                                if(j5 < 1)
-                                    j5 = 1;
-                                LevelPanel.stats.setStat((byte)61, LevelPanel.stats.getStat((byte)61, false) + i5);
-                                LevelPanel.stats.setHp(LevelPanel.stats.hp + i5);
+                                if(hpGain < 1)
+                                    hpGain = 1;
+                                if(manaGain < 1)
+                                    manaGain = 1;
+                                LevelPanel.stats.setStat((byte)61, LevelPanel.stats.getStat((byte)61, false) + hpGain);
+                                LevelPanel.stats.setHp(LevelPanel.stats.hp + hpGain);
                                 // Mana is raised only for a creature whose stat 60 is above 0.
                                 if(LevelPanel.stats.getStat((byte)60, false) > 0)
                                 {
-                                    LevelPanel.stats.setStat((byte)60, LevelPanel.stats.getStat((byte)60, false) + j5);
-                                    LevelPanel.stats.setMaxMp(LevelPanel.stats.mp + j5);
+                                    LevelPanel.stats.setStat((byte)60, LevelPanel.stats.getStat((byte)60, false) + manaGain);
+                                    LevelPanel.stats.setMaxMp(LevelPanel.stats.mp + manaGain);
                                 }
                                 // showPenalty steps through the phases: 0 attributes, 1 skills, 2
                                 // spells, 3 summary. Only Accept ends the loop. Restart starts
                                 // again from phase 0.
-                                while(!flag) 
+                                while(!accepted) 
                                 {
                                     LevelPanel.selectedIndex = 1;
                                     LevelPanel.scrollOffset = 0;
@@ -719,7 +719,7 @@ public final class Event
                                                         "", "Learn a new spell."
                                                     }
                                                 }), -1, -1);
-                                                ObjectList objectlist4 = new ObjectList();
+                                                ObjectList candidates = new ObjectList();
                                                 // Offer only spells whose skill is high enough and that are not yet known or chosen
                                                 for(int i7 = 0; i7 < spells.size; i7++)
                                                 {
@@ -730,14 +730,14 @@ public final class Event
                                                     // and the spell is neither known nor already picked.
                                                     // A spell whose skill code is 39 is never offered.
                                                     if(LevelPanel.stats.getStat(skillId, true) >= SpriteData.lookupCode(spell.byteValue(), (byte)7) && LevelPanel.stats.moveList.indexOf(spell) == -1 && LevelPanel.pressedEntry.indexOf(spell) == -1 && skillId != 39)
-                                                        objectlist4.add(spell);
+                                                        candidates.add(spell);
                                                 }
 
-                                                byte byte0;
-                                                if(objectlist4.size != 0)
+                                                byte chosen;
+                                                if(candidates.size != 0)
                                                 {
-                                                    if((byte0 = MenuScreen.showMenu(LevelPanel.stats, objectlist4, "Learn")) != -1)
-                                                        LevelPanel.pressedEntry.add(new Byte(byte0));
+                                                    if((chosen = MenuScreen.showMenu(LevelPanel.stats, candidates, "Learn")) != -1)
+                                                        LevelPanel.pressedEntry.add(new Byte(chosen));
                                                     else
                                                     {
                                                         // Cancelling the menu repeats the same pick, so the
@@ -791,90 +791,90 @@ public final class Event
                                                 if(LevelPanel.showPenalty == 1)
                                                 {
                                                     LevelPanel.hoverEntry.add(LevelPanel.levels.get(k6));
-                                                    byte byte6 = ((Byte)LevelPanel.levels.get(k6)).byteValue();
-                                                    LevelPanel.stats.setStat(byte6, LevelPanel.stats.getStat(byte6, false) + 1);
+                                                    byte skill = ((Byte)LevelPanel.levels.get(k6)).byteValue();
+                                                    LevelPanel.stats.setStat(skill, LevelPanel.stats.getStat(skill, false) + 1);
                                                 }
 
                                         LevelPanel.showPenalty++;
                                     }
                                     if(LevelPanel.showPenalty == 3)
                                     {
-                                        StringBuffer stringbuffer = new StringBuffer();
-                                        ObjectList objectlist5 = new ObjectList();
-                                        stringbuffer.setLength(0);
-                                        stringbuffer.append("Hit points").append(GameStrings.tabTag).append("+").append(i5).append(GameStrings.lineBreakTag);
+                                        StringBuffer text = new StringBuffer();
+                                        ObjectList pageList = new ObjectList();
+                                        text.setLength(0);
+                                        text.append("Hit points").append(GameStrings.tabTag).append("+").append(hpGain).append(GameStrings.lineBreakTag);
                                         if(LevelPanel.stats.effectiveMaxMp > 0)
-                                            stringbuffer.append("Mana").append(GameStrings.tabTag).append("+").append(j5);
-                                        objectlist5.add(new String[] {
-                                            "General", stringbuffer.toString()
+                                            text.append("Mana").append(GameStrings.tabTag).append("+").append(manaGain);
+                                        pageList.add(new String[] {
+                                            "General", text.toString()
                                         });
-                                        objectlist5.add(new String[] {
+                                        pageList.add(new String[] {
                                             "Attributes", (new StringBuffer()).append(GameStrings.skillName(LevelPanel.bonusMode)).append(GameStrings.tabTag).append("-> ").append(LevelPanel.stats.getStat(LevelPanel.bonusMode, false)).toString()
                                         });
-                                        stringbuffer.setLength(0);
+                                        text.setLength(0);
                                         for(int k8 = 0; k8 < LevelPanel.hoverEntry.size; k8++)
                                         {
-                                            byte byte7 = ((Byte)LevelPanel.hoverEntry.get(k8)).byteValue();
-                                            stringbuffer.append(GameStrings.skillName(byte7)).append(GameStrings.tabTag).append("-> ").append(LevelPanel.stats.getStat(byte7, false)).append(GameStrings.lineBreakTag);
+                                            byte skill = ((Byte)LevelPanel.hoverEntry.get(k8)).byteValue();
+                                            text.append(GameStrings.skillName(skill)).append(GameStrings.tabTag).append("-> ").append(LevelPanel.stats.getStat(skill, false)).append(GameStrings.lineBreakTag);
                                         }
 
-                                        objectlist5.add(new String[] {
-                                            "Skills", stringbuffer.toString()
+                                        pageList.add(new String[] {
+                                            "Skills", text.toString()
                                         });
                                         if(LevelPanel.pressedEntry.size > 0)
                                         {
-                                            stringbuffer.setLength(0);
+                                            text.setLength(0);
                                             for(int l8 = 0; l8 < LevelPanel.pressedEntry.size; l8++)
                                             {
-                                                byte byte8 = ((Byte)LevelPanel.pressedEntry.get(l8)).byteValue();
-                                                stringbuffer.append(GameStrings.spellName(byte8));
+                                                byte spell = ((Byte)LevelPanel.pressedEntry.get(l8)).byteValue();
+                                                text.append(GameStrings.spellName(spell));
                                                 if(l8 != LevelPanel.pressedEntry.size - 1)
-                                                    stringbuffer.append(GameStrings.lineBreakTag);
+                                                    text.append(GameStrings.lineBreakTag);
                                             }
 
-                                            objectlist5.add(new String[] {
-                                                "Learned spells", stringbuffer.toString()
+                                            pageList.add(new String[] {
+                                                "Learned spells", text.toString()
                                             });
                                         }
-                                        String as3[][] = new String[objectlist5.size][];
-                                        for(int i9 = 0; i9 < as3.length; i9++)
-                                            as3[i9] = (String[])objectlist5.get(i9);
+                                        String pages[][] = new String[pageList.size][];
+                                        for(int i9 = 0; i9 < pages.length; i9++)
+                                            pages[i9] = (String[])pageList.get(i9);
 
-                                        Message message1 = new Message("Adventure skills", as3);
+                                        Message summary = new Message("Adventure skills", pages);
                                         LevelPanel.entries.clear();
                                         LevelPanel.levels.clear();
                                         LevelPanel.bonusFlags.clear();
                                         LevelPanel.penalties.clear();
-                                        String as4[] = {
+                                        String choices[] = {
                                             "Accept", "Overview", "Restart"
                                         };
                                         // Overview shows the summary and asks again. Only Accept
                                         // or Restart leaves this loop.
-                                        for(boolean flag3 = false; !flag3;)
+                                        for(boolean answered = false; !answered;)
                                         {
                                             LevelPanel.renderPanel();
                                             MapView.canvas.repaint();
-                                            String s1;
-                                            if((s1 = ChoiceMenu.showMenu((byte)1, -1, LevelPanel.originY + 43 + 3 + 20, MapView.canvas, "Accept?", as4)) == "Accept")
+                                            String choice;
+                                            if((choice = ChoiceMenu.showMenu((byte)1, -1, LevelPanel.originY + 43 + 3 + 20, MapView.canvas, "Accept?", choices)) == "Accept")
                                             {
                                                 // Accept ends both this loop and the outer phase
                                                 // loop.
-                                                flag3 = true;
-                                                flag = true;
+                                                answered = true;
+                                                accepted = true;
                                             } else
-                                            if(s1 == "Overview")
+                                            if(choice == "Overview")
                                             {
                                                 LevelPanel.graphics.setColor(0);
                                                 LevelPanel.graphics.fillRect(LevelPanel.originX, LevelPanel.originY, 176, 176);
-                                                MessageBox.open(MapView.canvas, message1, -1, -1);
+                                                MessageBox.open(MapView.canvas, summary, -1, -1);
                                             } else
                                             {
                                                 // Restart: undo all choices made in this level-up
                                                 LevelPanel.stats.setStat(LevelPanel.bonusMode, LevelPanel.stats.getStat(LevelPanel.bonusMode, false) - 1);
                                                 for(int j9 = 0; j9 < LevelPanel.hoverEntry.size; j9++)
                                                 {
-                                                    byte byte9 = ((Byte)LevelPanel.hoverEntry.get(j9)).byteValue();
-                                                    LevelPanel.stats.setStat(byte9, LevelPanel.stats.getStat(byte9, false) - 1);
+                                                    byte skill = ((Byte)LevelPanel.hoverEntry.get(j9)).byteValue();
+                                                    LevelPanel.stats.setStat(skill, LevelPanel.stats.getStat(skill, false) - 1);
                                                 }
 
                                                 for(int k9 = 0; k9 < LevelPanel.pressedEntry.size; k9++)
@@ -886,7 +886,7 @@ public final class Event
                                                 // before the loop stay in place and are not granted
                                                 // again.
                                                 LevelPanel.showPenalty = 0;
-                                                flag3 = true;
+                                                answered = true;
                                                 LevelPanel.hoverEntry.clear();
                                                 LevelPanel.bonusFlags.clear();
                                                 LevelPanel.pressedEntry.clear();
@@ -917,85 +917,85 @@ public final class Event
                     // way every slot compares its rank at the old priority with its rank at the
                     // new one. A slot gets at most one level-up panel per run, even if its rank
                     // rises by more than one step.
-                    Party.priority += word0;
+                    Party.priority += amount;
                     break;
                 }
 
                 case 18:
                 {
-                    ObjectList objectlist1 = new ObjectList();
-                    ObjectList objectlist6 = Party.activeSlots();
-                    for(int j3 = 0; j3 < objectlist6.size; j3++)
+                    ObjectList pageList = new ObjectList();
+                    ObjectList members = Party.activeSlots();
+                    for(int j3 = 0; j3 < members.size; j3++)
                     {
-                        StringBuffer stringbuffer2 = new StringBuffer();
-                        CreatureData creaturedata5 = (CreatureData)objectlist6.get(j3);
-                        boolean flag2 = false;
-                        if(creaturedata5.hp < creaturedata5.effectiveMaxHp)
+                        StringBuffer text = new StringBuffer();
+                        CreatureData member = (CreatureData)members.get(j3);
+                        boolean healed = false;
+                        if(member.hp < member.effectiveMaxHp)
                         {
                             // Same tier scaling as type 9, then capped at the missing hit points,
                             // so the reported number is the real gain. Example: hp 45 of 50 with
                             // 12 computed reports "Regenerates 5 Hits".
-                            int k4 = GameThread.rollDice(2, 4) + 8 + 2 * CreatureData.bonus(creaturedata5.getStat((byte)101, true));
-                            int l4;
-                            if((l4 = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
-                                if(l4 <= 3)
-                                    k4 = (int)Math.ceil(k4 * 1.1D);
+                            int hpGain = GameThread.rollDice(2, 4) + 8 + 2 * CreatureData.bonus(member.getStat((byte)101, true));
+                            int healing;
+                            if((healing = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
+                                if(healing <= 3)
+                                    hpGain = (int)Math.ceil(hpGain * 1.1D);
                                 else
-                                if(l4 <= 6)
-                                    k4 = (int)Math.ceil(k4 * 1.25D);
+                                if(healing <= 6)
+                                    hpGain = (int)Math.ceil(hpGain * 1.25D);
                                 else
-                                if(l4 <= 9)
-                                    k4 = (int)Math.ceil(k4 * 1.3999999999999999D);
+                                if(healing <= 9)
+                                    hpGain = (int)Math.ceil(hpGain * 1.3999999999999999D);
                                 else
-                                if(l4 <= 12)
-                                    k4 = (int)Math.ceil(k4 * 1.6000000000000001D);
+                                if(healing <= 12)
+                                    hpGain = (int)Math.ceil(hpGain * 1.6000000000000001D);
                                 else
-                                if(l4 <= 15)
-                                    k4 = (int)Math.ceil(k4 * 1.6000000000000001D);
+                                if(healing <= 15)
+                                    hpGain = (int)Math.ceil(hpGain * 1.6000000000000001D);
                                 else
-                                    k4 = (int)Math.ceil(k4 * 2D);
-                            if(creaturedata5.hp + k4 > creaturedata5.effectiveMaxHp)
-                                k4 = creaturedata5.effectiveMaxHp - creaturedata5.hp;
-                            creaturedata5.setHp(creaturedata5.hp + k4);
-                            stringbuffer2.append("Regenerates ").append(k4).append(" ").append("Hits");
-                            flag2 = true;
+                                    hpGain = (int)Math.ceil(hpGain * 2D);
+                            if(member.hp + hpGain > member.effectiveMaxHp)
+                                hpGain = member.effectiveMaxHp - member.hp;
+                            member.setHp(member.hp + hpGain);
+                            text.append("Regenerates ").append(hpGain).append(" ").append("Hits");
+                            healed = true;
                         }
-                        if(creaturedata5.mp < creaturedata5.effectiveMaxMp)
+                        if(member.mp < member.effectiveMaxMp)
                         {
                             // Mana gain has no skill scaling but is capped at the missing mana in
                             // the same way.
-                            int l4 = GameThread.rollDice(2, 4) + 8 + 2 * CreatureData.bonus(creaturedata5.getStat((byte)104, true));
-                            if(creaturedata5.mp + l4 > creaturedata5.effectiveMaxMp)
-                                l4 = creaturedata5.effectiveMaxMp - creaturedata5.mp;
-                            creaturedata5.setMaxMp(creaturedata5.mp + l4);
+                            int manaGain = GameThread.rollDice(2, 4) + 8 + 2 * CreatureData.bonus(member.getStat((byte)104, true));
+                            if(member.mp + manaGain > member.effectiveMaxMp)
+                                manaGain = member.effectiveMaxMp - member.mp;
+                            member.setMaxMp(member.mp + manaGain);
                             // Joins the two parts, as in "Regenerates 5 Hits, 7 Mana.". A creature
                             // already at both maxima gets "Is very fit." instead.
-                            if(!flag2)
-                                stringbuffer2.append("Regenerates ");
+                            if(!healed)
+                                text.append("Regenerates ");
                             else
-                                stringbuffer2.append(", ");
-                            stringbuffer2.append(l4).append(" ").append("Mana");
+                                text.append(", ");
+                            text.append(manaGain).append(" ").append("Mana");
                         }
-                        if(stringbuffer2.length() > 0)
+                        if(text.length() > 0)
                         {
-                            stringbuffer2.append(".");
-                            objectlist1.add(new String[] {
-                                creaturedata5.name, stringbuffer2.toString()
+                            text.append(".");
+                            pageList.add(new String[] {
+                                member.name, text.toString()
                             });
                         } else
                         {
-                            stringbuffer2.append(".");
-                            objectlist1.add(new String[] {
-                                creaturedata5.name, "Is very fit."
+                            text.append(".");
+                            pageList.add(new String[] {
+                                member.name, "Is very fit."
                             });
                         }
                     }
 
-                    String as[][] = new String[objectlist1.size][];
-                    for(int k3 = 0; k3 < as.length; k3++)
-                        as[k3] = (String[])objectlist1.get(k3);
+                    String pages[][] = new String[pageList.size][];
+                    for(int k3 = 0; k3 < pages.length; k3++)
+                        pages[k3] = (String[])pageList.get(k3);
 
-                    MessageBox.open(MapView.canvas, new Message("", as), -1, -1);
+                    MessageBox.open(MapView.canvas, new Message("", pages), -1, -1);
                     MapView.redrawView(false);
                     break;
                 }
@@ -1004,64 +1004,64 @@ public final class Event
                     throw new RuntimeException((new StringBuffer()).append("Error: ").append(actions[i1].type).toString());
                 }
                 // Report the change to the message sink
-                Effect effect3 = actions[i1];
+                Effect effect = actions[i1];
                 // Each ChangeEvent takes a byte array and a value array of the same length, paired
                 // by index.
-                switch(effect3.type)
+                switch(effect.type)
                 {
                 case 4:
                 {
-                    short word1 = MapLoader.terrainList.indexOf(effect3.getObject((byte)4));
-                    byte abyte1[] = {
+                    short itemIndex = MapLoader.terrainList.indexOf(effect.getObject((byte)4));
+                    byte keys[] = {
                         11, 12, 9, 1
                     };
-                    Object aobj[] = new Object[4];
-                    aobj[0] = new Short((short)i);
-                    aobj[1] = new Short((short)j);
-                    aobj[3] = new Short(word1);
-                    messagesink.post(new ChangeEvent((byte)4, abyte1, aobj));
+                    Object values[] = new Object[4];
+                    values[0] = new Short((short)x);
+                    values[1] = new Short((short)y);
+                    values[3] = new Short(itemIndex);
+                    sink.post(new ChangeEvent((byte)4, keys, values));
                     break;
                 }
 
                 case 5:
                 {
-                    short word2 = MapLoader.terrainList.indexOf(effect3.getObject((byte)4));
-                    byte abyte2[] = {
+                    short itemIndex = MapLoader.terrainList.indexOf(effect.getObject((byte)4));
+                    byte keys[] = {
                         11, 12, 9, 1
                     };
-                    Object aobj1[] = new Object[4];
-                    aobj1[0] = new Short((short)i);
-                    aobj1[1] = new Short((short)j);
-                    aobj1[3] = new Short(word2);
-                    messagesink.post(new ChangeEvent((byte)3, abyte2, aobj1));
+                    Object values[] = new Object[4];
+                    values[0] = new Short((short)x);
+                    values[1] = new Short((short)y);
+                    values[3] = new Short(itemIndex);
+                    sink.post(new ChangeEvent((byte)3, keys, values));
                     break;
                 }
 
                 case 0:
                 {
-                    Position version = (Position)effect3.getObject((byte)6);
-                    String s2 = GameStrings.getString(effect3.getShort((byte)3));
-                    byte abyte4[] = {
+                    Position position = (Position)effect.getObject((byte)6);
+                    String text = GameStrings.getString(effect.getShort((byte)3));
+                    byte keys[] = {
                         11, 12, 0, 3, 4, 24
                     };
-                    Object aobj2[] = new Object[6];
-                    aobj2[0] = new Short(version.x);
-                    aobj2[1] = new Short(version.y);
-                    aobj2[2] = new Short((short)4);
-                    aobj2[3] = new Short(version.x);
-                    aobj2[4] = new Short(version.y);
-                    aobj2[5] = new Short(version.areaY);
-                    messagesink.post(new ChangeEvent((byte)1, abyte4, aobj2));
+                    Object values[] = new Object[6];
+                    values[0] = new Short(position.x);
+                    values[1] = new Short(position.y);
+                    values[2] = new Short((short)4);
+                    values[3] = new Short(position.x);
+                    values[4] = new Short(position.y);
+                    values[5] = new Short(position.areaY);
+                    sink.post(new ChangeEvent((byte)1, keys, values));
                     // The second change is posted only when the text for short 3 is not empty.
-                    if(s2.length() > 0)
+                    if(text.length() > 0)
                     {
-                        byte abyte5[] = {
+                        byte messageKeys[] = {
                             7, 8
                         };
-                        Object aobj3[] = new Object[2];
-                        aobj3[0] = new Short(effect3.getShort((byte)3));
-                        aobj3[1] = new Short(effect3.getShort((byte)10));
-                        messagesink.post(new ChangeEvent((byte)7, abyte5, aobj3));
+                        Object messageValues[] = new Object[2];
+                        messageValues[0] = new Short(effect.getShort((byte)3));
+                        messageValues[1] = new Short(effect.getShort((byte)10));
+                        sink.post(new ChangeEvent((byte)7, messageKeys, messageValues));
                     }
                     break;
                 }
@@ -1070,46 +1070,46 @@ public final class Event
                 // here. Its only effect is this post.
                 case 1:
                 {
-                    Inventory inventory = (Inventory)effect3.getObject((byte)5);
-                    byte byte10 = (byte)effect3.getShort((byte)9);
-                    byte byte11 = 0;
-                    // Mode 0 posts the next column and wraps to 0 past rows. Mode 1 posts byte10
+                    Inventory inventory = (Inventory)effect.getObject((byte)5);
+                    byte value = (byte)effect.getShort((byte)9);
+                    byte newState = 0;
+                    // Mode 0 posts the next column and wraps to 0 past rows. Mode 1 posts value
                     // as given. Mode 2 posts the next column and stays 0 past rows. Mode 3 posts
-                    // byte10 only if it is the next column, else 0. Example with columns 2 and
+                    // value only if it is the next column, else 0. Example with columns 2 and
                     // rows 3: mode 0 and mode 2 post 3. With columns 3 and rows 3, both post 0.
-                    switch(effect3.getShort((byte)0))
+                    switch(effect.getShort((byte)0))
                     {
                     case 0:
                         if(inventory.columns + 1 > inventory.rows)
-                            byte11 = 0;
+                            newState = 0;
                         else
-                            byte11 = (byte)(inventory.columns + 1);
+                            newState = (byte)(inventory.columns + 1);
                         break;
 
                     case 1:
-                        byte11 = byte10;
+                        newState = value;
                         break;
 
                     case 2:
                         if(inventory.columns + 1 <= inventory.rows)
-                            byte11 = (byte)(inventory.columns + 1);
+                            newState = (byte)(inventory.columns + 1);
                         break;
 
                     case 3:
-                        if(inventory.columns + 1 == byte10)
-                            byte11 = byte10;
+                        if(inventory.columns + 1 == value)
+                            newState = value;
                         break;
 
                     default:
-                        throw new RuntimeException((new StringBuffer()).append("Could not handle setStateType ").append(effect3.getShort((byte)0)).toString());
+                        throw new RuntimeException((new StringBuffer()).append("Could not handle setStateType ").append(effect.getShort((byte)0)).toString());
                     }
-                    byte abyte6[] = {
+                    byte keys[] = {
                         9, 6
                     };
-                    Object aobj4[] = new Object[2];
-                    aobj4[0] = inventory;
-                    aobj4[1] = new Short(byte11);
-                    messagesink.post(new ChangeEvent((byte)2, abyte6, aobj4));
+                    Object values[] = new Object[2];
+                    values[0] = inventory;
+                    values[1] = new Short(newState);
+                    sink.post(new ChangeEvent((byte)2, keys, values));
                     break;
                 }
 
@@ -1130,70 +1130,70 @@ public final class Event
 
                 case 13:
                 {
-                    short word3[] = MapView.level.findObjectPosition((Combatant)effect3.getObject((byte)7));
-                    byte abyte7[] = {
+                    short position[] = MapView.level.findObjectPosition((Combatant)effect.getObject((byte)7));
+                    byte keys[] = {
                         11, 12, 2, 5
                     };
-                    Object aobj5[] = new Object[4];
-                    aobj5[0] = new Short(word3[0]);
-                    aobj5[1] = new Short(word3[1]);
-                    aobj5[2] = new Short(MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
+                    Object values[] = new Object[4];
+                    values[0] = new Short(position[0]);
+                    values[1] = new Short(position[1]);
+                    values[2] = new Short(MapLoader.roadList.indexOf(effect.getObject((byte)7)));
                     // The amount from short 1 is posted negated.
-                    aobj5[3] = new Short((short)-effect3.getShort((byte)1));
-                    messagesink.post(new ChangeEvent((byte)6, abyte7, aobj5));
+                    values[3] = new Short((short)-effect.getShort((byte)1));
+                    sink.post(new ChangeEvent((byte)6, keys, values));
                     break;
                 }
 
                 case 19:
                 {
-                    byte abyte8[] = {
+                    byte keys[] = {
                         2, 27
                     };
-                    Object aobj6[] = new Object[2];
-                    aobj6[0] = new Short(MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
-                    aobj6[1] = new Short(effect3.getShort((byte)13));
-                    messagesink.post(new ChangeEvent((byte)18, abyte8, aobj6));
+                    Object values[] = new Object[2];
+                    values[0] = new Short(MapLoader.roadList.indexOf(effect.getObject((byte)7)));
+                    values[1] = new Short(effect.getShort((byte)13));
+                    sink.post(new ChangeEvent((byte)18, keys, values));
                     break;
                 }
 
                 case 12:
-                    messagesink.post(new ChangeEvent((byte)14, null, null));
+                    sink.post(new ChangeEvent((byte)14, null, null));
                     break;
 
                 case 10:
                 {
-                    Position version1 = (Position)effect3.getObject((byte)6);
-                    byte abyte9[] = {
+                    Position position = (Position)effect.getObject((byte)6);
+                    byte keys[] = {
                         11, 12, 2
                     };
-                    Object aobj7[] = new Object[3];
-                    aobj7[0] = new Short(version1.x);
-                    aobj7[1] = new Short(version1.y);
-                    aobj7[2] = new Short(MapLoader.roadList.indexOf(effect3.getObject((byte)7)));
-                    messagesink.post(new ChangeEvent((byte)13, abyte9, aobj7));
+                    Object values[] = new Object[3];
+                    values[0] = new Short(position.x);
+                    values[1] = new Short(position.y);
+                    values[2] = new Short(MapLoader.roadList.indexOf(effect.getObject((byte)7)));
+                    sink.post(new ChangeEvent((byte)13, keys, values));
                     break;
                 }
 
                 case 7:
                 {
-                    byte abyte10[] = {
+                    byte keys[] = {
                         22, 21
                     };
-                    Short aword0[] = new Short[2];
-                    aword0[0] = new Short(effect3.getShort((byte)10));
-                    aword0[1] = new Short(effect3.getShort((byte)3));
-                    messagesink.post(new ChangeEvent((byte)8, abyte10, aword0));
+                    Short values[] = new Short[2];
+                    values[0] = new Short(effect.getShort((byte)10));
+                    values[1] = new Short(effect.getShort((byte)3));
+                    sink.post(new ChangeEvent((byte)8, keys, values));
                     break;
                 }
 
                 case 8:
                 {
-                    byte abyte11[] = {
+                    byte keys[] = {
                         22
                     };
-                    Short aword1[] = new Short[1];
-                    aword1[0] = new Short(effect3.getShort((byte)10));
-                    messagesink.post(new ChangeEvent((byte)9, abyte11, aword1));
+                    Short values[] = new Short[1];
+                    values[0] = new Short(effect.getShort((byte)10));
+                    sink.post(new ChangeEvent((byte)9, keys, values));
                     break;
                 }
 
@@ -1201,17 +1201,17 @@ public final class Event
                 // this default are still handled. Only a type with no label here reaches the
                 // throw, and by then its first-switch change has already been applied.
                 default:
-                    throw new RuntimeException((new StringBuffer()).append("Error: ").append(effect3.type).toString());
+                    throw new RuntimeException((new StringBuffer()).append("Error: ").append(effect.type).toString());
 
                 case 22:
-                    messagesink.post(new ChangeEvent((byte)20, new byte[0], new Object[0]));
+                    sink.post(new ChangeEvent((byte)20, new byte[0], new Object[0]));
                     break;
 
                 case 23:
-                    messagesink.post(new ChangeEvent((byte)19, new byte[] {
+                    sink.post(new ChangeEvent((byte)19, new byte[] {
                         8
                     }, new Object[] {
-                        new Short(effect3.getShort((byte)10))
+                        new Short(effect.getShort((byte)10))
                     }));
                     break;
                 }
