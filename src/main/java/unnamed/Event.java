@@ -352,15 +352,15 @@ public final class Event
                                 LevelPanel.showPenalty = 0;
                                 // Centres the 176 by 176 panel. Subtraction binds tighter than the
                                 // shift, so a width of 240 gives (240 - 176) >> 1 = 32.
-                                LevelPanel.originX = MapView.canvas.getWidth() - 176 >> 1;
-                                LevelPanel.originY = MapView.canvas.getHeight() - 176 >> 1;
+                                LevelPanel.originX = MapView.canvas.getWidth() - LevelPanel.WIDTH >> 1;
+                                LevelPanel.originY = MapView.canvas.getHeight() - LevelPanel.HEIGHT >> 1;
                                 LevelPanel.graphics = MapView.canvas.getBufferGraphics();
                                 LevelPanel.graphics.setColor(0);
                                 LevelPanel.graphics.setClip(0, 0, MapView.canvas.getWidth(), MapView.canvas.getHeight());
                                 // Clears the whole canvas to colour 0 first, then narrows drawing
                                 // to the panel.
                                 LevelPanel.graphics.fillRect(0, 0, MapView.canvas.getWidth(), MapView.canvas.getHeight());
-                                LevelPanel.graphics.setClip(LevelPanel.originX, LevelPanel.originY, 176, 176);
+                                LevelPanel.graphics.setClip(LevelPanel.originX, LevelPanel.originY, LevelPanel.WIDTH, LevelPanel.HEIGHT);
                                 LevelPanel.entries = new ObjectList();
                                 LevelPanel.levels = new ObjectList();
                                 LevelPanel.bonusFlags = new ObjectList();
@@ -865,7 +865,7 @@ public final class Event
                                             if(choice == "Overview")
                                             {
                                                 LevelPanel.graphics.setColor(0);
-                                                LevelPanel.graphics.fillRect(LevelPanel.originX, LevelPanel.originY, 176, 176);
+                                                LevelPanel.graphics.fillRect(LevelPanel.originX, LevelPanel.originY, LevelPanel.WIDTH, LevelPanel.HEIGHT);
                                                 MessageBox.open(MapView.canvas, summary, -1, -1);
                                             } else
                                             {
