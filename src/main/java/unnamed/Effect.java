@@ -118,9 +118,9 @@ public final class Effect {
          this.objValA = objects.get(in.readShort());
          this.shortKeyA = 9;
          // A byte read is sign-extended into the short, so 0xFF becomes -1.
-         this.shortValA = (short)in.readByte();
+         this.shortValA = in.readByte();
          this.shortKeyB = 0;
-         this.shortValB = (short)in.readByte();
+         this.shortValB = in.readByte();
          return;
       case 2:
       case 3:
@@ -155,7 +155,7 @@ public final class Effect {
          this.shortKeyA = 1;
          this.shortValA = in.readShort();
          this.shortKeyB = 11;
-         this.shortValB = (short)in.readByte();
+         this.shortValB = in.readByte();
          return;
       case 10:
          this.objKeyA = 6;
@@ -167,10 +167,7 @@ public final class Effect {
          this.shortKeyA = 10;
          this.shortValA = in.readShort();
          this.objKeyA = 2;
-         ObjectList units = MapLoader.unitList;
-         ObjectList terrain = MapLoader.terrainList;
-         ObjectList roads = MapLoader.roadList;
-         this.objValA = new NodeList(in, units, terrain, roads, factory);
+         this.objValA = new NodeList(in, MapLoader.unitList, MapLoader.terrainList, MapLoader.roadList, factory);
          return;
       case 12:
       case 18:
@@ -181,7 +178,7 @@ public final class Effect {
          this.objKeyA = 7;
          this.objValA = MapLoader.roadList.get(in.readShort());
          this.shortKeyA = 1;
-         this.shortValA = (short)in.readByte();
+         this.shortValA = in.readByte();
          return;
       case 14:
       case 17:
@@ -201,23 +198,23 @@ public final class Effect {
          this.objKeyA = 8;
          this.objValA = sprites;
          this.shortKeyA = 12;
-         this.shortValA = (short)in.readByte();
+         this.shortValA = in.readByte();
          return;
       case 16:
          this.shortKeyA = 1;
          this.shortValA = in.readShort();
          this.shortKeyB = 11;
-         this.shortValB = (short)in.readByte();
+         this.shortValB = in.readByte();
          return;
       case 19:
          this.objKeyA = 7;
          this.objValA = MapLoader.roadList.get(in.readShort());
          this.shortKeyA = 13;
-         this.shortValA = (short)in.readByte();
+         this.shortValA = in.readByte();
          return;
       case 20:
          this.shortKeyA = 14;
-         this.shortValA = (short)in.readByte();
+         this.shortValA = in.readByte();
          return;
       case 22:
          this.shortKeyA = 15;
