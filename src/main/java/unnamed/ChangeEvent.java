@@ -93,7 +93,7 @@ public final class ChangeEvent {
 					 // to be filled before events are read.
 					 refValue = MapLoader.unitList.get(dis.readShort());
 					keyA = 6;
-					valA = (short)dis.readByte();	// byte!
+					valA = dis.readByte();	// byte!
 					break;
 				case 3:
 				case 4:
