@@ -43,10 +43,9 @@ public final class Adventure {
 		for (byte j=0; j < fls; j++) { flagIds[j] = dis.readShort(); }
 
 		// Checkstring at end
-		String s;
 		// The checkstring must directly follow the last flag id; any size mismatch in the reads
 		// above surfaces here as a failed check or a read error.
-		if( !(s = dis.readUTF()).equals("***ADVENTURE***") )
+		if( !dis.readUTF().equals("***ADVENTURE***") )
 			throw new RuntimeException("Error while reading adventure from file. Checkstring ***ADVENTURE*** was not ok.");
 	}
 }
