@@ -100,7 +100,7 @@ public final class Effect {
     * The type byte fixes which fields follow, in what order and at what width. Reordering any read
     * breaks the format. An unlisted type throws after only the type byte has been consumed.
     */
-   public Effect(DataInputStream in, ObjectList objects, RecordFactory factory) throws IOException {
+   public Effect(DataInputStream in, ObjectList elements, RecordFactory factory) throws IOException {
       this.type = in.readByte();
       switch(this.type) {
       case 0:
@@ -113,9 +113,9 @@ public final class Effect {
          return;
       case 1:
          this.objKeyA = 5;
-         // Only this case resolves ids through the objects argument. The other cases use the
+         // Only this case resolves ids through the elements argument. The other cases use the
          // MapLoader lists.
-         this.objValA = objects.get(in.readShort());
+         this.objValA = elements.get(in.readShort());
          this.shortKeyA = 9;
          // A byte read is sign-extended into the short, so 0xFF becomes -1.
          this.shortValA = in.readByte();
