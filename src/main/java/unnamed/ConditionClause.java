@@ -23,7 +23,7 @@ public final class ConditionClause {
 	/** The parameter read for kinds 3 and 4 */
 	protected short param;
 
-	public ConditionClause(DataInputStream dis, ObjectList il, ObjectList wl, ObjectList nl) throws IOException {
+	public ConditionClause(DataInputStream dis, ObjectList elements, ObjectList items, ObjectList npcs) throws IOException {
 		// Negated?
 		negated = dis.readBoolean();
 		// Type of clause
@@ -32,23 +32,23 @@ public final class ConditionClause {
 		// check kind before using a field.
 		switch( kind ) {
 			case 0:
-				qualifier = (Weapon) wl.get(dis.readShort());
+				qualifier = (Weapon) items.get(dis.readShort());
 				// Argument?
-				short argIndex;
+				short containerIndex;
 				// An index of -1 means no argument and leaves argument null.
-				if( (argIndex = dis.readShort()) != -1 )
-					argument = il.get(argIndex);
+				if( (containerIndex = dis.readShort()) != -1 )
+					argument = elements.get(containerIndex);
 				// flag/stat
 				flag = dis.readByte();
 				return;
 			case 1:
 				flag = dis.readByte();
 				value = dis.readByte();
-				target = (Inventory) il.get(dis.readShort());
+				target = (Inventory) elements.get(dis.readShort());
 				return;
 			case 2:
 				value = dis.readByte();
-				condition = (Unit) nl.get(dis.readShort());
+				condition = (Unit) npcs.get(dis.readShort());
 				return;
 			case 3:
 			case 4:
