@@ -12,12 +12,12 @@ public final class ConditionList
 	protected ConditionList()
 	{
 	}
-	public ConditionList(DataInputStream vt, ObjectList halt, ObjectList jump, ObjectList leave, RecordFactory schema)
+	public ConditionList(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory)
 		throws IOException
 	{
-		conditions=new ConditionClause[vt.readShort()];
-		for (short tH=0; tH<conditions.length; tH++)
-			conditions[tH]=new ConditionClause(vt, halt, jump, leave);
+		conditions=new ConditionClause[in.readShort()];
+		for (short i=0; i<conditions.length; i++)
+			conditions[i]=new ConditionClause(in, elements, items, npcs);
 	}
 	/**
 	 * Every clause must hold, negated ones must fail; the first failing clause returns false.
@@ -26,20 +26,20 @@ public final class ConditionList
 	{
 		for (int a=0; a<conditions.length; a++)
 		{
-			boolean v=false;
-			ConditionClause codeRes=conditions[a];
-			switch (codeRes.kind)
+			boolean met=false;
+			ConditionClause clause=conditions[a];
+			switch (clause.kind)
 			{
 				case 0: //possess
-					if (codeRes.argument!=null)
+					if (clause.argument!=null)
 					{
 						// Matching is by reference; a non-Inventory argument leaves the clause
 						// false.
-						if (codeRes.argument instanceof Inventory)
+						if (clause.argument instanceof Inventory)
 						{
-							Inventory held=(Inventory)codeRes.argument;
+							Inventory held=(Inventory)clause.argument;
 							for (short r=0; r<held.itemCount(); r++)
-								if (held.itemAt(r)==codeRes.qualifier) v=true;
+								if (held.itemAt(r)==clause.qualifier) met=true;
 						}
 					}
 					else	//argument is null
@@ -47,64 +47,64 @@ public final class ConditionList
 						// Counts references to qualifier in each slot's equipment and items,
 						// stopping between slots once flag is reached; flag 0 or less holds at
 						// once.
-						int b=0;
-						for (int s=0; s<Party.countSlots() && b<codeRes.flag; s++)
+						int count=0;
+						for (int s=0; s<Party.countSlots() && count<clause.flag; s++)
 						{
-							Combatant c=Party.slot(s);
-							Weapon target=codeRes.qualifier;
-							for (int ts=0; ts<c.equipment.length; ts++)
-								if (c.equipment[ts]==target) b++;
-							ObjectList carried=c.items;
+							Combatant member=Party.slot(s);
+							Weapon item=clause.qualifier;
+							for (int ts=0; ts<member.equipment.length; ts++)
+								if (member.equipment[ts]==item) count++;
+							ObjectList carried=member.items;
 							for (int ts=0; ts<carried.size; ts++)
-								if (c.items.elementAt(ts)==target) b++;
+								if (member.items.elementAt(ts)==item) count++;
 						}
-						if (b >= codeRes.flag) v=true;
+						if (count >= clause.flag) met=true;
 					}
 					break;
 				case 1: //inventory
-					Inventory inv=codeRes.target;
+					Inventory element=clause.target;
 					// An unknown operator code leaves the clause false.
-					switch (codeRes.value)
+					switch (clause.value)
 					{
 						case 0: // ==
-							v= inv.columns==codeRes.flag;
+							met= element.columns==clause.flag;
 							break;
 						case 1: // >=
-							v= inv.columns>=codeRes.flag;
+							met= element.columns>=clause.flag;
 							break;
 						case 2: // >
-							v= inv.columns>codeRes.flag;
+							met= element.columns>clause.flag;
 							break;
 						case 3: // <=
-							v= inv.columns<=codeRes.flag;
+							met= element.columns<=clause.flag;
 							break;
 						case 4: // <
-							v= inv.columns<codeRes.flag;
+							met= element.columns<clause.flag;
 							break;
 						case 5: // !=
-							v= inv.columns!=codeRes.flag;
+							met= element.columns!=clause.flag;
 							break;
 					}
 					break;
 				case 2: // status
-					Unit after=codeRes.condition;
-							v= after.status==codeRes.value;
+					Unit npc=clause.condition;
+							met= npc.status==clause.value;
 					break;
 				case 3: // access
-					for (int andit=0; andit<Party.countSlots(); andit++)
+					for (int s=0; s<Party.countSlots(); s++)
 					{
-						CreatureData sel=Party.slot(andit);
-						if ((sel.accessFlags & codeRes.param) > 0) v=true;
+						CreatureData member=Party.slot(s);
+						if ((member.accessFlags & clause.param) > 0) met=true;
 					}
 					break;
 				case 4: // party-mode
-					v=Party.gold >= codeRes.param;
+					met=Party.gold >= clause.param;
 					break;
 				default:
 					// Unknown kinds throw instead of passing.
-					throw new RuntimeException("Could not interpret condition-type "+codeRes.kind);
+					throw new RuntimeException("Could not interpret condition-type "+clause.kind);
 			}
-			if ((codeRes.negated) ? v : !v) return false;
+			if ((clause.negated) ? met : !met) return false;
 		}
 		return true;
 	}
