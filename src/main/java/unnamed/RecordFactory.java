@@ -8,8 +8,8 @@ import java.io.IOException;
  * nested readers can build further records.
  */
 public final class RecordFactory {
-   public static Event readTrigger(DataInputStream in, ObjectList units, ObjectList terrain, ObjectList roads, RecordFactory factory) throws IOException {
-      return new Event(in, units, terrain, roads, factory);
+   public static Event readTrigger(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
+      return new Event(in, elements, items, npcs, factory);
    }
 
    public static Adventure readAdventure(DataInputStream in, RecordFactory factory) throws IOException {
@@ -20,7 +20,7 @@ public final class RecordFactory {
       return new Position(in);
    }
 
-   public static ConditionList readAction(DataInputStream in, ObjectList units, ObjectList terrain, ObjectList roads, RecordFactory factory) throws IOException {
-      return new ConditionList(in, units, terrain, roads, factory);
+   public static ConditionList readAction(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
+      return new ConditionList(in, elements, items, npcs, factory);
    }
 }
