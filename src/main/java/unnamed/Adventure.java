@@ -26,7 +26,7 @@ public final class Adventure {
 	}
 	
 	/** Constructor, reading the contents of the adventure-file */
-	public Adventure(DataInputStream dis, RecordFactory dlf) throws IOException {
+	public Adventure(DataInputStream dis, RecordFactory factory) throws IOException {
 		// Skipped int at the start
 		dis.readInt();
 		// The leading int is read only to skip it, so the title id sits at byte offset 4.
@@ -36,11 +36,11 @@ public final class Adventure {
         prologId = dis.readShort();
         epilogId = dis.readShort();
 		// Flags
-		byte fls = dis.readByte();
+		byte creditCount = dis.readByte();
 		// The flag count is a signed byte, so a stored count above 127 turns negative and the
 		// array allocation throws.
-		flagIds = new short[fls];
-		for (byte j=0; j < fls; j++) { flagIds[j] = dis.readShort(); }
+		flagIds = new short[creditCount];
+		for (byte j=0; j < creditCount; j++) { flagIds[j] = dis.readShort(); }
 
 		// Checkstring at end
 		// The checkstring must directly follow the last flag id; any size mismatch in the reads
