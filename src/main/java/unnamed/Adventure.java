@@ -4,15 +4,15 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Adventure {
-	/** The version read from the adventure-file, -1 for the dummy */
+	/** The start position read from the adventure-file, -1 for the dummy */
 	public Position area = new Position(-1, -1, -1, -1);
 	/** The stringNumber of the game's title */
 	public short titleId;
-	/** The timestamp read from the adventure-file */
+	/** The menu background colour read from the adventure-file */
 	public int timestamp;
 	/** The stringNumbers of the intro- and outro-text */
 	public short prologId, epilogId;
-	/** The ids of the global flags. */
+	/** The string ids of the credit lines. */
 	public short[] flagIds;
 	
 	/** Protected constructor for dummy-adventure */
@@ -35,15 +35,15 @@ public final class Adventure {
 		area = RecordFactory.readAttribute(dis);
         prologId = dis.readShort();
         epilogId = dis.readShort();
-		// Flags
+		// Credits
 		byte creditCount = dis.readByte();
-		// The flag count is a signed byte, so a stored count above 127 turns negative and the
+		// The credit count is a signed byte, so a stored count above 127 turns negative and the
 		// array allocation throws.
 		flagIds = new short[creditCount];
 		for (byte j=0; j < creditCount; j++) { flagIds[j] = dis.readShort(); }
 
 		// Checkstring at end
-		// The checkstring must directly follow the last flag id; any size mismatch in the reads
+		// The checkstring must directly follow the last credit id; any size mismatch in the reads
 		// above surfaces here as a failed check or a read error.
 		if( !dis.readUTF().equals("***ADVENTURE***") )
 			throw new RuntimeException("Error while reading adventure from file. Checkstring ***ADVENTURE*** was not ok.");

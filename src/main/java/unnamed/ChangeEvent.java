@@ -198,7 +198,7 @@ public final class ChangeEvent {
 	 * Answers true, if neither event has an owner.
 	 */
 	final boolean matches(byte typeOr1, ChangeEvent other) {
-		// getObject throws unless refKind is 9, so both events must carry an owner slot; only a
+		// getObject throws unless refKey is 9, so both events must carry an owner slot; only a
 		// stored null owner reaches the checks below.
 		Inventory owner = (Inventory) getObject((byte) 9);
 		Inventory otherOwner = (Inventory) other.getObject((byte) 9);

@@ -8,9 +8,9 @@ public final class ConditionClause {
 	protected boolean negated;
 	/** The kind of this clause */
 	protected byte kind;
-	/** The qualifier read for kind 0. */
+	/** The item read for kind 0. */
 	protected Weapon qualifier = null;
-	/** The optional argument read for kind 0. */
+	/** The optional container read for kind 0. */
 	protected Object argument = null;
 	/** The inventory read for kind 1 */
 	protected Inventory target;
@@ -33,9 +33,9 @@ public final class ConditionClause {
 		switch( kind ) {
 			case 0:
 				qualifier = (Weapon) items.get(dis.readShort());
-				// Argument?
+				// Container?
 				short containerIndex;
-				// An index of -1 means no argument and leaves argument null.
+				// An index of -1 means no container and leaves container null.
 				if( (containerIndex = dis.readShort()) != -1 )
 					argument = elements.get(containerIndex);
 				// flag/stat

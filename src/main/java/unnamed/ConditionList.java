@@ -33,7 +33,7 @@ public final class ConditionList
 				case 0: //possess
 					if (clause.argument!=null)
 					{
-						// Matching is by reference; a non-Inventory argument leaves the clause
+						// Matching is by reference; a non-Inventory container leaves the clause
 						// false.
 						if (clause.argument instanceof Inventory)
 						{
@@ -42,9 +42,9 @@ public final class ConditionList
 								if (held.itemAt(r)==clause.qualifier) met=true;
 						}
 					}
-					else	//argument is null
+					else	//container is null
 					{
-						// Counts references to qualifier in each slot's equipment and items,
+						// Counts references to item in each slot's equipment and items,
 						// stopping between slots once flag is reached; flag 0 or less holds at
 						// once.
 						int count=0;
@@ -97,7 +97,7 @@ public final class ConditionList
 						if ((member.accessFlags & clause.param) > 0) met=true;
 					}
 					break;
-				case 4: // party-mode
+				case 4: // gold
 					met=Party.gold >= clause.param;
 					break;
 				default:

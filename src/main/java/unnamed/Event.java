@@ -42,7 +42,7 @@ public final class Event
     }
 
     /**
-     * Fields are read in stream order: items, name index, kind, condition, effect count, then the
+     * Fields are read in stream order: items, name index, mode, condition, effect count, then the
      * effects. Changing the order breaks every stored event.
      */
     public Event(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory)
@@ -63,7 +63,7 @@ public final class Event
     }
 
     /**
-     * An event made here keeps kind 1 and no effects, so run only tests its condition and returns
+     * An event made here keeps mode 1 and no effects, so execute only tests its condition and returns
      * the result.
      */
     protected Event(ItemGroup itemGroup, ConditionList conditions)
@@ -242,7 +242,7 @@ public final class Event
                     Party.day |= actions[i1].getShort((byte)15);
                     break;
 
-                // Every slot whose stat for the looked-up skill is above 0 gains move byte0.
+                // Every slot whose stat for the looked-up skill is above 0 gains the spell.
                 // moveList is not checked first, so running this again adds the same Byte again.
                 case 20:
                 {
@@ -368,7 +368,7 @@ public final class Event
                                 LevelPanel.hoverEntry = new ObjectList();
                                 LevelPanel.pressedEntry = new ObjectList();
                                 LevelPanel.frameImage = MapView.getImage(GameThread.STATUS_ICON);
-                                // The help message is shown only while savedFlagG is still false,
+                                // The help message is shown only while the flag is still false,
                                 // and setting it stops later level-ups from showing it again.
                                 if(!GameThread.fifthProgressFlag)
                                 {
@@ -382,8 +382,8 @@ public final class Event
                                 int constitutionBonus = CreatureData.bonus(LevelPanel.stats.getStat((byte)101, true));
                                 int intelligenceBonus = CreatureData.bonus(LevelPanel.stats.getStat((byte)104, true));
                                 // Each gain is 6 (or 3)
-                                // plus twice the band, plus the value from moveGroupTowards.
-                                // Example: band 2 and a returned 3 give 6 + 4 + 3 = 13. A flag
+                                // plus twice the band, plus a dice roll.
+                                // Example: band 2 and a roll of 3 give 6 + 4 + 3 = 13. A flag
                                 // value not listed keeps both at 1. Flags 2, 128, 256 and 512
                                 // leave manaGain at 1.
                                 switch(LevelPanel.stats.accessFlags)
@@ -1225,11 +1225,11 @@ public final class Event
     }
 
     /**
-     * run reads this without a null check, so every event needs a condition.
+     * execute reads this without a null check, so every event needs a condition.
      */
     public ConditionList condition;
     /**
-     * findEvents compares this with the requested kind.
+     * 0 menu choice, 1 automatic, 2 fallback (chooseAction).
      */
     public byte kind;
     public short nameIndex;
