@@ -22,9 +22,9 @@ public class Weapon
 	 * Damage multiplier in tenths for each attack class: 22, 16, or 10 for class 2 and any other
 	 * value.
 	 */
-	private static byte attackScale(byte attackType)
+	private static byte attackScale(byte attackClass)
 	{
-		switch (attackType)
+		switch (attackClass)
 		{
 			case 0:
 			return (byte)22;
@@ -41,7 +41,7 @@ public class Weapon
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////
 	
-	public final static int resolveAttack(Combatant unit, Combatant target, MessageSink messages, byte equip, int distance) throws Exception
+	public final static int resolveAttack(Combatant attacker, Combatant target, MessageSink messages, byte slot, int distance) throws Exception
 	{		
 		// Returns pack(outcome, dealt, third). The outcome is 2 when the to-hit total is under 15,
 		// 3 when the target's roll beats 20, 1 with the damage when any is dealt, and 4 otherwise.
@@ -50,42 +50,42 @@ public class Weapon
 		
 		Weapon weapon;
 	
-		int defenderSkill;
+		int mode;
 
 		
 		// Kind 1 uses skill slot 0 and later moveRange. Every other kind uses slot 1 and
 		// moveSpeed.
-		if ((weapon = unit.getEquipment(equip)).kind == 1)
-			defenderSkill = 0;
+		if ((weapon = attacker.getEquipment(slot)).kind == 1)
+			mode = 0;
 		else
-			defenderSkill = 1;
+			mode = 1;
 		
-		int damageStrength = unit.computeDamage((byte)defenderSkill, equip, target, distance), total;
+		int toHit = attacker.computeDamage((byte)mode, slot, target, distance), total;
 		
 		///////////////////////////////
 		
-		if ((total = damageStrength + GameThread.rollDice(1, 20)) < 15)
+		if ((total = toHit + GameThread.rollDice(1, 20)) < 15)
 			return pack((byte)2, 0, (byte)3);
 		
 		// Totals of 15 to 22 halve the strength used below, and 23 or more keep it whole. For
 		// example, strength 5 plus a roll of 12 gives 17, so the divisor is 2.
-		int attackModifier = total < 23 ? 2 : 1;
+		int divisor = total < 23 ? 2 : 1;
 		
 		///////////////////////////////
 
-		if (target.getDamageBase((byte)defenderSkill, unit.getAffinityBonus((byte)defenderSkill, equip)) + GameThread.rollDice(1, 20) > 20)
+		if (target.getDamageBase((byte)mode, attacker.getAffinityBonus((byte)mode, slot)) + GameThread.rollDice(1, 20) > 20)
 		{
 			// Passives still fire, with zero damage, when the target stops the attack.
-			unit.applyPassives(true, 0, target, messages);
+			attacker.applyPassives(true, 0, target, messages);
 
 			return pack((byte)3, 0, (byte)3);
 		}
 		
 		///////////////////////////////
 						
-		byte attackScale = attackScale(unit.getEquipment(equip).attackClass);
+		byte attackScale = attackScale(attacker.getEquipment(slot).attackClass);
 		
-		weapon = unit.getEquipment(equip);
+		weapon = attacker.getEquipment(slot);
 		
 		byte rangeBonus;
 		
@@ -98,64 +98,64 @@ public class Weapon
 		else
 			rangeBonus = weapon.farBonus;
 		
-		total = GameThread.rollDice(weapon.accuracy, weapon.damage) + rangeBonus + weapon.penetration + (defenderSkill == 0 ? unit.moveRange : unit.moveSpeed);
+		total = GameThread.rollDice(weapon.accuracy, weapon.damage) + rangeBonus + weapon.penetration + (mode == 0 ? attacker.moveRange : attacker.moveSpeed);
 		
 		///////////////////////////////
 		
-		int actionCostModifier = 0, change;
+		int effectBonus = 0, change;
 		
-		SpriteData element;
+		SpriteData effect;
 				
-		for (int xo = 0; xo < unit.effects.count; xo++)
+		for (int i = 0; i < attacker.effects.count; i++)
 		{
-			element = (SpriteData)unit.effects.get(xo);
+			effect = (SpriteData)attacker.effects.get(i);
 			
 			change = 0;
 						
 			// Type 17 adds the target's action cost with a value-percent chance. Type 19 scales
 			// the total by value tenths: total 8 with value 15 adds 12 - 8 = 4.
-			switch (element.kind)
+			switch (effect.kind)
 			{
 				case 17:
-				if (GameThread.rollDice(1, 100) <= element.value)
+				if (GameThread.rollDice(1, 100) <= effect.value)
 					change = target.getActionCost();
 				
 				break;
 				
 				case 19:
-				change = (total * element.value) / 10 - total;
+				change = (total * effect.value) / 10 - total;
 			}
 									
-			actionCostModifier += change;
+			effectBonus += change;
 		}
 		
 		///////////////////////////////		
 		
 		byte dealt;
 			
-		// Example: scale 16, total 10, no modifier, divisor 1 and target cost 4 give 16 * 6 / 10 =
+		// Example: scale 16, total 10, no bonus, divisor 1 and target cost 4 give 16 * 6 / 10 =
 		// 9. Division truncates toward zero, and the byte cast keeps only the low 8 bits.
-		if ((dealt = (byte)(((attackScale * (((total + actionCostModifier) / attackModifier) - target.getActionCost())) / 10))) > 0) // modify strength and take cost into account
+		if ((dealt = (byte)(((attackScale * (((total + effectBonus) / divisor) - target.getActionCost())) / 10))) > 0) // modify strength and take cost into account
 		{
 			// Unit targets receive the damage as a posted ChangeEvent, while other combatants lose
 			// hp directly.
 			if (target instanceof Unit)
 			{							
-				short[] points;
+				short[] position;
 				
 				messages.post(new ChangeEvent((byte)6, new byte[]{11, 12, 2, 5}, 
-							new Object[]{new Short((points = MapView.level.findObjectPosition(target))[0]), new Short(points[1]), new Short(MapLoader.roadList.indexOf(target)), new Short(dealt)}));
+							new Object[]{new Short((position = MapView.level.findObjectPosition(target))[0]), new Short(position[1]), new Short(MapLoader.roadList.indexOf(target)), new Short(dealt)}));
 			}			
 			else
 				target.setHp((short)(target.hp - dealt));
 		
-			unit.applyPassives(true, dealt, target, messages);
+			attacker.applyPassives(true, dealt, target, messages);
 			
 			return pack((byte)1, dealt, (byte)1);
 		}
 
 		// Here dealt is zero or negative, and it is still passed to the passives.
-		unit.applyPassives(true, dealt, target, messages);
+		attacker.applyPassives(true, dealt, target, messages);
 		
 		return pack((byte)4, 0, (byte)3);
 	}		
@@ -218,7 +218,7 @@ public class Weapon
 	 * and extraFlags comes before kind. Any nonzero kind reads the weaponry block, and only kind 2
 	 * reads the range bands.
 	 */
-	public Weapon(DataInputStream stream, Cache reader) throws IOException
+	public Weapon(DataInputStream stream, Cache pending) throws IOException
 	{
 		name = stream.readShort();
 		description = stream.readShort();	
@@ -302,21 +302,21 @@ public class Weapon
 		confuseChance = stream.readByte();
 		sleepChance = stream.readByte();		
 		
-		// Each following short is handed to reader together with this weapon. A count of zero or
+		// Each following short is handed to pending together with this weapon. A count of zero or
 		// less reads nothing.
 		int references = stream.readShort();
 		
 		short entry;
 		
-		for (int xo = 0; xo < references; xo++)
-			reader.add(this, new Short(entry = stream.readShort()));
+		for (int i = 0; i < references; i++)
+			pending.add(this, new Short(entry = stream.readShort()));
 		
 		return;
 	}
 	
 	// builtin
-	private Weapon(String name, String description, byte kind, SpriteKey area, short usage, int tier, int value, int type, int category,
-			int[] chanceList, int[] weaponryStats, int fogAttack, int[] fogDefenceStats)
+	private Weapon(String name, String description, byte kind, SpriteKey spriteKey, short usage, int lightRadius, int value, int slot, int altSlot,
+			int[] statBonuses, int[] weaponryStats, int fogAttack, int[] fogDefenceStats)
 	{
 		this.name = GameStrings.addString(name);
 		this.description = GameStrings.addString(description);
@@ -328,8 +328,8 @@ public class Weapon
 		this.value = 0;
 		this.cost = 0;
 		
-		this.type = (byte)type;
-		this.category = (byte)category;
+		this.type = (byte)slot;
+		this.category = (byte)altSlot;
 		
 		// The weaponryStats order is accuracy, damage, penetration, attackClass, reach, a flag
 		// (nonzero sets extraFlags bit 2), skillId, attack, defence, fogAttack, fogDefence.
@@ -409,55 +409,55 @@ public class Weapon
 		
 			// Rates damage against armour 0, 3 and 6 from three points: minimum (1 + penetration),
 			// mean (damage / 2 + penetration) and maximum (damage + penetration).
-			for (int xo = 0; xo < 3; xo++)
+			for (int i = 0; i < 3; i++)
 			{
-				int armourStrength = (3 * xo);
+				int armourStrength = (3 * i);
 			
 				double sum = 0;			
 				
-				for (int strength = 0; strength < 3; strength++)
+				for (int point = 0; point < 3; point++)
 				{		
-					double average = 0;
+					double pointDamage = 0;
 					
-					switch (strength)
+					switch (point)
 					{
 						case 0:
-						average = ((double)(1 + penetration - armourStrength) * (double)attackScale(attackClass) / 10.0);
+						pointDamage = ((double)(1 + penetration - armourStrength) * (double)attackScale(attackClass) / 10.0);
 						break;
 									
 						case 1:
-						average = (((double)damage / 2.0 + (double)penetration - (double)armourStrength) * (double)attackScale(attackClass) / 10.0);
+						pointDamage = (((double)damage / 2.0 + (double)penetration - (double)armourStrength) * (double)attackScale(attackClass) / 10.0);
 						break;
 	
 						case 2:
-						average = ((double)(damage + penetration - armourStrength) * (double)attackScale(attackClass) / 10.0);
+						pointDamage = ((double)(damage + penetration - armourStrength) * (double)attackScale(attackClass) / 10.0);
 					}
 
 					// A negative point counts as zero rather than lowering the sum.
-					if (average > 0)
-						sum += average;
+					if (pointDamage > 0)
+						sum += pointDamage;
 				}
 					
-				String string;
+				String rating;
 				
 				// Example: damage 4, penetration 0 and class 1 against AC 0 give 1.6 + 3.2 + 6.4 =
 				// 11.2, and ceil(11.2 / 3) = 4 reads "Moderate".
 				int actualDamage = (int)Math.ceil(sum / 3.0);
 				
 				if (actualDamage <= 1)
-					string = "Very low";
+					rating = "Very low";
 				else if (actualDamage <= 3)
-					string = "Low";
+					rating = "Low";
 				else if (actualDamage <= 6)
-					string = "Moderate";
+					rating = "Moderate";
 				else if (actualDamage <= 10)
-					string = "High";
+					rating = "High";
 				else if (actualDamage <= 17)
-					string = "Very high";
+					rating = "Very high";
 				else
-					string = "Exorbitant";
+					rating = "Exorbitant";
 				
-				buffer.append(GameStrings.lineBreakTag).append("AC").append(" ").append(armourStrength).append(": ").append(string);
+				buffer.append(GameStrings.lineBreakTag).append("AC").append(" ").append(armourStrength).append(": ").append(rating);
 			}
 		}
 		
@@ -600,38 +600,38 @@ public class Weapon
 			
 			for (int index = 0; index < event.actions.length; index++)
 			{					
-				Effect element = event.actions[index];
+				Effect action = event.actions[index];
 				
-				switch (element.type)
+				switch (action.type)
 				{
 					case 9:
 					
-					stream.writeByte(element.type);
+					stream.writeByte(action.type);
 					
-					stream.writeShort(element.getShort((byte)1));
-					stream.writeByte(element.getShort((byte)11));
+					stream.writeShort(action.getShort((byte)1));
+					stream.writeByte(action.getShort((byte)11));
 					
 					break;
 					
 					case 14:
 										
-					stream.writeByte(element.type);
-					stream.writeShort(element.getShort((byte)1));
+					stream.writeByte(action.type);
+					stream.writeShort(action.getShort((byte)1));
 									
 					break;
 					
 					case 15:
 					
-					stream.writeByte(element.type);					
+					stream.writeByte(action.type);					
 					
-					list = (ObjectList)element.getObject((byte)8);
+					list = (ObjectList)action.getObject((byte)8);
 					
 					stream.writeByte(list.count);
 
-					for (int xo = 0; xo < list.count; xo++)
-						((SpriteData)list.get(xo)).write(stream);
+					for (int i = 0; i < list.count; i++)
+						((SpriteData)list.get(i)).write(stream);
 					
-					stream.writeByte(element.getShort((byte)12));
+					stream.writeByte(action.getShort((byte)12));
 				}
 			}
 		}
@@ -649,10 +649,10 @@ public class Weapon
 		return first | (second << 8) | (third << 16);
 	}
 	
-	public static final byte unpack(int packed, byte range)
+	public static final byte unpack(int packed, byte field)
 	{
-		// range picks field 1, 2 or 3 of pack; any other value throws.
-		switch (range)
+		// field picks field 1, 2 or 3 of pack; any other value throws.
+		switch (field)
 		{
 			case 1:	return (byte)packed;
 			
@@ -661,7 +661,7 @@ public class Weapon
 			case 3: return (byte)((packed & 0xFF0000) >> 16);
 		}
 		
-		throw new RuntimeException("Error: " + range);
+		throw new RuntimeException("Error: " + field);
 	}	
 	
 	public boolean equals(Object o)
