@@ -18,10 +18,10 @@ final public class SpriteData {
 	public byte slot;
 	public byte group;
 	
-	public SpriteData(byte kind, int slot, int group, int value) {
+	public SpriteData(byte kind, int slot, int turnsLeft, int value) {
 		this.kind = kind;
 		this.slot = (byte)slot;
-		this.group = (byte)group;
+		this.group = (byte)turnsLeft;
 		this.value = (short)(value);
 	}
 	
@@ -42,7 +42,7 @@ final public class SpriteData {
 	 * Takes the next slot for kinds 0, 6, 18, 20 and 42 and advances that counter; no other kind
 	 * moves any counter.
 	 */
-	public static final SpriteData create(byte kind, int group, int value) {
+	public static final SpriteData create(byte kind, int turnsLeft, int value) {
 		byte slot = fallbackKind;
 		switch(kind) {
 		case 0: 
@@ -56,7 +56,7 @@ final public class SpriteData {
 		case 42:
 			slot = nextIndexKind42++;break;
 		}
-		return new SpriteData(kind, slot, group, value);
+		return new SpriteData(kind, slot, turnsLeft, value);
 	}
 	/**
 	 * Identity is kind plus slot only; group and value are ignored, so two objects that differ
@@ -71,15 +71,15 @@ final public class SpriteData {
 	}
 
 	
-	// Table lookup per kind; a kind or index without an entry throws.
-	public static final byte lookupCode(byte animationKind, byte sourceCode) {
+	// Table lookup per spell; a spell or column without an entry throws.
+	public static final byte lookupCode(byte spell, byte column) {
 		// -1 marks a missing entry
 		byte code=-1;
-		// Kinds 15, 19, 27, 31, 32 and anything above 41 or below 0 have no table and throw at
+		// Spells 15, 19, 27, 31, 32 and anything above 41 or below 0 have no table and throw at
 		// once.
-		switch(animationKind) {
+		switch(spell) {
 		case 0:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=0;break;
@@ -92,7 +92,7 @@ final public class SpriteData {
 			}
 			break;
 		case 1:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -105,7 +105,7 @@ final public class SpriteData {
 			}
 			break;
 		case 2:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=2;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -118,7 +118,7 @@ final public class SpriteData {
 			}
 			break;
 		case 3:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -131,7 +131,7 @@ final public class SpriteData {
 			}
 			break;
 		case 4:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -144,7 +144,7 @@ final public class SpriteData {
 			}
 			break;
 		case 5:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -157,7 +157,7 @@ final public class SpriteData {
 			}
 			break;
 		case 6:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -170,7 +170,7 @@ final public class SpriteData {
 			}
 			break;
 		case 7:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -183,7 +183,7 @@ final public class SpriteData {
 			}
 			break;
 		case 8:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -196,7 +196,7 @@ final public class SpriteData {
 			}			
 			break;
 		case 9:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -209,7 +209,7 @@ final public class SpriteData {
 			}			
 			break;
 		case 10:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=8;break;
 			case 1: code=0;break;
 			case 2: code=0;break;
@@ -222,7 +222,7 @@ final public class SpriteData {
 			}			
 			break;
 		case 11:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=0;break;
@@ -235,7 +235,7 @@ final public class SpriteData {
 			}			
 			break;
 		case 12:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -248,7 +248,7 @@ final public class SpriteData {
 			}			
 			break;
 		case 13:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=8;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -261,7 +261,7 @@ final public class SpriteData {
 			}			
 			break;
 		case 14:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=0;break;
 			case 2: code=0;break;
@@ -274,7 +274,7 @@ final public class SpriteData {
 			}
 			break;
 		case 16:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -287,7 +287,7 @@ final public class SpriteData {
 			}
 			break;
 		case 17:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=8;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -300,7 +300,7 @@ final public class SpriteData {
 			}
 			break;
 		case 18:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -313,7 +313,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 20:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=0;break;
 			case 2: code=0;break;
@@ -326,7 +326,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 21:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -339,7 +339,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 22:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -352,7 +352,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 23:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -365,7 +365,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 24:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -378,7 +378,7 @@ final public class SpriteData {
 			}
 			break;
 		case 25:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -391,7 +391,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 26:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -404,7 +404,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 28:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -417,7 +417,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 29:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=8;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -430,7 +430,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 30:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -443,7 +443,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 33:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -456,7 +456,7 @@ final public class SpriteData {
 			}
 			break;		
 		case 34:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=2;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -469,7 +469,7 @@ final public class SpriteData {
 			}
 			break;		
 		case 35:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=2;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -482,7 +482,7 @@ final public class SpriteData {
 			}
 			break;		
 		case 36:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -495,7 +495,7 @@ final public class SpriteData {
 			}
 			break;		
 		case 37:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -508,7 +508,7 @@ final public class SpriteData {
 			}			
 			break;		
 		case 38:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=0;break;
 			case 2: code=0;break;
@@ -521,7 +521,7 @@ final public class SpriteData {
 			}			
 			break;		
 		case 39:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=6;break;
 			case 1: code=0;break;
 			case 2: code=0;break;
@@ -534,7 +534,7 @@ final public class SpriteData {
 			}			
 			break;
 		case 40:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=8;break;
 			case 1: code=0;break;
 			case 2: code=1;break;
@@ -547,7 +547,7 @@ final public class SpriteData {
 			}
 			break;			
 		case 41:
-			switch(sourceCode) {
+			switch(column) {
 			case 0: code=4;break;
 			case 1: code=1;break;
 			case 2: code=1;break;
@@ -559,11 +559,11 @@ final public class SpriteData {
 			case 8: code=39;break;
 			}
 			break;			
-		default: throw new RuntimeException("Error: "+animationKind);
+		default: throw new RuntimeException("Error: "+spell);
 		}
-		// A listed kind with sourceCode outside 0..8 leaves -1 and also throws; both messages name
-		// only the kind.
-		if (code == -1) throw new RuntimeException("Error: "+animationKind);
+		// A listed spell with column outside 0..8 leaves -1 and also throws; both messages name
+		// only the spell.
+		if (code == -1) throw new RuntimeException("Error: "+spell);
 		return code;
 	}
 	
@@ -608,19 +608,19 @@ final public class SpriteData {
 	 * Each id in the byte array pairs with the value at the same index, so both arrays must keep
 	 * equal length and matching order.
 	 */
-	public static final void damage(Combatant character, int fieldCloth, MessageSink ms) {
+	public static final void damage(Combatant character, int amount, MessageSink ms) {
 		ms.send(new ChangeEvent((byte) 6, 
 				new byte[]{11, 12, 2, 5},
-				new Object[]{new Short(character.position.x), new Short(character.position.y), new Short(MapLoader.roadList.indexOf(character)), new Short((short)fieldCloth)}));
+				new Object[]{new Short(character.position.x), new Short(character.position.y), new Short(MapLoader.roadList.indexOf(character)), new Short((short)amount)}));
 	}
 	/**
 	 * Values are paired with ids by position, as in sendStatus; kind, slot and group are widened
 	 * to short.
 	 */
-	public static final void apply(SpriteData d, Combatant character, MessageSink ms) {
+	public static final void apply(SpriteData effect, Combatant character, MessageSink ms) {
 		ms.send(new ChangeEvent((byte) 16, 
 				new byte[]{19, 18, 17, 2, 20},
-				new Object[]{new Short(d.kind), new Short(d.value), new Short(d.slot),new Short(MapLoader.roadList.indexOf(character)), new Short(d.group)}));
+				new Object[]{new Short(effect.kind), new Short(effect.value), new Short(effect.slot),new Short(MapLoader.roadList.indexOf(character)), new Short(effect.group)}));
 	}
 	
 	// Icons are 11x11 cells in one strip; disabled icons are drawn in greyscale.

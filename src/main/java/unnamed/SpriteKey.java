@@ -8,20 +8,20 @@ public final class SpriteKey {
 	byte layer;
   public byte variant;
 
-  /** Maps a direction (0-4) and a column (0-7) to a frame index. */
-  public static final byte frameIndexOf(int direction, int column) {
-  	// Direction 4 ignores the column. A direction outside 0-4 falls through every case and reaches
-  	// the throw, as does a column outside 0-7.
-  	if (direction == 4) return 48;
-  	switch (column) {
-			case 0: switch (direction) {
+  /** Maps a pose (0-4) and a facing (0-7) to a frame index. */
+  public static final byte frameIndexOf(int pose, int facing) {
+  	// Pose 4 ignores the facing. A pose outside 0-4 falls through every case and reaches
+  	// the throw, as does a facing outside 0-7.
+  	if (pose == 4) return 48;
+  	switch (facing) {
+			case 0: switch (pose) {
 					case 0: return 37;
 					case 1: return 41;
 					case 2: return 45;
 					case 3: return 33;
 				}
-			case 1: case 2: case 3: switch (direction) {
-					case 0: switch (column) {
+			case 1: case 2: case 3: switch (pose) {
+					case 0: switch (facing) {
 						case 1: return 73;
 						case 2: return 36;
 						case 3: return 74;
@@ -31,14 +31,14 @@ public final class SpriteKey {
 					case 2: return 44;
 					case 3: return 32;
 				}
-			case 4: switch (direction) {
+			case 4: switch (pose) {
 					case 0: return 38;
 					case 1: return 42;
 					case 2: return 46;
 					case 3: return 34;
 				}
-			case 5: case 6: case 7: switch (direction) {
-					case 0: switch (column) {
+			case 5: case 6: case 7: switch (pose) {
+					case 0: switch (facing) {
 						case 5: return 75;
 						case 6: return 39;
 						case 7: return 76;
@@ -49,7 +49,7 @@ public final class SpriteKey {
 					case 3: return 35;
 				}
 		}
-  	throw new RuntimeException("Error: " + direction + ", " + column);
+  	throw new RuntimeException("Error: " + pose + ", " + facing);
   }
   
   public SpriteKey(SpriteKey other) {
