@@ -110,9 +110,7 @@ public final class NamedWeapon extends Weapon
 		confuseChance = stream.readByte();
 		sleepChance = stream.readByte();
 		
-		boolean action;
-		
-		if (action = stream.readBoolean())
+		if (stream.readBoolean())
 		{		
 			effects = new Event[1];
 

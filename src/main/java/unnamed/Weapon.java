@@ -306,10 +306,8 @@ public class Weapon
 		// less reads nothing.
 		int references = stream.readShort();
 		
-		short entry;
-		
 		for (int i = 0; i < references; i++)
-			pending.add(this, new Short(entry = stream.readShort()));
+			pending.add(this, new Short(stream.readShort()));
 		
 		return;
 	}
@@ -388,7 +386,7 @@ public class Weapon
 		
 		if (kind == 1 || kind == 2)
 		{
-			buffer.append("Skill").append(": ").append(GameStrings.skillName((int)skillId)).append(GameStrings.lineBreakTag);
+			buffer.append("Skill").append(": ").append(GameStrings.skillName(skillId)).append(GameStrings.lineBreakTag);
 	
 			buffer.append("At");
 	
@@ -422,15 +420,15 @@ public class Weapon
 					switch (point)
 					{
 						case 0:
-						pointDamage = ((double)(1 + penetration - armourStrength) * (double)attackScale(attackClass) / 10.0);
+						pointDamage = ((double)(1 + penetration - armourStrength) * attackScale(attackClass) / 10.0);
 						break;
 									
 						case 1:
-						pointDamage = (((double)damage / 2.0 + (double)penetration - (double)armourStrength) * (double)attackScale(attackClass) / 10.0);
+						pointDamage = ((damage / 2.0 + penetration - armourStrength) * attackScale(attackClass) / 10.0);
 						break;
 	
 						case 2:
-						pointDamage = ((double)(damage + penetration - armourStrength) * (double)attackScale(attackClass) / 10.0);
+						pointDamage = ((double)(damage + penetration - armourStrength) * attackScale(attackClass) / 10.0);
 					}
 
 					// A negative point counts as zero rather than lowering the sum.
