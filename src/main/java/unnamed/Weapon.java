@@ -206,8 +206,6 @@ public class Weapon
 	
 	public Event[] effects = null;
 	
-	protected byte tierFlagsPlaceholderRemoved_unused;
-	
 	protected Weapon()
 	{
 		
