@@ -94,7 +94,7 @@ public final class NamedWeapon extends Weapon
 		
 		armourClass = stream.readByte();
 		
-		// chances
+		// stat bonuses
 		hitChance = stream.readByte();
 		blockChance = stream.readByte();
 		dodgeChance = stream.readByte();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Plain holder of a kind, a per-kind slot, a group and a value; it is written to a stream and sent
+ * Plain holder of a kind, a per-kind slot, turns left and a value; it is written to a stream and sent
  * as an object event.
  */
 final public class SpriteData {
@@ -59,7 +59,7 @@ final public class SpriteData {
 		return new SpriteData(kind, slot, turnsLeft, value);
 	}
 	/**
-	 * Identity is kind plus slot only; group and value are ignored, so two objects that differ
+	 * Identity is kind plus slot only; turns left and value are ignored, so two objects that differ
 	 * only in those are equal.
 	 */
 	public final boolean equals(Object obj) {
@@ -587,7 +587,7 @@ final public class SpriteData {
 	
 
 	/**
-	 * Writes 5 bytes in the order kind, slot, group, value. The stream constructor reads the same
+	 * Writes 5 bytes in the order kind, slot, turns left, value. The stream constructor reads the same
 	 * order, so the two must change together.
 	 */
 	public final void write(DataOutputStream out) throws IOException {
@@ -614,7 +614,7 @@ final public class SpriteData {
 				new Object[]{new Short(character.position.x), new Short(character.position.y), new Short(MapLoader.roadList.indexOf(character)), new Short((short)amount)}));
 	}
 	/**
-	 * Values are paired with ids by position, as in sendStatus; kind, slot and group are widened
+	 * Values are paired with ids by position, as in damage; kind, slot and turns left are widened
 	 * to short.
 	 */
 	public static final void apply(SpriteData effect, Combatant character, MessageSink ms) {
@@ -626,7 +626,7 @@ final public class SpriteData {
 	// Icons are 11x11 cells in one strip; disabled icons are drawn in greyscale.
 	public static final void drawIcon(Graphics g, byte index, int dx, int dy, boolean disabled) {
 		Image img = MapView.getImage(GameThread.REST_ICON);
-		// A non-negative index takes its cell from column 8 of lookupCode. A negative one uses
+		// A non-negative index takes its cell from column 8 of spellInfo. A negative one uses
 		// index+2, so -2 is cell 0 and -1 is cell 1. Cell 3 starts at x=33.
 		final int sourceOffset = index>=0?lookupCode(index, (byte) 8):index+2;
 		if (disabled) {

@@ -212,7 +212,7 @@ public class Weapon
 	}
 
 	/**
-	 * Reads the data-file layout, which differs from write. The area fields follow the string ids,
+	 * Reads the data-file layout, which differs from write. The sprite fields follow the string ids,
 	 * and extraFlags comes before kind. Any nonzero kind reads the weaponry block, and only kind 2
 	 * reads the range bands.
 	 */
@@ -284,7 +284,7 @@ public class Weapon
 		
 		armourClass = stream.readByte();
 		
-		// chances
+		// stat bonuses
 		hitChance = stream.readByte();
 		blockChance = stream.readByte();
 		dodgeChance = stream.readByte();
@@ -327,7 +327,7 @@ public class Weapon
 		this.type = (byte)slot;
 		this.category = (byte)altSlot;
 		
-		// The weaponryStats order is accuracy, damage, penetration, attackClass, reach, a flag
+		// The weaponryStats order is diceCount, damage, penetration, attackClass, beamType, a flag
 		// (nonzero sets extraFlags bit 2), skillId, attack, defence, fogAttack, fogDefence.
 		if (weaponryStats != null)
 		{		
@@ -567,7 +567,7 @@ public class Weapon
 		
 		stream.writeByte(armourClass);
 		
-		// chances
+		// stat bonuses
 		stream.writeByte(hitChance);
 		stream.writeByte(blockChance);
 		stream.writeByte(dodgeChance);
