@@ -200,19 +200,19 @@ public abstract class GameThread extends Thread {
                     return true;
                 }
                 saves.add("Cancel");
-                final String[] array = new String[saves.size];
+                final String[] names = new String[saves.size];
                 for (int j = 0; j < saves.size; ++j) {
-                    array[j] = (String)saves.get(j);
+                    names[j] = (String)saves.get(j);
                 }
-                final String menu = ChoiceMenu.showMenu((byte)0, -1, -1, GameThread.gameCanvas, "Load Game", array);
+                final String storeName = ChoiceMenu.showMenu((byte)0, -1, -1, GameThread.gameCanvas, "Load Game", names);
                 RecordStore store = null;
                 // The comparison is by reference. It matches only if the returned string is the
                 // same object as the "Cancel" literal, and identical literals are interned, so the
                 // entry added above qualifies.
-                if (menu != "Cancel") {
+                if (storeName != "Cancel") {
                     // With true, a store that disappeared in the meantime would be created empty;
                     // loadGame then fails on record 1.
-                    store = RecordStore.openRecordStore(menu, true);
+                    store = RecordStore.openRecordStore(storeName, true);
                 }
                 if (store != null) {
                     final String loadError = loadGame(store, false);
@@ -252,14 +252,14 @@ public abstract class GameThread extends Thread {
     protected static final void loadStrings() throws IOException {
         final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + GameThread.stringsFileId.toFileName()));
         GameStrings.strings = null;
-        final String[] array = new String[GameStrings.stringCount = dataInputStream.readShort()];
+        final String[] strings = new String[GameStrings.stringCount = dataInputStream.readShort()];
         for (short n = 0; n < GameStrings.stringCount; ++n) {
-            array[n] = dataInputStream.readUTF();
+            strings[n] = dataInputStream.readUTF();
         }
         if (!dataInputStream.readUTF().equals("***STRINGS***")) {
             throw new RuntimeException("Expected '***STRINGS***' to load.");
         }
-        GameStrings.strings = array;
+        GameStrings.strings = strings;
         dataInputStream.close();
     }
     
@@ -299,18 +299,18 @@ public abstract class GameThread extends Thread {
         for (int l = 0; l < elementCount; ++l) {
             MapLoader.unitList.add(new Inventory(dataInputStream, pending, MapLoader.terrainList));
         }
-        final String utf = dataInputStream.readUTF();
-        if (!utf.equals("***MAP_ELEMENTS***")) {
-            throw new RuntimeException("Check code is not as expected. It should be '***MAP_ELEMENTS***' but it is '" + utf + "'!");
+        final String elementsCheck = dataInputStream.readUTF();
+        if (!elementsCheck.equals("***MAP_ELEMENTS***")) {
+            throw new RuntimeException("Check code is not as expected. It should be '***MAP_ELEMENTS***' but it is '" + elementsCheck + "'!");
         }
         final short partCount = dataInputStream.readShort();
         for (int n2 = 0; n2 < partCount; ++n2) {
             final Part part = new Part(dataInputStream, MapLoader.unitList);
             MapLoader.elementParts.add(part);
         }
-        final String utf2 = dataInputStream.readUTF();
-        if (!utf2.equals("***MAP_ELEMENT_PARTS***")) {
-            throw new RuntimeException("Check code '" + utf2 + " is not as expected. It should be " + "***MAP_ELEMENT_PARTS***");
+        final String partsCheck = dataInputStream.readUTF();
+        if (!partsCheck.equals("***MAP_ELEMENT_PARTS***")) {
+            throw new RuntimeException("Check code '" + partsCheck + " is not as expected. It should be " + "***MAP_ELEMENT_PARTS***");
         }
         final short npcCount = dataInputStream.readShort();
         MapLoader.roadList = new ObjectList(npcCount, 10);
@@ -324,8 +324,8 @@ public abstract class GameThread extends Thread {
         for (short groupCount = dataInputStream.readShort(), n4 = 0; n4 < groupCount; ++n4) {
             allGroups.add(RecordFactory.readTrigger(dataInputStream, MapLoader.unitList, MapLoader.terrainList, MapLoader.roadList, recordFactory));
         }
-        final String utf3 = dataInputStream.readUTF();
-        if (!utf3.equals("***ACTIONGROUPSS***")) {
+        final String groupsCheck = dataInputStream.readUTF();
+        if (!groupsCheck.equals("***ACTIONGROUPSS***")) {
             throw new RuntimeException("Check code is not as expected. It should be ***ACTIONGROUPSS***");
         }
         // attach every loaded action group to the holder that referenced it
@@ -387,11 +387,11 @@ public abstract class GameThread extends Thread {
         MapLoader.imageIndex.clear();
         for (short indexCount = dataInputStream.readShort(), n5 = 0; n5 < indexCount; ++n5) {
             final SpriteKey spriteKey = new SpriteKey(dataInputStream);
-            final short short7 = dataInputStream.readShort();
-            final byte byte1 = dataInputStream.readByte();
-            final byte byte2 = dataInputStream.readByte();
+            final short srcX = dataInputStream.readShort();
+            final byte width = dataInputStream.readByte();
+            final byte height = dataInputStream.readByte();
             // Stored value per key: {short, byte, byte}, in the order read.
-            MapLoader.imageIndex.put(spriteKey, new short[] { short7, byte1, byte2 });
+            MapLoader.imageIndex.put(spriteKey, new short[] { srcX, width, height });
         }
         if (!dataInputStream.readUTF().equals("***IMAGEIDXS***")) {
             throw new RuntimeException("Expected '***IMAGEIDXS***' to load.");
@@ -411,37 +411,37 @@ public abstract class GameThread extends Thread {
             case 0: {
                 byte status = 0;
                 if (GameCanvas.isDirectionKey(key)) {
-                    final short c = Party.current().position.x;
-                    final short d = Party.current().position.y;
-                    final short[] step = GameCanvas.stepFrom(c, d, key);
+                    final short x = Party.current().position.x;
+                    final short y = Party.current().position.y;
+                    final short[] step = GameCanvas.stepFrom(x, y, key);
                     final short stepX = step[0];
                     final short stepY = step[1];
                     // A step needs an in-bounds tile of type 1, or, in the branch below, a type-2
                     // tile holding a party member. The old tile is vacated before the move event
                     // is applied.
                     if (stepX >= 0 && stepY >= 0 && stepX < MapView.level.width && stepY < MapView.level.height && MapView.level.getCellType(stepX, stepY) == 1) {
-                        MapView.level.setObjectAt((int)c, (int)d, (Combatant)null);
-                        final byte[] array = new byte[6];
-                        array[0] = 11;
-                        array[1] = 12;
-                        array[2] = 3;
-                        array[3] = 4;
-                        array[5] = 24;
+                        MapView.level.setObjectAt((int)x, (int)y, (Combatant)null);
+                        final byte[] keys = new byte[6];
+                        keys[0] = 11;
+                        keys[1] = 12;
+                        keys[2] = 3;
+                        keys[3] = 4;
+                        keys[5] = 24;
                         // Payload order: new x, new y, old x, old y, facing, area row.
-                        messageSink.add(new ChangeEvent((byte)1, array, new Object[] { new Short(step[0]), new Short(step[1]), new Short(c), new Short(d), new Short(GameCanvas.directionOf(key)), new Short(Party.current().position.areaY) }));
+                        messageSink.add(new ChangeEvent((byte)1, keys, new Object[] { new Short(step[0]), new Short(step[1]), new Short(x), new Short(y), new Short(GameCanvas.directionOf(key)), new Short(Party.current().position.areaY) }));
                         status = 1;
                     }
                     else {
                         final TileMap map = MapView.level;
                         if (map.inBounds(step[0], step[1]) && map.getCellType(step[0], step[1]) == 2 && map.getObjectAt(step[0], step[1]) instanceof CreatureData) {
-                            map.setObjectAt((int)c, (int)d, (Combatant)null);
-                            final byte[] array2 = new byte[6];
-                            array2[0] = 11;
-                            array2[1] = 12;
-                            array2[2] = 3;
-                            array2[3] = 4;
-                            array2[5] = 24;
-                            messageSink.add(new ChangeEvent((byte)1, array2, new Object[] { new Short(step[0]), new Short(step[1]), new Short(c), new Short(d), new Short(GameCanvas.directionOf(key)), new Short(Party.current().position.areaY) }));
+                            map.setObjectAt((int)x, (int)y, (Combatant)null);
+                            final byte[] keys = new byte[6];
+                            keys[0] = 11;
+                            keys[1] = 12;
+                            keys[2] = 3;
+                            keys[3] = 4;
+                            keys[5] = 24;
+                            messageSink.add(new ChangeEvent((byte)1, keys, new Object[] { new Short(step[0]), new Short(step[1]), new Short(x), new Short(y), new Short(GameCanvas.directionOf(key)), new Short(Party.current().position.areaY) }));
                             status = 1;
                         }
                     }
@@ -973,18 +973,18 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     final ObjectList tried = new ObjectList();
-                    UnitRecord nextStep = npc.nextTarget(position, tried);
+                    UnitRecord target = npc.nextTarget(position, tried);
                     // skip targets that are crowded by allies or cannot be reached
-                    while (nextStep != null) {
+                    while (target != null) {
                         boolean reachable = true;
                         byte crowd = 0;
-                        int n18 = nextStep.position.x - 1;
+                        int cellX = target.position.x - 1;
                         // break leaves only the row loop. The reachable test in the column loop
                         // condition ends the outer scan.
-                        for (int col = 0; col < 3 && reachable; ++col, ++n18) {
-                            int n19 = nextStep.position.y - 1;
-                            for (int row = 0; row < 3; ++row, ++n19) {
-                                final Combatant occupant = MapView.level.getObjectAt(n18, n19);
+                        for (int col = 0; col < 3 && reachable; ++col, ++cellX) {
+                            int cellY = target.position.y - 1;
+                            for (int row = 0; row < 3; ++row, ++cellY) {
+                                final Combatant occupant = MapView.level.getObjectAt(cellX, cellY);
                                 if (occupant != null && occupant != npc && occupant instanceof Unit && ((Unit)occupant).faction == 1 && ++crowd > 2) {
                                     reachable = false;
                                     break;
@@ -992,22 +992,22 @@ public abstract class GameThread extends Thread {
                             }
                         }
                         if (reachable) {
-                            reachable = Unit.moveTowards(npc, npc.position.x, npc.position.y, nextStep.position.x, nextStep.position.y, null);
+                            reachable = Unit.moveTowards(npc, npc.position.x, npc.position.y, target.position.x, target.position.y, null);
                         }
                         if (reachable || tried.size >= npc.targets.size - 1) {
                             break;
                         }
-                        tried.add(nextStep.unit);
-                        nextStep = npc.nextTarget(position, tried);
+                        tried.add(target.unit);
+                        target = npc.nextTarget(position, tried);
                     }
-                    if (nextStep != null) {
-                        npc.destination = nextStep.position;
-                        messageSink.add(new ChangeEvent((byte)11, new byte[] { 2, 11, 12 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)), new Short(nextStep.position.x), new Short(nextStep.position.y) }));
+                    if (target != null) {
+                        npc.destination = target.position;
+                        messageSink.add(new ChangeEvent((byte)11, new byte[] { 2, 11, 12 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)), new Short(target.position.x), new Short(target.position.y) }));
                         // Melee applies when the target is within one tile on both axes, diagonals
                         // included.
-                        if (Math.abs(nextStep.position.x - position.x) <= 1 && Math.abs(nextStep.position.y - position.y) <= 1) {
-                            final int outcome = Weapon.resolveAttack(npc, nextStep.unit, messageSink, (byte)3, 1);
-                            MapView.animateMelee(outcome, position.x, position.y, nextStep.position.x, nextStep.position.y);
+                        if (Math.abs(target.position.x - position.x) <= 1 && Math.abs(target.position.y - position.y) <= 1) {
+                            final int outcome = Weapon.resolveAttack(npc, target.unit, messageSink, (byte)3, 1);
+                            MapView.animateMelee(outcome, position.x, position.y, target.position.x, target.position.y);
                             npc.spendAction((byte)10);
                         }
                         else if (npc.equipment[4] != null && npc.equipment[4].kind == 2) {
@@ -1068,7 +1068,7 @@ public abstract class GameThread extends Thread {
                             }
                         }
                         else if (npc.mode == 0 || npc.mode == 2 || npc.mode == 3) {
-                            if (Unit.moveTowards(npc, position.x, position.y, nextStep.position.x, nextStep.position.y, messageSink)) {
+                            if (Unit.moveTowards(npc, position.x, position.y, target.position.x, target.position.y, messageSink)) {
                                 npc.spendAction((byte)1);
                             }
                             else {
@@ -1201,66 +1201,66 @@ public abstract class GameThread extends Thread {
             ((Canvas)GameThread.gameCanvas).serviceRepaints();
             final Adventure adventure = GameThread.episode;
             MapView.clearCache((byte)0);
-            final Image[] array = new Image[adventure.flagIds.length];
-            final int[] array2 = new int[adventure.flagIds.length];
+            final Image[] lineImages = new Image[adventure.flagIds.length];
+            final int[] lineOffsets = new int[adventure.flagIds.length];
             for (short n = 0; n < adventure.flagIds.length; ++n) {
-                String s = GameStrings.getString(adventure.flagIds[n]);
+                String line = GameStrings.getString(adventure.flagIds[n]);
                 // a leading '+' adds extra space before the line
-                if (s.substring(0, 1).equals("+") && n > 0) {
+                if (line.substring(0, 1).equals("+") && n > 0) {
                     if (n - 1 >= 0) {
-                        array2[n] = array2[n - 1] + 50;
+                        lineOffsets[n] = lineOffsets[n - 1] + 50;
                     }
                     else {
-                        array2[n] = 50;
+                        lineOffsets[n] = 50;
                     }
-                    s = s.substring(1);
+                    line = line.substring(1);
                 }
                 else if (n - 1 >= 0) {
-                    array2[n] = array2[n - 1] + 25;
+                    lineOffsets[n] = lineOffsets[n - 1] + 25;
                 }
                 else {
-                    array2[n] = 25;
+                    lineOffsets[n] = 25;
                 }
-                array[n] = Image.createImage(TextRenderer.width(s, false, true), TextRenderer.height(false, true) + 2);
-                final Graphics graphics = array[n].getGraphics();
+                lineImages[n] = Image.createImage(TextRenderer.width(line, false, true), TextRenderer.height(false, true) + 2);
+                final Graphics graphics = lineImages[n].getGraphics();
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, array[n].getWidth(), array[n].getHeight());
-                TextRenderer.draw(s, false, true, (byte)1, array[n].getGraphics(), 0, 0);
+                graphics.fillRect(0, 0, lineImages[n].getWidth(), lineImages[n].getHeight());
+                TextRenderer.draw(line, false, true, (byte)1, lineImages[n].getGraphics(), 0, 0);
             }
-            int i = 0;
-            int n2 = 0;
+            int lastLine = 0;
+            int scrolled = 0;
             // The scroll runs one pixel per frame until the last line has crossed the whole
             // screen. The last line stops at one third of the height and stays there.
-            final int n3 = array2[array2.length - 1] + MapView.canvas.getHeight();
-            while (n2 < n3) {
-                final long currentTimeMillis = System.currentTimeMillis();
-                for (int j = 0; j <= i; ++j) {
-                    int lineY = MapView.canvas.getHeight() - n2 + array2[j];
-                    if (j == array.length - 1 && lineY < MapView.canvas.getHeight() / 3) {
+            final int scrollEnd = lineOffsets[lineOffsets.length - 1] + MapView.canvas.getHeight();
+            while (scrolled < scrollEnd) {
+                final long frameStart = System.currentTimeMillis();
+                for (int j = 0; j <= lastLine; ++j) {
+                    int lineY = MapView.canvas.getHeight() - scrolled + lineOffsets[j];
+                    if (j == lineImages.length - 1 && lineY < MapView.canvas.getHeight() / 3) {
                         lineY = MapView.canvas.getHeight() / 3;
                     }
-                    MapView.canvas.getBufferGraphics().drawImage(array[j], 0, lineY, 20);
+                    MapView.canvas.getBufferGraphics().drawImage(lineImages[j], 0, lineY, 20);
                 }
                 ((Canvas)MapView.canvas).repaint();
                 ((Canvas)MapView.canvas).serviceRepaints();
-                ++n2;
+                ++scrolled;
                 // A line is drawn once the scroll has passed its offset, so later lines enter from
                 // the bottom.
-                if (i < array.length - 1 && n2 >= array2[i]) {
-                    ++i;
+                if (lastLine < lineImages.length - 1 && scrolled >= lineOffsets[lastLine]) {
+                    ++lastLine;
                 }
                 // Frames are paced at about 30 ms: after 10 ms of work it sleeps 20. Sleeping only
                 // below −5 leaves small gaps unpadded.
-                final long n4 = System.currentTimeMillis() - currentTimeMillis - 30L;
-                if (n4 < -5L) {
-                    sleep(-n4);
+                final long overrun = System.currentTimeMillis() - frameStart - 30L;
+                if (overrun < -5L) {
+                    sleep(-overrun);
                 }
             }
             sleep(500L);
             final Image logo = MapView.loadImage("/" + GameThread.SAVE_ICON.toFileName());
-            final String s2 = "(c) 2006 by R. Holloway";
+            final String copyright = "(c) 2006 by R. Holloway";
             MapView.canvas.getBufferGraphics().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, 20);
-            TextRenderer.draw(s2, false, true, (byte)0, MapView.canvas.getBufferGraphics(), MapView.canvas.getWidth() - TextRenderer.width(s2, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
+            TextRenderer.draw(copyright, false, true, (byte)0, MapView.canvas.getBufferGraphics(), MapView.canvas.getWidth() - TextRenderer.width(copyright, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
             ((Canvas)MapView.canvas).repaint();
             ((Canvas)MapView.canvas).serviceRepaints();
             sleep(7500L);
@@ -1290,19 +1290,19 @@ public abstract class GameThread extends Thread {
                     inReach.add(member);
                 }
             }
-            final String[] array = new String[inReach.size + 1];
+            final String[] names = new String[inReach.size + 1];
             for (int j = 0; j < inReach.size; ++j) {
-                array[j] = ((CreatureData)inReach.get(j)).name;
+                names[j] = ((CreatureData)inReach.get(j)).name;
             }
-            array[array.length - 1] = "Cancel";
-            final String menu;
-            if ((menu = ChoiceMenu.showChoice(GameThread.gameCanvas, "Select target", array)) == "Cancel") {
+            names[names.length - 1] = "Cancel";
+            final String choice;
+            if ((choice = ChoiceMenu.showChoice(GameThread.gameCanvas, "Select target", names)) == "Cancel") {
                 setMode(0);
                 return 0;
             }
             MapView.redrawView(false);
             for (int k = 0; k < activeSlots.size && target == null; ++k) {
-                if (menu.equals(((CreatureData)activeSlots.get(k)).name)) {
+                if (choice.equals(((CreatureData)activeSlots.get(k)).name)) {
                     target = (CreatureData)activeSlots.get(k);
                 }
             }
@@ -1311,26 +1311,26 @@ public abstract class GameThread extends Thread {
             target = (CreatureData)GameThread.castTarget.unit;
         }
         MapView.centerOn(target.position.x, target.position.y, true, 0);
-        int n;
-        int n2;
-        int n3;
-        int n4;
+        int effectX;
+        int effectY;
+        int effectWidth;
+        int effectHeight;
         // In united mode the effect is drawn over a 12×11 box at 12 pixels per slot index: slot 2
         // starts at x 24.
         if (GameThread.partyMode == 0) {
-            n = CreatureData.classIndex(target.accessFlags) * 12;
-            n2 = 0;
-            n3 = 12;
-            n4 = 11;
+            effectX = CreatureData.classIndex(target.accessFlags) * 12;
+            effectY = 0;
+            effectWidth = 12;
+            effectHeight = 11;
         }
         else {
             final Image image = MapView.getImage(target.getSpriteKey());
-            n = MapView.toScreenX(target.position.x);
-            n2 = MapView.toScreenY(target.position.y);
-            n3 = image.getWidth();
-            n4 = image.getHeight();
+            effectX = MapView.toScreenX(target.position.x);
+            effectY = MapView.toScreenY(target.position.y);
+            effectWidth = image.getWidth();
+            effectHeight = image.getHeight();
         }
-        MapView.animateSpell(n, n2, n3, n4, SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3));
+        MapView.animateSpell(effectX, effectY, effectWidth, effectHeight, SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3));
         MapView.redrawView(false);
         // Members share one tile when united, so the caster's position is used for the target
         // record.
@@ -1910,28 +1910,28 @@ public abstract class GameThread extends Thread {
         }
         if (messageSink.indexOfType((byte)20) != -1) {
             // store the party in a new numbered victory record
-            final String[] listRecordStores = RecordStore.listRecordStores();
-            int n = 0;
-            for (int j = 0; listRecordStores != null && j < listRecordStores.length; ++j) {
-                final String s = listRecordStores[j];
+            final String[] stores = RecordStore.listRecordStores();
+            int highest = 0;
+            for (int j = 0; stores != null && j < stores.length; ++j) {
+                final String name = stores[j];
                 int number;
                 // Expects every store whose name contains "victory" to carry digits from the
                 // eighth character on; parseInt throws otherwise.
-                if (s.indexOf("victory") != -1 && (number = Integer.parseInt(s.substring(7))) > n) {
-                    n = number;
+                if (name.indexOf("victory") != -1 && (number = Integer.parseInt(name.substring(7))) > highest) {
+                    highest = number;
                 }
             }
             String suffix;
             // Numbers are padded to three digits: after victory007 comes victory008, and from 1000
             // on the name has four digits.
-            if (++n < 10) {
-                suffix = "00" + n;
+            if (++highest < 10) {
+                suffix = "00" + highest;
             }
-            else if (n < 100) {
-                suffix = "0" + n;
+            else if (highest < 100) {
+                suffix = "0" + highest;
             }
             else {
-                suffix = "" + n;
+                suffix = "" + highest;
             }
             final String s2 = "victory" + suffix;
             final String s3 = "CoA:ChimaeraDemo";
@@ -1958,10 +1958,10 @@ public abstract class GameThread extends Thread {
                 slot.writeFields(dataOutputStream);
                 final Cache equipped = new Cache();
                 for (short k = 0; k < Combatant.SLOT_INDEXES.length; ++k) {
-                    final byte b2 = Combatant.SLOT_INDEXES[k];
+                    final byte slotIndex = Combatant.SLOT_INDEXES[k];
                     final Weapon weapon;
-                    if ((weapon = slot.equipment[b2]) != null && CreatureData.isPersistent(weapon)) {
-                        equipped.put(new Byte(b2), weapon);
+                    if ((weapon = slot.equipment[slotIndex]) != null && CreatureData.isPersistent(weapon)) {
+                        equipped.put(new Byte(slotIndex), weapon);
                     }
                 }
                 dataOutputStream.writeByte(equipped.keys.size);
@@ -2013,7 +2013,7 @@ public abstract class GameThread extends Thread {
      * slot and Party.maxRank() as perception. Newly spotted units are added to Party.queue as
      * copies, and each unit that sees the party gets the watcher(s) added to its targets.
      */
-    private static final byte detectEnemies(final CreatureData member, final ObjectList list) throws Exception {
+    private static final byte detectEnemies(final CreatureData member, final ObjectList units) throws Exception {
         int state = 0;
         final Position position;
         byte stealth;
@@ -2036,8 +2036,8 @@ public abstract class GameThread extends Thread {
             perception = member.hitRate;
         }
         final int maxFactor = Party.maxFactor();
-        for (int j = list.size - 1; j >= 0; --j) {
-            final UnitRecord unitRecord = (UnitRecord)list.get(j);
+        for (int j = units.size - 1; j >= 0; --j) {
+            final UnitRecord unitRecord = (UnitRecord)units.get(j);
             final byte targetStealth = unitRecord.unit.evadeRate;
             if (!Unit.isHidden(perception, targetStealth, maxFactor, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.queue.indexOf(unitRecord) == -1) {
                 if (Unit.inSight(position.x, position.y, unitRecord.position.x, unitRecord.position.y)) {
@@ -2076,7 +2076,7 @@ public abstract class GameThread extends Thread {
     }
     
     protected static final void refreshGameState() throws IOException, Exception {
-        byte b = 0;
+        byte phase = 0;
         final ObjectList units = MapView.level.collectEntities(Party.current().position.areaX, Party.current().position.areaY, 1);
         for (int i = units.size - 1; i >= 0; --i) {
             ((Unit)((UnitRecord)units.get(i)).unit).targets.clear();
@@ -2086,28 +2086,28 @@ public abstract class GameThread extends Thread {
             final ObjectList activeSlots = Party.activeSlots();
             for (int j = 0; j < activeSlots.size; ++j) {
                 final byte detected;
-                if ((detected = detectEnemies((CreatureData)activeSlots.get(j), units)) > b) {
-                    b = detected;
+                if ((detected = detectEnemies((CreatureData)activeSlots.get(j), units)) > phase) {
+                    phase = detected;
                 }
             }
         }
         else {
-            b = detectEnemies(null, units);
+            phase = detectEnemies(null, units);
         }
         // The phase changes only outside combat, or once turnsLeft has run out. Combat start runs
         // advanceTurns and then sets turnsLeft to 2, and every enemy round in combat lowers it by
         // one. So a fight holds phase 2 for at least two enemy rounds, even if every enemy drops
         // out of sight: 2 → 1 → 0, and only then can the phase fall.
         // A dead party sees nobody, but nothing changes for it: the death message follows.
-        if (GameThread.gamePhase != b && Party.isAlive()) {
+        if (GameThread.gamePhase != phase && Party.isAlive()) {
             if (GameThread.gamePhase != 2 || GameThread.turnsLeft <= 0) {
                 if (!GameThread.combatEndHintShown && GameThread.gamePhase == 2) {
                     GameThread.combatEndHintShown = true;
                     MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.uniteGroupHelp }), -1, -1);
                     MapView.redrawView(false);
                 }
-                GameThread.gamePhase = b;
-                if (b == 2 && GameThread.partyMode == 0) {
+                GameThread.gamePhase = phase;
+                if (phase == 2 && GameThread.partyMode == 0) {
                     // When combat starts with the party united, the chosen member takes the shared
                     // tile, and the party is split around it.
                     final CreatureData leader = Party.bestMatch((byte)63);
@@ -2115,7 +2115,7 @@ public abstract class GameThread extends Thread {
                     Party.currentSlot = CreatureData.classIndex(leader.accessFlags);
                     setUniteMode();
                 }
-                if (b == 2) {
+                if (phase == 2) {
                     MapView.playSound("s5.wav");
                     advanceTurns();
                     GameThread.turnsLeft = 2;
@@ -2138,7 +2138,7 @@ public abstract class GameThread extends Thread {
             // A pending regroup merges the party again and keeps the new phase, even in combat.
             if (Party.filledCount == 1) {
                 uniteParty(Party.current());
-                GameThread.gamePhase = b;
+                GameThread.gamePhase = phase;
             }
             MapView.redrawView(true);
         }
@@ -2158,7 +2158,7 @@ public abstract class GameThread extends Thread {
         try {
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            final Cache cache = new Cache();
+            final Cache mapEvents = new Cache();
             loadStrings();
             // Cleared before loadGameData, so that its duplicate step sees no saved items. The
             // saved items are read and appended further down.
@@ -2183,26 +2183,26 @@ public abstract class GameThread extends Thread {
             final byte currentSlot = dataInputStream.readByte();
             GameThread.gamePhase = dataInputStream.readByte();
             MapLoader.extraItems.clear();
-            final short short1 = dataInputStream.readShort();
-            for (int i = 0; i < short1; ++i) {
+            final short extraCount = dataInputStream.readShort();
+            for (int i = 0; i < extraCount; ++i) {
                 MapLoader.extraItems.add(new NamedWeapon(dataInputStream));
             }
             // These are appended after the base items from the data file, so base item indices
             // stay as in the file.
             MapLoader.terrainList.addAll(MapLoader.extraItems);
-            final int int1 = dataInputStream.readInt();
-            final int int2 = dataInputStream.readInt();
-            final short short2 = dataInputStream.readShort();
-            final byte byte1 = dataInputStream.readByte();
-            final CreatureData[] array = new CreatureData[4];
-            // byte1 can be at most 4. Slots beyond the count stay null, and a fourth member is
+            final int gold = dataInputStream.readInt();
+            final int priority = dataInputStream.readInt();
+            final short day = dataInputStream.readShort();
+            final byte memberCount = dataInputStream.readByte();
+            final CreatureData[] members = new CreatureData[4];
+            // memberCount can be at most 4. Slots beyond the count stay null, and a fourth member is
             // stored apart from the three passed to setSlots.
-            for (int j = 0; j < byte1; ++j) {
-                array[j] = new CreatureData(dataInputStream);
+            for (int j = 0; j < memberCount; ++j) {
+                members[j] = new CreatureData(dataInputStream);
             }
-            Party.setSlots(array[0], array[1], array[2], int2, int1, short2);
-            if (byte1 == 4) {
-                Party.fourth = array[3];
+            Party.setSlots(members[0], members[1], members[2], priority, gold, day);
+            if (memberCount == 4) {
+                Party.fourth = members[3];
             }
             Party.currentSlot = currentSlot;
             MapView.resetCamera();
@@ -2213,36 +2213,36 @@ public abstract class GameThread extends Thread {
                     ++GameThread.nextMemberIndex;
                 }
             }
-            for (short short3 = dataInputStream.readShort(), k = 0; k < short3; ++k) {
-                final String utf = dataInputStream.readUTF();
-                final short short4 = dataInputStream.readShort();
-                final MessageSink messageSink = new MessageSink();
-                for (int l = 0; l < short4; ++l) {
-                    messageSink.add(new ChangeEvent(dataInputStream, dataInputStream.readByte()));
+            for (short mapCount = dataInputStream.readShort(), k = 0; k < mapCount; ++k) {
+                final String mapKey = dataInputStream.readUTF();
+                final short eventCount = dataInputStream.readShort();
+                final MessageSink events = new MessageSink();
+                for (int l = 0; l < eventCount; ++l) {
+                    events.add(new ChangeEvent(dataInputStream, dataInputStream.readByte()));
                 }
-                cache.put(utf, messageSink);
+                mapEvents.put(mapKey, events);
             }
             final String key = Party.current().position.mapKey();
             MapView.level = MapLoader.loadMap(key);
             // Saved changes for other maps are applied to those maps now. The current map gets its
-            // own list and the global list only after reloadMap, and both are also recorded.
-            for (byte n = 0; n < cache.keys.size; ++n) {
-                final String s = (String)cache.keyAt(n);
-                if (!s.equals(key) && !s.equals("Global")) {
-                    TileMap.applyEvents((MessageSink)cache.valueAt(n), MapLoader.loadMap(s), false);
+            // own list and the global list only after recenterView, and both are also recorded.
+            for (byte n = 0; n < mapEvents.keys.size; ++n) {
+                final String mapKey = (String)mapEvents.keyAt(n);
+                if (!mapKey.equals(key) && !mapKey.equals("Global")) {
+                    TileMap.applyEvents((MessageSink)mapEvents.valueAt(n), MapLoader.loadMap(mapKey), false);
                 }
             }
-            MapView.renderer = cache;
-            final MessageSink messageSink2 = (MessageSink)cache.get(key);
+            MapView.renderer = mapEvents;
+            final MessageSink currentEvents = (MessageSink)mapEvents.get(key);
             MapView.recenterView();
-            if (messageSink2 != null) {
-                TileMap.applyEvents(messageSink2, MapView.level, false);
-                MapView.record(messageSink2, false);
+            if (currentEvents != null) {
+                TileMap.applyEvents(currentEvents, MapView.level, false);
+                MapView.record(currentEvents, false);
             }
-            final MessageSink messageSink3;
-            if ((messageSink3 = (MessageSink)MapView.renderer.get("Global")) != null) {
-                TileMap.applyEvents(messageSink3, MapView.level, false);
-                MapView.record(messageSink3, false);
+            final MessageSink globalEvents;
+            if ((globalEvents = (MessageSink)MapView.renderer.get("Global")) != null) {
+                TileMap.applyEvents(globalEvents, MapView.level, false);
+                MapView.record(globalEvents, false);
             }
             // A united party occupies one tile as the current member. Otherwise each of the first
             // three members is placed on its own tile.
@@ -2304,19 +2304,19 @@ public abstract class GameThread extends Thread {
                 dataOutputStream.writeInt(Party.gold);
                 dataOutputStream.writeInt(Party.priority);
                 dataOutputStream.writeShort(Party.day);
-                final byte countSlots = Party.countSlots();
-                dataOutputStream.writeByte(countSlots);
-                for (byte b2 = 0; b2 < countSlots; ++b2) {
+                final byte memberCount = Party.countSlots();
+                dataOutputStream.writeByte(memberCount);
+                for (byte b2 = 0; b2 < memberCount; ++b2) {
                     Party.slot((int)b2).save(dataOutputStream);
                 }
                 final Cache mapEvents = MapView.renderer;
                 dataOutputStream.writeShort(mapEvents.keys.size);
                 for (short n = 0; n < mapEvents.keys.size; ++n) {
                     dataOutputStream.writeUTF((String)mapEvents.keyAt(n));
-                    final MessageSink messageSink = (MessageSink)mapEvents.valueAt(n);
-                    dataOutputStream.writeShort(messageSink.size);
-                    for (short n2 = 0; n2 < messageSink.size; ++n2) {
-                        final ChangeEvent changeEvent = (ChangeEvent)messageSink.get(n2);
+                    final MessageSink events = (MessageSink)mapEvents.valueAt(n);
+                    dataOutputStream.writeShort(events.size);
+                    for (short n2 = 0; n2 < events.size; ++n2) {
+                        final ChangeEvent changeEvent = (ChangeEvent)events.get(n2);
                         dataOutputStream.writeByte(changeEvent.type);
                         // The fields written per type must match what the ChangeEvent stream
                         // constructor reads back in loadGame. Elements are stored as their index
@@ -2408,15 +2408,15 @@ public abstract class GameThread extends Thread {
                         }
                     }
                 }
-                RecordStore openRecordStore;
-                if ((openRecordStore = RecordStore.openRecordStore(storeName, true, 1, false)).getNumRecords() == 0) {
-                    openRecordStore.addRecord((byte[])null, 0, 0);
+                RecordStore store;
+                if ((store = RecordStore.openRecordStore(storeName, true, 1, false)).getNumRecords() == 0) {
+                    store.addRecord((byte[])null, 0, 0);
                 }
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
                 // Main menu compares against this time to decide whether to offer saving.
                 GameThread.lastSaveTime = System.currentTimeMillis();
                 MapView.showMessage("The game has been saved.", "");
@@ -2445,10 +2445,10 @@ public abstract class GameThread extends Thread {
             final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
             Object source = null;
             if (MapView.level.edgeCountAt(target[0], target[1]) <= 0) {
-                final ObjectList list = new ObjectList(4, 1);
-                MapView.level.collectTilesAt(target[0], target[1], list);
-                for (int i = 0; i < list.size && source == null; ++i) {
-                    final Inventory element = ((Part)list.get(i)).board;
+                final ObjectList parts = new ObjectList(4, 1);
+                MapView.level.collectTilesAt(target[0], target[1], parts);
+                for (int i = 0; i < parts.size && source == null; ++i) {
+                    final Inventory element = ((Part)parts.get(i)).board;
                     if (element.isContainer) {
                         if (element.columns != element.rows) {
                             MapView.showMessage("Locked.", "");
@@ -2480,35 +2480,35 @@ public abstract class GameThread extends Thread {
      * full action points. Divide and Unite are offered only outside combat.
      */
     private static byte showActionMenu(final MessageSink messageSink) throws Exception {
-        byte b = 0;
-        final ObjectList list = new ObjectList();
+        byte result = 0;
+        final ObjectList entries = new ObjectList();
         if (GameThread.partyMode == 1) {
             if (Party.current().effectiveMaxMp > 0 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 4 || Party.current().actedFlag == Party.current().initiative)) {
-                list.add("Cast...");
+                entries.add("Cast...");
             }
         }
         else {
-            list.add("Cast...");
+            entries.add("Cast...");
         }
-        list.add("Inventory...");
+        entries.add("Inventory...");
         if (GameThread.gamePhase != 2) {
-            list.add((GameThread.partyMode == 0) ? "Divide" : "Unite");
+            entries.add((GameThread.partyMode == 0) ? "Divide" : "Unite");
         }
-        list.add("Watch");
-        list.add("Inspect");
-        list.add("Use");
-        list.add("Save");
-        list.add("Main menu");
-        list.add("Cancel");
-        final String[] array = new String[list.size];
-        for (int i = 0; i < list.size; ++i) {
-            array[i] = (String)list.get(i);
+        entries.add("Watch");
+        entries.add("Inspect");
+        entries.add("Use");
+        entries.add("Save");
+        entries.add("Main menu");
+        entries.add("Cancel");
+        final String[] options = new String[entries.size];
+        for (int i = 0; i < entries.size; ++i) {
+            options[i] = (String)entries.get(i);
         }
-        final String menu;
-        if ((menu = ChoiceMenu.showChoice(GameThread.gameCanvas, "What now...", array)) == "Inspect") {
+        final String choice;
+        if ((choice = ChoiceMenu.showChoice(GameThread.gameCanvas, "What now...", options)) == "Inspect") {
             setMode(1);
         }
-        else if (menu == "Cast...") {
+        else if (choice == "Cast...") {
             CreatureData currentCaster = null;
             if (GameThread.partyMode == 0) {
                 final ObjectList casters = new ObjectList();
@@ -2526,18 +2526,18 @@ public abstract class GameThread extends Thread {
                 }
                 if (casters.size > 1) {
                     MapView.redrawView(false);
-                    final String[] array2 = new String[casters.size + 1];
+                    final String[] names = new String[casters.size + 1];
                     for (int k = 0; k < casters.size; ++k) {
-                        array2[k] = ((CreatureData)casters.get(k)).name;
+                        names[k] = ((CreatureData)casters.get(k)).name;
                     }
-                    array2[array2.length - 1] = "Cancel";
-                    final String menu2;
-                    if ((menu2 = ChoiceMenu.showChoice(GameThread.gameCanvas, "Select caster", array2)) == "Cancel") {
+                    names[names.length - 1] = "Cancel";
+                    final String casterChoice;
+                    if ((casterChoice = ChoiceMenu.showChoice(GameThread.gameCanvas, "Select caster", names)) == "Cancel") {
                         setMode(0);
                         return 0;
                     }
-                    for (int l = 0; l < array2.length && currentCaster == null; ++l) {
-                        if (menu2.equals(((CreatureData)casters.get(l)).name)) {
+                    for (int l = 0; l < names.length && currentCaster == null; ++l) {
+                        if (casterChoice.equals(((CreatureData)casters.get(l)).name)) {
                             currentCaster = (CreatureData)casters.get(l);
                         }
                     }
@@ -2557,16 +2557,16 @@ public abstract class GameThread extends Thread {
                 setMode(8);
             }
             else {
-                b = castFromMenu(messageSink);
+                result = castFromMenu(messageSink);
             }
         }
-        else if (menu == "Watch") {
+        else if (choice == "Watch") {
             setMode(2);
         }
-        else if (menu == "Use") {
+        else if (choice == "Use") {
             setMode(3);
         }
-        else if (menu == "Inventory...") {
+        else if (choice == "Inventory...") {
             setMode(0);
             if (InventoryScreen.show(GameThread.gameCanvas, Party.current().position.x, Party.current().position.y, null, false) == "Use with...") {
                 setMode(5);
@@ -2576,12 +2576,12 @@ public abstract class GameThread extends Thread {
             }
             MapView.redrawView(true);
         }
-        else if (menu == "Divide") {
+        else if (choice == "Divide") {
             setUniteMode();
             setMode(0);
         }
         else {
-            if (menu == "Unite") {
+            if (choice == "Unite") {
                 final CreatureData current = Party.current();
                 final short x = current.position.x;
                 final short y = current.position.y;
@@ -2599,27 +2599,27 @@ public abstract class GameThread extends Thread {
                 uniteParty(current);
                 setMode(0);
                 MapView.redrawView(false);
-                return b;
+                return result;
             }
-            if (menu == "Save") {
+            if (choice == "Save") {
                 setMode(0);
                 saveGame("Spieler-Spielstand");
             }
-            else if (menu == "Cancel") {
+            else if (choice == "Cancel") {
                 setMode(0);
             }
             else {
-                if (menu == "Main menu") {
+                if (choice == "Main menu") {
                     // Offers to save only if more than 10 seconds passed since the last save. "No"
                     // still leaves to the main menu.
                     if (System.currentTimeMillis() - GameThread.lastSaveTime > 10000L) {
                         MapView.redrawView(false);
-                        final String[] array3 = { "Yes", "No", "Cancel" };
-                        String s;
-                        if ((s = ChoiceMenu.showMenu((byte)0, -1, -1, GameThread.gameCanvas, "Save game?", array3)) == "Yes") {
+                        final String[] answers = { "Yes", "No", "Cancel" };
+                        String answer;
+                        if ((answer = ChoiceMenu.showMenu((byte)0, -1, -1, GameThread.gameCanvas, "Save game?", answers)) == "Yes") {
                             saveGame("Spieler-Spielstand");
                         }
-                        else if (s == "Cancel") {
+                        else if (answer == "Cancel") {
                             setMode(0);
                             MapView.redrawView(false);
                             return 0;
@@ -2628,7 +2628,7 @@ public abstract class GameThread extends Thread {
                     setMode(0);
                     return -1;
                 }
-                if (menu == "Use with...") {
+                if (choice == "Use with...") {
                     if (GameThread.pendingItem == null) {
                         setMode(0);
                     }
@@ -2639,7 +2639,7 @@ public abstract class GameThread extends Thread {
             }
         }
         MapView.redrawView(false);
-        return b;
+        return result;
     }
     
     /**
@@ -2703,17 +2703,17 @@ public abstract class GameThread extends Thread {
         GameThread.partyMode = 1;
         final ObjectList activeSlots = Party.activeSlots();
         for (int i = 0; i < activeSlots.size; ++i) {
-            final CreatureData creatureData = (CreatureData)activeSlots.get(i);
-            if (creatureData != Party.current()) {
-                short[] array = new short[2];
-                final short c = Party.current().position.x;
-                final short d2 = Party.current().position.y;
+            final CreatureData member = (CreatureData)activeSlots.get(i);
+            if (member != Party.current()) {
+                short[] spot = new short[2];
+                final short x = Party.current().position.x;
+                final short y = Party.current().position.y;
                 int side;
-                if (creatureData == Party.current()) {
+                if (member == Party.current()) {
                     side = 0;
                 }
                 else {
-                    switch (CreatureData.classIndex(creatureData.accessFlags)) {
+                    switch (CreatureData.classIndex(member.accessFlags)) {
                         case 0: {
                             side = ((Party.current() == Party.slot(0)) ? 1 : 2);
                             break;
@@ -2731,116 +2731,116 @@ public abstract class GameThread extends Thread {
                             break;
                         }
                         default: {
-                            throw new RuntimeException("Error: " + CreatureData.classIndex(creatureData.accessFlags));
+                            throw new RuntimeException("Error: " + CreatureData.classIndex(member.accessFlags));
                         }
                     }
                 }
                 if (side == 1) {
                     switch (Party.current().facing) {
                         case 0: {
-                            array[0] = (short)(c - 1);
-                            array[1] = (short)(d2 + 1);
+                            spot[0] = (short)(x - 1);
+                            spot[1] = (short)(y + 1);
                             break;
                         }
                         case 1: {
-                            array[0] = (short)(c - 1);
-                            array[1] = d2;
+                            spot[0] = (short)(x - 1);
+                            spot[1] = y;
                             break;
                         }
                         case 2: {
-                            array[0] = (short)(c - 1);
-                            array[1] = (short)(d2 - 1);
+                            spot[0] = (short)(x - 1);
+                            spot[1] = (short)(y - 1);
                             break;
                         }
                         case 3: {
-                            array[0] = c;
-                            array[1] = (short)(d2 + 1);
+                            spot[0] = x;
+                            spot[1] = (short)(y + 1);
                             break;
                         }
                         case 4: {
-                            array[0] = (short)(c + 1);
-                            array[1] = (short)(d2 - 1);
+                            spot[0] = (short)(x + 1);
+                            spot[1] = (short)(y - 1);
                             break;
                         }
                         case 5: {
-                            array[0] = (short)(c + 1);
-                            array[1] = d2;
+                            spot[0] = (short)(x + 1);
+                            spot[1] = y;
                             break;
                         }
                         case 6: {
-                            array[0] = (short)(c + 1);
-                            array[1] = (short)(d2 - 1);
+                            spot[0] = (short)(x + 1);
+                            spot[1] = (short)(y - 1);
                             break;
                         }
                         case 7: {
-                            array[0] = c;
-                            array[1] = (short)(d2 + 1);
+                            spot[0] = x;
+                            spot[1] = (short)(y + 1);
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    if (MapView.level.getCellType(array[0], array[1]) != 1) {
-                        array = CreatureData.findFreeSpot(array, c, d2);
+                    if (MapView.level.getCellType(spot[0], spot[1]) != 1) {
+                        spot = CreatureData.findFreeSpot(spot, x, y);
                     }
                 }
                 else if (side == 2) {
                     switch (Party.current().facing) {
                         case 0: {
-                            array[0] = (short)(c + 1);
-                            array[1] = (short)(d2 + 1);
+                            spot[0] = (short)(x + 1);
+                            spot[1] = (short)(y + 1);
                             break;
                         }
                         case 1: {
-                            array[0] = c;
-                            array[1] = (short)(d2 + 1);
+                            spot[0] = x;
+                            spot[1] = (short)(y + 1);
                             break;
                         }
                         case 2: {
-                            array[0] = (short)(c - 1);
-                            array[1] = (short)(d2 + 1);
+                            spot[0] = (short)(x - 1);
+                            spot[1] = (short)(y + 1);
                             break;
                         }
                         case 3: {
-                            array[0] = (short)(c - 1);
-                            array[1] = d2;
+                            spot[0] = (short)(x - 1);
+                            spot[1] = y;
                             break;
                         }
                         case 4: {
-                            array[0] = (short)(c - 1);
-                            array[1] = (short)(d2 - 1);
+                            spot[0] = (short)(x - 1);
+                            spot[1] = (short)(y - 1);
                             break;
                         }
                         case 5: {
-                            array[0] = c;
-                            array[1] = (short)(d2 - 1);
+                            spot[0] = x;
+                            spot[1] = (short)(y - 1);
                             break;
                         }
                         case 6: {
-                            array[0] = (short)(c + 1);
-                            array[1] = (short)(d2 + 1);
+                            spot[0] = (short)(x + 1);
+                            spot[1] = (short)(y + 1);
                             break;
                         }
                         case 7: {
-                            array[0] = (short)(c + 1);
-                            array[1] = d2;
+                            spot[0] = (short)(x + 1);
+                            spot[1] = y;
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    if (MapView.level.getCellType(array[0], array[1]) != 1) {
-                        array = CreatureData.findFreeSpot(array, c, d2);
+                    if (MapView.level.getCellType(spot[0], spot[1]) != 1) {
+                        spot = CreatureData.findFreeSpot(spot, x, y);
                     }
                 }
-                creatureData.position.areaX = Party.current().position.areaX;
-                creatureData.position.areaY = Party.current().position.areaY;
-                creatureData.position.x = array[0];
-                creatureData.position.y = array[1];
-                MapView.level.setObjectAt(creatureData.position.x, creatureData.position.y, creatureData);
-                MapView.revealTile(creatureData.position.x, creatureData.position.y);
+                member.position.areaX = Party.current().position.areaX;
+                member.position.areaY = Party.current().position.areaY;
+                member.position.x = spot[0];
+                member.position.y = spot[1];
+                MapView.level.setObjectAt(member.position.x, member.position.y, member);
+                MapView.revealTile(member.position.x, member.position.y);
             }
         }
     }
@@ -2848,12 +2848,12 @@ public abstract class GameThread extends Thread {
     /**
      * Runs the trigger-1 actions of every part on the tile, one chooseAction per part.
      */
-    protected static void runActionsAt(final MessageSink messageSink, final int n, final int n2) throws Exception {
-        final ObjectList list = new ObjectList(4, 1);
-        MapView.level.collectTilesAt(n, n2, list);
-        for (byte i = 0; i < list.size; ++i) {
-            final Inventory element = ((Part)list.get(i)).board;
-            chooseAction(element.actionsFor((byte)1, null), messageSink, n, n2);
+    protected static void runActionsAt(final MessageSink messageSink, final int x, final int y) throws Exception {
+        final ObjectList parts = new ObjectList(4, 1);
+        MapView.level.collectTilesAt(x, y, parts);
+        for (byte i = 0; i < parts.size; ++i) {
+            final Inventory element = ((Part)parts.get(i)).board;
+            chooseAction(element.actionsFor((byte)1, null), messageSink, x, y);
         }
     }
     
@@ -2862,15 +2862,15 @@ public abstract class GameThread extends Thread {
      * (trigger −1 = any). Otherwise the choices are listed, with lock actions as "Pick lock".
      * Cancel counts as handled. If nothing was handled, trigger-2 events run as a fallback.
      */
-    private static boolean chooseAction(final ObjectList list, final MessageSink messageSink, final int n, final int n2) throws Exception {
-        boolean b = false;
-        if (list.size == 0) {
+    private static boolean chooseAction(final ObjectList actions, final MessageSink messageSink, final int x, final int y) throws Exception {
+        boolean handled = false;
+        if (actions.size == 0) {
             return false;
         }
         short automatic = 0;
         short selectable = 0;
-        for (short n6 = 0; n6 < list.size; ++n6) {
-            final Event event = (Event)list.get(n6);
+        for (short n6 = 0; n6 < actions.size; ++n6) {
+            final Event event = (Event)actions.get(n6);
             if (event.kind == 1 && event.condition.allConditionsMet()) {
                 ++automatic;
             }
@@ -2879,30 +2879,30 @@ public abstract class GameThread extends Thread {
             }
         }
         if (selectable == 0 && automatic == 1 || selectable == 0 && automatic == 0) {
-            return runActionsOf((byte)(-1), list, messageSink, n, n2);
+            return runActionsOf((byte)(-1), actions, messageSink, x, y);
         }
-        final String[] array = new String[selectable + automatic + 1];
-        short n7 = 0;
-        for (short n8 = 0; n8 < list.size; ++n8) {
-            final Event event2 = (Event)list.get(n8);
-            if (event2.kind != 2 && event2.condition.allConditionsMet()) {
-                if (event2.info.kind == 4) {
-                    array[n7] = "Pick lock";
+        final String[] options = new String[selectable + automatic + 1];
+        short optionIndex = 0;
+        for (short n8 = 0; n8 < actions.size; ++n8) {
+            final Event event = (Event)actions.get(n8);
+            if (event.kind != 2 && event.condition.allConditionsMet()) {
+                if (event.info.kind == 4) {
+                    options[optionIndex] = "Pick lock";
                 }
                 else {
-                    array[n7] = GameStrings.getString(event2.nameIndex);
+                    options[optionIndex] = GameStrings.getString(event.nameIndex);
                 }
-                ++n7;
+                ++optionIndex;
             }
         }
-        array[array.length - 1] = "Cancel";
-        final String menu = ChoiceMenu.showChoice(GameThread.gameCanvas, "What now...", array);
+        options[options.length - 1] = "Cancel";
+        final String choice = ChoiceMenu.showChoice(GameThread.gameCanvas, "What now...", options);
         MapView.redrawView(false);
-        if (menu != "Cancel") {
-            for (byte i = 0; i < list.size && !b; ++i) {
-                final Event event3 = (Event)list.get(i);
-                if (event3.info.kind == 4 && menu == "Pick lock") {
-                    final byte difficulty = event3.info.amount;
+        if (choice != "Cancel") {
+            for (byte i = 0; i < actions.size && !handled; ++i) {
+                final Event event = (Event)actions.get(i);
+                if (event.info.kind == 4 && choice == "Pick lock") {
+                    final byte difficulty = event.info.amount;
                     int skill;
                     if (GameThread.partyMode == 1) {
                         skill = Party.current().getStat((byte)4, true);
@@ -2916,19 +2916,19 @@ public abstract class GameThread extends Thread {
                     }
                     else {
                         MapView.showMessage("The lock opens with a slight click.", "");
-                        event3.execute(messageSink, n, n2);
+                        event.execute(messageSink, x, y);
                     }
-                    b = true;
+                    handled = true;
                 }
-                else if (GameStrings.getString(event3.nameIndex) == menu) {
-                    b = event3.execute(messageSink, n, n2);
+                else if (GameStrings.getString(event.nameIndex) == choice) {
+                    handled = event.execute(messageSink, x, y);
                 }
             }
         }
         else {
-            b = true;
+            handled = true;
         }
-        if (!b && !runActionsOf((byte)2, list, messageSink, n, n2)) {
+        if (!handled && !runActionsOf((byte)2, actions, messageSink, x, y)) {
             return false;
         }
         return true;
@@ -2937,12 +2937,12 @@ public abstract class GameThread extends Thread {
     /**
      * Stops at the first event whose execute returns true; that result is returned.
      */
-    private static boolean runActionsOf(final byte trigger, final ObjectList list, final MessageSink messageSink, final int n, final int n2) throws Exception {
+    private static boolean runActionsOf(final byte trigger, final ObjectList actions, final MessageSink messageSink, final int x, final int y) throws Exception {
         boolean done = false;
-        for (short n3 = 0; n3 < list.size && !done; ++n3) {
-            final Event event = (Event)list.get(n3);
+        for (short n3 = 0; n3 < actions.size && !done; ++n3) {
+            final Event event = (Event)actions.get(n3);
             if (event.kind == trigger || trigger == -1) {
-                done = event.execute(messageSink, n, n2);
+                done = event.execute(messageSink, x, y);
             }
         }
         return done;
@@ -2982,7 +2982,7 @@ public abstract class GameThread extends Thread {
             Graphics menuGraphics;
             // The body draws the menu screen first and the update shows the menu. handleMenuChoice
             // returns false only for "Exit game", which ends the loop.
-            for (boolean b = true; b; b = this.handleMenuChoice(menuGraphics, ChoiceMenu.showMenu((byte)1, -1, GameThread.gameCanvas.getHeight() - 176 - 10 + 83, GameThread.gameCanvas, "Main Menu", this.menuItems))) {
+            for (boolean running = true; running; running = this.handleMenuChoice(menuGraphics, ChoiceMenu.showMenu((byte)1, -1, GameThread.gameCanvas.getHeight() - 176 - 10 + 83, GameThread.gameCanvas, "Main Menu", this.menuItems))) {
                 menuGraphics = GameThread.gameCanvas.getBufferGraphics();
                 int lineY = 1;
                 final Image background = MapView.getImage(GameThread.backgroundImageId);
@@ -2991,23 +2991,23 @@ public abstract class GameThread extends Thread {
                 menuGraphics.setClip(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
                 menuGraphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
                 menuGraphics.drawImage(background, GameThread.gameCanvas.getWidth() - background.getWidth() >> 1, GameThread.gameCanvas.getHeight() - background.getHeight() - 10, 20);
-                String s = null;
+                String line = null;
                 for (int i = 0; i < 4; ++i) {
                     switch (i) {
                         case 0: {
-                            s = "Northwind Studio";
+                            line = "Northwind Studio";
                             break;
                         }
                         case 1: {
-                            s = "presents";
+                            line = "presents";
                             break;
                         }
                         case 2: {
-                            s = "Chronicles of Avael";
+                            line = "Chronicles of Avael";
                             break;
                         }
                         case 3: {
-                            s = GameThread.gameTitle;
+                            line = GameThread.gameTitle;
                             break;
                         }
                         default: {
@@ -3018,7 +3018,7 @@ public abstract class GameThread extends Thread {
                     if (i == 1) {
                         bold = false;
                     }
-                    TextRenderer.draw(s, bold, false, (byte)1, menuGraphics, GameThread.gameCanvas.getWidth() - TextRenderer.width(s, bold, false) >> 1, lineY);
+                    TextRenderer.draw(line, bold, false, (byte)1, menuGraphics, GameThread.gameCanvas.getWidth() - TextRenderer.width(line, bold, false) >> 1, lineY);
                     lineY += TextRenderer.height(bold, false) + 4;
                 }
                 menuGraphics.setColor(0);
@@ -3039,14 +3039,14 @@ public abstract class GameThread extends Thread {
                 errorGraphics.drawString("An exception occured!", 0, 10, 20);
                 int y = 10 + TextRenderer.height(false, false);
                 int pos = 0;
-                final String string = t.toString() + ", free mem: " + Runtime.getRuntime().freeMemory() + ", total mem: " + Runtime.getRuntime().totalMemory();
+                final String text = t.toString() + ", free mem: " + Runtime.getRuntime().freeMemory() + ", total mem: " + Runtime.getRuntime().totalMemory();
                 // print the message in chunks of 25 characters
-                while (pos < string.length()) {
-                    if (pos + 25 < string.length()) {
-                        errorGraphics.drawString(string.substring(pos, pos + 25), 0, y, 20);
+                while (pos < text.length()) {
+                    if (pos + 25 < text.length()) {
+                        errorGraphics.drawString(text.substring(pos, pos + 25), 0, y, 20);
                     }
                     else {
-                        errorGraphics.drawString(string.substring(pos), 0, y, 20);
+                        errorGraphics.drawString(text.substring(pos), 0, y, 20);
                     }
                     pos += 25;
                     y += TextRenderer.height(false, false) + 5;
