@@ -99,7 +99,7 @@ public abstract class GameThread extends Thread {
      */
     public static final byte rollDice(final int howMany, final int sides) {
         byte sum = 0;
-        for (byte i = 0; (short)i < howMany; ++i) {
+        for (byte i = 0; i < howMany; ++i) {
             sum += (byte)(random.nextInt(sides) + 1);
         }
         return sum;
@@ -420,7 +420,7 @@ public abstract class GameThread extends Thread {
                     // tile holding a party member. The old tile is vacated before the move event
                     // is applied.
                     if (stepX >= 0 && stepY >= 0 && stepX < MapView.level.width && stepY < MapView.level.height && MapView.level.getCellType(stepX, stepY) == 1) {
-                        MapView.level.setObjectAt((int)x, (int)y, (Combatant)null);
+                        MapView.level.setObjectAt(x, y, null);
                         final byte[] keys = new byte[6];
                         keys[0] = 11;
                         keys[1] = 12;
@@ -434,7 +434,7 @@ public abstract class GameThread extends Thread {
                     else {
                         final TileMap map = MapView.level;
                         if (map.inBounds(step[0], step[1]) && map.getCellType(step[0], step[1]) == 2 && map.getObjectAt(step[0], step[1]) instanceof CreatureData) {
-                            map.setObjectAt((int)x, (int)y, (Combatant)null);
+                            map.setObjectAt(x, y, null);
                             final byte[] keys = new byte[6];
                             keys[0] = 11;
                             keys[1] = 12;
@@ -488,8 +488,8 @@ public abstract class GameThread extends Thread {
                             if (++Party.currentSlot > 3) {
                                 Party.currentSlot = 0;
                             }
-                        } while (Party.slot((int)Party.currentSlot) == null || Party.slot((int)Party.currentSlot).hp <= 0);
-                        final CreatureData member = Party.slot((int)Party.currentSlot);
+                        } while (Party.slot(Party.currentSlot) == null || Party.slot(Party.currentSlot).hp <= 0);
+                        final CreatureData member = Party.slot(Party.currentSlot);
                         MapView.centerOn(member.position.x, member.position.y, false, 0);
                     }
                 }
@@ -1188,8 +1188,8 @@ public abstract class GameThread extends Thread {
             playMusic();
             GameThread.gameCanvas.getBufferGraphics().setColor(0);
             GameThread.gameCanvas.getBufferGraphics().fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
-            ((Canvas)GameThread.gameCanvas).repaint();
-            ((Canvas)GameThread.gameCanvas).serviceRepaints();
+            GameThread.gameCanvas.repaint();
+            GameThread.gameCanvas.serviceRepaints();
             sleep(500L);
             if (GameStrings.getString(GameThread.episode.epilogId) != null && GameStrings.getString(GameThread.episode.epilogId).length() > 0) {
                 MessageBox.open(GameThread.gameCanvas, new Message("Epilogue", new String[][] { { "", GameStrings.getString(GameThread.episode.epilogId) } }), -1, -1);
@@ -1197,8 +1197,8 @@ public abstract class GameThread extends Thread {
             sleep(500L);
             GameThread.gameCanvas.getBufferGraphics().setColor(0);
             GameThread.gameCanvas.getBufferGraphics().fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
-            ((Canvas)GameThread.gameCanvas).repaint();
-            ((Canvas)GameThread.gameCanvas).serviceRepaints();
+            GameThread.gameCanvas.repaint();
+            GameThread.gameCanvas.serviceRepaints();
             final Adventure adventure = GameThread.episode;
             MapView.clearCache((byte)0);
             final Image[] lineImages = new Image[adventure.flagIds.length];
@@ -1241,8 +1241,8 @@ public abstract class GameThread extends Thread {
                     }
                     MapView.canvas.getBufferGraphics().drawImage(lineImages[j], 0, lineY, 20);
                 }
-                ((Canvas)MapView.canvas).repaint();
-                ((Canvas)MapView.canvas).serviceRepaints();
+                MapView.canvas.repaint();
+                MapView.canvas.serviceRepaints();
                 ++scrolled;
                 // A line is drawn once the scroll has passed its offset, so later lines enter from
                 // the bottom.
@@ -1261,13 +1261,13 @@ public abstract class GameThread extends Thread {
             final String copyright = "(c) 2006 by R. Holloway";
             MapView.canvas.getBufferGraphics().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, 20);
             TextRenderer.draw(copyright, false, true, (byte)0, MapView.canvas.getBufferGraphics(), MapView.canvas.getWidth() - TextRenderer.width(copyright, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
-            ((Canvas)MapView.canvas).repaint();
-            ((Canvas)MapView.canvas).serviceRepaints();
+            MapView.canvas.repaint();
+            MapView.canvas.serviceRepaints();
             sleep(7500L);
             MapView.canvas.getBufferGraphics().setColor(0, 0, 0);
             MapView.canvas.getBufferGraphics().fillRect(0, 0, MapView.canvas.getWidth(), MapView.canvas.getHeight());
-            ((Canvas)MapView.canvas).repaint();
-            ((Canvas)MapView.canvas).serviceRepaints();
+            MapView.canvas.repaint();
+            MapView.canvas.serviceRepaints();
             MapView.dispose();
             return true;
         }
@@ -1404,7 +1404,7 @@ public abstract class GameThread extends Thread {
                 break;
             }
             case 1: {
-                final int bonus = CreatureData.bonus((int)caster.spirit) >> 1;
+                final int bonus = CreatureData.bonus(caster.spirit) >> 1;
                 // Affects faction-1 units in a square of side 2·radius + 1 around the target: 5×5
                 // when the bonus adds nothing. Strength is 1d3 + bonus − distance, so far tiles
                 // often get nothing.
@@ -1445,7 +1445,7 @@ public abstract class GameThread extends Thread {
                 int bits12 = 0;
                 switch (spell) {
                     case 2: {
-                        byte bonus = CreatureData.bonus((int)caster.intellect);
+                        byte bonus = CreatureData.bonus(caster.intellect);
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1453,7 +1453,7 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     case 9: {
-                        int bonus = CreatureData.bonus((int)caster.intellect) >> 1;
+                        int bonus = CreatureData.bonus(caster.intellect) >> 1;
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1461,7 +1461,7 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     case 36: {
-                        int bonus = CreatureData.bonus((int)caster.intellect) >> 1;
+                        int bonus = CreatureData.bonus(caster.intellect) >> 1;
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1486,7 +1486,7 @@ public abstract class GameThread extends Thread {
                 int high = 0;
                 switch (spell) {
                     case 3: {
-                        byte bonus = CreatureData.bonus((int)caster.intellect);
+                        byte bonus = CreatureData.bonus(caster.intellect);
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1494,7 +1494,7 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     case 41: {
-                        byte bonus = CreatureData.bonus((int)caster.intellect);
+                        byte bonus = CreatureData.bonus(caster.intellect);
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1523,16 +1523,16 @@ public abstract class GameThread extends Thread {
             case 5: {
                 // + binds tighter than << and << tighter than |, so this is 0x820 | ((2 + bonus/2)
                 // << 12). With a bonus of 2 it gives 0x820 | 0x3000 = 0x3820.
-                SpriteData.apply(SpriteData.create(spell, 25, 0x820 | 2 + (CreatureData.bonus((int)caster.intellect) >> 1) << 12), target.unit, messageSink);
+                SpriteData.apply(SpriteData.create(spell, 25, 0x820 | 2 + (CreatureData.bonus(caster.intellect) >> 1) << 12), target.unit, messageSink);
                 break;
             }
             case 6: {
-                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus((int)caster.intellect) << 1)), 0));
+                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus(caster.intellect) << 1)), 0));
                 break;
             }
             case 7: {
                 final Combatant healed = target.unit;
-                int extra = CreatureData.bonus((int)caster.intellect) << 1;
+                int extra = CreatureData.bonus(caster.intellect) << 1;
                 if (extra < 0) {
                     extra = 0;
                 }
@@ -1546,7 +1546,7 @@ public abstract class GameThread extends Thread {
                 break;
             }
             case 8: {
-                int bonus = CreatureData.bonus((int)caster.intellect) >> 1;
+                int bonus = CreatureData.bonus(caster.intellect) >> 1;
                 if (bonus < 0) {
                     bonus = 0;
                 }
@@ -1595,7 +1595,7 @@ public abstract class GameThread extends Thread {
                 if (susceptibility == 1) {
                     divisor = 2;
                 }
-                final byte bonus = CreatureData.bonus((int)caster.intellect);
+                final byte bonus = CreatureData.bonus(caster.intellect);
                 final int damage = (rollDice(2, 8) + 2 + bonus) / divisor;
                 if (damage > 0) {
                     SpriteData.damage(target.unit, damage, messageSink);
@@ -1612,7 +1612,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    byte bonus = CreatureData.bonus((int)caster.intellect);
+                    byte bonus = CreatureData.bonus(caster.intellect);
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1631,7 +1631,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    byte bonus = CreatureData.bonus((int)caster.intellect);
+                    byte bonus = CreatureData.bonus(caster.intellect);
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1666,13 +1666,13 @@ public abstract class GameThread extends Thread {
                 break;
             }
             case 16: {
-                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus((int)caster.intellect) << 1)), 0));
+                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus(caster.intellect) << 1)), 0));
                 break;
             }
             case 17: {
                 // The comrade finds a weakness: effect 17 adds the target's armour to its hits with
                 // a chance of value percent.
-                target.unit.addEffect(SpriteData.create(spell, 25, 30 + CreatureData.bonus((int)caster.intellect) * 10));
+                target.unit.addEffect(SpriteData.create(spell, 25, 30 + CreatureData.bonus(caster.intellect) * 10));
                 break;
             }
             case 18:
@@ -1687,12 +1687,12 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     case 38: {
-                        bonus = CreatureData.bonus((int)caster.intellect);
+                        bonus = CreatureData.bonus(caster.intellect);
                         strength = 1;
                         break;
                     }
                     case 40: {
-                        bonus = CreatureData.bonus((int)caster.intellect);
+                        bonus = CreatureData.bonus(caster.intellect);
                         strength = 3;
                         break;
                     }
@@ -1733,7 +1733,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    final short half = (short)(CreatureData.bonus((int)caster.intellect) >> 1);
+                    final short half = (short)(CreatureData.bonus(caster.intellect) >> 1);
                     // The low byte holds half the bonus and bit 8 upward holds the divisor. A
                     // negative bonus here is not clamped and would set high bits.
                     SpriteData.apply(SpriteData.create(spell, 25, half | divisor << 8), target.unit, messageSink);
@@ -1747,7 +1747,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    final int half = CreatureData.bonus((int)caster.intellect) >> 1;
+                    final int half = CreatureData.bonus(caster.intellect) >> 1;
                     final int value = (2 + ((half > 0) ? half : 0)) / divisor;
                     // The same value is repeated in four 3-bit fields. With value 3 this is 3 | 24
                     // | 192 | 1536 = 1755. The result is cast to short, so it must fit in 16 bits.
@@ -1762,11 +1762,11 @@ public abstract class GameThread extends Thread {
             case 28:
             case 29:
             case 30: {
-                target.unit.addEffect(SpriteData.create(spell, 25, 6 + CreatureData.bonus((int)caster.intellect)));
+                target.unit.addEffect(SpriteData.create(spell, 25, 6 + CreatureData.bonus(caster.intellect)));
                 break;
             }
             case 33: {
-                int bonus = CreatureData.bonus((int)caster.intellect) >> 1;
+                int bonus = CreatureData.bonus(caster.intellect) >> 1;
                 if (bonus < 0) {
                     bonus = 0;
                 }
@@ -1775,7 +1775,7 @@ public abstract class GameThread extends Thread {
             }
             case 34:
             case 35: {
-                target.unit.addEffect(SpriteData.create(spell, 75 + (CreatureData.bonus((int)caster.intellect) << 3), 6));
+                target.unit.addEffect(SpriteData.create(spell, 75 + (CreatureData.bonus(caster.intellect) << 3), 6));
                 break;
             }
             case 37: {
@@ -1785,7 +1785,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    byte bonus = CreatureData.bonus((int)caster.intellect);
+                    byte bonus = CreatureData.bonus(caster.intellect);
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1803,7 +1803,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    int bonus = CreatureData.bonus((int)caster.intellect) * 3;
+                    int bonus = CreatureData.bonus(caster.intellect) * 3;
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1944,7 +1944,7 @@ public abstract class GameThread extends Thread {
             // Only the first three slots are written. Per slot, the order is stats, persistent
             // equipment keyed by slot byte, persistent inventory, then effects.
             for (byte n2 = 0; n2 <= 2; ++n2) {
-                final CreatureData slot = Party.slot((int)n2);
+                final CreatureData slot = Party.slot(n2);
                 dataOutputStream.writeShort(slot.maxHp);
                 dataOutputStream.writeShort(slot.maxMp);
                 dataOutputStream.writeByte(slot.darkResist);
@@ -1997,7 +1997,7 @@ public abstract class GameThread extends Thread {
             // RMS record ids start at 1. An empty record is added first so that setRecord(1, ...)
             // always has a target.
             if (recordStore.getNumRecords() < 1) {
-                recordStore.addRecord((byte[])null, 0, 0);
+                recordStore.addRecord(null, 0, 0);
             }
             // The victory data always replaces record 1 of a new or existing store.
             recordStore.setRecord(1, byteArray, 0, byteArray.length);
@@ -2154,7 +2154,7 @@ public abstract class GameThread extends Thread {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
         TextRenderer.draw("Loading saved game...", true, false, (byte)1, graphics, GameThread.gameCanvas.getWidth() - TextRenderer.width("Loading saved game...", true, false) >> 1, GameThread.gameCanvas.getHeight() - TextRenderer.height(true, false) >> 1);
-        ((Canvas)GameThread.gameCanvas).repaint();
+        GameThread.gameCanvas.repaint();
         try {
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -2209,7 +2209,7 @@ public abstract class GameThread extends Thread {
             if (GameThread.gamePhase == 2) {
                 // From the first slot, past the last when no member has action points left.
                 GameThread.nextMemberIndex = 0;
-                while (GameThread.nextMemberIndex < 4 && (Party.slot((int)GameThread.nextMemberIndex) == null || Party.slot((int)GameThread.nextMemberIndex).actedFlag <= 0 || Party.slot((int)GameThread.nextMemberIndex).hp <= 0)) {
+                while (GameThread.nextMemberIndex < 4 && (Party.slot(GameThread.nextMemberIndex) == null || Party.slot(GameThread.nextMemberIndex).actedFlag <= 0 || Party.slot(GameThread.nextMemberIndex).hp <= 0)) {
                     ++GameThread.nextMemberIndex;
                 }
             }
@@ -2307,7 +2307,7 @@ public abstract class GameThread extends Thread {
                 final byte memberCount = Party.countSlots();
                 dataOutputStream.writeByte(memberCount);
                 for (byte b2 = 0; b2 < memberCount; ++b2) {
-                    Party.slot((int)b2).save(dataOutputStream);
+                    Party.slot(b2).save(dataOutputStream);
                 }
                 final Cache mapEvents = MapView.renderer;
                 dataOutputStream.writeShort(mapEvents.keys.size);
@@ -2410,7 +2410,7 @@ public abstract class GameThread extends Thread {
                 }
                 RecordStore store;
                 if ((store = RecordStore.openRecordStore(storeName, true, 1, false)).getNumRecords() == 0) {
-                    store.addRecord((byte[])null, 0, 0);
+                    store.addRecord(null, 0, 0);
                 }
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 store.setRecord(1, byteArray, 0, byteArray.length);
@@ -2649,7 +2649,7 @@ public abstract class GameThread extends Thread {
     public static final void uniteParty(final CreatureData leader) {
         for (int i = 0; i < Party.countSlots(); ++i) {
             final Combatant slot = Party.slot(i);
-            MapView.level.setObjectAt((int)slot.position.x, (int)slot.position.y, (Combatant)null);
+            MapView.level.setObjectAt(slot.position.x, slot.position.y, null);
             MapView.revealTile(slot.position.x, slot.position.y);
             final Position target = leader.position;
             slot.position.set(target.areaX, target.areaY, target.x, target.y);
@@ -2967,8 +2967,8 @@ public abstract class GameThread extends Thread {
             graphics.drawImage(subtitle, GameThread.gameCanvas.getWidth() - subtitle.getWidth() >> 1, gap, 20);
             graphics.drawImage(title, GameThread.gameCanvas.getWidth() - title.getWidth() >> 1, gap + subtitle.getHeight() + gap, 20);
             graphics.drawImage(bottom, GameThread.gameCanvas.getWidth() - bottom.getWidth() >> 1, gap + subtitle.getHeight() + gap + title.getHeight() + gap, 20);
-            ((Canvas)GameThread.gameCanvas).repaint();
-            ((Canvas)GameThread.gameCanvas).serviceRepaints();
+            GameThread.gameCanvas.repaint();
+            GameThread.gameCanvas.serviceRepaints();
             sleep(3000L);
             loadStrings();
             // Only the adventure header is read here, for the title and background color. The full
@@ -3024,8 +3024,8 @@ public abstract class GameThread extends Thread {
                 menuGraphics.setColor(0);
                 menuGraphics.fillRect(0, GameThread.gameCanvas.getHeight() - 10, GameThread.gameCanvas.getWidth(), 10);
                 TextRenderer.draw("(c) by Robin Holloway", false, false, (byte)1, menuGraphics, 3, GameThread.gameCanvas.getHeight() - TextRenderer.height(false, false));
-                ((Canvas)GameThread.gameCanvas).repaint();
-                ((Canvas)GameThread.gameCanvas).serviceRepaints();
+                GameThread.gameCanvas.repaint();
+                GameThread.gameCanvas.serviceRepaints();
             }
         }
         catch (Throwable t) {
@@ -3051,8 +3051,8 @@ public abstract class GameThread extends Thread {
                     pos += 25;
                     y += TextRenderer.height(false, false) + 5;
                 }
-                ((Canvas)GameThread.gameCanvas).repaint();
-                ((Canvas)GameThread.gameCanvas).serviceRepaints();
+                GameThread.gameCanvas.repaint();
+                GameThread.gameCanvas.serviceRepaints();
                 sleep(5000L);
             }
             catch (Exception ex) {}
@@ -3068,8 +3068,8 @@ public abstract class GameThread extends Thread {
         switch (gameMode) {
             case 0:
             case 2: {
-                GameThread.turnTimer.repeatDelay = (short)0;
-                GameThread.turnTimer.repeatInterval = (short)0;
+                GameThread.turnTimer.repeatDelay = 0;
+                GameThread.turnTimer.repeatInterval = 0;
                 break;
             }
             case 1:
@@ -3078,13 +3078,13 @@ public abstract class GameThread extends Thread {
             case 5:
             case 6:
             case 7: {
-                GameThread.turnTimer.repeatDelay = (short)(-1);
-                GameThread.turnTimer.repeatInterval = (short)(-1);
+                GameThread.turnTimer.repeatDelay = -1;
+                GameThread.turnTimer.repeatInterval = -1;
                 break;
             }
             default: {
-                GameThread.turnTimer.repeatDelay = (short)400;
-                GameThread.turnTimer.repeatInterval = (short)150;
+                GameThread.turnTimer.repeatDelay = 400;
+                GameThread.turnTimer.repeatInterval = 150;
                 break;
             }
         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -56,8 +55,8 @@ public final class MainMenuScreen extends GameThread {
 			// Blank the screen and pause half a second before the prologue.
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
-			((Canvas) gameCanvas).repaint();
-			((Canvas) gameCanvas).serviceRepaints();
+			gameCanvas.repaint();
+			gameCanvas.serviceRepaints();
 			sleep(500L);
 			
 			MessageBox.open(
