@@ -324,8 +324,7 @@ public abstract class GameThread extends Thread {
         for (short groupCount = dataInputStream.readShort(), n4 = 0; n4 < groupCount; ++n4) {
             allGroups.add(RecordFactory.readTrigger(dataInputStream, MapLoader.unitList, MapLoader.terrainList, MapLoader.roadList, recordFactory));
         }
-        final String groupsCheck = dataInputStream.readUTF();
-        if (!groupsCheck.equals("***ACTIONGROUPSS***")) {
+        if (!dataInputStream.readUTF().equals("***ACTIONGROUPSS***")) {
             throw new RuntimeException("Check code is not as expected. It should be ***ACTIONGROUPSS***");
         }
         // attach every loaded action group to the holder that referenced it
@@ -459,8 +458,7 @@ public abstract class GameThread extends Thread {
                     }
                     else if (Unit.countInRange(Party.queue, Party.current().position) > 1) {
                         if (Party.current().equipment[4] != null) {
-                            final Weapon weapon = Party.current().equipment[4];
-                            if (weapon.kind == 2 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 3 || Party.current().actedFlag == Party.current().initiative)) {
+                            if (Party.current().equipment[4].kind == 2 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 3 || Party.current().actedFlag == Party.current().initiative)) {
                                 setMode(6);
                                 GameThread.selectedIndex = -1;
                             }
@@ -618,8 +616,7 @@ public abstract class GameThread extends Thread {
                         }
                     }
                     else {
-                        final Unit unit = (Unit)occupant;
-                        final ObjectList actions = Event.findEvents(unit.actionGroups, (byte)0, null);
+                        final ObjectList actions = Event.findEvents(((Unit)occupant).actionGroups, (byte)0, null);
                         if (actions.size > 0) {
                             chooseAction(actions, messageSink, target[0], target[1]);
                             status = 11;
@@ -671,8 +668,7 @@ public abstract class GameThread extends Thread {
                         final ObjectList parts = new ObjectList(4, 1);
                         MapView.level.collectTilesAt(target[0], target[1], parts);
                         for (byte n13 = 0; n13 < parts.size; ++n13) {
-                            final Inventory element = ((Part)parts.get(n13)).board;
-                            final ObjectList actions = element.actionsFor((byte)2, GameThread.pendingItem);
+                            final ObjectList actions = ((Part)parts.get(n13)).board.actionsFor((byte)2, GameThread.pendingItem);
                             if (actions.size > 0) {
                                 chooseAction(actions, messageSink, target[0], target[1]);
                                 used = true;
@@ -1006,8 +1002,7 @@ public abstract class GameThread extends Thread {
                         // Melee applies when the target is within one tile on both axes, diagonals
                         // included.
                         if (Math.abs(target.position.x - position.x) <= 1 && Math.abs(target.position.y - position.y) <= 1) {
-                            final int outcome = Weapon.resolveAttack(npc, target.unit, messageSink, (byte)3, 1);
-                            MapView.animateMelee(outcome, position.x, position.y, target.position.x, target.position.y);
+                            MapView.animateMelee(Weapon.resolveAttack(npc, target.unit, messageSink, (byte)3, 1), position.x, position.y, target.position.x, target.position.y);
                             npc.spendAction((byte)10);
                         }
                         else if (npc.equipment[4] != null && npc.equipment[4].kind == 2) {
@@ -1022,8 +1017,7 @@ public abstract class GameThread extends Thread {
                                 // This is the Euclidean distance rounded up. dx 3, dy 4 gives 5;
                                 // dx 1, dy 1 gives ceil(1.414) = 2.
                                 final int distance = (int)Math.ceil(Math.sqrt(dx * dx + dy * dy));
-                                final byte attackValue = weapon.getRangeModifier(distance);
-                                final int value = attackValue - candidate.unit.getActionCost();
+                                final int value = weapon.getRangeModifier(distance) - candidate.unit.getActionCost();
                                 // The score is attack value at that distance minus defense. Only
                                 // targets the NPC can move towards count, and with >= a later
                                 // target wins a tie.
@@ -1392,8 +1386,7 @@ public abstract class GameThread extends Thread {
                         if (susceptibility == 1) {
                             divisor = 2;
                         }
-                        final int raw = rollDice(1, 6) + 3 + bonus;
-                        final int damage = (raw - target.unit.getActionCost()) / divisor;
+                        final int damage = (rollDice(1, 6) + 3 + bonus - target.unit.getActionCost()) / divisor;
                         if (damage > 0) {
                             SpriteData.damage(target.unit, damage, messageSink);
                             outcome = Weapon.pack((byte)1, damage, (byte)1);
@@ -1511,9 +1504,8 @@ public abstract class GameThread extends Thread {
                 break;
             }
             case 4: {
-                final int half = caster.intellect >> 1;
                 // >> binds looser than +, so this is (intellect/2 + spirit) / 2.
-                byte bonus = CreatureData.bonus(half + caster.spirit >> 1);
+                byte bonus = CreatureData.bonus((caster.intellect >> 1) + caster.spirit >> 1);
                 if (bonus < 0) {
                     bonus = 0;
                 }
@@ -1733,10 +1725,9 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    final short half = (short)(CreatureData.bonus(caster.intellect) >> 1);
                     // The low byte holds half the bonus and bit 8 upward holds the divisor. A
                     // negative bonus here is not clamped and would set high bits.
-                    SpriteData.apply(SpriteData.create(spell, 25, half | divisor << 8), target.unit, messageSink);
+                    SpriteData.apply(SpriteData.create(spell, 25, (short)(CreatureData.bonus(caster.intellect) >> 1) | divisor << 8), target.unit, messageSink);
                 }
                 break;
             }
@@ -1827,8 +1818,7 @@ public abstract class GameThread extends Thread {
             final Unit npc = (Unit)target.unit;
             final SpriteData effect = SpriteData.create((byte)42, 5, 48);
             messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
-            final byte color = SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3);
-            MapView.animateRanged(outcome, color, GameThread.castTarget.position.x, GameThread.castTarget.position.y, target.position.x, target.position.y);
+            MapView.animateRanged(outcome, SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3), GameThread.castTarget.position.x, GameThread.castTarget.position.y, target.position.x, target.position.y);
             sleep(300L);
         }
         else if (target.unit instanceof Unit) {
@@ -2038,8 +2028,7 @@ public abstract class GameThread extends Thread {
         final int maxFactor = Party.maxFactor();
         for (int j = units.size - 1; j >= 0; --j) {
             final UnitRecord unitRecord = (UnitRecord)units.get(j);
-            final byte targetStealth = unitRecord.unit.evadeRate;
-            if (!Unit.isHidden(perception, targetStealth, maxFactor, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.queue.indexOf(unitRecord) == -1) {
+            if (!Unit.isHidden(perception, unitRecord.unit.evadeRate, maxFactor, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.queue.indexOf(unitRecord) == -1) {
                 if (Unit.inSight(position.x, position.y, unitRecord.position.x, unitRecord.position.y)) {
                     Party.queue.add(new UnitRecord(unitRecord.unit, new Position(unitRecord.position)));
                     if (state < 1) {
@@ -2614,9 +2603,8 @@ public abstract class GameThread extends Thread {
                     // still leaves to the main menu.
                     if (System.currentTimeMillis() - GameThread.lastSaveTime > 10000L) {
                         MapView.redrawView(false);
-                        final String[] answers = { "Yes", "No", "Cancel" };
                         String answer;
-                        if ((answer = ChoiceMenu.showMenu((byte)0, -1, -1, GameThread.gameCanvas, "Save game?", answers)) == "Yes") {
+                        if ((answer = ChoiceMenu.showMenu((byte)0, -1, -1, GameThread.gameCanvas, "Save game?", new String[] { "Yes", "No", "Cancel" })) == "Yes") {
                             saveGame("Spieler-Spielstand");
                         }
                         else if (answer == "Cancel") {
@@ -2852,8 +2840,7 @@ public abstract class GameThread extends Thread {
         final ObjectList parts = new ObjectList(4, 1);
         MapView.level.collectTilesAt(x, y, parts);
         for (byte i = 0; i < parts.size; ++i) {
-            final Inventory element = ((Part)parts.get(i)).board;
-            chooseAction(element.actionsFor((byte)1, null), messageSink, x, y);
+            chooseAction(((Part)parts.get(i)).board.actionsFor((byte)1, null), messageSink, x, y);
         }
     }
     
