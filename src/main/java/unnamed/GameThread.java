@@ -445,11 +445,11 @@ public abstract class GameThread extends Thread {
                         }
                     }
                 }
-                else if (key == 48) {
+                else if (key == Canvas.KEY_NUM0) {
                     messageSink.add(ChangeEvent.NONE);
                     status = 11;
                 }
-                else if (key == 53) {
+                else if (key == Canvas.KEY_NUM5) {
                     // With exactly one counted enemy, key 5 goes to melee. With more, it goes to
                     // ranged targeting, but only with a ranged weapon (type 2) and, in combat, at
                     // least 3 action points or full action points. Every other case goes to "use".
@@ -475,7 +475,7 @@ public abstract class GameThread extends Thread {
                     }
                     MapView.redrawView(false);
                 }
-                else if (key == 42) {
+                else if (key == Canvas.KEY_STAR) {
                     if (GameThread.partyMode == 0) {
                         setMode(1);
                         MapView.redrawView(false);
@@ -491,7 +491,7 @@ public abstract class GameThread extends Thread {
                         MapView.centerOn(member.position.x, member.position.y, false, 0);
                     }
                 }
-                else if (key == 35) {
+                else if (key == Canvas.KEY_POUND) {
                     status = showActionMenu(messageSink);
                 }
                 result = status;
@@ -558,11 +558,11 @@ public abstract class GameThread extends Thread {
                     MapView.focusY = target[1];
                     MapView.scrollView(dx, dy, false);
                 }
-                else if (key == 48) {
+                else if (key == Canvas.KEY_NUM0) {
                     messageSink.add(ChangeEvent.NONE);
                     status = 11;
                 }
-                else if (key == 53) {
+                else if (key == Canvas.KEY_NUM5) {
                     setMode(0);
                     MapView.centerOn(Party.current().position.x, Party.current().position.y, false, 0);
                 }
@@ -624,10 +624,10 @@ public abstract class GameThread extends Thread {
                     }
                     MapView.redrawView(false);
                 }
-                else if (key == 53) {
+                else if (key == Canvas.KEY_NUM5) {
                     status = showActionMenu(messageSink);
                 }
-                else if (key == 48) {
+                else if (key == Canvas.KEY_NUM0) {
                     setMode(0);
                     MapView.redrawView(false);
                 }
@@ -647,10 +647,10 @@ public abstract class GameThread extends Thread {
                         status = 10;
                     }
                 }
-                else if (key == 53) {
+                else if (key == Canvas.KEY_NUM5) {
                     status = showActionMenu(messageSink);
                 }
-                else if (key == 48) {
+                else if (key == Canvas.KEY_NUM0) {
                     setMode(0);
                     MapView.redrawView(false);
                 }
@@ -699,8 +699,8 @@ public abstract class GameThread extends Thread {
                         visible.add(record);
                     }
                 }
-                if (key != 54 && key != 52) {
-                    if (key == 53) {
+                if (key != Canvas.KEY_NUM6 && key != Canvas.KEY_NUM4) {
+                    if (key == Canvas.KEY_NUM5) {
                         if (GameThread.selectedIndex == -1) {
                             status = showActionMenu(null);
                         }
@@ -770,13 +770,13 @@ public abstract class GameThread extends Thread {
                             MapView.redrawView(false);
                         }
                     }
-                    else if (key == 48) {
+                    else if (key == Canvas.KEY_NUM0) {
                         setMode(0);
                         MapView.redrawView(false);
                     }
                 }
                 else {
-                    if (key == 54) {
+                    if (key == Canvas.KEY_NUM6) {
                         // -1 means no target, with the view on the current member. With three
                         // units in sight, key 6 steps -1→0→1→2→-1 and key 4 steps back.
                         if (++GameThread.selectedIndex >= visible.size) {
@@ -800,7 +800,7 @@ public abstract class GameThread extends Thread {
             case 8: {
                 byte status = 0;
                 switch (key) {
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         // Slots run from 0 to recentSpellCount + 1. Slots below recentSpellCount
                         // are recent spells, slot recentSpellCount closes the menu, and the last
                         // slot opens the full spell list. With two recent spells the slots are 0,
@@ -810,7 +810,7 @@ public abstract class GameThread extends Thread {
                         }
                         break;
                     }
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         final CreatureData caster = (CreatureData)GameThread.castTarget.unit;
                         if (MapView.selectedSlot < caster.recentSpellCount) {
                             GameThread.selectedSpellId = caster.recentSpells[MapView.selectedSlot];
@@ -845,7 +845,7 @@ public abstract class GameThread extends Thread {
                         setMode(0);
                         break;
                     }
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (++MapView.selectedSlot >= ((CreatureData)GameThread.castTarget.unit).recentSpellCount + 2) {
                             MapView.selectedSlot = 0;
                         }
@@ -1233,7 +1233,7 @@ public abstract class GameThread extends Thread {
                     if (j == lineImages.length - 1 && lineY < MapView.canvas.getHeight() / 3) {
                         lineY = MapView.canvas.getHeight() / 3;
                     }
-                    MapView.canvas.getBufferGraphics().drawImage(lineImages[j], 0, lineY, 20);
+                    MapView.canvas.getBufferGraphics().drawImage(lineImages[j], 0, lineY, Graphics.TOP | Graphics.LEFT);
                 }
                 MapView.canvas.repaint();
                 MapView.canvas.serviceRepaints();
@@ -1253,7 +1253,7 @@ public abstract class GameThread extends Thread {
             sleep(500L);
             final Image logo = MapView.loadImage("/" + GameThread.SAVE_ICON.toFileName());
             final String copyright = "(c) 2006 by R. Holloway";
-            MapView.canvas.getBufferGraphics().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, 20);
+            MapView.canvas.getBufferGraphics().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, Graphics.TOP | Graphics.LEFT);
             TextRenderer.draw(copyright, false, true, (byte)0, MapView.canvas.getBufferGraphics(), MapView.canvas.getWidth() - TextRenderer.width(copyright, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
             MapView.canvas.repaint();
             MapView.canvas.serviceRepaints();
@@ -2951,9 +2951,9 @@ public abstract class GameThread extends Thread {
             else if (gap > 10) {
                 gap = 10;
             }
-            graphics.drawImage(subtitle, GameThread.gameCanvas.getWidth() - subtitle.getWidth() >> 1, gap, 20);
-            graphics.drawImage(title, GameThread.gameCanvas.getWidth() - title.getWidth() >> 1, gap + subtitle.getHeight() + gap, 20);
-            graphics.drawImage(bottom, GameThread.gameCanvas.getWidth() - bottom.getWidth() >> 1, gap + subtitle.getHeight() + gap + title.getHeight() + gap, 20);
+            graphics.drawImage(subtitle, GameThread.gameCanvas.getWidth() - subtitle.getWidth() >> 1, gap, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(title, GameThread.gameCanvas.getWidth() - title.getWidth() >> 1, gap + subtitle.getHeight() + gap, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(bottom, GameThread.gameCanvas.getWidth() - bottom.getWidth() >> 1, gap + subtitle.getHeight() + gap + title.getHeight() + gap, Graphics.TOP | Graphics.LEFT);
             GameThread.gameCanvas.repaint();
             GameThread.gameCanvas.serviceRepaints();
             sleep(3000L);
@@ -2977,7 +2977,7 @@ public abstract class GameThread extends Thread {
                 GameThread.gameCanvas.getBufferGraphics().setColor(GameThread.backgroundColor);
                 menuGraphics.setClip(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
                 menuGraphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
-                menuGraphics.drawImage(background, GameThread.gameCanvas.getWidth() - background.getWidth() >> 1, GameThread.gameCanvas.getHeight() - background.getHeight() - 10, 20);
+                menuGraphics.drawImage(background, GameThread.gameCanvas.getWidth() - background.getWidth() >> 1, GameThread.gameCanvas.getHeight() - background.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
                 String line = null;
                 for (int i = 0; i < 4; ++i) {
                     switch (i) {
@@ -3022,18 +3022,18 @@ public abstract class GameThread extends Thread {
             try {
                 errorGraphics.fillRect(0, 0, GameThread.gameCanvas.getWidth(), GameThread.gameCanvas.getHeight());
                 errorGraphics.setColor(0);
-                errorGraphics.setFont(Font.getFont(64, 0, 8));
-                errorGraphics.drawString("An exception occured!", 0, 10, 20);
+                errorGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                errorGraphics.drawString("An exception occured!", 0, 10, Graphics.TOP | Graphics.LEFT);
                 int y = 10 + TextRenderer.height(false, false);
                 int pos = 0;
                 final String text = t.toString() + ", free mem: " + Runtime.getRuntime().freeMemory() + ", total mem: " + Runtime.getRuntime().totalMemory();
                 // print the message in chunks of 25 characters
                 while (pos < text.length()) {
                     if (pos + 25 < text.length()) {
-                        errorGraphics.drawString(text.substring(pos, pos + 25), 0, y, 20);
+                        errorGraphics.drawString(text.substring(pos, pos + 25), 0, y, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        errorGraphics.drawString(text.substring(pos), 0, y, 20);
+                        errorGraphics.drawString(text.substring(pos), 0, y, Graphics.TOP | Graphics.LEFT);
                     }
                     pos += 25;
                     y += TextRenderer.height(false, false) + 5;
