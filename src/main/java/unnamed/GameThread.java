@@ -71,7 +71,7 @@ public abstract class GameThread extends Thread {
     protected static Adventure episode = null;
     public static Weapon pendingItem = null;
     /**
-     * -1 means no spell selected. castSpell resets it together with castTarget and selectedIndex.
+     * -1 means no spell selected. castSpell resets it together with casterRecord and selectedIndex.
      */
     private static byte selectedSpellId = -1;
     public static UnitRecord castTarget = null;
@@ -450,9 +450,10 @@ public abstract class GameThread extends Thread {
                     status = 11;
                 }
                 else if (key == Canvas.KEY_NUM5) {
-                    // With exactly one counted enemy, key 5 goes to melee. With more, it goes to
-                    // ranged targeting, but only with a ranged weapon (type 2) and, in combat, at
-                    // least 3 action points or full action points. Every other case goes to "use".
+                    // With the nearest seen enemy one tile away, key 5 goes to melee. Further
+                    // away, it goes to ranged targeting, but only with a ranged weapon (kind 2)
+                    // and, in combat, at least 3 action points or full action points. Every other
+                    // case goes to "use".
                     if (Unit.countInRange(Party.queue, Party.current().position) == 1) {
                         setMode(4);
                     }
@@ -511,7 +512,7 @@ public abstract class GameThread extends Thread {
                     final StringBuffer sb = new StringBuffer();
                     for (byte j = 0; j < parts.size; ++j) {
                         final Inventory element = ((Part)parts.get(j)).board;
-                        // Texts are stored four per state, so state 2 reads textIds[8].
+                        // Texts are stored four per state, so state 2 reads frameData[8].
                         final String text = GameStrings.getString(element.frameData[element.columns << 2]);
                         if (text.length() > 0) {
                             if (sb.length() > 0) {
@@ -593,7 +594,7 @@ public abstract class GameThread extends Thread {
                         if (actions.size > 0 && (handled = chooseAction(actions, messageSink, target[0], target[1]))) {
                             status = 11;
                         }
-                        // Open lockable parts lead to the inventory screen. The status counts as
+                        // Open container parts lead to the inventory screen. The status counts as
                         // time spent even when nothing matched here.
                         if (!handled) {
                             for (int n10 = 0; n10 < parts.size; ++n10) {
@@ -1027,9 +1028,9 @@ public abstract class GameThread extends Thread {
                                     bestDistance = distance;
                                 }
                             }
-                            // Beyond maxRange the NPC closes in. Between range and maxRange it
+                            // Beyond farRange the NPC closes in. Between midRange and farRange it
                             // shoots on a d10 roll of 1..6 (60%) and otherwise moves. Within
-                            // range, roll stays -1, so it always shoots.
+                            // midRange, roll stays -1, so it always shoots.
                             if (bestDistance > weapon.farRange) {
                                 if (Unit.moveTowards(npc, position.x, position.y, best.position.x, best.position.y, messageSink)) {
                                     npc.spendAction((byte)1);
@@ -1339,7 +1340,7 @@ public abstract class GameThread extends Thread {
     }
     
     /**
-     * Applies selectedSpellId from castTarget to target, takes the mana cost from spellInfo(spell,
+     * Applies selectedSpellId from casterRecord to target, takes the mana cost from lookupCode(spell,
      * 0), and clears the selection. Susceptibility 0 skips a spell, 1 halves it, and other values
      * apply it in full.
      */
@@ -1812,7 +1813,7 @@ public abstract class GameThread extends Thread {
         }
         // Uses the same cost index that the recent-spell menu checks before casting.
         casterRecord.unit.setMaxMp(casterRecord.unit.mp - SpriteData.lookupCode(spell, (byte)0));
-        // spellInfo index 2 picks a projectile animation from caster to target; otherwise the
+        // lookupCode index 2 picks a projectile animation from caster to target; otherwise the
         // effect plays on a Unit target only. Index 3 is the animation color.
         if (SpriteData.lookupCode(GameThread.selectedSpellId, (byte)2) == 0) {
             final Unit npc = (Unit)target.unit;
@@ -2124,7 +2125,7 @@ public abstract class GameThread extends Thread {
                     MapView.redrawView(false);
                 }
             }
-            // A pending regroup merges the party again and keeps the new phase, even in combat.
+            // A party of one is united again and keeps the new phase, even in combat.
             if (Party.filledCount == 1) {
                 uniteParty(Party.current());
                 GameThread.gamePhase = phase;
@@ -2309,7 +2310,7 @@ public abstract class GameThread extends Thread {
                         dataOutputStream.writeByte(changeEvent.type);
                         // The fields written per type must match what the ChangeEvent stream
                         // constructor reads back in loadGame. Elements are stored as their index
-                        // in MapLoader.elements, so that list must load in the same order.
+                        // in MapLoader.unitList, so that list must load in the same order.
                         switch (changeEvent.type) {
                             case 2: {
                                 dataOutputStream.writeShort(MapLoader.unitList.indexOf(changeEvent.getObject((byte)9)));
@@ -2423,7 +2424,7 @@ public abstract class GameThread extends Thread {
     }
     
     /**
-     * Opens the inventory for a ground stack, or for the first lockable part if it is open, and
+     * Opens the inventory for a ground stack, or for the first container part if it is open, and
      * reports "Locked." otherwise. The map itself is passed as null. It always returns false;
      * callers decide the status themselves.
      */
@@ -2684,7 +2685,7 @@ public abstract class GameThread extends Thread {
     
     /**
      * Splits the party: each other active member is placed beside the current one by facing and
-     * slot. Slot 0 takes side 1 when the current member is firstMember, else side 2. A spot that
+     * slot. Slot 0 takes side 1 when the current member is in slot 0, else side 2. A spot that
      * is not of tile type 1 is replaced by CreatureData.findFreeSpot.
      */
     private static final void setUniteMode() {
@@ -3047,7 +3048,7 @@ public abstract class GameThread extends Thread {
     }
     
     /**
-     * Dereferences turnTimer, so it may only be called while the loop started under "Continue" is
+     * Dereferences keyRepeater, so it may only be called while the loop started under "Continue" is
      * running. Modes 0 and 2 set delay and interval to 0, modes 1 and 3..7 set -1, and every other
      * mode, including 8, sets 400 and 150.
      */
