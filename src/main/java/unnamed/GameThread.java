@@ -224,7 +224,7 @@ public abstract class GameThread extends Thread {
                     refreshGameState();
                     MapView.redrawView(true);
                     stopMusic();
-                    // turnTimer must exist before setMode(0) and the key loop. It is cleared once
+                    // keyRepeater must exist before setMode(0) and the key loop. It is cleared once
                     // runLoop returns, after which setMode must not be called.
                     GameThread.turnTimer = new KeyRepeater(0, 0, 1500);
                     setMode(0);
