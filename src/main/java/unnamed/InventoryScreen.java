@@ -663,42 +663,42 @@ public abstract class InventoryScreen {
      * with its count if more than one.
      */
     private final static void drawSlot(
-        Image i, int slot, int row, boolean edge, boolean top, int use) throws IOException {
+        Image icon, int column, int row, boolean usable, boolean highlighted, int count) throws IOException {
 
         Graphics g = canvas.getBufferGraphics();
-        // Cells are 32 pixels square on a 35-pixel pitch. Example: slot 4 starts at panelX + 143.
-        final int startX = panelX + 3 + slot * 35;
+        // Cells are 32 pixels square on a 35-pixel pitch. Example: column 4 starts at panelX + 143.
+        final int startX = panelX + 3 + column * 35;
         final int startY = panelY + 3 + 30 + 3 + row * 35;
         final int w = 32, h = 32;
 
-        // Red when edge is false; callers pass hasUsage there. Yellow when edge and top are true.
-        // Otherwise the background is left as it is.
-        if(edge == false) {
+        // Red when usable is false; callers pass hasUsage there. Yellow when usable and highlighted
+        // are true. Otherwise the background is left as it is.
+        if(usable == false) {
             g.setColor(0xFF0000);
             g.fillRect(startX, startY, w, h);
         }
-        else if(top) {
+        else if(highlighted) {
             g.setColor(0xF7FF79);
             g.fillRect(startX, startY, w, h);
         }
 
         // Centres the icon; the subtraction binds before the shift.
         g.drawImage(
-            i,
-            startX + (w - i.getWidth() >> 1),
-            startY + (h - i.getHeight() >> 1),
+            icon,
+            startX + (w - icon.getWidth() >> 1),
+            startY + (h - icon.getHeight() >> 1),
             Graphics.TOP | Graphics.LEFT
         );
 
         // A count appears only for stacks above 1, aligned to the cell's right and bottom edges.
-        if(use > 1) {
+        if(count > 1) {
             TextRenderer.draw(
-                new StringBuffer().append(use).toString(),
+                new StringBuffer().append(count).toString(),
                 false, true,
                 (byte)1,
                 g,
-                panelX + 3 + slot * 35 + 32 - TextRenderer.textWidth(
-                    new StringBuffer().append(use).toString(),
+                panelX + 3 + column * 35 + 32 - TextRenderer.textWidth(
+                    new StringBuffer().append(count).toString(),
                     false,
                     true
                     ),
@@ -1195,13 +1195,13 @@ public abstract class InventoryScreen {
                 // Each type-7 change event is shown as a message box and then dropped from the
                 // queue. All other events stay queued for Exit.
                 for(int i = 0; i < pendingEvents.size; i++) {
-                    final ChangeEvent ac = (ChangeEvent)pendingEvents.get(i);
-                    if(ac.type == 7) {
+                    final ChangeEvent change = (ChangeEvent)pendingEvents.get(i);
+                    if(change.type == 7) {
                         String
                             title =
-                                GameStrings.getString(ac.getShort((byte)8)),
+                                GameStrings.getString(change.getShort((byte)8)),
                             text =
-                                GameStrings.getString(ac.getShort((byte)7));
+                                GameStrings.getString(change.getShort((byte)7));
                         MessageBox.open(
                             canvas,
                             new Message(
@@ -1213,7 +1213,7 @@ public abstract class InventoryScreen {
                             -1, -1
                         );
                         drawPanels();
-                        eventMessages.add(ac);
+                        eventMessages.add(change);
                     }
                 }
                 // Shown messages are removed after the scan, not during it. Removing inside the
@@ -1312,21 +1312,21 @@ public abstract class InventoryScreen {
     /**
      * Returns the item shown at the given panel and row.
      */
-    final static Weapon itemAt(int panel, int item) {
+    final static Weapon itemAt(int panel, int row) {
 
         /** Left panel. */
         if(panel == 0) {
             // The row is offset by the panel's scroll.
-            return((Weapon) leftItems.get(item + leftScroll));
+            return((Weapon) leftItems.get(row + leftScroll));
         }
         /** Right panel. */
         if(panel == 4) {
-            return((Weapon) rightItems.get(item + rightScroll));
+            return((Weapon) rightItems.get(row + rightScroll));
         }
         /**
          * Equipment slots.
          */
-        switch(item) {
+        switch(row) {
             // This table maps (panel, row) to an equipment index. It must stay the exact inverse
             // of the slot-to-(column, row) switch in drawAll. If the two disagree, the drawn icon
             // and the item acted on differ. Example: row 0, panel 1 gives equipment[10], and
@@ -1369,7 +1369,7 @@ public abstract class InventoryScreen {
         // Reached for rows outside 0..3, or panels outside 0..4, whenever the row is in range.
         throw new RuntimeException(
             "Could not associate cursorPosition with item: " +
-                panel + "/" + item
+                panel + "/" + row
         );
     }
 
@@ -1451,7 +1451,7 @@ public abstract class InventoryScreen {
              * Equipped items.
              */
             final CreatureData ch = Party.current();
-            // Equipped items are drawn in reverse slotOrder. Equipped cells always pass edge true,
+            // Equipped items are drawn in reverse slotOrder. Equipped cells always pass usable true,
             // so they never get a red background.
             for(int i = CreatureData.SLOT_INDEXES.length - 1; i >= 0; i--) {
                 final byte slot = CreatureData.SLOT_INDEXES[i];
@@ -1585,27 +1585,27 @@ public abstract class InventoryScreen {
             g.setClip(panelX, panelY, 176, 176);
 
             /** Insets. */
-            int aX = panelX + 3 + 31 + 3 + 34 - 7;
+            int x = panelX + 3 + 31 + 3 + 34 - 7;
             // Insets sit between the equipment cells, 35 pixels apart, at the top and bottom
             // edges.
             for(int i = 0; i < 2; i++) {
-                drawIconRegion(items, (byte) 1, aX + i * 35, panelY + 3 + 30 + 2, 0);
-                drawIconRegion(items, (byte) 1, aX + i * 35, panelY + 176 - 7 - 2, 3);
+                drawIconRegion(items, (byte) 1, x + i * 35, panelY + 3 + 30 + 2, 0);
+                drawIconRegion(items, (byte) 1, x + i * 35, panelY + 176 - 7 - 2, 3);
             }
 
-            int aY = panelY + 3 + 30 + 3 + 34 - 7;
+            int y = panelY + 3 + 30 + 3 + 34 - 7;
             for(int i = 0; i < 3; i++) {
-                drawIconRegion(items, (byte) 1, panelX + 3 + 31 + 3 - 1, aY + i * 35, 6);
-                drawIconRegion(items, (byte) 1, panelX + 176 - 3 - 31 - 3 - 7 + 1, aY + i * 35, 5);
+                drawIconRegion(items, (byte) 1, panelX + 3 + 31 + 3 - 1, y + i * 35, 6);
+                drawIconRegion(items, (byte) 1, panelX + 176 - 3 - 31 - 3 - 7 + 1, y + i * 35, 5);
             }
 
             // Joint pieces sit one pixel up and left of each grid crossing.
-            aX = panelX + 3 + 31 + 3 + 34 - 7 - 1;
-            aY = panelY + 3 + 30 + 3 + 34 - 7 - 1;
+            x = panelX + 3 + 31 + 3 + 34 - 7 - 1;
+            y = panelY + 3 + 30 + 3 + 34 - 7 - 1;
             for(int i = 0; i < 3; i++) {
-                drawIconRegion(items, (byte) 3, aX, aY, 0);
-                drawIconRegion(items, (byte) 3, aX + 34 + 1, aY, 0);
-                aY += 35;
+                drawIconRegion(items, (byte) 3, x, y, 0);
+                drawIconRegion(items, (byte) 3, x + 34 + 1, y, 0);
+                y += 35;
             }
             /** Corners. */
             drawIconRegion(items, (byte) 2, panelX + 3 + 31 - 5 + 1, panelY + 3 + 30 - 5 + 1, 0);
@@ -1614,13 +1614,13 @@ public abstract class InventoryScreen {
             /**
              * Pictures of empty equipment slots.
              */
-            aY = panelY + 3 + 30 + 3 + 105;
+            y = panelY + 3 + 30 + 3 + 105;
             // regionRects holds 12 entries of 3 shorts, one per equipment cell, in row-major order
             // from row 0, column 1. The loops walk rows 3→0 and columns 3→1, so reading backwards
             // from the last entry (index 33) lines each cell up with its own picture.
             int index = regionRects.length - 3;
             for(byte i = 3; i >= 0; i--) {
-                int cursor = panelX + 3 + 140;
+                int columnX = panelX + 3 + 140;
                 for(byte j = 4; j >= 0; j--) {
                     // Only columns 1 to 3 are equipment columns. Columns 0 and 4 only step the x
                     // position.
@@ -1637,7 +1637,7 @@ public abstract class InventoryScreen {
                                 regionRects[index + 1],
                                 regionRects[index + 2],
                                 0,
-                                cursor + deltaX, aY + deltaY,
+                                columnX + deltaX, y + deltaY,
                                 Graphics.TOP | Graphics.LEFT
                             );
                         }
@@ -1647,9 +1647,9 @@ public abstract class InventoryScreen {
                     }
                     // The x position steps back one 35-pixel column. It starts at column 4 (panelX
                     // + 143).
-                    cursor -= 35;
+                    columnX -= 35;
                 }
-                aY -= 35;
+                y -= 35;
             }
 
         }
@@ -1661,7 +1661,7 @@ public abstract class InventoryScreen {
             final CreatureData ch = Party.current();
             g.setColor(0x8B8277);
             g.fillRect(panelX + 3, panelY + 3 + 30 + 3, 34, 137);
-            final short sX1 = (short) (panelX + 3 + 1);
+            final short sX = (short) (panelX + 3 + 1);
             final short sY = (short) (panelY + 3 + 30 + 6 + 1);
 
             final Graphics sg = canvas.getBufferGraphics();
@@ -1824,7 +1824,7 @@ public abstract class InventoryScreen {
                 info.append("Ranged").append(GameStrings.lineBreakTag);
                 info.append("   ").append("Damage bonus").append(": ").
                     append(ch2.moveSpeed).append(GameStrings.lineBreakTag);
-                final String[] armour = new String[] {
+                final String[] combatValues = new String[] {
                     "Cambat values",
                     info.toString(),
                 };
@@ -1846,7 +1846,7 @@ public abstract class InventoryScreen {
                 centerPanel = new Message(
                     "",
                     new String[][] {
-                        armour,
+                        combatValues,
                         misc
                     }
                 );
@@ -1876,7 +1876,7 @@ public abstract class InventoryScreen {
             // The page scroll returned by showPage becomes the stored scroll.
             centerScroll = MessageBox.showPage(
                     centerPanel, centerScroll, canvas,
-                    sX1, baseY,
+                    sX, baseY,
                     164, panelY + 176 - baseY - 6,
                     0x8B8277
             );
@@ -2101,72 +2101,72 @@ public abstract class InventoryScreen {
      * Draws a horizontal or vertical line as three parallel lines
      * in the given colours for a bevelled look.
      *
-     * @param aX1
+     * @param insetStart
      *      Shortens the second and third line at the start.
-     * @param beY
+     * @param insetEnd
      *      Shortens the second and third line at the end.
-     * @param fit
+     * @param reverse
      *      Stacks the lines upwards/leftwards instead.
      */
     public final static void drawBevelLine(
         final Graphics g,
-        final int sX1, final int sY1,
-        final int sX2, final int sY2,
-        final boolean aX1, final boolean beY, final boolean fit,
+        final int x1, final int y1,
+        final int x2, final int y2,
+        final boolean insetStart, final boolean insetEnd, final boolean reverse,
         final int secondary, final int main, final int tertiary) {
 
-        // Horizontal: three lines stacked downward. With fit they cover the same three rows from
-        // the bottom up. The second and third lines are inset by 4 at the flagged ends.
-        if(sY1 == sY2) {
+        // Horizontal: three lines stacked downward. With reverse they cover the same three rows
+        // from the bottom up. The second and third lines are inset by 4 at the flagged ends.
+        if(y1 == y2) {
 
-            // With fit, the offsets run 2, 1, 0, so the lines stay in rows y..y+2.
-            int offsetY = fit ? 2 : 0;
-            final int shorthandStep = fit ? -1 : 1;
+            // With reverse, the offsets run 2, 1, 0, so the lines stay in rows y..y+2.
+            int offsetY = reverse ? 2 : 0;
+            final int step = reverse ? -1 : 1;
             g.setColor(secondary);
-            g.drawLine(sX1, sY1 + offsetY, sX2, sY2 + offsetY);
-            offsetY += shorthandStep;
+            g.drawLine(x1, y1 + offsetY, x2, y2 + offsetY);
+            offsetY += step;
             g.setColor(main);
-            g.drawLine(sX1 + (aX1 ? 4 : 0), sY1 + offsetY, sX2 - (beY ? 4 : 0), sY2 + offsetY);
-            offsetY += shorthandStep;
+            g.drawLine(x1 + (insetStart ? 4 : 0), y1 + offsetY, x2 - (insetEnd ? 4 : 0), y2 + offsetY);
+            offsetY += step;
             g.setColor(tertiary);
-            g.drawLine(sX1 + (aX1 ? 4 : 0), sY1 + offsetY, sX2 - (beY ? 4 : 0), sY2 + offsetY);
+            g.drawLine(x1 + (insetStart ? 4 : 0), y1 + offsetY, x2 - (insetEnd ? 4 : 0), y2 + offsetY);
 
         }
-        else if(sX1 == sX2) {
+        else if(x1 == x2) {
 
-            // Vertical: the offsets run 0, 1, 2, or 0, -1, -2 with fit. Fit is what keeps a line
-            // at panelX + 175 inside the panel. A line that is neither horizontal nor vertical
+            // Vertical: the offsets run 0, 1, 2, or 0, -1, -2 with reverse. Reverse is what keeps a
+            // line at panelX + 175 inside the panel. A line that is neither horizontal nor vertical
             // draws nothing.
             int offsetX = 0;
-            final int shorthandStep = fit ? -1 : 1;
+            final int step = reverse ? -1 : 1;
             g.setColor(secondary);
-            g.drawLine(sX1, sY1, sX2, sY2);
-            offsetX += shorthandStep;
+            g.drawLine(x1, y1, x2, y2);
+            offsetX += step;
             g.setColor(main);
-            g.drawLine(sX1 + offsetX, sY1 + (aX1 ? 4 : 0), sX2 + offsetX, sY2 - (beY ? 4 : 0));
-            offsetX += shorthandStep;
+            g.drawLine(x1 + offsetX, y1 + (insetStart ? 4 : 0), x2 + offsetX, y2 - (insetEnd ? 4 : 0));
+            offsetX += step;
             g.setColor(tertiary);
-            g.drawLine(sX1 + offsetX, sY1 + (aX1 ? 4 : 0), sX2 + offsetX, sY2 - (beY ? 4 : 0));
+            g.drawLine(x1 + offsetX, y1 + (insetStart ? 4 : 0), x2 + offsetX, y2 - (insetEnd ? 4 : 0));
         }
 
     }
 
     private final static void drawScrollArrow(
-        final Graphics g, final boolean direction,
-        int aX, int aY)
+        final Graphics g, final boolean up,
+        int x, int y)
     {
         g.setColor(0xffffff);
-        final int deltaY = direction ? 1 : -1;
+        final int deltaY = up ? 1 : -1;
         // A downward arrow starts 4 rows lower and steps up, so its widest row is on top.
-        aY = direction ? aY : aY + 4;
+        y = up ? y : y + 4;
         for(int i = 0; i < 4; i++) {
-            // Row i spans aX + 6 - 2i to aX + 8 + 2i. Every row is centred on aX + 7, and the
+            // Row i spans x + 6 - 2i to x + 8 + 2i. Every row is centred on x + 7, and the
             // widest row is 14 pixels.
-            final int aW = 2 + i * 4;
+            final int width = 2 + i * 4;
             g.drawLine(
-                aX + (6 - i * 2), aY, aX + (6 - i * 2) + aW, aY
+                x + (6 - i * 2), y, x + (6 - i * 2) + width, y
             );
-            aY += deltaY;
+            y += deltaY;
         }
 
     }
