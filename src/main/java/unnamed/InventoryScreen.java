@@ -261,8 +261,8 @@ public abstract class InventoryScreen {
                     27,
                     138
             );
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             MessageBox.open(
                 canvas,
                 new Message(
@@ -292,8 +292,8 @@ public abstract class InventoryScreen {
                     70,
                     64
             );
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             MessageBox.open(
                 canvas,
                 new Message(
@@ -322,8 +322,8 @@ public abstract class InventoryScreen {
                     27,
                     138
             );
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             MessageBox.open(
                 canvas,
                 new Message(
@@ -403,8 +403,8 @@ public abstract class InventoryScreen {
      */
     private static void redraw() throws IOException {
         drawAll();
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     /**
@@ -426,31 +426,31 @@ public abstract class InventoryScreen {
         Graphics g = MapView.canvas.getBufferGraphics();
         int x1 = 0, y1 = 0, width = 7, height = 7;
         switch(sourceType) {
-            case (byte)0:
+            case 0:
                 x1 = 30;
                 y1 = 0;
                 width = 7;
                 height = 7;
                 break;
-            case (byte)1:
+            case 1:
                 x1 = 30;
                 y1 = 7;
                 width = 13;
                 height = 7;
                 break;
-            case (byte)2:
+            case 2:
                 x1 = 30;
                 y1 = 14;
                 width = 11;
                 height = 11;
                 break;
-            case (byte)3:
+            case 3:
                 x1 = 30;
                 y1 = 25;
                 width = 15;
                 height = 15;
                 break;
-            case (byte)4:
+            case 4:
                 x1 = 0;
                 y1 = 0;
                 width = 30;
@@ -652,8 +652,8 @@ public abstract class InventoryScreen {
 
         drawAll();
 
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
 
 
     }

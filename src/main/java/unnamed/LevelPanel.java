@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -122,6 +121,6 @@ public abstract class LevelPanel {
 		// 52 px below the top, and it is 118 px tall.
 		if (entries.size > 8)
 			MessageBox.drawScrollbar(graphics, originX+WIDTH-3-3-4, originY+3+43+3+3, 118, entries.size, 8, scrollOffset);
-		((Canvas)MapView.canvas).repaint();
+		MapView.canvas.repaint();
   }
 }
