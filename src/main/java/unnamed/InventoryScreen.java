@@ -1384,10 +1384,9 @@ public abstract class InventoryScreen {
         MapView.drawSoftKeys((byte)0x2, (byte)0x0);
         // The second softkey id depends on the tab: 0 gives 4, 1 gives 6, 2 gives 3, and any other
         // tab gives 5.
-        final int softkey = tab == 0 ? 4 :
+        MapView.drawSoftKeys((byte)(tab == 0 ? 4 :
             (tab == 1 ? 6 :
-                (tab == 2 ? 3 : 5));
-        MapView.drawSoftKeys((byte)softkey, (byte)0x1);
+                (tab == 2 ? 3 : 5))), (byte)0x1);
 
         /** Boxes. */
         g.setClip(panelX, panelY, 176, 176);
@@ -1795,8 +1794,7 @@ public abstract class InventoryScreen {
                         "/").append(ch2.getAffinityBonus((byte)0, (byte)3)).append(")");
                 }
                 info.append(GameStrings.lineBreakTag);
-                int equipped = 4;
-                if(ch2.equipment[equipped] != null) {
+                if(ch2.equipment[4] != null) {
                     final Weapon weapon = ch2.getEquipment((byte)0x04);
                     if(weapon.kind == 3) {
                         info.append(weapon.getName()).append(" ").append(weapon.armourClass);

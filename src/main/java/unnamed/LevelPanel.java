@@ -106,8 +106,7 @@ public abstract class LevelPanel {
 				TextRenderer.drawText(buf.toString(), false, false, (byte)boldFlag, graphics, xPos, yPos);
 				// The flag must be a Boolean. When it is true, a "+1" is drawn 30 px from the
 				// right edge.
-				boolean mayLevel = ((Boolean) bonusFlags.get(j)).booleanValue();
-				if (mayLevel) {
+				if (((Boolean) bonusFlags.get(j)).booleanValue()) {
 					buf.setLength(0);
 					buf.append(" +1");
 					TextRenderer.drawText(buf.toString(), false, false, (byte)1, graphics, originX + WIDTH-30, yPos);
