@@ -1018,7 +1018,7 @@ public abstract class InventoryScreen {
                 drawPanels();
 
             }
-            else if(keyCode == '0') {
+            else if(keyCode == Canvas.KEY_NUM0) {
                 // '0' closes the screen directly, like choosing Exit.
                 return( runAction(null, "Exit") );
             }
