@@ -184,7 +184,7 @@ public abstract class InventoryScreen {
             inTrade = false;
 
         }
-        // The right panel must be built before the first draw, since drawAll reads rightItems.
+        // The right panel must be built before the first draw, since drawBody reads rightItems.
         rebuildCounts();
 
         leftScroll = 0;
@@ -1328,9 +1328,9 @@ public abstract class InventoryScreen {
          */
         switch(row) {
             // This table maps (panel, row) to an equipment index. It must stay the exact inverse
-            // of the slot-to-(column, row) switch in drawAll. If the two disagree, the drawn icon
+            // of the slot-to-(column, row) switch in drawBody. If the two disagree, the drawn icon
             // and the item acted on differ. Example: row 0, panel 1 gives equipment[10], and
-            // drawAll draws slot 10 at column 1, row 0.
+            // drawBody draws slot 10 at column 1, row 0.
             case 0: {
                 switch(panel) {
                     case 1: return Party.current().equipment[10];

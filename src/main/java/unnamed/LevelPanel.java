@@ -96,8 +96,8 @@ public abstract class LevelPanel {
 			if (bonusFlags.get(j) == null) {
 				TextRenderer.drawText(buf.toString(), true, false, (byte)0, graphics, xPos, yPos);	
 			} else {
-				// levels must hold a Byte at every flagged index. The text becomes e.g. "Name
-				// (5/2)", or "Name (5)" when showPenalty is nonzero.
+				// statIds must hold a Byte at every flagged index. The text becomes e.g. "Name
+				// (5/2)", or "Name (5)" when phase is nonzero.
 				buf.append(" ("); buf.append(stats.getStat(((Byte)levels.get(j)).byteValue(), false));
 				if (showPenalty == 0) {
 					buf.append("/"); buf.append(penalties.get(j));
