@@ -601,27 +601,27 @@ public abstract class MapView {
 					// right gives 6, 12, 18, 24, then 32.
 					byte stepX = (byte) (dx * 6);
 					byte stepY = (byte) (dy * 6);
-					byte direction = MapView.toDirection(GameCanvas.offsetToDirection(dx, dy));
+					byte frameRow = MapView.toDirection(GameCanvas.offsetToDirection(dx, dy));
 					short offX = 0;
 					short offY = 0;
 					Graphics graphics = MapView.canvas.getBufferGraphics();
 					// Only the 2x2 tile block at the lower corner of the old and new tile is
 					// repainted, which holds any one-step move, including diagonal ones.
-					for (int f = 0; f < MapView.frameOffsets[direction].length; f++) {
+					for (int f = 0; f < MapView.frameOffsets[frameRow].length; f++) {
 						long frameStart = System.currentTimeMillis();
 						int minX = Math.min(oldX, newX);
 						int minY = Math.min(oldY, newY);
 						MapView.drawLayer(minX, minY, 2, 2, (byte) 0, false, false,
 								graphics, MapView.toScreenX(minX), MapView.toScreenY(minY));
 						MapView.drawPlayerIcon(0, 0);
-						if (f == MapView.frameOffsets[direction].length - 1) {
+						if (f == MapView.frameOffsets[frameRow].length - 1) {
 							offX = (short) (dx << 5);
 							offY = (short) (dy << 5);
 						} else {
 							offX += stepX;
 							offY += stepY;
 						}
-						walker.frame = MapView.frameOffsets[direction][f];
+						walker.frame = MapView.frameOffsets[frameRow][f];
 						graphics.drawImage(MapView.getImage(walker.getSpriteKey()),
 								MapView.toScreenX(oldX) + offX,
 								MapView.toScreenY(oldY) + offY, 20);
@@ -652,7 +652,7 @@ public abstract class MapView {
 						// Frames aim at 40 ms. The thread sleeps only when more than 10 ms remain,
 						// and never after the last frame.
 						long remaining = System.currentTimeMillis() - frameStart - 40L;
-						if (f < MapView.frameOffsets[direction].length - 1 && remaining < -10L) {
+						if (f < MapView.frameOffsets[frameRow].length - 1 && remaining < -10L) {
 							GameThread.sleep(-remaining);
 						}
 					}
@@ -690,14 +690,14 @@ public abstract class MapView {
 					if (p >= pending.size) {
 						break;
 					}
-					ChangeEvent effect = (ChangeEvent) pending.elementAt(p);
-					if ((effect.type == 5) || (effect.type == 11)
-							|| (effect.type == 16) || (effect.type == 6)
-							|| (effect.type == 15)) {
-						Combatant effectTarget = (Combatant) MapLoader.roadList
-								.get(effect.getShort((byte) 2));
-						if (effectTarget.status != 1) {
-							stale.add(effect);
+					ChangeEvent event = (ChangeEvent) pending.elementAt(p);
+					if ((event.type == 5) || (event.type == 11)
+							|| (event.type == 16) || (event.type == 6)
+							|| (event.type == 15)) {
+						Combatant unit = (Combatant) MapLoader.roadList
+								.get(event.getShort((byte) 2));
+						if (unit.status != 1) {
+							stale.add(event);
 						}
 					}
 					p++;
@@ -740,19 +740,19 @@ public abstract class MapView {
 					MessageSink saved = (MessageSink) MapView.renderer.get(areaName);
 					ObjectList movedUnits = new ObjectList();
 					for (int s = saved.size - 1; s >= 0; s--) {
-						ChangeEvent effect = (ChangeEvent) saved.elementAt(s);
-						if (effect.type == 5) {
-							movedUnits.add(MapLoader.roadList.get(effect.getShort((byte) 2)));
+						ChangeEvent event = (ChangeEvent) saved.elementAt(s);
+						if (event.type == 5) {
+							movedUnits.add(MapLoader.roadList.get(event.getShort((byte) 2)));
 						}
 					}
 					MessageSink placements = new MessageSink();
 					for (int s = saved.size - 1; s >= 0; s--) {
-						ChangeEvent effect = (ChangeEvent) saved.elementAt(s);
-						if (effect.type == 13) {
-							Unit unit = (Unit) MapLoader.roadList.get(effect.getShort((byte) 2));
+						ChangeEvent event = (ChangeEvent) saved.elementAt(s);
+						if (event.type == 13) {
+							Unit unit = (Unit) MapLoader.roadList.get(event.getShort((byte) 2));
 							if (movedUnits.indexOf(unit) == -1) {
-								short newX = effect.getShort((byte) 11);
-								short newY = effect.getShort((byte) 12);
+								short newX = event.getShort((byte) 11);
+								short newY = event.getShort((byte) 12);
 								short[] position = MapView.level.findObjectPosition(unit);
 								byte[] keys = new byte[7];
 								keys[0] = 2;
@@ -762,7 +762,7 @@ public abstract class MapView {
 								keys[4] = 4;
 								keys[6] = 13;
 								Object[] values = new Object[7];
-								values[0] = new Short(effect.getShort((byte) 2));
+								values[0] = new Short(event.getShort((byte) 2));
 								values[1] = new Short(newX);
 								values[2] = new Short(newY);
 								values[3] = new Short(position[0]);
@@ -914,9 +914,9 @@ public abstract class MapView {
 	 * only blacked when clear is set. Level -1 throws.
 	 */
 	private static final void drawLayer(int startX, int startY, int width,
-			int height, byte level, boolean clear, boolean fog,
+			int height, byte pass, boolean clear, boolean fog,
 			Graphics destGraphics, int destX, int destY) {
-		if (level == -1) {
+		if (pass == -1) {
 			throw new RuntimeException(
 					"Cannot draw with drawLevel -1 any more!");
 		}
@@ -927,7 +927,7 @@ public abstract class MapView {
 			destGraphics.setColor(0);
 			destGraphics.fillRect(destX, destY, width << 5, height << 5);
 		}
-		if ((fog) && (level == 1)) {
+		if ((fog) && (pass == 1)) {
 			MapView.drawFog(startX, startY, width, height, (byte) 0,
 					destGraphics, destX, destY);
 		}
@@ -941,7 +941,7 @@ public abstract class MapView {
 					for (int p = 0; p < count; p++) {
 						Part part = (Part) parts.elementAt(p);
 						byte frame = part.board.columns;
-						if (part.getMasked(frame) == level) {
+						if (part.getMasked(frame) == pass) {
 							Inventory type = part.board;
 							// Each part frame has four entries. Entries 1 and 2 are the sprite
 							// key's column and row, and entry 3 holds the tint in its high byte
@@ -982,7 +982,7 @@ public abstract class MapView {
 							}
 						}
 					}
-					if (level == 0) {
+					if (pass == 0) {
 						ObjectList itemList = MapView.level.getEdgesAt(i, n);
 
 						for (short itemIndex = 0; itemIndex < itemList.size; itemIndex++) {
@@ -1029,19 +1029,19 @@ public abstract class MapView {
 								bounds = new byte[4];
 							}
 							// Items on one tile are spread slightly apart
-							int flipX = 4;
-							int flipY = 3;
+							int spreadX = 4;
+							int spreadY = 3;
 							// Case 0 falls through into case 2. The offsets become (-4,-3) for 0,
 							// (4,3) for 1, (4,-3) for 2 and (-4,3) for 3. For example, the first
 							// item on tile (5,6) gets 11&3 = 3.
 							switch (itemIndex + i + n & 3) {
 							case 0:
-								flipX = -4;
+								spreadX = -4;
 							case 2:
-								flipY = -3;
+								spreadY = -3;
 								break;
 							case 3:
-								flipX = -4;
+								spreadX = -4;
 								break;
 							default:
 								break;
@@ -1050,11 +1050,11 @@ public abstract class MapView {
 							// The item is centred in the bounds plus its offset, and a negative
 							// result is halved towards minus infinity. For example, bounds 0 and
 							// 32 with a 16-pixel item and offset -4 give 4.
-							if ((offsetX = flipX + (bounds[0] + (bounds[2] - itemImage.getWidth() >> 1))) < 0) {
+							if ((offsetX = spreadX + (bounds[0] + (bounds[2] - itemImage.getWidth() >> 1))) < 0) {
 								offsetX >>= 1;
 							}
 							int offsetY;
-							if ((offsetY = flipY + (bounds[1] + (bounds[3] - itemImage.getHeight() >> 1))) < 0) {
+							if ((offsetY = spreadY + (bounds[1] + (bounds[3] - itemImage.getHeight() >> 1))) < 0) {
 								offsetY >>= 1;
 							}
 							destGraphics.drawImage(itemImage, baseX + offsetX,
@@ -1064,7 +1064,7 @@ public abstract class MapView {
 				}
 			}
 		}
-		if ((fog) && (level == 1)) {
+		if ((fog) && (pass == 1)) {
 			MapView.drawFog(startX, startY, width, height, (byte) 1,
 					destGraphics, destX, destY);
 		}
@@ -1252,8 +1252,8 @@ public abstract class MapView {
 		}
 		Image cursorImage = null;
 		Graphics cameraGraphics = MapView.canvas.getBufferGraphics();
-		short cameraX = Party.current().position.x;
-		short cameraY = Party.current().position.y;
+		short heroX = Party.current().position.x;
+		short heroY = Party.current().position.y;
 		switch (GameThread.gameMode) {
 		case 1:
 			cursorImage = MapView.waitIcon;
@@ -1272,13 +1272,13 @@ public abstract class MapView {
 		case 6: {
 			cursorImage = MapView.getImage(GameThread.TARGET_ICON);
 			Weapon weapon = Party.current().getEquipment((byte) 4);
-			int dist = Unit.distance(cameraX, cameraY, MapView.focusX,
+			int dist = Unit.distance(heroX, heroY, MapView.focusX,
 					MapView.focusY);
 			String modeText;
 			if (GameThread.selectedIndex == -1) {
 				modeText = "";
 			} else if (weapon.getRangeModifier(dist) != 127
-					&& Unit.inSight(cameraX, cameraY, MapView.focusX,
+					&& Unit.inSight(heroX, heroY, MapView.focusX,
 							MapView.focusY)) {
 				modeText = weapon.getRangeModifier(dist) + "";
 			} else {
@@ -1304,7 +1304,7 @@ public abstract class MapView {
 			cursorImage = MapView.getImage(GameThread.TARGET_ICON);
 			int textX = MapView.viewHalfTilesW << 5;
 			int textY = (MapView.viewHalfTilesH << 5) + cursorImage.getHeight();
-			if (!Unit.inSight(cameraX, cameraY, MapView.focusX,
+			if (!Unit.inSight(heroX, heroY, MapView.focusX,
 					MapView.focusY)) {
 				TextRenderer.drawText("--", false, true, (byte) 1, cameraGraphics, textX,
 						textY);
@@ -1422,8 +1422,8 @@ public abstract class MapView {
 				graphics.fillRect(barOffset + 8 + 1, manaTop, 2, ((CreatureData) unit).mpBarWidth);
 			}
 			if (GameThread.gamePhase == 2) {
-				StringBuffer pStr = new StringBuffer();
-				TextRenderer.drawText(pStr.append(((CreatureData) unit).hp).toString(),
+				StringBuffer hpText = new StringBuffer();
+				TextRenderer.drawText(hpText.append(((CreatureData) unit).hp).toString(),
 						false, true, (byte) 1, graphics, barOffset, 14);
 			}
 			barOffset += 12;
@@ -1444,8 +1444,8 @@ public abstract class MapView {
 		// unit at (compassLeft+32, 32). The circle's radius is the view range in tiles.
 		int compassLeft = MapView.canvas.getWidth() - 64 - 1;
 		int compassCenterX = compassLeft + 32;
-		cameraX = Party.current().position.x;
-		cameraY = Party.current().position.y;
+		heroX = Party.current().position.x;
+		heroY = Party.current().position.y;
 		graphics.setColor(16777215);
 		graphics.drawArc(compassLeft + 32 - viewRange, 32 - viewRange,
 				viewRange << 1, viewRange << 1, 0, 360);
@@ -1455,13 +1455,13 @@ public abstract class MapView {
 		graphics.setColor(16711680);
 		for (int q = targetQueue.size - 1; q >= 0; q--) {
 			UnitRecord target = (UnitRecord) targetQueue.elementAt(q);
-			int dotX = target.position.x - cameraX;
+			int dotX = target.position.x - heroX;
 			graphics.fillRect(compassLeft + 32 + dotX - 1,
-					32 + (target.position.y - cameraY) - 1, 3, 3);
+					32 + (target.position.y - heroY) - 1, 3, 3);
 		}
 		// Frame of the screen's tiles on the minimap.
-		int viewDx = MapView.focusX - cameraX - 1;
-		int viewDy = MapView.focusY - cameraY - 1;
+		int viewDx = MapView.focusX - heroX - 1;
+		int viewDy = MapView.focusY - heroY - 1;
 		int viewBoxX = compassLeft + 32 + viewDx - MapView.viewHalfTilesW;
 		int viewBoxY = 32 + viewDy - MapView.viewHalfTilesH;
 		graphics.setColor(16777215);
@@ -1542,19 +1542,19 @@ public abstract class MapView {
 		case 4:
 		case 5:
 		case 6: {
-			int dFull;
+			int glyphX;
 			if (softKey == 5) {
-				dFull = 31;
+				glyphX = 31;
 			} else if (softKey == 4) {
-				dFull = 47;
+				glyphX = 47;
 			} else if (softKey == 6) {
-				dFull = 55;
+				glyphX = 55;
 			} else {
-				dFull = 39;
+				glyphX = 39;
 			}
 			graphics.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0,
 					7, 11, 0, x + 8, y + 4, 20);
-			graphics.drawRegion(MapView.getImage(GameThread.DEATH_ICON), dFull, 0,
+			graphics.drawRegion(MapView.getImage(GameThread.DEATH_ICON), glyphX, 0,
 					8, 11, 0, x + 8 + 7, y + 4, 20);
 			return;
 		}
@@ -1606,7 +1606,7 @@ public abstract class MapView {
 	 * members in status 1.
 	 */
 	private static final void drawFog(int startX, int startY, int width,
-			int height, byte level, Graphics destGraphics, int destX, int destY) {
+			int height, byte pass, Graphics destGraphics, int destX, int destY) {
 		if (MapView.level == null) {
 			return;
 		}
@@ -1615,10 +1615,10 @@ public abstract class MapView {
 				if (MapView.level.inBounds(i, n)) {
 					boolean onThisPass = false;
 					if (MapView.level.isCovered(i, n)) {
-						if (level == 0) {
+						if (pass == 0) {
 							onThisPass = true;
 						}
-					} else if (level == 1) {
+					} else if (pass == 1) {
 						onThisPass = true;
 					}
 
@@ -1668,7 +1668,7 @@ public abstract class MapView {
 
 	/**
 	 * Turns the unit towards the target and shows the result. Vertical difference wins over
-	 * horizontal; equal screen positions give 6. effect 1 shrinks the keep-view box by one tile,
+	 * horizontal; equal screen positions give 6. margin 1 shrinks the keep-view box by one tile,
 	 * so a unit near the edge recentres the view, followed by a 300 ms pause.
 	 */
 	public static final void animateMelee(int result, int fromX, int fromY,
@@ -1717,31 +1717,31 @@ public abstract class MapView {
 	 * Four frames of 100 ms. The text is erased and drifts by (2,-4), (3,-3), then (4,-2) twice.
 	 * Result code 1 shows the value field. An unknown code gives no text and no animation.
 	 */
-	public static final void showFloatingText(int effects, int baseScreenX,
+	public static final void showFloatingText(int result, int baseScreenX,
 			int baseScreenY, boolean needsConversion) throws IOException {
 		if (needsConversion) {
 			baseScreenX = MapView.toScreenX(baseScreenX);
 			baseScreenY = MapView.toScreenY(baseScreenY);
 		}
-		int baseTextSize;
-		switch (Weapon.unpack(effects, (byte) 3)) {
+		int textColour;
+		switch (Weapon.unpack(result, (byte) 3)) {
 		case 1:
-			baseTextSize = 2;
+			textColour = 2;
 			break;
 		case 2:
-			baseTextSize = 3;
+			textColour = 3;
 			break;
 		default:
-			baseTextSize = 1;
+			textColour = 1;
 			break;
 		}
 		String effectText;
 		boolean isNumeric;
-		if (Weapon.unpack(effects, (byte) 1) == 1) {
-			effectText = "" + Weapon.unpack(effects, (byte) 2);
+		if (Weapon.unpack(result, (byte) 1) == 1) {
+			effectText = "" + Weapon.unpack(result, (byte) 2);
 			isNumeric = true;
 		} else {
-			switch (Weapon.unpack(effects, (byte) 1)) {
+			switch (Weapon.unpack(result, (byte) 1)) {
 			case 2:
 				effectText = "Missed";
 				break;
@@ -1758,8 +1758,8 @@ public abstract class MapView {
 				effectText = "Restistance";
 				break;
 			case 7:
-				baseTextSize = 1;
-				effectText = "AC " + (-Weapon.unpack(effects, (byte) 2));
+				textColour = 1;
+				effectText = "AC " + (-Weapon.unpack(result, (byte) 2));
 				break;
 			default:
 				effectText = null;
@@ -1777,7 +1777,7 @@ public abstract class MapView {
 			int screenY = baseScreenY + 8;
 
 			TextRenderer.drawText(effectText, isNumeric, true,
-					(byte) baseTextSize, MapView.canvas.getBufferGraphics(), screenX, screenY);
+					(byte) textColour, MapView.canvas.getBufferGraphics(), screenX, screenY);
 			((Canvas) MapView.canvas).repaint(screenX, screenY, textW, textH);
 			((Canvas) MapView.canvas).serviceRepaints();
 
@@ -1797,12 +1797,12 @@ public abstract class MapView {
 		}
 	}
 
-	public static final void animateSpell(int shakeX, int shakeY, int shakeW,
-			int shakeH, byte shakeType) throws IOException {
+	public static final void animateSpell(int boxX, int boxY, int boxW,
+			int boxH, byte effectType) throws IOException {
 		// Type 7 flashes the screen: each channel is multiplied by 16 and capped at 255, and
 		// results under 10 become 100. For example, 8 gives 128, 32 gives 255 and 0 gives 100. The
 		// flash lasts 200 ms.
-		if (shakeType == 7) {
+		if (effectType == 7) {
 			int[] frameBuffer = MapView
 					.newIntBuffer(MapView.canvas.getWidth()
 							* MapView.canvas.getHeight());
@@ -1844,28 +1844,28 @@ public abstract class MapView {
 		MapView.playSound("s4.mp3");
 		// Other types show 14 sparkles at random points in the box, each erased when the next
 		// appears. The -3 centres the 7-pixel sprite.
-		shakeX -= 3;
-		shakeY -= 3;
+		boxX -= 3;
+		boxY -= 3;
 		Image effectImage = MapView.getImage(GameThread.HEAL_ICON);
 
-		int offsetX = -1;
-		int offsetY = -1;
+		int lastX = -1;
+		int lastY = -1;
 
 		for (int animationFrame = 0; animationFrame < 14; animationFrame++) {
-			int drawX = shakeX + GameThread.rollDice(1, shakeW);
-			int drawY = shakeY + GameThread.rollDice(1, shakeH);
+			int drawX = boxX + GameThread.rollDice(1, boxW);
+			int drawY = boxY + GameThread.rollDice(1, boxH);
 			MapView.canvas.getBufferGraphics().drawRegion(effectImage, 32, 20, 7,
 					7, 0, drawX, drawY, 20);
 			((Canvas) MapView.canvas).repaint();
 			((Canvas) MapView.canvas).serviceRepaints();
 			GameThread.sleep(30L);
-			if ((offsetX != -1) && (offsetY != -1)) {
-				MapView.redrawRegion(offsetX, offsetY, 7, 7, false);
+			if ((lastX != -1) && (lastY != -1)) {
+				MapView.redrawRegion(lastX, lastY, 7, 7, false);
 			}
-			offsetX = drawX;
-			offsetY = drawY;
+			lastX = drawX;
+			lastY = drawY;
 		}
-		MapView.redrawRegion(offsetX, offsetY, 7, 7, false);
+		MapView.redrawRegion(lastX, lastY, 7, 7, false);
 	}
 
 	/**
@@ -1881,14 +1881,14 @@ public abstract class MapView {
 		int targetScreenY = MapView.toScreenY(toY);
 		Graphics graphics = MapView.canvas.getBufferGraphics();
 		Image effectImage = MapView.getImage(GameThread.HEAL_ICON);
-		int travelDir = 0;
+		int travelTransform = 0;
 		int shiftX = 0;
 		int shiftY = 0;
 		int dx = targetScreenX - sourceScreenX;
 		int dy = sourceScreenY - targetScreenY;
 		// Draw transforms 0, 5, 3 and 6 are MIDP's none, 90, 180 and 270 degree rotations;
 		// spinning sprites cycle through them.
-		int[] adjacentAngles = { 0, 5, 3, 6 };
+		int[] spinTransforms = { 0, 5, 3, 6 };
 		int srcX;
 		int srcY;
 		int effectW;
@@ -1904,22 +1904,22 @@ public abstract class MapView {
 			int absDy = Math.abs(dy);
 			if (absDx > (absDy << 1)) {
 				if (dx < 0) {
-					travelDir = 3;
+					travelTransform = 3;
 				} else {
-					travelDir = 0;
+					travelTransform = 0;
 				}
 			} else if (absDy > (absDx << 1)) {
 				if (dy < 0) {
-					travelDir = 5;
+					travelTransform = 5;
 				} else {
-					travelDir = 6;
+					travelTransform = 6;
 				}
 			} else if ((dx < 0) && (dy > 0)) {
-				travelDir = 6;
+				travelTransform = 6;
 			} else if ((dx < 0) && (dy < 0)) {
-				travelDir = 3;
+				travelTransform = 3;
 			} else if ((dx > 0) && (dy < 0)) {
-				travelDir = 5;
+				travelTransform = 5;
 			}
 			spinning = false;
 			stepScale = 32;
@@ -2084,12 +2084,12 @@ public abstract class MapView {
 		}
 		int drawnFrames = 0;
 		for (int p = 0; p < pointCount - 1; p += 2) {
-			int rotFrame = spinning ? adjacentAngles[drawnFrames & 3] : travelDir;
+			int transform = spinning ? spinTransforms[drawnFrames & 3] : travelTransform;
 			int drawW = effectW;
 			int drawH = effectH;
 			// Quarter turns swap width and height and shift the sprite half its size towards the
 			// travel direction.
-			if ((rotFrame == 5) || (rotFrame == 6)) {
+			if ((transform == 5) || (transform == 6)) {
 				drawW = effectH;
 				drawH = effectW;
 				if (dx > 0) {
@@ -2120,7 +2120,7 @@ public abstract class MapView {
 							cropX, cropY, cropW, cropH);
 				}
 				graphics.drawRegion(effectImage, srcX, srcY,
-						effectW, effectH, rotFrame, xPos, yPos, 20);
+						effectW, effectH, transform, xPos, yPos, 20);
 				((Canvas) MapView.canvas).repaint(xPos, yPos, drawW, drawH);
 				((Canvas) MapView.canvas).serviceRepaints();
 
@@ -2138,13 +2138,13 @@ public abstract class MapView {
 				MapView.canvas.getHeight());
 	}
 
-	public static final void animateRanged(int messageType, byte beamType,
+	public static final void animateRanged(int result, byte beamType,
 			int fromX, int fromY, int toX, int toY) throws IOException {
 		int screenX = MapView.toScreenX(toX);
 		int screenY = MapView.toScreenY(toY);
 		MapView.playSound("s3.wav");
 		MapView.drawBeam(beamType, fromX, fromY, toX, toY);
-		MapView.showFloatingText(messageType, screenX, screenY, false);
+		MapView.showFloatingText(result, screenX, screenY, false);
 	}
 
 	/**
@@ -2208,14 +2208,14 @@ public abstract class MapView {
 
 		MapView.computeVisibility();
 
-		byte direction = MapView.toDirection(GameCanvas.offsetToDirection(-screenDx,
+		byte frameRow = MapView.toDirection(GameCanvas.offsetToDirection(-screenDx,
 				-screenDy));
 		if (updateHeroFrame) {
-			Party.current().frame = MapView.frameOffsetsAlt[direction][0];
+			Party.current().frame = MapView.frameOffsetsAlt[frameRow][0];
 		}
-		for (byte i = 0; i < MapView.frameOffsetsAlt[direction].length; i++) {
+		for (byte i = 0; i < MapView.frameOffsetsAlt[frameRow].length; i++) {
 			long frameStart = System.currentTimeMillis();
-			if (i == MapView.frameOffsetsAlt[direction].length - 1) {
+			if (i == MapView.frameOffsetsAlt[frameRow].length - 1) {
 				MapView.scrollOffX = (short) (startX + -(screenDx << 5));
 				MapView.scrollOffY = (short) (startY + -(screenDy << 5));
 				offsetX = 0;
@@ -2249,8 +2249,8 @@ public abstract class MapView {
 					MapView.canvas.getHeight(), offsetX, offsetY, updateHeroFrame);
 			((Canvas) MapView.canvas).repaint();
 			((Canvas) MapView.canvas).serviceRepaints();
-			if ((updateHeroFrame) && (i + 1 < MapView.frameOffsetsAlt[direction].length)) {
-				Party.current().frame = MapView.frameOffsetsAlt[direction][i + 1];
+			if ((updateHeroFrame) && (i + 1 < MapView.frameOffsetsAlt[frameRow].length)) {
+				Party.current().frame = MapView.frameOffsetsAlt[frameRow][i + 1];
 			}
 			long remaining = System.currentTimeMillis() - frameStart - 60L;
 			if (remaining < -5L) {
@@ -2259,19 +2259,19 @@ public abstract class MapView {
 		}
 		// The focus was set before the scroll, so a nonzero difference here means the spare ring
 		// still shows the old surroundings.
-		byte mDx = (byte) (MapView.prevFocusX - MapView.focusX);
-		byte mDy = (byte) (MapView.prevFocusY - MapView.focusY);
-		if ((mDx != 0) || (mDy != 0)) {
+		byte focusDx = (byte) (MapView.prevFocusX - MapView.focusX);
+		byte focusDy = (byte) (MapView.prevFocusY - MapView.focusY);
+		if ((focusDx != 0) || (focusDy != 0)) {
 			// Redraw the column and row that scrolled into the wrapped buffer
 			Graphics mapGraphics = MapView.mapBuffer.getGraphics();
 
 			int column = 0;
-			if (mDx == -1) {
+			if (focusDx == -1) {
 				column = MapView.focusX - MapView.viewHalfTilesW + MapView.viewTilesW;
-			} else if (mDx == 1) {
+			} else if (focusDx == 1) {
 				column = MapView.focusX - MapView.viewHalfTilesW - 1;
 			}
-			if (mDx != 0) {
+			if (focusDx != 0) {
 				int destY;
 				if ((destY = MapView.scrollOffY - 32) < 0) {
 					destY += MapView.mapBuffer.getHeight();
@@ -2280,11 +2280,11 @@ public abstract class MapView {
 				// With the buffer exactly viewTilesW+2 tiles wide, the right spare column at
 				// scrollOffX+viewTilesW*32 lies at scrollOffX-64 after wrapping. The left spare
 				// column lies at scrollOffX-32.
-				if (mDx == -1) {
+				if (focusDx == -1) {
 					if ((destX = MapView.scrollOffX - 64) < 0) {
 						destX += MapView.mapBuffer.getWidth();
 					}
-				} else if (mDx == 1 && (destX = MapView.scrollOffX - 32) < 0) {
+				} else if (focusDx == 1 && (destX = MapView.scrollOffX - 32) < 0) {
 					destX += MapView.mapBuffer.getWidth();
 				}
 				int top = MapView.focusY - MapView.viewHalfTilesH - 1;
@@ -2302,22 +2302,22 @@ public abstract class MapView {
 				}
 			}
 			int row = 0;
-			if (mDy == 1) {
+			if (focusDy == 1) {
 				row = MapView.focusY - MapView.viewHalfTilesH - 1;
-			} else if (mDy == -1) {
+			} else if (focusDy == -1) {
 				row = MapView.focusY - MapView.viewHalfTilesH + MapView.viewTilesH;
 			}
-			if (mDy != 0) {
+			if (focusDy != 0) {
 				int destX;
 				if ((destX = MapView.scrollOffX - 32) < 0) {
 					destX += MapView.mapBuffer.getWidth();
 				}
 				int destY = 0;
-				if (mDy == 1) {
+				if (focusDy == 1) {
 					if ((destY = MapView.scrollOffY - 32) < 0) {
 						destY += MapView.mapBuffer.getHeight();
 					}
-				} else if (mDy == -1 && (destY = MapView.scrollOffY - 64) < 0) {
+				} else if (focusDy == -1 && (destY = MapView.scrollOffY - 64) < 0) {
 					destY += MapView.mapBuffer.getHeight();
 				}
 				int left = MapView.focusX - MapView.viewHalfTilesW - 1;
@@ -2340,29 +2340,29 @@ public abstract class MapView {
 	}
 
 	/**
-	 * With border set, a tile strictly inside the view shrunk by effect tiles per side only
+	 * With border set, a tile strictly inside the view shrunk by margin tiles per side only
 	 * redraws. Otherwise the view centres on the tile and the whole buffer is redrawn. Returns
 	 * true only when the focus changed.
 	 */
-	public static final boolean centerOn(int dirX, int dirY, boolean border,
-			int effect) throws IOException {
+	public static final boolean centerOn(int tileX, int tileY, boolean border,
+			int margin) throws IOException {
 		if ((border)
-				&& ((dirX > MapView.focusX - (MapView.viewTilesW >> 1)
-						+ effect)
-						&& ((dirX < MapView.focusX
-								+ (MapView.viewTilesW >> 1) - effect)
-								&& ((dirY > MapView.focusY
-										- (MapView.viewTilesH >> 1) + effect) && (dirY < MapView.focusY
-										+ (MapView.viewTilesH >> 1) - effect))))) {
+				&& ((tileX > MapView.focusX - (MapView.viewTilesW >> 1)
+						+ margin)
+						&& ((tileX < MapView.focusX
+								+ (MapView.viewTilesW >> 1) - margin)
+								&& ((tileY > MapView.focusY
+										- (MapView.viewTilesH >> 1) + margin) && (tileY < MapView.focusY
+										+ (MapView.viewTilesH >> 1) - margin))))) {
 			MapView.redrawView(false);
 			return false;
 		}
-		if ((MapView.focusX == dirX) && (MapView.focusY == dirY)) {
+		if ((MapView.focusX == tileX) && (MapView.focusY == tileY)) {
 			MapView.redrawView(false);
 			return false;
 		}
-		MapView.focusX = (short) dirX;
-		MapView.focusY = (short) dirY;
+		MapView.focusX = (short) tileX;
+		MapView.focusY = (short) tileY;
 		MapView.recenterView();
 		MapView.redrawView(true);
 		return true;
@@ -2451,7 +2451,7 @@ public abstract class MapView {
 		} else {
 			maxPartySlot = Party.countSlots() - 1;
 		}
-		ObjectList revealers = new ObjectList();
+		ObjectList nearWalls = new ObjectList();
 		// Edges are in pixels; this box spans the view and the hero.
 		int minX = Math.min(MapView.focusX - MapView.viewHalfTilesW, heroX) << 5;
 		int minY = Math.min(MapView.focusY - MapView.viewHalfTilesH, heroY) << 5;
@@ -2468,7 +2468,7 @@ public abstract class MapView {
 					&& ((edge[0] <= maxX) || (edge[2] <= maxX))
 					&& ((edge[1] >= minY) || (edge[3] >= minY))
 					&& ((edge[1] <= maxY) || (edge[3] <= maxY))) {
-				revealers.add(edge);
+				nearWalls.add(edge);
 			}
 		}
 		int tileX = MapView.revealedGrid.length - 1 + MapView.focusX
@@ -2483,15 +2483,15 @@ public abstract class MapView {
 					boolean visible = false;
 					for (int c = 0; (c <= maxPartySlot) && (!visible); c++) {
 						visible = true;
-						Combatant selectedUnit = Party.slot(c);
-						short partyX = ((CreatureData) selectedUnit).position.x;
-						short partyY = ((CreatureData) selectedUnit).position.y;
+						Combatant member = Party.slot(c);
+						short partyX = ((CreatureData) member).position.x;
+						short partyY = ((CreatureData) member).position.y;
 						if (Math.abs(partyX - tileX) > 1 || Math.abs(partyY - tileY) > 1) {
 							int vision;
 							if (GameThread.partyMode == 0) {
 								vision = Party.maxRank();
 							} else {
-								vision = ((CreatureData) selectedUnit).hitRate;
+								vision = ((CreatureData) member).hitRate;
 							}
 							// In darkness the party factor caps the range.
 							if (MapView.level.mapFlags == 1) {
@@ -2519,8 +2519,8 @@ public abstract class MapView {
 									unitNudgeY = -1;
 									tileNudgeY = 1;
 								}
-								for (int w = revealers.size - 1; w >= 0; w--) {
-									short[] wall = (short[]) revealers.elementAt(w);
+								for (int w = nearWalls.size - 1; w >= 0; w--) {
+									short[] wall = (short[]) nearWalls.elementAt(w);
 									if (Unit.segmentsCross(unitPixelX + unitNudgeX,
 											unitPixelY + unitNudgeY, tilePixelX + tileNudgeX,
 											tilePixelY + tileNudgeY, wall[0], wall[1],
