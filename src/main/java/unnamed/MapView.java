@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -28,8 +27,8 @@ public abstract class MapView {
 		MapView.turnImage = MapView.getImage(GameThread.WAIT_ICON);
 		MapView.waitIcon = MapView.getImage(GameThread.SPELL_ICON);
 		MapView.menuIcon = MapView.getImage(GameThread.ITEM_ICON);
-		MapView.lastTileX = (MapView.lastTileY = (short) -1);
-		MapView.focusX = (MapView.focusY = (short) -1);
+		MapView.lastTileX = (MapView.lastTileY = -1);
+		MapView.focusX = (MapView.focusY = -1);
 		MapView.renderer = new Cache();
 		MapView.prevFocusX = (MapView.prevFocusY = 0);
 		MapView.canvas = canvas;
@@ -61,12 +60,8 @@ public abstract class MapView {
 	 * the partial clear in clearCache relies on.
 	 */
 	private static int findCacheSlot(SpriteKey requestedKey) {
-		boolean matches;
 		for (int i = 0; i < MapView.cacheCount; i++) {
-			SpriteKey key;
-			key = MapView.cacheKeys[i];
-			matches = key.equals(requestedKey);
-			if (!matches) {
+			if (!MapView.cacheKeys[i].equals(requestedKey)) {
 				continue;
 			}
 			MapView.cacheHits[i]++;
@@ -273,9 +268,7 @@ public abstract class MapView {
 							}
 						}
 					}
-					SpriteKey key = new SpriteKey(requestedKey);
-
-					MapView.addCacheSlot(key, image);
+					MapView.addCacheSlot(new SpriteKey(requestedKey), image);
 				}
 			} else {
 				path.setLength(0);
@@ -284,9 +277,7 @@ public abstract class MapView {
 						.append(requestedKey.toFileName()).toString());
 
 				if (image != null) {
-					SpriteKey key = new SpriteKey(requestedKey);
-
-					MapView.addCacheSlot(key, image);
+					MapView.addCacheSlot(new SpriteKey(requestedKey), image);
 				}
 			}
 		}
@@ -584,17 +575,17 @@ public abstract class MapView {
 					if (!newInView) {
 						// Show the unit at its old place first
 						GameThread.sleep(300L);
-						MapView.level.setObjectAt((int) newX, (int) newY, (Combatant) null);
+						MapView.level.setObjectAt(newX, newY, null);
 						MapView.level.setObjectAt(oldX, oldY, mover);
 						MapView.centerOn(oldX, oldY, noneInView, 0);
 						GameThread.sleep(300L);
 						MapView.level.setObjectAt(newX, newY, mover);
-						MapView.level.setObjectAt((int) oldX, (int) oldY, (Combatant) null);
+						MapView.level.setObjectAt(oldX, oldY, null);
 					}
 					// The walker is taken off the map while it animates, so the redrawn block does
 					// not also draw it at its destination. It is put back after the last frame.
 					Unit walker = (Unit) MapView.level.getObjectAt(newX, newY);
-					MapView.level.setObjectAt((int) newX, (int) newY, (Combatant) null);
+					MapView.level.setObjectAt(newX, newY, null);
 					int dx = newX - oldX;
 					int dy = newY - oldY;
 					// Six pixels per frame per tile; the last frame snaps to 32. A one-tile move
@@ -646,9 +637,9 @@ public abstract class MapView {
 								}
 							}
 						}
-						((Canvas) MapView.canvas).repaint(MapView.toScreenX(minX),
+						MapView.canvas.repaint(MapView.toScreenX(minX),
 								MapView.toScreenY(minY), 64, 64);
-						((Canvas) MapView.canvas).serviceRepaints();
+						MapView.canvas.serviceRepaints();
 						// Frames aim at 40 ms. The thread sleeps only when more than 10 ms remain,
 						// and never after the last frame.
 						long remaining = System.currentTimeMillis() - frameStart - 40L;
@@ -1100,8 +1091,8 @@ public abstract class MapView {
 		}
 		MapView.drawScrolled(x, y, width, height, (short) 0, (short) 0,
 				true);
-		((Canvas) MapView.canvas).repaint();
-		((Canvas) MapView.canvas).serviceRepaints();
+		MapView.canvas.repaint();
+		MapView.canvas.serviceRepaints();
 	}
 
 	/**
@@ -1325,8 +1316,7 @@ public abstract class MapView {
 		// icons with ids -2 and -1. selectedSlot counts across both, so the fixed icons are
 		// spellCount and spellCount+1.
 		case 8: {
-			UnitRecord info = GameThread.castTarget;
-			CreatureData caster = (CreatureData) info.unit;
+			CreatureData caster = (CreatureData) GameThread.castTarget.unit;
 			byte[] spellEffects = caster.recentSpells;
 			int drawX = MapView.viewHalfTilesW << 5;
 			int drawY = (MapView.viewHalfTilesH << 5) - 11 - 3;
@@ -1413,17 +1403,17 @@ public abstract class MapView {
 		for (byte slot = 0; slot < slotCount; slot++) {
 			graphics.drawRegion(heartIcon, 0, 0, 8, 11, 0, barOffset, 1, 20);
 			Combatant unit = Party.slot(slot);
-			graphics.setColor(((CreatureData) unit).hpBarColor);
-			int barTop = 11 - ((CreatureData) unit).hpBarWidth;
-			graphics.fillRect(barOffset + 8, barTop, 1, ((CreatureData) unit).hpBarWidth);
-			if (((CreatureData) unit).mpBarWidth > 0) {
+			graphics.setColor(unit.hpBarColor);
+			int barTop = 11 - unit.hpBarWidth;
+			graphics.fillRect(barOffset + 8, barTop, 1, unit.hpBarWidth);
+			if (unit.mpBarWidth > 0) {
 				graphics.setColor(255);
-				int manaTop = 11 - ((CreatureData) unit).mpBarWidth;
-				graphics.fillRect(barOffset + 8 + 1, manaTop, 2, ((CreatureData) unit).mpBarWidth);
+				int manaTop = 11 - unit.mpBarWidth;
+				graphics.fillRect(barOffset + 8 + 1, manaTop, 2, unit.mpBarWidth);
 			}
 			if (GameThread.gamePhase == 2) {
 				StringBuffer hpText = new StringBuffer();
-				TextRenderer.drawText(hpText.append(((CreatureData) unit).hp).toString(),
+				TextRenderer.drawText(hpText.append(unit.hp).toString(),
 						false, true, (byte) 1, graphics, barOffset, 14);
 			}
 			barOffset += 12;
@@ -1593,9 +1583,9 @@ public abstract class MapView {
 		if ((unit = Party.slot(Party.currentSlot)) != null) {
 			Image image = MapView.getImage(unit.getSpriteKey());
 			Graphics graphics = MapView.canvas.getBufferGraphics();
-			int drawX = offsetX + MapView.toScreenX(((CreatureData) unit).position.x);
+			int drawX = offsetX + MapView.toScreenX(unit.position.x);
 			graphics.drawImage(image, drawX,
-					offsetY + MapView.toScreenY(((CreatureData) unit).position.y)
+					offsetY + MapView.toScreenY(unit.position.y)
 							- (image.getHeight() - 32), 20);
 		}
 	}
@@ -1778,8 +1768,8 @@ public abstract class MapView {
 
 			TextRenderer.drawText(effectText, isNumeric, true,
 					(byte) textColour, MapView.canvas.getBufferGraphics(), screenX, screenY);
-			((Canvas) MapView.canvas).repaint(screenX, screenY, textW, textH);
-			((Canvas) MapView.canvas).serviceRepaints();
+			MapView.canvas.repaint(screenX, screenY, textW, textH);
+			MapView.canvas.serviceRepaints();
 
 			GameThread.sleep(100L);
 
@@ -1835,7 +1825,7 @@ public abstract class MapView {
 			MapView.canvas.getBufferGraphics().drawRGB(frameBuffer, 0,
 					MapView.canvas.getWidth(), 0, 0,
 					MapView.canvas.getWidth(), MapView.canvas.getHeight(), false);
-			((Canvas) MapView.canvas).repaint();
+			MapView.canvas.repaint();
 
 			GameThread.sleep(200L);
 			MapView.redrawView(false);
@@ -1856,8 +1846,8 @@ public abstract class MapView {
 			int drawY = boxY + GameThread.rollDice(1, boxH);
 			MapView.canvas.getBufferGraphics().drawRegion(effectImage, 32, 20, 7,
 					7, 0, drawX, drawY, 20);
-			((Canvas) MapView.canvas).repaint();
-			((Canvas) MapView.canvas).serviceRepaints();
+			MapView.canvas.repaint();
+			MapView.canvas.serviceRepaints();
 			GameThread.sleep(30L);
 			if ((lastX != -1) && (lastY != -1)) {
 				MapView.redrawRegion(lastX, lastY, 7, 7, false);
@@ -2121,8 +2111,8 @@ public abstract class MapView {
 				}
 				graphics.drawRegion(effectImage, srcX, srcY,
 						effectW, effectH, transform, xPos, yPos, 20);
-				((Canvas) MapView.canvas).repaint(xPos, yPos, drawW, drawH);
-				((Canvas) MapView.canvas).serviceRepaints();
+				MapView.canvas.repaint(xPos, yPos, drawW, drawH);
+				MapView.canvas.serviceRepaints();
 
 				long remaining = System.currentTimeMillis() - frameStart - 20L;
 				if (remaining < -10L) {
@@ -2131,7 +2121,7 @@ public abstract class MapView {
 				if (background != null) {
 					graphics.drawImage(background, xPos, yPos, 20);
 				}
-				((Canvas) MapView.canvas).repaint(xPos, yPos, drawW, drawH);
+				MapView.canvas.repaint(xPos, yPos, drawW, drawH);
 			}
 		}
 		graphics.setClip(0, 0, MapView.canvas.getWidth(),
@@ -2152,10 +2142,8 @@ public abstract class MapView {
 	 * the view is recentred.
 	 */
 	public static final void resetCamera() {
-		Position position = Party.current().position;
-		MapView.lastTileX = position.areaX;
-		position = Party.current().position;
-		MapView.lastTileY = position.areaY;
+		MapView.lastTileX = Party.current().position.areaX;
+		MapView.lastTileY = Party.current().position.areaY;
 		MapView.focusX = Party.current().position.x;
 		MapView.focusY = Party.current().position.y;
 	}
@@ -2247,8 +2235,8 @@ public abstract class MapView {
 			}
 			MapView.drawScrolled(0, 0, MapView.canvas.getWidth(),
 					MapView.canvas.getHeight(), offsetX, offsetY, updateHeroFrame);
-			((Canvas) MapView.canvas).repaint();
-			((Canvas) MapView.canvas).serviceRepaints();
+			MapView.canvas.repaint();
+			MapView.canvas.serviceRepaints();
 			if ((updateHeroFrame) && (i + 1 < MapView.frameOffsetsAlt[frameRow].length)) {
 				Party.current().frame = MapView.frameOffsetsAlt[frameRow][i + 1];
 			}
@@ -2484,14 +2472,14 @@ public abstract class MapView {
 					for (int c = 0; (c <= maxPartySlot) && (!visible); c++) {
 						visible = true;
 						Combatant member = Party.slot(c);
-						short partyX = ((CreatureData) member).position.x;
-						short partyY = ((CreatureData) member).position.y;
+						short partyX = member.position.x;
+						short partyY = member.position.y;
 						if (Math.abs(partyX - tileX) > 1 || Math.abs(partyY - tileY) > 1) {
 							int vision;
 							if (GameThread.partyMode == 0) {
 								vision = Party.maxRank();
 							} else {
-								vision = ((CreatureData) member).hitRate;
+								vision = member.hitRate;
 							}
 							// In darkness the party factor caps the range.
 							if (MapView.level.mapFlags == 1) {
