@@ -7,6 +7,7 @@ import java.lang.ref.WeakReference;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -315,7 +316,7 @@ public abstract class MapView {
 		while ((cropped == null) && (attempt <= 2)) {
 			attempt = (byte) (attempt + 1);
 			try {
-				cropped = Image.createImage(source, x, y, width, height, 0);
+				cropped = Image.createImage(source, x, y, width, height, Sprite.TRANS_NONE);
 			} catch (OutOfMemoryError memErr) {
 				if (attempt < 2) {
 					MapView.clearCache(MapView.modeAlt);
@@ -615,7 +616,7 @@ public abstract class MapView {
 						walker.frame = MapView.frameOffsets[frameRow][f];
 						graphics.drawImage(MapView.getImage(walker.getSpriteKey()),
 								MapView.toScreenX(oldX) + offX,
-								MapView.toScreenY(oldY) + offY, 20);
+								MapView.toScreenY(oldY) + offY, Graphics.TOP | Graphics.LEFT);
 						if (walker.faction == 1) {
 							MapView.drawHealthBar(walker, MapView.toScreenX(oldX) + offX,
 									MapView.toScreenY(oldY) + offY, graphics);
@@ -950,10 +951,10 @@ public abstract class MapView {
 								int w = Math.min(32, partImage.getWidth());
 								int h = Math.min(32, partImage.getHeight());
 								destGraphics.drawRegion(partImage, 0, 0, w,
-										h, 0, destX + (i - startX << 5)
+										h, Sprite.TRANS_NONE, destX + (i - startX << 5)
 												+ (32 - w >> 1), destY
 												+ (n - startY << 5)
-												+ (32 - h >> 1), 20);
+												+ (32 - h >> 1), Graphics.TOP | Graphics.LEFT);
 							} else {
 								int tilesX = (int) Math.ceil(partImage
 										.getWidth() / 32.0);
@@ -967,9 +968,9 @@ public abstract class MapView {
 										partY, Math.min(32,
 												partImage.getWidth() - partX),
 										Math.min(32,
-												partImage.getHeight() - partY), 0,
+												partImage.getHeight() - partY), Sprite.TRANS_NONE,
 										destX + (i - startX << 5),
-										destY + (n - startY << 5), 20);
+										destY + (n - startY << 5), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -1049,7 +1050,7 @@ public abstract class MapView {
 								offsetY >>= 1;
 							}
 							destGraphics.drawImage(itemImage, baseX + offsetX,
-									baseY + offsetY, 20);
+									baseY + offsetY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -1122,7 +1123,7 @@ public abstract class MapView {
 			int dstX = bufW - MapView.scrollOffX;
 			int dstY = bufH - MapView.scrollOffY;
 			MapView.canvas.getBufferGraphics().drawRegion(MapView.mapBuffer, 0, 0, srcW,
-					srcH, 0, dstX, dstY, 20);
+					srcH, Sprite.TRANS_NONE, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 		}
 		boolean crossedEdge = MapView.scrollOffY + visibleH > bufH;
 		if (crossedEdge) {
@@ -1132,7 +1133,7 @@ public abstract class MapView {
 			int dstX = 0;
 			int dstY = bufH - MapView.scrollOffY;
 			MapView.canvas.getBufferGraphics().drawRegion(MapView.mapBuffer, srcX, 0, srcW,
-					srcH, 0, dstX, dstY, 20);
+					srcH, Sprite.TRANS_NONE, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Main piece, clipped at the buffer edge. For example, buffer width 256, visible width 192
 		// and scrollOffX 96 give 160 pixels here. The remaining 32 come from buffer x 0 in the
@@ -1142,7 +1143,7 @@ public abstract class MapView {
 		int srcW = Math.min(bufW - MapView.scrollOffX, visibleW);
 		int srcH = Math.min(bufH - MapView.scrollOffY, visibleH);
 		MapView.canvas.getBufferGraphics().drawRegion(MapView.mapBuffer, srcX, srcY, srcW,
-				srcH, 0, 0, 0, 20);
+				srcH, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		crossedEdge = MapView.scrollOffX + visibleW > bufW;
 		if (crossedEdge) {
@@ -1152,7 +1153,7 @@ public abstract class MapView {
 			int dstX = bufW - MapView.scrollOffX;
 			int dstY = 0;
 			MapView.canvas.getBufferGraphics().drawRegion(MapView.mapBuffer, 0, srcY, srcW2,
-					srcH2, 0, dstX, dstY, 20);
+					srcH2, Sprite.TRANS_NONE, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 		}
 		// The focus has already moved one tile when a scroll animates. A shift of 32 against the
 		// direction of the partial offset puts the upper layer back where the old view had it, and
@@ -1359,12 +1360,12 @@ public abstract class MapView {
 				cameraGraphics
 						.drawImage(MapView.centerMarkerImage,
 								MapView.viewHalfTilesW << 5,
-								MapView.viewHalfTilesH << 5, 20);
+								MapView.viewHalfTilesH << 5, Graphics.TOP | Graphics.LEFT);
 			}
 			cameraGraphics.drawImage(cursorImage, (MapView.viewHalfTilesW << 5)
 					+ (32 - cursorImage.getWidth() >> 1),
 					(MapView.viewHalfTilesH << 5)
-							+ (32 - cursorImage.getHeight() >> 1), 20);
+							+ (32 - cursorImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		Image menuIcon = null;
 		switch (GameThread.gamePhase) {
@@ -1379,7 +1380,7 @@ public abstract class MapView {
 		}
 		if (menuIcon != null) {
 			graphics.drawImage(menuIcon, MapView.canvas.getWidth()
-					- menuIcon.getWidth() >> 1, 0, 20);
+					- menuIcon.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (GameThread.gameMode == 2) {
 			TextRenderer.drawText("- Look around -", false, true, (byte) 1, graphics,
@@ -1401,7 +1402,7 @@ public abstract class MapView {
 		Image heartIcon = MapView.getImage(GameThread.DEATH_ICON);
 		byte barOffset = 1;
 		for (byte slot = 0; slot < slotCount; slot++) {
-			graphics.drawRegion(heartIcon, 0, 0, 8, 11, 0, barOffset, 1, 20);
+			graphics.drawRegion(heartIcon, 0, 0, 8, 11, Sprite.TRANS_NONE, barOffset, 1, Graphics.TOP | Graphics.LEFT);
 			Combatant unit = Party.slot(slot);
 			graphics.setColor(unit.hpBarColor);
 			int barTop = 11 - unit.hpBarWidth;
@@ -1517,16 +1518,16 @@ public abstract class MapView {
 		case 0:
 			graphics.drawImage(MapView.waitIcon, x
 					+ (32 - MapView.waitIcon.getWidth() >> 1), y
-					+ (19 - MapView.waitIcon.getHeight() >> 1), 20);
+					+ (19 - MapView.waitIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			return;
 		case 1:
 			graphics.drawImage(MapView.menuIcon, x
 					+ (32 - MapView.menuIcon.getWidth() >> 1), y
-					+ (19 - MapView.menuIcon.getHeight() >> 1), 20);
+					+ (19 - MapView.menuIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			return;
 		case 2:
 			graphics.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 0, 0, 23,
-					11, 0, x + 4, y + 4, 20);
+					11, Sprite.TRANS_NONE, x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
 			return;
 		case 3:
 		case 4:
@@ -1543,9 +1544,9 @@ public abstract class MapView {
 				glyphX = 39;
 			}
 			graphics.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0,
-					7, 11, 0, x + 8, y + 4, 20);
+					7, 11, Sprite.TRANS_NONE, x + 8, y + 4, Graphics.TOP | Graphics.LEFT);
 			graphics.drawRegion(MapView.getImage(GameThread.DEATH_ICON), glyphX, 0,
-					8, 11, 0, x + 8 + 7, y + 4, 20);
+					8, 11, Sprite.TRANS_NONE, x + 8 + 7, y + 4, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		case 7:
@@ -1554,7 +1555,7 @@ public abstract class MapView {
 			graphics.fillRect(x + 5, y + 5, 2, 9);
 
 			graphics.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0,
-					7, 11, 3, x + 7, y + 9 - 5 - 1, 20);
+					7, 11, Sprite.TRANS_ROT180, x + 7, y + 9 - 5 - 1, Graphics.TOP | Graphics.LEFT);
 			return;
 		case 8:
 			TextRenderer.drawText("Menu", false, false, (byte) 0, graphics, x
@@ -1576,7 +1577,7 @@ public abstract class MapView {
 			MapView.canvas.getBufferGraphics().drawImage(spriteImage,
 					offsetX + MapView.toScreenX(Party.current().position.x),
 					offsetY + MapView.toScreenY(Party.current().position.y)
-							- (spriteImage.getHeight() - 32), 20);
+							- (spriteImage.getHeight() - 32), Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		Combatant unit;
@@ -1586,7 +1587,7 @@ public abstract class MapView {
 			int drawX = offsetX + MapView.toScreenX(unit.position.x);
 			graphics.drawImage(image, drawX,
 					offsetY + MapView.toScreenY(unit.position.y)
-							- (image.getHeight() - 32), 20);
+							- (image.getHeight() - 32), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1634,7 +1635,7 @@ public abstract class MapView {
 					}
 					if (drawSprite && onThisPass) {
 						destGraphics.drawImage(spriteImage, destX + (i - startX << 5),
-								destY + (n - startY << 5) - lift, 20);
+								destY + (n - startY << 5) - lift, Graphics.TOP | Graphics.LEFT);
 						if (unit instanceof Unit && ((Unit) unit).faction == 1) {
 							MapView.drawHealthBar(MapView.level.getObjectAt(i, n), destX
 									+ (i - startX << 5), destY
@@ -1845,7 +1846,7 @@ public abstract class MapView {
 			int drawX = boxX + GameThread.rollDice(1, boxW);
 			int drawY = boxY + GameThread.rollDice(1, boxH);
 			MapView.canvas.getBufferGraphics().drawRegion(effectImage, 32, 20, 7,
-					7, 0, drawX, drawY, 20);
+					7, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			MapView.canvas.repaint();
 			MapView.canvas.serviceRepaints();
 			GameThread.sleep(30L);
@@ -1871,14 +1872,15 @@ public abstract class MapView {
 		int targetScreenY = MapView.toScreenY(toY);
 		Graphics graphics = MapView.canvas.getBufferGraphics();
 		Image effectImage = MapView.getImage(GameThread.HEAL_ICON);
-		int travelTransform = 0;
+		int travelTransform = Sprite.TRANS_NONE;
 		int shiftX = 0;
 		int shiftY = 0;
 		int dx = targetScreenX - sourceScreenX;
 		int dy = sourceScreenY - targetScreenY;
 		// Draw transforms 0, 5, 3 and 6 are MIDP's none, 90, 180 and 270 degree rotations;
 		// spinning sprites cycle through them.
-		int[] spinTransforms = { 0, 5, 3, 6 };
+		int[] spinTransforms = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90,
+				Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
 		int srcX;
 		int srcY;
 		int effectW;
@@ -1894,22 +1896,22 @@ public abstract class MapView {
 			int absDy = Math.abs(dy);
 			if (absDx > (absDy << 1)) {
 				if (dx < 0) {
-					travelTransform = 3;
+					travelTransform = Sprite.TRANS_ROT180;
 				} else {
-					travelTransform = 0;
+					travelTransform = Sprite.TRANS_NONE;
 				}
 			} else if (absDy > (absDx << 1)) {
 				if (dy < 0) {
-					travelTransform = 5;
+					travelTransform = Sprite.TRANS_ROT90;
 				} else {
-					travelTransform = 6;
+					travelTransform = Sprite.TRANS_ROT270;
 				}
 			} else if ((dx < 0) && (dy > 0)) {
-				travelTransform = 6;
+				travelTransform = Sprite.TRANS_ROT270;
 			} else if ((dx < 0) && (dy < 0)) {
-				travelTransform = 3;
+				travelTransform = Sprite.TRANS_ROT180;
 			} else if ((dx > 0) && (dy < 0)) {
-				travelTransform = 5;
+				travelTransform = Sprite.TRANS_ROT90;
 			}
 			spinning = false;
 			stepScale = 32;
@@ -2079,7 +2081,7 @@ public abstract class MapView {
 			int drawH = effectH;
 			// Quarter turns swap width and height and shift the sprite half its size towards the
 			// travel direction.
-			if ((transform == 5) || (transform == 6)) {
+			if ((transform == Sprite.TRANS_ROT90) || (transform == Sprite.TRANS_ROT270)) {
 				drawW = effectH;
 				drawH = effectW;
 				if (dx > 0) {
@@ -2110,7 +2112,7 @@ public abstract class MapView {
 							cropX, cropY, cropW, cropH);
 				}
 				graphics.drawRegion(effectImage, srcX, srcY,
-						effectW, effectH, transform, xPos, yPos, 20);
+						effectW, effectH, transform, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				MapView.canvas.repaint(xPos, yPos, drawW, drawH);
 				MapView.canvas.serviceRepaints();
 
@@ -2119,7 +2121,7 @@ public abstract class MapView {
 					GameThread.sleep(-remaining);
 				}
 				if (background != null) {
-					graphics.drawImage(background, xPos, yPos, 20);
+					graphics.drawImage(background, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
 				MapView.canvas.repaint(xPos, yPos, drawW, drawH);
 			}
