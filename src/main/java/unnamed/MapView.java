@@ -901,7 +901,7 @@ public abstract class MapView {
 	}
 
 	/**
-	 * Pass 0 draws ground parts and items. Pass 1 draws upper parts, with units from drawFog
+	 * Pass 0 draws ground parts and items. Pass 1 draws upper parts, with units from drawUnits
 	 * before them on covered tiles and after them on open tiles. Tiles off the map are skipped, or
 	 * only blacked when clear is set. Level -1 throws.
 	 */
@@ -1592,7 +1592,7 @@ public abstract class MapView {
 	}
 
 	/**
-	 * Draws units, not fog. Pass 0 draws those on covered tiles and pass 1 those on open tiles.
+	 * Draws the units. Pass 0 draws those on covered tiles and pass 1 those on open tiles.
 	 * The controlled slot is skipped because drawPlayerIcon draws it, and so are other party
 	 * members in status 1.
 	 */
@@ -2322,7 +2322,7 @@ public abstract class MapView {
 							1, (byte) 0, true, true, mapGraphics, 0, destY);
 				}
 			}
-			// The buffer now matches the focus, so revealTile addresses tiles relative to it
+			// The buffer now matches the focus, so redrawTile addresses tiles relative to it
 			// again.
 			MapView.prevFocusX = MapView.focusX;
 			MapView.prevFocusY = MapView.focusY;
@@ -2573,7 +2573,7 @@ public abstract class MapView {
 	private static WeakReference cachedImageRef = new WeakReference(null);
 
 	/**
-	 * Five walk frames per direction row from toDirection, used for units moving in runActions.
+	 * Five walk frames per direction row from frameRowOf, used for units moving in showEvents.
 	 */
 	private static final byte[][] frameOffsets = {
 			{ 40, 40, 44, 44, 44 }, { 43, 43, 47, 47, 47 },
