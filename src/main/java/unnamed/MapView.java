@@ -821,12 +821,12 @@ public abstract class MapView {
 		}
 		// Scrolling away from a covered tile draws the hero below the upper layer for the whole
 		// scroll; the previous state is restored afterwards.
-		byte savedLightState = MapView.lightState;
+		byte savedHeroLayer = MapView.lightState;
 		if (MapView.level.isCovered(MapView.prevFocusX, MapView.prevFocusY)) {
 			MapView.lightState = 0;
 		}
 		MapView.scrollView(scrollDx, scrollDy, true);
-		MapView.lightState = savedLightState;
+		MapView.lightState = savedHeroLayer;
 		for (short m = 0; m < messages.size; m++) {
 			ChangeEvent message = (ChangeEvent) messages.elementAt(m);
 			MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
