@@ -33,11 +33,11 @@ public abstract class ChoiceMenu {
 
   /**
    * Shows a dialog with a list of options and returns the chosen one. Unless
-   * specificHeight is -1 it is used as the menu's y position; otherwise the
+   * y is -1 it is used as the menu's y position; otherwise the
    * menu is centered vertically.
    */
-  public static final String showMenu(byte touchKind, int specificWidth, 
-  	  int specificHeight, GameCanvas canvas, String title, String[] options) throws Exception {
+  public static final String showMenu(byte frameStyle, int x, 
+  	  int y, GameCanvas canvas, String title, String[] options) throws Exception {
   	ChoiceMenu.canvas = canvas;
   	ChoiceMenu.title = title;
   	ChoiceMenu.options = options;
@@ -49,13 +49,13 @@ public abstract class ChoiceMenu {
   	menuHeight = frameHeight * (options.length + titleOffset);
   	menuX = (canvas.getWidth() - menuWidth) >> 1;
   	// The value -1 centers the menu vertically. It is always centered horizontally.
-  	if (specificHeight == -1) {
+  	if (y == -1) {
   		menuY = (canvas.getHeight() - menuHeight) >> 1;
   	} else {
-  		menuY = specificHeight;
+  		menuY = y;
 		}
   	// create highlight
-  	if (touchKind == 0) {
+  	if (frameStyle == 0) {
   		background = MapView.getImage(GameThread.LOAD_ICON);
   		int[] rgbData = MapView.newIntBuffer(background.getWidth() * background.getHeight());
   		background.getRGB(rgbData, 0, background.getWidth(),

@@ -100,11 +100,11 @@ public abstract class MenuScreen {
 		// List of available groups
 		int sx = Integer.MAX_VALUE;
 		for( int i=0; i<itemList.items.count; i++ ) {
-			byte nextBg = ((Byte) itemList.get(i)).byteValue();
+			byte groupCode = ((Byte) itemList.get(i)).byteValue();
 			        // Group icons are 11 pixels wide with a 14 pixel step, so the third group
 			        // starts at originX+33.
 			        cx = originX+3+2 + i*14;
-				int sxt = getSlotX(nextBg);
+				int sxt = getSlotX(groupCode);
 				g.drawRegion(iconImage, sxt, 0, 11, 11, 0, cx, yy, 20);
 				// Mark/Focus
 				if( i == selected ) { g.setColor(0xffffff); g.drawRect(cx-1, yy-1, 12, 12); g.setColor(0x000000); g.drawRect(cx-2, yy-2, 14, 14); g.setColor( 0); g.drawLine(cx+5, yy+11+1, cx+5, yy+11+3); sx = cx+5; }
@@ -172,9 +172,9 @@ public abstract class MenuScreen {
 			// Spells are grouped by lookupCode(spell, 5), and that group key must be one of the
 			// codes getSlotX accepts.
 			Byte key = new Byte(SpriteData.lookupCode(spellByte.byteValue(), (byte) 5));
-			ObjectList sdl = (ObjectList) itemList.get(key);
-			if( sdl == null ) { sdl = new ObjectList(); sdl.add(spellByte); itemList.put(key, sdl); }
-			else sdl.add(spellByte);
+			ObjectList group = (ObjectList) itemList.get(key);
+			if( group == null ) { group = new ObjectList(); group.add(spellByte); itemList.put(key, group); }
+			else group.add(spellByte);
 		}
 
 		selected = 0;
@@ -214,9 +214,9 @@ public abstract class MenuScreen {
 	 * Maps group codes 30 to 39 to the x offset of their 11 pixel icon, starting at 63 (code 33
 	 * gives 96); codes 37 and 38 take swapped slots and any other code throws.
 	 */
-	private static final int getSlotX(byte spellByte) {
+	private static final int getSlotX(byte groupCode) {
 		int sx;
-		switch( spellByte ) {
+		switch( groupCode ) {
 			case 30:
 				sx = 0*11+74-11;
 				break;
@@ -247,7 +247,7 @@ public abstract class MenuScreen {
 			case 39:
 				sx = 9*11+74-11;
 				break;
-			default: throw new RuntimeException("Error: " + spellByte);
+			default: throw new RuntimeException("Error: " + groupCode);
 		}
 		return sx;
 	}
