@@ -10,7 +10,7 @@ public final class KeyRepeater {
 
 	public short repeatDelay = 400;
 	public short repeatInterval = 150;
-	private short idleDelay = (short) 1500;
+	private short idleDelay = 1500;
 
 	public KeyRepeater(int repeatDelay, int repeatInterval, int idleDelay) {
 		this.repeatDelay = (short) repeatDelay;
@@ -24,7 +24,6 @@ public final class KeyRepeater {
 	 */
 	public final void runLoop(byte mode) throws Exception {
 		boolean exitRequested = false;
-		int counter = 0;
 
 		while (!exitRequested) {
 			int key;
@@ -49,12 +48,11 @@ public final class KeyRepeater {
 						exitRequested = InventoryScreen.handleKey(key);
 						break;
 					case 4: // '\004'
-						int menuKey = key;
 						if (GameCanvas.isDirectionKey(key)) {
 							// Key codes are the characters '2', '4', '8', '6'. Left and right wrap
 							// around the slots of the current group, and the description is
 							// rebuilt for the new slot.
-							switch (menuKey) {
+							switch (key) {
 								case 50: // '2'
 									MenuScreen.lastY--;
 									break;
@@ -71,7 +69,7 @@ public final class KeyRepeater {
 									break;
 								case 54: // '6'
 									if (++MenuScreen.selectedSlot >= MenuScreen.currentGroup.size) {
-										MenuScreen.selectedSlot = (byte) 0;
+										MenuScreen.selectedSlot = 0;
 									}
 									MenuScreen.lastY = 0;
 									MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup
@@ -79,7 +77,7 @@ public final class KeyRepeater {
 								default:
 									break;
 							}
-						} else if (menuKey == 53) {
+						} else if (key == 53) {
 							String[] options = new String[]{MenuScreen.title, "Exit", "Cancel"};
 							String choice;
 							// The choice is compared by reference, so it matches only when the
@@ -105,7 +103,7 @@ public final class KeyRepeater {
 							}
 
 							MenuScreen.result = -1;
-						} else if (menuKey == 35) {
+						} else if (key == 35) {
 							// '#' and '*' cycle through the groups with wraparound. The slot and
 							// scroll reset to the first entry.
 							if (++MenuScreen.selected > MenuScreen.itemList.groups.size - 1) {
@@ -116,7 +114,7 @@ public final class KeyRepeater {
 							MenuScreen.lastY = 0;
 							MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
 									.byteValue()));
-						} else if (menuKey == 42) {
+						} else if (key == 42) {
 							if (--MenuScreen.selected < 0) {
 								MenuScreen.selected = (byte) (MenuScreen.itemList.groups.size - 1);
 							}
@@ -125,7 +123,7 @@ public final class KeyRepeater {
 							MenuScreen.lastY = 0;
 							MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
 									.byteValue()));
-						} else if (menuKey == 48) {
+						} else if (key == 48) {
 							MenuScreen.result = -1;
 							exitRequested = true;
 							break;
@@ -134,7 +132,6 @@ public final class KeyRepeater {
 						MenuScreen.drawScreen();
 						break;
 					case 6: // '\006'
-						int panelKey = key;
 						int cost;
 						if (key == 56) {
 							// move down to the next entry that has a flag
@@ -157,7 +154,7 @@ public final class KeyRepeater {
 							}
 
 							LevelPanel.renderPanel();
-						} else if (panelKey == 50) {
+						} else if (key == 50) {
 							do {
 								if (--LevelPanel.selectedIndex < 0) {
 									LevelPanel.selectedIndex = 0;
@@ -174,7 +171,7 @@ public final class KeyRepeater {
 							}
 
 							LevelPanel.renderPanel();
-						} else if (panelKey == 53) {
+						} else if (key == 53) {
 							String[] options = new String[]{"Improve", "Undo", "Accept", "Cancel"};
 							if ((selection = ChoiceMenu.showMenu((byte) 0, -1, -1, MapView.canvas, "Skill", options)) == "Improve") {
 								if (LevelPanel.bonusFlags.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset) == Boolean.TRUE) {
@@ -263,7 +260,6 @@ public final class KeyRepeater {
 			// fire again only after another full period.
 			if (System.currentTimeMillis() - this.lastKeyTime > this.idleDelay && (mode == 3 || mode == 5)) {
 				this.lastKeyTime = System.currentTimeMillis();
-				byte currentMode = mode;
 				switch (mode) {
 					case 5: // '\005'
 					case 6: // '\006'
@@ -288,8 +284,8 @@ public final class KeyRepeater {
 							graphics.setColor(14597672);
 							graphics.fillRect(textX + 1, textY, textWidth, TextRenderer.lineHeight(false, false) + 1);
 							TextRenderer.drawText(((Weapon) selection).getName(), false, false, (byte) 0, graphics, textX + 1, textY + 1);
-							((Canvas) InventoryScreen.canvas).repaint(textX, textY, textWidth, TextRenderer.lineHeight(false, false) + 1);
-							((Canvas) InventoryScreen.canvas).serviceRepaints();
+							InventoryScreen.canvas.repaint(textX, textY, textWidth, TextRenderer.lineHeight(false, false) + 1);
+							InventoryScreen.canvas.serviceRepaints();
 						}
 				}
 			}

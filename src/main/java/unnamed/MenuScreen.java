@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -148,8 +147,8 @@ public abstract class MenuScreen {
 			// lastY is fed back into showPage so the description keeps its scroll position across
 			// redraws; the height is what remains of the box below yy minus 3.
 			lastY = MessageBox.showPage(dialog, lastY, display,  originX+3+1, yy-1,  168-1, originY+168+8-yy-3, 0x8b8277);
-		((Canvas)display).repaint();
-		((Canvas)display).serviceRepaints();
+		display.repaint();
+		display.serviceRepaints();
 	}
 	
 	/** Shows the menu dialog and performs interaction until the user closes it.

@@ -124,7 +124,7 @@ public abstract class MessageBox {
             topEdge = topSrcWidth;
             // This is a provisional width for wrapping, because the untitled frame depends on the
             // line count. For example, 130 * 0.9 - 4 = 113.
-            textWidth = (short) (int) (topLength * 0.9 - 4.0);
+            textWidth = (short) (topLength * 0.9 - 4.0);
         }
         // Must run after textWidth is set, because wrapping measures against it, and before the
         // untitled frame is chosen, because that choice needs lines.size.
@@ -236,8 +236,8 @@ public abstract class MessageBox {
         bufferGraphics.drawRegion(image, rightSrcX, 0, rightSrcWidth, rightSrcHeight, rightTransform, boxX + boxWidth - rightEdge, boxY + insetTop, 20);
         bufferGraphics.drawRegion(image, bottomSrcX, 0, bottomSrcWidth, bottomSrcHeight, bottomTransform, boxX, boxY + boxHeight - bottomEdge, 20);
         drawText(scrollOffset, backgroundColor);
-        ((Canvas) canvas).repaint(boxX, boxY, boxWidth, boxHeight);
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint(boxX, boxY, boxWidth, boxHeight);
+        canvas.serviceRepaints();
         new KeyRepeater(400, 100, 1500).runLoop((byte) 2);
         image = null;
         canvas = null;
@@ -342,8 +342,8 @@ public abstract class MessageBox {
                             classFlag = 16;
                         }
                         final byte slotIndex = CreatureData.classIndex((short) classFlag);
-                        if (Party.slot((int) slotIndex).accessFlags == classFlag) {
-                            name = Party.slot((int) slotIndex).name;
+                        if (Party.slot(slotIndex).accessFlags == classFlag) {
+                            name = Party.slot(slotIndex).name;
                         }
                     }
                     if (name == null) {
@@ -467,7 +467,7 @@ public abstract class MessageBox {
             }
         }
         drawText(scrollOffset, backgroundColor);
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         // true only when the user confirms Exit. The page is redrawn in every other case.
         return false;
     }
@@ -524,7 +524,7 @@ public abstract class MessageBox {
             first = 0;
         }
         drawText((short) first, color);
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         return first;
     }
     
