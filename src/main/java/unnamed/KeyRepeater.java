@@ -53,10 +53,10 @@ public final class KeyRepeater {
 							// around the slots of the current group, and the description is
 							// rebuilt for the new slot.
 							switch (key) {
-								case 50: // '2'
+								case Canvas.KEY_NUM2: // '2'
 									MenuScreen.lastY--;
 									break;
-								case 52: // '4'
+								case Canvas.KEY_NUM4: // '4'
 									if (--MenuScreen.selectedSlot < 0) {
 										MenuScreen.selectedSlot = (byte) (MenuScreen.currentGroup.size - 1);
 									}
@@ -64,10 +64,10 @@ public final class KeyRepeater {
 									MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup
 											.get(MenuScreen.selectedSlot)).byteValue()));
 									break;
-								case 56: // '8'
+								case Canvas.KEY_NUM8: // '8'
 									MenuScreen.lastY++;
 									break;
-								case 54: // '6'
+								case Canvas.KEY_NUM6: // '6'
 									if (++MenuScreen.selectedSlot >= MenuScreen.currentGroup.size) {
 										MenuScreen.selectedSlot = 0;
 									}
@@ -77,7 +77,7 @@ public final class KeyRepeater {
 								default:
 									break;
 							}
-						} else if (key == 53) {
+						} else if (key == Canvas.KEY_NUM5) {
 							String[] options = new String[]{MenuScreen.title, "Exit", "Cancel"};
 							String choice;
 							// The choice is compared by reference, so it matches only when the
@@ -103,7 +103,7 @@ public final class KeyRepeater {
 							}
 
 							MenuScreen.result = -1;
-						} else if (key == 35) {
+						} else if (key == Canvas.KEY_POUND) {
 							// '#' and '*' cycle through the groups with wraparound. The slot and
 							// scroll reset to the first entry.
 							if (++MenuScreen.selected > MenuScreen.itemList.groups.size - 1) {
@@ -114,7 +114,7 @@ public final class KeyRepeater {
 							MenuScreen.lastY = 0;
 							MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
 									.byteValue()));
-						} else if (key == 42) {
+						} else if (key == Canvas.KEY_STAR) {
 							if (--MenuScreen.selected < 0) {
 								MenuScreen.selected = (byte) (MenuScreen.itemList.groups.size - 1);
 							}
@@ -123,7 +123,7 @@ public final class KeyRepeater {
 							MenuScreen.lastY = 0;
 							MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
 									.byteValue()));
-						} else if (key == 48) {
+						} else if (key == Canvas.KEY_NUM0) {
 							MenuScreen.result = -1;
 							exitRequested = true;
 							break;
@@ -133,7 +133,7 @@ public final class KeyRepeater {
 						break;
 					case 6: // '\006'
 						int cost;
-						if (key == 56) {
+						if (key == Canvas.KEY_NUM8) {
 							// move down to the next entry that has a flag
 							// where there is none below, the selection stays where it was
 							int fromIndex = LevelPanel.selectedIndex, fromOffset = LevelPanel.scrollOffset;
@@ -154,7 +154,7 @@ public final class KeyRepeater {
 							}
 
 							LevelPanel.renderPanel();
-						} else if (key == 50) {
+						} else if (key == Canvas.KEY_NUM2) {
 							do {
 								if (--LevelPanel.selectedIndex < 0) {
 									LevelPanel.selectedIndex = 0;
@@ -171,7 +171,7 @@ public final class KeyRepeater {
 							}
 
 							LevelPanel.renderPanel();
-						} else if (key == 53) {
+						} else if (key == Canvas.KEY_NUM5) {
 							String[] options = new String[]{"Improve", "Undo", "Accept", "Cancel"};
 							if ((selection = ChoiceMenu.showMenu((byte) 0, -1, -1, MapView.canvas, "Skill", options)) == "Improve") {
 								if (LevelPanel.bonusFlags.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset) == Boolean.TRUE) {

@@ -227,14 +227,14 @@ public abstract class MessageBox {
         final Graphics bufferGraphics = canvas.getBufferGraphics();
         if (topSrcX != -1) {
             // Anchor 20 is TOP | LEFT.
-            bufferGraphics.drawRegion(image, topSrcX, 0, topSrcWidth, topSrcHeight, topTransform, boxX, boxY, 20);
+            bufferGraphics.drawRegion(image, topSrcX, 0, topSrcWidth, topSrcHeight, topTransform, boxX, boxY, Graphics.TOP | Graphics.LEFT);
             insetTop = (byte) topEdge;
         }
         // The left strip is always read from x 0 with no transform. The side strips start below
         // the top strip.
-        bufferGraphics.drawRegion(image, 0, 0, leftSrcWidth, leftSrcHeight, 0, boxX, boxY + insetTop, 20);
-        bufferGraphics.drawRegion(image, rightSrcX, 0, rightSrcWidth, rightSrcHeight, rightTransform, boxX + boxWidth - rightEdge, boxY + insetTop, 20);
-        bufferGraphics.drawRegion(image, bottomSrcX, 0, bottomSrcWidth, bottomSrcHeight, bottomTransform, boxX, boxY + boxHeight - bottomEdge, 20);
+        bufferGraphics.drawRegion(image, 0, 0, leftSrcWidth, leftSrcHeight, 0, boxX, boxY + insetTop, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawRegion(image, rightSrcX, 0, rightSrcWidth, rightSrcHeight, rightTransform, boxX + boxWidth - rightEdge, boxY + insetTop, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawRegion(image, bottomSrcX, 0, bottomSrcWidth, bottomSrcHeight, bottomTransform, boxX, boxY + boxHeight - bottomEdge, Graphics.TOP | Graphics.LEFT);
         drawText(scrollOffset, backgroundColor);
         canvas.repaint(boxX, boxY, boxWidth, boxHeight);
         canvas.serviceRepaints();
@@ -410,7 +410,7 @@ public abstract class MessageBox {
             }
             else if (s.indexOf("<Image:") != -1) {
                 final Image picture = MapView.getImage(new SpriteKey(s));
-                canvas.getBufferGraphics().drawImage(picture, boxX + insetLeft, y, 20);
+                canvas.getBufferGraphics().drawImage(picture, boxX + insetLeft, y, Graphics.TOP | Graphics.LEFT);
                 y += picture.getHeight() + 1;
             }
             else if (s.indexOf("<tab>") != -1) {
@@ -450,16 +450,16 @@ public abstract class MessageBox {
         if (GameCanvas.isDirectionKey(key)) {
             // 50/52 and 54/56 are the codes of the 2/4 and 6/8 keys. The offset is kept within 0
             // to lines.size - visibleLines.
-            if (key == 52 || key == 50) {
+            if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM2) {
                 if (scrollable && scrollOffset > 0) {
                     --scrollOffset;
                 }
             }
-            else if ((key == 54 || key == 56) && scrollable && scrollOffset < lines.size - visibleLines) {
+            else if ((key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) && scrollable && scrollOffset < lines.size - visibleLines) {
                 ++scrollOffset;
             }
         }
-        else if (key == 53 || key == 35) {
+        else if (key == Canvas.KEY_NUM5 || key == Canvas.KEY_POUND) {
             // The answer is compared by reference, so it matches only when showChoice returns the
             // array's own "Exit" string.
             if (ChoiceMenu.showChoice(canvas, "", new String[] { "Exit", "Cancel" }) == "Exit") {
