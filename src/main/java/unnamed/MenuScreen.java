@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /** This class displays the spell menu */
 public abstract class MenuScreen {
@@ -62,16 +63,16 @@ public abstract class MenuScreen {
 		// get with an int index yields the group key, a Byte, which getSlotX turns into an icon
 		// offset.
 		Byte nextGroup = (Byte) itemList.get(nextIndex);
-		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0, 7, 11, 0, xx+8, yy+4, Graphics.TOP|Graphics.LEFT);
-		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), getSlotX(nextGroup.byteValue()), 0, 11, 11, 0, xx+8+7, yy+4, Graphics.TOP|Graphics.LEFT);
+		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0, 7, 11, Sprite.TRANS_NONE, xx+8, yy+4, Graphics.TOP|Graphics.LEFT);
+		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), getSlotX(nextGroup.byteValue()), 0, 11, 11, Sprite.TRANS_NONE, xx+8+7, yy+4, Graphics.TOP|Graphics.LEFT);
 		// Previous group, wrapping around to the last
 		int prevIndex = selected-1;
 		if( prevIndex < 0 ) prevIndex = itemList.items.count-1;
 		Byte prevGroup = (Byte) itemList.get(prevIndex);
-		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), getSlotX(prevGroup.byteValue()), 0, 11, 11, 0, 8, yy+4, Graphics.TOP|Graphics.LEFT);
+		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), getSlotX(prevGroup.byteValue()), 0, 11, 11, Sprite.TRANS_NONE, 8, yy+4, Graphics.TOP|Graphics.LEFT);
 		// Transform 3 is a 180 degree rotation, so the same arrow piece points the other way;
 		// anchor 20 is top-left.
-		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0, 7, 11, 3, 19, yy+4, Graphics.TOP|Graphics.LEFT);
+		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0, 7, 11, Sprite.TRANS_ROT180, 19, yy+4, Graphics.TOP|Graphics.LEFT);
 		// Frame
 	    g.setClip(originX, originY,  168+8, 168+8);
 	    g.setColor(0x8b8277); g.fillRect(originX+3, originY+3, 170, 170+6);
@@ -104,7 +105,7 @@ public abstract class MenuScreen {
 			        // starts at originX+33.
 			        cx = originX+3+2 + i*14;
 				int sxt = getSlotX(groupCode);
-				g.drawRegion(iconImage, sxt, 0, 11, 11, 0, cx, yy, Graphics.TOP|Graphics.LEFT);
+				g.drawRegion(iconImage, sxt, 0, 11, 11, Sprite.TRANS_NONE, cx, yy, Graphics.TOP|Graphics.LEFT);
 				// Mark/Focus
 				if( i == selected ) { g.setColor(0xffffff); g.drawRect(cx-1, yy-1, 12, 12); g.setColor(0x000000); g.drawRect(cx-2, yy-2, 14, 14); g.setColor( 0); g.drawLine(cx+5, yy+11+1, cx+5, yy+11+3); sx = cx+5; }
 		}

@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static modal message box: only one box can be open at a time, and every draw call reads the
@@ -80,21 +81,21 @@ public abstract class MessageBox {
             bottomSrcHeight = 176;
             // Transform 5 rotates 90 degrees, so a strip stored upright is drawn lying flat. Its
             // drawn length is therefore srcHeight and its thickness srcWidth.
-            bottomTransform = 5;
+            bottomTransform = Sprite.TRANS_ROT90;
             bottomEdge = bottomSrcWidth;
             bottomLength = bottomSrcHeight;
             leftSrcX = 0;
             leftSrcY = 0;
             leftSrcWidth = 12;
             leftSrcHeight = 167;
-            leftTransform = 0;
+            leftTransform = Sprite.TRANS_NONE;
             leftHeight = leftSrcHeight;
             leftEdge = leftSrcWidth;
             rightSrcX = 13;
             rightSrcY = 0;
             rightSrcWidth = 13;
             rightSrcHeight = 167;
-            rightTransform = 0;
+            rightTransform = Sprite.TRANS_NONE;
             rightEdge = rightSrcWidth;
             boxWidth = bottomLength;
             boxHeight = bottomEdge + leftHeight;
@@ -119,7 +120,7 @@ public abstract class MessageBox {
             topSrcY = 0;
             topSrcWidth = 16;
             topSrcHeight = 130;
-            topTransform = 5;
+            topTransform = Sprite.TRANS_ROT90;
             topLength = topSrcHeight;
             topEdge = topSrcWidth;
             // This is a provisional width for wrapping, because the untitled frame depends on the
@@ -134,7 +135,7 @@ public abstract class MessageBox {
             leftSrcY = 0;
             leftSrcWidth = 7;
             leftSrcHeight = 128;
-            leftTransform = 0;
+            leftTransform = Sprite.TRANS_NONE;
             leftHeight = leftSrcHeight;
             leftEdge = leftSrcWidth;
             backgroundColor = 14337956;
@@ -146,7 +147,7 @@ public abstract class MessageBox {
                 bottomSrcY = 0;
                 bottomSrcWidth = 16;
                 bottomSrcHeight = 130;
-                bottomTransform = 5;
+                bottomTransform = Sprite.TRANS_ROT90;
                 bottomEdge = bottomSrcWidth;
                 rightSrcX = 0;
                 rightSrcY = 0;
@@ -154,7 +155,7 @@ public abstract class MessageBox {
                 rightSrcHeight = leftHeight;
                 // Transform 3 rotates 180 degrees, so the right edge reuses the left strip turned
                 // around.
-                rightTransform = 3;
+                rightTransform = Sprite.TRANS_ROT180;
                 rightEdge = rightSrcWidth;
                 boxWidth = topLength;
                 // For example, 16 + 16 + 128 = 160 high, leaving 160 - 16 - 16 = 128 for text.
@@ -175,27 +176,27 @@ public abstract class MessageBox {
                 topSrcY = 0;
                 topSrcWidth = 4;
                 topSrcHeight = 130;
-                topTransform = 5;
+                topTransform = Sprite.TRANS_ROT90;
                 topLength = topSrcHeight;
                 topEdge = topSrcWidth;
                 bottomSrcX = 5;
                 bottomSrcY = 0;
                 bottomSrcWidth = 4;
                 bottomSrcHeight = 130;
-                bottomTransform = 6;
+                bottomTransform = Sprite.TRANS_ROT270;
                 bottomEdge = bottomSrcWidth;
                 leftSrcX = 0;
                 leftSrcY = 0;
                 leftSrcWidth = 5;
                 leftSrcHeight = 72;
-                leftTransform = 0;
+                leftTransform = Sprite.TRANS_NONE;
                 leftHeight = leftSrcHeight;
                 leftEdge = leftSrcWidth;
                 rightSrcX = 0;
                 rightSrcY = 0;
                 rightSrcWidth = leftSrcWidth;
                 rightSrcHeight = leftSrcHeight;
-                rightTransform = 3;
+                rightTransform = Sprite.TRANS_ROT180;
                 rightEdge = rightSrcWidth;
                 boxWidth = topLength;
                 // For example, 4 + 4 + 72 = 80 high.
@@ -232,7 +233,7 @@ public abstract class MessageBox {
         }
         // The left strip is always read from x 0 with no transform. The side strips start below
         // the top strip.
-        bufferGraphics.drawRegion(image, 0, 0, leftSrcWidth, leftSrcHeight, 0, boxX, boxY + insetTop, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawRegion(image, 0, 0, leftSrcWidth, leftSrcHeight, Sprite.TRANS_NONE, boxX, boxY + insetTop, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.drawRegion(image, rightSrcX, 0, rightSrcWidth, rightSrcHeight, rightTransform, boxX + boxWidth - rightEdge, boxY + insetTop, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.drawRegion(image, bottomSrcX, 0, bottomSrcWidth, bottomSrcHeight, bottomTransform, boxX, boxY + boxHeight - bottomEdge, Graphics.TOP | Graphics.LEFT);
         drawText(scrollOffset, backgroundColor);
