@@ -28,9 +28,9 @@ public abstract class MenuScreen {
 	static ObjectList currentGroup;
 	/** The result that we'll return */
 	static byte result;
-	/** The text state as returned by the last MessageBox.showPage */
+	/** The first description line shown, as returned by the last MessageBox.showPage */
 	static int lastY;
-	/** The help dialog */
+	/** The description of the selected spell */
 	static Message dialog;
 	/** The title passed to showMenu */
 	static String title;
@@ -145,7 +145,7 @@ public abstract class MenuScreen {
 		// Finally, text
 		    yy += 3;
 		    yy += 3;
-			// lastY is fed back into showPage so the description keeps its scroll position across
+			// scrollOffset is fed back into showPage so the description keeps its scroll position across
 			// redraws; the height is what remains of the box below yy minus 3.
 			lastY = MessageBox.showPage(dialog, lastY, display,  originX+3+1, yy-1,  168-1, originY+168+8-yy-3, 0x8b8277);
 		display.repaint();
@@ -201,7 +201,7 @@ public abstract class MenuScreen {
 
 		// Unref
 		frameImage = null; iconImage = null;
-		// Static references are cleared so the images, player and dialog are not held between
+		// Static references are cleared so the images, player and description are not held between
 		// menus; result keeps its value for the return.
 		MenuScreen.player = null; display = null; currentGroup = null; dialog = null;
 		MessageBox.close();
