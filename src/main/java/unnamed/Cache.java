@@ -1,14 +1,12 @@
 package unnamed;
 
 /**
- * Ordered key/value pairs, looked up with equals. add, register and link keep duplicate keys
- * (one holder registers several action groups); put replaces the value of an equal key. keys,
- * items and groups are the same key list.
+ * Ordered key/value pairs, looked up with equals. add keeps duplicate keys (one holder registers
+ * several action groups); put replaces the value of an equal key.
  */
 public final class Cache
 {
 	public final ObjectList keys = new ObjectList();
-	public final ObjectList items = keys, groups = keys;
 	private final ObjectList values = new ObjectList();
 
 	/** The value of the first equal key, or null. */
@@ -17,28 +15,12 @@ public final class Cache
 		return values.get(keys.indexOf(key));
 	}
 
-	/** The key at that place. */
-	public final Object get(int index)
-	{
-		return keys.get(index);
-	}
-
 	public final Object keyAt(int index)
 	{
 		return keys.get(index);
 	}
 
 	public final Object valueAt(int index)
-	{
-		return values.get(index);
-	}
-
-	public final Object getItem(int index)
-	{
-		return keys.get(index);
-	}
-
-	public final Object getInfo(int index)
 	{
 		return values.get(index);
 	}
@@ -54,16 +36,6 @@ public final class Cache
 	{
 		keys.add(key);
 		values.add(value);
-	}
-
-	public final void register(Object key, Object value)
-	{
-		add(key, value);
-	}
-
-	public final void link(Object key, Object value)
-	{
-		add(key, value);
 	}
 
 	/** Removes the first pair with an equal key. */

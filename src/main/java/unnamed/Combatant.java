@@ -247,7 +247,7 @@ public abstract class Combatant {
         // An equipped item is first pushed into items by setEquipment, so it is found here and
         // removed. That means success is also true for an item that was only equipped.
         if ((itemSlot = items.indexOf(w)) != -1) {
-            items.removeAt(itemSlot);
+            items.remove(itemSlot);
             success = true;
         }
         recalcStats();
@@ -360,10 +360,10 @@ public abstract class Combatant {
             Weapon item;
             if ((item = equipment[SLOT_INDEXES[i3]]) != null) {
                 actionPoints += item.armourClass;
-                if (item.tier > maxTurnValue) {
-                    maxTurnValue = item.tier;
+                if (item.lightRadius > maxTurnValue) {
+                    maxTurnValue = item.lightRadius;
                 }
-                byte[] factors = new byte[]{item.hitChance, item.blockChance, item.dodgeChance, item.critChance, item.parryChance, item.stunChance, item.bleedChance, item.poisonChance, item.burnChance, item.freezeChance, item.confuseChance, item.sleepChance};
+                byte[] factors = new byte[]{item.statId1, item.statAmount1, item.statId2, item.statAmount2, item.statId3, item.statAmount3, item.statId4, item.statAmount4, item.statId5, item.statAmount5, item.statId6, item.statAmount6};
                 // The 12 entries form 6 (stat id, amount) pairs, for example hitChance is the id
                 // and blockChance its amount. Ids that adjustStat does not know have no effect.
                 for (int i = 0; i < (factors.length >> 1); i++) {
@@ -689,7 +689,7 @@ public abstract class Combatant {
                                         19, 17, 20, 18, 2
                                     }, new Object[]{
                                         new Short(effect.kind),
-                                        new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
+                                        new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
                                     }));
                         }
                     }
@@ -774,18 +774,18 @@ public abstract class Combatant {
         // becomes 1.
         for (int i = 0; i < effects.size && status != 1; i++) {
             SpriteData effect = (SpriteData) effects.get(i);
-            if (effect.group > 0) {
+            if (effect.turnsLeft > 0) {
                 // Counters count down to 0. A negative group is never decremented and is skipped
                 // by the expiry pass below.
-                effect.group--; // decrease status counter
+                effect.turnsLeft--; // decrease status counter
             }
 
             switch (effect.kind) {
                 case 0: {
                     // Reads the already decremented group. Example: roll 3, group 4, armour 2
                     // gives 3 + 2 - 2 = 3.
-                    int amount = GameThread.rollDice(1, effect.group + 1);
-                    amount += effect.group >> 1;
+                    int amount = GameThread.rollDice(1, effect.turnsLeft + 1);
+                    amount += effect.turnsLeft >> 1;
                     amount = amount - getActionCost();
 
                     if (amount > 0) {
@@ -817,7 +817,7 @@ public abstract class Combatant {
                         events.send(new ChangeEvent((byte) 16, new byte[]{
                                     19, 17, 20, 18, 2
                                 }, new Object[]{
-                                    new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
+                                    new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
                                 }));
                     }
                     break;
@@ -851,7 +851,7 @@ public abstract class Combatant {
                             events.send(new ChangeEvent((byte) 16, new byte[]{
                                         19, 17, 20, 18, 2
                                     }, new Object[]{
-                                        new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
+                                        new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
                                     }));
                         }
                     }
@@ -878,8 +878,8 @@ public abstract class Combatant {
         // effect locally.
         for (int i = effects.size - 1; i >= 0; i--) {
             SpriteData effect;
-            if ((effect = (SpriteData) effects.get(i)).group >= 0) {
-                if (effect.group == 0) {
+            if ((effect = (SpriteData) effects.get(i)).turnsLeft >= 0) {
+                if (effect.turnsLeft == 0) {
                     if (!(this instanceof CreatureData)) {
                         events.send(new ChangeEvent((byte) 17, new byte[]{19, 17, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(MapLoader.roadList.indexOf(this))}));
                     } else {
@@ -889,7 +889,7 @@ public abstract class Combatant {
                         expiringStatuses.add(effect);
                     }
                 } else if (!(this instanceof CreatureData)) {
-                    events.send(new ChangeEvent((byte) 16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))}));
+                    events.send(new ChangeEvent((byte) 16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))}));
                 }
             }
         }

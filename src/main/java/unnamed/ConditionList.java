@@ -56,7 +56,7 @@ public final class ConditionList
 								if (member.equipment[ts]==item) count++;
 							ObjectList carried=member.items;
 							for (int ts=0; ts<carried.size; ts++)
-								if (member.items.elementAt(ts)==item) count++;
+								if (member.items.get(ts)==item) count++;
 						}
 						if (count >= clause.flag) met=true;
 					}

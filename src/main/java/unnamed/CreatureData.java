@@ -951,7 +951,7 @@ public final class CreatureData extends Combatant {
 					new Short(this.position.x),
 					new Short(this.position.y),
 					null,
-					new Short(MapLoader.terrainList.keyOf(body))
+					new Short(MapLoader.terrainList.indexOf(body))
 			}
 			));
 			GameThread.executeActions(sink);
@@ -1204,7 +1204,7 @@ public final class CreatureData extends Combatant {
 		ObjectList carried = this.items;
 		dos.writeShort(carried.size);
 		for (short j = 0; j < carried.size; j++) {
-			dos.writeShort(MapLoader.terrainList.keyOf(carried.get(j)));
+			dos.writeShort(MapLoader.terrainList.indexOf(carried.get(j)));
 		}
 	}
 	
@@ -1213,12 +1213,12 @@ public final class CreatureData extends Combatant {
 	 * and that slot is empty. Otherwise it replaces whatever is in the type slot.
 	 */
 	public final void placeMove(Weapon item) {
-		if (this.equipment[item.type] == null) {
-			this.setEquipment(item, item.type);
-		} else if ((item.category != -1) && (this.equipment[item.category] == null)) {
-			this.setEquipment(item, item.category);
+		if (this.equipment[item.slot] == null) {
+			this.setEquipment(item, item.slot);
+		} else if ((item.altSlot != -1) && (this.equipment[item.altSlot] == null)) {
+			this.setEquipment(item, item.altSlot);
 		} else {
-			this.setEquipment(item, item.type);
+			this.setEquipment(item, item.slot);
 		}
 	}
 	

@@ -247,7 +247,7 @@ public final class Event
                 case 20:
                 {
                     byte spell;
-                    byte skill = SpriteData.lookupCode(spell = (byte)actions[i1].getShort((byte)14), (byte)5);
+                    byte skill = SpriteData.spellInfo(spell = (byte)actions[i1].getShort((byte)14), (byte)5);
                     for(int k1 = 0; k1 < Party.countSlots(); k1++)
                     {
                         CreatureData member;
@@ -272,12 +272,12 @@ public final class Event
                         case 1:
                             ObjectList members = Party.activeSlots();
                             for(int j4 = 0; j4 < members.size; j4++)
-                                ((CreatureData)members.get(j4)).addEffect(SpriteData.create(sprite.kind, sprite.group, sprite.value));
+                                ((CreatureData)members.get(j4)).addEffect(SpriteData.create(sprite.kind, sprite.turnsLeft, sprite.value));
 
                             break;
 
                         case 0:
-                            Party.current().addEffect(SpriteData.create(sprite.kind, sprite.group, sprite.value));
+                            Party.current().addEffect(SpriteData.create(sprite.kind, sprite.turnsLeft, sprite.value));
                             break;
 
                         default:
@@ -724,12 +724,12 @@ public final class Event
                                                 for(int i7 = 0; i7 < spells.size; i7++)
                                                 {
                                                     Byte spell = (Byte)spells.get(i7);
-                                                    byte skillId = SpriteData.lookupCode(spell.byteValue(), (byte)5);
+                                                    byte skillId = SpriteData.spellInfo(spell.byteValue(), (byte)5);
                                                     // A spell is offered when the creature's skill
                                                     // reaches the value from lookupCode with argument 7
                                                     // and the spell is neither known nor already picked.
                                                     // A spell whose skill code is 39 is never offered.
-                                                    if(LevelPanel.stats.getStat(skillId, true) >= SpriteData.lookupCode(spell.byteValue(), (byte)7) && LevelPanel.stats.moveList.indexOf(spell) == -1 && LevelPanel.pressedEntry.indexOf(spell) == -1 && skillId != 39)
+                                                    if(LevelPanel.stats.getStat(skillId, true) >= SpriteData.spellInfo(spell.byteValue(), (byte)7) && LevelPanel.stats.moveList.indexOf(spell) == -1 && LevelPanel.pressedEntry.indexOf(spell) == -1 && skillId != 39)
                                                         candidates.add(spell);
                                                 }
 

@@ -454,7 +454,7 @@ public final class GameStrings {
          description = "The caster of this spell becomes more aware and notices enemies more quickly.";
       }
 
-      return new String[][]{{spellName(spellId), new StringBuffer(String.valueOf(description)).append(lineBreakTag).append("Mana-costs: ").append(SpriteData.lookupCode(spellId, (byte)0)).toString()}};
+      return new String[][]{{spellName(spellId), new StringBuffer(String.valueOf(description)).append(lineBreakTag).append("Mana-costs: ").append(SpriteData.spellInfo(spellId, (byte)0)).toString()}};
    }
 
    static {

@@ -744,9 +744,9 @@ public abstract class GameThread extends Thread {
                                         if (hit == 1 || hit == 3 || hit == 4) {
                                             final Unit npc = (Unit)target.unit;
                                             final SpriteData effect = SpriteData.create((byte)42, 5, 48);
-                                            attackSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
+                                            attackSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
                                         }
-                                        MapView.animateRanged(attack, weapon.reach, ax, ay, targetX, targetY);
+                                        MapView.animateRanged(attack, weapon.beamType, ax, ay, targetX, targetY);
                                         executeActions(attackSink);
                                         sleep(300L);
                                         MapView.centerOn(ax, ay, false, 0);
@@ -815,8 +815,8 @@ public abstract class GameThread extends Thread {
                         final CreatureData caster = (CreatureData)GameThread.castTarget.unit;
                         if (MapView.selectedSlot < caster.recentSpellCount) {
                             GameThread.selectedSpellId = caster.recentSpells[MapView.selectedSlot];
-                            if (caster.mp >= SpriteData.lookupCode(GameThread.selectedSpellId, (byte)0)) {
-                                switch (SpriteData.lookupCode(GameThread.selectedSpellId, (byte)4)) {
+                            if (caster.mp >= SpriteData.spellInfo(GameThread.selectedSpellId, (byte)0)) {
+                                switch (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4)) {
                                     case 0: {
                                         setMode(0);
                                         status = chooseCastTarget(true, messageSink);
@@ -832,7 +832,7 @@ public abstract class GameThread extends Thread {
                                         break;
                                     }
                                     default: {
-                                        throw new RuntimeException("Error: " + SpriteData.lookupCode(GameThread.selectedSpellId, (byte)4));
+                                        throw new RuntimeException("Error: " + SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4));
                                     }
                                 }
                                 break;
@@ -1047,10 +1047,10 @@ public abstract class GameThread extends Thread {
                                 if (roll <= 6) {
                                     final int outcome = Weapon.resolveAttack(npc, best.unit, messageSink, (byte)4, bestDistance);
                                     if (MapView.centerOn(position.x, position.y, true, 0)) {
-                                        MapView.drawBeam(weapon.reach, position.x, position.y, best.position.x, best.position.y);
+                                        MapView.drawBeam(weapon.beamType, position.x, position.y, best.position.x, best.position.y);
                                     }
                                     MapView.centerOn(best.position.x, best.position.y, true, 0);
-                                    MapView.animateRanged(outcome, weapon.reach, position.x, position.y, best.position.x, best.position.y);
+                                    MapView.animateRanged(outcome, weapon.beamType, position.x, position.y, best.position.x, best.position.y);
                                     MapView.centerOn(position.x, position.y, true, 0);
                                     npc.spendAction((byte)11);
                                 }
@@ -1325,7 +1325,7 @@ public abstract class GameThread extends Thread {
             effectWidth = image.getWidth();
             effectHeight = image.getHeight();
         }
-        MapView.animateSpell(effectX, effectY, effectWidth, effectHeight, SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3));
+        MapView.animateSpell(effectX, effectY, effectWidth, effectHeight, SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3));
         MapView.redrawView(false);
         // Members share one tile when united, so the caster's position is used for the target
         // record.
@@ -1812,19 +1812,19 @@ public abstract class GameThread extends Thread {
             }
         }
         // Uses the same cost index that the recent-spell menu checks before casting.
-        casterRecord.unit.setMaxMp(casterRecord.unit.mp - SpriteData.lookupCode(spell, (byte)0));
+        casterRecord.unit.setMaxMp(casterRecord.unit.mp - SpriteData.spellInfo(spell, (byte)0));
         // lookupCode index 2 picks a projectile animation from caster to target; otherwise the
         // effect plays on a Unit target only. Index 3 is the animation color.
-        if (SpriteData.lookupCode(GameThread.selectedSpellId, (byte)2) == 0) {
+        if (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)2) == 0) {
             final Unit npc = (Unit)target.unit;
             final SpriteData effect = SpriteData.create((byte)42, 5, 48);
-            messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.group), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
-            MapView.animateRanged(outcome, SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3), GameThread.castTarget.position.x, GameThread.castTarget.position.y, target.position.x, target.position.y);
+            messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
+            MapView.animateRanged(outcome, SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3), GameThread.castTarget.position.x, GameThread.castTarget.position.y, target.position.x, target.position.y);
             sleep(300L);
         }
         else if (target.unit instanceof Unit) {
             final Image image = MapView.getImage(target.unit.getSpriteKey());
-            MapView.animateSpell(MapView.toScreenX(target.position.x), MapView.toScreenY(target.position.y), image.getWidth(), image.getHeight(), SpriteData.lookupCode(GameThread.selectedSpellId, (byte)3));
+            MapView.animateSpell(MapView.toScreenX(target.position.x), MapView.toScreenY(target.position.y), image.getWidth(), image.getHeight(), SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3));
         }
         MapView.centerOn(GameThread.castTarget.position.x, GameThread.castTarget.position.y, false, 0);
         GameThread.selectedIndex = -1;
@@ -2656,7 +2656,7 @@ public abstract class GameThread extends Thread {
         final byte spell;
         if ((spell = MenuScreen.showMenu(caster, caster.moveList, "Cast...")) != -1) {
             GameThread.selectedSpellId = spell;
-            switch (SpriteData.lookupCode(spell, (byte)4)) {
+            switch (SpriteData.spellInfo(spell, (byte)4)) {
                 case 0: {
                     setMode(0);
                     result = chooseCastTarget(true, messageSink);
@@ -2672,7 +2672,7 @@ public abstract class GameThread extends Thread {
                     break;
                 }
                 default: {
-                    throw new RuntimeException("Error: " + SpriteData.lookupCode(GameThread.selectedSpellId, (byte)4));
+                    throw new RuntimeException("Error: " + SpriteData.spellInfo(GameThread.selectedSpellId, (byte)4));
                 }
             }
         }

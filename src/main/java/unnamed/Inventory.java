@@ -45,7 +45,7 @@ public final class Inventory {
   	short tileCount = in.readShort();
     for (int i = 0; i < tileCount; i++) {
     	// Each action group index is registered with the cache against this object.
-    	cache.register(this, new Short(in.readShort()));
+    	cache.add(this, new Short(in.readShort()));
   	}
     isContainer = in.readBoolean();
     if (isContainer) {

@@ -866,7 +866,7 @@ public abstract class InventoryScreen {
                                     final Weapon w = weapon;
                                     /** Equip */
                                     if(
-                                            w.type != -1 &&
+                                            w.slot != -1 &&
                                             w.hasUsage(Party.current().accessFlags) &&
                                             Party.current().status == 0) {
                                         menu.add("Equip");
@@ -909,7 +909,7 @@ public abstract class InventoryScreen {
                                 /** Drop */
                                 if(
                                         currentPanel != 0 &&
-                                        !weapon.isRanged() ) {
+                                        !weapon.isUndroppable() ) {
                                     // Drop is offered from every panel except the ground, and only
                                     // for items whose isRanged() is false.
                                     menu.add("Drop");
@@ -1219,7 +1219,7 @@ public abstract class InventoryScreen {
                 // Shown messages are removed after the scan, not during it. Removing inside the
                 // loop would shift later entries and skip one.
                 for(int i = 0; i < eventMessages.size; i++) {
-                    pendingEvents.removeElement(eventMessages.get(i));
+                    pendingEvents.remove(eventMessages.get(i));
                 }
 
                 // Rebuilt because a run event may have changed the character's items.
@@ -1510,7 +1510,7 @@ public abstract class InventoryScreen {
                         default:
                             break;
                     }
-                    drawSlot(MapView.getImage(weapon.getSpriteKey()), column, row, true, weapon.isRanged(), 1);
+                    drawSlot(MapView.getImage(weapon.getSpriteKey()), column, row, true, weapon.isUndroppable(), 1);
                 }
             }
             /** Right panel. */
@@ -1520,7 +1520,7 @@ public abstract class InventoryScreen {
                     final Weapon weapon = (Weapon) rightItems.get(i + rightScroll);
                     drawSlot(
                         MapView.getImage(weapon.getSpriteKey()), 4, i,
-                        weapon.hasUsage(Party.current().accessFlags), weapon.isRanged(),
+                        weapon.hasUsage(Party.current().accessFlags), weapon.isUndroppable(),
                         ((Integer) rightCounts.get(i + rightScroll)).intValue()
                     );
                 }
@@ -1531,7 +1531,7 @@ public abstract class InventoryScreen {
                 if((weapon = (Weapon) leftItems.get(i + leftScroll)) != null) {
                     drawSlot(
                         MapView.getImage(weapon.getSpriteKey()), 0, i,
-                        weapon.hasUsage(Party.current().accessFlags), weapon.isRanged(),
+                        weapon.hasUsage(Party.current().accessFlags), weapon.isUndroppable(),
                         ((Integer) leftCounts.get(i + leftScroll)).intValue()
                     );
                 }
@@ -2048,13 +2048,13 @@ public abstract class InventoryScreen {
             final int listY = sY + (TextRenderer.lineHeight(true, false) + 2);
 
             // With no quests, only the heading is drawn and centerPanel stays null.
-            if( centerPanel == null && Party.stateCache.items.size != 0 ) {
+            if( centerPanel == null && Party.stateCache.keys.size != 0 ) {
 
-                String[][] questLog = new String[Party.stateCache.items.size][];
-                for(byte i = 0; i < Party.stateCache.items.size; i++) {
+                String[][] questLog = new String[Party.stateCache.keys.size][];
+                for(byte i = 0; i < Party.stateCache.keys.size; i++) {
                     questLog[i] = new String[] {
-                        (String)Party.stateCache.getItem(i),
-                        (String)Party.stateCache.getInfo(i),
+                        (String)Party.stateCache.keyAt(i),
+                        (String)Party.stateCache.valueAt(i),
                     };
                 }
                 centerPanel = new Message("", questLog);

@@ -86,7 +86,7 @@ public final class KeyRepeater {
 								// The spell is chosen only if mp is at least the value
 								// SpriteData.lookupCode gives for the selected spell. Otherwise
 								// the menu stays open with result -1.
-								if (MenuScreen.player.mp >= SpriteData.lookupCode(
+								if (MenuScreen.player.mp >= SpriteData.spellInfo(
 										((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot)).byteValue(), (byte) 0)) {
 									MenuScreen.result = (Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot);
 									exitRequested = true;
@@ -106,19 +106,19 @@ public final class KeyRepeater {
 						} else if (key == Canvas.KEY_POUND) {
 							// '#' and '*' cycle through the groups with wraparound. The slot and
 							// scroll reset to the first entry.
-							if (++MenuScreen.selected > MenuScreen.itemList.groups.size - 1) {
+							if (++MenuScreen.selected > MenuScreen.itemList.keys.size - 1) {
 								MenuScreen.selected = 0;
 							}
-							MenuScreen.currentGroup = (ObjectList) MenuScreen.itemList.get(MenuScreen.itemList.get(MenuScreen.selected));
+							MenuScreen.currentGroup = (ObjectList) MenuScreen.itemList.get(MenuScreen.itemList.keyAt(MenuScreen.selected));
 							MenuScreen.selectedSlot = 0;
 							MenuScreen.lastY = 0;
 							MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
 									.byteValue()));
 						} else if (key == Canvas.KEY_STAR) {
 							if (--MenuScreen.selected < 0) {
-								MenuScreen.selected = (byte) (MenuScreen.itemList.groups.size - 1);
+								MenuScreen.selected = (byte) (MenuScreen.itemList.keys.size - 1);
 							}
-							MenuScreen.currentGroup = (ObjectList) MenuScreen.itemList.get(MenuScreen.itemList.get(MenuScreen.selected));
+							MenuScreen.currentGroup = (ObjectList) MenuScreen.itemList.get(MenuScreen.itemList.keyAt(MenuScreen.selected));
 							MenuScreen.selectedSlot = 0;
 							MenuScreen.lastY = 0;
 							MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))

@@ -450,7 +450,7 @@ public abstract class MapView {
 		ObjectList moves = new ObjectList();
 
 		for (short i = 0; i < events.size; i++) {
-			ChangeEvent event = (ChangeEvent) events.elementAt(i);
+			ChangeEvent event = (ChangeEvent) events.get(i);
 			switch (event.type) {
 			case 0:
 			case 8:
@@ -476,7 +476,7 @@ public abstract class MapView {
 				Inventory part = (Inventory) event.getObject((byte) 9);
 				ObjectList tiles = MapView.level.findTilePositions(part);
 				for (short t = 0; t < tiles.size; t++) {
-					short[] tile = (short[]) tiles.elementAt(t);
+					short[] tile = (short[]) tiles.get(t);
 					MapView.revealTile(tile[0], tile[1]);
 				}
 				fullRedraw = true;
@@ -529,7 +529,7 @@ public abstract class MapView {
 		// True until a move of a unit outside the party has been seen
 		boolean noneInView = true;
 		for (short m = 0; m < moves.size; m++) {
-			ChangeEvent move = (ChangeEvent) moves.elementAt(m);
+			ChangeEvent move = (ChangeEvent) moves.get(m);
 			Unit mover = (Unit) MapLoader.roadList.get(move.getShort((byte) 2));
 			boolean animate = false;
 			// A faction 1 mover animates only while it is in the party queue. Other movers animate
@@ -538,7 +538,7 @@ public abstract class MapView {
 			if (mover.faction == 1) {
 				ObjectList queue = Party.queue;
 				for (int q = queue.size - 1; q >= 0 && !animate; q--) {
-					UnitRecord record = (UnitRecord) queue.elementAt(q);
+					UnitRecord record = (UnitRecord) queue.get(q);
 					if (mover == record.unit) {
 						animate = true;
 					}
@@ -662,7 +662,7 @@ public abstract class MapView {
 					|| MapView.lastTileY != Party.current().position.areaY) {
 				MapView.clearCache(MapView.modeAlt);
 				for (short m = 0; m < messages.size; m++) {
-					ChangeEvent message = (ChangeEvent) messages.elementAt(m);
+					ChangeEvent message = (ChangeEvent) messages.get(m);
 					MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
 							GameStrings.getString(message.getShort((byte) 8)));
 					if (messages.size > 1) {
@@ -682,7 +682,7 @@ public abstract class MapView {
 					if (p >= pending.size) {
 						break;
 					}
-					ChangeEvent event = (ChangeEvent) pending.elementAt(p);
+					ChangeEvent event = (ChangeEvent) pending.get(p);
 					if ((event.type == 5) || (event.type == 11)
 							|| (event.type == 16) || (event.type == 6)
 							|| (event.type == 15)) {
@@ -695,7 +695,7 @@ public abstract class MapView {
 					p++;
 				}
 				for (int r = 0; r < stale.size; r++) {
-					pending.remove(stale.elementAt(r));
+					pending.remove(stale.get(r));
 				}
 
 				// Units of the old level lose their target and path and return to their initial
@@ -711,7 +711,7 @@ public abstract class MapView {
 					}
 				}
 				for (int u = 0; u < levelUnits.size; u++) {
-					Unit unit = (Unit) levelUnits.elementAt(u);
+					Unit unit = (Unit) levelUnits.get(u);
 					unit.destination = null;
 					unit.targets.clear();
 					unit.setState(unit.initialState);
@@ -732,14 +732,14 @@ public abstract class MapView {
 					MessageSink saved = (MessageSink) MapView.renderer.get(areaName);
 					ObjectList movedUnits = new ObjectList();
 					for (int s = saved.size - 1; s >= 0; s--) {
-						ChangeEvent event = (ChangeEvent) saved.elementAt(s);
+						ChangeEvent event = (ChangeEvent) saved.get(s);
 						if (event.type == 5) {
 							movedUnits.add(MapLoader.roadList.get(event.getShort((byte) 2)));
 						}
 					}
 					MessageSink placements = new MessageSink();
 					for (int s = saved.size - 1; s >= 0; s--) {
-						ChangeEvent event = (ChangeEvent) saved.elementAt(s);
+						ChangeEvent event = (ChangeEvent) saved.get(s);
 						if (event.type == 13) {
 							Unit unit = (Unit) MapLoader.roadList.get(event.getShort((byte) 2));
 							if (movedUnits.indexOf(unit) == -1) {
@@ -768,7 +768,7 @@ public abstract class MapView {
 					// The placements were collected from the end of the list; adding them back to
 					// front restores the original order.
 					for (int s = placements.size - 1; s >= 0; s--) {
-						saved.add(placements.elementAt(s));
+						saved.add(placements.get(s));
 					}
 					TileMap.applyEvents(saved, MapView.level, true);
 					MapView.record(saved, false);
@@ -804,7 +804,7 @@ public abstract class MapView {
 		if (scrollDx == 0 && scrollDy == 0 || Math.abs(scrollDx) > 1
 				|| Math.abs(scrollDy) > 1) {
 			for (short m = 0; m < messages.size; m++) {
-				ChangeEvent message = (ChangeEvent) messages.elementAt(m);
+				ChangeEvent message = (ChangeEvent) messages.get(m);
 				MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
 						GameStrings.getString(message.getShort((byte) 8)));
 				if (m != messages.size - 1) {
@@ -828,7 +828,7 @@ public abstract class MapView {
 		MapView.scrollView(scrollDx, scrollDy, true);
 		MapView.lightState = savedHeroLayer;
 		for (short m = 0; m < messages.size; m++) {
-			ChangeEvent message = (ChangeEvent) messages.elementAt(m);
+			ChangeEvent message = (ChangeEvent) messages.get(m);
 			MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
 					GameStrings.getString(message.getShort((byte) 8)));
 			MapView.redrawView(false);
@@ -931,7 +931,7 @@ public abstract class MapView {
 
 					short count = parts.size;
 					for (int p = 0; p < count; p++) {
-						Part part = (Part) parts.elementAt(p);
+						Part part = (Part) parts.get(p);
 						byte frame = part.board.columns;
 						if (part.getMasked(frame) == pass) {
 							Inventory type = part.board;
@@ -978,7 +978,7 @@ public abstract class MapView {
 						ObjectList itemList = MapView.level.getEdgesAt(i, n);
 
 						for (short itemIndex = 0; itemIndex < itemList.size; itemIndex++) {
-							Weapon item = (Weapon) itemList.elementAt(itemIndex);
+							Weapon item = (Weapon) itemList.get(itemIndex);
 							Image itemImage = MapView.getImage(item.getSpriteKey());
 							int baseX = destX + (i - startX << 5);
 							int baseY = destY + (n - startY << 5);
@@ -1325,7 +1325,7 @@ public abstract class MapView {
 			for (int spell = 0; spell < spellCount; spell++) {
 				byte spellEffect = spellEffects[spell];
 				boolean needsMp = false;
-				if (caster.mp < SpriteData.lookupCode(spellEffect, (byte) 0)) {
+				if (caster.mp < SpriteData.spellInfo(spellEffect, (byte) 0)) {
 					needsMp = true;
 				}
 				SpriteData.drawIcon(cameraGraphics, spellEffect, drawX, drawY,
@@ -1445,7 +1445,7 @@ public abstract class MapView {
 
 		graphics.setColor(16711680);
 		for (int q = targetQueue.size - 1; q >= 0; q--) {
-			UnitRecord target = (UnitRecord) targetQueue.elementAt(q);
+			UnitRecord target = (UnitRecord) targetQueue.get(q);
 			int dotX = target.position.x - heroX;
 			graphics.fillRect(compassLeft + 32 + dotX - 1,
 					32 + (target.position.y - heroY) - 1, 3, 3);
@@ -2453,7 +2453,7 @@ public abstract class MapView {
 		// Only wall edges near the view can block sight
 		ObjectList edges = MapView.level.wallSegments;
 		for (int e = edges.size - 1; e >= 0; e--) {
-			short[] edge = (short[]) edges.elementAt(e);
+			short[] edge = (short[]) edges.get(e);
 			if (((edge[0] >= minX) || (edge[2] >= minX))
 					&& ((edge[0] <= maxX) || (edge[2] <= maxX))
 					&& ((edge[1] >= minY) || (edge[3] >= minY))
@@ -2510,7 +2510,7 @@ public abstract class MapView {
 									tileNudgeY = 1;
 								}
 								for (int w = nearWalls.size - 1; w >= 0; w--) {
-									short[] wall = (short[]) nearWalls.elementAt(w);
+									short[] wall = (short[]) nearWalls.get(w);
 									if (Unit.segmentsCross(unitPixelX + unitNudgeX,
 											unitPixelY + unitNudgeY, tilePixelX + tileNudgeX,
 											tilePixelY + tileNudgeY, wall[0], wall[1],

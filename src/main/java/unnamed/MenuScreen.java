@@ -59,16 +59,15 @@ public abstract class MenuScreen {
 		int nextIndex = selected+1;
 		// Wraps around: with 3 groups and selected 2 the right button shows group 0; the left
 		// button likewise shows the last group when selected is 0.
-		if( nextIndex >= itemList.items.count ) nextIndex = 0;
-		// get with an int index yields the group key, a Byte, which getSlotX turns into an icon
-		// offset.
-		Byte nextGroup = (Byte) itemList.get(nextIndex);
+		if( nextIndex >= itemList.keys.size ) nextIndex = 0;
+		// The group key is a Byte, which getSlotX turns into an icon offset.
+		Byte nextGroup = (Byte) itemList.keyAt(nextIndex);
 		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0, 7, 11, Sprite.TRANS_NONE, xx+8, yy+4, Graphics.TOP|Graphics.LEFT);
 		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), getSlotX(nextGroup.byteValue()), 0, 11, 11, Sprite.TRANS_NONE, xx+8+7, yy+4, Graphics.TOP|Graphics.LEFT);
 		// Previous group, wrapping around to the last
 		int prevIndex = selected-1;
-		if( prevIndex < 0 ) prevIndex = itemList.items.count-1;
-		Byte prevGroup = (Byte) itemList.get(prevIndex);
+		if( prevIndex < 0 ) prevIndex = itemList.keys.size-1;
+		Byte prevGroup = (Byte) itemList.keyAt(prevIndex);
 		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), getSlotX(prevGroup.byteValue()), 0, 11, 11, Sprite.TRANS_NONE, 8, yy+4, Graphics.TOP|Graphics.LEFT);
 		// Transform 3 is a 180 degree rotation, so the same arrow piece points the other way;
 		// anchor 20 is top-left.
@@ -99,8 +98,8 @@ public abstract class MenuScreen {
 	    yy += (TextRenderer.measure(false, false)+9);
 		// List of available groups
 		int sx = Integer.MAX_VALUE;
-		for( int i=0; i<itemList.items.count; i++ ) {
-			byte groupCode = ((Byte) itemList.get(i)).byteValue();
+		for( int i=0; i<itemList.keys.size; i++ ) {
+			byte groupCode = ((Byte) itemList.keyAt(i)).byteValue();
 			        // Group icons are 11 pixels wide with a 14 pixel step, so the third group
 			        // starts at originX+33.
 			        cx = originX+3+2 + i*14;
@@ -117,15 +116,15 @@ public abstract class MenuScreen {
 		g.setColor(0x000000);
 		// Centre of the last spell icon: with 3 spells it is sorgX+33; the connector spans from
 		// the selected group's centre sx to the outermost spell.
-		int dx2 = sorgX+5+(currentGroup.count-1)*14;
+		int dx2 = sorgX+5+(currentGroup.size-1)*14;
 		g.drawLine(Math.min(sorgX+5, dx1), yy+3, Math.max(dx2, dx1), yy+3);
 		yy += 9;
 		// Draw the concerning symbols
-		for( int i=0; i<currentGroup.count; i++ ) {
+		for( int i=0; i<currentGroup.size; i++ ) {
 			byte nextSpell = ((Byte) currentGroup.get(i)).byteValue();
 			boolean disabled = false;
 			// Not enough mana for this spell
-			if( player.mp < SpriteData.lookupCode(nextSpell, (byte) 0) ) disabled = true;
+			if( player.mp < SpriteData.spellInfo(nextSpell, (byte) 0) ) disabled = true;
 			SpriteData.drawIcon(g, nextSpell, sorgX+i*14, yy, disabled);
 			// Connection to the line above
 				g.setColor(0x000000);
@@ -166,12 +165,12 @@ public abstract class MenuScreen {
 		          iconImage = MapView.getImage(GameThread.DEATH_ICON);
 		// Initialize list
 		itemList= new Cache();
-		for( int i=0; i<spellList.count; i++ ) {
+		for( int i=0; i<spellList.size; i++ ) {
 			// Sort the spell into its group
 			Byte spellByte = (Byte) spellList.get(i);
 			// Spells are grouped by lookupCode(spell, 5), and that group key must be one of the
 			// codes getSlotX accepts.
-			Byte key = new Byte(SpriteData.lookupCode(spellByte.byteValue(), (byte) 5));
+			Byte key = new Byte(SpriteData.spellInfo(spellByte.byteValue(), (byte) 5));
 			ObjectList group = (ObjectList) itemList.get(key);
 			if( group == null ) { group = new ObjectList(); group.add(spellByte); itemList.put(key, group); }
 			else group.add(spellByte);
@@ -181,7 +180,7 @@ public abstract class MenuScreen {
 		    selectedSlot = 0;
 			// spellList must not be empty, since group 0 and its first spell are selected right
 			// away.
-			currentGroup = (ObjectList) itemList.get(itemList.get(selected));
+			currentGroup = (ObjectList) itemList.get(itemList.keyAt(selected));
 			dialog = new Message("", GameStrings.spellDescription(((Byte) currentGroup.get(selectedSlot)).byteValue()));
 			   
 				// Draw screen

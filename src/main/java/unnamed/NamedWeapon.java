@@ -16,13 +16,13 @@ public final class NamedWeapon extends Weapon
 		this.name = name;
 		this.description = description;
 		
-		areaX = key.col;
-		areaY = key.row;
-		areaWidth = key.layer;
-		areaHeight = key.variant;
+		spriteCol = key.col;
+		spriteRow = key.row;
+		spriteLayer = key.layer;
+		spriteVariant = key.variant;
 		
-		type = -1;
-		category = -1;
+		slot = -1;
+		altSlot = -1;
 		
 		// 1022 sets usage bits 1 to 9 and leaves bit 0 clear.
 		usage = 1022;
@@ -36,10 +36,10 @@ public final class NamedWeapon extends Weapon
 		name = stream.readUTF();
 		description = stream.readUTF();
 		
-		type = stream.readByte();
-		category = stream.readByte();
+		slot = stream.readByte();
+		altSlot = stream.readByte();
 		
-		tier = stream.readByte();
+		lightRadius = stream.readByte();
 		
 		usage = stream.readShort();
 		
@@ -48,11 +48,11 @@ public final class NamedWeapon extends Weapon
     	cost = stream.readShort();
     	weight = stream.readShort();		
 		
-		areaX = stream.readShort();
-		areaY = stream.readShort();
+		spriteCol = stream.readShort();
+		spriteRow = stream.readShort();
 		
-		areaWidth = stream.readByte();
-		areaHeight = stream.readByte();
+		spriteLayer = stream.readByte();
+		spriteVariant = stream.readByte();
 			
 		// weaponry	   	    	    	    	
 		kind = stream.readByte();
@@ -61,13 +61,13 @@ public final class NamedWeapon extends Weapon
 		{
 			skillId = stream.readByte();
 
-			accuracy = stream.readByte();
+			diceCount = stream.readByte();
 			damage = stream.readByte();
 			
 			penetration = stream.readByte();
 			attackClass = stream.readByte(); 
 			
-			reach = stream.readByte();
+			beamType = stream.readByte();
 			extraFlags = stream.readByte();		
 			
 			attack = stream.readByte();
@@ -95,20 +95,20 @@ public final class NamedWeapon extends Weapon
 		armourClass = stream.readByte();
 		
 		// stat bonuses
-		hitChance = stream.readByte();
-		blockChance = stream.readByte();
-		dodgeChance = stream.readByte();
-		critChance = stream.readByte();
+		statId1 = stream.readByte();
+		statAmount1 = stream.readByte();
+		statId2 = stream.readByte();
+		statAmount2 = stream.readByte();
 		
-		parryChance = stream.readByte();
-		stunChance = stream.readByte();
-		bleedChance = stream.readByte();
-		poisonChance = stream.readByte();
+		statId3 = stream.readByte();
+		statAmount3 = stream.readByte();
+		statId4 = stream.readByte();
+		statAmount4 = stream.readByte();
 		
-		burnChance = stream.readByte();
-		freezeChance = stream.readByte();
-		confuseChance = stream.readByte();
-		sleepChance = stream.readByte();
+		statId5 = stream.readByte();
+		statAmount5 = stream.readByte();
+		statId6 = stream.readByte();
+		statAmount6 = stream.readByte();
 		
 		if (stream.readBoolean())
 		{		
@@ -183,7 +183,7 @@ public final class NamedWeapon extends Weapon
 			if (!(name.equals(w.getName())))
 				return false;
 					
-			if (!description.equals(w.getDescription()) || areaX != w.areaX || areaY != w.areaY || areaHeight != w.areaHeight || areaWidth != w.areaWidth)
+			if (!description.equals(w.getDescription()) || spriteCol != w.spriteCol || spriteRow != w.spriteRow || spriteVariant != w.spriteVariant || spriteLayer != w.spriteLayer)
 				return false;
 						
 			return true;

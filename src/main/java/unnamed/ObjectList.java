@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * The growable list of the game (CLDC has no ArrayList). Callers read and write the storage
- * directly: elements holds the entries at 0..size-1, and count is always equal to size.
+ * directly: elements holds the entries at 0..size-1.
  */
 public class ObjectList
 {
 	public Object[] elements;
-	public short size, count;
+	public short size;
 	private int increment;
 
 	public ObjectList()
@@ -30,12 +30,7 @@ public class ObjectList
 			elements = grown;
 		}
 		elements[size] = o;
-		count = ++size;
-	}
-
-	public final void addElement(Object o)
-	{
-		add(o);
+		++size;
 	}
 
 	public final void addAll(ObjectList other)
@@ -49,11 +44,6 @@ public class ObjectList
 		return index >= 0 && index < size ? elements[index] : null;
 	}
 
-	public final Object elementAt(int index)
-	{
-		return get(index);
-	}
-
 	/** The first entry that o equals (o.equals(entry), as Vector compares), or -1. */
 	public final short indexOf(Object o)
 	{
@@ -64,21 +54,10 @@ public class ObjectList
 		return -1;
 	}
 
-	public final short keyOf(Object o)
-	{
-		return indexOf(o);
-	}
-
 	public final void remove(int index)
 	{
 		System.arraycopy(elements, index + 1, elements, index, size - index - 1);
 		elements[--size] = null;
-		count = size;
-	}
-
-	public final void removeAt(int index)
-	{
-		remove(index);
 	}
 
 	public final boolean remove(Object o)
@@ -89,19 +68,9 @@ public class ObjectList
 		return true;
 	}
 
-	public final boolean removeElement(Object o)
-	{
-		return remove(o);
-	}
-
 	public final void clear()
 	{
 		for (int i = 0; i < size; i++) elements[i] = null;
-		count = size = 0;
-	}
-
-	public final void removeAllElements()
-	{
-		clear();
+		size = 0;
 	}
 }

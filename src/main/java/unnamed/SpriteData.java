@@ -16,12 +16,12 @@ final public class SpriteData {
 	public short value;
 	public byte kind;
 	public byte slot;
-	public byte group;
+	public byte turnsLeft;
 	
 	public SpriteData(byte kind, int slot, int turnsLeft, int value) {
 		this.kind = kind;
 		this.slot = (byte)slot;
-		this.group = (byte)turnsLeft;
+		this.turnsLeft = (byte)turnsLeft;
 		this.value = (short)(value);
 	}
 	
@@ -37,13 +37,13 @@ final public class SpriteData {
 	/**
 	 * Kinds without a counter all get slot -1, so every such object of one kind has the same slot.
 	 */
-	private static byte fallbackKind = -1;
+	private static byte fallbackSlot = -1;
 	/**
 	 * Takes the next slot for kinds 0, 6, 18, 20 and 42 and advances that counter; no other kind
 	 * moves any counter.
 	 */
 	public static final SpriteData create(byte kind, int turnsLeft, int value) {
-		byte slot = fallbackKind;
+		byte slot = fallbackSlot;
 		switch(kind) {
 		case 0: 
 			slot = nextIndexKind0++; break;
@@ -72,7 +72,7 @@ final public class SpriteData {
 
 	
 	// Table lookup per spell; a spell or column without an entry throws.
-	public static final byte lookupCode(byte spell, byte column) {
+	public static final byte spellInfo(byte spell, byte column) {
 		// -1 marks a missing entry
 		byte code=-1;
 		// Spells 15, 19, 27, 31, 32 and anything above 41 or below 0 have no table and throw at
@@ -593,13 +593,13 @@ final public class SpriteData {
 	public final void write(DataOutputStream out) throws IOException {
 		out.writeByte(kind);
 		out.writeByte(slot);
-		out.writeByte(group);
+		out.writeByte(turnsLeft);
 		out.writeShort(value);
 	}
 	public SpriteData(DataInputStream in) throws IOException {
 		kind = in.readByte();
 		slot = in.readByte();
-		group = in.readByte();
+		turnsLeft = in.readByte();
 		value = in.readShort();
 	}
 	
@@ -620,7 +620,7 @@ final public class SpriteData {
 	public static final void apply(SpriteData effect, Combatant character, MessageSink ms) {
 		ms.send(new ChangeEvent((byte) 16, 
 				new byte[]{19, 18, 17, 2, 20},
-				new Object[]{new Short(effect.kind), new Short(effect.value), new Short(effect.slot),new Short(MapLoader.roadList.indexOf(character)), new Short(effect.group)}));
+				new Object[]{new Short(effect.kind), new Short(effect.value), new Short(effect.slot),new Short(MapLoader.roadList.indexOf(character)), new Short(effect.turnsLeft)}));
 	}
 	
 	// Icons are 11x11 cells in one strip; disabled icons are drawn in greyscale.
@@ -628,7 +628,7 @@ final public class SpriteData {
 		Image img = MapView.getImage(GameThread.REST_ICON);
 		// A non-negative index takes its cell from column 8 of spellInfo. A negative one uses
 		// index+2, so -2 is cell 0 and -1 is cell 1. Cell 3 starts at x=33.
-		final int sourceOffset = index>=0?lookupCode(index, (byte) 8):index+2;
+		final int sourceOffset = index>=0?spellInfo(index, (byte) 8):index+2;
 		if (disabled) {
 			int[] rgb = MapView.newIntBuffer(11*11);
 			img.getRGB(rgb, 0, 11, sourceOffset*11, 0, 11, 11);

@@ -120,7 +120,7 @@ public final class TileMap {
             centreX -= 32;
         }
         this.wallSegments = new ObjectList();
-        for (short i = 0; i < segments.count; i++) {
+        for (short i = 0; i < segments.size; i++) {
             short[] ordered = new short[4];
             short[] segment = (short[])segments.get(i);
             ordered[0] = (short)Math.min(segment[0], segment[2]);
@@ -164,7 +164,7 @@ public final class TileMap {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return 0;
         }
-        return (this.edges[x][y] == null) ? 0 : this.edges[x][y].count;
+        return (this.edges[x][y] == null) ? 0 : this.edges[x][y].size;
     }
 
     public final ObjectList getEdgesAt(int x, int y) {
@@ -301,7 +301,7 @@ public final class TileMap {
 
     public static final void applyEvents(MessageSink list, TileMap map, boolean clientOnly) throws Exception {
         ChangeEvent lastMovement = null;
-        for (short i = 0; i < list.count; i++) {
+        for (short i = 0; i < list.size; i++) {
             ChangeEvent currentCommand;
             switch ((currentCommand = (ChangeEvent)list.get(i)).type)  {
                 case 1:
@@ -359,7 +359,7 @@ public final class TileMap {
                         cellY = currentCommand.getShort((byte)12);
                         if (cellX >= 0 && cellY >= 0 && cellX < map.width && cellY < map.height && map.edges[cellX][cellY] != null) {
                             map.edges[cellX][cellY].remove(item);
-                            if (map.edges[cellX][cellY].count == 0) {
+                            if (map.edges[cellX][cellY].size == 0) {
                                 map.edges[cellX][cellY] = null;
                             }
                         }
@@ -401,14 +401,14 @@ public final class TileMap {
                     // A replayed unit dies at its last recorded hit, after the moves before it, and
                     // drops again what it kept.
                     boolean lastHit = true;
-                    for (int k = i + 1; k < list.count; k++) {
+                    for (int k = i + 1; k < list.size; k++) {
                         lastHit &= ((ChangeEvent)list.get(k)).type != 6 || ((ChangeEvent)list.get(k)).getShort((byte)2) != currentCommand.getShort((byte)2);
                     }
                     if (target.hp <= 0 && lastHit && map.findObjectPosition(target) != null) {
                         // the dead entity drops its items, equipment and weapon onto its field
                         short[] targetPosition = map.findObjectPosition(target);
                         ObjectList toDrop = target.items;
-                        for (short j = 0; j < toDrop.count; j++) {
+                        for (short j = 0; j < toDrop.size; j++) {
                             map.addEdgeAt(targetPosition[0], targetPosition[1], (Weapon)toDrop.get(j));
                         }
                         for (int j = 0; j < Combatant.SLOT_INDEXES.length; j++) {
@@ -432,12 +432,12 @@ public final class TileMap {
                         (element = (Inventory)currentCommand.getObject((byte)9)).columns = (byte)currentCommand.getShort((byte)6);
                         // update the wall lines for every field showing a tile of this element
                         ObjectList positions = map.findTilePositions(element);
-                        for (int j = 0; j < positions.count; j++) {
+                        for (int j = 0; j < positions.size; j++) {
                             short[] cell = (short[])positions.get(j);
                             int centreX = (cell[0] << 5) + 16;
                             int centreY = (cell[1] << 5) + 16;
                             if (map.isOpenAt(cell[0], cell[1])) {
-                                for (int l = 0; l < map.wallSegments.count; l++) {
+                                for (int l = 0; l < map.wallSegments.size; l++) {
                                     short[] wallSegment;
                                     if ((wallSegment = (short[])map.wallSegments.get(l))[1] == wallSegment[3] && wallSegment[1] == centreY && ((wallSegment[0] < centreX && wallSegment[2] > centreX) || (wallSegment[2] < centreX && wallSegment[0] > centreX))) {
                                         short maxX = (short)Math.max(wallSegment[0], wallSegment[2]);
@@ -488,7 +488,7 @@ public final class TileMap {
                             short[] rightFence = null;
                             short[] upperFence = null;
                             short[] lowerFence = null;
-                            for (int l = 0; l < map.wallSegments.count && (leftFence == null || rightFence == null || upperFence == null || lowerFence == null); l++) {
+                            for (int l = 0; l < map.wallSegments.size && (leftFence == null || rightFence == null || upperFence == null || lowerFence == null); l++) {
                                 short[] wallSegment;
                                 if ((wallSegment = (short[])map.wallSegments.get(l))[1] == wallSegment[3] && wallSegment[1] == centreY) {
                                     if (Math.max(wallSegment[0], wallSegment[2]) == centreX - 32) {
@@ -586,7 +586,7 @@ public final class TileMap {
             for (short y = 0; y < this.height; y++) {
                 parts.clear();
                 collectTilesAt(x, y, parts);
-                for (int i = parts.count - 1; i >= 0; i--) {
+                for (int i = parts.size - 1; i >= 0; i--) {
                     Part part = (Part)parts.get(i);
                     if (part.board == element) {
                         output.add(new short[] { x, y });
@@ -599,7 +599,7 @@ public final class TileMap {
 
     // extends a collinear segment sharing an endpoint, otherwise adds a new segment
     private static final void addWallSegment(ObjectList segments, short x1, short y1, short x2, short y2) {
-        short i = (short)(segments.count - 1);
+        short i = (short)(segments.size - 1);
         boolean added = false;
         for (; i >= 0 && !added; i--) {
             short[] segment;

@@ -115,16 +115,16 @@ public final class Unit extends Combatant
 			{
 				short[] wall;
 				if (
-					((((wall=(short[])walls.elementAt(l))[0] >= left)||(wall[2] >= left))
+					((((wall=(short[])walls.get(l))[0] >= left)||(wall[2] >= left))
 						&&((wall[0] <= right)||(wall[2] <= right)))
 					&&(((wall[1] >= top)||(wall[3] >= top))
 						&&((wall[1] <= bottom)||(wall[3] <= bottom))))
-						nearWalls.addElement(wall);
+						nearWalls.add(wall);
 			}
 			for (int n=nearWalls.size-1; n>=0; n--)
 			{
 				short[] wall;
-				if (segmentsCross(px1, py1, px2, py2, (wall=(short[])nearWalls.elementAt(n))[0], wall[1], wall[2], wall[3])) return false;
+				if (segmentsCross(px1, py1, px2, py2, (wall=(short[])nearWalls.get(n))[0], wall[1], wall[2], wall[3])) return false;
 			}
 		}
 		return true;
@@ -139,7 +139,7 @@ public final class Unit extends Combatant
 		int min=Integer.MAX_VALUE;
 		UnitRecord record;
 		for (short q=0; q<targets.size; q++)
-			if (Math.ceil(Math.sqrt(Math.abs((record=(UnitRecord)targets.elementAt(q)).position.x-pos.x)*Math.abs(record.position.x-pos.x)+Math.abs(record.position.y-pos.y)*Math.abs(record.position.y-pos.y))) < min
+			if (Math.ceil(Math.sqrt(Math.abs((record=(UnitRecord)targets.get(q)).position.x-pos.x)*Math.abs(record.position.x-pos.x)+Math.abs(record.position.y-pos.y)*Math.abs(record.position.y-pos.y))) < min
 					&&exclude.indexOf(record.unit)==-1)
 				{
 					min=(int)Math.ceil(Math.sqrt(Math.abs(record.position.x-pos.x)*Math.abs(record.position.x-pos.x)+Math.abs(record.position.y-pos.y)*Math.abs(record.position.y-pos.y)));
@@ -205,7 +205,7 @@ public final class Unit extends Combatant
 				map.collectTilesAt(destX, destY, parts);
 				for (int a=0; a<parts.size && element==null; a++)
 				{
-					Part part=(Part)parts.elementAt(a);
+					Part part=(Part)parts.get(a);
 					if (part.board.hasUsableState())
 						element=part.board;
 				}
@@ -349,10 +349,10 @@ public final class Unit extends Combatant
 				{
 					if (costMap[thisX-b+1][thisY-c+1] < best)
 					{
-						steps.removeAllElements();
+						steps.clear();
 						best=costMap[thisX-b+1][thisY-c+1];
 					}
-					steps.addElement(new short[]{(short)(thisX-b+1), (short)(thisY-c+1)});
+					steps.add(new short[]{(short)(thisX-b+1), (short)(thisY-c+1)});
 				}
 		short stepX=-1, stepY=-1;
 		boolean straight=false;
@@ -360,7 +360,7 @@ public final class Unit extends Combatant
 		// otherwise the last steppable diagonal is kept.
 		for (short s=0; s<steps.size && !straight; s++)
 		{
-			short[] cell=(short[])steps.elementAt(s);
+			short[] cell=(short[])steps.get(s);
 			byte type;
 			if ((type=MapView.level.getCellType(cell[0], cell[1]))==1 || type==3)
 			{
@@ -544,7 +544,7 @@ public final class Unit extends Combatant
 		for (int q=0; q<groupCount; q++)
 		{
 			groupIndex=in.readShort();
-			cache.link(this, new Short(groupIndex));
+			cache.add(this, new Short(groupIndex));
 		}
 	}
 	/**
@@ -557,8 +557,8 @@ public final class Unit extends Combatant
 		for (short a=0; a<paths.size; a++)
 		{
 			byte dist=(byte)Math.max
-				((byte)Math.abs(((UnitRecord)paths.elementAt(a)).position.x-target.x),
-				(byte)Math.abs(((UnitRecord)paths.elementAt(a)).position.y-target.y)
+				((byte)Math.abs(((UnitRecord)paths.get(a)).position.x-target.x),
+				(byte)Math.abs(((UnitRecord)paths.get(a)).position.y-target.y)
 				);
 
 				if (dist<min ||min==-1) min=dist;

@@ -98,7 +98,7 @@ public class Weapon
 		else
 			rangeBonus = weapon.farBonus;
 		
-		total = GameThread.rollDice(weapon.accuracy, weapon.damage) + rangeBonus + weapon.penetration + (mode == 0 ? attacker.moveRange : attacker.moveSpeed);
+		total = GameThread.rollDice(weapon.diceCount, weapon.damage) + rangeBonus + weapon.penetration + (mode == 0 ? attacker.moveRange : attacker.moveSpeed);
 		
 		///////////////////////////////
 		
@@ -106,7 +106,7 @@ public class Weapon
 		
 		SpriteData effect;
 				
-		for (int i = 0; i < attacker.effects.count; i++)
+		for (int i = 0; i < attacker.effects.size; i++)
 		{
 			effect = (SpriteData)attacker.effects.get(i);
 			
@@ -165,25 +165,25 @@ public class Weapon
 	// object layout
 	private short name, description;
 
-	public byte type;
+	public byte slot;
 	
-	protected byte category;
+	protected byte altSlot;
 		
-	protected byte tier;
+	protected byte lightRadius;
 	
 	protected int value = 0;
 	protected short cost = 0, weight = 0, usage = 0;
 	
-	protected short areaX, areaY;
+	protected short spriteCol, spriteRow;
 	
-	protected byte areaWidth, areaHeight;
+	protected byte spriteLayer, spriteVariant;
 			
 	// weaponry
 	public byte kind = 0;
 	
-	protected byte accuracy = 0, damage = 0, penetration = 0;
+	protected byte diceCount = 0, damage = 0, penetration = 0;
 	
-	public byte reach = 3;
+	public byte beamType = 3;
 	
 	protected byte extraFlags = 0, skillId = -1, attackClass = 0;
 
@@ -200,9 +200,9 @@ public class Weapon
 	
 	protected byte fogAttack = 0, fogDefence = 0;
 	
-	protected byte hitChance = -1, blockChance = 0, dodgeChance = -1, critChance = 0, parryChance = -1,
-			stunChance = 0, bleedChance = -1, poisonChance = 0, burnChance = -1, freezeChance = 0, confuseChance = -1,
-			sleepChance = 0;
+	protected byte statId1 = -1, statAmount1 = 0, statId2 = -1, statAmount2 = 0, statId3 = -1,
+			statAmount3 = 0, statId4 = -1, statAmount4 = 0, statId5 = -1, statAmount5 = 0, statId6 = -1,
+			statAmount6 = 0;
 	
 	public Event[] effects = null;
 	
@@ -221,16 +221,16 @@ public class Weapon
 		name = stream.readShort();
 		description = stream.readShort();	
 	
-		type = stream.readByte();
-		category = stream.readByte();
+		slot = stream.readByte();
+		altSlot = stream.readByte();
 		
-		areaX = stream.readShort();
-		areaY = stream.readShort();
+		spriteCol = stream.readShort();
+		spriteRow = stream.readShort();
 		
-		areaWidth = stream.readByte();
-		areaHeight = stream.readByte();
+		spriteLayer = stream.readByte();
+		spriteVariant = stream.readByte();
 		
-		tier = stream.readByte();
+		lightRadius = stream.readByte();
 		
 		usage = stream.readShort();
 		
@@ -252,13 +252,13 @@ public class Weapon
 			default:
 			skillId = stream.readByte();
 
-			accuracy = stream.readByte();
+			diceCount = stream.readByte();
 			damage = stream.readByte();
 			
 			penetration = stream.readByte();
 			attackClass = stream.readByte(); 
 			
-			reach = stream.readByte();
+			beamType = stream.readByte();
 			
 			attack = stream.readByte();
 			defence = stream.readByte();
@@ -285,20 +285,20 @@ public class Weapon
 		armourClass = stream.readByte();
 		
 		// stat bonuses
-		hitChance = stream.readByte();
-		blockChance = stream.readByte();
-		dodgeChance = stream.readByte();
-		critChance = stream.readByte();
+		statId1 = stream.readByte();
+		statAmount1 = stream.readByte();
+		statId2 = stream.readByte();
+		statAmount2 = stream.readByte();
 		
-		parryChance = stream.readByte();
-		stunChance = stream.readByte();
-		bleedChance = stream.readByte();
-		poisonChance = stream.readByte();
+		statId3 = stream.readByte();
+		statAmount3 = stream.readByte();
+		statId4 = stream.readByte();
+		statAmount4 = stream.readByte();
 		
-		burnChance = stream.readByte();
-		freezeChance = stream.readByte();
-		confuseChance = stream.readByte();
-		sleepChance = stream.readByte();		
+		statId5 = stream.readByte();
+		statAmount5 = stream.readByte();
+		statId6 = stream.readByte();
+		statAmount6 = stream.readByte();		
 		
 		// Each following short is handed to pending together with this weapon. A count of zero or
 		// less reads nothing.
@@ -324,20 +324,20 @@ public class Weapon
 		this.value = 0;
 		this.cost = 0;
 		
-		this.type = (byte)slot;
-		this.category = (byte)altSlot;
+		this.slot = (byte)slot;
+		this.altSlot = (byte)altSlot;
 		
 		// The weaponryStats order is diceCount, damage, penetration, attackClass, beamType, a flag
 		// (nonzero sets extraFlags bit 2), skillId, attack, defence, fogAttack, fogDefence.
 		if (weaponryStats != null)
 		{		
-			this.accuracy = (byte)weaponryStats[0];
+			this.diceCount = (byte)weaponryStats[0];
 			this.damage = (byte)weaponryStats[1];
 			
 			this.penetration = (byte)weaponryStats[2];
 			this.attackClass = (byte)weaponryStats[3];
 
-			this.reach = (byte)weaponryStats[4];
+			this.beamType = (byte)weaponryStats[4];
 			this.extraFlags |= (weaponryStats[5] != 0 ? 4 : 0);
 					
 			this.skillId = (byte)weaponryStats[6];
@@ -366,14 +366,14 @@ public class Weapon
 		return GameStrings.getString(name);
 	}
 
-	public final boolean isRanged()
+	public final boolean isUndroppable()
 	{
 		return ((extraFlags & 4) > 0);
 	}
 		
 	public final SpriteKey getSpriteKey()
 	{
-		return new SpriteKey(areaX, areaY, areaWidth, areaHeight);
+		return new SpriteKey(spriteCol, spriteRow, spriteLayer, spriteVariant);
 	}
 			
 	public final String describe()
@@ -510,10 +510,10 @@ public class Weapon
 		stream.writeUTF(getName());
 		stream.writeUTF(getDescription());
 		
-		stream.writeByte(type);
-		stream.writeByte(category);
+		stream.writeByte(slot);
+		stream.writeByte(altSlot);
 		
-		stream.writeByte(tier);
+		stream.writeByte(lightRadius);
 		
 		stream.writeShort(usage);
 		
@@ -522,11 +522,11 @@ public class Weapon
     	stream.writeShort(cost);
     	stream.writeShort(weight);
 		
-		stream.writeShort(areaX);
-		stream.writeShort(areaY);
+		stream.writeShort(spriteCol);
+		stream.writeShort(spriteRow);
 		
-		stream.writeByte(areaWidth);
-		stream.writeByte(areaHeight);
+		stream.writeByte(spriteLayer);
+		stream.writeByte(spriteVariant);
 		
 		stream.writeByte(kind);
 		
@@ -534,13 +534,13 @@ public class Weapon
 		{
 			stream.writeByte(skillId);
 
-			stream.writeByte(accuracy);
+			stream.writeByte(diceCount);
 			stream.writeByte(damage);
 			
 			stream.writeByte(penetration);
 			stream.writeByte(attackClass); 
 			
-			stream.writeByte(reach);
+			stream.writeByte(beamType);
 			stream.writeByte(extraFlags);		
 			
 			stream.writeByte(attack);
@@ -568,20 +568,20 @@ public class Weapon
 		stream.writeByte(armourClass);
 		
 		// stat bonuses
-		stream.writeByte(hitChance);
-		stream.writeByte(blockChance);
-		stream.writeByte(dodgeChance);
-		stream.writeByte(critChance);
+		stream.writeByte(statId1);
+		stream.writeByte(statAmount1);
+		stream.writeByte(statId2);
+		stream.writeByte(statAmount2);
 		
-		stream.writeByte(parryChance);
-		stream.writeByte(stunChance);
-		stream.writeByte(bleedChance);
-		stream.writeByte(poisonChance);
+		stream.writeByte(statId3);
+		stream.writeByte(statAmount3);
+		stream.writeByte(statId4);
+		stream.writeByte(statAmount4);
 		
-		stream.writeByte(burnChance);
-		stream.writeByte(freezeChance);
-		stream.writeByte(confuseChance);
-		stream.writeByte(sleepChance);
+		stream.writeByte(statId5);
+		stream.writeByte(statAmount5);
+		stream.writeByte(statId6);
+		stream.writeByte(statAmount6);
 		
 		int length = effects != null ? effects.length : 0;
 	
@@ -622,9 +622,9 @@ public class Weapon
 					
 					list = (ObjectList)action.getObject((byte)8);
 					
-					stream.writeByte(list.count);
+					stream.writeByte(list.size);
 
-					for (int i = 0; i < list.count; i++)
+					for (int i = 0; i < list.size; i++)
 						((SpriteData)list.get(i)).write(stream);
 					
 					stream.writeByte(action.getShort((byte)12));
@@ -667,7 +667,7 @@ public class Weapon
 			Weapon w = (Weapon)o;
 			
 			// Equality uses the string ids and sprite area only, and ignores all stats.
-			if (name != w.name || description != w.description || areaX != w.areaX || areaY != w.areaY || areaHeight != w.areaHeight || areaWidth != w.areaWidth)
+			if (name != w.name || description != w.description || spriteCol != w.spriteCol || spriteRow != w.spriteRow || spriteVariant != w.spriteVariant || spriteLayer != w.spriteLayer)
 				return false;
 						
 			return true;
