@@ -142,7 +142,7 @@ public abstract class ChoiceMenu {
     	if (title.length() > 0) {
     		if (background != null)
       		g.drawImage(background, menuX, yPos, Graphics.TOP | Graphics.LEFT);
-      	TextRenderer.drawText(title, true, 
+      	TextRenderer.draw(title, true, 
     			false, (byte) 0, g, menuX + 4, yPos + 3);
     		yPos += frameHeight;
   		}
@@ -162,7 +162,7 @@ public abstract class ChoiceMenu {
       		else
       			g.drawImage(background, menuX, yPos, Graphics.TOP | Graphics.LEFT);
   			} 
-    		TextRenderer.drawText(options[i], 
+    		TextRenderer.draw(options[i], 
     			emptyBackground, false, (byte) style, g, menuX + 4 + (background == null ? 10 : 0), yPos + 3);
     		yPos += frameHeight;
 			}

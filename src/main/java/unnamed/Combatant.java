@@ -685,7 +685,7 @@ public abstract class Combatant {
                         // the duration changes here.
                         effect.value = (short) (power | SpriteData.extractBits(effect.value, 4, 3) << 4 | type << 7 | duration << 10 | count << 13);
                         if (this instanceof Unit) {
-                            sink.send(new ChangeEvent((byte) 16, new byte[]{
+                            sink.post(new ChangeEvent((byte) 16, new byte[]{
                                         19, 17, 20, 18, 2
                                     }, new Object[]{
                                         new Short(effect.kind),
@@ -814,7 +814,7 @@ public abstract class Combatant {
                                 | SpriteData.extractBits(effect.value, 6, 3) << 6
                                 | SpriteData.extractBits(effect.value, 9, 3) << 9);
 
-                        events.send(new ChangeEvent((byte) 16, new byte[]{
+                        events.post(new ChangeEvent((byte) 16, new byte[]{
                                     19, 17, 20, 18, 2
                                 }, new Object[]{
                                     new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
@@ -848,7 +848,7 @@ public abstract class Combatant {
 
                         effect.value = (short) (power | maxDuration << 4 | type << 7 | duration << 10 | count << 13);
                         if (this instanceof Unit) {
-                            events.send(new ChangeEvent((byte) 16, new byte[]{
+                            events.post(new ChangeEvent((byte) 16, new byte[]{
                                         19, 17, 20, 18, 2
                                     }, new Object[]{
                                         new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
@@ -881,7 +881,7 @@ public abstract class Combatant {
             if ((effect = (SpriteData) effects.get(i)).turnsLeft >= 0) {
                 if (effect.turnsLeft == 0) {
                     if (!(this instanceof CreatureData)) {
-                        events.send(new ChangeEvent((byte) 17, new byte[]{19, 17, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(MapLoader.roadList.indexOf(this))}));
+                        events.post(new ChangeEvent((byte) 17, new byte[]{19, 17, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(MapLoader.roadList.indexOf(this))}));
                     } else {
                         if (expiringStatuses == null) {
                             expiringStatuses = new ObjectList();
@@ -889,7 +889,7 @@ public abstract class Combatant {
                         expiringStatuses.add(effect);
                     }
                 } else if (!(this instanceof CreatureData)) {
-                    events.send(new ChangeEvent((byte) 16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))}));
+                    events.post(new ChangeEvent((byte) 16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))}));
                 }
             }
         }

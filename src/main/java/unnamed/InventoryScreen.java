@@ -568,7 +568,7 @@ public abstract class InventoryScreen {
             TextRenderer.draw(text.toString(),
                 false, false, (byte)0, g,
                 panelX + 3 + 2, panelY + 6 +
-                    TextRenderer.lineHeight(true, false) + 1
+                    TextRenderer.height(true, false) + 1
             );
         }
         /** Gold. */
@@ -578,7 +578,7 @@ public abstract class InventoryScreen {
             TextRenderer.draw(
                 text.toString(), false, false, (byte)0,
                 g,
-                panelX + 3 + 2 + TextRenderer.textWidth("Party", true, false) + 3,
+                panelX + 3 + 2 + TextRenderer.width("Party", true, false) + 3,
                 panelY + 3 + 2
             );
             // The buffer is reused, so it must be emptied before the gold line.
@@ -589,7 +589,7 @@ public abstract class InventoryScreen {
                 false, false, (byte)0,
                 g,
                 panelX + 3 + 2,
-                panelY + 6 + TextRenderer.lineHeight(true, false) + 1
+                panelY + 6 + TextRenderer.height(true, false) + 1
             );
 
 
@@ -697,13 +697,13 @@ public abstract class InventoryScreen {
                 false, true,
                 (byte)1,
                 g,
-                panelX + 3 + column * 35 + 32 - TextRenderer.textWidth(
+                panelX + 3 + column * 35 + 32 - TextRenderer.width(
                     new StringBuffer().append(count).toString(),
                     false,
                     true
                     ),
                 (panelY + 3 + 30 + 3 + row * 35 + h)
-                    - TextRenderer.lineHeight(false, true)
+                    - TextRenderer.height(false, true)
             );
         }
 
@@ -1666,7 +1666,7 @@ public abstract class InventoryScreen {
             final Graphics sg = canvas.getBufferGraphics();
             final StringBuffer text = new StringBuffer();
             // Each statistics row is one text line plus 4 pixels high.
-            final int lineStep = TextRenderer.lineHeight(false, false) + 4;
+            final int lineStep = TextRenderer.height(false, false) + 4;
             final short leftLabelX = (short) (panelX + 3 + 2);
             final short rightLabelX = (short) (panelX + 3 + 2 + 88);
             final int leftBarX = leftLabelX + 30 + 2;
@@ -1737,28 +1737,28 @@ public abstract class InventoryScreen {
             drawBevelLine(
                 g,
                 panelX + 3,
-                panelY + 3 + 30 + 3 + 3 * (TextRenderer.lineHeight(false, false) + 4),
+                panelY + 3 + 30 + 3 + 3 * (TextRenderer.height(false, false) + 4),
                 panelX + 176 - 3,
-                panelY + 3 + 30 + 3 + 3 * (TextRenderer.lineHeight(false, false) + 4),
+                panelY + 3 + 30 + 3 + 3 * (TextRenderer.height(false, false) + 4),
                 false, false, false,
                 0x716A62, 0xC9C3BB, 0
             );
             g.setClip(
                 panelX + 3 - 1,
-                panelY + 3 + 30 + 3 + 3 * (TextRenderer.lineHeight(false, false) + 4) - 2,
+                panelY + 3 + 30 + 3 + 3 * (TextRenderer.height(false, false) + 4) - 2,
                 7,
                 7
             );
             drawIconRegion(items, (byte)0, panelX - 2,
-                    panelY + 3 + 30 + 3 + 3 * (TextRenderer.lineHeight(false, false) + 4) - 2, 0);
+                    panelY + 3 + 30 + 3 + 3 * (TextRenderer.height(false, false) + 4) - 2, 0);
             g.setClip(
                 panelX + 176 - 7 + 2,
-                panelY + 3 + 30 + 3 + 3 * (TextRenderer.lineHeight(false, false) + 4) - 2,
+                panelY + 3 + 30 + 3 + 3 * (TextRenderer.height(false, false) + 4) - 2,
                 3,
                 7
             );
             drawIconRegion(items, (byte)0, panelX + 176 - 7 + 2,
-                    panelY + 3 + 30 + 3 + 3 * (TextRenderer.lineHeight(false, false) + 4) - 2, 0);
+                    panelY + 3 + 30 + 3 + 3 * (TextRenderer.height(false, false) + 4) - 2, 0);
             g.setClip(panelX, panelY, 176, 176);
 
             /** Separator between the two columns. */
@@ -1768,13 +1768,13 @@ public abstract class InventoryScreen {
                 panelX + 88 - 2,
                 panelY + 3 + 30 + 5 + 2,
                 panelX + 88 - 2,
-                panelY + 3 + 30 + 3 * (TextRenderer.lineHeight(false, false) + 4),
+                panelY + 3 + 30 + 3 * (TextRenderer.height(false, false) + 4),
                 false, false, false,
                 0x716A62, 0xC9C3BB, 0
             );
-            g.setClip(panelX + 84, panelY + 3 + 30 + 3 * (TextRenderer.lineHeight(false, false) + 4) + 1, 7, 3);
+            g.setClip(panelX + 84, panelY + 3 + 30 + 3 * (TextRenderer.height(false, false) + 4) + 1, 7, 3);
             drawIconRegion(items, (byte)0, panelX + 84,
-                    panelY + 3 + 30 + 3 * (TextRenderer.lineHeight(false, false) + 4) + 1, 0);
+                    panelY + 3 + 30 + 3 * (TextRenderer.height(false, false) + 4) + 1, 0);
             g.setClip(panelX, panelY, 176, 176);
 
             // Built once and then reused on every redraw until the member or tab changes.
@@ -2045,7 +2045,7 @@ public abstract class InventoryScreen {
             TextRenderer.draw(
                 "Quests", true, false, (byte)0, g, sX, sY
             );
-            final int listY = sY + (TextRenderer.lineHeight(true, false) + 2);
+            final int listY = sY + (TextRenderer.height(true, false) + 2);
 
             // With no quests, only the heading is drawn and centerPanel stays null.
             if( centerPanel == null && Party.stateCache.keys.size != 0 ) {

@@ -54,25 +54,25 @@ public final class KeyRepeater {
 							// rebuilt for the new slot.
 							switch (key) {
 								case Canvas.KEY_NUM2: // '2'
-									MenuScreen.lastY--;
+									MenuScreen.scrollOffset--;
 									break;
 								case Canvas.KEY_NUM4: // '4'
 									if (--MenuScreen.selectedSlot < 0) {
 										MenuScreen.selectedSlot = (byte) (MenuScreen.currentGroup.size - 1);
 									}
-									MenuScreen.lastY = 0;
-									MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup
+									MenuScreen.scrollOffset = 0;
+									MenuScreen.description = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup
 											.get(MenuScreen.selectedSlot)).byteValue()));
 									break;
 								case Canvas.KEY_NUM8: // '8'
-									MenuScreen.lastY++;
+									MenuScreen.scrollOffset++;
 									break;
 								case Canvas.KEY_NUM6: // '6'
 									if (++MenuScreen.selectedSlot >= MenuScreen.currentGroup.size) {
 										MenuScreen.selectedSlot = 0;
 									}
-									MenuScreen.lastY = 0;
-									MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup
+									MenuScreen.scrollOffset = 0;
+									MenuScreen.description = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup
 											.get(MenuScreen.selectedSlot)).byteValue()));
 								default:
 									break;
@@ -106,22 +106,22 @@ public final class KeyRepeater {
 						} else if (key == Canvas.KEY_POUND) {
 							// '#' and '*' cycle through the groups with wraparound. The slot and
 							// scroll reset to the first entry.
-							if (++MenuScreen.selected > MenuScreen.itemList.keys.size - 1) {
-								MenuScreen.selected = 0;
+							if (++MenuScreen.selectedGroup > MenuScreen.spellGroups.keys.size - 1) {
+								MenuScreen.selectedGroup = 0;
 							}
-							MenuScreen.currentGroup = (ObjectList) MenuScreen.itemList.get(MenuScreen.itemList.keyAt(MenuScreen.selected));
+							MenuScreen.currentGroup = (ObjectList) MenuScreen.spellGroups.get(MenuScreen.spellGroups.keyAt(MenuScreen.selectedGroup));
 							MenuScreen.selectedSlot = 0;
-							MenuScreen.lastY = 0;
-							MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
+							MenuScreen.scrollOffset = 0;
+							MenuScreen.description = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
 									.byteValue()));
 						} else if (key == Canvas.KEY_STAR) {
-							if (--MenuScreen.selected < 0) {
-								MenuScreen.selected = (byte) (MenuScreen.itemList.keys.size - 1);
+							if (--MenuScreen.selectedGroup < 0) {
+								MenuScreen.selectedGroup = (byte) (MenuScreen.spellGroups.keys.size - 1);
 							}
-							MenuScreen.currentGroup = (ObjectList) MenuScreen.itemList.get(MenuScreen.itemList.keyAt(MenuScreen.selected));
+							MenuScreen.currentGroup = (ObjectList) MenuScreen.spellGroups.get(MenuScreen.spellGroups.keyAt(MenuScreen.selectedGroup));
 							MenuScreen.selectedSlot = 0;
-							MenuScreen.lastY = 0;
-							MenuScreen.dialog = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
+							MenuScreen.scrollOffset = 0;
+							MenuScreen.description = new Message("", GameStrings.spellDescription(((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot))
 									.byteValue()));
 						} else if (key == Canvas.KEY_NUM0) {
 							MenuScreen.result = -1;
@@ -276,15 +276,15 @@ public final class KeyRepeater {
 									* 35;
 							int textY = InventoryScreen.panelY + 3 + 30
 									+ 3 + InventoryScreen.cursorRow * 35;
-							int textWidth = TextRenderer.measureWidth(((Weapon) selection).getName(), false, false) + 2;
+							int textWidth = TextRenderer.width(((Weapon) selection).getName(), false, false) + 2;
 							if (textX + textWidth > InventoryScreen.panelX + 176) {
 								textX = InventoryScreen.panelX + 176 - textWidth - 2;
 							}
 
 							graphics.setColor(14597672);
-							graphics.fillRect(textX + 1, textY, textWidth, TextRenderer.lineHeight(false, false) + 1);
-							TextRenderer.drawText(((Weapon) selection).getName(), false, false, (byte) 0, graphics, textX + 1, textY + 1);
-							InventoryScreen.canvas.repaint(textX, textY, textWidth, TextRenderer.lineHeight(false, false) + 1);
+							graphics.fillRect(textX + 1, textY, textWidth, TextRenderer.height(false, false) + 1);
+							TextRenderer.draw(((Weapon) selection).getName(), false, false, (byte) 0, graphics, textX + 1, textY + 1);
+							InventoryScreen.canvas.repaint(textX, textY, textWidth, TextRenderer.height(false, false) + 1);
 							InventoryScreen.canvas.serviceRepaints();
 						}
 				}

@@ -72,14 +72,14 @@ public abstract class LevelPanel {
 		// draw info
 		int xPos = originX+3+2;
 		int yPos = originY+3+1;
-		TextRenderer.drawText(stats.name, true, false, (byte)0, graphics, xPos, yPos);
+		TextRenderer.draw(stats.name, true, false, (byte)0, graphics, xPos, yPos);
 		// Every row advances by the bold line height, whatever style it is drawn in. The name
 		// starts at originY+4, and each later line sits one bold line plus 3 px lower.
-		yPos += TextRenderer.getLineHeight(true, false) + 3;
-		TextRenderer.drawText("Reaches level " + stats.rankOf(level), false, false, (byte)0, graphics, xPos, yPos);
-		yPos += TextRenderer.getLineHeight(true, false) + 3;
-		TextRenderer.drawText("Knowledge points: " + knowledgePoints, false, false, (byte)0, graphics, xPos, yPos);
-		yPos += TextRenderer.getLineHeight(true, false) + 6;
+		yPos += TextRenderer.height(true, false) + 3;
+		TextRenderer.draw("Reaches level " + stats.rankOf(level), false, false, (byte)0, graphics, xPos, yPos);
+		yPos += TextRenderer.height(true, false) + 3;
+		TextRenderer.draw("Knowledge points: " + knowledgePoints, false, false, (byte)0, graphics, xPos, yPos);
+		yPos += TextRenderer.height(true, false) + 6;
 		// At most eight rows are drawn, starting at scroll_offset. The loop stops early when the
 		// list runs out.
 		for (int i = 0; i < 8; i++) {
@@ -94,7 +94,7 @@ public abstract class LevelPanel {
 			if (i == selectedIndex) boldFlag = 1;
 			// A null flag marks a plain row: it is drawn by name only, with no stat and no +1.
 			if (bonusFlags.get(j) == null) {
-				TextRenderer.drawText(buf.toString(), true, false, (byte)0, graphics, xPos, yPos);	
+				TextRenderer.draw(buf.toString(), true, false, (byte)0, graphics, xPos, yPos);	
 			} else {
 				// statIds must hold a Byte at every flagged index. The text becomes e.g. "Name
 				// (5/2)", or "Name (5)" when phase is nonzero.
@@ -103,17 +103,17 @@ public abstract class LevelPanel {
 					buf.append("/"); buf.append(penalties.get(j));
 				}
 				buf.append(")"); 
-				TextRenderer.drawText(buf.toString(), false, false, (byte)boldFlag, graphics, xPos, yPos);
+				TextRenderer.draw(buf.toString(), false, false, (byte)boldFlag, graphics, xPos, yPos);
 				// The flag must be a Boolean. When it is true, a "+1" is drawn 30 px from the
 				// right edge.
 				if (((Boolean) bonusFlags.get(j)).booleanValue()) {
 					buf.setLength(0);
 					buf.append(" +1");
-					TextRenderer.drawText(buf.toString(), false, false, (byte)1, graphics, originX + WIDTH-30, yPos);
+					TextRenderer.draw(buf.toString(), false, false, (byte)1, graphics, originX + WIDTH-30, yPos);
 				}
 			}
 			
-			yPos += TextRenderer.getLineHeight(true, false) + 3;
+			yPos += TextRenderer.height(true, false) + 3;
 		}		
 	
 		// The scrollbar appears only when rows are hidden. It sits 10 px inside the right edge and

@@ -23,7 +23,7 @@ public abstract class MapLoader
 		screen.getBufferGraphics().setColor(0);
 		screen.getBufferGraphics().fillRect(0, 0, screen.getWidth(), screen.getHeight());
 		
-		TextRenderer.drawString("Loading map...", true, false, (byte)1, screen.getBufferGraphics(), (screen.getWidth() - TextRenderer.stringWidth("Loading map...", true, false)) >> 1, (screen.getHeight() - TextRenderer.lineHeight(true, false)) >> 1);
+		TextRenderer.draw("Loading map...", true, false, (byte)1, screen.getBufferGraphics(), (screen.getWidth() - TextRenderer.width("Loading map...", true, false)) >> 1, (screen.getHeight() - TextRenderer.height(true, false)) >> 1);
 				
 		screen.repaint();
     	

@@ -47,12 +47,12 @@ public abstract class MapView {
 		MapView.bufferTilesH = (short) (MapView.viewTilesH + 2);
 		MapView.mapBuffer = Image.createImage(MapView.bufferTilesW << 5,
 				MapView.bufferTilesH << 5);
-		MapView.lookTextX = (short) (canvas.getWidth() - TextRenderer.textWidth(
+		MapView.lookTextX = (short) (canvas.getWidth() - TextRenderer.width(
 				"- Look around -", false, true) >> 1);
-		MapView.waitTextX = (short) (canvas.getWidth() - TextRenderer.textWidth(
+		MapView.waitTextX = (short) (canvas.getWidth() - TextRenderer.width(
 				"0-wait, fire-exit", false, true) >> 1);
 		MapView.helpTextY = (short) (canvas.getHeight() - TextRenderer
-				.textHeight(false, true));
+				.height(false, true));
 	}
 
 	/**
@@ -1276,19 +1276,19 @@ public abstract class MapView {
 			} else {
 				modeText = "--";
 			}
-			TextRenderer.drawText(modeText, false, true, (byte) 1, cameraGraphics,
+			TextRenderer.draw(modeText, false, true, (byte) 1, cameraGraphics,
 					(MapView.viewHalfTilesW << 5)
-							- TextRenderer.textWidth(modeText, false, true),
+							- TextRenderer.width(modeText, false, true),
 					(MapView.viewHalfTilesH << 5) + cursorImage.getHeight());
 			Combatant unit;
 			if ((unit = MapView.level.getObjectAt(MapView.focusX, MapView.focusY)) != null
 					&& (unit != Party.current())) {
 				String unitText = unit.getName();
 
-				TextRenderer.drawText(unitText, false, true, (byte) 1, cameraGraphics,
+				TextRenderer.draw(unitText, false, true, (byte) 1, cameraGraphics,
 						(MapView.viewHalfTilesW << 5)
-								- (TextRenderer.textWidth(unitText, false, true) >> 1),
-						(MapView.viewHalfTilesH << 5) - TextRenderer.textHeight(false, true));
+								- (TextRenderer.width(unitText, false, true) >> 1),
+						(MapView.viewHalfTilesH << 5) - TextRenderer.height(false, true));
 			}
 			break;
 		}
@@ -1298,7 +1298,7 @@ public abstract class MapView {
 			int textY = (MapView.viewHalfTilesH << 5) + cursorImage.getHeight();
 			if (!Unit.inSight(heroX, heroY, MapView.focusX,
 					MapView.focusY)) {
-				TextRenderer.drawText("--", false, true, (byte) 1, cameraGraphics, textX,
+				TextRenderer.draw("--", false, true, (byte) 1, cameraGraphics, textX,
 						textY);
 			}
 			Combatant unit;
@@ -1306,10 +1306,10 @@ public abstract class MapView {
 					&& (unit != Party.current())) {
 				String unitText = unit.getName();
 
-				TextRenderer.drawText(unitText, false, true, (byte) 1, cameraGraphics,
+				TextRenderer.draw(unitText, false, true, (byte) 1, cameraGraphics,
 						(MapView.viewHalfTilesW << 5)
-								- (TextRenderer.textWidth(unitText, false, true) >> 1),
-						(MapView.viewHalfTilesH << 5) - TextRenderer.textHeight(false, true));
+								- (TextRenderer.width(unitText, false, true) >> 1),
+						(MapView.viewHalfTilesH << 5) - TextRenderer.height(false, true));
 			}
 			break;
 		}
@@ -1383,10 +1383,10 @@ public abstract class MapView {
 					- menuIcon.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (GameThread.gameMode == 2) {
-			TextRenderer.drawText("- Look around -", false, true, (byte) 1, graphics,
+			TextRenderer.draw("- Look around -", false, true, (byte) 1, graphics,
 					MapView.lookTextX, 2);
 
-			TextRenderer.drawText("0-wait, fire-exit", false, true, (byte) 1, graphics,
+			TextRenderer.draw("0-wait, fire-exit", false, true, (byte) 1, graphics,
 					MapView.waitTextX, MapView.helpTextY);
 		} else {
 			if (GameThread.partyMode == 1) {
@@ -1414,7 +1414,7 @@ public abstract class MapView {
 			}
 			if (GameThread.gamePhase == 2) {
 				StringBuffer hpText = new StringBuffer();
-				TextRenderer.drawText(hpText.append(unit.hp).toString(),
+				TextRenderer.draw(hpText.append(unit.hp).toString(),
 						false, true, (byte) 1, graphics, barOffset, 14);
 			}
 			barOffset += 12;
@@ -1558,9 +1558,9 @@ public abstract class MapView {
 					7, 11, Sprite.TRANS_ROT180, x + 7, y + 9 - 5 - 1, Graphics.TOP | Graphics.LEFT);
 			return;
 		case 8:
-			TextRenderer.drawText("Menu", false, false, (byte) 0, graphics, x
-					+ (32 - TextRenderer.textWidth("Menu", false, false) >> 1), y
-					+ (19 - TextRenderer.textHeight(false, false) >> 1) + 1);
+			TextRenderer.draw("Menu", false, false, (byte) 0, graphics, x
+					+ (32 - TextRenderer.width("Menu", false, false) >> 1), y
+					+ (19 - TextRenderer.height(false, false) >> 1) + 1);
 			return;
 		default:
 			throw new RuntimeException("Error: " + softKey);
@@ -1759,15 +1759,15 @@ public abstract class MapView {
 			isNumeric = false;
 		}
 		for (int animationFrame = 0; animationFrame < 4 && effectText != null; animationFrame++) {
-			int textW = TextRenderer.textWidth(effectText, isNumeric,
+			int textW = TextRenderer.width(effectText, isNumeric,
 					true);
 
-			int textH = TextRenderer.textHeight(isNumeric, true);
+			int textH = TextRenderer.height(isNumeric, true);
 
 			int screenX = baseScreenX + (32 - textW >> 1);
 			int screenY = baseScreenY + 8;
 
-			TextRenderer.drawText(effectText, isNumeric, true,
+			TextRenderer.draw(effectText, isNumeric, true,
 					(byte) textColour, MapView.canvas.getBufferGraphics(), screenX, screenY);
 			MapView.canvas.repaint(screenX, screenY, textW, textH);
 			MapView.canvas.serviceRepaints();

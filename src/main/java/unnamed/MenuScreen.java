@@ -15,13 +15,13 @@ public abstract class MenuScreen {
 	/** The canvas to draw on */
 	static GameCanvas display;
 	/** The spell groups, keyed by the code of their spells */
-	static Cache itemList;
+	static Cache spellGroups;
 	/** The image used for the frame corners */
 	private static Image frameImage;
 	/** The image holding the group icons */
 	private static Image iconImage;
 	/** The index of the group that is selected */
-	static byte selected;
+	static byte selectedGroup;
 	/** The index of the selected spell within the selected group. */
 	static byte selectedSlot;
 	/** The spells of the selected group */
@@ -29,9 +29,9 @@ public abstract class MenuScreen {
 	/** The result that we'll return */
 	static byte result;
 	/** The first description line shown, as returned by the last MessageBox.showPage */
-	static int lastY;
+	static int scrollOffset;
 	/** The description of the selected spell */
-	static Message dialog;
+	static Message description;
 	/** The title passed to showMenu */
 	static String title;
 
@@ -56,18 +56,18 @@ public abstract class MenuScreen {
 		bg.fillRoundRect(0, yy, BWIDTH, BUTTON, 5, 5);
 		bg.fillRoundRect(xx, yy, BWIDTH, BUTTON, 5, 5);
 		// Next group, wrapping around to the first
-		int nextIndex = selected+1;
+		int nextIndex = selectedGroup+1;
 		// Wraps around: with 3 groups and selected 2 the right button shows group 0; the left
 		// button likewise shows the last group when selected is 0.
-		if( nextIndex >= itemList.keys.size ) nextIndex = 0;
+		if( nextIndex >= spellGroups.keys.size ) nextIndex = 0;
 		// The group key is a Byte, which getSlotX turns into an icon offset.
-		Byte nextGroup = (Byte) itemList.keyAt(nextIndex);
+		Byte nextGroup = (Byte) spellGroups.keyAt(nextIndex);
 		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), 8, 0, 7, 11, Sprite.TRANS_NONE, xx+8, yy+4, Graphics.TOP|Graphics.LEFT);
 		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), getSlotX(nextGroup.byteValue()), 0, 11, 11, Sprite.TRANS_NONE, xx+8+7, yy+4, Graphics.TOP|Graphics.LEFT);
 		// Previous group, wrapping around to the last
-		int prevIndex = selected-1;
-		if( prevIndex < 0 ) prevIndex = itemList.keys.size-1;
-		Byte prevGroup = (Byte) itemList.keyAt(prevIndex);
+		int prevIndex = selectedGroup-1;
+		if( prevIndex < 0 ) prevIndex = spellGroups.keys.size-1;
+		Byte prevGroup = (Byte) spellGroups.keyAt(prevIndex);
 		bg.drawRegion(MapView.getImage(GameThread.DEATH_ICON), getSlotX(prevGroup.byteValue()), 0, 11, 11, Sprite.TRANS_NONE, 8, yy+4, Graphics.TOP|Graphics.LEFT);
 		// Transform 3 is a 180 degree rotation, so the same arrow piece points the other way;
 		// anchor 20 is top-left.
@@ -93,20 +93,20 @@ public abstract class MenuScreen {
 		// Prepare for text
 		yy = originY+3;
 	    TextRenderer.draw(player.name, true, false, (byte) 0, g,  originX+3+2, yy);
-	    yy += (3+TextRenderer.measure(true, false)+1);
+	    yy += (3+TextRenderer.height(true, false)+1);
 	    TextRenderer.draw(sb.append(GameStrings.classNameFromFlag(player.accessFlags)).append(" ").append(player.hp).append("/").append(player.maxHp).append(player.maxMp > 0 ? ", "+player.mp+"/"+player.maxMp : "").toString(), false, false, (byte) 0, g, originX+3+2, yy);
-	    yy += (TextRenderer.measure(false, false)+9);
+	    yy += (TextRenderer.height(false, false)+9);
 		// List of available groups
 		int sx = Integer.MAX_VALUE;
-		for( int i=0; i<itemList.keys.size; i++ ) {
-			byte groupCode = ((Byte) itemList.keyAt(i)).byteValue();
+		for( int i=0; i<spellGroups.keys.size; i++ ) {
+			byte groupCode = ((Byte) spellGroups.keyAt(i)).byteValue();
 			        // Group icons are 11 pixels wide with a 14 pixel step, so the third group
 			        // starts at originX+33.
 			        cx = originX+3+2 + i*14;
 				int sxt = getSlotX(groupCode);
 				g.drawRegion(iconImage, sxt, 0, 11, 11, Sprite.TRANS_NONE, cx, yy, Graphics.TOP|Graphics.LEFT);
 				// Mark/Focus
-				if( i == selected ) { g.setColor(0xffffff); g.drawRect(cx-1, yy-1, 12, 12); g.setColor(0x000000); g.drawRect(cx-2, yy-2, 14, 14); g.setColor( 0); g.drawLine(cx+5, yy+11+1, cx+5, yy+11+3); sx = cx+5; }
+				if( i == selectedGroup ) { g.setColor(0xffffff); g.drawRect(cx-1, yy-1, 12, 12); g.setColor(0x000000); g.drawRect(cx-2, yy-2, 14, 14); g.setColor( 0); g.drawLine(cx+5, yy+11+1, cx+5, yy+11+3); sx = cx+5; }
 		}
 		yy += 11;
 		// Now the spells
@@ -146,7 +146,7 @@ public abstract class MenuScreen {
 		    yy += 3;
 			// scrollOffset is fed back into showPage so the description keeps its scroll position across
 			// redraws; the height is what remains of the box below yy minus 3.
-			lastY = MessageBox.showPage(dialog, lastY, display,  originX+3+1, yy-1,  168-1, originY+168+8-yy-3, 0x8b8277);
+			scrollOffset = MessageBox.showPage(description, scrollOffset, display,  originX+3+1, yy-1,  168-1, originY+168+8-yy-3, 0x8b8277);
 		display.repaint();
 		display.serviceRepaints();
 	}
@@ -156,7 +156,7 @@ public abstract class MenuScreen {
 	public static final byte showMenu(CreatureData pl, ObjectList spellList, String t) throws Exception {
 		player = pl;
 		display = MapView.canvas;
-		lastY = 0;
+		scrollOffset = 0;
 		// The shift binds looser than the minus, so this is (width-176)/2: a 240 pixel wide screen
 		// gives originX 32.
 		originX =  display.getWidth() -168-8 >>1; originY= display.getHeight()-168-8 >>1;
@@ -164,24 +164,24 @@ public abstract class MenuScreen {
 		frameImage = MapView.getImage(GameThread.STATUS_ICON);
 		          iconImage = MapView.getImage(GameThread.DEATH_ICON);
 		// Initialize list
-		itemList= new Cache();
+		spellGroups= new Cache();
 		for( int i=0; i<spellList.size; i++ ) {
 			// Sort the spell into its group
 			Byte spellByte = (Byte) spellList.get(i);
 			// Spells are grouped by lookupCode(spell, 5), and that group key must be one of the
 			// codes getSlotX accepts.
 			Byte key = new Byte(SpriteData.spellInfo(spellByte.byteValue(), (byte) 5));
-			ObjectList group = (ObjectList) itemList.get(key);
-			if( group == null ) { group = new ObjectList(); group.add(spellByte); itemList.put(key, group); }
+			ObjectList group = (ObjectList) spellGroups.get(key);
+			if( group == null ) { group = new ObjectList(); group.add(spellByte); spellGroups.put(key, group); }
 			else group.add(spellByte);
 		}
 
-		selected = 0;
+		selectedGroup = 0;
 		    selectedSlot = 0;
 			// spellList must not be empty, since group 0 and its first spell are selected right
 			// away.
-			currentGroup = (ObjectList) itemList.get(itemList.keyAt(selected));
-			dialog = new Message("", GameStrings.spellDescription(((Byte) currentGroup.get(selectedSlot)).byteValue()));
+			currentGroup = (ObjectList) spellGroups.get(spellGroups.keyAt(selectedGroup));
+			description = new Message("", GameStrings.spellDescription(((Byte) currentGroup.get(selectedSlot)).byteValue()));
 			   
 				// Draw screen
 				drawScreen();
@@ -202,7 +202,7 @@ public abstract class MenuScreen {
 		frameImage = null; iconImage = null;
 		// Static references are cleared so the images, player and description are not held between
 		// menus; result keeps its value for the return.
-		MenuScreen.player = null; display = null; currentGroup = null; dialog = null;
+		MenuScreen.player = null; display = null; currentGroup = null; description = null;
 		MessageBox.close();
 		MenuScreen.title = null;
 		// Return

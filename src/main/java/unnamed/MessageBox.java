@@ -353,7 +353,7 @@ public abstract class MessageBox {
                         name = Party.bestMatch((byte) 2).name;
                     }
                     final String label = new StringBuffer(String.valueOf(name)).append(": ").toString();
-                    final int labelWidth = TextRenderer.stringWidth(label, false, false);
+                    final int labelWidth = TextRenderer.width(label, false, false);
                     if (lineWidth != 0 && lineWidth + labelWidth >= textWidth) {
                         lines.add(sb.toString());
                         lineWidth = 0;
@@ -370,7 +370,7 @@ public abstract class MessageBox {
                     }
                 }
                 else {
-                    final int wordWidth = TextRenderer.stringWidth(word, false, false);
+                    final int wordWidth = TextRenderer.width(word, false, false);
                     // A word always fits on an empty line, even when it is wider than textWidth.
                     // This keeps the loop from stalling on a long word.
                     if (lineWidth == 0 || lineWidth + wordWidth < textWidth) {
@@ -401,12 +401,12 @@ public abstract class MessageBox {
         bufferGraphics.fillRect(boxX + insetLeft, boxY + insetTop, textWidth + 4, textHeight);
         int y = boxY + insetTop + 4;
         final int x = boxX + insetLeft;
-        final int headerHeight = TextRenderer.fontHeight(true, false);
+        final int headerHeight = TextRenderer.height(true, false);
         for (short line = first; line - first < visibleLines && line < lines.size; ++line) {
             final String s = (String) lines.get(line);
             if (headerLines.indexOf(new Short(line)) != -1) {
                 // Headers after the first line get 3 extra pixels above them.
-                TextRenderer.drawString(s, true, false, (byte) 0, bufferGraphics, x, y + ((line > 0) ? 3 : 0));
+                TextRenderer.draw(s, true, false, (byte) 0, bufferGraphics, x, y + ((line > 0) ? 3 : 0));
                 y += headerHeight + ((line > 0) ? 3 : 0) + 1;
             }
             else if (s.indexOf("<Image:") != -1) {
@@ -417,15 +417,15 @@ public abstract class MessageBox {
             else if (s.indexOf("<tab>") != -1) {
                 final int tabX = x + textWidth - (textWidth >> 2);
                 final int index = s.indexOf("<tab>");
-                TextRenderer.drawString(s.substring(0, index), false, false, (byte) 0, bufferGraphics, x, y);
+                TextRenderer.draw(s.substring(0, index), false, false, (byte) 0, bufferGraphics, x, y);
                 // Skips the tag plus the one character after it, which is the space kept at the
                 // end of the word.
-                TextRenderer.drawString(s.substring(index + "<tab>".length() + 1), false, false, (byte) 0, bufferGraphics, tabX, y);
-                y += TextRenderer.fontHeight(false, false) + 1;
+                TextRenderer.draw(s.substring(index + "<tab>".length() + 1), false, false, (byte) 0, bufferGraphics, tabX, y);
+                y += TextRenderer.height(false, false) + 1;
             }
             else {
-                TextRenderer.drawString(s, false, false, (byte) 0, bufferGraphics, x, y);
-                y += TextRenderer.fontHeight(false, false) + 1;
+                TextRenderer.draw(s, false, false, (byte) 0, bufferGraphics, x, y);
+                y += TextRenderer.height(false, false) + 1;
             }
         }
         if (scrollable) {
@@ -498,13 +498,13 @@ public abstract class MessageBox {
             // example, with a height of 100 and fonts of 12 and 10, two 16 rows and six 11 rows
             // fit, giving 8.
             for (int i = 0; i < 2; ++i) {
-                if (boxHeight + TextRenderer.fontHeight(true, false) + 3 + 1 < textHeight) {
-                    boxHeight += TextRenderer.fontHeight(true, false) + 3 + 1;
+                if (boxHeight + TextRenderer.height(true, false) + 3 + 1 < textHeight) {
+                    boxHeight += TextRenderer.height(true, false) + 3 + 1;
                     ++visibleLines;
                 }
             }
-            while (boxHeight + TextRenderer.fontHeight(false, false) + 1 < textHeight) {
-                boxHeight += TextRenderer.fontHeight(false, false) + 1;
+            while (boxHeight + TextRenderer.height(false, false) + 1 < textHeight) {
+                boxHeight += TextRenderer.height(false, false) + 1;
                 ++visibleLines;
             }
             if (lines.size > visibleLines) {

@@ -8,11 +8,6 @@ public class MessageSink extends ObjectList
 		add(event);
 	}
 
-	public final void send(ChangeEvent event)
-	{
-		add(event);
-	}
-
 	/** The index of the first event of the type, or -1. */
 	public final int indexOfType(byte type)
 	{

@@ -609,7 +609,7 @@ final public class SpriteData {
 	 * equal length and matching order.
 	 */
 	public static final void damage(Combatant character, int amount, MessageSink ms) {
-		ms.send(new ChangeEvent((byte) 6, 
+		ms.post(new ChangeEvent((byte) 6, 
 				new byte[]{11, 12, 2, 5},
 				new Object[]{new Short(character.position.x), new Short(character.position.y), new Short(MapLoader.roadList.indexOf(character)), new Short((short)amount)}));
 	}
@@ -618,7 +618,7 @@ final public class SpriteData {
 	 * to short.
 	 */
 	public static final void apply(SpriteData effect, Combatant character, MessageSink ms) {
-		ms.send(new ChangeEvent((byte) 16, 
+		ms.post(new ChangeEvent((byte) 16, 
 				new byte[]{19, 18, 17, 2, 20},
 				new Object[]{new Short(effect.kind), new Short(effect.value), new Short(effect.slot),new Short(MapLoader.roadList.indexOf(character)), new Short(effect.turnsLeft)}));
 	}

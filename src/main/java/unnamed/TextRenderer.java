@@ -44,63 +44,13 @@ public final class TextRenderer
 		g.setColor(oldColour);
 	}
 
-	public static final void drawString(String s, boolean bold, boolean outlined, byte colour, Graphics g, int x, int y) throws IOException
-	{
-		draw(s, bold, outlined, colour, g, x, y);
-	}
-
-	public static final void drawText(String s, boolean bold, boolean outlined, byte colour, Graphics g, int x, int y) throws IOException
-	{
-		draw(s, bold, outlined, colour, g, x, y);
-	}
-
 	public static final int width(String s, boolean bold, boolean outlined)
 	{
 		return font(bold).stringWidth(s) + (outlined ? 2 : 0);
 	}
 
-	public static final int stringWidth(String s, boolean bold, boolean outlined)
-	{
-		return width(s, bold, outlined);
-	}
-
-	public static final int measureWidth(String s, boolean bold, boolean outlined)
-	{
-		return width(s, bold, outlined);
-	}
-
-	public static final int textWidth(String s, boolean bold, boolean outlined)
-	{
-		return width(s, bold, outlined);
-	}
-
 	public static final int height(boolean bold, boolean outlined)
 	{
 		return font(bold).getHeight() + (outlined ? 2 : 0);
-	}
-
-	public static final int lineHeight(boolean bold, boolean outlined)
-	{
-		return height(bold, outlined);
-	}
-
-	public static final int getLineHeight(boolean bold, boolean outlined)
-	{
-		return height(bold, outlined);
-	}
-
-	public static final int fontHeight(boolean bold, boolean outlined)
-	{
-		return height(bold, outlined);
-	}
-
-	public static final int measure(boolean bold, boolean outlined)
-	{
-		return height(bold, outlined);
-	}
-
-	public static final int textHeight(boolean bold, boolean outlined)
-	{
-		return height(bold, outlined);
 	}
 }

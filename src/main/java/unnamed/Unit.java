@@ -220,7 +220,7 @@ public final class Unit extends Combatant
 						});
 			}
 			else moveEv=null;
-			if (tellOut!=null&&moveEv!=null) tellOut.send(moveEv);
+			if (tellOut!=null&&moveEv!=null) tellOut.post(moveEv);
 			return true;
 		}
 		else return false;
@@ -388,7 +388,7 @@ public final class Unit extends Combatant
 					if ((dir=GameThread.rollDice(1, 20))<=3)
 					{
 						if ((dir=(byte)(facing+1)) > 7) dir=0;
-						tellOut.send(new ChangeEvent
+						tellOut.post(new ChangeEvent
 							((byte)15,
 								new byte[]{0, 2},
 								new Object[]
@@ -405,7 +405,7 @@ public final class Unit extends Combatant
 					if ((randomDir=GameThread.rollDice(1, 20))<9)
 					{
 						if ((randomDir=(byte)(facing+1)) > 7) randomDir=0;
-						tellOut.send(new ChangeEvent
+						tellOut.post(new ChangeEvent
 							((byte)15,
 								new byte[]{0, 2},
 								new Object[]
@@ -437,7 +437,7 @@ public final class Unit extends Combatant
 							if (goal!=null && MapView.level.getCellType(goal[0], goal[1])!=0)
 							{
 								setPosition(goal[0], goal[1]);
-								tellOut.send(new ChangeEvent
+								tellOut.post(new ChangeEvent
 									((byte)13,
 										new byte[]{11, 12, 2},
 										new Object[]
