@@ -348,8 +348,8 @@ public final class Event
                             {
                                 int experience = Party.priority + amount;
                                 LevelPanel.stats = member;
-                                LevelPanel.level = experience;
-                                LevelPanel.showPenalty = 0;
+                                LevelPanel.experience = experience;
+                                LevelPanel.phase = 0;
                                 // Centres the 176 by 176 panel. Subtraction binds tighter than the
                                 // shift, so a width of 240 gives (240 - 176) >> 1 = 32.
                                 LevelPanel.originX = MapView.canvas.getWidth() - LevelPanel.WIDTH >> 1;
@@ -362,11 +362,11 @@ public final class Event
                                 LevelPanel.graphics.fillRect(0, 0, MapView.canvas.getWidth(), MapView.canvas.getHeight());
                                 LevelPanel.graphics.setClip(LevelPanel.originX, LevelPanel.originY, LevelPanel.WIDTH, LevelPanel.HEIGHT);
                                 LevelPanel.entries = new ObjectList();
-                                LevelPanel.levels = new ObjectList();
+                                LevelPanel.statIds = new ObjectList();
                                 LevelPanel.bonusFlags = new ObjectList();
-                                LevelPanel.penalties = new ObjectList();
-                                LevelPanel.hoverEntry = new ObjectList();
-                                LevelPanel.pressedEntry = new ObjectList();
+                                LevelPanel.maxLevels = new ObjectList();
+                                LevelPanel.raisedSkills = new ObjectList();
+                                LevelPanel.learnedSpells = new ObjectList();
                                 LevelPanel.frameImage = MapView.getImage(GameThread.STATUS_ICON);
                                 // The help message is shown only while the flag is still false,
                                 // and setting it stops later level-ups from showing it again.
@@ -450,7 +450,7 @@ public final class Event
                                 {
                                     LevelPanel.selectedIndex = 1;
                                     LevelPanel.scrollOffset = 0;
-                                    switch(LevelPanel.showPenalty)
+                                    switch(LevelPanel.phase)
                                     {
                                     // Phase 0 gives one point over six attributes under one header
                                     // row. The four lists stay index-aligned; header rows hold
@@ -458,37 +458,37 @@ public final class Event
                                     case 0:
                                         LevelPanel.knowledgePoints = 1;
                                         LevelPanel.entries.clear();
-                                        LevelPanel.levels.clear();
+                                        LevelPanel.statIds.clear();
                                         LevelPanel.bonusFlags.clear();
-                                        LevelPanel.penalties.clear();
+                                        LevelPanel.maxLevels.clear();
                                         LevelPanel.entries.add("Attributes");
                                         LevelPanel.bonusFlags.add(null);
-                                        LevelPanel.levels.add(null);
-                                        LevelPanel.penalties.add(null);
+                                        LevelPanel.statIds.add(null);
+                                        LevelPanel.maxLevels.add(null);
                                         LevelPanel.entries.add("Strength");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
-                                        LevelPanel.levels.add(new Byte((byte)100));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.resolve));
+                                        LevelPanel.statIds.add(new Byte((byte)100));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.resolve));
                                         LevelPanel.entries.add("Constitution");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
-                                        LevelPanel.levels.add(new Byte((byte)101));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.speed));
+                                        LevelPanel.statIds.add(new Byte((byte)101));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.speed));
                                         LevelPanel.entries.add("Dexterity");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
-                                        LevelPanel.levels.add(new Byte((byte)102));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.defense));
+                                        LevelPanel.statIds.add(new Byte((byte)102));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.defense));
                                         LevelPanel.entries.add("Perception");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
-                                        LevelPanel.levels.add(new Byte((byte)103));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.spirit));
+                                        LevelPanel.statIds.add(new Byte((byte)103));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.spirit));
                                         LevelPanel.entries.add("Charisma");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
-                                        LevelPanel.levels.add(new Byte((byte)105));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.luck));
+                                        LevelPanel.statIds.add(new Byte((byte)105));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.luck));
                                         LevelPanel.entries.add("Intelligence");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
-                                        LevelPanel.levels.add(new Byte((byte)104));
-                                        LevelPanel.penalties.add(new Byte(LevelPanel.stats.magic));
+                                        LevelPanel.statIds.add(new Byte((byte)104));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.magic));
                                         break;
 
                                     // Phase 1 spends bonusPoints. A skill row appears only when
@@ -497,171 +497,171 @@ public final class Event
                                     case 1:
                                         LevelPanel.knowledgePoints = LevelPanel.stats.bonusPoints;
                                         LevelPanel.entries.clear();
-                                        LevelPanel.levels.clear();
+                                        LevelPanel.statIds.clear();
                                         LevelPanel.bonusFlags.clear();
-                                        LevelPanel.penalties.clear();
+                                        LevelPanel.maxLevels.clear();
                                         LevelPanel.entries.add("Weapon skills");
-                                        LevelPanel.levels.add(null);
+                                        LevelPanel.statIds.add(null);
                                         if(LevelPanel.stats.getStat((byte)22, false) > -1)
                                         {
                                             LevelPanel.entries.add("Bladed");
-                                            LevelPanel.levels.add(new Byte((byte)22));
+                                            LevelPanel.statIds.add(new Byte((byte)22));
                                         }
                                         if(LevelPanel.stats.getStat((byte)23, false) > -1)
                                         {
                                             LevelPanel.entries.add("Blunt");
-                                            LevelPanel.levels.add(new Byte((byte)23));
+                                            LevelPanel.statIds.add(new Byte((byte)23));
                                         }
                                         if(LevelPanel.stats.getStat((byte)21, false) > -1)
                                         {
                                             LevelPanel.entries.add("Piercing");
-                                            LevelPanel.levels.add(new Byte((byte)21));
+                                            LevelPanel.statIds.add(new Byte((byte)21));
                                         }
                                         if(LevelPanel.stats.getStat((byte)26, false) > -1)
                                         {
                                             LevelPanel.entries.add("Shoot");
-                                            LevelPanel.levels.add(new Byte((byte)26));
+                                            LevelPanel.statIds.add(new Byte((byte)26));
                                         }
                                         if(LevelPanel.stats.getStat((byte)27, false) > -1)
                                         {
                                             LevelPanel.entries.add("Throw");
-                                            LevelPanel.levels.add(new Byte((byte)27));
+                                            LevelPanel.statIds.add(new Byte((byte)27));
                                         }
                                         if(LevelPanel.stats.getStat((byte)25, false) > -1)
                                         {
                                             LevelPanel.entries.add("2-Handed");
-                                            LevelPanel.levels.add(new Byte((byte)25));
+                                            LevelPanel.statIds.add(new Byte((byte)25));
                                         }
                                         LevelPanel.entries.add("General skills");
-                                        LevelPanel.levels.add(null);
+                                        LevelPanel.statIds.add(null);
                                         if(LevelPanel.stats.getStat((byte)3, false) > -1)
                                         {
                                             LevelPanel.entries.add("Healing");
-                                            LevelPanel.levels.add(new Byte((byte)3));
+                                            LevelPanel.statIds.add(new Byte((byte)3));
                                         }
                                         if(LevelPanel.stats.getStat((byte)4, false) > -1)
                                         {
                                             LevelPanel.entries.add("Lockpick");
-                                            LevelPanel.levels.add(new Byte((byte)4));
+                                            LevelPanel.statIds.add(new Byte((byte)4));
                                         }
                                         if(LevelPanel.stats.getStat((byte)1, false) > -1)
                                         {
                                             LevelPanel.entries.add("Stealth");
-                                            LevelPanel.levels.add(new Byte((byte)1));
+                                            LevelPanel.statIds.add(new Byte((byte)1));
                                         }
                                         if(LevelPanel.stats.getStat((byte)2, false) > -1)
                                         {
                                             LevelPanel.entries.add("Talking");
-                                            LevelPanel.levels.add(new Byte((byte)2));
+                                            LevelPanel.statIds.add(new Byte((byte)2));
                                         }
                                         LevelPanel.entries.add("Adventure skills");
-                                        LevelPanel.levels.add(null);
+                                        LevelPanel.statIds.add(null);
                                         if(LevelPanel.stats.getStat((byte)55, false) > -1)
                                         {
                                             LevelPanel.entries.add("Herb Lore");
-                                            LevelPanel.levels.add(new Byte((byte)55));
+                                            LevelPanel.statIds.add(new Byte((byte)55));
                                         }
                                         if(LevelPanel.stats.getStat((byte)54, false) > -1)
                                         {
                                             LevelPanel.entries.add("Hunting");
-                                            LevelPanel.levels.add(new Byte((byte)54));
+                                            LevelPanel.statIds.add(new Byte((byte)54));
                                         }
                                         if(LevelPanel.stats.getStat((byte)51, false) > -1)
                                         {
                                             LevelPanel.entries.add("Prayer");
-                                            LevelPanel.levels.add(new Byte((byte)51));
+                                            LevelPanel.statIds.add(new Byte((byte)51));
                                         }
                                         if(LevelPanel.stats.getStat((byte)52, false) > -1)
                                         {
                                             LevelPanel.entries.add("Rumours");
-                                            LevelPanel.levels.add(new Byte((byte)52));
+                                            LevelPanel.statIds.add(new Byte((byte)52));
                                         }
                                         if(LevelPanel.stats.getStat((byte)57, false) > -1)
                                         {
                                             LevelPanel.entries.add("Study");
-                                            LevelPanel.levels.add(new Byte((byte)57));
+                                            LevelPanel.statIds.add(new Byte((byte)57));
                                         }
                                         if(LevelPanel.stats.getStat((byte)53, false) > -1)
                                         {
                                             LevelPanel.entries.add("Trickery");
-                                            LevelPanel.levels.add(new Byte((byte)53));
+                                            LevelPanel.statIds.add(new Byte((byte)53));
                                         }
                                         if(LevelPanel.stats.getStat((byte)50, false) > -1)
                                         {
                                             LevelPanel.entries.add("Weapon Maintainance");
-                                            LevelPanel.levels.add(new Byte((byte)50));
+                                            LevelPanel.statIds.add(new Byte((byte)50));
                                         }
                                         if(LevelPanel.stats.getStat((byte)56, false) > -1)
                                         {
                                             LevelPanel.entries.add("Weapon Poison");
-                                            LevelPanel.levels.add(new Byte((byte)56));
+                                            LevelPanel.statIds.add(new Byte((byte)56));
                                         }
                                         if(LevelPanel.stats.effectiveMaxMp > 0)
                                         {
                                             LevelPanel.entries.add("Magic skills");
-                                            LevelPanel.levels.add(null);
+                                            LevelPanel.statIds.add(null);
                                             if(LevelPanel.stats.getStat((byte)39, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Black Magic");
-                                                LevelPanel.levels.add(new Byte((byte)39));
+                                                LevelPanel.statIds.add(new Byte((byte)39));
                                             }
                                             if(LevelPanel.stats.getStat((byte)30, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Divine Healing");
-                                                LevelPanel.levels.add(new Byte((byte)30));
+                                                LevelPanel.statIds.add(new Byte((byte)30));
                                             }
                                             if(LevelPanel.stats.getStat((byte)31, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Divine Aid");
-                                                LevelPanel.levels.add(new Byte((byte)31));
+                                                LevelPanel.statIds.add(new Byte((byte)31));
                                             }
                                             if(LevelPanel.stats.getStat((byte)32, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Divine Wrath");
-                                                LevelPanel.levels.add(new Byte((byte)32));
+                                                LevelPanel.statIds.add(new Byte((byte)32));
                                             }
                                             if(LevelPanel.stats.getStat((byte)34, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Essenz Air");
-                                                LevelPanel.levels.add(new Byte((byte)34));
+                                                LevelPanel.statIds.add(new Byte((byte)34));
                                             }
                                             if(LevelPanel.stats.getStat((byte)33, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Essence Fire");
-                                                LevelPanel.levels.add(new Byte((byte)33));
+                                                LevelPanel.statIds.add(new Byte((byte)33));
                                             }
                                             if(LevelPanel.stats.getStat((byte)35, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Essenz Water/Earth");
-                                                LevelPanel.levels.add(new Byte((byte)35));
+                                                LevelPanel.statIds.add(new Byte((byte)35));
                                             }
                                             if(LevelPanel.stats.getStat((byte)36, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Mind Domination");
-                                                LevelPanel.levels.add(new Byte((byte)36));
+                                                LevelPanel.statIds.add(new Byte((byte)36));
                                             }
                                             if(LevelPanel.stats.getStat((byte)38, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Mind Offensive");
-                                                LevelPanel.levels.add(new Byte((byte)38));
+                                                LevelPanel.statIds.add(new Byte((byte)38));
                                             }
                                             if(LevelPanel.stats.getStat((byte)37, false) > -1)
                                             {
                                                 LevelPanel.entries.add("Mind Protection");
-                                                LevelPanel.levels.add(new Byte((byte)37));
+                                                LevelPanel.statIds.add(new Byte((byte)37));
                                             }
                                         }
                                         // bonusFlags and penalties are filled afterwards so they
                                         // line up with entries. A null level marks a header row.
                                         for(int i9 = 0; i9 < LevelPanel.entries.size; i9++)
-                                            if(LevelPanel.levels.get(i9) == null)
+                                            if(LevelPanel.statIds.get(i9) == null)
                                             {
                                                 LevelPanel.bonusFlags.add(null);
-                                                LevelPanel.penalties.add(null);
+                                                LevelPanel.maxLevels.add(null);
                                             } else
                                             {
                                                 LevelPanel.bonusFlags.add(Boolean.FALSE);
-                                                LevelPanel.penalties.add(new Byte((byte)18));
+                                                LevelPanel.maxLevels.add(new Byte((byte)18));
                                             }
 
                                         break;
@@ -729,7 +729,7 @@ public final class Event
                                                     // reaches the value from lookupCode with argument 7
                                                     // and the spell is neither known nor already picked.
                                                     // A spell whose skill code is 39 is never offered.
-                                                    if(LevelPanel.stats.getStat(skillId, true) >= SpriteData.spellInfo(spell.byteValue(), (byte)7) && LevelPanel.stats.moveList.indexOf(spell) == -1 && LevelPanel.pressedEntry.indexOf(spell) == -1 && skillId != 39)
+                                                    if(LevelPanel.stats.getStat(skillId, true) >= SpriteData.spellInfo(spell.byteValue(), (byte)7) && LevelPanel.stats.moveList.indexOf(spell) == -1 && LevelPanel.learnedSpells.indexOf(spell) == -1 && skillId != 39)
                                                         candidates.add(spell);
                                                 }
 
@@ -737,7 +737,7 @@ public final class Event
                                                 if(candidates.size != 0)
                                                 {
                                                     if((chosen = MenuScreen.showMenu(LevelPanel.stats, candidates, "Learn")) != -1)
-                                                        LevelPanel.pressedEntry.add(new Byte(chosen));
+                                                        LevelPanel.learnedSpells.add(new Byte(chosen));
                                                     else
                                                     {
                                                         // Cancelling the menu repeats the same pick, so the
@@ -764,12 +764,12 @@ public final class Event
                                             // Chosen spells go into moveList only after every pick
                                             // is made. Until then, pressedEntry keeps a spell from
                                             // being offered twice in the same level-up.
-                                            LevelPanel.stats.moveList.addAll(LevelPanel.pressedEntry);
+                                            LevelPanel.stats.moveList.addAll(LevelPanel.learnedSpells);
                                         }
                                         // Phase 2 jumps straight to 3 and so bypasses the
                                         // increment below. If stat 60 is not above 0, no spell is
                                         // offered and the summary follows at once.
-                                        LevelPanel.showPenalty = 3;
+                                        LevelPanel.phase = 3;
                                         break;
                                     }
                                     // Phases 0 and 1 draw the panel and run the input loop.
@@ -777,27 +777,27 @@ public final class Event
                                     // 0 bonusMode keeps the chosen attribute, which the summary
                                     // and Restart read back. In phase 1 each raised skill is
                                     // recorded in hoverEntry for the same purpose.
-                                    if(LevelPanel.showPenalty != 3)
+                                    if(LevelPanel.phase != 3)
                                     {
                                         LevelPanel.renderPanel();
                                         (new KeyRepeater(400, 150, 1500)).runLoop((byte)6);
                                         for(int k6 = 0; k6 < LevelPanel.bonusFlags.size; k6++)
                                             if(LevelPanel.bonusFlags.get(k6) == Boolean.TRUE)
-                                                if(LevelPanel.showPenalty == 0)
+                                                if(LevelPanel.phase == 0)
                                                 {
-                                                    LevelPanel.bonusMode = ((Byte)LevelPanel.levels.get(k6)).byteValue();
-                                                    LevelPanel.stats.setStat(LevelPanel.bonusMode, LevelPanel.stats.getStat(LevelPanel.bonusMode, false) + 1);
+                                                    LevelPanel.raisedAttribute = ((Byte)LevelPanel.statIds.get(k6)).byteValue();
+                                                    LevelPanel.stats.setStat(LevelPanel.raisedAttribute, LevelPanel.stats.getStat(LevelPanel.raisedAttribute, false) + 1);
                                                 } else
-                                                if(LevelPanel.showPenalty == 1)
+                                                if(LevelPanel.phase == 1)
                                                 {
-                                                    LevelPanel.hoverEntry.add(LevelPanel.levels.get(k6));
-                                                    byte skill = ((Byte)LevelPanel.levels.get(k6)).byteValue();
+                                                    LevelPanel.raisedSkills.add(LevelPanel.statIds.get(k6));
+                                                    byte skill = ((Byte)LevelPanel.statIds.get(k6)).byteValue();
                                                     LevelPanel.stats.setStat(skill, LevelPanel.stats.getStat(skill, false) + 1);
                                                 }
 
-                                        LevelPanel.showPenalty++;
+                                        LevelPanel.phase++;
                                     }
-                                    if(LevelPanel.showPenalty == 3)
+                                    if(LevelPanel.phase == 3)
                                     {
                                         StringBuffer text = new StringBuffer();
                                         ObjectList pageList = new ObjectList();
@@ -809,26 +809,26 @@ public final class Event
                                             "General", text.toString()
                                         });
                                         pageList.add(new String[] {
-                                            "Attributes", (new StringBuffer()).append(GameStrings.skillName(LevelPanel.bonusMode)).append(GameStrings.tabTag).append("-> ").append(LevelPanel.stats.getStat(LevelPanel.bonusMode, false)).toString()
+                                            "Attributes", (new StringBuffer()).append(GameStrings.skillName(LevelPanel.raisedAttribute)).append(GameStrings.tabTag).append("-> ").append(LevelPanel.stats.getStat(LevelPanel.raisedAttribute, false)).toString()
                                         });
                                         text.setLength(0);
-                                        for(int k8 = 0; k8 < LevelPanel.hoverEntry.size; k8++)
+                                        for(int k8 = 0; k8 < LevelPanel.raisedSkills.size; k8++)
                                         {
-                                            byte skill = ((Byte)LevelPanel.hoverEntry.get(k8)).byteValue();
+                                            byte skill = ((Byte)LevelPanel.raisedSkills.get(k8)).byteValue();
                                             text.append(GameStrings.skillName(skill)).append(GameStrings.tabTag).append("-> ").append(LevelPanel.stats.getStat(skill, false)).append(GameStrings.lineBreakTag);
                                         }
 
                                         pageList.add(new String[] {
                                             "Skills", text.toString()
                                         });
-                                        if(LevelPanel.pressedEntry.size > 0)
+                                        if(LevelPanel.learnedSpells.size > 0)
                                         {
                                             text.setLength(0);
-                                            for(int l8 = 0; l8 < LevelPanel.pressedEntry.size; l8++)
+                                            for(int l8 = 0; l8 < LevelPanel.learnedSpells.size; l8++)
                                             {
-                                                byte spell = ((Byte)LevelPanel.pressedEntry.get(l8)).byteValue();
+                                                byte spell = ((Byte)LevelPanel.learnedSpells.get(l8)).byteValue();
                                                 text.append(GameStrings.spellName(spell));
-                                                if(l8 != LevelPanel.pressedEntry.size - 1)
+                                                if(l8 != LevelPanel.learnedSpells.size - 1)
                                                     text.append(GameStrings.lineBreakTag);
                                             }
 
@@ -842,9 +842,9 @@ public final class Event
 
                                         Message summary = new Message("Adventure skills", pages);
                                         LevelPanel.entries.clear();
-                                        LevelPanel.levels.clear();
+                                        LevelPanel.statIds.clear();
                                         LevelPanel.bonusFlags.clear();
-                                        LevelPanel.penalties.clear();
+                                        LevelPanel.maxLevels.clear();
                                         String choices[] = {
                                             "Accept", "Overview", "Restart"
                                         };
@@ -870,27 +870,27 @@ public final class Event
                                             } else
                                             {
                                                 // Restart: undo all choices made in this level-up
-                                                LevelPanel.stats.setStat(LevelPanel.bonusMode, LevelPanel.stats.getStat(LevelPanel.bonusMode, false) - 1);
-                                                for(int j9 = 0; j9 < LevelPanel.hoverEntry.size; j9++)
+                                                LevelPanel.stats.setStat(LevelPanel.raisedAttribute, LevelPanel.stats.getStat(LevelPanel.raisedAttribute, false) - 1);
+                                                for(int j9 = 0; j9 < LevelPanel.raisedSkills.size; j9++)
                                                 {
-                                                    byte skill = ((Byte)LevelPanel.hoverEntry.get(j9)).byteValue();
+                                                    byte skill = ((Byte)LevelPanel.raisedSkills.get(j9)).byteValue();
                                                     LevelPanel.stats.setStat(skill, LevelPanel.stats.getStat(skill, false) - 1);
                                                 }
 
-                                                for(int k9 = 0; k9 < LevelPanel.pressedEntry.size; k9++)
-                                                    LevelPanel.stats.moveList.remove(LevelPanel.pressedEntry.get(k9));
+                                                for(int k9 = 0; k9 < LevelPanel.learnedSpells.size; k9++)
+                                                    LevelPanel.stats.moveList.remove(LevelPanel.learnedSpells.get(k9));
 
                                                 // Restart reverts the attribute point, the skill
                                                 // points and the learned spells, then returns to
                                                 // phase 0. The hit point and mana gains applied
                                                 // before the loop stay in place and are not granted
                                                 // again.
-                                                LevelPanel.showPenalty = 0;
+                                                LevelPanel.phase = 0;
                                                 answered = true;
-                                                LevelPanel.hoverEntry.clear();
+                                                LevelPanel.raisedSkills.clear();
                                                 LevelPanel.bonusFlags.clear();
-                                                LevelPanel.pressedEntry.clear();
-                                                LevelPanel.levels.clear();
+                                                LevelPanel.learnedSpells.clear();
+                                                LevelPanel.statIds.clear();
                                             }
                                         }
 
@@ -903,11 +903,11 @@ public final class Event
                                 LevelPanel.stats = null;
                                 LevelPanel.graphics = null;
                                 LevelPanel.entries = null;
-                                LevelPanel.levels = null;
+                                LevelPanel.statIds = null;
                                 LevelPanel.bonusFlags = null;
-                                LevelPanel.penalties = null;
-                                LevelPanel.hoverEntry = null;
-                                LevelPanel.pressedEntry = null;
+                                LevelPanel.maxLevels = null;
+                                LevelPanel.raisedSkills = null;
+                                LevelPanel.learnedSpells = null;
                                 MapView.redrawView(false);
                             }
                         }

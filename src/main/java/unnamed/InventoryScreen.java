@@ -21,7 +21,7 @@ public abstract class InventoryScreen {
     /** Screen X-position of the right panel scroll arrows. */
     private static int rightArrowX;
     /** Party slot to restore on exit. */
-    private static byte mode;
+    private static byte savedSlot;
 
     private static KeyRepeater timer;
 
@@ -82,9 +82,9 @@ public abstract class InventoryScreen {
      * changes the member or tab must reset it.
      */
     private static Message centerPanel = null;
-    private static Image screenUtils;
-    private static Image effectsImage;
-    private static Image items;
+    private static Image headerIcons;
+    private static Image emptySlotImage;
+    private static Image frameImage;
 
     /** Current tab to display. */
     static byte tab;
@@ -111,7 +111,7 @@ public abstract class InventoryScreen {
 
         // Saved before anything else, so Exit can restore the member that was active on entry even
         // after the star key switched members.
-        mode = Party.currentSlot;
+        savedSlot = Party.currentSlot;
         /**
          * Setup items in both panels.
          */
@@ -200,9 +200,9 @@ public abstract class InventoryScreen {
         source = owner;
 
         // Images and panel geometry must be set before drawPanels, which reads them all.
-        items = MapView.getImage(GameThread.HELP_ICON);
-        screenUtils = MapView.getImage(GameThread.STATUS_ICON);
-        effectsImage = MapView.getImage(GameThread.DEATH_ICON);
+        frameImage = MapView.getImage(GameThread.HELP_ICON);
+        headerIcons = MapView.getImage(GameThread.STATUS_ICON);
+        emptySlotImage = MapView.getImage(GameThread.DEATH_ICON);
 
         // The subtraction binds before the shift, so this centres the 176-pixel panel. Example: a
         // 240-wide screen gives (240 - 176) >> 1 = 32. A screen narrower than 176 gives a negative
@@ -353,12 +353,12 @@ public abstract class InventoryScreen {
         leftItems = null;
         slots = null;
         pendingEvents = null;
-        items = null;
-        screenUtils = null;
+        frameImage = null;
+        headerIcons = null;
         canvas = null;
         menuItems = null;
         source = null;
-        effectsImage = null;
+        emptySlotImage = null;
         centerPanel = null;
         MessageBox.close();
         return result;
@@ -402,7 +402,7 @@ public abstract class InventoryScreen {
      * drawPanels when the header may change.
      */
     private static void redraw() throws IOException {
-        drawAll();
+        drawBody();
         canvas.repaint();
         canvas.serviceRepaints();
     }
@@ -518,10 +518,10 @@ public abstract class InventoryScreen {
         g.fillRect(panelX + 3, panelY + 3, 170, 30);
 
         /** Corners of the header. */
-        drawIconRegion(items, (byte)0, panelX - 2, panelY - 2, 0);
-        drawIconRegion(items, (byte)0, panelX + 176 - 5, panelY - 2, 0);
-        drawIconRegion(items, (byte)0, panelX - 2, panelY + 3 + 30 - 2, 0);
-        drawIconRegion(items, (byte)0, panelX + 176 - 5, panelY + 3 + 30 - 2, 0);
+        drawIconRegion(frameImage, (byte)0, panelX - 2, panelY - 2, 0);
+        drawIconRegion(frameImage, (byte)0, panelX + 176 - 5, panelY - 2, 0);
+        drawIconRegion(frameImage, (byte)0, panelX - 2, panelY + 3 + 30 - 2, 0);
+        drawIconRegion(frameImage, (byte)0, panelX + 176 - 5, panelY + 3 + 30 - 2, 0);
 
         /** Top edge. */
         drawBevelLine(g,
@@ -603,7 +603,7 @@ public abstract class InventoryScreen {
             // sits at panelX + 137 and slot 3 at panelX + 164. The source x is 0 for an occupied
             // slot and 23 for an empty one.
             g.drawRegion(
-                screenUtils,
+                headerIcons,
                 Party.slot(i) != null ? 0 : 23, 0,
                 8, 11,
                 0,
@@ -613,7 +613,7 @@ public abstract class InventoryScreen {
             );
             // Second row: one icon per tab. Tab index 0, 1, 2, 3 take source x 31, 47, 55, 39.
             g.drawRegion(
-                screenUtils,
+                headerIcons,
                 i == 0 ? 31 : (i == 3 ? 39 : (i == 1 ? 47 : 55)),
                 0,
                 8, 11,
@@ -650,7 +650,7 @@ public abstract class InventoryScreen {
 
         }
 
-        drawAll();
+        drawBody();
 
         canvas.repaint();
         canvas.serviceRepaints();
@@ -1126,7 +1126,7 @@ public abstract class InventoryScreen {
                 // Makes the party member that was active when open() was called current again.
                 // Switching members with the star key therefore lasts only while this screen is
                 // open.
-                Party.currentSlot = mode;
+                Party.currentSlot = savedSlot;
                 // Map changes from Take and Drop are only queued in pendingEvents. They run here,
                 // when the screen closes through Exit or "Use with...". Closing any other way
                 // discards them.
@@ -1138,7 +1138,7 @@ public abstract class InventoryScreen {
             }
             else if(label == "Use with...") {
 
-                Party.currentSlot = mode;
+                Party.currentSlot = savedSlot;
                 if(!inTrade)
                     GameThread.executeActions(pendingEvents);
 
@@ -1373,7 +1373,7 @@ public abstract class InventoryScreen {
         );
     }
 
-    private static void drawAll()
+    private static void drawBody()
         throws IOException
     {
         // Starts from a full-screen clip, because drawPanels left it cut to the panel.
@@ -1406,9 +1406,9 @@ public abstract class InventoryScreen {
         // A narrow clip lets only part of the 7x7 corner piece show. The panel clip is restored
         // afterwards.
         g.setClip(panelX, panelY + 3 + 30, 7, 7);
-        drawIconRegion(items, (byte)0, panelX - 2, panelY + 3 + 30 - 2, 0);
+        drawIconRegion(frameImage, (byte)0, panelX - 2, panelY + 3 + 30 - 2, 0);
         g.setClip(panelX + 176 - 7, panelY + 3 + 30, 7, 7);
-        drawIconRegion(items, (byte)0, panelX + 176 - 5, panelY + 3 + 30 - 2, 0);
+        drawIconRegion(frameImage, (byte)0, panelX + 176 - 5, panelY + 3 + 30 - 2, 0);
         g.setClip(panelX, panelY, 176, 176);
 
         /** Frame. */
@@ -1421,8 +1421,8 @@ public abstract class InventoryScreen {
             false, false, false,
             0x716A62, 0xC9C3BB, 0
         );
-        drawIconRegion(items, (byte)0, panelX - 2, panelY + 176 - 5, 0);
-        drawIconRegion(items, (byte)0, panelX + 176 - 5, panelY + 176 - 5, 0);
+        drawIconRegion(frameImage, (byte)0, panelX - 2, panelY + 176 - 5, 0);
+        drawIconRegion(frameImage, (byte)0, panelX + 176 - 5, panelY + 176 - 5, 0);
         drawBevelLine(
             g,
             panelX, panelY + 3 + 30,
@@ -1537,7 +1537,7 @@ public abstract class InventoryScreen {
                 }
             }
             /** Cursor. */
-            drawIconRegion(items, (byte)4,
+            drawIconRegion(frameImage, (byte)4,
                 panelX + 3 + currentPanel * 35 + 1,
                 panelY + 3 + 30 + 3 + cursorRow * 35 + 1, 0);
             /** Scroll arrows. */
@@ -1578,9 +1578,9 @@ public abstract class InventoryScreen {
             // Clips each 7x7 corner to its top 2 rows where a column separator meets the bottom
             // frame.
             g.setClip(panelX - 2 + 31 + 3, panelY + 176 - 5, 7, 2);
-            drawIconRegion(items, (byte)0, panelX - 2 + 31 + 3, panelY + 176 - 5, 0);
+            drawIconRegion(frameImage, (byte)0, panelX - 2 + 31 + 3, panelY + 176 - 5, 0);
             g.setClip(panelX + 176 - 5 - 31 - 3, panelY + 176 - 5, 7, 2);
-            drawIconRegion(items, (byte)0, panelX + 176 - 5 - 31 - 3, panelY + 176 - 5, 0);
+            drawIconRegion(frameImage, (byte)0, panelX + 176 - 5 - 31 - 3, panelY + 176 - 5, 0);
             g.setClip(panelX, panelY, 176, 176);
 
             /** Insets. */
@@ -1588,27 +1588,27 @@ public abstract class InventoryScreen {
             // Insets sit between the equipment cells, 35 pixels apart, at the top and bottom
             // edges.
             for(int i = 0; i < 2; i++) {
-                drawIconRegion(items, (byte) 1, x + i * 35, panelY + 3 + 30 + 2, 0);
-                drawIconRegion(items, (byte) 1, x + i * 35, panelY + 176 - 7 - 2, 3);
+                drawIconRegion(frameImage, (byte) 1, x + i * 35, panelY + 3 + 30 + 2, 0);
+                drawIconRegion(frameImage, (byte) 1, x + i * 35, panelY + 176 - 7 - 2, 3);
             }
 
             int y = panelY + 3 + 30 + 3 + 34 - 7;
             for(int i = 0; i < 3; i++) {
-                drawIconRegion(items, (byte) 1, panelX + 3 + 31 + 3 - 1, y + i * 35, 6);
-                drawIconRegion(items, (byte) 1, panelX + 176 - 3 - 31 - 3 - 7 + 1, y + i * 35, 5);
+                drawIconRegion(frameImage, (byte) 1, panelX + 3 + 31 + 3 - 1, y + i * 35, 6);
+                drawIconRegion(frameImage, (byte) 1, panelX + 176 - 3 - 31 - 3 - 7 + 1, y + i * 35, 5);
             }
 
             // Joint pieces sit one pixel up and left of each grid crossing.
             x = panelX + 3 + 31 + 3 + 34 - 7 - 1;
             y = panelY + 3 + 30 + 3 + 34 - 7 - 1;
             for(int i = 0; i < 3; i++) {
-                drawIconRegion(items, (byte) 3, x, y, 0);
-                drawIconRegion(items, (byte) 3, x + 34 + 1, y, 0);
+                drawIconRegion(frameImage, (byte) 3, x, y, 0);
+                drawIconRegion(frameImage, (byte) 3, x + 34 + 1, y, 0);
                 y += 35;
             }
             /** Corners. */
-            drawIconRegion(items, (byte) 2, panelX + 3 + 31 - 5 + 1, panelY + 3 + 30 - 5 + 1, 0);
-            drawIconRegion(items, (byte) 2, panelX + 176 - 3 - 31 - 3 - 5 + 1, panelY + 3 + 30 - 5 + 1, 0);
+            drawIconRegion(frameImage, (byte) 2, panelX + 3 + 31 - 5 + 1, panelY + 3 + 30 - 5 + 1, 0);
+            drawIconRegion(frameImage, (byte) 2, panelX + 176 - 3 - 31 - 3 - 5 + 1, panelY + 3 + 30 - 5 + 1, 0);
 
             /**
              * Pictures of empty equipment slots.
@@ -1630,7 +1630,7 @@ public abstract class InventoryScreen {
                             final int deltaX = 36 - regionRects[index + 1] >> 1;
                             final int deltaY = 36 - regionRects[index + 2] >> 1;
                             g.drawRegion(
-                                effectsImage,
+                                emptySlotImage,
                                 regionRects[index],
                                 0,
                                 regionRects[index + 1],
@@ -1749,7 +1749,7 @@ public abstract class InventoryScreen {
                 7,
                 7
             );
-            drawIconRegion(items, (byte)0, panelX - 2,
+            drawIconRegion(frameImage, (byte)0, panelX - 2,
                     panelY + 3 + 30 + 3 + 3 * (TextRenderer.height(false, false) + 4) - 2, 0);
             g.setClip(
                 panelX + 176 - 7 + 2,
@@ -1757,12 +1757,12 @@ public abstract class InventoryScreen {
                 3,
                 7
             );
-            drawIconRegion(items, (byte)0, panelX + 176 - 7 + 2,
+            drawIconRegion(frameImage, (byte)0, panelX + 176 - 7 + 2,
                     panelY + 3 + 30 + 3 + 3 * (TextRenderer.height(false, false) + 4) - 2, 0);
             g.setClip(panelX, panelY, 176, 176);
 
             /** Separator between the two columns. */
-            drawIconRegion(items, (byte)2, panelX + 82, panelY + 3 + 30 - 5 + 1, 0);
+            drawIconRegion(frameImage, (byte)2, panelX + 82, panelY + 3 + 30 - 5 + 1, 0);
             drawBevelLine(
                 g,
                 panelX + 88 - 2,
@@ -1773,7 +1773,7 @@ public abstract class InventoryScreen {
                 0x716A62, 0xC9C3BB, 0
             );
             g.setClip(panelX + 84, panelY + 3 + 30 + 3 * (TextRenderer.height(false, false) + 4) + 1, 7, 3);
-            drawIconRegion(items, (byte)0, panelX + 84,
+            drawIconRegion(frameImage, (byte)0, panelX + 84,
                     panelY + 3 + 30 + 3 * (TextRenderer.height(false, false) + 4) + 1, 0);
             g.setClip(panelX, panelY, 176, 176);
 

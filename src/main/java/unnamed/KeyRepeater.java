@@ -180,7 +180,7 @@ public final class KeyRepeater {
 								} else {
 									// The cost is 2 when the stat is still 0 and 1 otherwise.
 									cost = 1;
-									byte skill = ((Byte) LevelPanel.levels.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset)).byteValue();
+									byte skill = ((Byte) LevelPanel.statIds.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset)).byteValue();
 									if (LevelPanel.stats.getStat(skill, false) == 0) {
 										cost = 2;
 									}
@@ -189,7 +189,7 @@ public final class KeyRepeater {
 										MessageBox.open(MapView.canvas, new Message("",
 												new String[][] { { "", "You have no more improvement points." } }), -1, -1);
 									} else {
-										byte maxLevel = ((Byte) LevelPanel.penalties.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset)).byteValue();
+										byte maxLevel = ((Byte) LevelPanel.maxLevels.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset)).byteValue();
 										// penalties holds the highest level allowed for this
 										// entry.
 										if (LevelPanel.stats.getStat(skill, false) + 1 > maxLevel) {
@@ -210,7 +210,7 @@ public final class KeyRepeater {
 									// stat. Undo therefore computes the same cost from the same
 									// stat and refunds exactly what was charged.
 									cost = 1;
-									byte skill = ((Byte) LevelPanel.levels.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset)).byteValue();
+									byte skill = ((Byte) LevelPanel.statIds.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset)).byteValue();
 									if (LevelPanel.stats.getStat(skill, false) == 0) {
 										cost = 2;
 									}

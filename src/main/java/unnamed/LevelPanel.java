@@ -22,15 +22,15 @@ public abstract class LevelPanel {
   public static CreatureData stats;
   
   public static ObjectList entries;
-  public static ObjectList levels;
-  public static byte bonusMode;
-  public static ObjectList hoverEntry;
-  public static ObjectList pressedEntry;
-  public static int level;
+  public static ObjectList statIds;
+  public static byte raisedAttribute;
+  public static ObjectList raisedSkills;
+  public static ObjectList learnedSpells;
+  public static int experience;
   public static ObjectList bonusFlags;
-  public static ObjectList penalties;
+  public static ObjectList maxLevels;
   public static int knowledgePoints;
-  public static int showPenalty;
+  public static int phase;
   
   
   /** 
@@ -76,7 +76,7 @@ public abstract class LevelPanel {
 		// Every row advances by the bold line height, whatever style it is drawn in. The name
 		// starts at originY+4, and each later line sits one bold line plus 3 px lower.
 		yPos += TextRenderer.height(true, false) + 3;
-		TextRenderer.draw("Reaches level " + stats.rankOf(level), false, false, (byte)0, graphics, xPos, yPos);
+		TextRenderer.draw("Reaches level " + stats.rankOf(experience), false, false, (byte)0, graphics, xPos, yPos);
 		yPos += TextRenderer.height(true, false) + 3;
 		TextRenderer.draw("Knowledge points: " + knowledgePoints, false, false, (byte)0, graphics, xPos, yPos);
 		yPos += TextRenderer.height(true, false) + 6;
@@ -98,9 +98,9 @@ public abstract class LevelPanel {
 			} else {
 				// statIds must hold a Byte at every flagged index. The text becomes e.g. "Name
 				// (5/2)", or "Name (5)" when phase is nonzero.
-				buf.append(" ("); buf.append(stats.getStat(((Byte)levels.get(j)).byteValue(), false));
-				if (showPenalty == 0) {
-					buf.append("/"); buf.append(penalties.get(j));
+				buf.append(" ("); buf.append(stats.getStat(((Byte)statIds.get(j)).byteValue(), false));
+				if (phase == 0) {
+					buf.append("/"); buf.append(maxLevels.get(j));
 				}
 				buf.append(")"); 
 				TextRenderer.draw(buf.toString(), false, false, (byte)boldFlag, graphics, xPos, yPos);

@@ -40,7 +40,7 @@ public class LevelUpJobsTest {
 		assertTrue(Phone.text().contains("You find 50 coins and feel more experienced."));
 		Phone.close();
 		assertEquals("Lev", Phone.read("LevelPanel.stats.name"));
-		assertEquals(150, Phone.number("LevelPanel.level"));
+		assertEquals(150, Phone.number("LevelPanel.experience"));
 		int gain = Phone.number("Party.current().maxHp") - 30;
 		assertTrue("hit points +" + gain, gain >= 7 && gain <= 14); // 6 + 1d8, Constitution 9 adds nothing
 		assertEquals(30 + gain, Phone.number("Party.current().hp"));
@@ -62,7 +62,7 @@ public class LevelUpJobsTest {
 		assertEquals(0, Phone.number("LevelPanel.knowledgePoints"));
 		skill(2);
 		assertEquals(10, Phone.number("Party.current().vitality2")); // Strength 9 -> 10
-		assertEquals(1, Phone.number("LevelPanel.showPenalty"));
+		assertEquals(1, Phone.number("LevelPanel.phase"));
 	}
 
 	@Test
