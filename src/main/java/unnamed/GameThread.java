@@ -1164,7 +1164,7 @@ public abstract class GameThread extends Thread {
             GameThread.inMovement = false;
         }
         if (GameThread.gameMode == 0) {
-            MapView.updateVisibility();
+            MapView.updateHeroLayer();
             MapView.centerOn(Party.current().position.x, Party.current().position.y, false, 0);
         }
         GameCanvas.setLastKey(-1);
@@ -1835,7 +1835,7 @@ public abstract class GameThread extends Thread {
     
     public static final void executeActions(final MessageSink messageSink) throws Exception {
         TileMap.applyEvents(messageSink, MapView.level, false);
-        MapView.record(messageSink, true);
+        MapView.showEvents(messageSink, true);
         if (messageSink.size > 0) {
             // Runs before the events are filed, so changes such as removed units or moved members
             // decide the phase at once.
@@ -1887,9 +1887,9 @@ public abstract class GameThread extends Thread {
                 }
                 if (key != null) {
                     MessageSink sink;
-                    if ((sink = (MessageSink)MapView.renderer.get(key)) == null) {
+                    if ((sink = (MessageSink)MapView.mapEvents.get(key)) == null) {
                         sink = new MessageSink();
-                        MapView.renderer.put(key, sink);
+                        MapView.mapEvents.put(key, sink);
                     }
                     sink.add(changeEvent);
                 }
@@ -2222,17 +2222,17 @@ public abstract class GameThread extends Thread {
                     TileMap.applyEvents((MessageSink)mapEvents.valueAt(n), MapLoader.loadMap(mapKey), false);
                 }
             }
-            MapView.renderer = mapEvents;
+            MapView.mapEvents = mapEvents;
             final MessageSink currentEvents = (MessageSink)mapEvents.get(key);
             MapView.recenterView();
             if (currentEvents != null) {
                 TileMap.applyEvents(currentEvents, MapView.level, false);
-                MapView.record(currentEvents, false);
+                MapView.showEvents(currentEvents, false);
             }
             final MessageSink globalEvents;
-            if ((globalEvents = (MessageSink)MapView.renderer.get("Global")) != null) {
+            if ((globalEvents = (MessageSink)MapView.mapEvents.get("Global")) != null) {
                 TileMap.applyEvents(globalEvents, MapView.level, false);
-                MapView.record(globalEvents, false);
+                MapView.showEvents(globalEvents, false);
             }
             // A united party occupies one tile as the current member. Otherwise each of the first
             // three members is placed on its own tile.
@@ -2299,7 +2299,7 @@ public abstract class GameThread extends Thread {
                 for (byte b2 = 0; b2 < memberCount; ++b2) {
                     Party.slot(b2).save(dataOutputStream);
                 }
-                final Cache mapEvents = MapView.renderer;
+                final Cache mapEvents = MapView.mapEvents;
                 dataOutputStream.writeShort(mapEvents.keys.size);
                 for (short n = 0; n < mapEvents.keys.size; ++n) {
                     dataOutputStream.writeUTF((String)mapEvents.keyAt(n));
@@ -2415,7 +2415,7 @@ public abstract class GameThread extends Thread {
             catch (OutOfMemoryError outOfMemoryError) {
                 // free memory and try once more
                 if (attempts < 2) {
-                    MapView.clearCache(MapView.modeAlt);
+                    MapView.clearCache(MapView.clearHalf);
                     continue;
                 }
                 MapView.clearCache((byte)0);
@@ -2639,14 +2639,14 @@ public abstract class GameThread extends Thread {
         for (int i = 0; i < Party.countSlots(); ++i) {
             final Combatant slot = Party.slot(i);
             MapView.level.setObjectAt(slot.position.x, slot.position.y, null);
-            MapView.revealTile(slot.position.x, slot.position.y);
+            MapView.redrawTile(slot.position.x, slot.position.y);
             final Position target = leader.position;
             slot.position.set(target.areaX, target.areaY, target.x, target.y);
         }
         final CreatureData first = (CreatureData)Party.activeSlots().get(0);
         Party.currentSlot = CreatureData.classIndex(first.accessFlags);
         MapView.level.setObjectAt(first.position.x, first.position.y, first);
-        MapView.revealTile(first.position.x, first.position.y);
+        MapView.redrawTile(first.position.x, first.position.y);
         GameThread.partyMode = 0;
     }
 
@@ -2829,7 +2829,7 @@ public abstract class GameThread extends Thread {
                 member.position.x = spot[0];
                 member.position.y = spot[1];
                 MapView.level.setObjectAt(member.position.x, member.position.y, member);
-                MapView.revealTile(member.position.x, member.position.y);
+                MapView.redrawTile(member.position.x, member.position.y);
             }
         }
     }

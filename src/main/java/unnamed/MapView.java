@@ -21,16 +21,16 @@ public abstract class MapView {
 	 * 0: the active unit is drawn below the upper map layer
 	 * 1: the active unit is drawn above it
 	 */
-	private static byte lightState = 0;
+	private static byte heroLayer = 0;
 
 	public static final void init(GameCanvas canvas) throws IOException {
 		MapView.centerMarkerImage = MapView.getImage(GameThread.MOVE_ICON);
-		MapView.turnImage = MapView.getImage(GameThread.WAIT_ICON);
-		MapView.waitIcon = MapView.getImage(GameThread.SPELL_ICON);
+		MapView.useIcon = MapView.getImage(GameThread.WAIT_ICON);
+		MapView.inspectIcon = MapView.getImage(GameThread.SPELL_ICON);
 		MapView.menuIcon = MapView.getImage(GameThread.ITEM_ICON);
-		MapView.lastTileX = (MapView.lastTileY = -1);
+		MapView.loadedAreaX = (MapView.loadedAreaY = -1);
 		MapView.focusX = (MapView.focusY = -1);
-		MapView.renderer = new Cache();
+		MapView.mapEvents = new Cache();
 		MapView.prevFocusX = (MapView.prevFocusY = 0);
 		MapView.canvas = canvas;
 		MapView.scrollOffX = (MapView.scrollOffY = 32);
@@ -194,7 +194,7 @@ public abstract class MapView {
 					MapView.addCacheSlot(key, image);
 				} catch (OutOfMemoryError memErr) {
 					if (attempt < 2) {
-						MapView.clearCache(MapView.modeAlt);
+						MapView.clearCache(MapView.clearHalf);
 					} else {
 						MapView.clearCache((byte) 0);
 					}
@@ -263,7 +263,7 @@ public abstract class MapView {
 						} catch (OutOfMemoryError memErr) {
 							image = null;
 							if (attempt < 2) {
-								MapView.clearCache(MapView.modeAlt);
+								MapView.clearCache(MapView.clearHalf);
 							} else {
 								MapView.clearCache((byte) 0);
 							}
@@ -299,7 +299,7 @@ public abstract class MapView {
 				rgb = new int[size];
 			} catch (OutOfMemoryError memErr) {
 				if (attempt < 2) {
-					MapView.clearCache(MapView.modeAlt);
+					MapView.clearCache(MapView.clearHalf);
 				} else {
 					MapView.clearCache((byte) 0);
 				}
@@ -319,7 +319,7 @@ public abstract class MapView {
 				cropped = Image.createImage(source, x, y, width, height, Sprite.TRANS_NONE);
 			} catch (OutOfMemoryError memErr) {
 				if (attempt < 2) {
-					MapView.clearCache(MapView.modeAlt);
+					MapView.clearCache(MapView.clearHalf);
 				} else {
 					MapView.clearCache((byte) 0);
 				}
@@ -342,7 +342,7 @@ public abstract class MapView {
 				image = Image.createImage(path);
 			} catch (Throwable e) {
 				if (attempt < 2) {
-					MapView.clearCache(MapView.modeAlt);
+					MapView.clearCache(MapView.clearHalf);
 				} else {
 					MapView.clearCache((byte) 0);
 				}
@@ -352,13 +352,13 @@ public abstract class MapView {
 		return image;
 	}
 
-	private static Player sfxPlayerHit = null;
+	private static Player sfxPlayerMiss = null;
 
-	private static Player sfxPlayerStep = null;
+	private static Player sfxPlayerStrike = null;
 
-	private static Player sfxPlayerDoor = null;
+	private static Player sfxPlayerShot = null;
 
-	private static Player mp3PlayerMusic = null;
+	private static Player mp3PlayerSparkle = null;
 
 	private static Player sfxPlayerAlert = null;
 
@@ -371,15 +371,15 @@ public abstract class MapView {
 		try {
 			Player player = null;
 			if (soundName == "s1.wav") {
-				player = MapView.sfxPlayerHit;
+				player = MapView.sfxPlayerMiss;
 			} else if (soundName == "s2.wav") {
-				player = MapView.sfxPlayerStep;
+				player = MapView.sfxPlayerStrike;
 			} else if (soundName == "s3.wav") {
-				player = MapView.sfxPlayerDoor;
+				player = MapView.sfxPlayerShot;
 			} else if (soundName == "s5.wav") {
 				player = MapView.sfxPlayerAlert;
 			} else if (soundName == "s4.mp3") {
-				player = MapView.mp3PlayerMusic;
+				player = MapView.mp3PlayerSparkle;
 			}
 			if (player == null) {
 				byte attempt = 0;
@@ -391,15 +391,15 @@ public abstract class MapView {
 						if (soundSource != null) {
 							try {
 								if (soundName == "s1.wav") {
-									MapView.sfxPlayerHit = player = Manager
+									MapView.sfxPlayerMiss = player = Manager
 											.createPlayer(soundSource,
 													"audio/x-wav");
 								} else if (soundName == "s2.wav") {
-									MapView.sfxPlayerStep = player = Manager
+									MapView.sfxPlayerStrike = player = Manager
 											.createPlayer(soundSource,
 													"audio/x-wav");
 								} else if (soundName == "s3.wav") {
-									MapView.sfxPlayerDoor = player = Manager
+									MapView.sfxPlayerShot = player = Manager
 											.createPlayer(soundSource,
 													"audio/x-wav");
 								} else if (soundName == "s5.wav") {
@@ -407,7 +407,7 @@ public abstract class MapView {
 											.createPlayer(soundSource,
 													"audio/x-wav");
 								} else if (soundName == "s4.mp3") {
-									MapView.mp3PlayerMusic = player = Manager
+									MapView.mp3PlayerSparkle = player = Manager
 											.createPlayer(soundSource,
 													"audio/mpeg");
 								}
@@ -417,7 +417,7 @@ public abstract class MapView {
 						}
 					} catch (OutOfMemoryError memErr) {
 						if (attempt < 2) {
-							MapView.clearCache(MapView.modeAlt);
+							MapView.clearCache(MapView.clearHalf);
 						} else {
 							MapView.clearCache((byte) 0);
 						}
@@ -439,7 +439,7 @@ public abstract class MapView {
 	 * either loads a new level or scrolls one tile within the current level. An unknown event type
 	 * throws.
 	 */
-	public static final void record(MessageSink events, boolean animateMoves)
+	public static final void showEvents(MessageSink events, boolean animateMoves)
 			throws Exception {
 		int scrollDx = 0;
 		int scrollDy = 0;
@@ -477,7 +477,7 @@ public abstract class MapView {
 				ObjectList tiles = MapView.level.findTilePositions(part);
 				for (short t = 0; t < tiles.size; t++) {
 					short[] tile = (short[]) tiles.get(t);
-					MapView.revealTile(tile[0], tile[1]);
+					MapView.redrawTile(tile[0], tile[1]);
 				}
 				fullRedraw = true;
 				needsRedraw = true;
@@ -486,7 +486,7 @@ public abstract class MapView {
 			case 3:
 			case 4:
 				if (event.getObject((byte) 9) == null) {
-					needsRedraw |= MapView.revealTile(event.getShort((byte) 11),
+					needsRedraw |= MapView.redrawTile(event.getShort((byte) 11),
 							event.getShort((byte) 12));
 				}
 				break;
@@ -498,7 +498,7 @@ public abstract class MapView {
 				}
 				break;
 			case 6:
-				needsRedraw |= MapView.revealTile(event.getShort((byte) 11),
+				needsRedraw |= MapView.redrawTile(event.getShort((byte) 11),
 						event.getShort((byte) 12));
 				break;
 			case 7:
@@ -517,7 +517,7 @@ public abstract class MapView {
 					unit.frame = SpriteKey.frameIndexOf(0,
 							event.getShort((byte) 0));
 					short[] position = MapView.level.findObjectPosition(unit);
-					needsRedraw |= MapView.revealTile(position[0], position[1]);
+					needsRedraw |= MapView.redrawTile(position[0], position[1]);
 				}
 				break;
 			}
@@ -593,27 +593,27 @@ public abstract class MapView {
 					// right gives 6, 12, 18, 24, then 32.
 					byte stepX = (byte) (dx * 6);
 					byte stepY = (byte) (dy * 6);
-					byte frameRow = MapView.toDirection(GameCanvas.offsetToDirection(dx, dy));
+					byte frameRow = MapView.frameRowOf(GameCanvas.offsetToDirection(dx, dy));
 					short offX = 0;
 					short offY = 0;
 					Graphics graphics = MapView.canvas.getBufferGraphics();
 					// Only the 2x2 tile block at the lower corner of the old and new tile is
 					// repainted, which holds any one-step move, including diagonal ones.
-					for (int f = 0; f < MapView.frameOffsets[frameRow].length; f++) {
+					for (int f = 0; f < MapView.unitWalkFrames[frameRow].length; f++) {
 						long frameStart = System.currentTimeMillis();
 						int minX = Math.min(oldX, newX);
 						int minY = Math.min(oldY, newY);
 						MapView.drawLayer(minX, minY, 2, 2, (byte) 0, false, false,
 								graphics, MapView.toScreenX(minX), MapView.toScreenY(minY));
 						MapView.drawPlayerIcon(0, 0);
-						if (f == MapView.frameOffsets[frameRow].length - 1) {
+						if (f == MapView.unitWalkFrames[frameRow].length - 1) {
 							offX = (short) (dx << 5);
 							offY = (short) (dy << 5);
 						} else {
 							offX += stepX;
 							offY += stepY;
 						}
-						walker.frame = MapView.frameOffsets[frameRow][f];
+						walker.frame = MapView.unitWalkFrames[frameRow][f];
 						graphics.drawImage(MapView.getImage(walker.getSpriteKey()),
 								MapView.toScreenX(oldX) + offX,
 								MapView.toScreenY(oldY) + offY, Graphics.TOP | Graphics.LEFT);
@@ -644,7 +644,7 @@ public abstract class MapView {
 						// Frames aim at 40 ms. The thread sleeps only when more than 10 ms remain,
 						// and never after the last frame.
 						long remaining = System.currentTimeMillis() - frameStart - 40L;
-						if (f < MapView.frameOffsets[frameRow].length - 1 && remaining < -10L) {
+						if (f < MapView.unitWalkFrames[frameRow].length - 1 && remaining < -10L) {
 							GameThread.sleep(-remaining);
 						}
 					}
@@ -658,9 +658,9 @@ public abstract class MapView {
 		// The area event in a different area switches levels. The same area means a move within
 		// the loaded level.
 		if (areaChange != null) {
-			if (MapView.lastTileX != Party.current().position.areaX
-					|| MapView.lastTileY != Party.current().position.areaY) {
-				MapView.clearCache(MapView.modeAlt);
+			if (MapView.loadedAreaX != Party.current().position.areaX
+					|| MapView.loadedAreaY != Party.current().position.areaY) {
+				MapView.clearCache(MapView.clearHalf);
 				for (short m = 0; m < messages.size; m++) {
 					ChangeEvent message = (ChangeEvent) messages.get(m);
 					MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
@@ -670,9 +670,9 @@ public abstract class MapView {
 					}
 				}
 				StringBuffer keyBuilder = new StringBuffer();
-				keyBuilder.append(MapView.lastTileX).append(".")
-						.append(MapView.lastTileY);
-				ObjectList pending = (MessageSink) MapView.renderer.get(keyBuilder
+				keyBuilder.append(MapView.loadedAreaX).append(".")
+						.append(MapView.loadedAreaY);
+				ObjectList pending = (MessageSink) MapView.mapEvents.get(keyBuilder
 						.toString());
 				ObjectList stale = new ObjectList();
 				int p = 0;
@@ -720,16 +720,16 @@ public abstract class MapView {
 				String areaName = Party.current().position.mapKey();
 				MapView.level = null;
 				MapView.level = MapLoader.loadMap(areaName);
-				MapView.lastTileX = Party.current().position.areaX;
-				MapView.lastTileY = Party.current().position.areaY;
+				MapView.loadedAreaX = Party.current().position.areaX;
+				MapView.loadedAreaY = Party.current().position.areaY;
 				MapView.focusX = Party.current().position.x;
 				MapView.focusY = Party.current().position.y;
 				MapView.recenterView();
 				// For units with a type 13 event but no type 5 move in the saved list, a move from
 				// their current tile to the recorded tile is added, carrying their health. The
 				// list is then applied to the level and replayed without animation.
-				if (MapView.renderer.get(areaName) != null) {
-					MessageSink saved = (MessageSink) MapView.renderer.get(areaName);
+				if (MapView.mapEvents.get(areaName) != null) {
+					MessageSink saved = (MessageSink) MapView.mapEvents.get(areaName);
 					ObjectList movedUnits = new ObjectList();
 					for (int s = saved.size - 1; s >= 0; s--) {
 						ChangeEvent event = (ChangeEvent) saved.get(s);
@@ -771,7 +771,7 @@ public abstract class MapView {
 						saved.add(placements.get(s));
 					}
 					TileMap.applyEvents(saved, MapView.level, true);
-					MapView.record(saved, false);
+					MapView.showEvents(saved, false);
 				}
 				// The arrival event is applied alone, after the saved events, so its result is
 				// applied last.
@@ -788,7 +788,7 @@ public abstract class MapView {
 				}
 				return;
 			}
-			MapView.updateVisibility();
+			MapView.updateHeroLayer();
 			scrollDx = MapView.prevFocusX - Party.current().position.x;
 			scrollDy = MapView.prevFocusY - Party.current().position.y;
 			needsRedraw = true;
@@ -821,12 +821,12 @@ public abstract class MapView {
 		}
 		// Scrolling away from a covered tile draws the hero below the upper layer for the whole
 		// scroll; the previous state is restored afterwards.
-		byte savedHeroLayer = MapView.lightState;
+		byte savedHeroLayer = MapView.heroLayer;
 		if (MapView.level.isCovered(MapView.prevFocusX, MapView.prevFocusY)) {
-			MapView.lightState = 0;
+			MapView.heroLayer = 0;
 		}
 		MapView.scrollView(scrollDx, scrollDy, true);
-		MapView.lightState = savedHeroLayer;
+		MapView.heroLayer = savedHeroLayer;
 		for (short m = 0; m < messages.size; m++) {
 			ChangeEvent message = (ChangeEvent) messages.get(m);
 			MapView.showMessage(GameStrings.getString(message.getShort((byte) 7)),
@@ -842,13 +842,13 @@ public abstract class MapView {
 	 * The hero is drawn under the upper layer (state 0) when its tile is covered, and above it
 	 * otherwise.
 	 */
-	public static final void updateVisibility() {
+	public static final void updateHeroLayer() {
 		if (MapView.level.isCovered(Party.current().position.x,
 				Party.current().position.y)) {
-			MapView.lightState = 0;
+			MapView.heroLayer = 0;
 			return;
 		}
-		MapView.lightState = 1;
+		MapView.heroLayer = 1;
 	}
 
 	/**
@@ -868,7 +868,7 @@ public abstract class MapView {
 	 * a start of prevFocus minus half the view minus one, so the range is the tile the buffer was
 	 * last drawn for, not the new focus. Returns true when the tile was drawn.
 	 */
-	public static final boolean revealTile(int tileX, int tileY) {
+	public static final boolean redrawTile(int tileX, int tileY) {
 		int startX;
 		int startY;
 		if (MapView.prevFocusX == MapView.focusX
@@ -920,7 +920,7 @@ public abstract class MapView {
 			destGraphics.fillRect(destX, destY, width << 5, height << 5);
 		}
 		if ((fog) && (pass == 1)) {
-			MapView.drawFog(startX, startY, width, height, (byte) 0,
+			MapView.drawUnits(startX, startY, width, height, (byte) 0,
 					destGraphics, destX, destY);
 		}
 		ObjectList parts = new ObjectList(4, 1);
@@ -1057,7 +1057,7 @@ public abstract class MapView {
 			}
 		}
 		if ((fog) && (pass == 1)) {
-			MapView.drawFog(startX, startY, width, height, (byte) 1,
+			MapView.drawUnits(startX, startY, width, height, (byte) 1,
 					destGraphics, destX, destY);
 		}
 	}
@@ -1175,7 +1175,7 @@ public abstract class MapView {
 		} else {
 			shiftY = 0;
 		}
-		if (MapView.lightState == 0) {
+		if (MapView.heroLayer == 0) {
 			if (drawFullView) {
 				MapView.drawPlayerIcon(0, 0);
 			} else {
@@ -1189,7 +1189,7 @@ public abstract class MapView {
 				MapView.viewTilesW + 2, MapView.viewTilesH + 2, (byte) 1, false,
 				true, graphics, -32 - (shiftX + offsetX), -32 - (shiftY + offsetY));
 
-		if (MapView.lightState == 1) {
+		if (MapView.heroLayer == 1) {
 			if (drawFullView) {
 				MapView.drawPlayerIcon(0, 0);
 			} else {
@@ -1248,10 +1248,10 @@ public abstract class MapView {
 		short heroY = Party.current().position.y;
 		switch (GameThread.gameMode) {
 		case 1:
-			cursorImage = MapView.waitIcon;
+			cursorImage = MapView.inspectIcon;
 			break;
 		case 3:
-			cursorImage = MapView.turnImage;
+			cursorImage = MapView.useIcon;
 			break;
 		case 4:
 			cursorImage = MapView.getImage(GameThread.CURSOR_ICON);
@@ -1516,9 +1516,9 @@ public abstract class MapView {
 		graphics.fillRoundRect(x, y, 32, 19, 5, 5);
 		switch (softKey) {
 		case 0:
-			graphics.drawImage(MapView.waitIcon, x
-					+ (32 - MapView.waitIcon.getWidth() >> 1), y
-					+ (19 - MapView.waitIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(MapView.inspectIcon, x
+					+ (32 - MapView.inspectIcon.getWidth() >> 1), y
+					+ (19 - MapView.inspectIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			return;
 		case 1:
 			graphics.drawImage(MapView.menuIcon, x
@@ -1596,7 +1596,7 @@ public abstract class MapView {
 	 * The controlled slot is skipped because drawPlayerIcon draws it, and so are other party
 	 * members in status 1.
 	 */
-	private static final void drawFog(int startX, int startY, int width,
+	private static final void drawUnits(int startX, int startY, int width,
 			int height, byte pass, Graphics destGraphics, int destX, int destY) {
 		if (MapView.level == null) {
 			return;
@@ -2144,8 +2144,8 @@ public abstract class MapView {
 	 * the view is recentred.
 	 */
 	public static final void resetCamera() {
-		MapView.lastTileX = Party.current().position.areaX;
-		MapView.lastTileY = Party.current().position.areaY;
+		MapView.loadedAreaX = Party.current().position.areaX;
+		MapView.loadedAreaY = Party.current().position.areaY;
 		MapView.focusX = Party.current().position.x;
 		MapView.focusY = Party.current().position.y;
 	}
@@ -2161,7 +2161,7 @@ public abstract class MapView {
 	 * Folds a direction from 0 to 7 into a row of the frame tables: 0 gives 2, 4 gives 3, 1 to 3
 	 * give 0, and 5 to 7 give 1. Any other value throws.
 	 */
-	private static final byte toDirection(byte direction) {
+	private static final byte frameRowOf(byte direction) {
 		switch (direction) {
 		case 0:
 			return 2;
@@ -2198,14 +2198,14 @@ public abstract class MapView {
 
 		MapView.computeVisibility();
 
-		byte frameRow = MapView.toDirection(GameCanvas.offsetToDirection(-screenDx,
+		byte frameRow = MapView.frameRowOf(GameCanvas.offsetToDirection(-screenDx,
 				-screenDy));
 		if (updateHeroFrame) {
-			Party.current().frame = MapView.frameOffsetsAlt[frameRow][0];
+			Party.current().frame = MapView.heroWalkFrames[frameRow][0];
 		}
-		for (byte i = 0; i < MapView.frameOffsetsAlt[frameRow].length; i++) {
+		for (byte i = 0; i < MapView.heroWalkFrames[frameRow].length; i++) {
 			long frameStart = System.currentTimeMillis();
-			if (i == MapView.frameOffsetsAlt[frameRow].length - 1) {
+			if (i == MapView.heroWalkFrames[frameRow].length - 1) {
 				MapView.scrollOffX = (short) (startX + -(screenDx << 5));
 				MapView.scrollOffY = (short) (startY + -(screenDy << 5));
 				offsetX = 0;
@@ -2239,8 +2239,8 @@ public abstract class MapView {
 					MapView.canvas.getHeight(), offsetX, offsetY, updateHeroFrame);
 			MapView.canvas.repaint();
 			MapView.canvas.serviceRepaints();
-			if ((updateHeroFrame) && (i + 1 < MapView.frameOffsetsAlt[frameRow].length)) {
-				Party.current().frame = MapView.frameOffsetsAlt[frameRow][i + 1];
+			if ((updateHeroFrame) && (i + 1 < MapView.heroWalkFrames[frameRow].length)) {
+				Party.current().frame = MapView.heroWalkFrames[frameRow][i + 1];
 			}
 			long remaining = System.currentTimeMillis() - frameStart - 60L;
 			if (remaining < -5L) {
@@ -2382,37 +2382,37 @@ public abstract class MapView {
 			}
 			MapView.cacheCount = half;
 		}
-		if (MapView.sfxPlayerDoor != null) {
-			MapView.sfxPlayerDoor.close();
-			MapView.sfxPlayerDoor = null;
+		if (MapView.sfxPlayerShot != null) {
+			MapView.sfxPlayerShot.close();
+			MapView.sfxPlayerShot = null;
 		}
 		if (MapView.sfxPlayerAlert != null) {
 			MapView.sfxPlayerAlert.close();
 			MapView.sfxPlayerAlert = null;
 		}
-		if (MapView.sfxPlayerStep != null) {
-			MapView.sfxPlayerStep.close();
-			MapView.sfxPlayerStep = null;
+		if (MapView.sfxPlayerStrike != null) {
+			MapView.sfxPlayerStrike.close();
+			MapView.sfxPlayerStrike = null;
 		}
-		if (MapView.sfxPlayerHit != null) {
-			MapView.sfxPlayerHit.close();
-			MapView.sfxPlayerHit = null;
+		if (MapView.sfxPlayerMiss != null) {
+			MapView.sfxPlayerMiss.close();
+			MapView.sfxPlayerMiss = null;
 		}
-		if (MapView.mp3PlayerMusic != null) {
-			MapView.mp3PlayerMusic.close();
-			MapView.mp3PlayerMusic = null;
+		if (MapView.mp3PlayerSparkle != null) {
+			MapView.mp3PlayerSparkle.close();
+			MapView.mp3PlayerSparkle = null;
 		}
 	}
 
 	public static final void dispose() {
 		MapView.clearCache((byte) 0);
 		MapView.centerMarkerImage = null;
-		MapView.turnImage = null;
-		MapView.waitIcon = null;
+		MapView.useIcon = null;
+		MapView.inspectIcon = null;
 		MapView.menuIcon = null;
 		MapView.revealedGrid = null;
 		MapView.level = null;
-		MapView.renderer = null;
+		MapView.mapEvents = null;
 		MapView.canvas = null;
 		MapView.mapBuffer = null;
 		MapLoader.terrainList.clear();
@@ -2539,9 +2539,9 @@ public abstract class MapView {
 
 	private static Image centerMarkerImage;
 
-	private static Image turnImage;
+	private static Image useIcon;
 
-	private static Image waitIcon;
+	private static Image inspectIcon;
 
 	private static Image menuIcon;
 
@@ -2553,9 +2553,9 @@ public abstract class MapView {
 
 	public static byte selectedSlot = -1;
 
-	public static byte modeDefault = 0;
+	public static byte clearAll = 0;
 
-	public static byte modeAlt = 1;
+	public static byte clearHalf = 1;
 
 	private static int cacheCount = 0;
 
@@ -2575,14 +2575,14 @@ public abstract class MapView {
 	/**
 	 * Five walk frames per direction row from frameRowOf, used for units moving in showEvents.
 	 */
-	private static final byte[][] frameOffsets = {
+	private static final byte[][] unitWalkFrames = {
 			{ 40, 40, 44, 44, 44 }, { 43, 43, 47, 47, 47 },
 			{ 41, 41, 45, 45, 45 }, { 42, 42, 46, 46, 46 } };
 
 	/**
 	 * Five hero frames per row, used while the view scrolls.
 	 */
-	private static final byte[][] frameOffsetsAlt = {
+	private static final byte[][] heroWalkFrames = {
 			{ 40, 44, 61, 65, 69 }, { 43, 47, 64, 68, 72 },
 			{ 41, 45, 62, 66, 70 }, { 42, 46, 63, 67, 71 } };
 
@@ -2599,15 +2599,15 @@ public abstract class MapView {
 	/**
 	 * Area of the loaded level; -1 after init.
 	 */
-	private static short lastTileX = 0;
+	private static short loadedAreaX = 0;
 
-	private static short lastTileY = 0;
+	private static short loadedAreaY = 0;
 
 	public static short focusX = 0;
 
 	public static short focusY = 0;
 
-	public static Cache renderer;
+	public static Cache mapEvents;
 
 	/**
 	 * Focus the buffer contents were drawn for.

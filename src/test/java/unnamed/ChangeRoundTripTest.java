@@ -55,7 +55,7 @@ public class ChangeRoundTripTest {
 			if (values[i] instanceof Integer) values[i] = Short.valueOf(((Integer) values[i]).shortValue());
 		}
 		Object change = Phone.type("ChangeEvent").getConstructor(byte.class, byte[].class, Object[].class).newInstance((byte) type, k, values);
-		Object changes = Phone.read("MapView.renderer");
+		Object changes = Phone.read("MapView.mapEvents");
 		Object sink = Phone.call(changes, "get", (Object) key);
 		if (sink == null) {
 			sink = Phone.type("MessageSink").getConstructor().newInstance();

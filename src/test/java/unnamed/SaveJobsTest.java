@@ -116,7 +116,7 @@ public class SaveJobsTest {
 		Saves.mainMenu("No");
 		Phone.newGame();
 		assertEquals(0, Phone.number("Party.gold"));
-		assertEquals(0, Phone.number("MapView.renderer.keys.size"));
+		assertEquals(0, Phone.number("MapView.mapEvents.keys.size"));
 		assertEquals((byte) 0, Phone.get(Phone.list(Phone.read("MapLoader.unitList"))[2], "columns"));
 		assertEquals(2, Phone.number("Party.current().position.x"));
 		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));

@@ -106,8 +106,8 @@ final class Saves {
 	/** The changes recorded per map (and "Global"), as saveGame writes them. */
 	static String changes() throws Exception {
 		StringBuilder b = new StringBuilder();
-		Object changes = Phone.read("MapView.renderer");
-		for (int i = 0; i < Phone.number("MapView.renderer.keys.size"); i++)
+		Object changes = Phone.read("MapView.mapEvents");
+		for (int i = 0; i < Phone.number("MapView.mapEvents.keys.size"); i++)
 			b.append(Phone.call(changes, "keyAt", i)).append(": ").append(value(Phone.call(changes, "valueAt", i), true)).append('\n');
 		return b.toString();
 	}
