@@ -5,15 +5,15 @@ import java.io.IOException;
 
 public final class Adventure {
 	/** The start position read from the adventure-file, -1 for the dummy */
-	public Position area = new Position(-1, -1, -1, -1);
+	public Position start = new Position(-1, -1, -1, -1);
 	/** The stringNumber of the game's title */
 	public short titleId;
 	/** The menu background colour read from the adventure-file */
-	public int timestamp;
+	public int backgroundColor;
 	/** The stringNumbers of the intro- and outro-text */
 	public short prologId, epilogId;
 	/** The string ids of the credit lines. */
-	public short[] flagIds;
+	public short[] creditIds;
 	
 	/** Protected constructor for dummy-adventure */
 	protected Adventure() {
@@ -22,7 +22,7 @@ public final class Adventure {
 		titleId = GameStrings.addString("Adventute-title");
 		prologId = GameStrings.addString("Prolog");
 		epilogId = GameStrings.addString("Epilog");
-		flagIds = new short[0];
+		creditIds = new short[0];
 	}
 	
 	/** Constructor, reading the contents of the adventure-file */
@@ -31,16 +31,16 @@ public final class Adventure {
 		dis.readInt();
 		// The leading int is read only to skip it, so the title id sits at byte offset 4.
 		titleId = dis.readShort();
-		timestamp = dis.readInt();
-		area = RecordFactory.readAttribute(dis);
+		backgroundColor = dis.readInt();
+		start = RecordFactory.readPosition(dis);
         prologId = dis.readShort();
         epilogId = dis.readShort();
 		// Credits
 		byte creditCount = dis.readByte();
 		// The credit count is a signed byte, so a stored count above 127 turns negative and the
 		// array allocation throws.
-		flagIds = new short[creditCount];
-		for (byte j=0; j < creditCount; j++) { flagIds[j] = dis.readShort(); }
+		creditIds = new short[creditCount];
+		for (byte j=0; j < creditCount; j++) { creditIds[j] = dis.readShort(); }
 
 		// Checkstring at end
 		// The checkstring must directly follow the last credit id; any size mismatch in the reads

@@ -19,7 +19,7 @@ public final class ChangeEvent {
 	private byte keyF = -1; private short valF;
 	private byte keyG = -1; private short valG;
 	/** The single non-short value and its key */
-	private byte refKind;	private Object refValue;
+	private byte refKey;	private Object refValue;
 	
 	/** The type of this change event */
 	public byte type;
@@ -55,7 +55,7 @@ public final class ChangeEvent {
 			case 4:	keyE=key;	valE=((Short) value).shortValue();	return;
 			case 5:	keyF=key;	valF=((Short) value).shortValue();	return;
 			case 6:	keyG=key;	valG=((Short) value).shortValue();	return;
-			case 7:	refKind=key;	refValue=value;	return;
+			case 7:	refKey=key;	refValue=value;	return;
 			default:	throw new RuntimeException("Cannot put key/value into field " + fieldNo);
 	 	}
 	 }
@@ -73,7 +73,7 @@ public final class ChangeEvent {
 	 	throw new RuntimeException("Error: " + key);
 	 }
 	 public final Object getObject(byte key) {
-	 	if( refKind == key ) return refValue;
+	 	if( refKey == key ) return refValue;
 	 	throw new RuntimeException("Error: " + key);
 	 }
 	
@@ -88,7 +88,7 @@ public final class ChangeEvent {
 				// without a case throws, so every new type needs its own layout here.
 				case 2:
 					// Get the owner
-					 refKind = 9;
+					 refKey = 9;
 					 // The owner is resolved by index through MapLoader.unitList, so that list has
 					 // to be filled before events are read.
 					 refValue = MapLoader.unitList.get(dis.readShort());
@@ -102,7 +102,7 @@ public final class ChangeEvent {
 					keyB = 12;
 					valB = dis.readShort();
 					// Get the owner
-					refKind = 9;
+					refKey = 9;
 					refValue = MapLoader.unitList.get(dis.readShort());
 					keyC = 1;
 					valC = dis.readShort();

@@ -9,9 +9,9 @@ public final class ConditionClause {
 	/** The kind of this clause */
 	protected byte kind;
 	/** The item read for kind 0. */
-	protected Weapon qualifier = null;
+	protected Weapon item = null;
 	/** The optional container read for kind 0. */
-	protected Object argument = null;
+	protected Object container = null;
 	/** The inventory read for kind 1 */
 	protected Inventory target;
 	/** The flag read for kinds 0 and 1 */
@@ -19,7 +19,7 @@ public final class ConditionClause {
 	/** The value read for kinds 1 and 2 */
 	protected byte value;
 	/** The unit read for kind 2 */
-	protected Unit condition;
+	protected Unit npc;
 	/** The parameter read for kinds 3 and 4 */
 	protected short param;
 
@@ -32,12 +32,12 @@ public final class ConditionClause {
 		// check kind before using a field.
 		switch( kind ) {
 			case 0:
-				qualifier = (Weapon) items.get(dis.readShort());
+				item = (Weapon) items.get(dis.readShort());
 				// Container?
 				short containerIndex;
 				// An index of -1 means no container and leaves container null.
 				if( (containerIndex = dis.readShort()) != -1 )
-					argument = elements.get(containerIndex);
+					container = elements.get(containerIndex);
 				// flag/stat
 				flag = dis.readByte();
 				return;
@@ -48,7 +48,7 @@ public final class ConditionClause {
 				return;
 			case 2:
 				value = dis.readByte();
-				condition = (Unit) npcs.get(dis.readShort());
+				npc = (Unit) npcs.get(dis.readShort());
 				return;
 			case 3:
 			case 4:

@@ -31,15 +31,15 @@ public final class ConditionList
 			switch (clause.kind)
 			{
 				case 0: //possess
-					if (clause.argument!=null)
+					if (clause.container!=null)
 					{
 						// Matching is by reference; a non-Inventory container leaves the clause
 						// false.
-						if (clause.argument instanceof Inventory)
+						if (clause.container instanceof Inventory)
 						{
-							Inventory held=(Inventory)clause.argument;
+							Inventory held=(Inventory)clause.container;
 							for (short r=0; r<held.itemCount(); r++)
-								if (held.itemAt(r)==clause.qualifier) met=true;
+								if (held.itemAt(r)==clause.item) met=true;
 						}
 					}
 					else	//container is null
@@ -51,7 +51,7 @@ public final class ConditionList
 						for (int s=0; s<Party.countSlots() && count<clause.flag; s++)
 						{
 							Combatant member=Party.slot(s);
-							Weapon item=clause.qualifier;
+							Weapon item=clause.item;
 							for (int ts=0; ts<member.equipment.length; ts++)
 								if (member.equipment[ts]==item) count++;
 							ObjectList carried=member.items;
@@ -87,7 +87,7 @@ public final class ConditionList
 					}
 					break;
 				case 2: // status
-					Unit npc=clause.condition;
+					Unit npc=clause.npc;
 							met= npc.status==clause.value;
 					break;
 				case 3: // access

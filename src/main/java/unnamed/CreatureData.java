@@ -1083,7 +1083,7 @@ public final class CreatureData extends Combatant {
 			return true;
 		} else if (item.getEffects().length == 1) {
 			Event effect = item.getEffects()[0];
-			if (effect.info.kind == 0) {
+			if (effect.trigger.kind == 0) {
 				if (effect.actions.length == 2) {
 					boolean damage0 = false, destructed = false;
 					for (int i = 0; i < effect.actions.length; i++) {

@@ -105,7 +105,7 @@ public final class Effect {
       switch(this.type) {
       case 0:
          this.objKeyA = 6;
-         this.objValA = RecordFactory.readAttribute(in);
+         this.objValA = RecordFactory.readPosition(in);
          this.shortKeyA = 10;
          this.shortValA = in.readShort();
          this.shortKeyB = 3;
@@ -159,7 +159,7 @@ public final class Effect {
          return;
       case 10:
          this.objKeyA = 6;
-         this.objValA = RecordFactory.readAttribute(in);
+         this.objValA = RecordFactory.readPosition(in);
          this.objKeyB = 7;
          this.objValB = MapLoader.roadList.get(in.readShort());
          return;

@@ -26,15 +26,15 @@ public final class Event
             if(item != null)
             {
                 // Stops at the first matching item.
-                for(int j = 0; j < event.info.getItems().length && !hasItem; j++)
-                    if(event.info.getItems()[j] == item)
+                for(int j = 0; j < event.trigger.getItems().length && !hasItem; j++)
+                    if(event.trigger.getItems()[j] == item)
                         hasItem = true;
 
             } else
             {
                 hasItem = true;
             }
-            if(event.info.kind == kind && hasItem)
+            if(event.trigger.kind == kind && hasItem)
                 list.add(event);
         }
 
@@ -49,12 +49,12 @@ public final class Event
         throws IOException
     {
         // Both defaults are replaced by the values read below.
-        kind = 1;
+        mode = 1;
         actions = new Effect[0];
-        info = new ItemGroup(in, items);
+        trigger = new ItemGroup(in, items);
         nameIndex = in.readShort();
-        kind = in.readByte();
-        condition = RecordFactory.readAction(in, elements, items, npcs, factory);
+        mode = in.readByte();
+        condition = RecordFactory.readConditionList(in, elements, items, npcs, factory);
         // The count is a signed short, so a negative value throws NegativeArraySizeException.
         actions = new Effect[in.readShort()];
         for(short i = 0; i < actions.length; i++)
@@ -68,10 +68,10 @@ public final class Event
      */
     protected Event(ItemGroup itemGroup, ConditionList conditions)
     {
-        kind = 1;
+        mode = 1;
         actions = new Effect[0];
         nameIndex = GameStrings.addString("");
-        info = itemGroup;
+        trigger = itemGroup;
         condition = conditions;
     }
 
@@ -1231,8 +1231,8 @@ public final class Event
     /**
      * 0 menu choice, 1 automatic, 2 fallback (chooseAction).
      */
-    public byte kind;
+    public byte mode;
     public short nameIndex;
     protected Effect actions[];
-    public ItemGroup info;
+    public ItemGroup trigger;
 }

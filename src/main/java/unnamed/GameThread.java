@@ -322,7 +322,7 @@ public abstract class GameThread extends Thread {
         }
         final ObjectList allGroups = new ObjectList();
         for (short groupCount = dataInputStream.readShort(), n4 = 0; n4 < groupCount; ++n4) {
-            allGroups.add(RecordFactory.readTrigger(dataInputStream, MapLoader.unitList, MapLoader.terrainList, MapLoader.roadList, recordFactory));
+            allGroups.add(RecordFactory.readEvent(dataInputStream, MapLoader.unitList, MapLoader.terrainList, MapLoader.roadList, recordFactory));
         }
         if (!dataInputStream.readUTF().equals("***ACTIONGROUPSS***")) {
             throw new RuntimeException("Check code is not as expected. It should be ***ACTIONGROUPSS***");
@@ -1196,10 +1196,10 @@ public abstract class GameThread extends Thread {
             GameThread.gameCanvas.serviceRepaints();
             final Adventure adventure = GameThread.episode;
             MapView.clearCache((byte)0);
-            final Image[] lineImages = new Image[adventure.flagIds.length];
-            final int[] lineOffsets = new int[adventure.flagIds.length];
-            for (short n = 0; n < adventure.flagIds.length; ++n) {
-                String line = GameStrings.getString(adventure.flagIds[n]);
+            final Image[] lineImages = new Image[adventure.creditIds.length];
+            final int[] lineOffsets = new int[adventure.creditIds.length];
+            for (short n = 0; n < adventure.creditIds.length; ++n) {
+                String line = GameStrings.getString(adventure.creditIds[n]);
                 // a leading '+' adds extra space before the line
                 if (line.substring(0, 1).equals("+") && n > 0) {
                     if (n - 1 >= 0) {
@@ -2859,10 +2859,10 @@ public abstract class GameThread extends Thread {
         short selectable = 0;
         for (short n6 = 0; n6 < actions.size; ++n6) {
             final Event event = (Event)actions.get(n6);
-            if (event.kind == 1 && event.condition.allConditionsMet()) {
+            if (event.mode == 1 && event.condition.allConditionsMet()) {
                 ++automatic;
             }
-            else if (event.kind == 0 && event.condition.allConditionsMet()) {
+            else if (event.mode == 0 && event.condition.allConditionsMet()) {
                 ++selectable;
             }
         }
@@ -2873,8 +2873,8 @@ public abstract class GameThread extends Thread {
         short optionIndex = 0;
         for (short n8 = 0; n8 < actions.size; ++n8) {
             final Event event = (Event)actions.get(n8);
-            if (event.kind != 2 && event.condition.allConditionsMet()) {
-                if (event.info.kind == 4) {
+            if (event.mode != 2 && event.condition.allConditionsMet()) {
+                if (event.trigger.kind == 4) {
                     options[optionIndex] = "Pick lock";
                 }
                 else {
@@ -2889,8 +2889,8 @@ public abstract class GameThread extends Thread {
         if (choice != "Cancel") {
             for (byte i = 0; i < actions.size && !handled; ++i) {
                 final Event event = (Event)actions.get(i);
-                if (event.info.kind == 4 && choice == "Pick lock") {
-                    final byte difficulty = event.info.amount;
+                if (event.trigger.kind == 4 && choice == "Pick lock") {
+                    final byte difficulty = event.trigger.lockDifficulty;
                     int skill;
                     if (GameThread.partyMode == 1) {
                         skill = Party.current().getStat((byte)4, true);
@@ -2929,7 +2929,7 @@ public abstract class GameThread extends Thread {
         boolean done = false;
         for (short n3 = 0; n3 < actions.size && !done; ++n3) {
             final Event event = (Event)actions.get(n3);
-            if (event.kind == trigger || trigger == -1) {
+            if (event.mode == trigger || trigger == -1) {
                 done = event.execute(messageSink, x, y);
             }
         }
@@ -2964,7 +2964,7 @@ public abstract class GameThread extends Thread {
             final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + DataFiles.mainFile()));
             final Adventure adventure = RecordFactory.readAdventure(dataInputStream, new RecordFactory());
             GameThread.gameTitle = GameStrings.getString(adventure.titleId);
-            GameThread.backgroundColor = adventure.timestamp;
+            GameThread.backgroundColor = adventure.backgroundColor;
             dataInputStream.close();
             playMusic();
             Graphics menuGraphics;

@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class ItemGroup {
    public byte kind;
    private Weapon[] items = null;
-   public byte amount;
+   public byte lockDifficulty;
 
    /**
     * The argument is ignored. The group is kind 0 with no items.
@@ -32,7 +32,7 @@ public final class ItemGroup {
       default:
          return;
       case 4:
-         this.amount = in.readByte();
+         this.lockDifficulty = in.readByte();
       }
    }
 

@@ -74,10 +74,10 @@ public final class MainMenuScreen extends GameThread {
 			// The party stats are set before the start map is loaded. The party is then placed at
 			// its cursor position on that map.
 			Party.setStats(
-					episode.area.areaX, 
-					episode.area.areaY, 
-					episode.area.x, 
-					episode.area.y
+					episode.start.areaX, 
+					episode.start.areaY, 
+					episode.start.x, 
+					episode.start.y
 			);
 			MapView.resetCamera();
 			MapView.level = MapLoader.loadMap(Party.current().position.mapKey());

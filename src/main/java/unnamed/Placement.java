@@ -16,7 +16,7 @@ public final class Placement {
       this.startTick = in.readShort();
       this.endTick = in.readShort();
       if(in.readBoolean()) {
-         this.payload = RecordFactory.readAction(in, elements, items, npcs, factory);
+         this.payload = RecordFactory.readConditionList(in, elements, items, npcs, factory);
       } else {
          this.payload = null;
       }

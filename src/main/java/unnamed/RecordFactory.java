@@ -8,7 +8,7 @@ import java.io.IOException;
  * nested readers can build further records.
  */
 public final class RecordFactory {
-   public static Event readTrigger(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
+   public static Event readEvent(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
       return new Event(in, elements, items, npcs, factory);
    }
 
@@ -16,11 +16,11 @@ public final class RecordFactory {
       return new Adventure(in, factory);
    }
 
-   public static Position readAttribute(DataInputStream in) throws IOException {
+   public static Position readPosition(DataInputStream in) throws IOException {
       return new Position(in);
    }
 
-   public static ConditionList readAction(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
+   public static ConditionList readConditionList(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
       return new ConditionList(in, elements, items, npcs, factory);
    }
 }

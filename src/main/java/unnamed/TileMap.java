@@ -24,7 +24,7 @@ public final class TileMap {
         if (numTriggers != 0) {
             this.tileSets = new Event[numTriggers];
             for (int i = 0; i < numTriggers; i++) {
-                this.tileSets[i] = RecordFactory.readTrigger(in, MapLoader.unitList, itemList, npcList, factory);
+                this.tileSets[i] = RecordFactory.readEvent(in, MapLoader.unitList, itemList, npcList, factory);
             }
         } else {
             this.tileSets = null;

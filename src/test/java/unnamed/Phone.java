@@ -58,7 +58,7 @@ final class Phone {
 		if (game == null) start();
 		pick("New game");
 		close();
-		if (number("Party.current().position.x") != number("GameThread.episode.area.x") || number("Party.current().position.y") != number("GameThread.episode.area.y"))
+		if (number("Party.current().position.x") != number("GameThread.episode.start.x") || number("Party.current().position.y") != number("GameThread.episode.start.y"))
 			throw new AssertionError("New game does not put the party at the start");
 	}
 

@@ -42,8 +42,8 @@ public class StartJobsTest {
 		assertTrue(Phone.text().startsWith("Prologue"));
 		Phone.press("ENTER", "ENTER");
 		assertEquals("Lev", Phone.read("Party.current().name"));
-		assertEquals(Phone.read("GameThread.episode.area.x"), Phone.read("Party.current().position.x"));
-		assertEquals(Phone.read("GameThread.episode.area.y"), Phone.read("Party.current().position.y"));
+		assertEquals(Phone.read("GameThread.episode.start.x"), Phone.read("Party.current().position.x"));
+		assertEquals(Phone.read("GameThread.episode.start.y"), Phone.read("Party.current().position.y"));
 		int x = Phone.number("Party.current().position.x");
 		int y = Phone.number("Party.current().position.y");
 		assertSame(Phone.read("Party.current()"), ((Object[][]) Phone.read("MapView.level.objects"))[x][y]);
