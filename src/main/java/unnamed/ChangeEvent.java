@@ -91,7 +91,7 @@ public final class ChangeEvent {
 					 refKey = 9;
 					 // The owner is resolved by index through MapLoader.unitList, so that list has
 					 // to be filled before events are read.
-					 refValue = MapLoader.unitList.get(dis.readShort());
+					 refValue = MapLoader.elements.get(dis.readShort());
 					keyA = 6;
 					valA = dis.readByte();	// byte!
 					break;
@@ -103,7 +103,7 @@ public final class ChangeEvent {
 					valB = dis.readShort();
 					// Get the owner
 					refKey = 9;
-					refValue = MapLoader.unitList.get(dis.readShort());
+					refValue = MapLoader.elements.get(dis.readShort());
 					keyC = 1;
 					valC = dis.readShort();
 					break;

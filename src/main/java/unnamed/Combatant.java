@@ -287,7 +287,7 @@ public abstract class Combatant {
             byte slot = SLOT_INDEXES[j];
             Weapon w;
             if ((w = equipment[slot]) != null) {
-                out.writeShort(MapLoader.terrainList.indexOf(w));
+                out.writeShort(MapLoader.items.indexOf(w));
             } else {
                 out.writeShort(-1);
             }
@@ -689,7 +689,7 @@ public abstract class Combatant {
                                         19, 17, 20, 18, 2
                                     }, new Object[]{
                                         new Short(effect.kind),
-                                        new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
+                                        new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.npcs.indexOf(this))
                                     }));
                         }
                     }
@@ -817,7 +817,7 @@ public abstract class Combatant {
                         events.post(new ChangeEvent((byte) 16, new byte[]{
                                     19, 17, 20, 18, 2
                                 }, new Object[]{
-                                    new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
+                                    new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.npcs.indexOf(this))
                                 }));
                     }
                     break;
@@ -851,7 +851,7 @@ public abstract class Combatant {
                             events.post(new ChangeEvent((byte) 16, new byte[]{
                                         19, 17, 20, 18, 2
                                     }, new Object[]{
-                                        new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))
+                                        new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.npcs.indexOf(this))
                                     }));
                         }
                     }
@@ -881,7 +881,7 @@ public abstract class Combatant {
             if ((effect = (SpriteData) effects.get(i)).turnsLeft >= 0) {
                 if (effect.turnsLeft == 0) {
                     if (!(this instanceof CreatureData)) {
-                        events.post(new ChangeEvent((byte) 17, new byte[]{19, 17, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(MapLoader.roadList.indexOf(this))}));
+                        events.post(new ChangeEvent((byte) 17, new byte[]{19, 17, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(MapLoader.npcs.indexOf(this))}));
                     } else {
                         if (expiringStatuses == null) {
                             expiringStatuses = new ObjectList();
@@ -889,7 +889,7 @@ public abstract class Combatant {
                         expiringStatuses.add(effect);
                     }
                 } else if (!(this instanceof CreatureData)) {
-                    events.post(new ChangeEvent((byte) 16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(this))}));
+                    events.post(new ChangeEvent((byte) 16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.npcs.indexOf(this))}));
                 }
             }
         }

@@ -67,22 +67,22 @@ public final class ConditionList
 					switch (clause.value)
 					{
 						case 0: // ==
-							met= element.columns==clause.flag;
+							met= element.state==clause.flag;
 							break;
 						case 1: // >=
-							met= element.columns>=clause.flag;
+							met= element.state>=clause.flag;
 							break;
 						case 2: // >
-							met= element.columns>clause.flag;
+							met= element.state>clause.flag;
 							break;
 						case 3: // <=
-							met= element.columns<=clause.flag;
+							met= element.state<=clause.flag;
 							break;
 						case 4: // <
-							met= element.columns<clause.flag;
+							met= element.state<clause.flag;
 							break;
 						case 5: // !=
-							met= element.columns!=clause.flag;
+							met= element.state!=clause.flag;
 							break;
 					}
 					break;

@@ -166,7 +166,7 @@ public final class CreatureData extends Combatant {
 			if ((key = stream.readShort()) == -1) {
 				this.setEquipment(null, slot);
 			} else {
-				this.setEquipment((Weapon) MapLoader.terrainList.get(key), slot);
+				this.setEquipment((Weapon) MapLoader.items.get(key), slot);
 			}
 		}
 		byte effectCount = stream.readByte();
@@ -290,7 +290,7 @@ public final class CreatureData extends Combatant {
 		short itemCount = stream.readShort();
 		for (int i = 0; i < itemCount; i++) {
 			short key = stream.readShort();
-			this.addItem((Weapon) MapLoader.terrainList.get(key));
+			this.addItem((Weapon) MapLoader.items.get(key));
 		}
 		recalcStats();
 	}
@@ -938,7 +938,7 @@ public final class CreatureData extends Combatant {
 			// The body is registered in weapons before the event is built, because keyOf(body)
 			// below needs it to be present.
 			MapLoader.extraItems.add(body);
-			MapLoader.terrainList.add(body);
+			MapLoader.items.add(body);
 			MessageSink sink = new MessageSink();
 			sink.add(new ChangeEvent(
 					(byte) 4,
@@ -951,7 +951,7 @@ public final class CreatureData extends Combatant {
 					new Short(this.position.x),
 					new Short(this.position.y),
 					null,
-					new Short(MapLoader.terrainList.indexOf(body))
+					new Short(MapLoader.items.indexOf(body))
 			}
 			));
 			GameThread.executeActions(sink);
@@ -1204,7 +1204,7 @@ public final class CreatureData extends Combatant {
 		ObjectList carried = this.items;
 		dos.writeShort(carried.size);
 		for (short j = 0; j < carried.size; j++) {
-			dos.writeShort(MapLoader.terrainList.indexOf(carried.get(j)));
+			dos.writeShort(MapLoader.items.indexOf(carried.get(j)));
 		}
 	}
 	

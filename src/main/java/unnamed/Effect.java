@@ -125,19 +125,19 @@ public final class Effect {
       case 2:
       case 3:
          this.objKeyA = 4;
-         this.objValA = MapLoader.terrainList.get(in.readShort());
+         this.objValA = MapLoader.items.get(in.readShort());
          return;
       case 4:
          this.objKeyA = 4;
-         this.objValA = MapLoader.terrainList.get(in.readShort());
+         this.objValA = MapLoader.items.get(in.readShort());
          this.objKeyB = 5;
-         this.objValB = MapLoader.unitList.get(in.readShort());
+         this.objValB = MapLoader.elements.get(in.readShort());
          return;
       case 5:
          this.objKeyA = 4;
-         this.objValA = MapLoader.terrainList.get(in.readShort());
+         this.objValA = MapLoader.items.get(in.readShort());
          this.objKeyB = 5;
-         this.objValB = MapLoader.unitList.get(in.readShort());
+         this.objValB = MapLoader.elements.get(in.readShort());
          return;
       case 6:
       case 7:
@@ -161,13 +161,13 @@ public final class Effect {
          this.objKeyA = 6;
          this.objValA = RecordFactory.readPosition(in);
          this.objKeyB = 7;
-         this.objValB = MapLoader.roadList.get(in.readShort());
+         this.objValB = MapLoader.npcs.get(in.readShort());
          return;
       case 11:
          this.shortKeyA = 10;
          this.shortValA = in.readShort();
          this.objKeyA = 2;
-         this.objValA = new NodeList(in, MapLoader.unitList, MapLoader.terrainList, MapLoader.roadList, factory);
+         this.objValA = new NodeList(in, MapLoader.elements, MapLoader.items, MapLoader.npcs, factory);
          return;
       case 12:
       case 18:
@@ -176,7 +176,7 @@ public final class Effect {
          return;
       case 13:
          this.objKeyA = 7;
-         this.objValA = MapLoader.roadList.get(in.readShort());
+         this.objValA = MapLoader.npcs.get(in.readShort());
          this.shortKeyA = 1;
          this.shortValA = in.readByte();
          return;
@@ -208,7 +208,7 @@ public final class Effect {
          return;
       case 19:
          this.objKeyA = 7;
-         this.objValA = MapLoader.roadList.get(in.readShort());
+         this.objValA = MapLoader.npcs.get(in.readShort());
          this.shortKeyA = 13;
          this.shortValA = in.readByte();
          return;

@@ -131,23 +131,23 @@ public final class Event
                     talker = Party.bestMatch((byte)2);
                     boolean hasText = false;
                     for(int k = 0; k < placements.length; k++)
-                        if(placements[k].payload == null || placements[k].payload.allConditionsMet())
+                        if(placements[k].condition == null || placements[k].condition.allConditionsMet())
                         {
                             // Empty texts are skipped, so no blank lines or lone prefixes appear.
-                            if(GameStrings.getString(placements[k].startTick).length() > 0)
+                            if(GameStrings.getString(placements[k].partyText).length() > 0)
                             {
                                 if(hasText)
                                     text.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
-                                text.append(talker.name).append(": ").append(GameStrings.getString(placements[k].startTick));
+                                text.append(talker.name).append(": ").append(GameStrings.getString(placements[k].partyText));
                                 hasText = true;
                             }
-                            if(GameStrings.getString(placements[k].endTick).length() > 0)
+                            if(GameStrings.getString(placements[k].speakerText).length() > 0)
                             {
                                 if(hasText)
                                     text.append(GameStrings.lineBreakTag).append(GameStrings.lineBreakTag);
                                 if(speaker.length() > 0)
                                     text.append(speaker).append(": ");
-                                text.append(GameStrings.getString(placements[k].endTick));
+                                text.append(GameStrings.getString(placements[k].speakerText));
                                 hasText = true;
                             }
                         }
@@ -1011,7 +1011,7 @@ public final class Event
                 {
                 case 4:
                 {
-                    short itemIndex = MapLoader.terrainList.indexOf(effect.getObject((byte)4));
+                    short itemIndex = MapLoader.items.indexOf(effect.getObject((byte)4));
                     byte keys[] = {
                         11, 12, 9, 1
                     };
@@ -1025,7 +1025,7 @@ public final class Event
 
                 case 5:
                 {
-                    short itemIndex = MapLoader.terrainList.indexOf(effect.getObject((byte)4));
+                    short itemIndex = MapLoader.items.indexOf(effect.getObject((byte)4));
                     byte keys[] = {
                         11, 12, 9, 1
                     };
@@ -1080,10 +1080,10 @@ public final class Event
                     switch(effect.getShort((byte)0))
                     {
                     case 0:
-                        if(inventory.columns + 1 > inventory.rows)
+                        if(inventory.state + 1 > inventory.openState)
                             newState = 0;
                         else
-                            newState = (byte)(inventory.columns + 1);
+                            newState = (byte)(inventory.state + 1);
                         break;
 
                     case 1:
@@ -1091,12 +1091,12 @@ public final class Event
                         break;
 
                     case 2:
-                        if(inventory.columns + 1 <= inventory.rows)
-                            newState = (byte)(inventory.columns + 1);
+                        if(inventory.state + 1 <= inventory.openState)
+                            newState = (byte)(inventory.state + 1);
                         break;
 
                     case 3:
-                        if(inventory.columns + 1 == value)
+                        if(inventory.state + 1 == value)
                             newState = value;
                         break;
 
@@ -1137,7 +1137,7 @@ public final class Event
                     Object values[] = new Object[4];
                     values[0] = new Short(position[0]);
                     values[1] = new Short(position[1]);
-                    values[2] = new Short(MapLoader.roadList.indexOf(effect.getObject((byte)7)));
+                    values[2] = new Short(MapLoader.npcs.indexOf(effect.getObject((byte)7)));
                     // The amount from short 1 is posted negated.
                     values[3] = new Short((short)-effect.getShort((byte)1));
                     sink.post(new ChangeEvent((byte)6, keys, values));
@@ -1150,7 +1150,7 @@ public final class Event
                         2, 27
                     };
                     Object values[] = new Object[2];
-                    values[0] = new Short(MapLoader.roadList.indexOf(effect.getObject((byte)7)));
+                    values[0] = new Short(MapLoader.npcs.indexOf(effect.getObject((byte)7)));
                     values[1] = new Short(effect.getShort((byte)13));
                     sink.post(new ChangeEvent((byte)18, keys, values));
                     break;
@@ -1169,7 +1169,7 @@ public final class Event
                     Object values[] = new Object[3];
                     values[0] = new Short(position.x);
                     values[1] = new Short(position.y);
-                    values[2] = new Short(MapLoader.roadList.indexOf(effect.getObject((byte)7)));
+                    values[2] = new Short(MapLoader.npcs.indexOf(effect.getObject((byte)7)));
                     sink.post(new ChangeEvent((byte)13, keys, values));
                     break;
                 }

@@ -273,9 +273,9 @@ public abstract class GameThread extends Thread {
         final RecordFactory recordFactory = new RecordFactory();
         GameThread.episode = RecordFactory.readAdventure(dataInputStream, recordFactory);
         final Cache pending = new Cache();
-        MapLoader.terrainList.clear();
+        MapLoader.items.clear();
         for (short itemCount = dataInputStream.readShort(), n = 0; n < itemCount; ++n) {
-            MapLoader.terrainList.add(new Weapon(dataInputStream, pending));
+            MapLoader.items.add(new Weapon(dataInputStream, pending));
         }
         if (!dataInputStream.readUTF().equals("***ITEMS***")) {
             throw new RuntimeException("Expected '***ITEMS***' to load.");
@@ -284,20 +284,20 @@ public abstract class GameThread extends Thread {
         // added twice. The rest go at the end so file indices stay valid.
         final ObjectList duplicates = new ObjectList();
         for (int j = 0; j < MapLoader.extraItems.size; ++j) {
-            if (MapLoader.terrainList.indexOf(MapLoader.extraItems.get(j)) != -1) {
+            if (MapLoader.items.indexOf(MapLoader.extraItems.get(j)) != -1) {
                 duplicates.add(MapLoader.extraItems.get(j));
             }
         }
         for (int k = 0; k < duplicates.size; ++k) {
             MapLoader.extraItems.remove(duplicates.get(k));
         }
-        MapLoader.terrainList.addAll(MapLoader.extraItems);
+        MapLoader.items.addAll(MapLoader.extraItems);
         final short elementCount = dataInputStream.readShort();
         // Both lists are replaced here. Parts are read after the elements they refer to.
-        MapLoader.unitList = new ObjectList(elementCount, 10);
+        MapLoader.elements = new ObjectList(elementCount, 10);
         MapLoader.elementParts = new ObjectList(elementCount, 10);
         for (int l = 0; l < elementCount; ++l) {
-            MapLoader.unitList.add(new Inventory(dataInputStream, pending, MapLoader.terrainList));
+            MapLoader.elements.add(new Inventory(dataInputStream, pending, MapLoader.items));
         }
         final String elementsCheck = dataInputStream.readUTF();
         if (!elementsCheck.equals("***MAP_ELEMENTS***")) {
@@ -305,7 +305,7 @@ public abstract class GameThread extends Thread {
         }
         final short partCount = dataInputStream.readShort();
         for (int n2 = 0; n2 < partCount; ++n2) {
-            final Part part = new Part(dataInputStream, MapLoader.unitList);
+            final Part part = new Part(dataInputStream, MapLoader.elements);
             MapLoader.elementParts.add(part);
         }
         final String partsCheck = dataInputStream.readUTF();
@@ -313,16 +313,16 @@ public abstract class GameThread extends Thread {
             throw new RuntimeException("Check code '" + partsCheck + " is not as expected. It should be " + "***MAP_ELEMENT_PARTS***");
         }
         final short npcCount = dataInputStream.readShort();
-        MapLoader.roadList = new ObjectList(npcCount, 10);
+        MapLoader.npcs = new ObjectList(npcCount, 10);
         for (short n3 = 0; n3 < npcCount; ++n3) {
-            MapLoader.roadList.add(new Unit(dataInputStream, MapLoader.terrainList, pending));
+            MapLoader.npcs.add(new Unit(dataInputStream, MapLoader.items, pending));
         }
         if (!dataInputStream.readUTF().equals("***NPCS***")) {
             throw new RuntimeException("Expected '***NPCS***' to load.");
         }
         final ObjectList allGroups = new ObjectList();
         for (short groupCount = dataInputStream.readShort(), n4 = 0; n4 < groupCount; ++n4) {
-            allGroups.add(RecordFactory.readEvent(dataInputStream, MapLoader.unitList, MapLoader.terrainList, MapLoader.roadList, recordFactory));
+            allGroups.add(RecordFactory.readEvent(dataInputStream, MapLoader.elements, MapLoader.items, MapLoader.npcs, recordFactory));
         }
         if (!dataInputStream.readUTF().equals("***ACTIONGROUPSS***")) {
             throw new RuntimeException("Check code is not as expected. It should be ***ACTIONGROUPSS***");
@@ -454,10 +454,10 @@ public abstract class GameThread extends Thread {
                     // away, it goes to ranged targeting, but only with a ranged weapon (kind 2)
                     // and, in combat, at least 3 action points or full action points. Every other
                     // case goes to "use".
-                    if (Unit.countInRange(Party.queue, Party.current().position) == 1) {
+                    if (Unit.nearestDistance(Party.queue, Party.current().position) == 1) {
                         setMode(4);
                     }
-                    else if (Unit.countInRange(Party.queue, Party.current().position) > 1) {
+                    else if (Unit.nearestDistance(Party.queue, Party.current().position) > 1) {
                         if (Party.current().equipment[4] != null) {
                             if (Party.current().equipment[4].kind == 2 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 3 || Party.current().actedFlag == Party.current().initiative)) {
                                 setMode(6);
@@ -511,9 +511,9 @@ public abstract class GameThread extends Thread {
                     final Message message = new Message("", null);
                     final StringBuffer sb = new StringBuffer();
                     for (byte j = 0; j < parts.size; ++j) {
-                        final Inventory element = ((Part)parts.get(j)).board;
+                        final Inventory element = ((Part)parts.get(j)).element;
                         // Texts are stored four per state, so state 2 reads frameData[8].
-                        final String text = GameStrings.getString(element.frameData[element.columns << 2]);
+                        final String text = GameStrings.getString(element.frameData[element.state << 2]);
                         if (text.length() > 0) {
                             if (sb.length() > 0) {
                                 sb.append(" <br> <br> ");
@@ -521,7 +521,7 @@ public abstract class GameThread extends Thread {
                             sb.append(text);
                         }
                     }
-                    final ObjectList items = MapView.level.getEdgesAt(target[0], target[1]);
+                    final ObjectList items = MapView.level.getItemsAt(target[0], target[1]);
                     for (byte k = 0; k < items.size; ++k) {
                         if (sb.length() > 0) {
                             sb.append(" <br> <br> ");
@@ -583,11 +583,11 @@ public abstract class GameThread extends Thread {
                         MapView.level.collectTilesAt(target[0], target[1], parts);
                         final ObjectList actions = new ObjectList();
                         for (int l = 0; l < parts.size; ++l) {
-                            final Inventory element = ((Part)parts.get(l)).board;
+                            final Inventory element = ((Part)parts.get(l)).element;
                             // Trigger-4 actions, offered on parts not yet open, are added next to
                             // the plain use actions.
                             actions.addAll(element.actionsFor((byte)0, null));
-                            if (element.columns < element.rows) {
+                            if (element.state < element.openState) {
                                 actions.addAll(element.actionsFor((byte)4, null));
                             }
                         }
@@ -598,15 +598,15 @@ public abstract class GameThread extends Thread {
                         // time spent even when nothing matched here.
                         if (!handled) {
                             for (int n10 = 0; n10 < parts.size; ++n10) {
-                                final Inventory element = ((Part)parts.get(n10)).board;
-                                if (element.isContainer && element.columns == element.rows) {
+                                final Inventory element = ((Part)parts.get(n10)).element;
+                                if (element.isContainer && element.state == element.openState) {
                                     useItem(key, messageSink);
                                     handled = true;
                                 }
                             }
                             status = 11;
                         }
-                        if (!handled && MapView.level.edgeCountAt(target[0], target[1]) > 0) {
+                        if (!handled && MapView.level.itemCountAt(target[0], target[1]) > 0) {
                             useItem(key, messageSink);
                             handled = true;
                             status = 11;
@@ -669,7 +669,7 @@ public abstract class GameThread extends Thread {
                         final ObjectList parts = new ObjectList(4, 1);
                         MapView.level.collectTilesAt(target[0], target[1], parts);
                         for (byte n13 = 0; n13 < parts.size; ++n13) {
-                            final ObjectList actions = ((Part)parts.get(n13)).board.actionsFor((byte)2, GameThread.pendingItem);
+                            final ObjectList actions = ((Part)parts.get(n13)).element.actionsFor((byte)2, GameThread.pendingItem);
                             if (actions.size > 0) {
                                 chooseAction(actions, messageSink, target[0], target[1]);
                                 used = true;
@@ -744,7 +744,7 @@ public abstract class GameThread extends Thread {
                                         if (hit == 1 || hit == 3 || hit == 4) {
                                             final Unit npc = (Unit)target.unit;
                                             final SpriteData effect = SpriteData.create((byte)42, 5, 48);
-                                            attackSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
+                                            attackSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.npcs.indexOf(npc)) }));
                                         }
                                         MapView.animateRanged(attack, weapon.beamType, ax, ay, targetX, targetY);
                                         executeActions(attackSink);
@@ -999,7 +999,7 @@ public abstract class GameThread extends Thread {
                     }
                     if (target != null) {
                         npc.destination = target.position;
-                        messageSink.add(new ChangeEvent((byte)11, new byte[] { 2, 11, 12 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)), new Short(target.position.x), new Short(target.position.y) }));
+                        messageSink.add(new ChangeEvent((byte)11, new byte[] { 2, 11, 12 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)), new Short(target.position.x), new Short(target.position.y) }));
                         // Melee applies when the target is within one tile on both axes, diagonals
                         // included.
                         if (Math.abs(target.position.x - position.x) <= 1 && Math.abs(target.position.y - position.y) <= 1) {
@@ -1068,7 +1068,7 @@ public abstract class GameThread extends Thread {
                             }
                             else {
                                 npc.destination = null;
-                                messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)) }));
+                                messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
                                 npc.wander(position, messageSink);
                             }
                         }
@@ -1079,8 +1079,8 @@ public abstract class GameThread extends Thread {
                     else if (npc.destination != null) {
                         if (npc.destination.equals(position)) {
                             npc.destination = null;
-                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)) }));
-                            Unit.moveTowards(npc, position.x, position.y, npc.getPosition()[0], npc.getPosition()[1], messageSink);
+                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
+                            Unit.moveTowards(npc, position.x, position.y, npc.getWaypoint()[0], npc.getWaypoint()[1], messageSink);
                         }
                         else if (npc.mode != 0 && npc.mode != 3) {
                             npc.wander(position, messageSink);
@@ -1090,7 +1090,7 @@ public abstract class GameThread extends Thread {
                         }
                         else {
                             npc.destination = null;
-                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.roadList.indexOf(npc)) }));
+                            messageSink.add(new ChangeEvent((byte)12, new byte[] { 2 }, new Object[] { new Short(MapLoader.npcs.indexOf(npc)) }));
                             npc.wander(position, messageSink);
                         }
                     }
@@ -1153,9 +1153,9 @@ public abstract class GameThread extends Thread {
                 advanceTurns();
             }
             // Map-wide actions run once after every enemy turn, in combat or not.
-            if (MapView.level.tileSets != null && MapView.level.tileSets.length != 0) {
+            if (MapView.level.events != null && MapView.level.events.length != 0) {
                 messageSink.clear();
-                final Event[] actions = (MapView.level.tileSets != null) ? MapView.level.tileSets : new Event[0];
+                final Event[] actions = (MapView.level.events != null) ? MapView.level.events : new Event[0];
                 for (int n27 = 0; n27 < actions.length; ++n27) {
                     actions[n27].execute(messageSink, -1, -1);
                 }
@@ -1818,7 +1818,7 @@ public abstract class GameThread extends Thread {
         if (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)2) == 0) {
             final Unit npc = (Unit)target.unit;
             final SpriteData effect = SpriteData.create((byte)42, 5, 48);
-            messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.roadList.indexOf(npc)) }));
+            messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.npcs.indexOf(npc)) }));
             MapView.animateRanged(outcome, SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3), GameThread.castTarget.position.x, GameThread.castTarget.position.y, target.position.x, target.position.y);
             sleep(300L);
         }
@@ -2179,7 +2179,7 @@ public abstract class GameThread extends Thread {
             }
             // These are appended after the base items from the data file, so base item indices
             // stay as in the file.
-            MapLoader.terrainList.addAll(MapLoader.extraItems);
+            MapLoader.items.addAll(MapLoader.extraItems);
             final int gold = dataInputStream.readInt();
             final int priority = dataInputStream.readInt();
             final short day = dataInputStream.readShort();
@@ -2313,7 +2313,7 @@ public abstract class GameThread extends Thread {
                         // in MapLoader.unitList, so that list must load in the same order.
                         switch (changeEvent.type) {
                             case 2: {
-                                dataOutputStream.writeShort(MapLoader.unitList.indexOf(changeEvent.getObject((byte)9)));
+                                dataOutputStream.writeShort(MapLoader.elements.indexOf(changeEvent.getObject((byte)9)));
                                 dataOutputStream.writeByte(changeEvent.getShort((byte)6));
                                 break;
                             }
@@ -2323,7 +2323,7 @@ public abstract class GameThread extends Thread {
                                 dataOutputStream.writeShort(changeEvent.getShort((byte)12));
                                 final Object element = changeEvent.getObject((byte)9);
                                 if (element != null) {
-                                    dataOutputStream.writeShort(MapLoader.unitList.indexOf(element));
+                                    dataOutputStream.writeShort(MapLoader.elements.indexOf(element));
                                 }
                                 else {
                                     dataOutputStream.writeShort(-1);
@@ -2434,13 +2434,13 @@ public abstract class GameThread extends Thread {
             messageSink.add(ChangeEvent.NONE);
             final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
             Object source = null;
-            if (MapView.level.edgeCountAt(target[0], target[1]) <= 0) {
+            if (MapView.level.itemCountAt(target[0], target[1]) <= 0) {
                 final ObjectList parts = new ObjectList(4, 1);
                 MapView.level.collectTilesAt(target[0], target[1], parts);
                 for (int i = 0; i < parts.size && source == null; ++i) {
-                    final Inventory element = ((Part)parts.get(i)).board;
+                    final Inventory element = ((Part)parts.get(i)).element;
                     if (element.isContainer) {
-                        if (element.columns != element.rows) {
+                        if (element.state != element.openState) {
                             MapView.showMessage("Locked.", "");
                             return false;
                         }
@@ -2841,7 +2841,7 @@ public abstract class GameThread extends Thread {
         final ObjectList parts = new ObjectList(4, 1);
         MapView.level.collectTilesAt(x, y, parts);
         for (byte i = 0; i < parts.size; ++i) {
-            chooseAction(((Part)parts.get(i)).board.actionsFor((byte)1, null), messageSink, x, y);
+            chooseAction(((Part)parts.get(i)).element.actionsFor((byte)1, null), messageSink, x, y);
         }
     }
     

@@ -8,11 +8,11 @@ import java.io.IOException;
  */
 public final class Inventory {
 	public short[] frameData;
-	public byte columns = 0;
-	public byte rows = 0;
+	public byte state = 0;
+	public byte openState = 0;
 	protected Part[] tiles;
-	protected byte cellCount;
-	private byte layerCount;
+	protected byte width;
+	private byte height;
 	public byte kind;
 	public boolean isContainer = false;
 	private ObjectList items = null;
@@ -26,14 +26,14 @@ public final class Inventory {
     // The stream order is: kind, state, open state, width, height, openState + 1 frame records,
     // action group indexes, the container flag, then item indexes.
     kind = in.readByte();
-  	columns = in.readByte(); rows = in.readByte();
-  	cellCount = in.readByte();
-  	layerCount = in.readByte();
-  	tiles = new Part[cellCount * layerCount];
+  	state = in.readByte(); openState = in.readByte();
+  	width = in.readByte();
+  	height = in.readByte();
+  	tiles = new Part[width * height];
   	// There are four shorts per record and openState + 1 records. For example, openState = 2 gives 12
   	// entries, with record i starting at i*4.
-  	frameData = new short[(rows + 1) << 2];
-  	for (byte i = 0; i < rows + 1; i++) { 
+  	frameData = new short[(openState + 1) << 2];
+  	for (byte i = 0; i < openState + 1; i++) { 
     	int j = i << 2;
 	    frameData[j]	  = in.readShort();
 	    frameData[j + 1]	= in.readShort();

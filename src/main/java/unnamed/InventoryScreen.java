@@ -159,10 +159,10 @@ public abstract class InventoryScreen {
              */
 
             final TileMap map = MapView.level;
-            leftItems = new ObjectList( map.edgeCountAt(x, y), 1 );
-            leftCounts = new ObjectList( map.edgeCountAt(x, y), 1 );
-            for(int i = map.edgeCountAt(x, y) - 1; i >= 0; i--) {
-                final Object weapon = map.getEdgesAt(x, y).get(i);
+            leftItems = new ObjectList( map.itemCountAt(x, y), 1 );
+            leftCounts = new ObjectList( map.itemCountAt(x, y), 1 );
+            for(int i = map.itemCountAt(x, y) - 1; i >= 0; i--) {
+                final Object weapon = map.getItemsAt(x, y).get(i);
                 /**
                  * Take away elements which match other elements.
                  */
@@ -1091,7 +1091,7 @@ public abstract class InventoryScreen {
                             new Short((short)posX),
                             new Short((short)posY),
                             source,
-                            new Short(MapLoader.terrainList.indexOf(weapon))
+                            new Short(MapLoader.items.indexOf(weapon))
                         }
                     )
                 );
@@ -1273,7 +1273,7 @@ public abstract class InventoryScreen {
                             new Short((short)posX),
                             new Short((short)posY),
                             source,
-                            new Short(MapLoader.terrainList.indexOf(weapon))
+                            new Short(MapLoader.items.indexOf(weapon))
                         }
                     )
                 );

@@ -5,8 +5,8 @@ import java.io.IOException;
 
 public abstract class MapLoader
 {
-	public static ObjectList unitList = new ObjectList(), elementParts = new ObjectList(), terrainList = new ObjectList(),
-			extraItems = new ObjectList(), roadList = new ObjectList();
+	public static ObjectList elements = new ObjectList(), elementParts = new ObjectList(), items = new ObjectList(),
+			extraItems = new ObjectList(), npcs = new ObjectList();
 
     public static Cache imageIndex = new Cache();
     
@@ -32,7 +32,7 @@ public abstract class MapLoader
         // Each map load gets a fresh RecordFactory.
         RecordFactory factory = new RecordFactory();
         
-        TileMap map = new TileMap(stream, terrainList, roadList, factory);
+        TileMap map = new TileMap(stream, items, npcs, factory);
         
         stream.close();
         

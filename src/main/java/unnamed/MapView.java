@@ -511,7 +511,7 @@ public abstract class MapView {
 				needsRedraw = true;
 				break;
 			case 15: {
-				Combatant unit = (Unit) MapLoader.roadList.get(event
+				Combatant unit = (Unit) MapLoader.npcs.get(event
 						.getShort((byte) 2));
 				if (unit.status != 1) {
 					unit.frame = SpriteKey.frameIndexOf(0,
@@ -530,7 +530,7 @@ public abstract class MapView {
 		boolean noneInView = true;
 		for (short m = 0; m < moves.size; m++) {
 			ChangeEvent move = (ChangeEvent) moves.get(m);
-			Unit mover = (Unit) MapLoader.roadList.get(move.getShort((byte) 2));
+			Unit mover = (Unit) MapLoader.npcs.get(move.getShort((byte) 2));
 			boolean animate = false;
 			// A faction 1 mover animates only while it is in the party queue. Other movers animate
 			// when the old or new tile lies strictly inside the view box. With viewTilesW 6 and
@@ -686,7 +686,7 @@ public abstract class MapView {
 					if ((event.type == 5) || (event.type == 11)
 							|| (event.type == 16) || (event.type == 6)
 							|| (event.type == 15)) {
-						Combatant unit = (Combatant) MapLoader.roadList
+						Combatant unit = (Combatant) MapLoader.npcs
 								.get(event.getShort((byte) 2));
 						if (unit.status != 1) {
 							stale.add(event);
@@ -714,7 +714,7 @@ public abstract class MapView {
 					Unit unit = (Unit) levelUnits.get(u);
 					unit.destination = null;
 					unit.targets.clear();
-					unit.setState(unit.initialState);
+					unit.setMode(unit.initialMode);
 				}
 
 				String areaName = Party.current().position.mapKey();
@@ -734,14 +734,14 @@ public abstract class MapView {
 					for (int s = saved.size - 1; s >= 0; s--) {
 						ChangeEvent event = (ChangeEvent) saved.get(s);
 						if (event.type == 5) {
-							movedUnits.add(MapLoader.roadList.get(event.getShort((byte) 2)));
+							movedUnits.add(MapLoader.npcs.get(event.getShort((byte) 2)));
 						}
 					}
 					MessageSink placements = new MessageSink();
 					for (int s = saved.size - 1; s >= 0; s--) {
 						ChangeEvent event = (ChangeEvent) saved.get(s);
 						if (event.type == 13) {
-							Unit unit = (Unit) MapLoader.roadList.get(event.getShort((byte) 2));
+							Unit unit = (Unit) MapLoader.npcs.get(event.getShort((byte) 2));
 							if (movedUnits.indexOf(unit) == -1) {
 								short newX = event.getShort((byte) 11);
 								short newY = event.getShort((byte) 12);
@@ -760,7 +760,7 @@ public abstract class MapView {
 								values[3] = new Short(position[0]);
 								values[4] = new Short(position[1]);
 								values[5] = new Short((short) -1);
-								values[6] = new Short(unit.imagePos);
+								values[6] = new Short(unit.waypointIndex);
 								placements.add(new ChangeEvent((byte) 5, keys, values));
 							}
 						}
@@ -932,9 +932,9 @@ public abstract class MapView {
 					short count = parts.size;
 					for (int p = 0; p < count; p++) {
 						Part part = (Part) parts.get(p);
-						byte frame = part.board.columns;
-						if (part.getMasked(frame) == pass) {
-							Inventory type = part.board;
+						byte frame = part.element.state;
+						if (part.layerOf(frame) == pass) {
+							Inventory type = part.element;
 							// Each part frame has four entries. Entries 1 and 2 are the sprite
 							// key's column and row, and entry 3 holds the tint in its high byte
 							// and the variant in its low byte.
@@ -975,7 +975,7 @@ public abstract class MapView {
 						}
 					}
 					if (pass == 0) {
-						ObjectList itemList = MapView.level.getEdgesAt(i, n);
+						ObjectList itemList = MapView.level.getItemsAt(i, n);
 
 						for (short itemIndex = 0; itemIndex < itemList.size; itemIndex++) {
 							Weapon item = (Weapon) itemList.get(itemIndex);
@@ -993,28 +993,28 @@ public abstract class MapView {
 								byte boundW = 32;
 								byte boundH = 32;
 								if (map.groundTiles[i][n] != null) {
-									if (map.groundTiles[i][n].sideA < boundX) boundX = map.groundTiles[i][n].sideA;
-									if (map.groundTiles[i][n].sideB < boundY) boundY = map.groundTiles[i][n].sideB;
-									if (map.groundTiles[i][n].offsetX < boundW) boundW = map.groundTiles[i][n].offsetX;
-									if (map.groundTiles[i][n].offsetY < boundH) boundH = map.groundTiles[i][n].offsetY;
+									if (map.groundTiles[i][n].boundX < boundX) boundX = map.groundTiles[i][n].boundX;
+									if (map.groundTiles[i][n].boundY < boundY) boundY = map.groundTiles[i][n].boundY;
+									if (map.groundTiles[i][n].boundWidth < boundW) boundW = map.groundTiles[i][n].boundWidth;
+									if (map.groundTiles[i][n].boundHeight < boundH) boundH = map.groundTiles[i][n].boundHeight;
 								}
 								if (map.decorTiles[i][n] != null) {
-									if (map.decorTiles[i][n].sideA < boundX) boundX = map.decorTiles[i][n].sideA;
-									if (map.decorTiles[i][n].sideB < boundY) boundY = map.decorTiles[i][n].sideB;
-									if (map.decorTiles[i][n].offsetX < boundW) boundW = map.decorTiles[i][n].offsetX;
-									if (map.decorTiles[i][n].offsetY < boundH) boundH = map.decorTiles[i][n].offsetY;
+									if (map.decorTiles[i][n].boundX < boundX) boundX = map.decorTiles[i][n].boundX;
+									if (map.decorTiles[i][n].boundY < boundY) boundY = map.decorTiles[i][n].boundY;
+									if (map.decorTiles[i][n].boundWidth < boundW) boundW = map.decorTiles[i][n].boundWidth;
+									if (map.decorTiles[i][n].boundHeight < boundH) boundH = map.decorTiles[i][n].boundHeight;
 								}
 								if (map.itemTiles[i][n] != null) {
-									if (map.itemTiles[i][n].sideA < boundX) boundX = map.itemTiles[i][n].sideA;
-									if (map.itemTiles[i][n].sideB < boundY) boundY = map.itemTiles[i][n].sideB;
-									if (map.itemTiles[i][n].offsetX < boundW) boundW = map.itemTiles[i][n].offsetX;
-									if (map.itemTiles[i][n].offsetY < boundH) boundH = map.itemTiles[i][n].offsetY;
+									if (map.itemTiles[i][n].boundX < boundX) boundX = map.itemTiles[i][n].boundX;
+									if (map.itemTiles[i][n].boundY < boundY) boundY = map.itemTiles[i][n].boundY;
+									if (map.itemTiles[i][n].boundWidth < boundW) boundW = map.itemTiles[i][n].boundWidth;
+									if (map.itemTiles[i][n].boundHeight < boundH) boundH = map.itemTiles[i][n].boundHeight;
 								}
 								if (map.overlayTiles[i][n] != null) {
-									if (map.overlayTiles[i][n].sideA < boundX) boundX = map.overlayTiles[i][n].sideA;
-									if (map.overlayTiles[i][n].sideB < boundY) boundY = map.overlayTiles[i][n].sideB;
-									if (map.overlayTiles[i][n].offsetX < boundW) boundW = map.overlayTiles[i][n].offsetX;
-									if (map.overlayTiles[i][n].offsetY < boundH) boundH = map.overlayTiles[i][n].offsetY;
+									if (map.overlayTiles[i][n].boundX < boundX) boundX = map.overlayTiles[i][n].boundX;
+									if (map.overlayTiles[i][n].boundY < boundY) boundY = map.overlayTiles[i][n].boundY;
+									if (map.overlayTiles[i][n].boundWidth < boundW) boundW = map.overlayTiles[i][n].boundWidth;
+									if (map.overlayTiles[i][n].boundHeight < boundH) boundH = map.overlayTiles[i][n].boundHeight;
 								}
 								bounds = new byte[] { boundX, boundY, boundW, boundH };
 							} else {
@@ -2415,11 +2415,11 @@ public abstract class MapView {
 		MapView.mapEvents = null;
 		MapView.canvas = null;
 		MapView.mapBuffer = null;
-		MapLoader.terrainList.clear();
+		MapLoader.items.clear();
 		MapLoader.extraItems.clear();
 		MapLoader.elementParts.clear();
-		MapLoader.roadList.clear();
-		MapLoader.unitList.clear();
+		MapLoader.npcs.clear();
+		MapLoader.elements.clear();
 	}
 
 	/**

@@ -4,21 +4,21 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Placement {
-   public short startTick;
-   public short endTick;
-   public ConditionList payload;
+   public short partyText;
+   public short speakerText;
+   public ConditionList condition;
 
    /**
     * The order is the party text, the speaker text, then a flag. When the flag is false the
     * condition stays null, so readers of condition must check for null.
     */
    public Placement(DataInputStream in, ObjectList elements, ObjectList items, ObjectList npcs, RecordFactory factory) throws IOException {
-      this.startTick = in.readShort();
-      this.endTick = in.readShort();
+      this.partyText = in.readShort();
+      this.speakerText = in.readShort();
       if(in.readBoolean()) {
-         this.payload = RecordFactory.readConditionList(in, elements, items, npcs, factory);
+         this.condition = RecordFactory.readConditionList(in, elements, items, npcs, factory);
       } else {
-         this.payload = null;
+         this.condition = null;
       }
 
    }

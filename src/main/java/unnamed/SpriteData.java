@@ -611,7 +611,7 @@ final public class SpriteData {
 	public static final void damage(Combatant character, int amount, MessageSink ms) {
 		ms.post(new ChangeEvent((byte) 6, 
 				new byte[]{11, 12, 2, 5},
-				new Object[]{new Short(character.position.x), new Short(character.position.y), new Short(MapLoader.roadList.indexOf(character)), new Short((short)amount)}));
+				new Object[]{new Short(character.position.x), new Short(character.position.y), new Short(MapLoader.npcs.indexOf(character)), new Short((short)amount)}));
 	}
 	/**
 	 * Values are paired with ids by position, as in damage; kind, slot and turns left are widened
@@ -620,7 +620,7 @@ final public class SpriteData {
 	public static final void apply(SpriteData effect, Combatant character, MessageSink ms) {
 		ms.post(new ChangeEvent((byte) 16, 
 				new byte[]{19, 18, 17, 2, 20},
-				new Object[]{new Short(effect.kind), new Short(effect.value), new Short(effect.slot),new Short(MapLoader.roadList.indexOf(character)), new Short(effect.turnsLeft)}));
+				new Object[]{new Short(effect.kind), new Short(effect.value), new Short(effect.slot),new Short(MapLoader.npcs.indexOf(character)), new Short(effect.turnsLeft)}));
 	}
 	
 	// Icons are 11x11 cells in one strip; disabled icons are drawn in greyscale.

@@ -10,8 +10,8 @@ public final class TileMap {
     public Part[][] itemTiles;
     public Part[][] overlayTiles;
     public Combatant[][] objects;
-    private ObjectList[][] edges;
-    public Event[] tileSets;
+    private ObjectList[][] items;
+    public Event[] events;
     public ObjectList wallSegments = new ObjectList();
     public byte mapFlags = 0;
 
@@ -22,18 +22,18 @@ public final class TileMap {
 
         byte numTriggers = in.readByte();
         if (numTriggers != 0) {
-            this.tileSets = new Event[numTriggers];
+            this.events = new Event[numTriggers];
             for (int i = 0; i < numTriggers; i++) {
-                this.tileSets[i] = RecordFactory.readEvent(in, MapLoader.unitList, itemList, npcList, factory);
+                this.events[i] = RecordFactory.readEvent(in, MapLoader.elements, itemList, npcList, factory);
             }
         } else {
-            this.tileSets = null;
+            this.events = null;
         }
         this.groundTiles = new Part[this.width][this.height];
         this.decorTiles = new Part[this.width][this.height];
         this.itemTiles = new Part[this.width][this.height];
         this.overlayTiles = new Part[this.width][this.height];
-        this.edges = new ObjectList[this.width][this.height];
+        this.items = new ObjectList[this.width][this.height];
         this.objects = new Combatant[this.width][this.height];
 
         for (short y = 0; y < this.height; y++) {
@@ -47,7 +47,7 @@ public final class TileMap {
                 for (byte j = 0; j < partCount; j++) {
                     short id = in.readShort();
                     Part part = (Part)MapLoader.elementParts.get(id);
-                    switch (part.board.kind) {
+                    switch (part.element.kind) {
                         case 0:
                             this.groundTiles[x][y] = part;
                             continue;
@@ -75,7 +75,7 @@ public final class TileMap {
                 }
 
                 for (short k = 0; k < itemCount; k++) {
-                    addEdgeAt(x, y, (Weapon)itemList.get(in.readShort()));
+                    addItemAt(x, y, (Weapon)itemList.get(in.readShort()));
                 }
             }
         }
@@ -150,28 +150,28 @@ public final class TileMap {
         }
     }
 
-    private void addEdgeAt(int x, int y, Weapon item) {
+    private void addItemAt(int x, int y, Weapon item) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return;
         }
-        if (this.edges[x][y] == null) {
-            this.edges[x][y] = new ObjectList(1, 1);
+        if (this.items[x][y] == null) {
+            this.items[x][y] = new ObjectList(1, 1);
         }
-        this.edges[x][y].add(item);
+        this.items[x][y].add(item);
     }
 
-    public final int edgeCountAt(int x, int y) {
+    public final int itemCountAt(int x, int y) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return 0;
         }
-        return (this.edges[x][y] == null) ? 0 : this.edges[x][y].size;
+        return (this.items[x][y] == null) ? 0 : this.items[x][y].size;
     }
 
-    public final ObjectList getEdgesAt(int x, int y) {
+    public final ObjectList getItemsAt(int x, int y) {
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
             return new ObjectList(0, 1);
         }
-        return (this.edges[x][y] == null) ? new ObjectList(0, 1) : this.edges[x][y];
+        return (this.items[x][y] == null) ? new ObjectList(0, 1) : this.items[x][y];
     }
 
     public final byte getCellType(int x, int y) {
@@ -219,16 +219,16 @@ public final class TileMap {
         }
         boolean open = true;
         if (this.groundTiles[x][y] != null) {
-            open = this.groundTiles[x][y].isSolved();
+            open = this.groundTiles[x][y].isTransparent();
         }
         if (this.decorTiles[x][y] != null) {
-            open = (open && this.decorTiles[x][y].isSolved());
+            open = (open && this.decorTiles[x][y].isTransparent());
         }
         if (this.itemTiles[x][y] != null) {
-            open = (open && this.itemTiles[x][y].isSolved());
+            open = (open && this.itemTiles[x][y].isTransparent());
         }
         if (this.overlayTiles[x][y] != null) {
-            open = (open && this.overlayTiles[x][y].isSolved());
+            open = (open && this.overlayTiles[x][y].isTransparent());
         }
         return open;
     }
@@ -261,25 +261,25 @@ public final class TileMap {
     public final boolean isCovered(int x, int y) {
         if (this.groundTiles[x][y] != null) {
             Part on = this.groundTiles[x][y];
-            if (on.getMasked(on.board.columns) == 1) {
+            if (on.layerOf(on.element.state) == 1) {
                 return true;
             }
         }
         if (this.decorTiles[x][y] != null) {
             Part on = this.decorTiles[x][y];
-            if (on.getMasked(on.board.columns) == 1) {
+            if (on.layerOf(on.element.state) == 1) {
                 return true;
             }
         }
         if (this.itemTiles[x][y] != null) {
             Part on = this.itemTiles[x][y];
-            if (on.getMasked(on.board.columns) == 1) {
+            if (on.layerOf(on.element.state) == 1) {
                 return true;
             }
         }
         if (this.overlayTiles[x][y] != null) {
             Part on = this.overlayTiles[x][y];
-            if (on.getMasked(on.board.columns) == 1) {
+            if (on.layerOf(on.element.state) == 1) {
                 return true;
             }
         }
@@ -338,18 +338,18 @@ public final class TileMap {
                     entity.position.x = currentCommand.getShort((byte)11);
                     entity.position.y = currentCommand.getShort((byte)12);
 
-                    ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).imagePos = (byte)currentCommand.getShort((byte)13);
+                    ((Unit)MapLoader.npcs.get(currentCommand.getShort((byte)2))).waypointIndex = (byte)currentCommand.getShort((byte)13);
                     break;
                 case 13:
                     if (!clientOnly) {
                         cellX = currentCommand.getShort((byte)11);
                         cellY = currentCommand.getShort((byte)12);
-                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).setPosition(cellX, cellY);
+                        ((Unit)MapLoader.npcs.get(currentCommand.getShort((byte)2))).setWaypoint(cellX, cellY);
                     }
                     break;
                 case 3:
                     Object host = currentCommand.getObject((byte)9);
-                    Weapon item = (Weapon)MapLoader.terrainList.get(currentCommand.getShort((byte)1));
+                    Weapon item = (Weapon)MapLoader.items.get(currentCommand.getShort((byte)1));
                     if (host != null && host instanceof Inventory)  {
                         if (!clientOnly) {
                             ((Inventory)host).removeItem(item);
@@ -357,17 +357,17 @@ public final class TileMap {
                     } else {
                         cellX = currentCommand.getShort((byte)11);
                         cellY = currentCommand.getShort((byte)12);
-                        if (cellX >= 0 && cellY >= 0 && cellX < map.width && cellY < map.height && map.edges[cellX][cellY] != null) {
-                            map.edges[cellX][cellY].remove(item);
-                            if (map.edges[cellX][cellY].size == 0) {
-                                map.edges[cellX][cellY] = null;
+                        if (cellX >= 0 && cellY >= 0 && cellX < map.width && cellY < map.height && map.items[cellX][cellY] != null) {
+                            map.items[cellX][cellY].remove(item);
+                            if (map.items[cellX][cellY].size == 0) {
+                                map.items[cellX][cellY] = null;
                             }
                         }
                     }
                     break;
                 case 4:
                     host = currentCommand.getObject((byte)9);
-                    item = (Weapon)MapLoader.terrainList.get(currentCommand.getShort((byte)1));
+                    item = (Weapon)MapLoader.items.get(currentCommand.getShort((byte)1));
                     if (host != null && host instanceof Inventory) {
                         if (!clientOnly) {
                             ((Inventory)host).addItem(item);
@@ -375,12 +375,12 @@ public final class TileMap {
                     } else {
                         cellX = currentCommand.getShort((byte)11);
                         cellY = currentCommand.getShort((byte)12);
-                        map.addEdgeAt(cellX, cellY, item);
+                        map.addItemAt(cellX, cellY, item);
                     }
                     break;
                 case 15:
                     if (!clientOnly) {
-                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).facing = (byte)currentCommand.getShort((byte)0);
+                        ((Unit)MapLoader.npcs.get(currentCommand.getShort((byte)2))).facing = (byte)currentCommand.getShort((byte)0);
                     }
                     break;
                 case 9:
@@ -390,11 +390,11 @@ public final class TileMap {
                     break;
                 case 18:
                     if (!clientOnly) {
-                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).faction = (byte)currentCommand.getShort((byte)27);
+                        ((Unit)MapLoader.npcs.get(currentCommand.getShort((byte)2))).faction = (byte)currentCommand.getShort((byte)27);
                     }
                     break;
                 case 6:
-                    Unit target = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2));
+                    Unit target = (Unit)MapLoader.npcs.get(currentCommand.getShort((byte)2));
                     if (!clientOnly) {
                         target.setHp((short)(target.hp - currentCommand.getShort((byte)5)));
                     }
@@ -409,27 +409,27 @@ public final class TileMap {
                         short[] targetPosition = map.findObjectPosition(target);
                         ObjectList toDrop = target.items;
                         for (short j = 0; j < toDrop.size; j++) {
-                            map.addEdgeAt(targetPosition[0], targetPosition[1], (Weapon)toDrop.get(j));
+                            map.addItemAt(targetPosition[0], targetPosition[1], (Weapon)toDrop.get(j));
                         }
                         for (int j = 0; j < Combatant.SLOT_INDEXES.length; j++) {
                             if (target.equipment[Combatant.SLOT_INDEXES[j]] != null) {
-                                map.addEdgeAt(targetPosition[0], targetPosition[1], target.equipment[Combatant.SLOT_INDEXES[j]]);
+                                map.addItemAt(targetPosition[0], targetPosition[1], target.equipment[Combatant.SLOT_INDEXES[j]]);
                             }
                         }
-                        map.addEdgeAt(targetPosition[0], targetPosition[1], target.weapon);
+                        map.addItemAt(targetPosition[0], targetPosition[1], target.weapon);
                         target.status = 1;
                         map.setObjectAt(targetPosition[0], targetPosition[1], null);
                     }
                     break;
                 case 17:
                     Unit affected;
-                    (affected = (Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).effects.remove(new SpriteData((byte)currentCommand.getShort((byte)19), (byte)currentCommand.getShort((byte)17), -1, -1));
+                    (affected = (Unit)MapLoader.npcs.get(currentCommand.getShort((byte)2))).effects.remove(new SpriteData((byte)currentCommand.getShort((byte)19), (byte)currentCommand.getShort((byte)17), -1, -1));
                     affected.recalcStats();
                     break;
                 case 2:
                     if (!clientOnly) {
                         Inventory element;
-                        (element = (Inventory)currentCommand.getObject((byte)9)).columns = (byte)currentCommand.getShort((byte)6);
+                        (element = (Inventory)currentCommand.getObject((byte)9)).state = (byte)currentCommand.getShort((byte)6);
                         // update the wall lines for every field showing a tile of this element
                         ObjectList positions = map.findTilePositions(element);
                         for (int j = 0; j < positions.size; j++) {
@@ -532,7 +532,7 @@ public final class TileMap {
                     break;
                 case 16:
                     if (!clientOnly) {
-                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).addEffect(new SpriteData((byte)currentCommand.getShort((byte)19), currentCommand.getShort((byte)17), currentCommand.getShort((byte)20), currentCommand.getShort((byte)18)));
+                        ((Unit)MapLoader.npcs.get(currentCommand.getShort((byte)2))).addEffect(new SpriteData((byte)currentCommand.getShort((byte)19), currentCommand.getShort((byte)17), currentCommand.getShort((byte)20), currentCommand.getShort((byte)18)));
                     }
                     break;
                 case 8:
@@ -542,7 +542,7 @@ public final class TileMap {
                     break;
                 case 11:
                     if (!clientOnly) {
-                        ((Unit)MapLoader.roadList.get(currentCommand.getShort((byte)2))).destination = new Position(Party.current().position.areaX, Party.current().position.areaY, currentCommand.getShort((byte)11), currentCommand.getShort((byte)12));
+                        ((Unit)MapLoader.npcs.get(currentCommand.getShort((byte)2))).destination = new Position(Party.current().position.areaX, Party.current().position.areaY, currentCommand.getShort((byte)11), currentCommand.getShort((byte)12));
                     }
                     break;
             }
@@ -588,7 +588,7 @@ public final class TileMap {
                 collectTilesAt(x, y, parts);
                 for (int i = parts.size - 1; i >= 0; i--) {
                     Part part = (Part)parts.get(i);
-                    if (part.board == element) {
+                    if (part.element == element) {
                         output.add(new short[] { x, y });
                     }
                 }

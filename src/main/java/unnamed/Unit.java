@@ -8,8 +8,8 @@ public final class Unit extends Combatant
 	public byte faction;
 	private short nameIndex;
 	public byte mode=0;	//0=passive, 1=standing guard, 2=random movement, 3=teleport
-	public byte initialState;	//the mode read from the data
-	private Object position2=null;	//short[2] if mode is 0, 1, 3, else short[lt][2]
+	public byte initialMode;	//the mode read from the data
+	private Object waypoints=null;	//short[2] if mode is 0, 1, 3, else short[lt][2]
 	public Event[] actionGroups=null;
 	public Position destination=null;
 	/**
@@ -22,7 +22,7 @@ public final class Unit extends Combatant
 	 * Shared by all units and reused between calls; reallocated only when the map size changes.
 	 */
 	private static byte[][] costMap=null;
-	public byte imagePos=0;
+	public byte waypointIndex=0;
 	public ObjectList targets=new ObjectList();	//ObjectList of UnitRecords
 	
 	/**
@@ -193,8 +193,8 @@ public final class Unit extends Combatant
 						{
 							new Short((short)(thisX+move[0])), new Short((short)(thisY+move[1])),
 							new Short(GameCanvas.offsetToDirection(move[0], move[1])),
-							new Short(MapLoader.roadList.indexOf(unit)),
-							new Short(thisX), new Short(thisY), new Short(unit.imagePos)
+							new Short(MapLoader.npcs.indexOf(unit)),
+							new Short(thisX), new Short(thisY), new Short(unit.waypointIndex)
 						});
 			}
 			else if (map.getCellType(destX, destY)==3)
@@ -206,8 +206,8 @@ public final class Unit extends Combatant
 				for (int a=0; a<parts.size && element==null; a++)
 				{
 					Part part=(Part)parts.get(a);
-					if (part.board.hasUsableState())
-						element=part.board;
+					if (part.element.hasUsableState())
+						element=part.element;
 				}
 				moveEv=new ChangeEvent
 					((byte)2,
@@ -216,7 +216,7 @@ public final class Unit extends Combatant
 							9, 6
 						}, new Object[]
 						{
-							element, new Short(element.rows)
+							element, new Short(element.openState)
 						});
 			}
 			else moveEv=null;
@@ -378,7 +378,7 @@ public final class Unit extends Combatant
 	 */
 	public final void wander(Position pos, MessageSink tellOut)
 	{	
-		if (pos.x==getPosition()[0]&&pos.y==getPosition()[1])
+		if (pos.x==getWaypoint()[0]&&pos.y==getWaypoint()[1])
 			switch (mode)
 			{
 				case 0:	//passive
@@ -394,7 +394,7 @@ public final class Unit extends Combatant
 								new Object[]
 								{
 									new Short(dir),
-									new Short(MapLoader.roadList.indexOf(this))
+									new Short(MapLoader.npcs.indexOf(this))
 								}));
 					}
 					spendAction((byte)11);
@@ -411,15 +411,15 @@ public final class Unit extends Combatant
 								new Object[]
 								{
 									new Short(randomDir),
-									new Short(MapLoader.roadList.indexOf(this))
+									new Short(MapLoader.npcs.indexOf(this))
 								}));
 					}
 					else if (randomDir<12)
 					{	
 						// waypointIndex advances before getWaypoint() is read, so the move aims at the new
 						// waypoint; it wraps to 0 after the last one.
-						if (++imagePos>=((short[][])position2).length) imagePos=0;
-						moveTowards(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut);
+						if (++waypointIndex>=((short[][])waypoints).length) waypointIndex=0;
+						moveTowards(this, pos.x, pos.y, getWaypoint()[0], getWaypoint()[1], tellOut);
 						spendAction((byte)1);
 						break;
 					}
@@ -436,7 +436,7 @@ public final class Unit extends Combatant
 						{
 							if (goal!=null && MapView.level.getCellType(goal[0], goal[1])!=0)
 							{
-								setPosition(goal[0], goal[1]);
+								setWaypoint(goal[0], goal[1]);
 								tellOut.post(new ChangeEvent
 									((byte)13,
 										new byte[]{11, 12, 2},
@@ -444,13 +444,13 @@ public final class Unit extends Combatant
 										{
 											new Short(goal[0]),
 											new Short(goal[1]),
-											new Short(MapLoader.roadList.indexOf(this))
+											new Short(MapLoader.npcs.indexOf(this))
 										}));
 								// Returning here leaves the action unchanged.
 								return;
 							}
 							if (drawn==0xFF) break;
-							short hx=getPosition()[0], hy=getPosition()[1];
+							short hx=getWaypoint()[0], hy=getWaypoint()[1];
 							byte cell=(byte)(GameThread.rollDice(1, 8)-1);
 							drawn|=1<<cell;
 							switch (cell)
@@ -488,7 +488,7 @@ public final class Unit extends Combatant
 					spendAction((byte)11);
 					break;
 			}
-		else if (moveTowards(this, pos.x, pos.y, getPosition()[0], getPosition()[1], tellOut))
+		else if (moveTowards(this, pos.x, pos.y, getWaypoint()[0], getWaypoint()[1], tellOut))
 			spendAction((byte)1);
 		else
 			spendAction((byte)11);
@@ -496,21 +496,21 @@ public final class Unit extends Combatant
 	/**
 	 * Mode 2 returns the waypoint at waypointIndex; modes outside 0 to 3 give null.
 	 */
-	public final short[] getPosition()
+	public final short[] getWaypoint()
 	{
-		return (mode==0||mode==1||mode==3) ? (short[])position2 :
-			mode==2 ? ((short[][])position2)[imagePos] :
+		return (mode==0||mode==1||mode==3) ? (short[])waypoints :
+			mode==2 ? ((short[][])waypoints)[waypointIndex] :
 			null;
 	}
 	/**
 	 * In mode 2 only waypoint 0 is replaced, not the one at waypointIndex.
 	 */
-	public final void setPosition(int x, int y)
+	public final void setWaypoint(int x, int y)
 	{
-		if (mode==0||mode==1||mode==3) this.position2 = new short[]{(short)x, (short)y};
+		if (mode==0||mode==1||mode==3) this.waypoints = new short[]{(short)x, (short)y};
 		else if (mode==2)
 		{
-			((short[][])position2)[0]=new short[] {(short)x, (short)y};
+			((short[][])waypoints)[0]=new short[] {(short)x, (short)y};
 		}
 	}
 	public final String getName()
@@ -528,17 +528,17 @@ public final class Unit extends Combatant
 		nameIndex=in.readShort();
 		faction=in.readByte();
 		mode=in.readByte();
-		initialState=mode;
+		initialMode=mode;
 		if (mode==2)
 		{
 			// The count is a signed byte, so at most 127 waypoints.
 			short[][] points=new short[in.readByte()][];
 			for (int r=0; r<points.length; r++)
 				points[r] = new short[]{in.readShort(), in.readShort()};
-			position2=points;
+			waypoints=points;
 		}
 		else
-			position2=new short[]{in.readShort(), in.readShort()};
+			waypoints=new short[]{in.readShort(), in.readShort()};
 		int groupCount=in.readShort();
 		short groupIndex;
 		for (int q=0; q<groupCount; q++)
@@ -551,7 +551,7 @@ public final class Unit extends Combatant
 	 * Smallest Chebyshev distance from any path destination to target, or -1 for no paths;
 	 * differences are narrowed to byte, so results hold only up to 127.
 	 */
-	public static final byte countInRange(ObjectList paths, Position target)
+	public static final byte nearestDistance(ObjectList paths, Position target)
 	{
 		byte min=-1;
 		for (short a=0; a<paths.size; a++)
@@ -566,7 +566,7 @@ public final class Unit extends Combatant
 		return min;
 	}
 	/** Sets the behaviour mode, as setMode(initialMode) restores the one read from the data. */
-	public final void setState(byte state)
+	public final void setMode(byte state)
 	{
 		mode=state;
 	}

@@ -144,7 +144,7 @@ public class Weapon
 				short[] position;
 				
 				messages.post(new ChangeEvent((byte)6, new byte[]{11, 12, 2, 5}, 
-							new Object[]{new Short((position = MapView.level.findObjectPosition(target))[0]), new Short(position[1]), new Short(MapLoader.roadList.indexOf(target)), new Short(dealt)}));
+							new Object[]{new Short((position = MapView.level.findObjectPosition(target))[0]), new Short(position[1]), new Short(MapLoader.npcs.indexOf(target)), new Short(dealt)}));
 			}			
 			else
 				target.setHp((short)(target.hp - dealt));

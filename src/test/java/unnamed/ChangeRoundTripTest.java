@@ -17,7 +17,7 @@ public class ChangeRoundTripTest {
 	@Test
 	public void everyRecordedChangeComesBackFromASave() throws Exception {
 		Phone.newGame();
-		Object door = Phone.list(Phone.read("MapLoader.unitList"))[2];
+		Object door = Phone.list(Phone.read("MapLoader.elements"))[2];
 		java.util.List<String> strings = Arrays.asList((String[]) Phone.read("GameStrings.strings"));
 		short title = (short) strings.indexOf("The gate"), text = (short) strings.indexOf("Find the key that opens the gate to the south.");
 		record("Global", 2, new int[] {9, 6}, door, 1); // the door opens
@@ -44,7 +44,7 @@ public class ChangeRoundTripTest {
 		assertEquals("The gate\n\nFind the key that opens the gate to the south.", Phone.text());
 		Phone.press("ENTER", "ENTER");
 		assertEquals(recorded, Saves.changes());
-		assertEquals((short) 7, Phone.get(Phone.list(Phone.read("MapLoader.roadList"))[2], "hp")); // and they were applied
+		assertEquals((short) 7, Phone.get(Phone.list(Phone.read("MapLoader.npcs"))[2], "hp")); // and they were applied
 	}
 
 	/** Files a change of the type with the keys and values (numbers as shorts) under the map key. */

@@ -20,17 +20,17 @@ final class Explore {
 
 	/** A map element of the adventure by its index. */
 	static Object element(int index) throws Exception {
-		return Phone.call(Phone.read("MapLoader.unitList"), "get", index);
+		return Phone.call(Phone.read("MapLoader.elements"), "get", index);
 	}
 
 	/** The state of a map element. */
 	static int state(int index) throws Exception {
-		return Phone.number(element(index), "columns");
+		return Phone.number(element(index), "state");
 	}
 
 	/** Where an NPC stands on the map shown, "x,y". */
 	static String npc(int index) throws Exception {
-		short[] at = (short[]) Phone.call(Phone.read("MapView.level"), "findObjectPosition", Phone.call(Phone.read("MapLoader.roadList"), "get", index));
+		short[] at = (short[]) Phone.call(Phone.read("MapView.level"), "findObjectPosition", Phone.call(Phone.read("MapLoader.npcs"), "get", index));
 		return at[0] + "," + at[1];
 	}
 
@@ -41,7 +41,7 @@ final class Explore {
 
 	/** The names of the items lying on a tile of the map shown. */
 	static String floor(int x, int y) throws Exception {
-		return names(Phone.call(Phone.read("MapView.level"), "getEdgesAt", x, y));
+		return names(Phone.call(Phone.read("MapView.level"), "getItemsAt", x, y));
 	}
 
 	/** How many pixels of the phone's screen have this colour. */

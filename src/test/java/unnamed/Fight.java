@@ -38,7 +38,7 @@ final class Fight {
 
 	/** The names of the items on a tile of the map. */
 	static List<String> itemsAt(int x, int y) throws Exception {
-		return Phone.names(((Object[][]) Phone.read("MapView.level.edges"))[x][y]);
+		return Phone.names(((Object[][]) Phone.read("MapView.level.items"))[x][y]);
 	}
 
 	/** Whether the NPC stands on the map. */
@@ -48,7 +48,7 @@ final class Fight {
 
 	/** The NPC of the given index. */
 	static Object npc(int index) throws Exception {
-		return ((Object[]) Phone.read("MapLoader.roadList.elements"))[index];
+		return ((Object[]) Phone.read("MapLoader.npcs.elements"))[index];
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class PartyJobsTest {
 	 */
 	@Test
 	public void b_aPartyOfThreeComesBackThroughContinue() throws Exception {
-		Object[] items = Phone.list(Phone.read("MapLoader.terrainList"));
+		Object[] items = Phone.list(Phone.read("MapLoader.items"));
 		lev = Phone.read("Party.current()");
 		Phone.call(lev, "setHp", 25);
 		mira = member("Mira", 8);

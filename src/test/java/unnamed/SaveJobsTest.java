@@ -46,7 +46,7 @@ public class SaveJobsTest {
 		Phone.press("1", "LEFT"); // up the stairs at (1,1), back to (2,3)
 		Phone.press("ENTER", "ENTER");
 		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));
-		assertEquals((byte) 1, Phone.get(Phone.list(Phone.read("MapLoader.unitList"))[2], "columns")); // the door
+		assertEquals((byte) 1, Phone.get(Phone.list(Phone.read("MapLoader.elements"))[2], "state")); // the door
 		Saves.save();
 		saved = Saves.state();
 		record = Saves.record("Spieler-Spielstand");
@@ -108,7 +108,7 @@ public class SaveJobsTest {
 		assertEquals(before, Saves.state());
 		Phone.press("LEFT"); // the stairs down: the letter is gone from the cellar's floor
 		Phone.press("ENTER", "ENTER");
-		assertNull(((Object[][]) Phone.read("MapView.level.edges"))[3][2]);
+		assertNull(((Object[][]) Phone.read("MapView.level.items"))[3][2]);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class SaveJobsTest {
 		Phone.newGame();
 		assertEquals(0, Phone.number("Party.gold"));
 		assertEquals(0, Phone.number("MapView.mapEvents.keys.size"));
-		assertEquals((byte) 0, Phone.get(Phone.list(Phone.read("MapLoader.unitList"))[2], "columns"));
+		assertEquals((byte) 0, Phone.get(Phone.list(Phone.read("MapLoader.elements"))[2], "state"));
 		assertEquals(2, Phone.number("Party.current().position.x"));
 		assertEquals("0.0", Phone.read("Party.current().position.mapKey()"));
 	}

@@ -95,10 +95,10 @@ final class Saves {
 		for (String slot : new String[] {"first", "second", "third", "fourth"})
 			b.append(slot).append(": ").append(fields(Phone.read("Party." + slot))).append('\n');
 		b.append(changes());
-		for (Object element : Phone.list(Phone.read("MapLoader.unitList")))
-			b.append(ref(element)).append(" state ").append(value(Phone.get(element, "columns"), false))
+		for (Object element : Phone.list(Phone.read("MapLoader.elements")))
+			b.append(ref(element)).append(" state ").append(value(Phone.get(element, "state"), false))
 					.append(" holds ").append(value(Phone.get(element, "items"), false)).append('\n');
-		for (Object npc : Phone.list(Phone.read("MapLoader.roadList")))
+		for (Object npc : Phone.list(Phone.read("MapLoader.npcs")))
 			b.append(fields(npc)).append('\n');
 		return b.toString();
 	}
@@ -155,8 +155,8 @@ final class Saves {
 	private static String ref(Object v) throws Exception {
 		String type = v.getClass().getSimpleName();
 		if (type.equals("Weapon") || type.equals("NamedWeapon") || type.equals("CreatureData")) return type + ":" + Phone.call(v, "getName");
-		if (type.equals("Inventory")) return "element" + Arrays.asList(Phone.list(Phone.read("MapLoader.unitList"))).indexOf(v);
-		if (type.equals("Unit")) return "npc" + Arrays.asList(Phone.list(Phone.read("MapLoader.roadList"))).indexOf(v);
+		if (type.equals("Inventory")) return "element" + Arrays.asList(Phone.list(Phone.read("MapLoader.elements"))).indexOf(v);
+		if (type.equals("Unit")) return "npc" + Arrays.asList(Phone.list(Phone.read("MapLoader.npcs"))).indexOf(v);
 		if (v instanceof Number || v instanceof String || v instanceof Boolean) return String.valueOf(v);
 		return type;
 	}

@@ -39,9 +39,9 @@ public class TalkJobsTest {
 		}
 		assertEquals("0:6,2", Explore.lev());
 		// the walk turned his picture to a facing; his waypoint index is another field
-		Object sage = Phone.call(Phone.read("MapLoader.roadList"), "get", Explore.SAGE);
+		Object sage = Phone.call(Phone.read("MapLoader.npcs"), "get", Explore.SAGE);
 		assertTrue(Arrays.asList(36, 37, 38, 39).contains(((Number) Phone.get(sage, "frame")).intValue()));
-		assertEquals(0, ((Number) Phone.get(sage, "imagePos")).intValue());
+		assertEquals(0, ((Number) Phone.get(sage, "waypointIndex")).intValue());
 	}
 
 	@Test
