@@ -18,7 +18,7 @@ public abstract class ChoiceMenu {
   private static int menuWidth, menuHeight;
   private static GameCanvas canvas;
   static {
-  	Image load = MapView.getImage(GameThread.LOAD_ICON);
+  	Image load = MapView.getImage(GameThread.CHOICE_ROW);
   	// The frame size is cast to byte, so icon sides above 127 px would turn negative.
   	frameWidth = (byte) load.getWidth();
 		frameHeight = (byte) load.getHeight();
@@ -56,7 +56,7 @@ public abstract class ChoiceMenu {
 		}
   	// create highlight
   	if (frameStyle == 0) {
-  		background = MapView.getImage(GameThread.LOAD_ICON);
+  		background = MapView.getImage(GameThread.CHOICE_ROW);
   		int[] rgbData = MapView.newIntBuffer(background.getWidth() * background.getHeight());
   		background.getRGB(rgbData, 0, background.getWidth(),
   			0, 0, background.getWidth(), background.getHeight());

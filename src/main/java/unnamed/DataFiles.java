@@ -6,6 +6,6 @@ public final class DataFiles
 	/** The resource name of the adventure data file. */
 	public static final String mainFile()
 	{
-		return GameThread.INVENTORY_ICON.toFileName();
+		return GameThread.DATA_FILE.toFileName();
 	}
 }

@@ -370,9 +370,9 @@ public final class Event
                                 LevelPanel.frameImage = MapView.getImage(GameThread.STATUS_ICON);
                                 // The help message is shown only while the flag is still false,
                                 // and setting it stops later level-ups from showing it again.
-                                if(!GameThread.fifthProgressFlag)
+                                if(!GameThread.levelUpHelpShown)
                                 {
-                                    GameThread.fifthProgressFlag = true;
+                                    GameThread.levelUpHelpShown = true;
                                     MessageBox.open(MapView.canvas, new Message("", new String[][] {GameStrings.levelUpHelp
                                     }), -1, -1);
                                 }

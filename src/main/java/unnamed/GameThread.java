@@ -25,44 +25,44 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class GameThread extends Thread {
     private static Random random = new Random(System.currentTimeMillis());
-    public static boolean hiddenProgressFlag = false;
-    public static boolean firstProgressFlag = false;
-    private static boolean partyWarningShown = false;
-    public static boolean secondProgressFlag = false;
-    public static boolean thirdProgressFlag = false;
+    public static boolean lightHelpShown = false;
+    public static boolean inventoryHelpShown = false;
+    private static boolean combatHelpShown = false;
+    public static boolean weaponsHelpShown = false;
+    public static boolean armourHelpShown = false;
     public static boolean fourthProgressFlag = false;
-    public static boolean fifthProgressFlag = false;
+    public static boolean levelUpHelpShown = false;
     public static boolean combatEndHintShown = false;
     public static boolean sixthProgressFlag = false;
-    private static boolean finalWarningShown = false;
+    private static boolean enemyNearHelpShown = false;
     public static boolean menuHelpShown = false;
-    public static final SpriteKey ATTACK_ICON = new SpriteKey(33, 0, 0, 0);
-    public static final SpriteKey MENU_ICON = new SpriteKey(33, 3, 0, 0);
+    public static final SpriteKey TITLED_BOX_FRAME = new SpriteKey(33, 0, 0, 0);
+    public static final SpriteKey COMBAT_ICON = new SpriteKey(33, 3, 0, 0);
     private static SpriteKey bottomImageId = new SpriteKey(33, 4, 0, 0);
     private static SpriteKey subtitleImageId = new SpriteKey(33, 5, 0, 0);
     public static final SpriteKey CURSOR_ICON = new SpriteKey(33, 6, 0, 0);
     public static final SpriteKey TARGET_ICON = new SpriteKey(33, 7, 0, 0);
-    public static final SpriteKey SPELL_ICON = new SpriteKey(33, 8, 0, 0);
+    public static final SpriteKey INSPECT_ICON = new SpriteKey(33, 8, 0, 0);
     public static final SpriteKey ITEM_ICON = new SpriteKey(33, 9, 0, 0);
     public static final SpriteKey MOVE_ICON = new SpriteKey(33, 10, 0, 0);
-    public static final SpriteKey WAIT_ICON = new SpriteKey(33, 11, 0, 0);
+    public static final SpriteKey USE_ICON = new SpriteKey(33, 11, 0, 0);
     public static final SpriteKey HELP_ICON = new SpriteKey(33, 12, 0, 0);
     public static final SpriteKey STATUS_ICON = new SpriteKey(33, 13, 0, 0);
     public static final SpriteKey DEATH_ICON = new SpriteKey(33, 18, 0, 0);
     private static SpriteKey backgroundImageId = new SpriteKey(33, 21, 0, 0);
     private static SpriteKey titleImageId = new SpriteKey(33, 22, 0, 0);
-    public static final SpriteKey SAVE_ICON = new SpriteKey(33, 23, 0, 0);
-    public static final SpriteKey LOAD_ICON = new SpriteKey(33, 24, 0, 0);
-    public static final SpriteKey EXIT_ICON = new SpriteKey(33, 26, 0, 0);
-    public static final SpriteKey SOUND_ICON = new SpriteKey(33, 29, 0, 0);
+    public static final SpriteKey LOGO = new SpriteKey(33, 23, 0, 0);
+    public static final SpriteKey CHOICE_ROW = new SpriteKey(33, 24, 0, 0);
+    public static final SpriteKey BOX_FRAME = new SpriteKey(33, 26, 0, 0);
+    public static final SpriteKey SMALL_BOX_FRAME = new SpriteKey(33, 29, 0, 0);
     public static final SpriteKey MUSIC_ICON = new SpriteKey(33, 32, 0, 0);
     public static final SpriteKey MAP_ICON = new SpriteKey(33, 33, 0, 0);
-    public static final SpriteKey INVENTORY_ICON = new SpriteKey(33, 36, 0, 0);
+    public static final SpriteKey DATA_FILE = new SpriteKey(33, 36, 0, 0);
     private static SpriteKey stringsFileId = new SpriteKey(33, 37, 0, 0);
     private static SpriteKey midiFileId = new SpriteKey(33, 38, 0, 0);
     public static final SpriteKey MAGIC_ICON = new SpriteKey(33, 39, 0, 0);
-    public static final SpriteKey HEAL_ICON = new SpriteKey(33, 40, 0, 0);
-    public static final SpriteKey REST_ICON = new SpriteKey(33, 41, 0, 0);
+    public static final SpriteKey EFFECT_SPRITES = new SpriteKey(33, 40, 0, 0);
+    public static final SpriteKey SPELL_ICONS = new SpriteKey(33, 41, 0, 0);
     private static MIDlet midlet = null;
     private static Player musicPlayer = null;
     /**
@@ -74,12 +74,12 @@ public abstract class GameThread extends Thread {
      * -1 means no spell selected. castSpell resets it together with casterRecord and selectedIndex.
      */
     private static byte selectedSpellId = -1;
-    public static UnitRecord castTarget = null;
+    public static UnitRecord casterRecord = null;
     public static byte selectedIndex = -1;
     public static byte partyMode = 0;
     public static byte gamePhase = 0;
     private static byte nextMemberIndex = 0;
-    protected static KeyRepeater turnTimer = null;
+    protected static KeyRepeater keyRepeater = null;
     private static long lastSaveTime = System.currentTimeMillis();
     public static int gameMode = -1;
     protected static GameCanvas gameCanvas;
@@ -226,10 +226,10 @@ public abstract class GameThread extends Thread {
                     stopMusic();
                     // keyRepeater must exist before setMode(0) and the key loop. It is cleared once
                     // runLoop returns, after which setMode must not be called.
-                    GameThread.turnTimer = new KeyRepeater(0, 0, 1500);
+                    GameThread.keyRepeater = new KeyRepeater(0, 0, 1500);
                     setMode(0);
-                    GameThread.turnTimer.runLoop((byte)0);
-                    GameThread.turnTimer = null;
+                    GameThread.keyRepeater.runLoop((byte)0);
+                    GameThread.keyRepeater = null;
                 }
                 // Runs whether or not a game was played, leaving the party emptied for the next
                 // menu choice.
@@ -600,14 +600,14 @@ public abstract class GameThread extends Thread {
                             for (int n10 = 0; n10 < parts.size; ++n10) {
                                 final Inventory element = ((Part)parts.get(n10)).element;
                                 if (element.isContainer && element.state == element.openState) {
-                                    useItem(key, messageSink);
+                                    showItemsAt(key, messageSink);
                                     handled = true;
                                 }
                             }
                             status = 11;
                         }
                         if (!handled && MapView.level.itemCountAt(target[0], target[1]) > 0) {
-                            useItem(key, messageSink);
+                            showItemsAt(key, messageSink);
                             handled = true;
                             status = 11;
                         }
@@ -807,12 +807,12 @@ public abstract class GameThread extends Thread {
                         // slot opens the full spell list. With two recent spells the slots are 0,
                         // 1, 2 (close) and 3 (full list), and moving left from 0 wraps to 3.
                         if (--MapView.selectedSlot < 0) {
-                            MapView.selectedSlot = (byte)(((CreatureData)GameThread.castTarget.unit).recentSpellCount + 2 - 1);
+                            MapView.selectedSlot = (byte)(((CreatureData)GameThread.casterRecord.unit).recentSpellCount + 2 - 1);
                         }
                         break;
                     }
                     case Canvas.KEY_NUM5: {
-                        final CreatureData caster = (CreatureData)GameThread.castTarget.unit;
+                        final CreatureData caster = (CreatureData)GameThread.casterRecord.unit;
                         if (MapView.selectedSlot < caster.recentSpellCount) {
                             GameThread.selectedSpellId = caster.recentSpells[MapView.selectedSlot];
                             if (caster.mp >= SpriteData.spellInfo(GameThread.selectedSpellId, (byte)0)) {
@@ -847,7 +847,7 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     case Canvas.KEY_NUM6: {
-                        if (++MapView.selectedSlot >= ((CreatureData)GameThread.castTarget.unit).recentSpellCount + 2) {
+                        if (++MapView.selectedSlot >= ((CreatureData)GameThread.casterRecord.unit).recentSpellCount + 2) {
                             MapView.selectedSlot = 0;
                         }
                         break;
@@ -1252,7 +1252,7 @@ public abstract class GameThread extends Thread {
                 }
             }
             sleep(500L);
-            final Image logo = MapView.loadImage("/" + GameThread.SAVE_ICON.toFileName());
+            final Image logo = MapView.loadImage("/" + GameThread.LOGO.toFileName());
             final String copyright = "(c) 2006 by R. Holloway";
             MapView.canvas.getBufferGraphics().drawImage(logo, MapView.canvas.getWidth() - logo.getWidth() >> 1, MapView.canvas.getHeight() / 3 + TextRenderer.height(false, true) + 5, Graphics.TOP | Graphics.LEFT);
             TextRenderer.draw(copyright, false, true, (byte)0, MapView.canvas.getBufferGraphics(), MapView.canvas.getWidth() - TextRenderer.width(copyright, false, true) >> 1, MapView.canvas.getHeight() - TextRenderer.height(false, true));
@@ -1281,7 +1281,7 @@ public abstract class GameThread extends Thread {
             final ObjectList inReach = new ObjectList(3, 1);
             for (int i = 0; i < activeSlots.size; ++i) {
                 final CreatureData member = (CreatureData)activeSlots.get(i);
-                if (Unit.inSight(GameThread.castTarget.position.x, GameThread.castTarget.position.y, member.position.x, member.position.y)) {
+                if (Unit.inSight(GameThread.casterRecord.position.x, GameThread.casterRecord.position.y, member.position.x, member.position.y)) {
                     inReach.add(member);
                 }
             }
@@ -1303,7 +1303,7 @@ public abstract class GameThread extends Thread {
             }
         }
         else {
-            target = (CreatureData)GameThread.castTarget.unit;
+            target = (CreatureData)GameThread.casterRecord.unit;
         }
         MapView.centerOn(target.position.x, target.position.y, true, 0);
         int effectX;
@@ -1330,7 +1330,7 @@ public abstract class GameThread extends Thread {
         // Members share one tile when united, so the caster's position is used for the target
         // record.
         if (GameThread.partyMode == 0) {
-            castSpell(new UnitRecord(target, GameThread.castTarget.position), messageSink);
+            castSpell(new UnitRecord(target, GameThread.casterRecord.position), messageSink);
         }
         else {
             castSpell(new UnitRecord(target, target.position), messageSink);
@@ -1346,7 +1346,7 @@ public abstract class GameThread extends Thread {
      */
     private static final byte castSpell(final UnitRecord target, final MessageSink messageSink) throws Exception {
         final byte spell = GameThread.selectedSpellId;
-        final UnitRecord casterRecord = GameThread.castTarget;
+        final UnitRecord casterRecord = GameThread.casterRecord;
         int outcome = 0;
         final CreatureData caster = (CreatureData)casterRecord.unit;
         // move the spell to the front of the caster's recent spells
@@ -1819,17 +1819,17 @@ public abstract class GameThread extends Thread {
             final Unit npc = (Unit)target.unit;
             final SpriteData effect = SpriteData.create((byte)42, 5, 48);
             messageSink.add(new ChangeEvent((byte)16, new byte[] { 19, 17, 20, 18, 2 }, new Object[] { new Short(effect.kind), new Short(effect.slot), new Short(effect.turnsLeft), new Short(effect.value), new Short(MapLoader.npcs.indexOf(npc)) }));
-            MapView.animateRanged(outcome, SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3), GameThread.castTarget.position.x, GameThread.castTarget.position.y, target.position.x, target.position.y);
+            MapView.animateRanged(outcome, SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3), GameThread.casterRecord.position.x, GameThread.casterRecord.position.y, target.position.x, target.position.y);
             sleep(300L);
         }
         else if (target.unit instanceof Unit) {
             final Image image = MapView.getImage(target.unit.getSpriteKey());
             MapView.animateSpell(MapView.toScreenX(target.position.x), MapView.toScreenY(target.position.y), image.getWidth(), image.getHeight(), SpriteData.spellInfo(GameThread.selectedSpellId, (byte)3));
         }
-        MapView.centerOn(GameThread.castTarget.position.x, GameThread.castTarget.position.y, false, 0);
+        MapView.centerOn(GameThread.casterRecord.position.x, GameThread.casterRecord.position.y, false, 0);
         GameThread.selectedIndex = -1;
         GameThread.selectedSpellId = -1;
-        GameThread.castTarget = null;
+        GameThread.casterRecord = null;
         return 4;
     }
     
@@ -2103,7 +2103,7 @@ public abstract class GameThread extends Thread {
                     final CreatureData leader = Party.bestMatch((byte)63);
                     MapView.level.setObjectAt(Party.current().position.x, Party.current().position.y, leader);
                     Party.currentSlot = CreatureData.classIndex(leader.accessFlags);
-                    setUniteMode();
+                    divideParty();
                 }
                 if (phase == 2) {
                     MapView.playSound("s5.wav");
@@ -2112,15 +2112,15 @@ public abstract class GameThread extends Thread {
                 }
                 // Each hint appears once per game. The flags are saved, so a loaded game does not
                 // repeat them.
-                if (!GameThread.partyWarningShown && GameThread.gamePhase == 2) {
+                if (!GameThread.combatHelpShown && GameThread.gamePhase == 2) {
                     MapView.redrawView(false);
-                    GameThread.partyWarningShown = true;
+                    GameThread.combatHelpShown = true;
                     MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.combatHelp }), -1, -1);
                     MapView.redrawView(false);
                 }
-                if (!GameThread.finalWarningShown && GameThread.gamePhase == 1) {
+                if (!GameThread.enemyNearHelpShown && GameThread.gamePhase == 1) {
                     MapView.redrawView(false);
-                    GameThread.finalWarningShown = true;
+                    GameThread.enemyNearHelpShown = true;
                     MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { GameStrings.enemyNearHelp }), -1, -1);
                     MapView.redrawView(false);
                 }
@@ -2154,16 +2154,16 @@ public abstract class GameThread extends Thread {
             // saved items are read and appended further down.
             MapLoader.extraItems.clear();
             loadGameData(DataFiles.mainFile());
-            GameThread.thirdProgressFlag = dataInputStream.readBoolean();
-            GameThread.hiddenProgressFlag = dataInputStream.readBoolean();
-            GameThread.partyWarningShown = dataInputStream.readBoolean();
-            GameThread.firstProgressFlag = dataInputStream.readBoolean();
-            GameThread.secondProgressFlag = dataInputStream.readBoolean();
+            GameThread.armourHelpShown = dataInputStream.readBoolean();
+            GameThread.lightHelpShown = dataInputStream.readBoolean();
+            GameThread.combatHelpShown = dataInputStream.readBoolean();
+            GameThread.inventoryHelpShown = dataInputStream.readBoolean();
+            GameThread.weaponsHelpShown = dataInputStream.readBoolean();
             GameThread.fourthProgressFlag = dataInputStream.readBoolean();
-            GameThread.fifthProgressFlag = dataInputStream.readBoolean();
+            GameThread.levelUpHelpShown = dataInputStream.readBoolean();
             GameThread.combatEndHintShown = dataInputStream.readBoolean();
             GameThread.sixthProgressFlag = dataInputStream.readBoolean();
-            GameThread.finalWarningShown = dataInputStream.readBoolean();
+            GameThread.enemyNearHelpShown = dataInputStream.readBoolean();
             SpriteData.nextIndexKind0 = dataInputStream.readByte();
             SpriteData.nextIndexKind6 = dataInputStream.readByte();
             SpriteData.nextIndexKind18 = dataInputStream.readByte();
@@ -2269,16 +2269,16 @@ public abstract class GameThread extends Thread {
             try {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeBoolean(GameThread.thirdProgressFlag);
-                dataOutputStream.writeBoolean(GameThread.hiddenProgressFlag);
-                dataOutputStream.writeBoolean(GameThread.partyWarningShown);
-                dataOutputStream.writeBoolean(GameThread.firstProgressFlag);
-                dataOutputStream.writeBoolean(GameThread.secondProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.armourHelpShown);
+                dataOutputStream.writeBoolean(GameThread.lightHelpShown);
+                dataOutputStream.writeBoolean(GameThread.combatHelpShown);
+                dataOutputStream.writeBoolean(GameThread.inventoryHelpShown);
+                dataOutputStream.writeBoolean(GameThread.weaponsHelpShown);
                 dataOutputStream.writeBoolean(GameThread.fourthProgressFlag);
-                dataOutputStream.writeBoolean(GameThread.fifthProgressFlag);
+                dataOutputStream.writeBoolean(GameThread.levelUpHelpShown);
                 dataOutputStream.writeBoolean(GameThread.combatEndHintShown);
                 dataOutputStream.writeBoolean(GameThread.sixthProgressFlag);
-                dataOutputStream.writeBoolean(GameThread.finalWarningShown);
+                dataOutputStream.writeBoolean(GameThread.enemyNearHelpShown);
                 dataOutputStream.writeByte(SpriteData.nextIndexKind0);
                 dataOutputStream.writeByte(SpriteData.nextIndexKind6);
                 dataOutputStream.writeByte(SpriteData.nextIndexKind18);
@@ -2428,7 +2428,7 @@ public abstract class GameThread extends Thread {
      * reports "Locked." otherwise. The map itself is passed as null. It always returns false;
      * callers decide the status themselves.
      */
-    private static final boolean useItem(final int key, final MessageSink messageSink) throws Exception {
+    private static final boolean showItemsAt(final int key, final MessageSink messageSink) throws Exception {
         setMode(0);
         if (GameCanvas.isDirectionKey(key)) {
             messageSink.add(ChangeEvent.NONE);
@@ -2539,7 +2539,7 @@ public abstract class GameThread extends Thread {
             else {
                 currentCaster = Party.current();
             }
-            GameThread.castTarget = new UnitRecord(currentCaster, currentCaster.position);
+            GameThread.casterRecord = new UnitRecord(currentCaster, currentCaster.position);
             // -1 in the first slot means no recent spell yet, so the full spell list opens
             // directly.
             if (currentCaster.recentSpells[0] != -1) {
@@ -2567,7 +2567,7 @@ public abstract class GameThread extends Thread {
             MapView.redrawView(true);
         }
         else if (choice == "Divide") {
-            setUniteMode();
+            divideParty();
             setMode(0);
         }
         else {
@@ -2652,7 +2652,7 @@ public abstract class GameThread extends Thread {
 
     private static final byte castFromMenu(final MessageSink messageSink) throws Exception {
         byte result = 0;
-        final CreatureData caster = (CreatureData)GameThread.castTarget.unit;
+        final CreatureData caster = (CreatureData)GameThread.casterRecord.unit;
         final byte spell;
         if ((spell = MenuScreen.showMenu(caster, caster.moveList, "Cast...")) != -1) {
             GameThread.selectedSpellId = spell;
@@ -2688,7 +2688,7 @@ public abstract class GameThread extends Thread {
      * slot. Slot 0 takes side 1 when the current member is in slot 0, else side 2. A spot that
      * is not of tile type 1 is replaced by CreatureData.findFreeSpot.
      */
-    private static final void setUniteMode() {
+    private static final void divideParty() {
         GameThread.partyMode = 1;
         final ObjectList activeSlots = Party.activeSlots();
         for (int i = 0; i < activeSlots.size; ++i) {
@@ -3056,8 +3056,8 @@ public abstract class GameThread extends Thread {
         switch (gameMode) {
             case 0:
             case 2: {
-                GameThread.turnTimer.repeatDelay = 0;
-                GameThread.turnTimer.repeatInterval = 0;
+                GameThread.keyRepeater.repeatDelay = 0;
+                GameThread.keyRepeater.repeatInterval = 0;
                 break;
             }
             case 1:
@@ -3066,13 +3066,13 @@ public abstract class GameThread extends Thread {
             case 5:
             case 6:
             case 7: {
-                GameThread.turnTimer.repeatDelay = -1;
-                GameThread.turnTimer.repeatInterval = -1;
+                GameThread.keyRepeater.repeatDelay = -1;
+                GameThread.keyRepeater.repeatInterval = -1;
                 break;
             }
             default: {
-                GameThread.turnTimer.repeatDelay = 400;
-                GameThread.turnTimer.repeatInterval = 150;
+                GameThread.keyRepeater.repeatDelay = 400;
+                GameThread.keyRepeater.repeatInterval = 150;
                 break;
             }
         }

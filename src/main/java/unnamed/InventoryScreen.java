@@ -227,9 +227,9 @@ public abstract class InventoryScreen {
         /**
          * First-time help.
          */
-        if(GameThread.firstProgressFlag == false) {
+        if(GameThread.inventoryHelpShown == false) {
             // The flag is set before the help sequence, so the sequence shows at most once.
-            GameThread.firstProgressFlag = true;
+            GameThread.inventoryHelpShown = true;
             MessageBox.open(
                 canvas,
                 new Message(
@@ -811,10 +811,10 @@ public abstract class InventoryScreen {
                         // Each help text appears once, and its flag is set before the box opens.
                         // drawPanels afterwards erases the box.
                         if(
-                                GameThread.secondProgressFlag == false &&
+                                GameThread.weaponsHelpShown == false &&
                                 weapon != null &&
                                 weapon.kind != 0) {
-                            GameThread.secondProgressFlag = true;
+                            GameThread.weaponsHelpShown = true;
                             MessageBox.open(
                                     canvas,
                                     new Message(
@@ -829,10 +829,10 @@ public abstract class InventoryScreen {
                             drawPanels();
                         }
                         if(
-                                GameThread.thirdProgressFlag == false &&
+                                GameThread.armourHelpShown == false &&
                                 weapon != null &&
                                 weapon.armourClass > 0) {
-                            GameThread.thirdProgressFlag = true;
+                            GameThread.armourHelpShown = true;
                             MessageBox.open(
                                     canvas,
                                     new Message(

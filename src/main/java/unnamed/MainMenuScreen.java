@@ -10,7 +10,7 @@ public final class MainMenuScreen extends GameThread {
 		super(display, midlet);
 		sixthProgressFlag = true;
 		fourthProgressFlag = true;
-		fifthProgressFlag = true;
+		levelUpHelpShown = true;
 		this.menuItems = new String[]{"Manual", "Continue", "New game", "Exit game"};
 	}
 
@@ -95,12 +95,12 @@ public final class MainMenuScreen extends GameThread {
 			refreshGameState();
 			stopMusic();
 			// A repeat interval of 0 means a key held past 400 ms repeats on every 25 ms poll.
-			turnTimer = new KeyRepeater(400, 0, 1500);
+			keyRepeater = new KeyRepeater(400, 0, 1500);
 			setMode(0);
 			// This call blocks until the game loop ends. Afterwards the map and party are cleared
 			// again.
-			turnTimer.runLoop((byte) 0);
-			turnTimer = null;
+			keyRepeater.runLoop((byte) 0);
+			keyRepeater = null;
 			MapView.dispose();
 			Party.setSlots(null, null, null, 0, 0, (short) 0);
 			return true;

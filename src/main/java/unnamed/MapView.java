@@ -25,8 +25,8 @@ public abstract class MapView {
 
 	public static final void init(GameCanvas canvas) throws IOException {
 		MapView.centerMarkerImage = MapView.getImage(GameThread.MOVE_ICON);
-		MapView.useIcon = MapView.getImage(GameThread.WAIT_ICON);
-		MapView.inspectIcon = MapView.getImage(GameThread.SPELL_ICON);
+		MapView.useIcon = MapView.getImage(GameThread.USE_ICON);
+		MapView.inspectIcon = MapView.getImage(GameThread.INSPECT_ICON);
 		MapView.menuIcon = MapView.getImage(GameThread.ITEM_ICON);
 		MapView.loadedAreaX = (MapView.loadedAreaY = -1);
 		MapView.focusX = (MapView.focusY = -1);
@@ -779,9 +779,9 @@ public abstract class MapView {
 				arrival.add(areaChange);
 				TileMap.applyEvents(arrival, MapView.level, false);
 				MapView.redrawView(true);
-				if (!GameThread.hiddenProgressFlag && MapView.level.mapFlags == 1
+				if (!GameThread.lightHelpShown && MapView.level.mapFlags == 1
 						&& Party.maxFactor() == 1) {
-					GameThread.hiddenProgressFlag = true;
+					GameThread.lightHelpShown = true;
 					MessageBox.open(MapView.canvas, new Message("",
 							new String[][] { GameStrings.lightHelp }), -1, -1);
 					MapView.redrawView(false);
@@ -1317,7 +1317,7 @@ public abstract class MapView {
 		// icons with ids -2 and -1. selectedSlot counts across both, so the fixed icons are
 		// spellCount and spellCount+1.
 		case 8: {
-			CreatureData caster = (CreatureData) GameThread.castTarget.unit;
+			CreatureData caster = (CreatureData) GameThread.casterRecord.unit;
 			byte[] spellEffects = caster.recentSpells;
 			int drawX = MapView.viewHalfTilesW << 5;
 			int drawY = (MapView.viewHalfTilesH << 5) - 11 - 3;
@@ -1373,7 +1373,7 @@ public abstract class MapView {
 			menuIcon = MapView.getImage(GameThread.HELP_ICON);
 			break;
 		case 2:
-			menuIcon = MapView.getImage(GameThread.MENU_ICON);
+			menuIcon = MapView.getImage(GameThread.COMBAT_ICON);
 			break;
 		default:
 			break;
@@ -1837,7 +1837,7 @@ public abstract class MapView {
 		// appears. The -3 centres the 7-pixel sprite.
 		boxX -= 3;
 		boxY -= 3;
-		Image effectImage = MapView.getImage(GameThread.HEAL_ICON);
+		Image effectImage = MapView.getImage(GameThread.EFFECT_SPRITES);
 
 		int lastX = -1;
 		int lastY = -1;
@@ -1871,7 +1871,7 @@ public abstract class MapView {
 		int targetScreenX = MapView.toScreenX(toX);
 		int targetScreenY = MapView.toScreenY(toY);
 		Graphics graphics = MapView.canvas.getBufferGraphics();
-		Image effectImage = MapView.getImage(GameThread.HEAL_ICON);
+		Image effectImage = MapView.getImage(GameThread.EFFECT_SPRITES);
 		int travelTransform = Sprite.TRANS_NONE;
 		int shiftX = 0;
 		int shiftY = 0;

@@ -72,7 +72,7 @@ public abstract class MessageBox {
         message = msg;
         // A titled message gets the large centred frame; otherwise the frame is chosen after wrapping the text
         if (msg.title.length() > 0) {
-            image = MapView.getImage(GameThread.ATTACK_ICON);
+            image = MapView.getImage(GameThread.TITLED_BOX_FRAME);
             // -1 means no top strip is drawn, so insetTop stays at 4 here.
             topSrcX = -1;
             bottomSrcX = 26;
@@ -115,7 +115,7 @@ public abstract class MessageBox {
             visibleLines = 12;
         }
         else {
-            image = MapView.getImage(GameThread.EXIT_ICON);
+            image = MapView.getImage(GameThread.BOX_FRAME);
             topSrcX = 23;
             topSrcY = 0;
             topSrcWidth = 16;
@@ -142,7 +142,7 @@ public abstract class MessageBox {
             // More than 4 lines gets the tall centred frame with 9 visible rows and keeps the
             // width of 113. Otherwise the small frame is used.
             if (lines.size > 4) {
-                image = MapView.getImage(GameThread.EXIT_ICON);
+                image = MapView.getImage(GameThread.BOX_FRAME);
                 bottomSrcX = 7;
                 bottomSrcY = 0;
                 bottomSrcWidth = 16;
@@ -171,7 +171,7 @@ public abstract class MessageBox {
                 visibleLines = 9;
             }
             else {
-                image = MapView.getImage(GameThread.SOUND_ICON);
+                image = MapView.getImage(GameThread.SMALL_BOX_FRAME);
                 topSrcX = 5;
                 topSrcY = 0;
                 topSrcWidth = 4;

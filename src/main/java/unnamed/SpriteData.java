@@ -625,7 +625,7 @@ final public class SpriteData {
 	
 	// Icons are 11x11 cells in one strip; disabled icons are drawn in greyscale.
 	public static final void drawIcon(Graphics g, byte index, int dx, int dy, boolean disabled) {
-		Image img = MapView.getImage(GameThread.REST_ICON);
+		Image img = MapView.getImage(GameThread.SPELL_ICONS);
 		// A non-negative index takes its cell from column 8 of spellInfo. A negative one uses
 		// index+2, so -2 is cell 0 and -1 is cell 1. Cell 3 starts at x=33.
 		final int sourceOffset = index>=0?spellInfo(index, (byte) 8):index+2;

@@ -87,9 +87,9 @@ final class Saves {
 	static String state() throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (String p : ("Party.gold Party.priority Party.day Party.currentSlot GameThread.partyMode GameThread.gamePhase "
-				+ "GameThread.firstProgressFlag GameThread.secondProgressFlag GameThread.thirdProgressFlag GameThread.fourthProgressFlag "
-				+ "GameThread.fifthProgressFlag GameThread.sixthProgressFlag GameThread.hiddenProgressFlag GameThread.partyWarningShown "
-				+ "GameThread.combatEndHintShown GameThread.finalWarningShown SpriteData.nextIndexKind0 SpriteData.nextIndexKind6 "
+				+ "GameThread.inventoryHelpShown GameThread.weaponsHelpShown GameThread.armourHelpShown GameThread.fourthProgressFlag "
+				+ "GameThread.levelUpHelpShown GameThread.sixthProgressFlag GameThread.lightHelpShown GameThread.combatHelpShown "
+				+ "GameThread.combatEndHintShown GameThread.enemyNearHelpShown SpriteData.nextIndexKind0 SpriteData.nextIndexKind6 "
 				+ "SpriteData.nextIndexKind18 SpriteData.nextIndexKind20 SpriteData.nextIndexKind42").split(" "))
 			b.append(p).append('=').append(Phone.read(p)).append('\n');
 		for (String slot : new String[] {"first", "second", "third", "fourth"})
