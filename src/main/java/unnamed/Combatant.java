@@ -13,52 +13,52 @@ public abstract class Combatant {
     };
 
     // base stats
-    protected byte baseStrength = 0;
-    protected byte baseAgility = 0;
-    protected byte baseIntellect = 0;
-    protected byte baseVitality = 0;
-    private byte baseAttackBonusA = 0;
-    private byte baseAttackBonusB = 0;
-    private byte baseDefenseBonusA = 0;
-    private byte baseDefenseBonusB = 0;
-    protected byte baseSpeed = 0;
-    protected byte baseMoveRange = 0;
-    private byte baseCounter = 0;
-    protected byte baseRecovery = 0;
-    protected byte baseHitRate = 0;
-    protected byte baseEvadeRate = 0;
+    protected byte baseMeleeAttack = 0;
+    protected byte baseMeleeDefense = 0;
+    protected byte baseRangedAttack = 0;
+    protected byte baseRangedDefense = 0;
+    private byte baseFoeMeleeAttack = 0;
+    private byte baseFoeMeleeDefense = 0;
+    private byte baseFoeRangedAttack = 0;
+    private byte baseFoeRangedDefense = 0;
+    protected byte baseMeleeDamage = 0;
+    protected byte baseRangedDamage = 0;
+    private byte baseArmourClass = 0;
+    protected byte baseMovement = 0;
+    protected byte baseDetection = 0;
+    protected byte baseStealth = 0;
     // derived stats
-    private byte strength;
-    private byte intellect;
-    private byte agility;
-    private byte vitality;
-    private byte attackBonusA,  attackBonusB, defenseBonusA, defenseBonusB;
-    public byte moveRange;
-    public byte moveSpeed;
-    private byte actionPoints;
-    public byte initiative;
-    public byte hitRate, evadeRate;
+    private byte meleeAttack;
+    private byte meleeDefense;
+    private byte rangedAttack;
+    private byte rangedDefense;
+    private byte foeMeleeAttack,  foeMeleeDefense, foeRangedAttack, foeRangedDefense;
+    public byte meleeDamage;
+    public byte rangedDamage;
+    private byte armourClass;
+    public byte movement;
+    public byte detection, stealth;
     public byte fireResist, waterResist, earthResist, windResist, lightResist, darkResist, poisonResist, stunResist;
     private byte fireAffinity, waterAffinity, earthAffinity, windAffinity, lightAffinity, darkAffinity, poisonAffinity, stunAffinity;
     public byte status = 0;
     public byte facing = 4;
     public Position position = new Position(-1, -1, -1, -1);
     public ObjectList effects = new ObjectList();
-    protected short framesOffset;
-    protected short frameWidth;
+    protected short spriteCol;
+    protected short spriteRow;
     public byte frame;
-    protected byte supplyHeight;
+    protected byte spriteVariant;
     public short maxHp, hp, maxMp, mp;
     public short effectiveMaxHp, effectiveMaxMp;
     public Weapon[] equipment = new Weapon[SLOT_INDEXES.length];
     protected Weapon weapon = null;
     public ObjectList items = new ObjectList();
     // ONSCREEN VARIABLES
-    private byte barHeightBase;
+    private byte fullBarWidth;
     public byte mpBarWidth,  hpBarWidth;
     public int hpBarColor;
-    public byte actedFlag;
-    public byte maxTurnValue;
+    public byte movementLeft;
+    public byte lightRadius;
 
     /**
      * resists must hold at least 8 entries, in the order dark, fire, water, wind, earth, poison,
@@ -70,12 +70,12 @@ public abstract class Combatant {
         this.maxMp = (short) mp;
         this.mp = (short) currentMp;
 
-        this.baseRecovery = -1;
-        this.baseCounter = 0;
-        this.baseHitRate = -1;
-        this.baseEvadeRate = -1;
+        this.baseMovement = -1;
+        this.baseArmourClass = 0;
+        this.baseDetection = -1;
+        this.baseStealth = -1;
 
-        barHeightBase = 11;
+        fullBarWidth = 11;
         this.darkResist = (byte) resists[0];
         this.fireResist = (byte) resists[1];
         this.waterResist = (byte) resists[2];
@@ -101,20 +101,20 @@ public abstract class Combatant {
         this.hp = in.readShort();
         this.maxMp = in.readShort();
         this.mp = in.readShort();
-        baseStrength = in.readByte();
-        baseAgility = in.readByte();
-        baseSpeed = in.readByte();
-        baseIntellect = in.readByte();
-        baseVitality = in.readByte();
-        baseMoveRange = in.readByte();
-        baseCounter = in.readByte();
-        baseRecovery = in.readByte();
-        baseHitRate = in.readByte();
-        baseEvadeRate = in.readByte();
-        baseAttackBonusA = in.readByte();
-        baseAttackBonusB = in.readByte();
-        baseDefenseBonusA = in.readByte();
-        baseDefenseBonusB = in.readByte();
+        baseMeleeAttack = in.readByte();
+        baseMeleeDefense = in.readByte();
+        baseMeleeDamage = in.readByte();
+        baseRangedAttack = in.readByte();
+        baseRangedDefense = in.readByte();
+        baseRangedDamage = in.readByte();
+        baseArmourClass = in.readByte();
+        baseMovement = in.readByte();
+        baseDetection = in.readByte();
+        baseStealth = in.readByte();
+        baseFoeMeleeAttack = in.readByte();
+        baseFoeMeleeDefense = in.readByte();
+        baseFoeRangedAttack = in.readByte();
+        baseFoeRangedDefense = in.readByte();
         this.darkResist = in.readByte();
         this.fireResist = in.readByte();
         this.waterResist = in.readByte();
@@ -130,12 +130,12 @@ public abstract class Combatant {
         for (int i = 0; i < effectCount; i++) {
             this.effects.add(new SpriteData(in));
         }
-        this.framesOffset = in.readShort();
-        this.frameWidth = in.readShort();
+        this.spriteCol = in.readShort();
+        this.spriteRow = in.readShort();
         this.frame = in.readByte();
-        this.supplyHeight = in.readByte();
+        this.spriteVariant = in.readByte();
 
-        barHeightBase = 27;
+        fullBarWidth = 27;
 
         for (int i = 0; i < SLOT_INDEXES.length; i++) {
             byte slot = SLOT_INDEXES[i];
@@ -169,35 +169,35 @@ public abstract class Combatant {
         updateHpBar();
     }
 
-    public int computeDamage(byte mode, byte slot, Combatant target, int distance) {
+    public int getAttack(byte mode, byte slot, Combatant target, int distance) {
         Weapon item = getEquipment(slot);
         // Returns -1 when the mode does not match the weapon kind: mode 0 needs kind 1 and mode 1
         // needs kind 2.
         if (mode == 0 && item.kind == 1) {
-            return strength + item.attack + (target != null ? (target.getResistance((byte) 0)) : 0);
+            return meleeAttack + item.attack + (target != null ? (target.getFoeAttack((byte) 0)) : 0);
         } else if (mode == 1 && item.kind == 2) {
-            return agility + item.getRangeModifier(distance) + item.attack + (target != null ? (target.getResistance((byte) 1)) : 0);
+            return rangedAttack + item.getRangeModifier(distance) + item.attack + (target != null ? (target.getFoeAttack((byte) 1)) : 0);
         } else {
             return -1;
         }
     }
 
-    public int getDamageBase(byte mode, int bonus) {
+    public int getDefense(byte mode, int bonus) {
         if (mode == 0) {
             byte mainDefence = getEquipment((byte) 3).defence;
             byte offHandDefence;
             // The slot 4 defence is added only when positive, while slot 3 always counts in mode
             // 0.
             if ((offHandDefence = getEquipment((byte) 4).defence) > 0) {
-                return intellect + mainDefence + offHandDefence + bonus;
+                return meleeDefense + mainDefence + offHandDefence + bonus;
             }
-            return intellect + mainDefence + bonus;
+            return meleeDefense + mainDefence + bonus;
         } else {
             byte offHandDefence;
             if ((offHandDefence = getEquipment((byte) 4).defence) > 0) {
-                return vitality + offHandDefence + bonus;
+                return rangedDefense + offHandDefence + bonus;
             } else {
-                return vitality + bonus;
+                return rangedDefense + bonus;
             }
         }
     }
@@ -214,11 +214,11 @@ public abstract class Combatant {
         }
     }
 
-    public final String getBonus(byte slot, byte mode) {
+    public final String getDamageRange(byte slot, byte mode) {
         Weapon item = getEquipment(slot);
         int bonus;
         // Example: penetration 1, meleeDamage 2 and damage 3 give "4-6".
-        return new StringBuffer().append(1 + (bonus = (item.penetration + (mode == 0 ? moveRange : moveSpeed)))).append("-").append(item.damage + bonus).toString();
+        return new StringBuffer().append(1 + (bonus = (item.penetration + (mode == 0 ? meleeDamage : rangedDamage)))).append("-").append(item.damage + bonus).toString();
     }
 
     protected final void setEquipment(Weapon w, short slot) {
@@ -233,7 +233,7 @@ public abstract class Combatant {
     public abstract String getName();
 
     public final SpriteKey getSpriteKey() {
-        return new SpriteKey(framesOffset, frameWidth, frame, supplyHeight);
+        return new SpriteKey(spriteCol, spriteRow, frame, spriteVariant);
     }
 
     public final boolean removeEquipment(Weapon w) {
@@ -258,7 +258,7 @@ public abstract class Combatant {
         items.add(item);
     }
 
-    public final void setMaxMp(int newMp) {
+    public final void setMp(int newMp) {
         this.mp = (short) newMp;
         updateMpBar();
     }
@@ -304,7 +304,7 @@ public abstract class Combatant {
         // Dividing by max(maxHp, hp) keeps the width within fullBarWidth even when hp exceeds
         // maxHp. Example: base 27, hp 50 of 100 gives 13.5, which becomes 13. The width never
         // drops below 2.
-        this.hpBarWidth = (byte) (barHeightBase / ((double) barMax) * hp);
+        this.hpBarWidth = (byte) (fullBarWidth / ((double) barMax) * hp);
         if (hpBarWidth < 2) {
             hpBarWidth = 2;
         }
@@ -323,29 +323,29 @@ public abstract class Combatant {
     private final void updateMpBar() {
         int barMax = Math.max(maxMp, mp);
         // There is no minimum width, so 0 mp gives a width of 0.
-        this.mpBarWidth = (byte) (barHeightBase / ((double) barMax) * mp);
+        this.mpBarWidth = (byte) (fullBarWidth / ((double) barMax) * mp);
     }
 
     public void recalcStats() {
-        this.maxTurnValue = 1;
+        this.lightRadius = 1;
         effectiveMaxHp = maxHp;
         effectiveMaxMp = maxMp;
 
         // ADJUSTING INITIAL ATTRIBS
-        strength = baseStrength;
-        intellect = baseAgility;
-        agility = baseIntellect;
-        vitality = baseVitality;
-        attackBonusA = baseAttackBonusA;
-        attackBonusB = baseAttackBonusB;
-        defenseBonusA = baseDefenseBonusA;
-        defenseBonusB = baseDefenseBonusB;
-        moveRange = baseSpeed;
-        moveSpeed = baseMoveRange;
-        actionPoints = baseCounter;
-        initiative = baseRecovery;
-        hitRate = baseHitRate;
-        evadeRate = baseEvadeRate;
+        meleeAttack = baseMeleeAttack;
+        meleeDefense = baseMeleeDefense;
+        rangedAttack = baseRangedAttack;
+        rangedDefense = baseRangedDefense;
+        foeMeleeAttack = baseFoeMeleeAttack;
+        foeMeleeDefense = baseFoeMeleeDefense;
+        foeRangedAttack = baseFoeRangedAttack;
+        foeRangedDefense = baseFoeRangedDefense;
+        meleeDamage = baseMeleeDamage;
+        rangedDamage = baseRangedDamage;
+        armourClass = baseArmourClass;
+        movement = baseMovement;
+        detection = baseDetection;
+        stealth = baseStealth;
         darkAffinity = darkResist;
         fireAffinity = fireResist;
         waterAffinity = waterResist;
@@ -359,9 +359,9 @@ public abstract class Combatant {
         for (int i3 = 0; i3 < SLOT_INDEXES.length; i3++) {
             Weapon item;
             if ((item = equipment[SLOT_INDEXES[i3]]) != null) {
-                actionPoints += item.armourClass;
-                if (item.lightRadius > maxTurnValue) {
-                    maxTurnValue = item.lightRadius;
+                armourClass += item.armourClass;
+                if (item.lightRadius > lightRadius) {
+                    lightRadius = item.lightRadius;
                 }
                 byte[] factors = new byte[]{item.statId1, item.statAmount1, item.statId2, item.statAmount2, item.statId3, item.statAmount3, item.statId4, item.statAmount4, item.statId5, item.statAmount5, item.statId6, item.statAmount6};
                 // The 12 entries form 6 (stat id, amount) pairs, for example hitChance is the id
@@ -485,8 +485,8 @@ public abstract class Combatant {
                 case 34:
                 case 35:
                     // Only raises the cap and never lowers the value set by equipment tiers.
-                    if (maxTurnValue < effect.value) {
-                        this.maxTurnValue = (byte) effect.value;
+                    if (lightRadius < effect.value) {
+                        this.lightRadius = (byte) effect.value;
                     }
                     break;
                 default:
@@ -517,49 +517,49 @@ public abstract class Combatant {
                 effectiveMaxHp += amount;
                 break;
             case 62:
-                initiative += amount;
+                movement += amount;
                 break;
             case 63:
-                hitRate += amount;
+                detection += amount;
                 break;
             case 64:
-                evadeRate += amount;
+                stealth += amount;
                 break;
             case 65:
-                strength += amount;
+                meleeAttack += amount;
                 break;
             case 66:
-                intellect += amount;
+                meleeDefense += amount;
                 break;
             case 67:
-                agility += amount;
+                rangedAttack += amount;
                 break;
             case 68:
-                vitality += amount;
+                rangedDefense += amount;
                 break;
             case 69:
-                attackBonusA += amount;
+                foeMeleeAttack += amount;
                 break;
             case 70:
-                attackBonusB += amount;
+                foeMeleeDefense += amount;
                 break;
             case 71:
-                moveRange += amount;
+                meleeDamage += amount;
                 break;
             case 72:
-                moveSpeed += amount;
+                rangedDamage += amount;
                 break;
             case 73:
-                actionPoints += amount;
-                if (actionPoints < 0) {
-                    actionPoints = 0;
+                armourClass += amount;
+                if (armourClass < 0) {
+                    armourClass = 0;
                 }
                 break;
             case 74:
-                defenseBonusA += amount;
+                foeRangedAttack += amount;
                 break;
             case 75:
-                defenseBonusB += amount;
+                foeRangedDefense += amount;
                 break;
             case 76:
                 fireAffinity += amount;
@@ -590,7 +590,7 @@ public abstract class Combatant {
         }
     }
 
-    public final int getResistance(byte mode) {
+    public final int getFoeAttack(byte mode) {
         if (mode == 0) {
             Weapon offHand = getEquipment((byte) 4);
             // The minimum byte value acts as a sentinel, so slot 4 only counts when its kind is 1
@@ -600,32 +600,32 @@ public abstract class Combatant {
                 fogAttack = offHand.fogAttack;
             }
             fogAttack = (byte) Math.max((getEquipment((byte) 3).fogAttack), fogAttack);
-            return attackBonusA + fogAttack;
+            return foeMeleeAttack + fogAttack;
         }
-        return defenseBonusA;
+        return foeRangedAttack;
     }
 
-    public final int getAffinityBonus(byte mode, byte slot) {
+    public final int getFoeDefense(byte mode, byte slot) {
         if (mode == 0) {
             Weapon item = getEquipment(slot);
-            return attackBonusB + item.fogDefence;
+            return foeMeleeDefense + item.fogDefence;
         } else {
             Weapon item = getEquipment(slot);
-            return defenseBonusB + item.fogDefence;
+            return foeRangedDefense + item.fogDefence;
         }
     }
 
-    public final byte getActionCost() {
+    public final byte getArmour() {
         // The remainder rounds up only above 5. Example: 27 gives 3, while 25 gives 2.
-        int cost = actionPoints / 10;
-        if (actionPoints % 10 > 5) {
+        int cost = armourClass / 10;
+        if (armourClass % 10 > 5) {
             cost += 1;
         }
         return (byte) cost;
     }
 
     public final void resetTurn() {
-        this.actedFlag = initiative;
+        this.movementLeft = movement;
     }
 
     public final void spendAction(byte value) {
@@ -633,16 +633,16 @@ public abstract class Combatant {
         // ceil(2.5) = 3. The result never goes below 0.
         switch (value) {
             case 10:
-                actedFlag -= (int) Math.ceil(baseRecovery / 2.0);
+                movementLeft -= (int) Math.ceil(baseMovement / 2.0);
                 break;
             case 11:
-                actedFlag = 0;
+                movementLeft = 0;
                 break;
             default:
-                actedFlag -= value;
+                movementLeft -= value;
         }
-        if (actedFlag < 0) {
-            actedFlag = 0;
+        if (movementLeft < 0) {
+            movementLeft = 0;
         }
     }
 
@@ -786,7 +786,7 @@ public abstract class Combatant {
                     // gives 3 + 2 - 2 = 3.
                     int amount = GameThread.rollDice(1, effect.turnsLeft + 1);
                     amount += effect.turnsLeft >> 1;
-                    amount = amount - getActionCost();
+                    amount = amount - getArmour();
 
                     if (amount > 0) {
                         if (this instanceof Unit) {
@@ -801,12 +801,12 @@ public abstract class Combatant {
                 }
                 case 1:
                 case 37:
-                    this.actedFlag = 0;
+                    this.movementLeft = 0;
                     break;
                 case 5: {
                     int remaining = SpriteData.extractBits(effect.value, 12, 3);
                     if (remaining > 0) {
-                        this.actedFlag = 0;
+                        this.movementLeft = 0;
                         // Only the four 3-bit fields in bits 0-11 are kept, so the remaining field
                         // in bits 12-14 drops to 0 and this effect acts only once.
                         effect.value = (short) (SpriteData.extractBits(effect.value, 0, 3)

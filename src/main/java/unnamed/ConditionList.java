@@ -94,7 +94,7 @@ public final class ConditionList
 					for (int s=0; s<Party.countSlots(); s++)
 					{
 						CreatureData member=Party.slot(s);
-						if ((member.accessFlags & clause.param) > 0) met=true;
+						if ((member.classFlag & clause.param) > 0) met=true;
 					}
 					break;
 				case 4: // gold

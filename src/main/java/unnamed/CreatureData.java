@@ -11,49 +11,49 @@ import java.io.IOException;
 public final class CreatureData extends Combatant {
 	
 	public String name;
-	public short accessFlags;
+	public short classFlag;
 	private byte extraFlags;
 	public byte
-			vitality2 = 10,
-			agility2 = 9,
-			intellect2 = 12,
-			dexterity = 12,
-			intellect = 11,
-			stamina = 10,
-			resolve = 10,
-			speed = 9,
-			defense = 12,
-			spirit = 12,
-			magic = 11,
-			luck = 10;
-	private byte ivHp = -1, ivAtk = -1;
-	private byte ivDef = -1, ivSpAtk = -1, ivSpDef = -1, ivSpeed = -1, ivAcc = -1;
-	private byte atkBase = -1, defBase = -1, spdBase = -1, hpBase = -1;
+			strengthScore = 10,
+			constitutionScore = 9,
+			dexterityScore = 12,
+			perceptionScore = 12,
+			intelligenceScore = 11,
+			charismaScore = 10,
+			maxStrength = 10,
+			maxConstitution = 9,
+			maxDexterity = 12,
+			maxPerception = 12,
+			maxIntelligence = 11,
+			maxCharisma = 10;
+	private byte piercing = -1, bladed = -1;
+	private byte blunt = -1, pole = -1, twoHanded = -1, shooting = -1, throwing = -1;
+	private byte talkingSkill = -1, healingSkill = -1, lockpickSkill = -1, stealthSkill = -1;
 	/* effective talking, healing and lockpick skills.
 	 * are local versions of those skills, changed during recalculation.
 	 */
-	private byte atkEff = -1, defEff = -1, spdEff = -1;
-	private byte minRange = -1;
-	private byte maxRange = -1;
-	private byte rangeBonus = -1;
-	private byte skillA = -1;
-	private byte skillB = -1;
-	private byte skillC = -1;
-	private byte skillD = -1;
-	private byte skillE = -1;
-	private byte skillF = -1;
-	private byte skillG = -1;
-	private byte hitRate2 = -1;
-	private byte critRate = -1;
-	private byte evadeRate2 = -1;
-	private byte accuracy = -1;
-	private byte dodgeRate = -1;
-	private byte blockRate = -1;
-	private byte counterRate = -1;
-	private byte absorbRate = -1;
-	private byte dexterityRating, hpBonus, vitalityModifier, vitalityBonus, intellectRating, spellCount, spellLevel, skillCount, skillLevel;
-	public byte bonusPoints;
-	public ObjectList moveList;
+	private byte effectiveTalking = -1, effectiveHealing = -1, effectiveLockpick = -1;
+	private byte divineHealing = -1;
+	private byte divineAid = -1;
+	private byte divineWrath = -1;
+	private byte essenceFire = -1;
+	private byte essenceAir = -1;
+	private byte essenceWaterEarth = -1;
+	private byte mindDomination = -1;
+	private byte mindProtection = -1;
+	private byte mindOffensive = -1;
+	private byte blackMagic = -1;
+	private byte weaponMaintenance = -1;
+	private byte prayer = -1;
+	private byte rumours = -1;
+	private byte trickery = -1;
+	private byte hunting = -1;
+	private byte herbLore = -1;
+	private byte weaponPoison = -1;
+	private byte study = -1;
+	private byte detectionRating, stealthRating, meleeDamageRating, rangedDamageRating, movementRating, meleeAttackRating, meleeDefenseRating, rangedAttackRating, rangedDefenseRating;
+	public byte knowledgePoints;
+	public ObjectList knownSpells;
 	public byte recentSpellCount = 0;
 	public byte[] recentSpells = {-1, -1, -1, -1};
 
@@ -75,75 +75,75 @@ public final class CreatureData extends Combatant {
 				null
 		);
 		this.name = name;
-		this.accessFlags = classFlag;
+		this.classFlag = classFlag;
 		extraFlags = 0;
-		this.moveList = spells;
+		this.knownSpells = spells;
 
 		// An unknown flag throws here, before any stats are copied.
-		switch (classIndex(this.accessFlags)) {
+		switch (classIndex(this.classFlag)) {
 			case 0:
-				this.framesOffset = 45;
-				this.frameWidth = 103;
+				this.spriteCol = 45;
+				this.spriteRow = 103;
 				this.frame = 38;
-				this.supplyHeight = 4;
+				this.spriteVariant = 4;
 				break;
 			case 1:
-				this.framesOffset = 43;
-				this.frameWidth = 104;
+				this.spriteCol = 43;
+				this.spriteRow = 104;
 				this.frame = 38;
-				this.supplyHeight = 4;
+				this.spriteVariant = 4;
 				break;
 			case 2:
-				this.framesOffset = 44;
-				this.frameWidth = 105;
+				this.spriteCol = 44;
+				this.spriteRow = 105;
 				this.frame = 38;
-				this.supplyHeight = 4;
+				this.spriteVariant = 4;
 				break;
 			default:{
-				throw new RuntimeException("Error: " + classIndex(this.accessFlags));
+				throw new RuntimeException("Error: " + classIndex(this.classFlag));
 			}
 		}
 
 		/* Attributes:
 		 */
-		this.stamina = attributes[0];
-		this.agility2 = attributes[1];
-		this.intellect2 = attributes[2];
-		this.intellect = attributes[3];
-		this.dexterity = attributes[4];
-		this.vitality2 = attributes[5];
+		this.charismaScore = attributes[0];
+		this.constitutionScore = attributes[1];
+		this.dexterityScore = attributes[2];
+		this.intelligenceScore = attributes[3];
+		this.perceptionScore = attributes[4];
+		this.strengthScore = attributes[5];
 
 		/* Maxima:
 		 */
-		this.luck = maxima[0];
-		this.speed = maxima[1];
-		this.defense = maxima[2];
-		this.magic = maxima[3];
-		this.spirit = maxima[4];
-		this.resolve = maxima[5];
+		this.maxCharisma = maxima[0];
+		this.maxConstitution = maxima[1];
+		this.maxDexterity = maxima[2];
+		this.maxIntelligence = maxima[3];
+		this.maxPerception = maxima[4];
+		this.maxStrength = maxima[5];
 
-		this.ivAtk = weaponSkills[0];
-		this.ivDef = weaponSkills[1];
-		this.ivHp = weaponSkills[2];
-		this.ivSpAtk = weaponSkills[3];
-		this.ivSpeed = weaponSkills[4];
-		this.ivAcc = weaponSkills[5];
-		this.ivSpDef = weaponSkills[6];
-		this.defBase = generalSkills[0];
-		this.spdBase = generalSkills[1];
-		this.hpBase = generalSkills[2];
-		this.atkBase = generalSkills[3];
+		this.bladed = weaponSkills[0];
+		this.blunt = weaponSkills[1];
+		this.piercing = weaponSkills[2];
+		this.pole = weaponSkills[3];
+		this.shooting = weaponSkills[4];
+		this.throwing = weaponSkills[5];
+		this.twoHanded = weaponSkills[6];
+		this.healingSkill = generalSkills[0];
+		this.lockpickSkill = generalSkills[1];
+		this.stealthSkill = generalSkills[2];
+		this.talkingSkill = generalSkills[3];
 		
 		/* Adventure skills:
 		 */
-		this.blockRate = adventureSkills[0];
-		this.dodgeRate = adventureSkills[1];
-		this.critRate = adventureSkills[2];
-		this.evadeRate2 = adventureSkills[3];
-		this.absorbRate = adventureSkills[4];
-		this.accuracy = adventureSkills[5];
-		this.hitRate2 = adventureSkills[6];
-		this.counterRate = adventureSkills[7];
+		this.herbLore = adventureSkills[0];
+		this.hunting = adventureSkills[1];
+		this.prayer = adventureSkills[2];
+		this.rumours = adventureSkills[3];
+		this.study = adventureSkills[4];
+		this.trickery = adventureSkills[5];
+		this.weaponMaintenance = adventureSkills[6];
+		this.weaponPoison = adventureSkills[7];
 		recalcStats();
 	}
 
@@ -175,7 +175,7 @@ public final class CreatureData extends Combatant {
 		}
 		// From here on, the reads must mirror writeFields field for field, followed by the acted
 		// flag and the item keys that save writes.
-		this.accessFlags = stream.readShort();
+		this.classFlag = stream.readShort();
 		this.extraFlags = stream.readByte();
 		this.name = stream.readUTF();
 		// The four recentSpells bytes, and later the spell list, are present only when effectiveMaxMp is
@@ -190,103 +190,103 @@ public final class CreatureData extends Combatant {
 			}
 		}
 		this.frame = SpriteKey.frameIndexOf(0, this.facing);
-		switch (classIndex(this.accessFlags)) {
+		switch (classIndex(this.classFlag)) {
 			case 0:
-				this.framesOffset = 45;
-				this.frameWidth = 103;
+				this.spriteCol = 45;
+				this.spriteRow = 103;
 				this.frame = 38;
-				this.supplyHeight = 4;
+				this.spriteVariant = 4;
 				break;
 			case 1:
-				this.framesOffset = 43;
-				this.frameWidth = 104;
+				this.spriteCol = 43;
+				this.spriteRow = 104;
 				this.frame = 38;
-				this.supplyHeight = 4;
+				this.spriteVariant = 4;
 				break;
 			case 2:
-				this.framesOffset = 44;
-				this.frameWidth = 105;
+				this.spriteCol = 44;
+				this.spriteRow = 105;
 				this.frame = 38;
-				this.supplyHeight = 4;
+				this.spriteVariant = 4;
 				break;
 			default:{
-				throw new RuntimeException("Error: " + classIndex(this.accessFlags));
+				throw new RuntimeException("Error: " + classIndex(this.classFlag));
 			}
 		}
-		this.stamina = stream.readByte();
-		this.agility2 = stream.readByte();
-		this.intellect2 = stream.readByte();
-		this.intellect = stream.readByte();
-		this.dexterity = stream.readByte();
-		this.vitality2 = stream.readByte();
+		this.charismaScore = stream.readByte();
+		this.constitutionScore = stream.readByte();
+		this.dexterityScore = stream.readByte();
+		this.intelligenceScore = stream.readByte();
+		this.perceptionScore = stream.readByte();
+		this.strengthScore = stream.readByte();
 		//
-		this.luck = stream.readByte();
-		this.speed = stream.readByte();
-		this.defense = stream.readByte();
-		this.magic = stream.readByte();
-		this.spirit = stream.readByte();
-		this.resolve = stream.readByte();
+		this.maxCharisma = stream.readByte();
+		this.maxConstitution = stream.readByte();
+		this.maxDexterity = stream.readByte();
+		this.maxIntelligence = stream.readByte();
+		this.maxPerception = stream.readByte();
+		this.maxStrength = stream.readByte();
 		//
-		this.ivAtk = stream.readByte();
-		this.ivDef = stream.readByte();
-		this.ivHp = stream.readByte();
-		this.ivSpAtk = stream.readByte();
-		this.ivSpeed = stream.readByte();
-		this.ivAcc = stream.readByte();
-		this.ivSpDef = stream.readByte();
+		this.bladed = stream.readByte();
+		this.blunt = stream.readByte();
+		this.piercing = stream.readByte();
+		this.pole = stream.readByte();
+		this.shooting = stream.readByte();
+		this.throwing = stream.readByte();
+		this.twoHanded = stream.readByte();
 		//
-		this.atkBase = stream.readByte();
-		this.defBase = stream.readByte();
-		this.spdBase = stream.readByte();
-		this.hpBase = stream.readByte();
+		this.talkingSkill = stream.readByte();
+		this.healingSkill = stream.readByte();
+		this.lockpickSkill = stream.readByte();
+		this.stealthSkill = stream.readByte();
 		//
-		switch (accessFlags) {
+		switch (classFlag) {
 			case 4:
 			case 8:
 			 {
-				this.rangeBonus = stream.readByte();
-				this.minRange = stream.readByte();
-				this.maxRange = stream.readByte();
+				this.divineWrath = stream.readByte();
+				this.divineHealing = stream.readByte();
+				this.divineAid = stream.readByte();
 				break;
 			}
 			
 			// There is no break here, so these flags carry blackMagic plus the essence and mind skills.
 			case 32:
 			case 64: {
-				this.skillG = stream.readByte();
+				this.blackMagic = stream.readByte();
 			}
 			case 16:
 			 {
-				this.skillA = stream.readByte();
-				this.skillB = stream.readByte();
-				this.skillC = stream.readByte();
-				this.skillD = stream.readByte();
-				this.skillE = stream.readByte();
-				this.skillF = stream.readByte();
+				this.essenceFire = stream.readByte();
+				this.essenceAir = stream.readByte();
+				this.essenceWaterEarth = stream.readByte();
+				this.mindDomination = stream.readByte();
+				this.mindProtection = stream.readByte();
+				this.mindOffensive = stream.readByte();
 				break;
 			}
 			default:
 				break;
 		}
 		//
-		this.hitRate2 = stream.readByte();
-		this.critRate = stream.readByte();
-		this.evadeRate2 = stream.readByte();
+		this.weaponMaintenance = stream.readByte();
+		this.prayer = stream.readByte();
+		this.rumours = stream.readByte();
 		//
-		this.accuracy = stream.readByte();
-		this.dodgeRate = stream.readByte();
-		this.blockRate = stream.readByte();
+		this.trickery = stream.readByte();
+		this.hunting = stream.readByte();
+		this.herbLore = stream.readByte();
 		//
-		this.counterRate = stream.readByte();
-		this.absorbRate = stream.readByte();
+		this.weaponPoison = stream.readByte();
+		this.study = stream.readByte();
 		if (this.effectiveMaxMp > 0) {
 			byte moveCount = stream.readByte();
-			this.moveList = new ObjectList(moveCount, 1);
+			this.knownSpells = new ObjectList(moveCount, 1);
 			for (int i = 0; i < moveCount; i++) {
-				this.moveList.add(new Byte(stream.readByte()));
+				this.knownSpells.add(new Byte(stream.readByte()));
 			}
 		}
-		this.actedFlag = stream.readByte();
+		this.movementLeft = stream.readByte();
 		short itemCount = stream.readShort();
 		for (int i = 0; i < itemCount; i++) {
 			short key = stream.readShort();
@@ -334,199 +334,199 @@ public final class CreatureData extends Combatant {
 	public final void recalcStats() {
 		// Effective values restart from the bases on every recalculation, so anything added
 		// through adjustStat is lost. setStat always triggers this.
-		defEff = defBase;
-		spdEff = spdBase;
-		atkEff = atkBase;
-		if (dexterity <= 3) {
-			dexterityRating = 13;
-		} else if (dexterity <= 4) {
-			dexterityRating = 14;
-		} else if (dexterity <= 5) {
-			dexterityRating = 16;
-		} else if (dexterity <= 6) {
-			dexterityRating = 17;
-		} else if (dexterity <= 8) {
-			dexterityRating = 18;
-		} else if (dexterity <= 15) {
-			dexterityRating = 19;
-		} else if (dexterity <= 17) {
-			dexterityRating = 20;
-		} else if (dexterity <= 18) {
-			dexterityRating = 21;
+		effectiveHealing = healingSkill;
+		effectiveLockpick = lockpickSkill;
+		effectiveTalking = talkingSkill;
+		if (perceptionScore <= 3) {
+			detectionRating = 13;
+		} else if (perceptionScore <= 4) {
+			detectionRating = 14;
+		} else if (perceptionScore <= 5) {
+			detectionRating = 16;
+		} else if (perceptionScore <= 6) {
+			detectionRating = 17;
+		} else if (perceptionScore <= 8) {
+			detectionRating = 18;
+		} else if (perceptionScore <= 15) {
+			detectionRating = 19;
+		} else if (perceptionScore <= 17) {
+			detectionRating = 20;
+		} else if (perceptionScore <= 18) {
+			detectionRating = 21;
 		} else {
-			dexterityRating = 22;
+			detectionRating = 22;
 		}
 		int stealthScore;
 		// Example: stealthSkill 3 with dexterity 14 (bonus 1) scores 4, which gives stealthRating 0.
-		if ((stealthScore = hpBase + bonus(intellect2)) <= -1) {
-			hpBonus = -3;
+		if ((stealthScore = stealthSkill + bonus(dexterityScore)) <= -1) {
+			stealthRating = -3;
 		} else if (stealthScore <= 1) {
-			hpBonus = -2;
+			stealthRating = -2;
 		} else if (stealthScore <= 3) {
-			hpBonus = -1;
+			stealthRating = -1;
 		} else if (stealthScore <= 4) {
-			hpBonus = 0;
+			stealthRating = 0;
 		} else if (stealthScore <= 5) {
-			hpBonus = 1;
+			stealthRating = 1;
 		} else if (stealthScore <= 6) {
-			hpBonus = 2;
+			stealthRating = 2;
 		} else if (stealthScore <= 8) {
-			hpBonus = 3;
+			stealthRating = 3;
 		} else if (stealthScore <= 11) {
-			hpBonus = 4;
+			stealthRating = 4;
 		} else if (stealthScore <= 14) {
-			hpBonus = 5;
+			stealthRating = 5;
 		} else if (stealthScore <= 17) {
-			hpBonus = 6;
+			stealthRating = 6;
 		} else {
-			hpBonus = 7;
+			stealthRating = 7;
 		}
-		if (vitality2 <= 5) {
-			vitalityModifier = -2;
-		} else if (vitality2 <= 8) {
-			vitalityModifier = -1;
-		} else if (vitality2 <= 14) {
-			vitalityModifier = 0;
-		} else if (vitality2 <= 17) {
-			vitalityModifier = 1;
-		} else if (vitality2 <= 19) {
-			vitalityModifier = 2;
+		if (strengthScore <= 5) {
+			meleeDamageRating = -2;
+		} else if (strengthScore <= 8) {
+			meleeDamageRating = -1;
+		} else if (strengthScore <= 14) {
+			meleeDamageRating = 0;
+		} else if (strengthScore <= 17) {
+			meleeDamageRating = 1;
+		} else if (strengthScore <= 19) {
+			meleeDamageRating = 2;
 		} else {
-			vitalityModifier = 3;
+			meleeDamageRating = 3;
 		}
-		if (vitality2 <= 5) {
-			vitalityBonus = -1;
-		} else if (vitality2 <= 16) {
-			vitalityBonus = 0;
-		} else if (vitality2 <= 19) {
-			vitalityBonus = 1;
+		if (strengthScore <= 5) {
+			rangedDamageRating = -1;
+		} else if (strengthScore <= 16) {
+			rangedDamageRating = 0;
+		} else if (strengthScore <= 19) {
+			rangedDamageRating = 1;
 		} else {
-			vitalityBonus = 2;
+			rangedDamageRating = 2;
 		}
-		if (intellect2 <= 5) {
-			intellectRating = 2;
-		} else if (intellect2 <= 17) {
-			intellectRating = 3;
-		} else if (intellect2 <= 19) {
-			intellectRating = 4;
+		if (dexterityScore <= 5) {
+			movementRating = 2;
+		} else if (dexterityScore <= 17) {
+			movementRating = 3;
+		} else if (dexterityScore <= 19) {
+			movementRating = 4;
 		} else {
-			intellectRating = 5;
+			movementRating = 5;
 		}
 		// Intelligence sets the base and perception adds to it. Example: intelligence 10 gives 3,
 		// and perception 16 adds 3, for 6.
-		if (intellect <= 4) {
-			bonusPoints = 2;
-		} else if (intellect <= 8) {
-			bonusPoints = 2;
-		} else if (intellect <= 14) {
-			bonusPoints = 3;
-		} else if (intellect <= 18) {
-			bonusPoints = 3;
-		} else if (intellect <= 20) {
-			bonusPoints = 4;
+		if (intelligenceScore <= 4) {
+			knowledgePoints = 2;
+		} else if (intelligenceScore <= 8) {
+			knowledgePoints = 2;
+		} else if (intelligenceScore <= 14) {
+			knowledgePoints = 3;
+		} else if (intelligenceScore <= 18) {
+			knowledgePoints = 3;
+		} else if (intelligenceScore <= 20) {
+			knowledgePoints = 4;
 		} else {
-			bonusPoints = 5;
+			knowledgePoints = 5;
 		}
-		if (dexterity <= 4) {
-			bonusPoints++;
-		} else if (dexterity <= 8) {
-			bonusPoints += 2;
-		} else if (dexterity <= 14) {
-			bonusPoints += 2;
-		} else if (dexterity <= 18) {
-			bonusPoints += 3;
-		} else if (dexterity <= 20) {
-			bonusPoints += 3;
+		if (perceptionScore <= 4) {
+			knowledgePoints++;
+		} else if (perceptionScore <= 8) {
+			knowledgePoints += 2;
+		} else if (perceptionScore <= 14) {
+			knowledgePoints += 2;
+		} else if (perceptionScore <= 18) {
+			knowledgePoints += 3;
+		} else if (perceptionScore <= 20) {
+			knowledgePoints += 3;
 		} else {
-			bonusPoints += 4;
+			knowledgePoints += 4;
 		}
-		if (intellect2 <= 5) {
-			spellCount = 0;
-			spellLevel = 0;
-		} else if (intellect2 <= 7) {
-			spellCount = 1;
-			spellLevel = 0;
-		} else if (intellect2 <= 9) {
-			spellCount = 2;
-			spellLevel = 1;
-		} else if (intellect2 <= 11) {
-			spellCount = 3;
-			spellLevel = 2;
-		} else if (intellect2 <= 13) {
-			spellCount = 4;
-			spellLevel = 3;
-		} else if (intellect2 <= 16) {
-			spellCount = 5;
-			spellLevel = 4;
-		} else if (intellect2 <= 18) {
-			spellCount = 6;
-			spellLevel = 5;
-		} else if (intellect2 <= 20) {
-			spellCount = 7;
-			spellLevel = 5;
+		if (dexterityScore <= 5) {
+			meleeAttackRating = 0;
+			meleeDefenseRating = 0;
+		} else if (dexterityScore <= 7) {
+			meleeAttackRating = 1;
+			meleeDefenseRating = 0;
+		} else if (dexterityScore <= 9) {
+			meleeAttackRating = 2;
+			meleeDefenseRating = 1;
+		} else if (dexterityScore <= 11) {
+			meleeAttackRating = 3;
+			meleeDefenseRating = 2;
+		} else if (dexterityScore <= 13) {
+			meleeAttackRating = 4;
+			meleeDefenseRating = 3;
+		} else if (dexterityScore <= 16) {
+			meleeAttackRating = 5;
+			meleeDefenseRating = 4;
+		} else if (dexterityScore <= 18) {
+			meleeAttackRating = 6;
+			meleeDefenseRating = 5;
+		} else if (dexterityScore <= 20) {
+			meleeAttackRating = 7;
+			meleeDefenseRating = 5;
 		} else {
-			spellCount = 8;
-			spellLevel = 5;
+			meleeAttackRating = 8;
+			meleeDefenseRating = 5;
 		}
 		// Dexterity sets the base ranged attack and defence, and perception adds to them below.
 		// Example: dexterity 14 gives 2, and perception 11 adds 1, for 3.
-		if (intellect2 <= 9) {
-			skillCount = 0;
-			skillLevel = 0;
-		} else if (intellect2 <= 12) {
-			skillCount = 1;
-			skillLevel = 0;
-		} else if (intellect2 <= 15) {
-			skillCount = 2;
-			skillLevel = 0;
-		} else if (intellect2 <= 17) {
-			skillCount = 3;
-			skillLevel = 1;
-		} else if (intellect2 <= 19) {
-			skillCount = 4;
-			skillLevel = 1;
+		if (dexterityScore <= 9) {
+			rangedAttackRating = 0;
+			rangedDefenseRating = 0;
+		} else if (dexterityScore <= 12) {
+			rangedAttackRating = 1;
+			rangedDefenseRating = 0;
+		} else if (dexterityScore <= 15) {
+			rangedAttackRating = 2;
+			rangedDefenseRating = 0;
+		} else if (dexterityScore <= 17) {
+			rangedAttackRating = 3;
+			rangedDefenseRating = 1;
+		} else if (dexterityScore <= 19) {
+			rangedAttackRating = 4;
+			rangedDefenseRating = 1;
 		} else {
-			skillCount = 5;
-			skillLevel = 2;
+			rangedAttackRating = 5;
+			rangedDefenseRating = 2;
 		}
-		if (dexterity <= 9) {
-			skillCount = (byte) skillCount;
-		} else if (dexterity <= 12) {
-			skillCount++;
-		} else if (dexterity <= 16) {
-			skillCount += 2;
-		} else if (dexterity <= 18) {
-			skillCount += 3;
-			skillLevel++;
-		} else if (dexterity <= 20) {
-			skillCount += 4;
-			skillLevel++;
+		if (perceptionScore <= 9) {
+			rangedAttackRating = (byte) rangedAttackRating;
+		} else if (perceptionScore <= 12) {
+			rangedAttackRating++;
+		} else if (perceptionScore <= 16) {
+			rangedAttackRating += 2;
+		} else if (perceptionScore <= 18) {
+			rangedAttackRating += 3;
+			rangedDefenseRating++;
+		} else if (perceptionScore <= 20) {
+			rangedAttackRating += 4;
+			rangedDefenseRating++;
 		} else {
-			skillCount += 4;
-			skillLevel += 2;
+			rangedAttackRating += 4;
+			rangedDefenseRating += 2;
 		}
 		// The values above are the base values of Combatant, from which it derives its own.
-		baseHitRate = dexterityRating;
-		baseEvadeRate = hpBonus;
-		baseSpeed = vitalityModifier;
-		baseMoveRange = vitalityBonus;
-		baseRecovery = intellectRating;
-		baseStrength = spellCount;
-		baseAgility = spellLevel;
-		baseIntellect = skillCount;
-		baseVitality = skillLevel;
+		baseDetection = detectionRating;
+		baseStealth = stealthRating;
+		baseMeleeDamage = meleeDamageRating;
+		baseRangedDamage = rangedDamageRating;
+		baseMovement = movementRating;
+		baseMeleeAttack = meleeAttackRating;
+		baseMeleeDefense = meleeDefenseRating;
+		baseRangedAttack = rangedAttackRating;
+		baseRangedDefense = rangedDefenseRating;
 		// This runs after all of this class's derived values are set.
 		super.recalcStats();
 	}
 
-	public final int computeDamage(
+	public final int getAttack(
 			final byte mode, byte slot,
 			Combatant target, int distance
 	) {
 		int attack;
 		// Adds the effective stat named by the equipment's skillId and clamps the result at 0. The
 		// slot must hold equipment.
-		if ((attack = super.computeDamage(mode, slot, target, distance) +
+		if ((attack = super.getAttack(mode, slot, target, distance) +
 				getStat(getEquipment(slot).skillId, true)) < 0) {
 			attack = 0;
 		}
@@ -540,134 +540,134 @@ public final class CreatureData extends Combatant {
 	public final void setStat(byte id, int value) {
 		switch (id) {
 			case 1: {
-				this.hpBase = (byte) value;
+				this.stealthSkill = (byte) value;
 				break;
 			}
 			case 2: {
-				this.atkBase = (byte) value;
+				this.talkingSkill = (byte) value;
 				break;
 			}
 			case 3: {
-				this.defBase = (byte) value;
+				this.healingSkill = (byte) value;
 				break;
 			}
 			case 4: {
-				this.spdBase = (byte) value;
+				this.lockpickSkill = (byte) value;
 				break;
 			}
 			case 21: {
-				this.ivHp = (byte) value;
+				this.piercing = (byte) value;
 				break;
 			}
 			case 22: {
-				this.ivAtk = (byte) value;
+				this.bladed = (byte) value;
 				break;
 			}
 			case 23: {
-				this.ivDef = (byte) value;
+				this.blunt = (byte) value;
 				break;
 			}
 			case 24: {
-				this.ivSpAtk = (byte) value;
+				this.pole = (byte) value;
 				break;
 			}
 			case 25: {
-				this.ivSpDef = (byte) value;
+				this.twoHanded = (byte) value;
 				break;
 			}
 			case 26: {
-				this.ivSpeed = (byte) value;
+				this.shooting = (byte) value;
 				break;
 			}
 			case 27: {
-				this.ivAcc = (byte) value;
+				this.throwing = (byte) value;
 				break;
 			}
 			case 30: {
-				this.minRange = (byte) value;
+				this.divineHealing = (byte) value;
 				break;
 			}
 			case 31: {
-				this.maxRange = (byte) value;
+				this.divineAid = (byte) value;
 				break;
 			}
 			case 32: {
-				this.rangeBonus = (byte) value;
+				this.divineWrath = (byte) value;
 				break;
 			}
 
 			case 33: {
-				this.skillA = (byte) value;
+				this.essenceFire = (byte) value;
 				break;
 			}
 
 			case 34: {
-				this.skillB = (byte) value;
+				this.essenceAir = (byte) value;
 				break;
 			}
 
 			case 35: {
-				this.skillC = (byte) value;
+				this.essenceWaterEarth = (byte) value;
 				break;
 			}
 
 			case 36: {
-				this.skillD = (byte) value;
+				this.mindDomination = (byte) value;
 				break;
 			}
 
 			case 37: {
-				this.skillE = (byte) value;
+				this.mindProtection = (byte) value;
 				break;
 			}
 
 			case 38: {
-				this.skillF = (byte) value;
+				this.mindOffensive = (byte) value;
 				break;
 			}
 
 			case 39: {
-				this.skillG = (byte) value;
+				this.blackMagic = (byte) value;
 				break;
 			}
 
 			case 50: {
-				this.hitRate2 = (byte) value;
+				this.weaponMaintenance = (byte) value;
 				break;
 			}
 
 			case 51: {
-				this.critRate = (byte) value;
+				this.prayer = (byte) value;
 				break;
 			}
 
 			case 52: {
-				this.evadeRate2 = (byte) value;
+				this.rumours = (byte) value;
 				break;
 			}
 
 			case 53: {
-				this.accuracy = (byte) value;
+				this.trickery = (byte) value;
 				break;
 			}
 
 			case 54: {
-				this.dodgeRate = (byte) value;
+				this.hunting = (byte) value;
 				break;
 			}
 
 			case 55: {
-				this.blockRate = (byte) value;
+				this.herbLore = (byte) value;
 				break;
 			}
 
 			case 56: {
-				this.counterRate = (byte) value;
+				this.weaponPoison = (byte) value;
 				break;
 			}
 
 			case 57: {
-				this.absorbRate = (byte) value;
+				this.study = (byte) value;
 				break;
 			}
 
@@ -682,32 +682,32 @@ public final class CreatureData extends Combatant {
 			}
 
 			case 100: {
-				this.vitality2 = (byte) value;
+				this.strengthScore = (byte) value;
 				break;
 			}
 
 			case 101: {
-				this.agility2 = (byte) value;
+				this.constitutionScore = (byte) value;
 				break;
 			}
 
 			case 102: {
-				this.intellect2 = (byte) value;
+				this.dexterityScore = (byte) value;
 				break;
 			}
 
 			case 103: {
-				this.dexterity = (byte) value;
+				this.perceptionScore = (byte) value;
 				break;
 			}
 
 			case 104: {
-				this.intellect = (byte) value;
+				this.intelligenceScore = (byte) value;
 				break;
 			}
 
 			case 105: {
-				this.stamina = (byte) value;
+				this.charismaScore = (byte) value;
 				break;
 			}
 
@@ -726,145 +726,145 @@ public final class CreatureData extends Combatant {
 	public final int getStat(byte id, boolean effective) {
 		switch (id) {
 			case 1: {
-				return hpBase;
+				return stealthSkill;
 			}
 			case 2: {
 				if (effective) {
-					if (atkBase <= 0) {
-						return atkEff;
+					if (talkingSkill <= 0) {
+						return effectiveTalking;
 					}
-					return atkEff + bonus(stamina);
+					return effectiveTalking + bonus(charismaScore);
 				}
-				return atkBase;
+				return talkingSkill;
 			}
 			case 3: {
 				if (effective) {
-					if (defEff <= 0) {
-						return defEff;
+					if (effectiveHealing <= 0) {
+						return effectiveHealing;
 					}
-					return defEff + bonus(stamina);
+					return effectiveHealing + bonus(charismaScore);
 				}
-				return defBase;
+				return healingSkill;
 			}
 			case 4: {
-				return effective ? spdEff : spdBase;
+				return effective ? effectiveLockpick : lockpickSkill;
 			}
 			case 21: {
-				return this.ivHp;
+				return this.piercing;
 			}
 			case 22: {
-				return this.ivAtk;
+				return this.bladed;
 			}
 			case 23: {
-				return this.ivDef;
+				return this.blunt;
 			}
 			case 24: {
-				return this.ivSpAtk;
+				return this.pole;
 			}
 			case 25: {
-				return this.ivSpDef;
+				return this.twoHanded;
 			}
 			case 26: {
-				return this.ivSpeed;
+				return this.shooting;
 			}
 			case 27: {
-				return this.ivAcc;
+				return this.throwing;
 			}
 			case 30: {
-				return minRange;
+				return divineHealing;
 			}
 			case 31: {
-				return maxRange;
+				return divineAid;
 			}
 			case 32: {
-				return rangeBonus;
+				return divineWrath;
 			}
 
 			case 33: {
-				return skillA;
+				return essenceFire;
 			}
 
 			case 34: {
-				return skillB;
+				return essenceAir;
 			}
 
 			case 35: {
-				return skillC;
+				return essenceWaterEarth;
 			}
 
 			case 36: {
-				return skillD;
+				return mindDomination;
 			}
 
 			case 37: {
-				return skillE;
+				return mindProtection;
 			}
 
 			case 38: {
-				return skillF;
+				return mindOffensive;
 			}
 
 			case 39: {
-				return skillG;
+				return blackMagic;
 			}
 
 			case 50: {
 				// Zero or negative skills, including the unset value -1, are returned without any
 				// attribute bonus.
-				if (hitRate2 <= 0) {
-					return hitRate2;
+				if (weaponMaintenance <= 0) {
+					return weaponMaintenance;
 				}
-				return hitRate2 + (effective ? bonus(intellect2) : 0);
+				return weaponMaintenance + (effective ? bonus(dexterityScore) : 0);
 			}
 
 			case 51: {
-				if (critRate <= 0) {
-					return critRate;
+				if (prayer <= 0) {
+					return prayer;
 				}
-				return critRate + (effective ? bonus(stamina) : 0);
+				return prayer + (effective ? bonus(charismaScore) : 0);
 			}
 
 			case 52: {
-				if (evadeRate2 <= 0) {
-					return evadeRate2;
+				if (rumours <= 0) {
+					return rumours;
 				}
 				// >> on a negative bonus rounds down: -3 >> 1 is -2, and 3 >> 1 is 1.
-				return evadeRate2 + (effective ? (bonus(stamina) >> 1) + (bonus(intellect) >> 1) : 0);
+				return rumours + (effective ? (bonus(charismaScore) >> 1) + (bonus(intelligenceScore) >> 1) : 0);
 			}
 
 			case 53: {
-				if (accuracy <= 0) {
-					return accuracy;
+				if (trickery <= 0) {
+					return trickery;
 				}
 				// The dexterity bonus is halved rounding down and the perception bonus is halved
 				// rounding up. Example: trickery 5, dexterity 16 (bonus 2, halved to 1), perception
 				// 13 (bonus 1, rounded up to 1) gives 7.
-				return (int) (accuracy + (effective ? (bonus(intellect2) >> 1) + Math.ceil(bonus(dexterity) / 2.0) : 0.0));
+				return (int) (trickery + (effective ? (bonus(dexterityScore) >> 1) + Math.ceil(bonus(perceptionScore) / 2.0) : 0.0));
 			}
 
 			case 54: {
-				if (dodgeRate <= 0) {
-					return dodgeRate;
+				if (hunting <= 0) {
+					return hunting;
 				}
-				return (int) (dodgeRate + (effective ? (bonus(intellect2) >> 1) + Math.ceil(bonus(dexterity) / 2.0) : 0.0));
+				return (int) (hunting + (effective ? (bonus(dexterityScore) >> 1) + Math.ceil(bonus(perceptionScore) / 2.0) : 0.0));
 			}
 
 			case 55: {
-				if (blockRate <= 0) {
-					return blockRate;
+				if (herbLore <= 0) {
+					return herbLore;
 				}
-				return (int) (blockRate + (effective ? (bonus(intellect2) >> 1) + Math.ceil(bonus(dexterity) / 2.0) : 0.0));
+				return (int) (herbLore + (effective ? (bonus(dexterityScore) >> 1) + Math.ceil(bonus(perceptionScore) / 2.0) : 0.0));
 			}
 
 			case 56: {
-				if (counterRate <= 0) {
-					return counterRate;
+				if (weaponPoison <= 0) {
+					return weaponPoison;
 				}
-				return (int) (counterRate + (effective ? (bonus(intellect) >> 1) + Math.ceil(bonus(intellect2) / 2.0) : 0.0));
+				return (int) (weaponPoison + (effective ? (bonus(intelligenceScore) >> 1) + Math.ceil(bonus(dexterityScore) / 2.0) : 0.0));
 			}
 
 			case 57: {
-				return absorbRate;
+				return study;
 			}
 
 			case 60: {
@@ -876,39 +876,39 @@ public final class CreatureData extends Combatant {
 			}
 
 			case 63: {
-				return this.hitRate;
+				return this.detection;
 			}
 
 			case 100: {
-				return vitality2;
+				return strengthScore;
 			}
 
 			case 101: {
-				return agility2;
+				return constitutionScore;
 			}
 
 			case 102: {
-				return intellect2;
+				return dexterityScore;
 			}
 
 			case 103: {
-				return dexterity;
+				return perceptionScore;
 			}
 
 			case 104: {
-				return intellect;
+				return intelligenceScore;
 			}
 
 			case 105: {
-				return stamina;
+				return charismaScore;
 			}
 
 		}
 
 		throw new RuntimeException("Error: " + id);
 	}
-	public final int getDamageBase(byte mode, int bonus) {
-		int defence = super.getDamageBase(mode, bonus);
+	public final int getDefense(byte mode, int bonus) {
+		int defence = super.getDefense(mode, bonus);
 		// Only mode 0 adds the stat named by the equipment in slot 3.
 		if (mode == 0) {
 			defence += getStat(getEquipment((byte) 3).skillId, true);
@@ -1111,7 +1111,7 @@ public final class CreatureData extends Combatant {
 	
 	public final void writeFields(DataOutputStream dos)
 	throws IOException {
-		dos.writeShort(accessFlags);
+		dos.writeShort(classFlag);
 		dos.writeByte(extraFlags);
 		dos.writeUTF(this.name);
 		if (this.effectiveMaxMp > 0) {
@@ -1119,75 +1119,75 @@ public final class CreatureData extends Combatant {
 				dos.writeByte(recentSpells[i]);
 			}
 		}
-		dos.writeByte(this.stamina);
-		dos.writeByte(this.agility2);
-		dos.writeByte(this.intellect2);
-		dos.writeByte(this.intellect);
-		dos.writeByte(this.dexterity);
-		dos.writeByte(this.vitality2);
+		dos.writeByte(this.charismaScore);
+		dos.writeByte(this.constitutionScore);
+		dos.writeByte(this.dexterityScore);
+		dos.writeByte(this.intelligenceScore);
+		dos.writeByte(this.perceptionScore);
+		dos.writeByte(this.strengthScore);
 		//
-		dos.writeByte(this.luck);
-		dos.writeByte(this.speed);
-		dos.writeByte(this.defense);
-		dos.writeByte(this.magic);
-		dos.writeByte(this.spirit);
-		dos.writeByte(this.resolve);
+		dos.writeByte(this.maxCharisma);
+		dos.writeByte(this.maxConstitution);
+		dos.writeByte(this.maxDexterity);
+		dos.writeByte(this.maxIntelligence);
+		dos.writeByte(this.maxPerception);
+		dos.writeByte(this.maxStrength);
 		//
-		dos.writeByte(this.ivAtk);
-		dos.writeByte(this.ivDef);
-		dos.writeByte(ivHp);
-		dos.writeByte(ivSpAtk);
-		dos.writeByte(this.ivSpeed);
-		dos.writeByte(this.ivAcc);
-		dos.writeByte(this.ivSpDef);
+		dos.writeByte(this.bladed);
+		dos.writeByte(this.blunt);
+		dos.writeByte(piercing);
+		dos.writeByte(pole);
+		dos.writeByte(this.shooting);
+		dos.writeByte(this.throwing);
+		dos.writeByte(this.twoHanded);
 		//
-		dos.writeByte(this.atkBase);
-		dos.writeByte(this.defBase);
-		dos.writeByte(this.spdBase);
-		dos.writeByte(this.hpBase);
+		dos.writeByte(this.talkingSkill);
+		dos.writeByte(this.healingSkill);
+		dos.writeByte(this.lockpickSkill);
+		dos.writeByte(this.stealthSkill);
 		//
-		switch (accessFlags) {
+		switch (classFlag) {
 			case 4:
 			case 8:
 			 {
-				dos.writeByte(this.rangeBonus);
-				dos.writeByte(this.minRange);
-				dos.writeByte(this.maxRange);
+				dos.writeByte(this.divineWrath);
+				dos.writeByte(this.divineHealing);
+				dos.writeByte(this.divineAid);
 				break;
 			}
 			
 			case 32:
 			case 64: {
-				dos.writeByte(this.skillG);
+				dos.writeByte(this.blackMagic);
 			}
 			case 16:
 			 {
-				dos.writeByte(this.skillA);
-				dos.writeByte(this.skillB);
-				dos.writeByte(this.skillC);
-				dos.writeByte(this.skillD);
-				dos.writeByte(this.skillE);
-				dos.writeByte(this.skillF);
+				dos.writeByte(this.essenceFire);
+				dos.writeByte(this.essenceAir);
+				dos.writeByte(this.essenceWaterEarth);
+				dos.writeByte(this.mindDomination);
+				dos.writeByte(this.mindProtection);
+				dos.writeByte(this.mindOffensive);
 				break;
 			}
 			default:
 				break;
 		}
 		//
-		dos.writeByte(this.hitRate2);
-		dos.writeByte(this.critRate);
-		dos.writeByte(this.evadeRate2);
+		dos.writeByte(this.weaponMaintenance);
+		dos.writeByte(this.prayer);
+		dos.writeByte(this.rumours);
 		//
-		dos.writeByte(this.accuracy);
-		dos.writeByte(this.dodgeRate);
-		dos.writeByte(this.blockRate);
+		dos.writeByte(this.trickery);
+		dos.writeByte(this.hunting);
+		dos.writeByte(this.herbLore);
 		//
-		dos.writeByte(this.counterRate);
-		dos.writeByte(this.absorbRate);
+		dos.writeByte(this.weaponPoison);
+		dos.writeByte(this.study);
 		if (this.effectiveMaxMp > 0) {
-			dos.writeByte(this.moveList.size);
-			for (int i = 0; i < this.moveList.size; i++) {
-				dos.writeByte(((Byte) moveList.get(i)).byteValue());
+			dos.writeByte(this.knownSpells.size);
+			for (int i = 0; i < this.knownSpells.size; i++) {
+				dos.writeByte(((Byte) knownSpells.get(i)).byteValue());
 			}
 		}
 	}
@@ -1200,7 +1200,7 @@ public final class CreatureData extends Combatant {
 	throws IOException {
 		super.save(dos);
 		writeFields(dos);
-		dos.writeByte(this.actedFlag);
+		dos.writeByte(this.movementLeft);
 		ObjectList carried = this.items;
 		dos.writeShort(carried.size);
 		for (short j = 0; j < carried.size; j++) {
@@ -1212,7 +1212,7 @@ public final class CreatureData extends Combatant {
 	 * Fills the type slot if it is empty, otherwise the category slot if the category is not -1
 	 * and that slot is empty. Otherwise it replaces whatever is in the type slot.
 	 */
-	public final void placeMove(Weapon item) {
+	public final void equip(Weapon item) {
 		if (this.equipment[item.slot] == null) {
 			this.setEquipment(item, item.slot);
 		} else if ((item.altSlot != -1) && (this.equipment[item.altSlot] == null)) {
@@ -1229,17 +1229,17 @@ public final class CreatureData extends Combatant {
 	public final void adjustStat(int id, int value) {
 		switch (id) {
 			case 2: {
-				atkEff += value;
+				effectiveTalking += value;
 				break;
 			}
 
 			case 3: {
-				defEff += value;
+				effectiveHealing += value;
 				break;
 			}
 
 			case 4: {
-				spdEff += value;
+				effectiveLockpick += value;
 				break;
 			}
 			default: {
@@ -1252,7 +1252,7 @@ public final class CreatureData extends Combatant {
 	 * Maps experience to a rank using per-class thresholds. Example: flag 16 with 300 gives 3.
 	 */
 	public final byte rankOf(int experience) {
-		switch (this.accessFlags) {
+		switch (this.classFlag) {
 			case 128:
 			case 256:
 			{

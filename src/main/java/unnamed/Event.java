@@ -226,9 +226,9 @@ public final class Event
                 case 14:
                 {
                     Combatant member;
-                    (member = Party.current()).setMaxMp((short)(member.mp + actions[i1].getShort((byte)1)));
+                    (member = Party.current()).setMp((short)(member.mp + actions[i1].getShort((byte)1)));
                     if(member.mp > member.effectiveMaxMp)
-                        member.setMaxMp(member.effectiveMaxMp);
+                        member.setMp(member.effectiveMaxMp);
                     break;
                 }
 
@@ -239,7 +239,7 @@ public final class Event
                 // Bits are only ORed in, so repeating the effect changes nothing further, and
                 // nothing in this class clears them.
                 case 22:
-                    Party.day |= actions[i1].getShort((byte)15);
+                    Party.flags |= actions[i1].getShort((byte)15);
                     break;
 
                 // Every slot whose stat for the looked-up skill is above 0 gains the spell.
@@ -252,7 +252,7 @@ public final class Event
                     {
                         CreatureData member;
                         if((member = Party.slot(k1)).getStat(skill, false) > 0)
-                            member.moveList.add(new Byte(spell));
+                            member.knownSpells.add(new Byte(spell));
                     }
 
                     break;
@@ -343,10 +343,10 @@ public final class Event
                         CreatureData member;
                         if ((member = Party.slot(i3)) != null)
                         {
-                            byte oldRank = member.rankOf(Party.priority);
-                            if(member.rankOf(Party.priority + amount) > oldRank)
+                            byte oldRank = member.rankOf(Party.experience);
+                            if(member.rankOf(Party.experience + amount) > oldRank)
                             {
-                                int experience = Party.priority + amount;
+                                int experience = Party.experience + amount;
                                 LevelPanel.stats = member;
                                 LevelPanel.experience = experience;
                                 LevelPanel.phase = 0;
@@ -386,7 +386,7 @@ public final class Event
                                 // Example: band 2 and a roll of 3 give 6 + 4 + 3 = 13. A flag
                                 // value not listed keeps both at 1. Flags 2, 128, 256 and 512
                                 // leave manaGain at 1.
-                                switch(LevelPanel.stats.accessFlags)
+                                switch(LevelPanel.stats.classFlag)
                                 {
                                 case 2:
                                     hpGain = 6 + (constitutionBonus << 1) + GameThread.rollDice(1, 8);
@@ -441,7 +441,7 @@ public final class Event
                                 if(LevelPanel.stats.getStat((byte)60, false) > 0)
                                 {
                                     LevelPanel.stats.setStat((byte)60, LevelPanel.stats.getStat((byte)60, false) + manaGain);
-                                    LevelPanel.stats.setMaxMp(LevelPanel.stats.mp + manaGain);
+                                    LevelPanel.stats.setMp(LevelPanel.stats.mp + manaGain);
                                 }
                                 // showPenalty steps through the phases: 0 attributes, 1 skills, 2
                                 // spells, 3 summary. Only Accept ends the loop. Restart starts
@@ -468,34 +468,34 @@ public final class Event
                                         LevelPanel.entries.add("Strength");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.statIds.add(new Byte((byte)100));
-                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.resolve));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.maxStrength));
                                         LevelPanel.entries.add("Constitution");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.statIds.add(new Byte((byte)101));
-                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.speed));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.maxConstitution));
                                         LevelPanel.entries.add("Dexterity");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.statIds.add(new Byte((byte)102));
-                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.defense));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.maxDexterity));
                                         LevelPanel.entries.add("Perception");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.statIds.add(new Byte((byte)103));
-                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.spirit));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.maxPerception));
                                         LevelPanel.entries.add("Charisma");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.statIds.add(new Byte((byte)105));
-                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.luck));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.maxCharisma));
                                         LevelPanel.entries.add("Intelligence");
                                         LevelPanel.bonusFlags.add(Boolean.FALSE);
                                         LevelPanel.statIds.add(new Byte((byte)104));
-                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.magic));
+                                        LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.maxIntelligence));
                                         break;
 
                                     // Phase 1 spends bonusPoints. A skill row appears only when
                                     // its raw stat is above -1, so -1 hides it. The magic group
                                     // appears only when effectiveMaxMp is above 0.
                                     case 1:
-                                        LevelPanel.knowledgePoints = LevelPanel.stats.bonusPoints;
+                                        LevelPanel.knowledgePoints = LevelPanel.stats.knowledgePoints;
                                         LevelPanel.entries.clear();
                                         LevelPanel.statIds.clear();
                                         LevelPanel.bonusFlags.clear();
@@ -671,7 +671,7 @@ public final class Event
                                         // other value picks one.
                                         if(LevelPanel.stats.getStat((byte)60, false) > 0)
                                         {
-                                            if(LevelPanel.stats.accessFlags == 16)
+                                            if(LevelPanel.stats.classFlag == 16)
                                                 LevelPanel.knowledgePoints = 2;
                                             else
                                                 LevelPanel.knowledgePoints = 1;
@@ -729,7 +729,7 @@ public final class Event
                                                     // reaches the value from lookupCode with argument 7
                                                     // and the spell is neither known nor already picked.
                                                     // A spell whose skill code is 39 is never offered.
-                                                    if(LevelPanel.stats.getStat(skillId, true) >= SpriteData.spellInfo(spell.byteValue(), (byte)7) && LevelPanel.stats.moveList.indexOf(spell) == -1 && LevelPanel.learnedSpells.indexOf(spell) == -1 && skillId != 39)
+                                                    if(LevelPanel.stats.getStat(skillId, true) >= SpriteData.spellInfo(spell.byteValue(), (byte)7) && LevelPanel.stats.knownSpells.indexOf(spell) == -1 && LevelPanel.learnedSpells.indexOf(spell) == -1 && skillId != 39)
                                                         candidates.add(spell);
                                                 }
 
@@ -764,7 +764,7 @@ public final class Event
                                             // Chosen spells go into moveList only after every pick
                                             // is made. Until then, pressedEntry keeps a spell from
                                             // being offered twice in the same level-up.
-                                            LevelPanel.stats.moveList.addAll(LevelPanel.learnedSpells);
+                                            LevelPanel.stats.knownSpells.addAll(LevelPanel.learnedSpells);
                                         }
                                         // Phase 2 jumps straight to 3 and so bypasses the
                                         // increment below. If stat 60 is not above 0, no spell is
@@ -878,7 +878,7 @@ public final class Event
                                                 }
 
                                                 for(int k9 = 0; k9 < LevelPanel.learnedSpells.size; k9++)
-                                                    LevelPanel.stats.moveList.remove(LevelPanel.learnedSpells.get(k9));
+                                                    LevelPanel.stats.knownSpells.remove(LevelPanel.learnedSpells.get(k9));
 
                                                 // Restart reverts the attribute point, the skill
                                                 // points and the learned spells, then returns to
@@ -917,7 +917,7 @@ public final class Event
                     // way every slot compares its rank at the old priority with its rank at the
                     // new one. A slot gets at most one level-up panel per run, even if its rank
                     // rises by more than one step.
-                    Party.priority += amount;
+                    Party.experience += amount;
                     break;
                 }
 
@@ -967,7 +967,7 @@ public final class Event
                             int manaGain = GameThread.rollDice(2, 4) + 8 + 2 * CreatureData.bonus(member.getStat((byte)104, true));
                             if(member.mp + manaGain > member.effectiveMaxMp)
                                 manaGain = member.effectiveMaxMp - member.mp;
-                            member.setMaxMp(member.mp + manaGain);
+                            member.setMp(member.mp + manaGain);
                             // Joins the two parts, as in "Regenerates 5 Hits, 7 Mana.". A creature
                             // already at both maxima gets "Is very fit." instead.
                             if(!healed)

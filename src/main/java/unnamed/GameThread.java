@@ -163,7 +163,7 @@ public abstract class GameThread extends Thread {
             final CreatureData member = (CreatureData)activeSlots.get(i);
             member.resetTurn();
             if (nextSlot == -1) {
-                nextSlot = CreatureData.classIndex(member.accessFlags);
+                nextSlot = CreatureData.classIndex(member.classFlag);
             }
         }
         GameThread.nextMemberIndex = nextSlot;
@@ -454,12 +454,12 @@ public abstract class GameThread extends Thread {
                     // away, it goes to ranged targeting, but only with a ranged weapon (kind 2)
                     // and, in combat, at least 3 action points or full action points. Every other
                     // case goes to "use".
-                    if (Unit.nearestDistance(Party.queue, Party.current().position) == 1) {
+                    if (Unit.nearestDistance(Party.spottedUnits, Party.current().position) == 1) {
                         setMode(4);
                     }
-                    else if (Unit.nearestDistance(Party.queue, Party.current().position) > 1) {
+                    else if (Unit.nearestDistance(Party.spottedUnits, Party.current().position) > 1) {
                         if (Party.current().equipment[4] != null) {
-                            if (Party.current().equipment[4].kind == 2 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 3 || Party.current().actedFlag == Party.current().initiative)) {
+                            if (Party.current().equipment[4].kind == 2 && (GameThread.gamePhase != 2 || Party.current().movementLeft >= 3 || Party.current().movementLeft == Party.current().movement)) {
                                 setMode(6);
                                 GameThread.selectedIndex = -1;
                             }
@@ -690,7 +690,7 @@ public abstract class GameThread extends Thread {
             case 6:
             case 7: {
                 byte status = 0;
-                final ObjectList queue = Party.queue;
+                final ObjectList queue = Party.spottedUnits;
                 final ObjectList visible = new ObjectList();
                 // The list is rebuilt on every key, so selectedIndex always refers to the units in
                 // sight right now. Queue order is reversed.
@@ -919,7 +919,7 @@ public abstract class GameThread extends Thread {
         }
         boolean enemyTurn = false;
         if (GameThread.gamePhase == 2) {
-            if (Party.current().actedFlag == 0) {
+            if (Party.current().movementLeft == 0) {
                 sleep(300L);
                 boolean anyActive = false;
                 // 127 marks "no member found". The search starts at the current member's slot and
@@ -927,11 +927,11 @@ public abstract class GameThread extends Thread {
                 // has action points.
                 GameThread.nextMemberIndex = 127;
                 for (byte b8 = 0; b8 < Party.countSlots() && GameThread.nextMemberIndex == 127; ++b8) {
-                    final CreatureData member = Party.slot((b8 + CreatureData.classIndex(Party.current().accessFlags)) % Party.countSlots());
+                    final CreatureData member = Party.slot((b8 + CreatureData.classIndex(Party.current().classFlag)) % Party.countSlots());
                     if (member.status != 1) {
                         anyActive = true;
-                        if (member.actedFlag > 0) {
-                            GameThread.nextMemberIndex = CreatureData.classIndex(member.accessFlags);
+                        if (member.movementLeft > 0) {
+                            GameThread.nextMemberIndex = CreatureData.classIndex(member.classFlag);
                         }
                     }
                 }
@@ -966,7 +966,7 @@ public abstract class GameThread extends Thread {
                 while (npc.status != 1) {
                     // In combat (phase 2) an NPC keeps acting while it has action points; outside
                     // combat it acts exactly once. A unit in state 1 never acts.
-                    if ((GameThread.gamePhase != 2 || npc.actedFlag <= 0) && (GameThread.gamePhase == 2 || acted)) {
+                    if ((GameThread.gamePhase != 2 || npc.movementLeft <= 0) && (GameThread.gamePhase == 2 || acted)) {
                         break;
                     }
                     final ObjectList tried = new ObjectList();
@@ -1018,7 +1018,7 @@ public abstract class GameThread extends Thread {
                                 // This is the Euclidean distance rounded up. dx 3, dy 4 gives 5;
                                 // dx 1, dy 1 gives ceil(1.414) = 2.
                                 final int distance = (int)Math.ceil(Math.sqrt(dx * dx + dy * dy));
-                                final int value = weapon.getRangeModifier(distance) - candidate.unit.getActionCost();
+                                final int value = weapon.getRangeModifier(distance) - candidate.unit.getArmour();
                                 // The score is attack value at that distance minus defense. Only
                                 // targets the NPC can move towards count, and with >= a later
                                 // target wins a tie.
@@ -1313,7 +1313,7 @@ public abstract class GameThread extends Thread {
         // In united mode the effect is drawn over a 12×11 box at 12 pixels per slot index: slot 2
         // starts at x 24.
         if (GameThread.partyMode == 0) {
-            effectX = CreatureData.classIndex(target.accessFlags) * 12;
+            effectX = CreatureData.classIndex(target.classFlag) * 12;
             effectY = 0;
             effectWidth = 12;
             effectHeight = 11;
@@ -1378,16 +1378,16 @@ public abstract class GameThread extends Thread {
             case 0: {
                 // >> binds looser than +, so this averages spirit and intellect before taking the
                 // bonus.
-                final byte bonus = CreatureData.bonus(caster.spirit + caster.intellect >> 1);
+                final byte bonus = CreatureData.bonus(caster.maxPerception + caster.intelligenceScore >> 1);
                 // The check value plus a d20 must not exceed 20 for the spell to take hold.
-                if (target.unit.getDamageBase((byte)1, -bonus) + rollDice(1, 20) <= 20) {
+                if (target.unit.getDefense((byte)1, -bonus) + rollDice(1, 20) <= 20) {
                     int divisor = 1;
                     final int susceptibility = target.unit.susceptibility((byte)78);
                     if (susceptibility != 0) {
                         if (susceptibility == 1) {
                             divisor = 2;
                         }
-                        final int damage = (rollDice(1, 6) + 3 + bonus - target.unit.getActionCost()) / divisor;
+                        final int damage = (rollDice(1, 6) + 3 + bonus - target.unit.getArmour()) / divisor;
                         if (damage > 0) {
                             SpriteData.damage(target.unit, damage, messageSink);
                             outcome = Weapon.pack((byte)1, damage, (byte)1);
@@ -1398,7 +1398,7 @@ public abstract class GameThread extends Thread {
                 break;
             }
             case 1: {
-                final int bonus = CreatureData.bonus(caster.spirit) >> 1;
+                final int bonus = CreatureData.bonus(caster.maxPerception) >> 1;
                 // Affects faction-1 units in a square of side 2·radius + 1 around the target: 5×5
                 // when the bonus adds nothing. Strength is 1d3 + bonus − distance, so far tiles
                 // often get nothing.
@@ -1439,7 +1439,7 @@ public abstract class GameThread extends Thread {
                 int bits12 = 0;
                 switch (spell) {
                     case 2: {
-                        byte bonus = CreatureData.bonus(caster.intellect);
+                        byte bonus = CreatureData.bonus(caster.intelligenceScore);
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1447,7 +1447,7 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     case 9: {
-                        int bonus = CreatureData.bonus(caster.intellect) >> 1;
+                        int bonus = CreatureData.bonus(caster.intelligenceScore) >> 1;
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1455,7 +1455,7 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     case 36: {
-                        int bonus = CreatureData.bonus(caster.intellect) >> 1;
+                        int bonus = CreatureData.bonus(caster.intelligenceScore) >> 1;
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1480,7 +1480,7 @@ public abstract class GameThread extends Thread {
                 int high = 0;
                 switch (spell) {
                     case 3: {
-                        byte bonus = CreatureData.bonus(caster.intellect);
+                        byte bonus = CreatureData.bonus(caster.intelligenceScore);
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1488,7 +1488,7 @@ public abstract class GameThread extends Thread {
                         break;
                     }
                     case 41: {
-                        byte bonus = CreatureData.bonus(caster.intellect);
+                        byte bonus = CreatureData.bonus(caster.intelligenceScore);
                         if (bonus < 0) {
                             bonus = 0;
                         }
@@ -1506,7 +1506,7 @@ public abstract class GameThread extends Thread {
             }
             case 4: {
                 // >> binds looser than +, so this is (intellect/2 + spirit) / 2.
-                byte bonus = CreatureData.bonus((caster.intellect >> 1) + caster.spirit >> 1);
+                byte bonus = CreatureData.bonus((caster.intelligenceScore >> 1) + caster.maxPerception >> 1);
                 if (bonus < 0) {
                     bonus = 0;
                 }
@@ -1516,16 +1516,16 @@ public abstract class GameThread extends Thread {
             case 5: {
                 // + binds tighter than << and << tighter than |, so this is 0x820 | ((2 + bonus/2)
                 // << 12). With a bonus of 2 it gives 0x820 | 0x3000 = 0x3820.
-                SpriteData.apply(SpriteData.create(spell, 25, 0x820 | 2 + (CreatureData.bonus(caster.intellect) >> 1) << 12), target.unit, messageSink);
+                SpriteData.apply(SpriteData.create(spell, 25, 0x820 | 2 + (CreatureData.bonus(caster.intelligenceScore) >> 1) << 12), target.unit, messageSink);
                 break;
             }
             case 6: {
-                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus(caster.intellect) << 1)), 0));
+                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus(caster.intelligenceScore) << 1)), 0));
                 break;
             }
             case 7: {
                 final Combatant healed = target.unit;
-                int extra = CreatureData.bonus(caster.intellect) << 1;
+                int extra = CreatureData.bonus(caster.intelligenceScore) << 1;
                 if (extra < 0) {
                     extra = 0;
                 }
@@ -1539,7 +1539,7 @@ public abstract class GameThread extends Thread {
                 break;
             }
             case 8: {
-                int bonus = CreatureData.bonus(caster.intellect) >> 1;
+                int bonus = CreatureData.bonus(caster.intelligenceScore) >> 1;
                 if (bonus < 0) {
                     bonus = 0;
                 }
@@ -1553,7 +1553,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    byte bonus = CreatureData.bonus(caster.intellect << 1);
+                    byte bonus = CreatureData.bonus(caster.intelligenceScore << 1);
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1588,7 +1588,7 @@ public abstract class GameThread extends Thread {
                 if (susceptibility == 1) {
                     divisor = 2;
                 }
-                final byte bonus = CreatureData.bonus(caster.intellect);
+                final byte bonus = CreatureData.bonus(caster.intelligenceScore);
                 final int damage = (rollDice(2, 8) + 2 + bonus) / divisor;
                 if (damage > 0) {
                     SpriteData.damage(target.unit, damage, messageSink);
@@ -1605,7 +1605,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    byte bonus = CreatureData.bonus(caster.intellect);
+                    byte bonus = CreatureData.bonus(caster.intelligenceScore);
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1624,7 +1624,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    byte bonus = CreatureData.bonus(caster.intellect);
+                    byte bonus = CreatureData.bonus(caster.intelligenceScore);
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1648,7 +1648,7 @@ public abstract class GameThread extends Thread {
                     MapView.centerOn(casterRecord.position.x, casterRecord.position.y, true, 0);
                     MapView.showFloatingText(outcome, casterRecord.position.x, casterRecord.position.y, true);
                     casterRecord.unit.setHp(casterRecord.unit.hp - cost);
-                    final byte bonus = CreatureData.bonus(caster.intellect << 1);
+                    final byte bonus = CreatureData.bonus(caster.intelligenceScore << 1);
                     final int damage = (rollDice(4, 4) + bonus) / divisor;
                     if (damage > 0) {
                         SpriteData.damage(target.unit, damage, messageSink);
@@ -1659,13 +1659,13 @@ public abstract class GameThread extends Thread {
                 break;
             }
             case 16: {
-                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus(caster.intellect) << 1)), 0));
+                target.unit.addEffect(SpriteData.create(spell, (byte)(10 + (CreatureData.bonus(caster.intelligenceScore) << 1)), 0));
                 break;
             }
             case 17: {
                 // The comrade finds a weakness: effect 17 adds the target's armour to its hits with
                 // a chance of value percent.
-                target.unit.addEffect(SpriteData.create(spell, 25, 30 + CreatureData.bonus(caster.intellect) * 10));
+                target.unit.addEffect(SpriteData.create(spell, 25, 30 + CreatureData.bonus(caster.intelligenceScore) * 10));
                 break;
             }
             case 18:
@@ -1675,17 +1675,17 @@ public abstract class GameThread extends Thread {
                 int strength;
                 switch (spell) {
                     case 18: {
-                        bonus = CreatureData.bonus(caster.intellect >> 1);
+                        bonus = CreatureData.bonus(caster.intelligenceScore >> 1);
                         strength = 3;
                         break;
                     }
                     case 38: {
-                        bonus = CreatureData.bonus(caster.intellect);
+                        bonus = CreatureData.bonus(caster.intelligenceScore);
                         strength = 1;
                         break;
                     }
                     case 40: {
-                        bonus = CreatureData.bonus(caster.intellect);
+                        bonus = CreatureData.bonus(caster.intelligenceScore);
                         strength = 3;
                         break;
                     }
@@ -1709,7 +1709,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    final byte bonus = CreatureData.bonus(caster.intellect >> 1);
+                    final byte bonus = CreatureData.bonus(caster.intelligenceScore >> 1);
                     final int duration = 4 + bonus;
                     final int strength = (4 + (bonus >> 1)) / divisor;
                     if (strength > 0) {
@@ -1728,7 +1728,7 @@ public abstract class GameThread extends Thread {
                     }
                     // The low byte holds half the bonus and bit 8 upward holds the divisor. A
                     // negative bonus here is not clamped and would set high bits.
-                    SpriteData.apply(SpriteData.create(spell, 25, (short)(CreatureData.bonus(caster.intellect) >> 1) | divisor << 8), target.unit, messageSink);
+                    SpriteData.apply(SpriteData.create(spell, 25, (short)(CreatureData.bonus(caster.intelligenceScore) >> 1) | divisor << 8), target.unit, messageSink);
                 }
                 break;
             }
@@ -1739,7 +1739,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    final int half = CreatureData.bonus(caster.intellect) >> 1;
+                    final int half = CreatureData.bonus(caster.intelligenceScore) >> 1;
                     final int value = (2 + ((half > 0) ? half : 0)) / divisor;
                     // The same value is repeated in four 3-bit fields. With value 3 this is 3 | 24
                     // | 192 | 1536 = 1755. The result is cast to short, so it must fit in 16 bits.
@@ -1754,11 +1754,11 @@ public abstract class GameThread extends Thread {
             case 28:
             case 29:
             case 30: {
-                target.unit.addEffect(SpriteData.create(spell, 25, 6 + CreatureData.bonus(caster.intellect)));
+                target.unit.addEffect(SpriteData.create(spell, 25, 6 + CreatureData.bonus(caster.intelligenceScore)));
                 break;
             }
             case 33: {
-                int bonus = CreatureData.bonus(caster.intellect) >> 1;
+                int bonus = CreatureData.bonus(caster.intelligenceScore) >> 1;
                 if (bonus < 0) {
                     bonus = 0;
                 }
@@ -1767,7 +1767,7 @@ public abstract class GameThread extends Thread {
             }
             case 34:
             case 35: {
-                target.unit.addEffect(SpriteData.create(spell, 75 + (CreatureData.bonus(caster.intellect) << 3), 6));
+                target.unit.addEffect(SpriteData.create(spell, 75 + (CreatureData.bonus(caster.intelligenceScore) << 3), 6));
                 break;
             }
             case 37: {
@@ -1777,7 +1777,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    byte bonus = CreatureData.bonus(caster.intellect);
+                    byte bonus = CreatureData.bonus(caster.intelligenceScore);
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1795,7 +1795,7 @@ public abstract class GameThread extends Thread {
                     if (susceptibility == 1) {
                         divisor = 2;
                     }
-                    int bonus = CreatureData.bonus(caster.intellect) * 3;
+                    int bonus = CreatureData.bonus(caster.intelligenceScore) * 3;
                     if (bonus < 0) {
                         bonus = 0;
                     }
@@ -1812,7 +1812,7 @@ public abstract class GameThread extends Thread {
             }
         }
         // Uses the same cost index that the recent-spell menu checks before casting.
-        casterRecord.unit.setMaxMp(casterRecord.unit.mp - SpriteData.spellInfo(spell, (byte)0));
+        casterRecord.unit.setMp(casterRecord.unit.mp - SpriteData.spellInfo(spell, (byte)0));
         // lookupCode index 2 picks a projectile animation from caster to target; otherwise the
         // effect plays on a Unit target only. Index 3 is the animation color.
         if (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)2) == 0) {
@@ -1930,8 +1930,8 @@ public abstract class GameThread extends Thread {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(Party.gold);
-            dataOutputStream.writeInt(Party.priority);
-            dataOutputStream.writeShort(Party.day);
+            dataOutputStream.writeInt(Party.experience);
+            dataOutputStream.writeShort(Party.flags);
             // Only the first three slots are written. Per slot, the order is stats, persistent
             // equipment keyed by slot byte, persistent inventory, then effects.
             for (byte n2 = 0; n2 <= 2; ++n2) {
@@ -2014,31 +2014,31 @@ public abstract class GameThread extends Thread {
             byte lowest = 127;
             for (int i = 0; i <= 3; ++i) {
                 final Combatant slot = Party.slot(i);
-                if (slot != null && slot.evadeRate < lowest) {
-                    lowest = slot.evadeRate;
+                if (slot != null && slot.stealth < lowest) {
+                    lowest = slot.stealth;
                 }
             }
             stealth = lowest;
-            perception = Party.maxRank();
+            perception = Party.maxDetection();
         }
         else {
             position = member.position;
-            stealth = member.evadeRate;
-            perception = member.hitRate;
+            stealth = member.stealth;
+            perception = member.detection;
         }
-        final int maxFactor = Party.maxFactor();
+        final int maxFactor = Party.maxLightRadius();
         for (int j = units.size - 1; j >= 0; --j) {
             final UnitRecord unitRecord = (UnitRecord)units.get(j);
-            if (!Unit.isHidden(perception, unitRecord.unit.evadeRate, maxFactor, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.queue.indexOf(unitRecord) == -1) {
+            if (!Unit.isHidden(perception, unitRecord.unit.stealth, maxFactor, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.spottedUnits.indexOf(unitRecord) == -1) {
                 if (Unit.inSight(position.x, position.y, unitRecord.position.x, unitRecord.position.y)) {
-                    Party.queue.add(new UnitRecord(unitRecord.unit, new Position(unitRecord.position)));
+                    Party.spottedUnits.add(new UnitRecord(unitRecord.unit, new Position(unitRecord.position)));
                     if (state < 1) {
                         state = 1;
                     }
                 }
             }
             final Unit unit = (Unit)unitRecord.unit;
-            if (!Unit.isHidden(unitRecord.unit.hitRate, stealth, 10, unitRecord.position.x, unitRecord.position.y, position.x, position.y)) {
+            if (!Unit.isHidden(unitRecord.unit.detection, stealth, 10, unitRecord.position.x, unitRecord.position.y, position.x, position.y)) {
                 if (Unit.inSight(unitRecord.position.x, unitRecord.position.y, position.x, position.y)) {
                     // A united party shares one tile, so being seen exposes every active member at
                     // once.
@@ -2071,7 +2071,7 @@ public abstract class GameThread extends Thread {
         for (int i = units.size - 1; i >= 0; --i) {
             ((Unit)((UnitRecord)units.get(i)).unit).targets.clear();
         }
-        Party.queue.clear();
+        Party.spottedUnits.clear();
         if (GameThread.partyMode != 0) {
             final ObjectList activeSlots = Party.activeSlots();
             for (int j = 0; j < activeSlots.size; ++j) {
@@ -2102,7 +2102,7 @@ public abstract class GameThread extends Thread {
                     // tile, and the party is split around it.
                     final CreatureData leader = Party.bestMatch((byte)63);
                     MapView.level.setObjectAt(Party.current().position.x, Party.current().position.y, leader);
-                    Party.currentSlot = CreatureData.classIndex(leader.accessFlags);
+                    Party.currentSlot = CreatureData.classIndex(leader.classFlag);
                     divideParty();
                 }
                 if (phase == 2) {
@@ -2199,7 +2199,7 @@ public abstract class GameThread extends Thread {
             if (GameThread.gamePhase == 2) {
                 // From the first slot, past the last when no member has action points left.
                 GameThread.nextMemberIndex = 0;
-                while (GameThread.nextMemberIndex < 4 && (Party.slot(GameThread.nextMemberIndex) == null || Party.slot(GameThread.nextMemberIndex).actedFlag <= 0 || Party.slot(GameThread.nextMemberIndex).hp <= 0)) {
+                while (GameThread.nextMemberIndex < 4 && (Party.slot(GameThread.nextMemberIndex) == null || Party.slot(GameThread.nextMemberIndex).movementLeft <= 0 || Party.slot(GameThread.nextMemberIndex).hp <= 0)) {
                     ++GameThread.nextMemberIndex;
                 }
             }
@@ -2292,8 +2292,8 @@ public abstract class GameThread extends Thread {
                     ((NamedWeapon)MapLoader.extraItems.get(i)).write(dataOutputStream);
                 }
                 dataOutputStream.writeInt(Party.gold);
-                dataOutputStream.writeInt(Party.priority);
-                dataOutputStream.writeShort(Party.day);
+                dataOutputStream.writeInt(Party.experience);
+                dataOutputStream.writeShort(Party.flags);
                 final byte memberCount = Party.countSlots();
                 dataOutputStream.writeByte(memberCount);
                 for (byte b2 = 0; b2 < memberCount; ++b2) {
@@ -2473,7 +2473,7 @@ public abstract class GameThread extends Thread {
         byte result = 0;
         final ObjectList entries = new ObjectList();
         if (GameThread.partyMode == 1) {
-            if (Party.current().effectiveMaxMp > 0 && (GameThread.gamePhase != 2 || Party.current().actedFlag >= 4 || Party.current().actedFlag == Party.current().initiative)) {
+            if (Party.current().effectiveMaxMp > 0 && (GameThread.gamePhase != 2 || Party.current().movementLeft >= 4 || Party.current().movementLeft == Party.current().movement)) {
                 entries.add("Cast...");
             }
         }
@@ -2644,7 +2644,7 @@ public abstract class GameThread extends Thread {
             slot.position.set(target.areaX, target.areaY, target.x, target.y);
         }
         final CreatureData first = (CreatureData)Party.activeSlots().get(0);
-        Party.currentSlot = CreatureData.classIndex(first.accessFlags);
+        Party.currentSlot = CreatureData.classIndex(first.classFlag);
         MapView.level.setObjectAt(first.position.x, first.position.y, first);
         MapView.redrawTile(first.position.x, first.position.y);
         GameThread.partyMode = 0;
@@ -2654,7 +2654,7 @@ public abstract class GameThread extends Thread {
         byte result = 0;
         final CreatureData caster = (CreatureData)GameThread.casterRecord.unit;
         final byte spell;
-        if ((spell = MenuScreen.showMenu(caster, caster.moveList, "Cast...")) != -1) {
+        if ((spell = MenuScreen.showMenu(caster, caster.knownSpells, "Cast...")) != -1) {
             GameThread.selectedSpellId = spell;
             switch (SpriteData.spellInfo(spell, (byte)4)) {
                 case 0: {
@@ -2702,7 +2702,7 @@ public abstract class GameThread extends Thread {
                     side = 0;
                 }
                 else {
-                    switch (CreatureData.classIndex(member.accessFlags)) {
+                    switch (CreatureData.classIndex(member.classFlag)) {
                         case 0: {
                             side = ((Party.current() == Party.slot(0)) ? 1 : 2);
                             break;
@@ -2720,7 +2720,7 @@ public abstract class GameThread extends Thread {
                             break;
                         }
                         default: {
-                            throw new RuntimeException("Error: " + CreatureData.classIndex(member.accessFlags));
+                            throw new RuntimeException("Error: " + CreatureData.classIndex(member.classFlag));
                         }
                     }
                 }

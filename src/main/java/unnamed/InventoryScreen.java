@@ -561,7 +561,7 @@ public abstract class InventoryScreen {
                 true, false, (byte)0, g,
                 panelX + 3 + 2, panelY + 3
             );
-            text.append(GameStrings.classNameFromFlag(ch.accessFlags)).append(" ");
+            text.append(GameStrings.classNameFromFlag(ch.classFlag)).append(" ");
             text.append(ch.hp).append("/").append(ch.maxHp);
             // MP is appended only for characters with a maximum MP above 0.
             text.append(ch.maxMp > 0 ? ", " + ch.mp + "/" + ch.maxMp : "");
@@ -574,7 +574,7 @@ public abstract class InventoryScreen {
         /** Gold. */
         else {
             TextRenderer.draw("Party", true, false, (byte)0, g, panelX + 3 + 2, panelY + 3);
-            text.append("(").append(Party.priority).append(" exp)");
+            text.append("(").append(Party.experience).append(" exp)");
             TextRenderer.draw(
                 text.toString(), false, false, (byte)0,
                 g,
@@ -626,7 +626,7 @@ public abstract class InventoryScreen {
             /**
              * Mark the character's class and the current tab.
              */
-            if(i == CreatureData.classIndex(ch.accessFlags)) {
+            if(i == CreatureData.classIndex(ch.classFlag)) {
                 // A red frame marks the top-row icon whose index equals the character's class
                 // index.
                 g.setColor(0xff0000);
@@ -867,7 +867,7 @@ public abstract class InventoryScreen {
                                     /** Equip */
                                     if(
                                             w.slot != -1 &&
-                                            w.hasUsage(Party.current().accessFlags) &&
+                                            w.hasUsage(Party.current().classFlag) &&
                                             Party.current().status == 0) {
                                         menu.add("Equip");
                                     }
@@ -894,7 +894,7 @@ public abstract class InventoryScreen {
                                                 triggered.size > 0 &&
                                                 Party.current().status == 0 &&
                                                 w.hasUsage(
-                                                    Party.current().accessFlags) ) {
+                                                    Party.current().classFlag) ) {
                                             menu.add("Use");
                                         }
                                     }
@@ -1099,7 +1099,7 @@ public abstract class InventoryScreen {
             }
             else if( label == "Equip" ) {
                 removeItem(weapon);
-                Party.current().placeMove(weapon);
+                Party.current().equip(weapon);
                 // After equipping, the right panel is rebuilt from the character's own item list.
                 // It then matches whatever equip() changed in that list.
                 rebuildCounts();
@@ -1520,7 +1520,7 @@ public abstract class InventoryScreen {
                     final Weapon weapon = (Weapon) rightItems.get(i + rightScroll);
                     drawSlot(
                         MapView.getImage(weapon.getSpriteKey()), 4, i,
-                        weapon.hasUsage(Party.current().accessFlags), weapon.isUndroppable(),
+                        weapon.hasUsage(Party.current().classFlag), weapon.isUndroppable(),
                         ((Integer) rightCounts.get(i + rightScroll)).intValue()
                     );
                 }
@@ -1531,7 +1531,7 @@ public abstract class InventoryScreen {
                 if((weapon = (Weapon) leftItems.get(i + leftScroll)) != null) {
                     drawSlot(
                         MapView.getImage(weapon.getSpriteKey()), 0, i,
-                        weapon.hasUsage(Party.current().accessFlags), weapon.isUndroppable(),
+                        weapon.hasUsage(Party.current().classFlag), weapon.isUndroppable(),
                         ((Integer) leftCounts.get(i + leftScroll)).intValue()
                     );
                 }
@@ -1681,53 +1681,53 @@ public abstract class InventoryScreen {
             sg.setColor(0);
             // The black copy, offset one pixel right and down, draws a shadow under the coloured
             // bar. Example: a value of 10 gives a 17-pixel bar.
-            sg.fillRect(leftBarX + 1, rowY + 3, (int)(ch.vitality2 * 1.7), 5);
-            sg.setColor(colorForValue(ch.vitality2));
-            sg.fillRect(leftBarX, rowY + 2, (int)(ch.vitality2 * 1.7), 5);
+            sg.fillRect(leftBarX + 1, rowY + 3, (int)(ch.strengthScore * 1.7), 5);
+            sg.setColor(colorForValue(ch.strengthScore));
+            sg.fillRect(leftBarX, rowY + 2, (int)(ch.strengthScore * 1.7), 5);
             text.setLength(0);
-            TextRenderer.draw(text.append(ch.vitality2).toString(), false, false, (byte)0, sg, leftValueX, rowY);
+            TextRenderer.draw(text.append(ch.strengthScore).toString(), false, false, (byte)0, sg, leftValueX, rowY);
 
             TextRenderer.draw("Con", false, false, (byte)0, sg, rightLabelX, rowY);
             sg.setColor(0);
-            sg.fillRect(rightBarX + 1, rowY + 3, (int)(ch.agility2 * 1.7), 5);
-            sg.setColor(colorForValue(ch.agility2));
-            sg.fillRect(rightBarX, rowY + 2, (int)(ch.agility2 * 1.7), 5);
+            sg.fillRect(rightBarX + 1, rowY + 3, (int)(ch.constitutionScore * 1.7), 5);
+            sg.setColor(colorForValue(ch.constitutionScore));
+            sg.fillRect(rightBarX, rowY + 2, (int)(ch.constitutionScore * 1.7), 5);
             text.setLength(0);
-            TextRenderer.draw(text.append(ch.agility2).toString(), false, false, (byte)0, sg, rightValueX, rowY);
+            TextRenderer.draw(text.append(ch.constitutionScore).toString(), false, false, (byte)0, sg, rightValueX, rowY);
 
             rowY += lineStep;
             TextRenderer.draw("Dex", false, false, (byte)0, sg, leftLabelX, rowY);
             sg.setColor(0);
-            sg.fillRect(leftBarX + 1, rowY + 3, (int)(ch.intellect2 * 1.7), 5);
-            sg.setColor(colorForValue(ch.intellect2));
-            sg.fillRect(leftBarX, rowY + 2, (int)(ch.intellect2 * 1.7), 5);
+            sg.fillRect(leftBarX + 1, rowY + 3, (int)(ch.dexterityScore * 1.7), 5);
+            sg.setColor(colorForValue(ch.dexterityScore));
+            sg.fillRect(leftBarX, rowY + 2, (int)(ch.dexterityScore * 1.7), 5);
             text.setLength(0);
-            TextRenderer.draw(text.append(ch.intellect2).toString(), false, false, (byte)0, sg, leftValueX, rowY);
+            TextRenderer.draw(text.append(ch.dexterityScore).toString(), false, false, (byte)0, sg, leftValueX, rowY);
 
             TextRenderer.draw("Perc", false, false, (byte)0, sg, rightLabelX, rowY);
             sg.setColor(0);
-            sg.fillRect(rightBarX + 1, rowY + 3, (int)(ch.dexterity * 1.7), 5);
-            sg.setColor(colorForValue(ch.dexterity));
-            sg.fillRect(rightBarX, rowY + 2, (int)(ch.dexterity * 1.7), 5);
+            sg.fillRect(rightBarX + 1, rowY + 3, (int)(ch.perceptionScore * 1.7), 5);
+            sg.setColor(colorForValue(ch.perceptionScore));
+            sg.fillRect(rightBarX, rowY + 2, (int)(ch.perceptionScore * 1.7), 5);
             text.setLength(0);
-            TextRenderer.draw(text.append(ch.dexterity).toString(), false, false, (byte)0, sg, rightValueX, rowY);
+            TextRenderer.draw(text.append(ch.perceptionScore).toString(), false, false, (byte)0, sg, rightValueX, rowY);
 
             rowY += lineStep;
             TextRenderer.draw("Int", false, false, (byte)0, sg, leftLabelX, rowY);
             sg.setColor(0);
-            sg.fillRect(leftBarX + 1, rowY + 3, (int)(ch.intellect * 1.7), 5);
-            sg.setColor(colorForValue(ch.intellect));
-            sg.fillRect(leftBarX, rowY + 2, (int)(ch.intellect * 1.7), 5);
+            sg.fillRect(leftBarX + 1, rowY + 3, (int)(ch.intelligenceScore * 1.7), 5);
+            sg.setColor(colorForValue(ch.intelligenceScore));
+            sg.fillRect(leftBarX, rowY + 2, (int)(ch.intelligenceScore * 1.7), 5);
             text.setLength(0);
-            TextRenderer.draw(text.append(ch.intellect).toString(), false, false, (byte)0, sg, leftValueX, rowY);
+            TextRenderer.draw(text.append(ch.intelligenceScore).toString(), false, false, (byte)0, sg, leftValueX, rowY);
 
             TextRenderer.draw("Cha", false, false, (byte)0, sg, rightLabelX, rowY);
             sg.setColor(0);
-            sg.fillRect(rightBarX + 1, rowY + 3, (int)(ch.stamina * 1.7), 5);
-            sg.setColor(colorForValue(ch.stamina));
-            sg.fillRect(rightBarX, rowY + 2, (int)(ch.stamina * 1.7), 5);
+            sg.fillRect(rightBarX + 1, rowY + 3, (int)(ch.charismaScore * 1.7), 5);
+            sg.setColor(colorForValue(ch.charismaScore));
+            sg.fillRect(rightBarX, rowY + 2, (int)(ch.charismaScore * 1.7), 5);
             text.setLength(0);
-            TextRenderer.draw(text.append(ch.stamina).toString(), false, false, (byte)0, sg, rightValueX, rowY);
+            TextRenderer.draw(text.append(ch.charismaScore).toString(), false, false, (byte)0, sg, rightValueX, rowY);
 
             rowY += lineStep;
             // The paged text starts below the three statistics rows.
@@ -1786,12 +1786,12 @@ public abstract class InventoryScreen {
 
                 /** Main weapon. */
                 info.append(ch2.getEquipment((byte)3).getName()).append(" ").
-                    append(ch2.computeDamage((byte)0, (byte)3, null, 1)).
-                    append("/").append(ch2.getDamageBase((byte)0, 0)).append(", ").
-                    append(ch2.getBonus((byte)3, (byte)0));
-                if(ch2.getResistance((byte)0) != 0 || ch2.getAffinityBonus((byte)0, (byte)3) != 0) {
-                    info.append(" (").append(ch2.getResistance((byte)0)).append(
-                        "/").append(ch2.getAffinityBonus((byte)0, (byte)3)).append(")");
+                    append(ch2.getAttack((byte)0, (byte)3, null, 1)).
+                    append("/").append(ch2.getDefense((byte)0, 0)).append(", ").
+                    append(ch2.getDamageRange((byte)3, (byte)0));
+                if(ch2.getFoeAttack((byte)0) != 0 || ch2.getFoeDefense((byte)0, (byte)3) != 0) {
+                    info.append(" (").append(ch2.getFoeAttack((byte)0)).append(
+                        "/").append(ch2.getFoeDefense((byte)0, (byte)3)).append(")");
                 }
                 info.append(GameStrings.lineBreakTag);
                 if(ch2.equipment[4] != null) {
@@ -1801,27 +1801,27 @@ public abstract class InventoryScreen {
                     }
                     else if( weapon.kind == 1 ) {
                         info.append(weapon.getName()).append(" ").
-                            append(ch2.computeDamage((byte)0, (byte) 4, null, 1)).
-                                append("/").append(ch2.getDamageBase((byte)0x0, 0x0)).
-                        append(", ").append(ch2.getBonus((byte)0x4, (byte)0x0));
+                            append(ch2.getAttack((byte)0, (byte) 4, null, 1)).
+                                append("/").append(ch2.getDefense((byte)0x0, 0x0)).
+                        append(", ").append(ch2.getDamageRange((byte)0x4, (byte)0x0));
                         info.append(GameStrings.lineBreakTag);
                     }
                     else if( weapon.kind == 2 ) {
                         info.append(weapon.getName()).append(" ").
-                            append(ch2.computeDamage((byte)0x1, (byte)4, null, weapon.nearRange)).
-                            append(", ").append(ch2.getBonus((byte)4, (byte)0x1));
+                            append(ch2.getAttack((byte)0x1, (byte)4, null, weapon.nearRange)).
+                            append(", ").append(ch2.getDamageRange((byte)4, (byte)0x1));
                     }
                     info.append(GameStrings.lineBreakTag);
                 }
 
-                info.append("Armour").append(": ").append(ch2.getActionCost());
+                info.append("Armour").append(": ").append(ch2.getArmour());
                 info.append(GameStrings.lineBreakTag);
                 info.append("Melee").append(":").append(GameStrings.lineBreakTag);
                 info.append("   ").append("Damage bonus").append(": ").
-                    append(ch2.moveRange).append(GameStrings.lineBreakTag);
+                    append(ch2.meleeDamage).append(GameStrings.lineBreakTag);
                 info.append("Ranged").append(GameStrings.lineBreakTag);
                 info.append("   ").append("Damage bonus").append(": ").
-                    append(ch2.moveSpeed).append(GameStrings.lineBreakTag);
+                    append(ch2.rangedDamage).append(GameStrings.lineBreakTag);
                 final String[] combatValues = new String[] {
                     "Cambat values",
                     info.toString(),
@@ -1829,13 +1829,13 @@ public abstract class InventoryScreen {
 
                 info.setLength(0);
                 info.append("Detect").append(":").append(GameStrings.tabTag).
-                    append(ch2.hitRate).append(GameStrings.lineBreakTag);
+                    append(ch2.detection).append(GameStrings.lineBreakTag);
                 info.append("Stealth").append(":").append(GameStrings.tabTag).
-                    append(ch2.evadeRate).append(GameStrings.lineBreakTag);
+                    append(ch2.stealth).append(GameStrings.lineBreakTag);
                 info.append("Movement").append(":").append(GameStrings.tabTag).
-                    append(ch2.initiative).append(GameStrings.lineBreakTag);
+                    append(ch2.movement).append(GameStrings.lineBreakTag);
                 info.append("Knowledge points").append(":").append(GameStrings.tabTag).
-                    append(ch2.bonusPoints);
+                    append(ch2.knowledgePoints);
                 final String[] misc = new String[] {
                     "Misc",
                     info.toString(),
@@ -2048,13 +2048,13 @@ public abstract class InventoryScreen {
             final int listY = sY + (TextRenderer.height(true, false) + 2);
 
             // With no quests, only the heading is drawn and centerPanel stays null.
-            if( centerPanel == null && Party.stateCache.keys.size != 0 ) {
+            if( centerPanel == null && Party.questLog.keys.size != 0 ) {
 
-                String[][] questLog = new String[Party.stateCache.keys.size][];
-                for(byte i = 0; i < Party.stateCache.keys.size; i++) {
+                String[][] questLog = new String[Party.questLog.keys.size][];
+                for(byte i = 0; i < Party.questLog.keys.size; i++) {
                     questLog[i] = new String[] {
-                        (String)Party.stateCache.keyAt(i),
-                        (String)Party.stateCache.valueAt(i),
+                        (String)Party.questLog.keyAt(i),
+                        (String)Party.questLog.valueAt(i),
                     };
                 }
                 centerPanel = new Message("", questLog);

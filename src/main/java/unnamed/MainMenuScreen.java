@@ -45,9 +45,9 @@ public final class MainMenuScreen extends GameThread {
 					null, 
 					new byte[]{-1, -1, -1, -1, -1, -1, -1, -1}, 
 					new int[8], 
-					new ObjectList())).placeMove((Weapon) MapLoader.items.get(11));
-			creature.placeMove((Weapon) MapLoader.items.get(16));
-			creature.placeMove((Weapon) MapLoader.items.get(17));
+					new ObjectList())).equip((Weapon) MapLoader.items.get(11));
+			creature.equip((Weapon) MapLoader.items.get(16));
+			creature.equip((Weapon) MapLoader.items.get(17));
 
 			// The new creature takes the first party slot; the others stay empty.
 			Party.setSlots(creature, null, null, 0, 0, (short) 0);
@@ -73,7 +73,7 @@ public final class MainMenuScreen extends GameThread {
 					-1);
 			// The party stats are set before the start map is loaded. The party is then placed at
 			// its cursor position on that map.
-			Party.setStats(
+			Party.setPosition(
 					episode.start.areaX, 
 					episode.start.areaY, 
 					episode.start.x, 

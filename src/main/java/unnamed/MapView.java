@@ -536,7 +536,7 @@ public abstract class MapView {
 			// when the old or new tile lies strictly inside the view box. With viewTilesW 6 and
 			// focusX 10, that means x from 8 to 12.
 			if (mover.faction == 1) {
-				ObjectList queue = Party.queue;
+				ObjectList queue = Party.spottedUnits;
 				for (int q = queue.size - 1; q >= 0 && !animate; q--) {
 					UnitRecord record = (UnitRecord) queue.get(q);
 					if (mover == record.unit) {
@@ -780,7 +780,7 @@ public abstract class MapView {
 				TileMap.applyEvents(arrival, MapView.level, false);
 				MapView.redrawView(true);
 				if (!GameThread.lightHelpShown && MapView.level.mapFlags == 1
-						&& Party.maxFactor() == 1) {
+						&& Party.maxLightRadius() == 1) {
 					GameThread.lightHelpShown = true;
 					MessageBox.open(MapView.canvas, new Message("",
 							new String[][] { GameStrings.lightHelp }), -1, -1);
@@ -1200,7 +1200,7 @@ public abstract class MapView {
 		// In normal light, hidden grid cells are blacked in vertical runs per column. With
 		// darkness 1 and a party factor of 1, everything except a small window around the centre
 		// tile is blacked.
-		if ((MapView.level.mapFlags != 1) || (Party.maxFactor() != 1)) {
+		if ((MapView.level.mapFlags != 1) || (Party.maxLightRadius() != 1)) {
 			// Hidden tiles are filled column by column in vertical runs
 			byte runStart = -1;
 			byte runLength = 0;
@@ -1427,9 +1427,9 @@ public abstract class MapView {
 		}
 		byte viewRange;
 		if (GameThread.partyMode == 0) {
-			viewRange = Party.maxRank();
+			viewRange = Party.maxDetection();
 		} else {
-			viewRange = Party.current().hitRate;
+			viewRange = Party.current().detection;
 		}
 		// The minimap is 64 pixels wide at the right edge, one pixel per tile, with the current
 		// unit at (compassLeft+32, 32). The circle's radius is the view range in tiles.
@@ -1441,7 +1441,7 @@ public abstract class MapView {
 		graphics.drawArc(compassLeft + 32 - viewRange, 32 - viewRange,
 				viewRange << 1, viewRange << 1, 0, 360);
 		graphics.drawLine(compassCenterX, 32, compassCenterX, 32);
-		ObjectList targetQueue = Party.queue;
+		ObjectList targetQueue = Party.spottedUnits;
 
 		graphics.setColor(16711680);
 		for (int q = targetQueue.size - 1; q >= 0; q--) {
@@ -1623,7 +1623,7 @@ public abstract class MapView {
 						spriteImage = MapView.getImage(unit.getSpriteKey());
 						if (unit instanceof CreatureData) {
 							CreatureData creature = (CreatureData) unit;
-							if (CreatureData.classIndex(creature.accessFlags) != Party.currentSlot) {
+							if (CreatureData.classIndex(creature.classFlag) != Party.currentSlot) {
 								if (unit.status == 1) {
 									drawSprite = false;
 								}
@@ -2479,13 +2479,13 @@ public abstract class MapView {
 						if (Math.abs(partyX - tileX) > 1 || Math.abs(partyY - tileY) > 1) {
 							int vision;
 							if (GameThread.partyMode == 0) {
-								vision = Party.maxRank();
+								vision = Party.maxDetection();
 							} else {
-								vision = member.hitRate;
+								vision = member.detection;
 							}
 							// In darkness the party factor caps the range.
 							if (MapView.level.mapFlags == 1) {
-								vision = Math.min(vision, Party.maxFactor());
+								vision = Math.min(vision, Party.maxLightRadius());
 							}
 							if (Unit.distance(partyX, partyY, tileX, tileY) <= vision) {
 								int unitPixelX = (partyX << 5) + 16;

@@ -94,7 +94,7 @@ public abstract class MenuScreen {
 		yy = originY+3;
 	    TextRenderer.draw(player.name, true, false, (byte) 0, g,  originX+3+2, yy);
 	    yy += (3+TextRenderer.height(true, false)+1);
-	    TextRenderer.draw(sb.append(GameStrings.classNameFromFlag(player.accessFlags)).append(" ").append(player.hp).append("/").append(player.maxHp).append(player.maxMp > 0 ? ", "+player.mp+"/"+player.maxMp : "").toString(), false, false, (byte) 0, g, originX+3+2, yy);
+	    TextRenderer.draw(sb.append(GameStrings.classNameFromFlag(player.classFlag)).append(" ").append(player.hp).append("/").append(player.maxHp).append(player.maxMp > 0 ? ", "+player.mp+"/"+player.maxMp : "").toString(), false, false, (byte) 0, g, originX+3+2, yy);
 	    yy += (TextRenderer.height(false, false)+9);
 		// List of available groups
 		int sx = Integer.MAX_VALUE;

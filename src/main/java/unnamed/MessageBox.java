@@ -343,7 +343,7 @@ public abstract class MessageBox {
                             classFlag = 16;
                         }
                         final byte slotIndex = CreatureData.classIndex((short) classFlag);
-                        if (Party.slot(slotIndex).accessFlags == classFlag) {
+                        if (Party.slot(slotIndex).classFlag == classFlag) {
                             name = Party.slot(slotIndex).name;
                         }
                     }

@@ -9,12 +9,12 @@ public abstract class Party {
 	public static CreatureData second = null;
 	private static CreatureData third = null;
 	public static CreatureData fourth = null;
-	public static int priority = 0;
-	public static short day = 0;
+	public static int experience = 0;
+	public static short flags = 0;
 	public static int gold = 0;
-	public static Cache stateCache = new Cache();
+	public static Cache questLog = new Cache();
 	public static int filledCount = 0;
-	public static ObjectList queue = new ObjectList();
+	public static ObjectList spottedUnits = new ObjectList();
 	public static byte currentSlot = 0;
 	
 	/**
@@ -22,12 +22,12 @@ public abstract class Party {
 	 * among the three passed, and fourth is left as it is.
 	 */
 	public static final void setSlots(final CreatureData member1, final CreatureData member2, final CreatureData member3, final int experience, final int gold, final short flags) {
-		queue.clear();
-		stateCache.clear();
-		Party.priority = experience;
-		Party.day = 0;
+		spottedUnits.clear();
+		questLog.clear();
+		Party.experience = experience;
+		Party.flags = 0;
 		Party.gold = gold;
-		Party.day = flags;
+		Party.flags = flags;
 		filledCount = 0;
 		Party.first = member1;
 		if (member1 != null) {
@@ -63,7 +63,7 @@ public abstract class Party {
 	 * With GameThread.partyMode 0 every member gets the same position, otherwise only the current
 	 * one. Empty slots are passed over, wherever they lie.
 	 */
-	public static final void setStats(final int areaX, final int areaY, final int x, final int y) {
+	public static final void setPosition(final int areaX, final int areaY, final int x, final int y) {
 		if (GameThread.partyMode == 0) {
 			for (int i = 3; i >= 0; --i) {
 				if (slot(i) == null) {
@@ -103,13 +103,13 @@ public abstract class Party {
 	/**
 	 * Highest detection among active members, or 0 when none are active.
 	 */
-	public static final byte maxRank() {
+	public static final byte maxDetection() {
 		byte max = 0;
 		final ObjectList activeSlots = activeSlots();
 		for (int i = 0; i < activeSlots.size; ++i) {
 			final CreatureData member = (CreatureData)activeSlots.get(i);
-			if (member.hitRate > max) {
-				max = member.hitRate;
+			if (member.detection > max) {
+				max = member.detection;
 			}
 		}
 		return max;
@@ -177,11 +177,11 @@ public abstract class Party {
 	/**
 	 * Never less than 1, even with no active members.
 	 */
-	public static final int maxFactor() {
+	public static final int maxLightRadius() {
 		byte max = 1;
 		final ObjectList activeSlots = activeSlots();
 		for (int i = 0; i < activeSlots.size; ++i) {
-			final byte radius = ((CreatureData)activeSlots.get(i)).maxTurnValue;
+			final byte radius = ((CreatureData)activeSlots.get(i)).lightRadius;
 			if (radius > max) {
 				max = radius;
 			}

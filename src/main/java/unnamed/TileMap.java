@@ -386,7 +386,7 @@ public final class TileMap {
                 case 9:
                     MapView.playSound(GameStrings.getString(currentCommand.getShort((byte)22)));
                     // The title of a quest that is done leaves the quest log.
-                    Party.stateCache.remove(GameStrings.getString(currentCommand.getShort((byte)22)));
+                    Party.questLog.remove(GameStrings.getString(currentCommand.getShort((byte)22)));
                     break;
                 case 18:
                     if (!clientOnly) {
@@ -538,7 +538,7 @@ public final class TileMap {
                 case 8:
                     MapView.showMessage(GameStrings.getString(currentCommand.getShort((byte)21)), GameStrings.getString(currentCommand.getShort((byte)22)));
                     // The message is also a quest: its title and text stand in the quest log.
-                    Party.stateCache.put(GameStrings.getString(currentCommand.getShort((byte)22)), GameStrings.getString(currentCommand.getShort((byte)21)));
+                    Party.questLog.put(GameStrings.getString(currentCommand.getShort((byte)22)), GameStrings.getString(currentCommand.getShort((byte)21)));
                     break;
                 case 11:
                     if (!clientOnly) {
@@ -564,7 +564,7 @@ public final class TileMap {
                 entity.position.x = startX;
                 entity.position.y = startY;
             }
-            Party.setStats(startPosition.areaX, targetAreaY, targetX, targetY);
+            Party.setPosition(startPosition.areaX, targetAreaY, targetX, targetY);
             if (map.inBounds(targetX, targetY)) {
                 map.setObjectAt(targetX, targetY, Party.current());
             }

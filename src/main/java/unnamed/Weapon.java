@@ -60,7 +60,7 @@ public class Weapon
 		else
 			mode = 1;
 		
-		int toHit = attacker.computeDamage((byte)mode, slot, target, distance), total;
+		int toHit = attacker.getAttack((byte)mode, slot, target, distance), total;
 		
 		///////////////////////////////
 		
@@ -73,7 +73,7 @@ public class Weapon
 		
 		///////////////////////////////
 
-		if (target.getDamageBase((byte)mode, attacker.getAffinityBonus((byte)mode, slot)) + GameThread.rollDice(1, 20) > 20)
+		if (target.getDefense((byte)mode, attacker.getFoeDefense((byte)mode, slot)) + GameThread.rollDice(1, 20) > 20)
 		{
 			// Passives still fire, with zero damage, when the target stops the attack.
 			attacker.applyPassives(true, 0, target, messages);
@@ -98,7 +98,7 @@ public class Weapon
 		else
 			rangeBonus = weapon.farBonus;
 		
-		total = GameThread.rollDice(weapon.diceCount, weapon.damage) + rangeBonus + weapon.penetration + (mode == 0 ? attacker.moveRange : attacker.moveSpeed);
+		total = GameThread.rollDice(weapon.diceCount, weapon.damage) + rangeBonus + weapon.penetration + (mode == 0 ? attacker.meleeDamage : attacker.rangedDamage);
 		
 		///////////////////////////////
 		
@@ -118,7 +118,7 @@ public class Weapon
 			{
 				case 17:
 				if (GameThread.rollDice(1, 100) <= effect.value)
-					change = target.getActionCost();
+					change = target.getArmour();
 				
 				break;
 				
@@ -135,7 +135,7 @@ public class Weapon
 			
 		// Example: scale 16, total 10, no bonus, divisor 1 and target cost 4 give 16 * 6 / 10 =
 		// 9. Division truncates toward zero, and the byte cast keeps only the low 8 bits.
-		if ((dealt = (byte)(((attackScale * (((total + effectBonus) / divisor) - target.getActionCost())) / 10))) > 0) // modify strength and take cost into account
+		if ((dealt = (byte)(((attackScale * (((total + effectBonus) / divisor) - target.getArmour())) / 10))) > 0) // modify strength and take cost into account
 		{
 			// Unit targets receive the damage as a posted ChangeEvent, while other combatants lose
 			// hp directly.

@@ -27,9 +27,9 @@ public class GuardRoomCombatTest {
 		guard = Fight.npc(Fight.GUARD);
 		archer = Fight.npc(Fight.ARCHER);
 		// Lev's perception (19) reaches the guard three tiles away, but the closed gate hides it
-		assertEquals(19, Phone.number(lev, "hitRate"));
+		assertEquals(19, Phone.number(lev, "detection"));
 		assertEquals(0, Phone.number("GameThread.gamePhase"));
-		assertEquals(0, Phone.number("Party.queue.size"));
+		assertEquals(0, Phone.number("Party.spottedUnits.size"));
 		// seeing nobody, the guard stands at home and turns on a d20 of 3 or less
 		int facing = Phone.number(guard, "facing");
 		Fight.dice(1);
@@ -43,13 +43,13 @@ public class GuardRoomCombatTest {
 		Phone.closeAll();
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
 		// the guard is spotted and sees Lev; the archer stays behind the wall
-		assertEquals(1, Phone.number("Party.queue.size"));
-		assertSame(guard, Phone.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit"));
+		assertEquals(1, Phone.number("Party.spottedUnits.size"));
+		assertSame(guard, Phone.get(((Object[]) Phone.read("Party.spottedUnits.elements"))[0], "unit"));
 		assertEquals(1, Phone.number(guard, "targets.size"));
 		assertEquals(0, Phone.number(archer, "targets.size"));
 		// a fresh turn: full action points, two rounds before combat may end
-		assertEquals(3, Phone.number(lev, "initiative"));
-		assertEquals(3, Phone.number(lev, "actedFlag"));
+		assertEquals(3, Phone.number(lev, "movement"));
+		assertEquals(3, Phone.number(lev, "movementLeft"));
 		assertEquals(2, Phone.number("GameThread.turnsLeft"));
 	}
 
@@ -65,13 +65,13 @@ public class GuardRoomCombatTest {
 		// the arrow leaves effect 42: perception +3 for 5 turns
 		Object effect = ((Object[]) Phone.get(guard, "effects.elements"))[0];
 		assertEquals(42, Phone.number(effect, "kind"));
-		assertEquals(13, Phone.number(guard, "hitRate"));
+		assertEquals(13, Phone.number(guard, "detection"));
 		// the shot took the whole turn: the guard (mode 0) walked up into the open gate beside Lev,
 		// its blows missed (6 to hit), and Lev's next turn began
 		assertEquals(Arrays.asList(8, 5), Arrays.asList(Phone.number(guard, "position.x"), Phone.number(guard, "position.y")));
 		assertEquals(30, Phone.number(lev, "hp"));
 		assertEquals(0, Phone.number("GameThread.gameMode"));
-		assertEquals(3, Phone.number(lev, "actedFlag"));
+		assertEquals(3, Phone.number(lev, "movementLeft"));
 		assertEquals(1, Phone.number("GameThread.turnsLeft"));
 	}
 
@@ -83,7 +83,7 @@ public class GuardRoomCombatTest {
 		Phone.press("0"); // Lev waits
 		assertEquals(22, Phone.number(lev, "hp")); // 16 x (4 + 2 + 2 - 3) / 10 = 8
 		assertEquals(5, Phone.number(guard, "position.y")); // beside Lev it stays and strikes
-		assertEquals(3, Phone.number(lev, "actedFlag"));
+		assertEquals(3, Phone.number(lev, "movementLeft"));
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class GuardRoomCombatTest {
 		Phone.press("DOWN"); // into the gate: the archer, 7 away, sees Lev and a new fight begins
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
 		assertEquals(1, Phone.number(archer, "targets.size"));
-		assertEquals(3, Phone.number(lev, "actedFlag"));
+		assertEquals(3, Phone.number(lev, "movementLeft"));
 		Phone.press("0"); // Lev waits
 		// beyond its mid range (5) the archer rolled 10 on a d10 and stepped closer, twice, then
 		// shot from 5 away: 6 on the d6, no bonus at mid range, whole on a to-hit of 23+: 22 x (6 - 3) / 10

@@ -31,13 +31,13 @@ public class HostileBanditTest {
 		Phone.closeAll();
 		assertEquals(1, Phone.number(bandit, "faction"));
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
-		assertSame(bandit, Phone.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit"));
+		assertSame(bandit, Phone.get(((Object[]) Phone.read("Party.spottedUnits.elements"))[0], "unit"));
 	}
 
 	@Test
 	public void b_theBanditChasesLevAndStrikes() throws Exception {
 		Phone.press("7", "LEFT"); // (7,3): each step costs an action point
-		assertEquals(1, Phone.number(lev, "actedFlag"));
+		assertEquals(1, Phone.number(lev, "movementLeft"));
 		// the enemies' round: the sage turns (20: no), the bandit hits (20), Lev fails to parry (1),
 		// the club rolls 6; the archer and the guard turn (20: no)
 		Fight.dice(20, 20, 1, 6, 20);
@@ -46,7 +46,7 @@ public class HostileBanditTest {
 		int dx = Math.abs(Phone.number(bandit, "position.x") - 7), dy = Math.abs(Phone.number(bandit, "position.y") - 3);
 		assertTrue(dx <= 1 && dy <= 1);
 		assertEquals(24, Phone.number(lev, "hp"));
-		assertEquals(3, Phone.number(lev, "actedFlag"));
+		assertEquals(3, Phone.number(lev, "movementLeft"));
 	}
 
 	@Test
@@ -58,6 +58,6 @@ public class HostileBanditTest {
 		assertEquals(4, Phone.number("GameThread.gameMode"));
 		Phone.press(key);
 		assertEquals(5, Phone.number(bandit, "hp"));
-		assertEquals(1, Phone.number(lev, "actedFlag")); // a blow costs half the action points
+		assertEquals(1, Phone.number(lev, "movementLeft")); // a blow costs half the action points
 	}
 }

@@ -61,7 +61,7 @@ public class LevelUpJobsTest {
 		skill(0);
 		assertEquals(0, Phone.number("LevelPanel.knowledgePoints"));
 		skill(2);
-		assertEquals(10, Phone.number("Party.current().vitality2")); // Strength 9 -> 10
+		assertEquals(10, Phone.number("Party.current().strengthScore")); // Strength 9 -> 10
 		assertEquals(1, Phone.number("LevelPanel.phase"));
 	}
 
@@ -95,7 +95,7 @@ public class LevelUpJobsTest {
 		assertEquals("Adventure skills", ((Object[]) Phone.read("LevelPanel.entries.elements"))[11]);
 		skill(2);
 		Object lev = Play.lev(); // Bladed, Blunt, Piercing (undone), Shoot
-		assertEquals("[1, 5, 4, 1]", Arrays.asList(Phone.get(lev, "ivAtk"), Phone.get(lev, "ivDef"), Phone.get(lev, "ivHp"), Phone.get(lev, "ivSpeed")).toString());
+		assertEquals("[1, 5, 4, 1]", Arrays.asList(Phone.get(lev, "bladed"), Phone.get(lev, "blunt"), Phone.get(lev, "piercing"), Phone.get(lev, "shooting")).toString());
 		assertEquals("Accept?", Phone.read("ChoiceMenu.title")); // no spells for a knight
 	}
 
@@ -111,7 +111,7 @@ public class LevelUpJobsTest {
 		Phone.press("ENTER"); // Accept
 		assertNull(Phone.read("LevelPanel.stats"));
 		assertEquals(0, Phone.number("GameThread.gameMode"));
-		assertEquals(150, Phone.number("Party.priority"));
+		assertEquals(150, Phone.number("Party.experience"));
 	}
 
 	@Test

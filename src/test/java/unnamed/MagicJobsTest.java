@@ -44,10 +44,10 @@ public class MagicJobsTest {
 	@Test
 	public void b_aSavedPaladinComesBackWithContinue() throws Exception {
 		Object lev = Play.lev();
-		Phone.set(lev, "accessFlags", (short) 4);
+		Phone.set(lev, "classFlag", (short) 4);
 		for (int skill = 30; skill <= 32; skill++) Phone.call(lev, "setStat", skill, 2);
 		Phone.call(lev, "setStat", 60, 10);
-		Object spells = Phone.get(lev, "moveList");
+		Object spells = Phone.get(lev, "knownSpells");
 		for (byte spell : new byte[] {9, 28, 37, 13, 17}) spells.getClass().getMethod("add", Object.class).invoke(spells, Byte.valueOf(spell));
 		Phone.press("#", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "ENTER"); // Save
 		assertTrue(Phone.text().contains("The game has been saved."));
@@ -58,8 +58,8 @@ public class MagicJobsTest {
 		assertEquals(Arrays.asList("Spieler-Spielstand", "Cancel"), Arrays.asList(Phone.menu()));
 		Phone.press("ENTER");
 		assertNotSame(lev, Play.lev());
-		assertEquals("Paladin", GameStrings.classNameFromFlag(((Number) Phone.read("Party.current().accessFlags")).shortValue()));
-		assertEquals("9 28 37 13 17", Play.spells("Party.current().moveList"));
+		assertEquals("Paladin", GameStrings.classNameFromFlag(((Number) Phone.read("Party.current().classFlag")).shortValue()));
+		assertEquals("9 28 37 13 17", Play.spells("Party.current().knownSpells"));
 		assertEquals(10, Phone.number("Party.current().maxMp"));
 		assertEquals(0, Play.mana());
 	}
@@ -80,7 +80,7 @@ public class MagicJobsTest {
 		Phone.press("DOWN", "ENTER"); // Learn a spell
 		assertTrue(Phone.text().contains("The sage explains a spell of healing."));
 		Phone.close();
-		assertEquals("9 28 37 13 17 7", Play.spells("Party.current().moveList"));
+		assertEquals("9 28 37 13 17 7", Play.spells("Party.current().knownSpells"));
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class MagicJobsTest {
 		assertEquals("Learn", Phone.read("MenuScreen.title"));
 		assertEquals("35", Play.spells("MenuScreen.currentGroup")); // Holy light, within Divine Aid 2
 		Phone.press("ENTER", "ENTER");
-		assertEquals("9 28 37 13 17 7 35", Play.spells("Party.current().moveList"));
+		assertEquals("9 28 37 13 17 7 35", Play.spells("Party.current().knownSpells"));
 		Phone.press("DOWN", "ENTER"); // Overview
 		assertTrue(Phone.text().contains("Mana <tab> +" + gain));
 		assertTrue(Phone.text().endsWith("Learned spells\nHoly light"));
@@ -196,7 +196,7 @@ public class MagicJobsTest {
 		Phone.close();
 		Phone.close(); // the combat's help
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
-		Object bandit = Phone.get(((Object[]) Phone.read("Party.queue.elements"))[0], "unit");
+		Object bandit = Phone.get(((Object[]) Phone.read("Party.spottedUnits.elements"))[0], "unit");
 		assertEquals("Bandit", Phone.call(bandit, "getName"));
 		// Black sleep from the book, which the bar's last place opens; then the target mode.
 		Phone.press("#", "ENTER", "LEFT", "ENTER", "#", "#", "ENTER", "ENTER");

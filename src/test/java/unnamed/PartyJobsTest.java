@@ -44,20 +44,20 @@ public class PartyJobsTest {
 		Phone.call(lev, "setHp", 25);
 		mira = member("Mira", 8);
 		Phone.call(mira, "setHp", 22);
-		Phone.call(mira, "placeMove", items[3]); // short bow
+		Phone.call(mira, "equip", items[3]); // short bow
 		Phone.call(mira, "addItem", items[0]); // healing potion
 		oren = member("Oren", 64);
 		Phone.set(oren, "maxMp", (short) 12);
-		Phone.call(oren, "setMaxMp", 9); // sets the mana
-		Phone.call(Phone.get(oren, "moveList"), "add", Byte.valueOf((byte) 7));
+		Phone.call(oren, "setMp", 9); // sets the mana
+		Phone.call(Phone.get(oren, "knownSpells"), "add", Byte.valueOf((byte) 7));
 		Phone.set(oren, "recentSpells", new byte[] {7, -1, -1, -1});
 		Phone.set(oren, "recentSpellCount", (byte) 1);
-		Phone.call(oren, "placeMove", items[2]); // mana ring
+		Phone.call(oren, "equip", items[2]); // mana ring
 		Phone.call(oren, "addEffect", Phone.call(Phone.type("SpriteData"), "create", (byte) 3, -1, 0x12));
 		Phone.call(Phone.type("Party"), "setSlots", lev, mira, oren, 90, 120, (short) 2);
 		Saves.save();
 		String saved = Saves.state();
-		assertTrue(saved.contains("second: CreatureData(name=Mira accessFlags=8") && saved.contains("third: CreatureData(name=Oren accessFlags=64"));
+		assertTrue(saved.contains("second: CreatureData(name=Mira classFlag=8") && saved.contains("third: CreatureData(name=Oren classFlag=64"));
 		Saves.restart("No");
 		Phone.pick("Continue");
 		Phone.pick("Spieler-Spielstand");
@@ -200,7 +200,7 @@ public class PartyJobsTest {
 	public void i_aMemberAfterEmptySlotsIsPlacedWithTheParty() throws Exception {
 		Object leader = Phone.read("Party.current()"); // the new game's Lev
 		Phone.set(Phone.type("Party"), "fourth", oren);
-		Phone.call(Phone.type("Party"), "setStats", 0, 0, 5, 3);
+		Phone.call(Phone.type("Party"), "setPosition", 0, 0, 5, 3);
 		assertEquals("5,3 5,3", Phone.number(leader, "position.x") + "," + Phone.number(leader, "position.y") + " "
 				+ Phone.number(oren, "position.x") + "," + Phone.number(oren, "position.y"));
 	}

@@ -126,13 +126,13 @@ public class SaveJobsTest {
 	@Test
 	public void f_aGameSavedInCombatWithNoActionPointsLeftLoads() throws Exception {
 		Phone.set(Phone.type("GameThread"), "gamePhase", (byte) 2);
-		Phone.set(Phone.read("Party.current()"), "actedFlag", (byte) 0);
+		Phone.set(Phone.read("Party.current()"), "movementLeft", (byte) 0);
 		Saves.save();
 		Phone.closeAll(); // the turn goes on to the enemies, and the hint when the fight ends
 		Saves.mainMenu(null);
 		Phone.pick("Continue");
 		Phone.pick("Spieler-Spielstand");
 		assertEquals(2, Phone.number("GameThread.gamePhase"));
-		assertEquals(0, Phone.number("Party.current().actedFlag"));
+		assertEquals(0, Phone.number("Party.current().movementLeft"));
 	}
 }

@@ -86,7 +86,7 @@ final class Saves {
 	 */
 	static String state() throws Exception {
 		StringBuilder b = new StringBuilder();
-		for (String p : ("Party.gold Party.priority Party.day Party.currentSlot GameThread.partyMode GameThread.gamePhase "
+		for (String p : ("Party.gold Party.experience Party.flags Party.currentSlot GameThread.partyMode GameThread.gamePhase "
 				+ "GameThread.inventoryHelpShown GameThread.weaponsHelpShown GameThread.armourHelpShown GameThread.fourthProgressFlag "
 				+ "GameThread.levelUpHelpShown GameThread.sixthProgressFlag GameThread.lightHelpShown GameThread.combatHelpShown "
 				+ "GameThread.combatEndHintShown GameThread.enemyNearHelpShown SpriteData.nextIndexKind0 SpriteData.nextIndexKind6 "
@@ -133,7 +133,7 @@ final class Saves {
 				if (!Modifier.isStatic(f.getModifiers()) && !f.getName().equals("frame") && !(f.getName().equals("facing") && c.getSimpleName().equals("Combatant") && o.getClass().getSimpleName().equals("Unit"))) {
 					f.setAccessible(true);
 					Object v = f.get(o);
-					b.append(f.getName()).append('=').append(v == null && f.getName().equals("moveList") ? "[]" : value(v, false)).append(' ');
+					b.append(f.getName()).append('=').append(v == null && f.getName().equals("knownSpells") ? "[]" : value(v, false)).append(' ');
 				}
 		return b.append(')').toString();
 	}

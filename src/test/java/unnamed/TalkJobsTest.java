@@ -95,6 +95,6 @@ public class TalkJobsTest {
 		assertEquals(1, Explore.state(Explore.GATE));
 		assertEquals(1, Explore.cell(8, 5));
 		assertEquals("", Explore.names(Phone.read("Party.current().items")));
-		assertEquals(0, Phone.number("Party.stateCache.keys.size"));
+		assertEquals(0, Phone.number("Party.questLog.keys.size"));
 	}
 }
