@@ -89,7 +89,7 @@ public final class ChangeEvent {
 				case 2:
 					// Get the owner
 					 refKey = 9;
-					 // The owner is resolved by index through MapLoader.unitList, so that list has
+					 // The owner is resolved by index through MapLoader.elements, so that list has
 					 // to be filled before events are read.
 					 refValue = MapLoader.elements.get(dis.readShort());
 					keyA = 6;

@@ -364,8 +364,8 @@ public abstract class Combatant {
                     lightRadius = item.lightRadius;
                 }
                 byte[] factors = new byte[]{item.statId1, item.statAmount1, item.statId2, item.statAmount2, item.statId3, item.statAmount3, item.statId4, item.statAmount4, item.statId5, item.statAmount5, item.statId6, item.statAmount6};
-                // The 12 entries form 6 (stat id, amount) pairs, for example hitChance is the id
-                // and blockChance its amount. Ids that adjustStat does not know have no effect.
+                // The 12 entries form 6 (stat id, amount) pairs, for example statId1 is the id
+                // and statAmount1 its amount. Ids that adjustStat does not know have no effect.
                 for (int i = 0; i < (factors.length >> 1); i++) {
                     // entries are (stat, amount) pairs
                     adjustStat(factors[i << 1], factors[(i << 1) + 1]);
@@ -629,7 +629,7 @@ public abstract class Combatant {
     }
 
     public final void spendAction(byte value) {
-        // 10 and 11 are control codes rather than amounts. Example: baseRecovery 5 takes off
+        // 10 and 11 are control codes rather than amounts. Example: baseMovement 5 takes off
         // ceil(2.5) = 3. The result never goes below 0.
         switch (value) {
             case 10:
@@ -775,14 +775,14 @@ public abstract class Combatant {
         for (int i = 0; i < effects.size && status != 1; i++) {
             SpriteData effect = (SpriteData) effects.get(i);
             if (effect.turnsLeft > 0) {
-                // Counters count down to 0. A negative group is never decremented and is skipped
+                // Counters count down to 0. A negative turnsLeft is never decremented and is skipped
                 // by the expiry pass below.
                 effect.turnsLeft--; // decrease status counter
             }
 
             switch (effect.kind) {
                 case 0: {
-                    // Reads the already decremented group. Example: roll 3, group 4, armour 2
+                    // Reads the already decremented turnsLeft. Example: roll 3, turnsLeft 4, armour 2
                     // gives 3 + 2 - 2 = 3.
                     int amount = GameThread.rollDice(1, effect.turnsLeft + 1);
                     amount += effect.turnsLeft >> 1;

@@ -935,7 +935,7 @@ public final class CreatureData extends Combatant {
 					"The body of " + this.name,
 					this.getSpriteKey()
 			);
-			// The body is registered in weapons before the event is built, because keyOf(body)
+			// The body is registered in weapons before the event is built, because indexOf(body)
 			// below needs it to be present.
 			MapLoader.extraItems.add(body);
 			MapLoader.items.add(body);
@@ -1209,8 +1209,8 @@ public final class CreatureData extends Combatant {
 	}
 	
 	/**
-	 * Fills the type slot if it is empty, otherwise the category slot if the category is not -1
-	 * and that slot is empty. Otherwise it replaces whatever is in the type slot.
+	 * Fills the item's slot if it is empty, otherwise its altSlot if that is not -1 and empty.
+	 * Otherwise it replaces whatever is in the item's slot.
 	 */
 	public final void equip(Weapon item) {
 		if (this.equipment[item.slot] == null) {

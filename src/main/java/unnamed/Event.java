@@ -113,9 +113,9 @@ public final class Event
                 case 23:
                     break;
 
-                // Builds one dialogue page from every placement whose payload is null or met. A
-                // start text is prefixed with the name of the best-matching party member, an end
-                // text with s when s is not empty. Every part after the first is preceded by two
+                // Builds one dialogue page from every placement whose condition is null or met. A
+                // party text is prefixed with the name of the best-matching party member, a
+                // speaker text with s when s is not empty. Every part after the first is preceded by two
                 // line breaks. Example: "Name: A", break, break, "Guard: B".
                 case 11:
                 {
@@ -243,7 +243,7 @@ public final class Event
                     break;
 
                 // Every slot whose stat for the looked-up skill is above 0 gains the spell.
-                // moveList is not checked first, so running this again adds the same Byte again.
+                // knownSpells is not checked first, so running this again adds the same Byte again.
                 case 20:
                 {
                     byte spell;
@@ -333,7 +333,7 @@ public final class Event
                     break;
                 }
 
-                // Raises Party.priority by short 1 and runs a level-up panel for each of slots 0
+                // Raises Party.experience by short 1 and runs a level-up panel for each of slots 0
                 // to 2 whose rank goes up. Empty slots are skipped.
                 case 17:
                 {
@@ -443,7 +443,7 @@ public final class Event
                                     LevelPanel.stats.setStat((byte)60, LevelPanel.stats.getStat((byte)60, false) + manaGain);
                                     LevelPanel.stats.setMp(LevelPanel.stats.mp + manaGain);
                                 }
-                                // showPenalty steps through the phases: 0 attributes, 1 skills, 2
+                                // phase steps through the phases: 0 attributes, 1 skills, 2
                                 // spells, 3 summary. Only Accept ends the loop. Restart starts
                                 // again from phase 0.
                                 while(!accepted) 
@@ -491,7 +491,7 @@ public final class Event
                                         LevelPanel.maxLevels.add(new Byte(LevelPanel.stats.maxIntelligence));
                                         break;
 
-                                    // Phase 1 spends bonusPoints. A skill row appears only when
+                                    // Phase 1 spends knowledgePoints. A skill row appears only when
                                     // its raw stat is above -1, so -1 hides it. The magic group
                                     // appears only when effectiveMaxMp is above 0.
                                     case 1:
@@ -651,7 +651,7 @@ public final class Event
                                                 LevelPanel.statIds.add(new Byte((byte)37));
                                             }
                                         }
-                                        // bonusFlags and penalties are filled afterwards so they
+                                        // bonusFlags and maxLevels are filled afterwards so they
                                         // line up with entries. A null level marks a header row.
                                         for(int i9 = 0; i9 < LevelPanel.entries.size; i9++)
                                             if(LevelPanel.statIds.get(i9) == null)
@@ -667,7 +667,7 @@ public final class Event
                                         break;
 
                                     case 2:
-                                        // accessFlags 16 picks two spells per level-up, every
+                                        // classFlag 16 picks two spells per level-up, every
                                         // other value picks one.
                                         if(LevelPanel.stats.getStat((byte)60, false) > 0)
                                         {
@@ -726,7 +726,7 @@ public final class Event
                                                     Byte spell = (Byte)spells.get(i7);
                                                     byte skillId = SpriteData.spellInfo(spell.byteValue(), (byte)5);
                                                     // A spell is offered when the creature's skill
-                                                    // reaches the value from lookupCode with argument 7
+                                                    // reaches the value from spellInfo with argument 7
                                                     // and the spell is neither known nor already picked.
                                                     // A spell whose skill code is 39 is never offered.
                                                     if(LevelPanel.stats.getStat(skillId, true) >= SpriteData.spellInfo(spell.byteValue(), (byte)7) && LevelPanel.stats.knownSpells.indexOf(spell) == -1 && LevelPanel.learnedSpells.indexOf(spell) == -1 && skillId != 39)
@@ -761,8 +761,8 @@ public final class Event
                                                 }
                                             }
 
-                                            // Chosen spells go into moveList only after every pick
-                                            // is made. Until then, pressedEntry keeps a spell from
+                                            // Chosen spells go into knownSpells only after every pick
+                                            // is made. Until then, learnedSpells keeps a spell from
                                             // being offered twice in the same level-up.
                                             LevelPanel.stats.knownSpells.addAll(LevelPanel.learnedSpells);
                                         }
@@ -774,9 +774,9 @@ public final class Event
                                     }
                                     // Phases 0 and 1 draw the panel and run the input loop.
                                     // Afterwards, every row flagged TRUE gains one point. In phase
-                                    // 0 bonusMode keeps the chosen attribute, which the summary
+                                    // 0 raisedAttribute keeps the chosen attribute, which the summary
                                     // and Restart read back. In phase 1 each raised skill is
-                                    // recorded in hoverEntry for the same purpose.
+                                    // recorded in raisedSkills for the same purpose.
                                     if(LevelPanel.phase != 3)
                                     {
                                         LevelPanel.renderPanel();
@@ -913,8 +913,8 @@ public final class Event
                         }
                     }
 
-                    // The priority is raised only after all three slots have been checked. That
-                    // way every slot compares its rank at the old priority with its rank at the
+                    // The experience is raised only after all three slots have been checked. That
+                    // way every slot compares its rank at the old experience with its rank at the
                     // new one. A slot gets at most one level-up panel per run, even if its rank
                     // rises by more than one step.
                     Party.experience += amount;
@@ -1066,17 +1066,18 @@ public final class Event
                     break;
                 }
 
-                // Type 1 changes nothing in the first switch, and inventory.columns is not changed
+                // Type 1 changes nothing in the first switch, and inventory.state is not changed
                 // here. Its only effect is this post.
                 case 1:
                 {
                     Inventory inventory = (Inventory)effect.getObject((byte)5);
                     byte value = (byte)effect.getShort((byte)9);
                     byte newState = 0;
-                    // Mode 0 posts the next column and wraps to 0 past rows. Mode 1 posts value
-                    // as given. Mode 2 posts the next column and stays 0 past rows. Mode 3 posts
-                    // value only if it is the next column, else 0. Example with columns 2 and
-                    // rows 3: mode 0 and mode 2 post 3. With columns 3 and rows 3, both post 0.
+                    // Mode 0 posts the next state and wraps to 0 past openState. Mode 1 posts
+                    // value as given. Mode 2 posts the next state and stays 0 past openState. Mode
+                    // 3 posts value only if it is the next state, else 0. Example with state 2 and
+                    // openState 3: mode 0 and mode 2 post 3. With state 3 and openState 3, both
+                    // post 0.
                     switch(effect.getShort((byte)0))
                     {
                     case 0:

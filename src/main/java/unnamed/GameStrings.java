@@ -340,7 +340,7 @@ public final class GameStrings {
 
    /**
     * Returns a one-row {name, body} table in the same layout as the help pages. The body is the
-    * description, then " <br> ", then "Mana-costs: " followed by SpriteData.lookupCode(spellId,
+    * description, then " <br> ", then "Mana-costs: " followed by SpriteData.spellInfo(spellId,
     * 0).
     */
    public static final String[][] spellDescription(byte spellId) {

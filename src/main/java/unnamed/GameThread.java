@@ -1340,7 +1340,7 @@ public abstract class GameThread extends Thread {
     }
     
     /**
-     * Applies selectedSpellId from casterRecord to target, takes the mana cost from lookupCode(spell,
+     * Applies selectedSpellId from casterRecord to target, takes the mana cost from spellInfo(spell,
      * 0), and clears the selection. Susceptibility 0 skips a spell, 1 halves it, and other values
      * apply it in full.
      */
@@ -1813,7 +1813,7 @@ public abstract class GameThread extends Thread {
         }
         // Uses the same cost index that the recent-spell menu checks before casting.
         casterRecord.unit.setMp(casterRecord.unit.mp - SpriteData.spellInfo(spell, (byte)0));
-        // lookupCode index 2 picks a projectile animation from caster to target; otherwise the
+        // spellInfo index 2 picks a projectile animation from caster to target; otherwise the
         // effect plays on a Unit target only. Index 3 is the animation color.
         if (SpriteData.spellInfo(GameThread.selectedSpellId, (byte)2) == 0) {
             final Unit npc = (Unit)target.unit;
@@ -2001,8 +2001,9 @@ public abstract class GameThread extends Thread {
     /**
      * Returns 0 when nothing is seen, 1 when the party sees an unseen unit, and 2 when a unit also
      * sees the party. A null member stands for the united party: it uses the lowest stealth of any
-     * slot and Party.maxRank() as perception. Newly spotted units are added to Party.queue as
-     * copies, and each unit that sees the party gets the watcher(s) added to its targets.
+     * slot and Party.maxDetection() as perception. Newly spotted units are added to
+     * Party.spottedUnits as copies, and each unit that sees the party gets the watcher(s) added to
+     * its targets.
      */
     private static final byte detectEnemies(final CreatureData member, final ObjectList units) throws Exception {
         int state = 0;
@@ -2026,10 +2027,10 @@ public abstract class GameThread extends Thread {
             stealth = member.stealth;
             perception = member.detection;
         }
-        final int maxFactor = Party.maxLightRadius();
+        final int lightRadius = Party.maxLightRadius();
         for (int j = units.size - 1; j >= 0; --j) {
             final UnitRecord unitRecord = (UnitRecord)units.get(j);
-            if (!Unit.isHidden(perception, unitRecord.unit.stealth, maxFactor, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.spottedUnits.indexOf(unitRecord) == -1) {
+            if (!Unit.isHidden(perception, unitRecord.unit.stealth, lightRadius, position.x, position.y, unitRecord.position.x, unitRecord.position.y) && Party.spottedUnits.indexOf(unitRecord) == -1) {
                 if (Unit.inSight(position.x, position.y, unitRecord.position.x, unitRecord.position.y)) {
                     Party.spottedUnits.add(new UnitRecord(unitRecord.unit, new Position(unitRecord.position)));
                     if (state < 1) {
@@ -2181,8 +2182,8 @@ public abstract class GameThread extends Thread {
             // stay as in the file.
             MapLoader.items.addAll(MapLoader.extraItems);
             final int gold = dataInputStream.readInt();
-            final int priority = dataInputStream.readInt();
-            final short day = dataInputStream.readShort();
+            final int experience = dataInputStream.readInt();
+            final short flags = dataInputStream.readShort();
             final byte memberCount = dataInputStream.readByte();
             final CreatureData[] members = new CreatureData[4];
             // memberCount can be at most 4. Slots beyond the count stay null, and a fourth member is
@@ -2190,7 +2191,7 @@ public abstract class GameThread extends Thread {
             for (int j = 0; j < memberCount; ++j) {
                 members[j] = new CreatureData(dataInputStream);
             }
-            Party.setSlots(members[0], members[1], members[2], priority, gold, day);
+            Party.setSlots(members[0], members[1], members[2], experience, gold, flags);
             if (memberCount == 4) {
                 Party.fourth = members[3];
             }
@@ -2310,7 +2311,7 @@ public abstract class GameThread extends Thread {
                         dataOutputStream.writeByte(changeEvent.type);
                         // The fields written per type must match what the ChangeEvent stream
                         // constructor reads back in loadGame. Elements are stored as their index
-                        // in MapLoader.unitList, so that list must load in the same order.
+                        // in MapLoader.elements, so that list must load in the same order.
                         switch (changeEvent.type) {
                             case 2: {
                                 dataOutputStream.writeShort(MapLoader.elements.indexOf(changeEvent.getObject((byte)9)));

@@ -861,7 +861,7 @@ public abstract class InventoryScreen {
                                         menu.add("Use with...");
                                 }
                                 else {
-                                    // Equip requires a type other than -1, usage by the
+                                    // Equip requires a slot other than -1, usage by the
                                     // character's access flags, and no combat.
                                     final Weapon w = weapon;
                                     /** Equip */
@@ -911,7 +911,7 @@ public abstract class InventoryScreen {
                                         currentPanel != 0 &&
                                         !weapon.isUndroppable() ) {
                                     // Drop is offered from every panel except the ground, and only
-                                    // for items whose isRanged() is false.
+                                    // for items whose isUndroppable() is false.
                                     menu.add("Drop");
                                 }
                             }
@@ -1077,7 +1077,7 @@ public abstract class InventoryScreen {
                 }
                 // Queues the matching placement event with the same field layout as the removal
                 // event in removeItem. The item is identified by its index in
-                // MapLoader.terrainList.
+                // MapLoader.items.
                 pendingEvents.add(
                     new ChangeEvent(
                         (byte)4,

@@ -84,7 +84,7 @@ public final class KeyRepeater {
 							// returned string is the same object as the element in options.
 							if ((choice = ChoiceMenu.showChoice(MenuScreen.display, MenuScreen.title + "?", options)) == MenuScreen.title) {
 								// The spell is chosen only if mp is at least the value
-								// SpriteData.lookupCode gives for the selected spell. Otherwise
+								// SpriteData.spellInfo gives for the selected spell. Otherwise
 								// the menu stays open with result -1.
 								if (MenuScreen.player.mp >= SpriteData.spellInfo(
 										((Byte) MenuScreen.currentGroup.get(MenuScreen.selectedSlot)).byteValue(), (byte) 0)) {
@@ -190,7 +190,7 @@ public final class KeyRepeater {
 												new String[][] { { "", "You have no more improvement points." } }), -1, -1);
 									} else {
 										byte maxLevel = ((Byte) LevelPanel.maxLevels.get(LevelPanel.selectedIndex + LevelPanel.scrollOffset)).byteValue();
-										// penalties holds the highest level allowed for this
+										// maxLevels holds the highest level allowed for this
 										// entry.
 										if (LevelPanel.stats.getStat(skill, false) + 1 > maxLevel) {
 											MessageBox.open(MapView.canvas, new Message("",

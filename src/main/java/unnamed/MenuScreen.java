@@ -168,7 +168,7 @@ public abstract class MenuScreen {
 		for( int i=0; i<spellList.size; i++ ) {
 			// Sort the spell into its group
 			Byte spellByte = (Byte) spellList.get(i);
-			// Spells are grouped by lookupCode(spell, 5), and that group key must be one of the
+			// Spells are grouped by spellInfo(spell, 5), and that group key must be one of the
 			// codes getSlotX accepts.
 			Byte key = new Byte(SpriteData.spellInfo(spellByte.byteValue(), (byte) 5));
 			ObjectList group = (ObjectList) spellGroups.get(key);

@@ -53,8 +53,8 @@ public class Weapon
 		int mode;
 
 		
-		// Kind 1 uses skill slot 0 and later moveRange. Every other kind uses slot 1 and
-		// moveSpeed.
+		// Kind 1 uses skill slot 0 and later meleeDamage. Every other kind uses slot 1 and
+		// rangedDamage.
 		if ((weapon = attacker.getEquipment(slot)).kind == 1)
 			mode = 0;
 		else

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SpellRulesTest {
 
 	private static int code(int spell, int column) {
-		return SpriteData.lookupCode((byte) spell, (byte) column);
+		return SpriteData.spellInfo((byte) spell, (byte) column);
 	}
 
 	@Test
