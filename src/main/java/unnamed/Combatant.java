@@ -356,9 +356,9 @@ public abstract class Combatant {
         lightAffinity = lightResist;
 
         // EQUIPMENT EFFECTS
-        for (int i3 = 0; i3 < SLOT_INDEXES.length; i3++) {
+        for (int j = 0; j < SLOT_INDEXES.length; j++) {
             Weapon item;
-            if ((item = equipment[SLOT_INDEXES[i3]]) != null) {
+            if ((item = equipment[SLOT_INDEXES[j]]) != null) {
                 armourClass += item.armourClass;
                 if (item.lightRadius > lightRadius) {
                     lightRadius = item.lightRadius;
@@ -374,8 +374,8 @@ public abstract class Combatant {
         }
 
         // SPRITE EFFECTS
-        for (int j3 = 0; j3 < effects.size; j3++) {
-            SpriteData effect = (SpriteData) effects.get(j3);
+        for (int i = 0; i < effects.size; i++) {
+            SpriteData effect = (SpriteData) effects.get(i);
             int v1;
             int v2;
             int v3;

@@ -88,17 +88,17 @@ public final class Event
     {
         if(condition.allConditionsMet())
         {
-            for(short i1 = 0; i1 < actions.length; i1++)
+            for(short i = 0; i < actions.length; i++)
             {
                 // The continue skips both switches for this effect, so nothing is applied and
                 // nothing is posted for it. The remaining effects in the array still run.
-                if(actions[i1].type == 0 && GameThread.partyMode == 1)
+                if(actions[i].type == 0 && GameThread.partyMode == 1)
                 {
                     MapView.showMessage("You are unable to leave the map as the group is not together .", "");
                     continue;
                 }
                 // Apply the effect to the game state
-                switch(actions[i1].type)
+                switch(actions[i].type)
                 {
                 // These types change nothing here. Their whole effect is the ChangeEvent the
                 // second switch posts for them.
@@ -122,8 +122,8 @@ public final class Event
                     String speaker;
                     CreatureData talker;
                     Placement placements[];
-                    speaker = GameStrings.getString(actions[i1].getShort((byte)10));
-                    NodeList nodelist = (NodeList)actions[i1].getObject((byte)2);
+                    speaker = GameStrings.getString(actions[i].getShort((byte)10));
+                    NodeList nodelist = (NodeList)actions[i].getObject((byte)2);
                     // Null nodes count as no placements, giving a page with an empty body.
                     placements = nodelist.nodes == null ? new Placement[0] : nodelist.nodes;
                     Message message = new Message(speaker, null);
@@ -162,32 +162,32 @@ public final class Event
                 // The current member is tried first. Otherwise slots are tried in order until one
                 // removes the item, so at most one copy is removed.
                 case 2:
-                    if(!Party.current().removeEquipment((Weapon)actions[i1].getObject((byte)4)))
+                    if(!Party.current().removeEquipment((Weapon)actions[i].getObject((byte)4)))
                     {
                         boolean removed = false;
-                        for(int j1 = 0; j1 < Party.countSlots() && !removed; j1++)
+                        for(int j = 0; j < Party.countSlots() && !removed; j++)
                         {
-                            CreatureData member = Party.slot(j1);
-                            removed = member.removeEquipment((Weapon)actions[i1].getObject((byte)4));
+                            CreatureData member = Party.slot(j);
+                            removed = member.removeEquipment((Weapon)actions[i].getObject((byte)4));
                         }
 
                     }
                     break;
 
                 case 3:
-                    Party.current().addItem((Weapon)actions[i1].getObject((byte)4));
+                    Party.current().addItem((Weapon)actions[i].getObject((byte)4));
                     break;
 
                 case 4:
-                    ((Inventory)actions[i1].getObject((byte)5)).addItem((Weapon)actions[i1].getObject((byte)4));
+                    ((Inventory)actions[i].getObject((byte)5)).addItem((Weapon)actions[i].getObject((byte)4));
                     break;
 
                 case 5:
-                    ((Inventory)actions[i1].getObject((byte)5)).removeItem((Weapon)actions[i1].getObject((byte)4));
+                    ((Inventory)actions[i].getObject((byte)5)).removeItem((Weapon)actions[i].getObject((byte)4));
                     break;
 
                 case 6:
-                    MapView.showMessage(GameStrings.getString(actions[i1].getShort((byte)3)), GameStrings.getString(actions[i1].getShort((byte)10)));
+                    MapView.showMessage(GameStrings.getString(actions[i].getShort((byte)3)), GameStrings.getString(actions[i].getShort((byte)10)));
                     break;
 
                 // The amount from short 1 is scaled by the best stat 3 only when short 11 is 1 and
@@ -196,9 +196,9 @@ public final class Event
                 case 9:
                 {
                     CreatureData member = Party.current();
-                    int amount = actions[i1].getShort((byte)1);
+                    int amount = actions[i].getShort((byte)1);
                     int healing;
-                    if(actions[i1].getShort((byte)11) == 1 && (healing = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
+                    if(actions[i].getShort((byte)11) == 1 && (healing = Party.bestMatch((byte)3).getStat((byte)3, true)) > 0)
                         if(healing <= 3)
                             amount = (int)Math.ceil(amount * 1.1D);
                         else
@@ -226,7 +226,7 @@ public final class Event
                 case 14:
                 {
                     Combatant member;
-                    (member = Party.current()).setMp((short)(member.mp + actions[i1].getShort((byte)1)));
+                    (member = Party.current()).setMp((short)(member.mp + actions[i].getShort((byte)1)));
                     if(member.mp > member.effectiveMaxMp)
                         member.setMp(member.effectiveMaxMp);
                     break;
@@ -239,7 +239,7 @@ public final class Event
                 // Bits are only ORed in, so repeating the effect changes nothing further, and
                 // nothing in this class clears them.
                 case 22:
-                    Party.flags |= actions[i1].getShort((byte)15);
+                    Party.flags |= actions[i].getShort((byte)15);
                     break;
 
                 // Every slot whose stat for the looked-up skill is above 0 gains the spell.
@@ -247,11 +247,11 @@ public final class Event
                 case 20:
                 {
                     byte spell;
-                    byte skill = SpriteData.spellInfo(spell = (byte)actions[i1].getShort((byte)14), (byte)5);
-                    for(int k1 = 0; k1 < Party.countSlots(); k1++)
+                    byte skill = SpriteData.spellInfo(spell = (byte)actions[i].getShort((byte)14), (byte)5);
+                    for(int j = 0; j < Party.countSlots(); j++)
                     {
                         CreatureData member;
-                        if((member = Party.slot(k1)).getStat(skill, false) > 0)
+                        if((member = Party.slot(j)).getStat(skill, false) > 0)
                             member.knownSpells.add(new Byte(spell));
                     }
 
@@ -263,16 +263,16 @@ public final class Event
                 // create is called once for each recipient.
                 case 15:
                 {
-                    ObjectList sprites = (ObjectList)actions[i1].getObject((byte)8);
-                    for(int l1 = 0; l1 < sprites.size; l1++)
+                    ObjectList sprites = (ObjectList)actions[i].getObject((byte)8);
+                    for(int j = 0; j < sprites.size; j++)
                     {
-                        SpriteData sprite = (SpriteData)sprites.get(l1);
-                        switch(actions[i1].getShort((byte)12))
+                        SpriteData sprite = (SpriteData)sprites.get(j);
+                        switch(actions[i].getShort((byte)12))
                         {
                         case 1:
                             ObjectList members = Party.activeSlots();
-                            for(int j4 = 0; j4 < members.size; j4++)
-                                ((CreatureData)members.get(j4)).addEffect(SpriteData.create(sprite.kind, sprite.turnsLeft, sprite.value));
+                            for(int k = 0; k < members.size; k++)
+                                ((CreatureData)members.get(k)).addEffect(SpriteData.create(sprite.kind, sprite.turnsLeft, sprite.value));
 
                             break;
 
@@ -281,7 +281,7 @@ public final class Event
                             break;
 
                         default:
-                            throw new RuntimeException((new StringBuffer()).append("Error: : ").append(actions[i1].getShort((byte)12)).toString());
+                            throw new RuntimeException((new StringBuffer()).append("Error: : ").append(actions[i].getShort((byte)12)).toString());
                         }
                     }
 
@@ -294,9 +294,9 @@ public final class Event
                 // zero. Example with stat 7: 100 becomes 120 and -100 becomes -90. Zero stays 0.
                 case 16:
                 {
-                    int amount = actions[i1].getShort((byte)1);
+                    int amount = actions[i].getShort((byte)1);
                     int talking;
-                    if(actions[i1].getShort((byte)11) == 1 && (talking = Party.bestMatch((byte)2).getStat((byte)2, true)) > 0)
+                    if(actions[i].getShort((byte)11) == 1 && (talking = Party.bestMatch((byte)2).getStat((byte)2, true)) > 0)
                         if(amount > 0)
                             if(talking <= 3)
                                 amount = (int)(amount * 1.05D);
@@ -337,11 +337,11 @@ public final class Event
                 // to 2 whose rank goes up. Empty slots are skipped.
                 case 17:
                 {
-                    short amount = actions[i1].getShort((byte)1);
-                    for(int i3 = 0; i3 <= 2; i3++)
+                    short amount = actions[i].getShort((byte)1);
+                    for(int j = 0; j <= 2; j++)
                     {
                         CreatureData member;
-                        if ((member = Party.slot(i3)) != null)
+                        if ((member = Party.slot(j)) != null)
                         {
                             byte oldRank = member.rankOf(Party.experience);
                             if(member.rankOf(Party.experience + amount) > oldRank)
@@ -653,8 +653,8 @@ public final class Event
                                         }
                                         // bonusFlags and maxLevels are filled afterwards so they
                                         // line up with entries. A null level marks a header row.
-                                        for(int i9 = 0; i9 < LevelPanel.entries.size; i9++)
-                                            if(LevelPanel.statIds.get(i9) == null)
+                                        for(int k = 0; k < LevelPanel.entries.size; k++)
+                                            if(LevelPanel.statIds.get(k) == null)
                                             {
                                                 LevelPanel.bonusFlags.add(null);
                                                 LevelPanel.maxLevels.add(null);
@@ -712,7 +712,7 @@ public final class Event
                                             spells.add(new Byte((byte)26));
                                             spells.add(new Byte((byte)23));
                                             spells.add(new Byte((byte)25));
-                                            for(int j6 = 0; j6 < LevelPanel.knowledgePoints; j6++)
+                                            for(int k = 0; k < LevelPanel.knowledgePoints; k++)
                                             {
                                                 MessageBox.open(MapView.canvas, new Message("", new String[][] {
                                                     new String[] {
@@ -721,9 +721,9 @@ public final class Event
                                                 }), -1, -1);
                                                 ObjectList candidates = new ObjectList();
                                                 // Offer only spells whose skill is high enough and that are not yet known or chosen
-                                                for(int i7 = 0; i7 < spells.size; i7++)
+                                                for(int l = 0; l < spells.size; l++)
                                                 {
-                                                    Byte spell = (Byte)spells.get(i7);
+                                                    Byte spell = (Byte)spells.get(l);
                                                     byte skillId = SpriteData.spellInfo(spell.byteValue(), (byte)5);
                                                     // A spell is offered when the creature's skill
                                                     // reaches the value from spellInfo with argument 7
@@ -744,7 +744,7 @@ public final class Event
                                                         // player cannot skip a spell while candidates exist.
                                                         // With no candidates the pick is used up and only a
                                                         // message is shown.
-                                                        j6--;
+                                                        k--;
                                                         MessageBox.open(MapView.canvas, new Message("", new String[][] {
                                                             new String[] {
                                                                 "", "You must learn some new magic!"
@@ -781,17 +781,17 @@ public final class Event
                                     {
                                         LevelPanel.renderPanel();
                                         (new KeyRepeater(400, 150, 1500)).runLoop((byte)6);
-                                        for(int k6 = 0; k6 < LevelPanel.bonusFlags.size; k6++)
-                                            if(LevelPanel.bonusFlags.get(k6) == Boolean.TRUE)
+                                        for(int k = 0; k < LevelPanel.bonusFlags.size; k++)
+                                            if(LevelPanel.bonusFlags.get(k) == Boolean.TRUE)
                                                 if(LevelPanel.phase == 0)
                                                 {
-                                                    LevelPanel.raisedAttribute = ((Byte)LevelPanel.statIds.get(k6)).byteValue();
+                                                    LevelPanel.raisedAttribute = ((Byte)LevelPanel.statIds.get(k)).byteValue();
                                                     LevelPanel.stats.setStat(LevelPanel.raisedAttribute, LevelPanel.stats.getStat(LevelPanel.raisedAttribute, false) + 1);
                                                 } else
                                                 if(LevelPanel.phase == 1)
                                                 {
-                                                    LevelPanel.raisedSkills.add(LevelPanel.statIds.get(k6));
-                                                    byte skill = ((Byte)LevelPanel.statIds.get(k6)).byteValue();
+                                                    LevelPanel.raisedSkills.add(LevelPanel.statIds.get(k));
+                                                    byte skill = ((Byte)LevelPanel.statIds.get(k)).byteValue();
                                                     LevelPanel.stats.setStat(skill, LevelPanel.stats.getStat(skill, false) + 1);
                                                 }
 
@@ -812,9 +812,9 @@ public final class Event
                                             "Attributes", (new StringBuffer()).append(GameStrings.skillName(LevelPanel.raisedAttribute)).append(GameStrings.tabTag).append("-> ").append(LevelPanel.stats.getStat(LevelPanel.raisedAttribute, false)).toString()
                                         });
                                         text.setLength(0);
-                                        for(int k8 = 0; k8 < LevelPanel.raisedSkills.size; k8++)
+                                        for(int k = 0; k < LevelPanel.raisedSkills.size; k++)
                                         {
-                                            byte skill = ((Byte)LevelPanel.raisedSkills.get(k8)).byteValue();
+                                            byte skill = ((Byte)LevelPanel.raisedSkills.get(k)).byteValue();
                                             text.append(GameStrings.skillName(skill)).append(GameStrings.tabTag).append("-> ").append(LevelPanel.stats.getStat(skill, false)).append(GameStrings.lineBreakTag);
                                         }
 
@@ -824,11 +824,11 @@ public final class Event
                                         if(LevelPanel.learnedSpells.size > 0)
                                         {
                                             text.setLength(0);
-                                            for(int l8 = 0; l8 < LevelPanel.learnedSpells.size; l8++)
+                                            for(int k = 0; k < LevelPanel.learnedSpells.size; k++)
                                             {
-                                                byte spell = ((Byte)LevelPanel.learnedSpells.get(l8)).byteValue();
+                                                byte spell = ((Byte)LevelPanel.learnedSpells.get(k)).byteValue();
                                                 text.append(GameStrings.spellName(spell));
-                                                if(l8 != LevelPanel.learnedSpells.size - 1)
+                                                if(k != LevelPanel.learnedSpells.size - 1)
                                                     text.append(GameStrings.lineBreakTag);
                                             }
 
@@ -837,8 +837,8 @@ public final class Event
                                             });
                                         }
                                         String pages[][] = new String[pageList.size][];
-                                        for(int i9 = 0; i9 < pages.length; i9++)
-                                            pages[i9] = (String[])pageList.get(i9);
+                                        for(int k = 0; k < pages.length; k++)
+                                            pages[k] = (String[])pageList.get(k);
 
                                         Message summary = new Message("Adventure skills", pages);
                                         LevelPanel.entries.clear();
@@ -871,14 +871,14 @@ public final class Event
                                             {
                                                 // Restart: undo all choices made in this level-up
                                                 LevelPanel.stats.setStat(LevelPanel.raisedAttribute, LevelPanel.stats.getStat(LevelPanel.raisedAttribute, false) - 1);
-                                                for(int j9 = 0; j9 < LevelPanel.raisedSkills.size; j9++)
+                                                for(int k = 0; k < LevelPanel.raisedSkills.size; k++)
                                                 {
-                                                    byte skill = ((Byte)LevelPanel.raisedSkills.get(j9)).byteValue();
+                                                    byte skill = ((Byte)LevelPanel.raisedSkills.get(k)).byteValue();
                                                     LevelPanel.stats.setStat(skill, LevelPanel.stats.getStat(skill, false) - 1);
                                                 }
 
-                                                for(int k9 = 0; k9 < LevelPanel.learnedSpells.size; k9++)
-                                                    LevelPanel.stats.knownSpells.remove(LevelPanel.learnedSpells.get(k9));
+                                                for(int k = 0; k < LevelPanel.learnedSpells.size; k++)
+                                                    LevelPanel.stats.knownSpells.remove(LevelPanel.learnedSpells.get(k));
 
                                                 // Restart reverts the attribute point, the skill
                                                 // points and the learned spells, then returns to
@@ -925,10 +925,10 @@ public final class Event
                 {
                     ObjectList pageList = new ObjectList();
                     ObjectList members = Party.activeSlots();
-                    for(int j3 = 0; j3 < members.size; j3++)
+                    for(int j = 0; j < members.size; j++)
                     {
                         StringBuffer text = new StringBuffer();
-                        CreatureData member = (CreatureData)members.get(j3);
+                        CreatureData member = (CreatureData)members.get(j);
                         boolean healed = false;
                         if(member.hp < member.effectiveMaxHp)
                         {
@@ -992,8 +992,8 @@ public final class Event
                     }
 
                     String pages[][] = new String[pageList.size][];
-                    for(int k3 = 0; k3 < pages.length; k3++)
-                        pages[k3] = (String[])pageList.get(k3);
+                    for(int j = 0; j < pages.length; j++)
+                        pages[j] = (String[])pageList.get(j);
 
                     MessageBox.open(MapView.canvas, new Message("", pages), -1, -1);
                     MapView.redrawView(false);
@@ -1001,10 +1001,10 @@ public final class Event
                 }
 
                 default:
-                    throw new RuntimeException((new StringBuffer()).append("Error: ").append(actions[i1].type).toString());
+                    throw new RuntimeException((new StringBuffer()).append("Error: ").append(actions[i].type).toString());
                 }
                 // Report the change to the message sink
-                Effect effect = actions[i1];
+                Effect effect = actions[i];
                 // Each ChangeEvent takes a byte array and a value array of the same length, paired
                 // by index.
                 switch(effect.type)

@@ -304,7 +304,7 @@ public abstract class GameThread extends Thread {
             throw new RuntimeException("Check code is not as expected. It should be '***MAP_ELEMENTS***' but it is '" + elementsCheck + "'!");
         }
         final short partCount = dataInputStream.readShort();
-        for (int n2 = 0; n2 < partCount; ++n2) {
+        for (int i = 0; i < partCount; ++i) {
             final Part part = new Part(dataInputStream, MapLoader.elements);
             MapLoader.elementParts.add(part);
         }
@@ -314,14 +314,14 @@ public abstract class GameThread extends Thread {
         }
         final short npcCount = dataInputStream.readShort();
         MapLoader.npcs = new ObjectList(npcCount, 10);
-        for (short n3 = 0; n3 < npcCount; ++n3) {
+        for (short i = 0; i < npcCount; ++i) {
             MapLoader.npcs.add(new Unit(dataInputStream, MapLoader.items, pending));
         }
         if (!dataInputStream.readUTF().equals("***NPCS***")) {
             throw new RuntimeException("Expected '***NPCS***' to load.");
         }
         final ObjectList allGroups = new ObjectList();
-        for (short groupCount = dataInputStream.readShort(), n4 = 0; n4 < groupCount; ++n4) {
+        for (short groupCount = dataInputStream.readShort(), i = 0; i < groupCount; ++i) {
             allGroups.add(RecordFactory.readEvent(dataInputStream, MapLoader.elements, MapLoader.items, MapLoader.npcs, recordFactory));
         }
         if (!dataInputStream.readUTF().equals("***ACTIONGROUPSS***")) {
@@ -384,7 +384,7 @@ public abstract class GameThread extends Thread {
             pending.remove(holder);
         }
         MapLoader.imageIndex.clear();
-        for (short indexCount = dataInputStream.readShort(), n5 = 0; n5 < indexCount; ++n5) {
+        for (short indexCount = dataInputStream.readShort(), i = 0; i < indexCount; ++i) {
             final SpriteKey spriteKey = new SpriteKey(dataInputStream);
             final short srcX = dataInputStream.readShort();
             final byte width = dataInputStream.readByte();
@@ -597,8 +597,8 @@ public abstract class GameThread extends Thread {
                         // Open container parts lead to the inventory screen. The status counts as
                         // time spent even when nothing matched here.
                         if (!handled) {
-                            for (int n10 = 0; n10 < parts.size; ++n10) {
-                                final Inventory element = ((Part)parts.get(n10)).element;
+                            for (int i = 0; i < parts.size; ++i) {
+                                final Inventory element = ((Part)parts.get(i)).element;
                                 if (element.isContainer && element.state == element.openState) {
                                     showItemsAt(key, messageSink);
                                     handled = true;
@@ -668,8 +668,8 @@ public abstract class GameThread extends Thread {
                         final short[] target = GameCanvas.stepFrom(Party.current().position.x, Party.current().position.y, key);
                         final ObjectList parts = new ObjectList(4, 1);
                         MapView.level.collectTilesAt(target[0], target[1], parts);
-                        for (byte n13 = 0; n13 < parts.size; ++n13) {
-                            final ObjectList actions = ((Part)parts.get(n13)).element.actionsFor((byte)2, GameThread.pendingItem);
+                        for (byte i = 0; i < parts.size; ++i) {
+                            final ObjectList actions = ((Part)parts.get(i)).element.actionsFor((byte)2, GameThread.pendingItem);
                             if (actions.size > 0) {
                                 chooseAction(actions, messageSink, target[0], target[1]);
                                 used = true;
@@ -694,8 +694,8 @@ public abstract class GameThread extends Thread {
                 final ObjectList visible = new ObjectList();
                 // The list is rebuilt on every key, so selectedIndex always refers to the units in
                 // sight right now. Queue order is reversed.
-                for (int n15 = queue.size - 1; n15 >= 0; --n15) {
-                    final UnitRecord record = (UnitRecord)queue.get(n15);
+                for (int i = queue.size - 1; i >= 0; --i) {
+                    final UnitRecord record = (UnitRecord)queue.get(i);
                     if (Unit.inSight(Party.current().position.x, Party.current().position.y, record.position.x, record.position.y)) {
                         visible.add(record);
                     }
@@ -926,8 +926,8 @@ public abstract class GameThread extends Thread {
                 // wraps modulo countSlots(). It stops at the first member not in state 1 who still
                 // has action points.
                 GameThread.nextMemberIndex = 127;
-                for (byte b8 = 0; b8 < Party.countSlots() && GameThread.nextMemberIndex == 127; ++b8) {
-                    final CreatureData member = Party.slot((b8 + CreatureData.classIndex(Party.current().classFlag)) % Party.countSlots());
+                for (byte i = 0; i < Party.countSlots() && GameThread.nextMemberIndex == 127; ++i) {
+                    final CreatureData member = Party.slot((i + CreatureData.classIndex(Party.current().classFlag)) % Party.countSlots());
                     if (member.status != 1) {
                         anyActive = true;
                         if (member.movementLeft > 0) {
@@ -955,8 +955,8 @@ public abstract class GameThread extends Thread {
             GameThread.inMovement = true;
             messageSink.clear();
             final ObjectList units = MapView.level.collectEntities(Party.current().position.areaX, Party.current().position.areaY, -1);
-            for (int n17 = units.size - 1; n17 >= 0; --n17) {
-                final UnitRecord unitRecord = (UnitRecord)units.get(n17);
+            for (int i = units.size - 1; i >= 0; --i) {
+                final UnitRecord unitRecord = (UnitRecord)units.get(i);
                 final Unit npc = (Unit)unitRecord.unit;
                 npc.resetTurn();
                 npc.endTurn();
@@ -1011,8 +1011,8 @@ public abstract class GameThread extends Thread {
                             UnitRecord best = null;
                             int bestValue = Integer.MIN_VALUE;
                             int bestDistance = Integer.MAX_VALUE;
-                            for (int n22 = 0; n22 < npc.targets.size; ++n22) {
-                                final UnitRecord candidate = (UnitRecord)npc.targets.get(n22);
+                            for (int j = 0; j < npc.targets.size; ++j) {
+                                final UnitRecord candidate = (UnitRecord)npc.targets.get(j);
                                 final int dx = Math.abs(position.x - candidate.position.x);
                                 final int dy = Math.abs(position.y - candidate.position.y);
                                 // This is the Euclidean distance rounded up. dx 3, dy 4 gives 5;
@@ -1142,8 +1142,8 @@ public abstract class GameThread extends Thread {
             }
             // endTurn runs for every slot after all NPCs have moved, before the death check and
             // the next combat round.
-            for (int n26 = 0; n26 < Party.countSlots(); ++n26) {
-                Party.slot(n26).endTurn();
+            for (int i = 0; i < Party.countSlots(); ++i) {
+                Party.slot(i).endTurn();
             }
             if (!Party.isAlive()) {
                 MessageBox.open(GameThread.gameCanvas, new Message("", new String[][] { { "", "Lev died. <br> Be more careful the next time." } }), -1, -1);
@@ -1156,8 +1156,8 @@ public abstract class GameThread extends Thread {
             if (MapView.level.events != null && MapView.level.events.length != 0) {
                 messageSink.clear();
                 final Event[] actions = (MapView.level.events != null) ? MapView.level.events : new Event[0];
-                for (int n27 = 0; n27 < actions.length; ++n27) {
-                    actions[n27].execute(messageSink, -1, -1);
+                for (int i = 0; i < actions.length; ++i) {
+                    actions[i].execute(messageSink, -1, -1);
                 }
                 executeActions(messageSink);
             }
@@ -1934,8 +1934,8 @@ public abstract class GameThread extends Thread {
             dataOutputStream.writeShort(Party.flags);
             // Only the first three slots are written. Per slot, the order is stats, persistent
             // equipment keyed by slot byte, persistent inventory, then effects.
-            for (byte n2 = 0; n2 <= 2; ++n2) {
-                final CreatureData slot = Party.slot(n2);
+            for (byte i = 0; i <= 2; ++i) {
+                final CreatureData slot = Party.slot(i);
                 dataOutputStream.writeShort(slot.maxHp);
                 dataOutputStream.writeShort(slot.maxMp);
                 dataOutputStream.writeByte(slot.darkResist);
@@ -1962,19 +1962,19 @@ public abstract class GameThread extends Thread {
                 }
                 final ObjectList inventory = slot.items;
                 final ObjectList kept = new ObjectList();
-                for (short n3 = 0; n3 < inventory.size; ++n3) {
+                for (short j = 0; j < inventory.size; ++j) {
                     final Weapon item;
-                    if (CreatureData.isPersistent(item = (Weapon)inventory.get(n3))) {
+                    if (CreatureData.isPersistent(item = (Weapon)inventory.get(j))) {
                         kept.add(item);
                     }
                 }
                 dataOutputStream.writeByte(kept.size);
-                for (int n4 = 0; n4 < kept.size; ++n4) {
-                    ((Weapon)kept.get(n4)).write(dataOutputStream);
+                for (int j = 0; j < kept.size; ++j) {
+                    ((Weapon)kept.get(j)).write(dataOutputStream);
                 }
                 dataOutputStream.writeByte(slot.effects.size);
-                for (int n5 = 0; n5 < slot.effects.size; ++n5) {
-                    ((SpriteData)slot.effects.get(n5)).write(dataOutputStream);
+                for (int j = 0; j < slot.effects.size; ++j) {
+                    ((SpriteData)slot.effects.get(j)).write(dataOutputStream);
                 }
             }
             RecordStore recordStore;
@@ -2241,8 +2241,8 @@ public abstract class GameThread extends Thread {
                 MapView.level.setObjectAt(Party.current().position.x, Party.current().position.y, Party.current());
                 return null;
             }
-            for (int n2 = 0; n2 < 3; ++n2) {
-                final Combatant slot = Party.slot(n2);
+            for (int i = 0; i < 3; ++i) {
+                final Combatant slot = Party.slot(i);
                 if (slot != null) {
                     MapView.level.setObjectAt(slot.position.x, slot.position.y, slot);
                 }
@@ -2297,8 +2297,8 @@ public abstract class GameThread extends Thread {
                 dataOutputStream.writeShort(Party.flags);
                 final byte memberCount = Party.countSlots();
                 dataOutputStream.writeByte(memberCount);
-                for (byte b2 = 0; b2 < memberCount; ++b2) {
-                    Party.slot(b2).save(dataOutputStream);
+                for (byte i = 0; i < memberCount; ++i) {
+                    Party.slot(i).save(dataOutputStream);
                 }
                 final Cache mapEvents = MapView.mapEvents;
                 dataOutputStream.writeShort(mapEvents.keys.size);
@@ -2306,8 +2306,8 @@ public abstract class GameThread extends Thread {
                     dataOutputStream.writeUTF((String)mapEvents.keyAt(n));
                     final MessageSink events = (MessageSink)mapEvents.valueAt(n);
                     dataOutputStream.writeShort(events.size);
-                    for (short n2 = 0; n2 < events.size; ++n2) {
-                        final ChangeEvent changeEvent = (ChangeEvent)events.get(n2);
+                    for (short i = 0; i < events.size; ++i) {
+                        final ChangeEvent changeEvent = (ChangeEvent)events.get(i);
                         dataOutputStream.writeByte(changeEvent.type);
                         // The fields written per type must match what the ChangeEvent stream
                         // constructor reads back in loadGame. Elements are stored as their index
@@ -2858,8 +2858,8 @@ public abstract class GameThread extends Thread {
         }
         short automatic = 0;
         short selectable = 0;
-        for (short n6 = 0; n6 < actions.size; ++n6) {
-            final Event event = (Event)actions.get(n6);
+        for (short i = 0; i < actions.size; ++i) {
+            final Event event = (Event)actions.get(i);
             if (event.mode == 1 && event.condition.allConditionsMet()) {
                 ++automatic;
             }
@@ -2872,8 +2872,8 @@ public abstract class GameThread extends Thread {
         }
         final String[] options = new String[selectable + automatic + 1];
         short optionIndex = 0;
-        for (short n8 = 0; n8 < actions.size; ++n8) {
-            final Event event = (Event)actions.get(n8);
+        for (short i = 0; i < actions.size; ++i) {
+            final Event event = (Event)actions.get(i);
             if (event.mode != 2 && event.condition.allConditionsMet()) {
                 if (event.trigger.kind == 4) {
                     options[optionIndex] = "Pick lock";
@@ -2928,8 +2928,8 @@ public abstract class GameThread extends Thread {
      */
     private static boolean runActionsOf(final byte trigger, final ObjectList actions, final MessageSink messageSink, final int x, final int y) throws Exception {
         boolean done = false;
-        for (short n3 = 0; n3 < actions.size && !done; ++n3) {
-            final Event event = (Event)actions.get(n3);
+        for (short i = 0; i < actions.size && !done; ++i) {
+            final Event event = (Event)actions.get(i);
             if (event.mode == trigger || trigger == -1) {
                 done = event.execute(messageSink, x, y);
             }
