@@ -738,7 +738,7 @@ public abstract class GameThread extends Thread {
                                     final int distance = Unit.distance(ax, ay, targetX, targetY);
                                     final Weapon weapon = Party.current().getEquipment((byte)4);
                                     int outcomeStatus;
-                                    if (weapon.getRangeModifier(distance) < 127 && Unit.inSight(ax, ay, ax, ay)) {
+                                    if (weapon.getRangeModifier(distance) < Byte.MAX_VALUE && Unit.inSight(ax, ay, ax, ay)) {
                                         final int attack = Weapon.resolveAttack(Party.current(), target.unit, attackSink, (byte)4, distance);
                                         final byte hit = Weapon.unpack(attack, (byte)1);
                                         if (hit == 1 || hit == 3 || hit == 4) {
@@ -2926,11 +2926,11 @@ public abstract class GameThread extends Thread {
     /**
      * Stops at the first event whose execute returns true; that result is returned.
      */
-    private static boolean runActionsOf(final byte trigger, final ObjectList actions, final MessageSink messageSink, final int x, final int y) throws Exception {
+    private static boolean runActionsOf(final byte mode, final ObjectList actions, final MessageSink messageSink, final int x, final int y) throws Exception {
         boolean done = false;
         for (short i = 0; i < actions.size && !done; ++i) {
             final Event event = (Event)actions.get(i);
-            if (event.mode == trigger || trigger == -1) {
+            if (event.mode == mode || mode == -1) {
                 done = event.execute(messageSink, x, y);
             }
         }

@@ -1269,7 +1269,7 @@ public abstract class MapView {
 			String modeText;
 			if (GameThread.selectedIndex == -1) {
 				modeText = "";
-			} else if (weapon.getRangeModifier(dist) != 127
+			} else if (weapon.getRangeModifier(dist) != Byte.MAX_VALUE
 					&& Unit.inSight(heroX, heroY, MapView.focusX,
 							MapView.focusY)) {
 				modeText = weapon.getRangeModifier(dist) + "";
