@@ -213,7 +213,7 @@ public class DataGen {
         weapon(d, index, name, text, 3, NO_SLOT, 0, 1, weaponry, null, 0, -1, 0);
     }
 
-    /** A kind-2 ranged weapon for slot 4, 1d6, beam type 0 (reach), range 2/5/8. */
+    /** A kind-2 ranged weapon for slot 4, 1d6, beam type 0, range 2/5/8. */
     static void ranged(DataOutputStream d, int index, String name, String text) throws IOException {
         int[] weaponry = { SHOOT, 1, 6, 0, 1, 0, 1, 0, 0, 0 };
         int[] bands = { 2, 5, 8, 0, -2, -4, 1, 0, 0 };
@@ -229,14 +229,14 @@ public class DataGen {
         d.writeByte(slot);
         d.writeByte(altSlot);
         spriteKey(d, ITEM_COL, index, 0, 0);
-        d.writeByte(0);            // tier
+        d.writeByte(0);            // light radius
         d.writeShort(index == MANA_RING ? CASTERS : ALL_CLASSES); // usage: who may equip it
         d.writeInt(10);            // value
         d.writeShort(0);           // cost
         d.writeShort(0);           // weight
         d.writeByte(extraFlags);
         d.writeByte(kind);
-        if (kind != 0) for (int b : weaponry) d.writeByte(b); // skill, dice, sides, penetration, class, reach, attack, defence, fog x2
+        if (kind != 0) for (int b : weaponry) d.writeByte(b); // skill, dice, sides, penetration, class, beam type, attack, defence, fog x2
         if (kind == 2) for (int b : bands) d.writeByte(b);    // near/mid/far range, modifier, bonus
         d.writeByte(armour);
         for (int pair = 0; pair < 6; pair++) {                // six (stat, amount) pairs
@@ -300,7 +300,7 @@ public class DataGen {
             }
             d.writeByte(0);     // column 0, row 0 of the element's grid
             d.writeShort(e);    // element
-            d.writeByte(0);     // pattern: drawn in the lower pass in every state
+            d.writeByte(0);     // layer bits: drawn in the lower pass in every state
             d.writeByte(type);
             d.writeByte(seeThrough);
             d.writeByte(0);     // item placement box x, y, w, h
@@ -312,9 +312,9 @@ public class DataGen {
 
     static void npcs(DataOutputStream d) throws IOException {
         d.writeShort(4);
-        // base: strength (melee attack), agility (melee defence), speed (melee damage), intellect
-        // (ranged attack), vitality (ranged defence), move range (ranged damage), counter (armour),
-        // recovery (action points), hit rate (perception), evade rate (stealth), 4 bonuses
+        // base: melee attack, melee defence, melee damage, ranged attack, ranged defence, ranged
+        // damage, armour class, movement (action points), detection (perception), stealth, and the
+        // 4 foe bonuses
         unit(d, SAGE, "Sage", 12, new int[] { 1, 1, 0, 1, 1, 0, 0, 3, 10, 0, 0, 0, 0, 0 },
                 -1, -1, -1, SAGE_STAFF, 0, 0, G_SAGE_TALK, G_SAGE_TEACH, G_SAGE_ASIDE);
         unit(d, BANDIT, "Bandit", 8, new int[] { 3, 2, 1, 2, 2, 0, 0, 4, 10, 0, 0, 0, 0, 0 },
