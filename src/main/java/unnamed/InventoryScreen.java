@@ -1780,48 +1780,48 @@ public abstract class InventoryScreen {
             // Built once and then reused on every redraw until the member or tab changes.
             if(centerPanel == null) {
 
-                final CreatureData ch2 = Party.current();
+                final CreatureData member = Party.current();
                 final StringBuffer info = new StringBuffer();
                 info.setLength(0);
 
                 /** Main weapon. */
-                info.append(ch2.getEquipment((byte)3).getName()).append(" ").
-                    append(ch2.getAttack((byte)0, (byte)3, null, 1)).
-                    append("/").append(ch2.getDefense((byte)0, 0)).append(", ").
-                    append(ch2.getDamageRange((byte)3, (byte)0));
-                if(ch2.getFoeAttack((byte)0) != 0 || ch2.getFoeDefense((byte)0, (byte)3) != 0) {
-                    info.append(" (").append(ch2.getFoeAttack((byte)0)).append(
-                        "/").append(ch2.getFoeDefense((byte)0, (byte)3)).append(")");
+                info.append(member.getEquipment((byte)3).getName()).append(" ").
+                    append(member.getAttack((byte)0, (byte)3, null, 1)).
+                    append("/").append(member.getDefense((byte)0, 0)).append(", ").
+                    append(member.getDamageRange((byte)3, (byte)0));
+                if(member.getFoeAttack((byte)0) != 0 || member.getFoeDefense((byte)0, (byte)3) != 0) {
+                    info.append(" (").append(member.getFoeAttack((byte)0)).append(
+                        "/").append(member.getFoeDefense((byte)0, (byte)3)).append(")");
                 }
                 info.append(GameStrings.lineBreakTag);
-                if(ch2.equipment[4] != null) {
-                    final Weapon weapon = ch2.getEquipment((byte)0x04);
+                if(member.equipment[4] != null) {
+                    final Weapon weapon = member.getEquipment((byte)0x04);
                     if(weapon.kind == 3) {
                         info.append(weapon.getName()).append(" ").append(weapon.armourClass);
                     }
                     else if( weapon.kind == 1 ) {
                         info.append(weapon.getName()).append(" ").
-                            append(ch2.getAttack((byte)0, (byte) 4, null, 1)).
-                                append("/").append(ch2.getDefense((byte)0x0, 0x0)).
-                        append(", ").append(ch2.getDamageRange((byte)0x4, (byte)0x0));
+                            append(member.getAttack((byte)0, (byte) 4, null, 1)).
+                                append("/").append(member.getDefense((byte)0x0, 0x0)).
+                        append(", ").append(member.getDamageRange((byte)0x4, (byte)0x0));
                         info.append(GameStrings.lineBreakTag);
                     }
                     else if( weapon.kind == 2 ) {
                         info.append(weapon.getName()).append(" ").
-                            append(ch2.getAttack((byte)0x1, (byte)4, null, weapon.nearRange)).
-                            append(", ").append(ch2.getDamageRange((byte)4, (byte)0x1));
+                            append(member.getAttack((byte)0x1, (byte)4, null, weapon.nearRange)).
+                            append(", ").append(member.getDamageRange((byte)4, (byte)0x1));
                     }
                     info.append(GameStrings.lineBreakTag);
                 }
 
-                info.append("Armour").append(": ").append(ch2.getArmour());
+                info.append("Armour").append(": ").append(member.getArmour());
                 info.append(GameStrings.lineBreakTag);
                 info.append("Melee").append(":").append(GameStrings.lineBreakTag);
                 info.append("   ").append("Damage bonus").append(": ").
-                    append(ch2.meleeDamage).append(GameStrings.lineBreakTag);
+                    append(member.meleeDamage).append(GameStrings.lineBreakTag);
                 info.append("Ranged").append(GameStrings.lineBreakTag);
                 info.append("   ").append("Damage bonus").append(": ").
-                    append(ch2.rangedDamage).append(GameStrings.lineBreakTag);
+                    append(member.rangedDamage).append(GameStrings.lineBreakTag);
                 final String[] combatValues = new String[] {
                     "Cambat values",
                     info.toString(),
@@ -1829,13 +1829,13 @@ public abstract class InventoryScreen {
 
                 info.setLength(0);
                 info.append("Detect").append(":").append(GameStrings.tabTag).
-                    append(ch2.detection).append(GameStrings.lineBreakTag);
+                    append(member.detection).append(GameStrings.lineBreakTag);
                 info.append("Stealth").append(":").append(GameStrings.tabTag).
-                    append(ch2.stealth).append(GameStrings.lineBreakTag);
+                    append(member.stealth).append(GameStrings.lineBreakTag);
                 info.append("Movement").append(":").append(GameStrings.tabTag).
-                    append(ch2.movement).append(GameStrings.lineBreakTag);
+                    append(member.movement).append(GameStrings.lineBreakTag);
                 info.append("Knowledge points").append(":").append(GameStrings.tabTag).
-                    append(ch2.knowledgePoints);
+                    append(member.knowledgePoints);
                 final String[] misc = new String[] {
                     "Misc",
                     info.toString(),
@@ -1849,7 +1849,7 @@ public abstract class InventoryScreen {
                     }
                 );
 
-                final ObjectList spells = ch2.effects;
+                final ObjectList spells = member.effects;
 
                 // The spells page is added only when the character has effects.
                 if(spells.size > 0) {

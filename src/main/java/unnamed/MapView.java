@@ -726,7 +726,7 @@ public abstract class MapView {
 				MapView.focusY = Party.current().position.y;
 				MapView.recenterView();
 				// For units with a type 13 event but no type 5 move in the saved list, a move from
-				// their current tile to the recorded tile is added, carrying their health. The
+				// their current tile to the recorded tile is added, carrying their waypoint index. The
 				// list is then applied to the level and replayed without animation.
 				if (MapView.mapEvents.get(areaName) != null) {
 					MessageSink saved = (MessageSink) MapView.mapEvents.get(areaName);
