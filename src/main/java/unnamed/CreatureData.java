@@ -979,7 +979,7 @@ public final class CreatureData extends Combatant {
 							j - 2 + targetY
 					) == 0
 				) {
-					// Type-0 level get -1 and are never reached. All other level get -2, meaning
+					// Type-0 cells get -1 and are never reached. All other cells get -2, meaning
 					// not yet reached.
 					mark = -1;
 				} else {
@@ -1000,7 +1000,7 @@ public final class CreatureData extends Combatant {
 		
 		ObjectList foundPoints = new ObjectList();
 		
-		// Each round marks unreached level next to the previous ring, as Unit.hasNeighbor decides,
+		// Each round marks unreached cells next to the previous ring, as Unit.hasNeighbor decides,
 		// with the round number. The loop stops after the first round that finds any type-1 cell,
 		// or after a round that marks nothing; in that case the result is null.
 		while (changed && (foundPoints.size == 0)) {
